@@ -1,0 +1,482 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public class LayerReader extends Node{
+	public static final String invalidFormatMessage = "Invalid file format";
+	public LayerReader( byte kind, Node layer, GameObject namespace )
+	{
+		super( layer );
+		this.kind = kind;
+		this.target = namespace;
+	}
+	
+	public boolean apply( Callback x )
+	{
+		boolean ok = true;
+		if ( super.parent != null )
+		{
+			ok = super.parent.apply( x );
+		}
+		if ( ok )
+		{
+			switch ( this.kind )
+			{
+			case 2:
+				this.resolveSource( x );
+				break;
+			case 4:
+				this.resolveRef( x );
+				break;
+			default:
+				break;
+			}
+		}
+		return ok;
+	}
+	
+	public boolean applyAll( Callback x )
+	{
+		boolean ok = true;
+		if ( super.applyAll( x ) )
+		{
+			switch ( this.kind )
+			{
+			case 8:
+				ok = this.applyOptional( x, true );
+				break;
+			case 1:
+				int total = ( ( Attributes )this.target ).counts.length;
+				byte index = 0;
+				while( index < total && ok )
+				{
+					ok = this.clearCache( null, 0, ( short )index, false, false, true, x );
+					index += 1;
+				}
+				break;
+			default:
+				break;
+			}
+		}
+		return ok;
+	}
+
+	public void readFrom( DataInputStream namespace ) throws IOException
+	{
+		if ( super.parent != null )
+		{
+			super.parent.readFrom( namespace );
+		}
+		this.readPayload( namespace );
+	}
+
+	public void readPayload( DataInputStream namespace ) throws IOException
+	{
+		switch ( this.kind )
+		{
+		case 2:
+			this.readHeaderInfo( namespace );
+			break;
+		case 7:
+			this.readInfo(namespace);
+			break;
+		case 9:
+			this.target.setId( namespace.readShort() );
+			break;
+		case 10:
+			this.readPairs( namespace );
+			break;
+		case 3:
+			this.readGeometry( namespace );
+			break;
+		case 1:
+			this.readLayers( namespace );
+			break;
+		case 8:
+			this.readSettings( namespace );
+			break;
+		case 4:
+			this.readAttributes( namespace );
+			break;
+		}
+	}
+	
+	private final void readInfo( DataInputStream namespace ) throws IOException
+	{
+		SaveData target = (SaveData)this.target;
+		byte major = namespace.readByte();
+		byte minor = namespace.readByte();
+		byte reserved = namespace.readByte();
+		// only format version 1.2.0 is accepted
+		if ( !( major == 1 && minor == 2 && reserved == 0 ) )
+		{
+			throw new IOException( LayerReader.invalidFormatMessage );
+		}
+		target.name = namespace.readUTF();
+		target.rawData = new byte[16];
+		namespace.read( target.rawData );
+		target.version = namespace.readShort();
+		target.label = namespace.readUTF();
+		SaveData.DEFAULT_WIDTH = namespace.readShort();
+		SaveData.DEFAULT_HEIGHT = namespace.readShort();
+		byte length = namespace.readByte();
+		if ( length > 0 )
+		{
+			target.blobs = new byte[ length ][];
+			for ( int e = 0; e < length; e++ )
+			{
+				byte current = namespace.readByte();
+				if ( current > 0 )
+				{
+					target.blobs[ e ] = new byte[ current ];
+					for ( int i = 0; i < current; i++ )
+					{
+						target.blobs[ e ][ i ] = namespace.readByte();
+					}
+				}
+			}
+		}
+		else
+		{
+			target.blobs = null;
+		}
+	}
+
+	private final void readSettings( DataInputStream namespace ) throws IOException
+	{
+		TextRendererBase target = (TextRendererBase)this.target;
+		target.index = namespace.readShort();
+		target.offsetX = namespace.readShort();
+		target.offsetY = namespace.readShort();
+		target.alignment = namespace.readByte();
+		target.mode = namespace.readByte();
+		target.visible = namespace.readBoolean();
+		byte total = namespace.readByte();
+		if ( total < 0 )
+		{
+			throw new IOException( LayerReader.invalidFormatMessage );
+		}
+		target.charset = new char[ total ];
+		for ( int i = 0; i < total; i++ )
+		{
+			target.charset[ i ] = namespace.readChar();
+		}
+	}
+
+	public boolean applyOptional( Callback x, boolean result )
+	{
+		return false;
+	}
+	
+	private final void readAttributes( DataInputStream namespace ) throws IOException
+	{
+		ViewItem target = (ViewItem)this.target;
+		target.position[ 0 ] = ( short )namespace.readInt();
+		target.position[ 1 ] = ( short )namespace.readInt();
+		target.visible = namespace.readBoolean();
+		target.focused = namespace.readBoolean();
+		target.state = namespace.readByte();
+		target.width = namespace.readShort();
+		target.slot = namespace.readByte();
+		if ( target.slot != -1 )
+		{
+			int n = SaveData.getInstance().blobs[ target.slot ].length;
+			if ( n > 0 )
+			{
+				target.bounds = new short[ n ];
+				for ( int i = 0; i < n; i++ )
+				{
+					target.bounds[ i ] = namespace.readShort();
+				}
+			}
+		}
+	}
+	public boolean resolveRef( Callback x )
+	{
+		boolean ok = true;
+		ViewItem target = (ViewItem)this.target;
+		if ( target.width != 0 )
+		{
+			if ( target.parent == null )
+			{
+				target.parent = ( Bounds )SaveData.getInstance().loadObject( target.width, false );
+				if ( target.parent == null )
+				{
+					target.width = 0;
+					ok = false;
+				}
+			}
+		}
+		return ok;
+	}
+
+	private final void readGeometry( DataInputStream namespace ) throws IOException
+	{
+		Bounds target = (Bounds)this.target;
+		target.group = namespace.readShort();
+		int total = LayerReader.readCount( namespace );
+		target.allocateBounds( total );
+		for ( int i = 0; i < total; i++ )
+		{
+			target.leftBounds[ i ] = namespace.readShort();
+			target.rightBounds[ i ] = namespace.readShort();
+			target.topBounds[ i ] = namespace.readShort();
+			target.bottomBounds[ i ] = namespace.readShort();
+		}
+		total = LayerReader.readCount( namespace );
+		target.allocateEdges( total );
+		for ( int i = 0; i < total; i++ )
+		{
+			target.rightEdges[ i ] = namespace.readShort();
+			target.topEdges[ i ] = namespace.readShort();
+			target.bottomEdges[ i ] = namespace.readByte();
+			target.leftEdges[ i ] = namespace.readByte();
+		}
+		target.position[ 0 ] = ( short )namespace.readInt();
+		target.position[ 1 ] = ( short )namespace.readInt();
+		target.size[ 0 ] = namespace.readShort();
+		target.size[ 1 ] = namespace.readShort();
+		target.dimensions[ 0 ] = namespace.readInt();
+		target.dimensions[ 1 ] = namespace.readInt();
+		target.flags = namespace.readByte();
+		if ( target.flags != -1 )
+		{
+			int n = SaveData.getInstance().blobs[ target.flags ].length;
+			if ( n > 0 )
+			{
+				target.indices = new short[ n ];
+				for ( int i = 0; i < n; i++ )
+				{
+					target.indices[ i ] = namespace.readShort();
+				}
+			}
+		}
+	}
+
+	private final void readLayers( DataInputStream namespace ) throws IOException
+	{
+		Attributes target = (Attributes)this.target;
+		target.width = namespace.readInt();
+		target.height = namespace.readInt();
+		target.depth = namespace.readInt();
+		int total = namespace.readByte();
+		if ( total > 0 )
+		{
+			target.extraKeys = new short[ total ];
+			for ( int i = 0; i < total; i++ )
+			{
+				target.extraKeys[ i ] = namespace.readShort();
+			}
+		}
+		else
+		{
+			target.extraKeys = null;
+		}
+
+		total = namespace.readByte();
+		if ( total > 0 )
+		{
+			target.extraValues = new short[ total ];
+			for ( int i = 0; i < total; i++ )
+			{
+				target.extraValues[ i ] = namespace.readShort();
+			}
+		}
+		else
+		{
+			target.extraValues = null;
+		}
+		total = LayerReader.readCount( namespace );
+		target.firstIds = new short[ total ][];
+		target.secondIds = new short[ total ][];
+		target.durations = new int[ total ][];
+		target.counts = new byte[ total ][];
+		target.packedKeys = new int[ total ][];
+		target.levels = new byte[ total ][];
+		target.timestamps = new int[ total ][];
+		target.extras = new int[ total ][];
+		target.modes = new byte[ total ][];
+		target.flagsGrid = new byte[ total ][][];
+		target.shortGrid = new short[ total ][][];
+		target.payloadGrid = new short[ total ][][][];
+		target.packedValues = new int[ total ][];
+		for ( int i = 0; i < total; i++ )
+		{
+			int x = LayerReader.readCount( namespace );
+			target.firstIds[ i ] = new short[ x ];
+			target.secondIds[ i ] = new short[ x ];
+			target.durations[ i ] = new int[ x ];
+			target.counts[ i ] = new byte[ x ];
+			target.packedKeys[ i ] = new int[ x ];
+			target.levels[ i ] = new byte[ x ];
+			target.timestamps[ i ] = new int[ x ];
+			target.extras[ i ] = new int[ x ];
+			target.modes[ i ] = new byte[ x ];
+			target.flagsGrid[ i ] = new byte[ x ][];
+			target.shortGrid[ i ] = new short[ x ][];
+			target.payloadGrid[ i ] = new short[ x ][][];
+			target.packedValues[ i ] = new int[ x ];
+			for ( int j = 0; j < x; j++ )
+			{				
+				target.firstIds[ i ][ j ] = namespace.readShort();
+				target.secondIds[ i ][ j ] = namespace.readShort();
+				target.durations[ i ][ j ] = LayerReader.readCount( namespace );
+				int h = namespace.readInt();		
+				int k = namespace.readInt();		
+				int t = GameObject.combineShorts( ( short )h, ( short )k );
+				target.packedKeys[ i ][ j ] = t;
+				target.levels[ i ][ j ] = namespace.readByte();
+				target.timestamps[ i ][ j ] =namespace.readInt();
+				target.modes[ i ][ j ] =namespace.readByte();
+				h = namespace.readShort();
+				k = namespace.readShort();
+				t = GameObject.combineShorts( ( short )h, ( short )k );
+				target.packedValues[ i ][ j ] = t;
+				byte n = 0;
+				h = target.durations[ i ][ j ];
+				boolean hm = false;
+				if ( hm = namespace.readBoolean() )
+				{
+					target.flagsGrid[ i ][ j ] = new byte[ h ];					
+				}
+				else
+				{
+					target.flagsGrid[ i ][ j ] = null;
+				}
+				target.payloadGrid[ i ][ j ] = new short[ h ][];
+				for ( int k1 = 0; k1 < h; k1++ )
+				{
+					// skipped bytes
+					byte skip = namespace.readByte();
+					if ( skip > 0 )
+					{
+						for ( int i1 = 0; i1 < skip; i1++ )
+						{
+							namespace.readByte();
+						}
+					}
+					byte len = namespace.readByte();
+					if ( len > 0 )
+					{
+						target.payloadGrid[ i ][ j ][ k1 ] = new short[ len ];
+						for ( int t1 =0; t1 < len; t1++ )
+						{
+							target.payloadGrid[ i ][ j ][ k1 ][ t1 ] = namespace.readShort();
+						}
+					}
+					n += ( ( hm ? target.flagsGrid[ i ][ j ][ k1 ] = ( byte )namespace.readByte() : ( byte )1 ) );
+				}
+				target.counts[ i ][ j ] = n;
+			}
+		}
+		total = namespace.readByte();
+		for ( int i = 0; i < total; i++ )
+		{
+			byte x = namespace.readByte();
+			Polygon t = ( Polygon )GameObject.createObjectOfType( new Byte( x ) );
+			t.readState( namespace );
+		}
+		target.origin[ 0 ] = namespace.readInt();
+		target.origin[ 1 ] = namespace.readInt();
+		target.blobIndex = namespace.readByte();
+
+		if ( target.blobIndex != -1 )
+		{
+			int n = SaveData.getInstance().blobs[ target.blobIndex ].length;
+			if ( n > 0 )
+			{
+				target.blobRefs = new short[ n ];
+				for ( int i = 0; i < n; i++ )
+				{
+					target.blobRefs[ i ] = namespace.readShort();
+				}
+			}
+		}
+
+		target.ready = target.computeFlags();
+  		target.sizes = target.computeSizes();
+	}
+
+	private final void readHeaderInfo( DataInputStream namespace ) throws IOException
+	{
+		Sprite target = (Sprite)this.target;
+		target.ownerType = namespace.readShort();
+		target.row = namespace.readInt();
+		target.column = namespace.readInt();
+		target.layer = namespace.readInt();
+		this.target.position[ 0 ] = ( short )namespace.readInt();
+		this.target.position[ 1 ] = ( short )namespace.readInt();
+		target.slot = namespace.readByte();
+		if ( target.slot != -1 )
+		{
+			int n = SaveData.getInstance().blobs[ target.slot ].length;
+			if ( n > 0 )
+			{
+				target.sourceData = new short[ n ];
+				for ( int i = 0; i < n; i++ )
+				{
+					target.sourceData[ i ] = namespace.readShort();
+				}
+			}
+		}
+		target.visible = namespace.readBoolean();
+	}
+
+	public boolean resolveSource( Callback callbackHandler )
+	{
+		boolean ok = true;
+		Sprite target = (Sprite)this.target;
+		if ( target.ownerType != 0 )
+		{
+			if ( target.owner2 == null )
+			{
+				target.owner2 = ( Attributes )SaveData.getInstance().loadObject( target.ownerType, false );
+				if ( target.owner2 == null )
+				{
+					target.ownerType = 0;
+					ok = false;
+				}
+			}
+		}
+		return ok;
+	}
+
+	public boolean clearCache( Attributes[] source, int srcStart, short dstStart, boolean srcEnd, boolean dstEnd, boolean length, Callback callbackHandler )
+	{
+		Attributes target = ( Attributes ) this.target;
+		target.shortGrid = null;
+		target.flagsGrid = null;
+		return true;
+	}
+
+	private final void readPairs( DataInputStream namespace ) throws IOException
+	{
+		Polygon target = (Polygon)this.target;
+		int total = LayerReader.readCount( namespace );
+		target.allocate( total );
+		for ( int i = 0; i < total; i++ )
+		{
+			target.ys[ i ] = ( short )namespace.readInt();
+		}
+		for ( int i = 0; i < total; i++ )
+		{
+			target.xs[ i ] = ( short)namespace.readInt();
+		}
+
+	}
+	
+	private static int readCount( DataInputStream in ) throws IOException
+	{
+		int n = in.readInt();
+		if ( n < 0 )
+		{
+			throw new IOException( LayerReader.invalidFormatMessage );
+		}
+		return n;
+	}
+
+	public byte kind;
+	public GameObject target;
+	
+}

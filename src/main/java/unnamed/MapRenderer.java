@@ -1,0 +1,155 @@
+package unnamed;
+
+public class MapRenderer {
+
+	public TileMap map = null;
+	public Polygon corners = null;
+	
+	public MapRenderer( TileMap map )
+	{
+		this.map = map;
+		this.corners = new Polygon( 4 );
+	}
+	
+	public void shiftBy( byte x, int y, int w, int h, int r )
+	{
+		this.map.lastTarget[ 0 ] = ( byte )( ( y + ( ( TileMap )this.map ).originOffset[0] ) / this.map.tileWidth );
+		this.map.lastTarget[ 1 ] = ( byte )( ( w + this.map.originOffset[1] ) / this.map.tileHeight );
+		this.map.fillCellCorners( ( int )this.map.lastTarget[ 0 ], ( int )this.map.lastTarget[ 1 ], this.corners );
+	}
+
+	public void centerOn( int x, int y, int w, int h, int screenW, int screenH )
+	{
+		if ( x < 0 || x >= this.map.grid[ 0 ].length || y < 0 || y >= this.map.grid.length )
+		{
+			return;
+		}
+		this.map.lastTarget = this.computeOffset( x, y, w, h, screenW, screenH );
+		this.map.fillCellCorners( ( int )this.map.lastTarget[ 0 ], ( int )this.map.lastTarget[ 1 ], this.corners );
+		
+		GameObject.splitInt( this.map.packedOffsets[ y ][ x ], this.map.tileBuffer, 0 );
+		this.map.originOffset[ 0 ] = ( this.map.tileBuffer[ 0 ] - ( screenW >> 1 ) ) + this.map.halfTileWidth;
+		this.map.originOffset[ 1 ] = ( this.map.tileBuffer[ 1 ] - ( screenH >> 1 ) ) + this.map.halfTileHeight;
+	}
+
+
+	public void renderAt( int x, int y, int w, int h, int W, int H, ShortKeyTable S )
+	{		
+		if ( this.map.packedOffsets == null )
+		{
+			this.map.initRendererCache();
+		}
+		this.map.tmpIndices[ 0 ] = 0;
+		this.map.tmpIndices[ 1 ] = 0;
+		this.map.resultCoords = computeOffset( W, H, x, y, w, h );
+
+		drawTiles( x, y, w, h, this.map.resultCoords[ 0 ], this.map.resultCoords[ 1 ], this.map.tmpIndices, S, false, false, null );
+	}
+	
+	public int[] computeOffset( int x, int y, int w, int h, int W, int H )
+	{
+		this.map.resultCoords[ 0 ] = x - ( W >> 1 ) / ( ( TileMap )this.map ).tileWidth;
+		this.map.resultCoords[ 1 ] = y - ( H >> 1 ) / this.map.tileHeight;
+		if ( this.map.resultCoords[ 0 ] < 0 )
+		{
+			this.map.resultCoords[ 0 ] = 0;
+		}
+		if ( this.map.resultCoords[ 1 ] < 0 )
+		{
+			this.map.resultCoords[ 1 ] = 0;
+		}
+		return this.map.resultCoords;
+	}
+	
+	// Walks the visible cells, registering each cell key and drawing or collecting the cell contents.
+	public void drawTiles( int x, int y, int w, int h, int originX, int originY, int[] offsets, ShortKeyTable renderControls, boolean useCurrentGrid, boolean usePreviousGrid, TileMap[] layers )
+	{
+		boolean hasLayers = false;
+
+		int layerCount = 0;
+		if ( layers != null )
+		{
+			hasLayers = true;
+			layerCount = layers.length;
+			for ( int i = 0; i < layerCount; i++ )
+			{
+				layers[ i ].originOffset[ 0 ] = offsets[ 0 ];
+				layers[ i ].originOffset[ 1 ] = offsets[ 1 ];
+
+				layers[ i ].selectedCells.clear();
+			}
+		}
+		int startX = x + offsets[ 0 ];
+		int startY = y + offsets[ 1 ];
+
+		this.map.coordBuffer[ 0 ] = ( byte )( startX / ( ( TileMap )this.map ).tileWidth );
+		this.map.coordBuffer[ 1 ] = ( byte )( startY / this.map.tileHeight );
+
+		if ( this.map.coordBuffer[ 0 ] < 0 )
+		{
+			this.map.coordBuffer[ 0 ] = 0;
+		}
+		if ( this.map.coordBuffer[ 1 ] < 0 )
+		{
+			this.map.coordBuffer[ 1 ] = 0;
+		}
+		map.sharedBuffer[ 0 ] = ( byte )( ( startX + w ) / ( ( TileMap )this.map ).tileWidth + 1 );
+		map.sharedBuffer[ 1 ] = ( byte )( ( startY + h ) / this.map.tileHeight + 1 );
+
+		int totalRows = this.map.grid.length;
+		int totalCols = this.map.grid[ 0 ].length;
+
+		byte row = this.map.coordBuffer[ 1 ];
+		byte col;
+		int visible;
+
+		while ( row < totalRows && row < TileMap.sharedBuffer[ 1 ] )
+		{
+			col = this.map.coordBuffer[ 0 ];
+
+			while ( col < totalCols && col < map.sharedBuffer[ 0 ] )
+			{
+				// cell key: row in the high byte, column in the low byte
+				if ( renderControls != null )
+				{
+					renderControls.addShort( ( short )( ( ( row & 0xFF ) << 8 ) | ( col & 0xFF ) ), Short.MIN_VALUE );
+				}
+				if ( useCurrentGrid )
+				{
+					visible = this.map.grid[ row ][ col ] - 1;
+					if ( visible >= 0 )
+					{
+						if ( !usePreviousGrid )
+						{
+							this.map.renderSprite( visible, ( this.map.packedOffsets[ row ][ col ] >>> 16 ) - this.map.originOffset[ 0 ], ( short )this.map.packedOffsets[ row ][ col ] - this.map.originOffset[ 1 ] );
+						}
+						else
+						{
+							this.map.renderOverlay( col, row, ( this.map.packedOffsets[ row ][ col ] >>> 16 ) - this.map.originOffset[ 0 ], ( short )this.map.packedOffsets[ row ][ col ] - this.map.originOffset[ 1 ] );
+						}
+					}
+				}
+				if ( hasLayers )
+				{
+					short currentCoord;
+					for ( int l = 0; l < layerCount; l++ )
+					{
+						if ( layers[ l ].grid[ row ][ col ] != 0 )
+						{
+							currentCoord = ( short )( ( ( row & 0xFF ) << 8 ) | ( col & 0xFF ) );
+							layers[ l ].selectedCells.addShort( currentCoord, Short.MIN_VALUE );
+						}
+						if ( layers[ l ].active )
+						{
+							int index = layers[ l ].rowOffsets[ row ] + col;
+							layers[ l ].selectedCells.getValues( layers[ l ].cellObjects[ index ] );
+						}
+					}
+				}
+				col += 1;
+			}
+			row += 1;
+		}
+	}
+
+}

@@ -1,0 +1,427 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public class ModelReader extends Node {
+  public Canvas2dLayer canvas;
+
+  public ModelReader(Node node, Canvas2dLayer canvas) {
+    super(node);
+    this.canvas = canvas;
+  }
+
+  @Override
+  public void read(DataInputStream input) throws IOException {
+    // Fields are read in fixed stream order, and each later read depends on the previous ones
+    // having consumed their bytes.
+    this.canvas.mode = input.readByte();
+    this.canvas.count = input.readInt();
+    this.canvas.tiles = new short[2][];
+    this.canvas.tiles[0] = this.readShortArray(input);
+    this.canvas.tiles[1] = this.readShortArray(input);
+    int length;
+    // A zero count stores null rather than an empty array, and later code checks for null.
+    if ((length = input.readInt()) == 0) {
+      this.canvas.attachments = null;
+    } else {
+      this.canvas.attachments = new ContainerObject[length];
+      for (int i = 0; i < length; ++i) {
+        Byte type = GameObject.readTypeId(input);
+        this.canvas.attachments[i] = ((ContainerObject) GameObject.createObjectOfType(type));
+        // An unknown type id leaves a null slot in attachments.
+        if (this.canvas.attachments[i] != null) {
+          this.canvas.attachments[i].background = this.canvas;
+          this.canvas.attachments[i].read(input);
+        }
+      }
+    }
+
+    Byte type;
+    ContainerObject origin;
+    // The flag byte marks whether a primary attachment follows. Its object is created and read
+    // only when the flag is nonzero and the type id resolves.
+    if (input.readByte() != 0 && (origin = (ContainerObject) GameObject.createObjectOfType(type = GameObject.readTypeId(input))) != null) {
+      origin.background = this.canvas;
+      origin.read(input);
+      this.canvas.setAttachment(origin);
+    }
+
+    this.canvas.tileStore.read(input);
+    short count;
+    if ((count = input.readShort()) > 0) {
+      for (int zone = 0; zone < count; ++zone) {
+        short zoneId = input.readShort();
+        short groupCount;
+        // A zone with a group count of zero or less is never put into the store. Groups and rows
+        // with such counts stay null.
+        if ((groupCount = input.readShort()) > 0) {
+          short[][][] packet = new short[groupCount][][];
+          this.canvas.tileStore.put(zoneId, packet);
+
+          for (int grp = 0; grp < groupCount; ++grp) {
+            short rowCount;
+            if ((rowCount = input.readShort()) > 0) {
+              packet[grp] = new short[rowCount][];
+
+              for (int row = 0; row < rowCount; ++row) {
+                short colCount;
+                if ((colCount = input.readShort()) > 0) {
+                  packet[grp][row] = new short[colCount];
+
+                  for (int col = 0; col < colCount; ++col) {
+                    short value = input.readShort();
+                    packet[grp][row][col] = value;
+                  }
+                }
+              }
+            }
+          }
+        }
+      }
+    }
+
+    byte size;
+    // The count is one signed byte, and zero yields null.
+    if ((size = input.readByte()) == 0) {
+      this.canvas.rowData = null;
+    } else {
+      this.canvas.rowData = new short[size];
+      for (int i = 0; i < size; ++i) {
+        this.canvas.rowData[i] = input.readShort();
+      }
+    }
+  }
+
+  private final short[] readShortArray(DataInputStream input) throws IOException {
+    int length;
+    short[]result;
+    // An int length of zero returns null rather than an empty array.
+    if ((length = input.readInt()) == 0) {
+      result = null;
+    } else {
+      result = new short[length];
+      for (int i = 0; i < length; ++i) {
+        result[i] = input.readShort();
+      }
+    }
+    return result;
+  }
+
+  @Override
+  public boolean unlinkDependencies(Callback callback) {
+    boolean success;
+    if ((success = super.unlinkDependencies(callback))) {
+      // tiles[1] holds ids loaded as Attributes and tiles[0] holds ids loaded as Bounds.
+      // Attributes are attached first.
+      int attributesLength = this.canvas.tiles != null && this.canvas.tiles[1] != null ? this.canvas.tiles[1].length : 0;
+      Attributes attributes = null;
+
+      for (int i = 0; i < attributesLength; ++i) {
+        if ((attributes = (Attributes) SaveData.getInstance().loadObject(this.canvas.tiles[1][i], false)) != null) {
+          attributes.behavior.unlinkDependencies(callback);
+          this.canvas.addChild(attributes);
+        }
+      }
+
+      int boundsLength = this.canvas.tiles != null && this.canvas.tiles[0] != null ? this.canvas.tiles[0].length : 0;
+      Bounds bounds = null;
+
+      for (int i = 0; i < boundsLength; ++i) {
+        if ((bounds = (Bounds) SaveData.getInstance().loadObject(this.canvas.tiles[0][i], false)) != null) {
+          bounds.behavior.unlinkDependencies(callback);
+          this.canvas.addChild(bounds);
+        }
+      }
+
+      // The id lists are dropped once their objects have been added as children.
+      this.canvas.tiles = (short[][]) null;
+
+      int cellsLength = this.canvas.attachments == null ? 0 : this.canvas.attachments.length;
+      for (int i = 0; i < cellsLength; ++i) {
+        this.canvas.attachments[i].behavior.unlinkDependencies(callback);
+      }
+
+      this.canvas.attachment.behavior.unlinkDependencies(callback);
+    }
+
+    return success;
+  }
+
+  @Override
+  public boolean optimize(Callback callback) {
+    boolean success;
+    if ((success = super.optimize(callback))) {
+      // This reorganizes all three groups with shift arguments 2 and 0.
+      success = this.reorganize(callback, true, true, true, (byte) 2, (byte) 0);
+    }
+
+    return success;
+  }
+
+  public boolean reorganize(Callback callback, boolean hasEdges, boolean attributes, boolean specialAttributes, byte byte1, byte byte2) {
+    int totalSteps = 0;
+    Attributes[] edges = null;
+    Bounds[] areas = null;
+    ContainerObject[] sprites = null;
+
+    // Collect the components that need remapping
+    if (hasEdges) {
+      edges = (Attributes[]) this.canvas.getChildrenOfType((short) 1);
+    }
+
+    if (attributes) {
+      areas = (Bounds[]) this.canvas.getChildrenOfType((short) 3);
+    }
+
+    if (specialAttributes) {
+      sprites = this.canvas.attachments;
+    }
+
+    // Report total work units to callback
+    if (callback != null) {
+      if (hasEdges) {
+        totalSteps += edges == null ? 0 : edges.length;
+      }
+
+      if (attributes) {
+        totalSteps += areas == null ? 0 : areas.length;
+      }
+
+      if (specialAttributes) {
+        // The extra step is the primary attachment. When mode is nonzero the whole running total
+        // is doubled, including edges and areas. With 3 edges, 2 areas and 4 sprites that is 3 + 2
+        // + 5 = 10, giving 20.
+        totalSteps += (sprites == null ? 0 : sprites.length) + 1;
+        if (this.canvas.mode != 0) {
+          totalSteps *= 2;
+        }
+      }
+
+      callback.setTotal(totalSteps);
+    }
+
+    System.gc();
+    int processed = 0;
+    int index = 0;
+
+    // Process special attributes (sprites) and remap their tile indices
+    if (specialAttributes) {
+      if (this.canvas.mode == 0) {
+        // Release the primary attachment and every sprite
+        this.canvas.attachment.behavior.optimize((Callback) null);
+        this.canvas.attachment.releaseBehavior();
+        processed += 1;
+        if (callback != null) {
+          callback.setProgress(1);
+        }
+
+        int spriteCount = sprites == null ? 0 : sprites.length;
+        for (int i = 0; i < spriteCount; ++i) {
+          GameObject currentSprite;
+
+          (currentSprite = sprites[i]).behavior.optimize((Callback) null);
+          currentSprite.releaseBehavior();
+          System.gc();
+          if (callback != null) {
+            callback.setProgress(++processed);
+          }
+        }
+      } else {
+        // Merge active sprite layers into the primary layer's index table
+        this.canvas.layer = (TileMap) this.canvas.attachment;
+        ShortKeyTable tileIndexMap = new ShortKeyTable(true, false);
+        // The primary layer starts at 0, and its result becomes the start for the first active
+        // sprite.
+        short baseIndex = remapIndices(this.canvas.layer, tileIndexMap, (short) 0, this.canvas.layer);
+
+        if (callback != null) {
+          callback.setProgress(++processed);
+        }
+
+        int activeSprites = 0;
+        int totalSprites = sprites == null ? 0 : sprites.length;
+
+        // Process active sprites and release unused ones
+        for (int i = 0; i < totalSprites; ++i) {
+          // A sprite with state 0 is released instead of merged, so it gets no slot in layers.
+          if (sprites[i].state != 0) {
+            baseIndex = remapIndices((TileMap) sprites[i], tileIndexMap, baseIndex, this.canvas.layer);
+            if (callback != null) {
+              callback.setProgress(++processed);
+            }
+
+            activeSprites += 1;
+          } else {
+            GameObject currentSprite;
+
+            (currentSprite = sprites[i]).behavior.optimize((Callback) null);
+            currentSprite.releaseBehavior();
+            System.gc();
+            if (callback != null) {
+              callback.setProgress(++processed);
+            }
+          }
+        }
+
+        // Apply the new index mapping to the primary layer
+        this.canvas.layer.applyShift(tileIndexMap, byte1, byte2);
+        tileIndexMap.clear();
+        this.canvas.layer.releaseBehavior();
+        System.gc();
+        // Refresh only when the table has entries and its first slot is filled.
+        Object[] values = this.canvas.layer.objectTable.objects;
+        if (this.canvas.layer.objectTable.size > 0 && values[0] != null) {
+          this.canvas.layer.refreshAll();
+          System.gc();
+        }
+
+        if (callback != null) {
+          callback.setProgress(++processed);
+        }
+
+        // Update active sprite layers
+        if (activeSprites > 0) {
+          this.canvas.layers = new TileMap[activeSprites];
+          index = 0;
+          int spritesLength = sprites.length;
+
+          for (int i = 0; i < spritesLength; ++i) {
+            if (sprites[i].state != 0) {
+              TileMap spriteLayer;
+              (spriteLayer = (TileMap) sprites[i]).saveCellData(this.canvas.layer.getSavedState());
+              spriteLayer.tileCodes = this.canvas.layer.tileCodes;
+              spriteLayer.packedOffsets = this.canvas.layer.packedOffsets;
+              spriteLayer.tempCoords = this.canvas.layer.tempCoords;
+              spriteLayer.renderList(this.canvas.layer.changedCells);
+              spriteLayer.savedGrid = this.canvas.layer.savedGrid;
+              System.gc();
+              if (spriteLayer.objectTable.size > 0) {
+                spriteLayer.refreshAll();
+                System.gc();
+              }
+
+              this.canvas.layers[index] = spriteLayer;
+              if (callback != null) {
+                callback.setProgress(++processed);
+              }
+
+              ++index;
+            }
+          }
+        }
+      }
+    }
+
+    System.gc();
+    // Release boundary entities, then check their cached streams
+    if (attributes && areas != null) {
+      int roomCount;
+      short[] roomIds = new short[roomCount = areas.length];
+      SaveData saveData = SaveData.getInstance();
+
+      // Every area's stream is opened and its group id recorded before the cache check runs in a
+      // second pass over all ids.
+      for (int i = 0; i < roomCount; ++i) {
+        Bounds currentRoom = areas[i];
+        saveData.openStream(currentRoom.group, true);
+        roomIds[i] = currentRoom.group;
+        currentRoom.behavior.optimize((Callback) null);
+        currentRoom.releaseBehavior();
+        System.gc();
+        if (callback != null) {
+          callback.setProgress(++processed);
+        }
+      }
+
+      for (int i = 0; i < roomCount; ++i) {
+        saveData.hasCached(roomIds[i]);
+      }
+    }
+
+    System.gc();
+    // Relink every tile of each edge, then release it
+    if (hasEdges && edges != null) {
+      int edgeCount = edges.length;
+
+      for (int i = 0; i < edgeCount; ++i) {
+        Attributes currentEdge;
+        int tileCount = (currentEdge = edges[i]).tiles.length;
+
+        // Every tile is relinked against the full edge array before that edge is released.
+        for (short tileIndex = 0; tileIndex < tileCount; ++tileIndex) {
+          currentEdge.relinkTile(edges, edgeCount, tileIndex, true, true, false, null);
+        }
+
+        currentEdge.releaseBehavior();
+        System.gc();
+        if (callback != null) {
+          callback.setProgress(++processed);
+        }
+      }
+    }
+
+    System.gc();
+    return true;
+  }
+
+  private short remapIndices(TileMap layer, ShortKeyTable indexTable, short startIndex, TileMap targetLayer) {
+    int processedCount;
+    short newIndex;
+    short maxIndex = (short) (newIndex = 0);
+    // The first backup entry is the threshold, so backupGrid must have at least one row.
+    byte baseValue = layer.backupGrid[0][0];
+    processedCount = 0;
+
+    for (int row = 0; row < layer.grid.length; ++row) {
+      for (int col = 0; col < layer.grid[row].length; ++col) {
+        if (layer.grid[row][col] != 0) {
+          // Get and adjust the current index value
+          short origIndex = (short) GameObject.unsignedByte(layer.grid[row][col]);
+
+          // Only cells above the first backup entry are shifted by startIndex; cells at or below
+          // it keep their index. With base 2 and startIndex 5, a cell of 3 becomes 8.
+          if (layer.grid[row][col] > baseValue) {
+            short sourceIndex = origIndex;
+            origIndex = (short) (origIndex + startIndex);
+            // This counts each new running maximum in scan order, not distinct indices. Cells 3,
+            // 5, 4 give two, because 4 never exceeds 5.
+            if (origIndex > maxIndex) {
+              maxIndex = origIndex;
+              processedCount += 1;
+
+              // Copy backup data from source layer if needed
+              if (targetLayer.getId() != layer.getId()) {
+                int originalSize = targetLayer.backupGrid.length;
+                byte[][] temp = new byte[originalSize + 1][2];
+                System.arraycopy(targetLayer.backupGrid, 0, temp, 0, originalSize);
+                temp[originalSize][0] = layer.backupGrid[sourceIndex - baseValue][0];
+                temp[originalSize][1] = layer.backupGrid[sourceIndex - baseValue][1];
+                targetLayer.backupGrid = temp;
+              }
+            }
+
+            // Indices above 127 wrap to negative bytes and are read back through unsignedByte.
+            layer.grid[row][col] = (byte) origIndex;
+          }
+
+          // Update the index table with new values
+          short[] currentValues;
+          // The table holds one use count per index. The first hit stores 1, and later hits
+          // replace it with the old count plus one.
+          if ((currentValues = indexTable.getValues(origIndex)) == null || currentValues.length <= 0) {
+            indexTable.addShort(origIndex, (short) 1);
+          } else {
+            newIndex = (short) (currentValues[0] + 1);
+            indexTable.removeKey(origIndex);
+            indexTable.addShort(origIndex, newIndex);
+          }
+        }
+      }
+    }
+
+    // The next layer's start. With startIndex 5 and three new maxima this returns 8, so calls can
+    // be chained through baseIndex.
+    return (short) (processedCount + startIndex);
+  }
+}

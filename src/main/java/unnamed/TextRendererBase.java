@@ -1,0 +1,52 @@
+package unnamed;
+
+public abstract class TextRendererBase extends GameObject
+{	
+	public short index = -1;
+	
+	public byte alignment = 0;
+	
+	public byte mode = 0;
+	
+	public short offsetX = 0;
+	
+	public short offsetY = 0;
+	
+	public boolean visible = true;
+	
+	public char[] charset = null;
+	
+	public Node createBehavior() 
+	{
+		behavior = new LayerReader((byte)8, super.createBehavior(), this);
+		return behavior;
+	}
+	
+	/**
+	 * Returns the position of the first match, or -1 when there is no charset or no match.
+	 */
+	public byte indexOfChar(char character)
+	{
+		if(charset == null) return -1;
+		byte index = 0;
+		for(int buffer = charset.length; index < buffer; index++)
+		{
+			if(charset[index] == character)
+				return index;
+		}
+		return -1;
+	}	
+	
+	public void dispose()
+	{
+		charset = null;
+	}
+
+	public boolean dispatch(Callback component, boolean parentAttached)
+	{
+		// The cast requires that createBehavior has already set behavior.
+		return ((LayerReader)behavior).applyOptional(component, parentAttached);
+	}	
+	
+	public abstract void paint(Object g, StringBuffer output, int areaWidth, int offset, int totalLines, int width, int height, int alignment, boolean centered, int defaultInt);
+}
