@@ -22,8 +22,8 @@ public class BitmapText extends TextRendererBase {
     public Node createBehavior() {
         Node inner = null;
         Node outer = null;
-        inner = new Container((byte) 9, null, this);
-        outer = new Container((byte) 8, inner, this);
+        inner = new LayerReader((byte) 9, null, this);
+        outer = new LayerReader((byte) 8, inner, this);
         behavior = outer;
         return this.behavior;
     }

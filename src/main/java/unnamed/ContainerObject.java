@@ -174,7 +174,7 @@ public abstract class ContainerObject extends GameObject {
                 switch (currentChild.type) {
                     case 2: {
                         if (linkedChild.type == 1) {
-                            TileMapSprite sprite = (TileMapSprite) currentChild;
+                            Sprite sprite = (Sprite) currentChild;
                             groupContainer = sprite.owner2;
                         } else {
                             groupContainer = null;

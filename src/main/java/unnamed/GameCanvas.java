@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class GameCanvas
     extends Canvas
-    implements Camera {
+    implements Display2 {
 
   private BaseCanvas screen = null; // The current active screen
   /**

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ImageSprite extends Sprite {
+public class ImageSprite extends Bounds {
 
     public Image image = null;
     public Image altImage = null;
@@ -17,9 +17,9 @@ public class ImageSprite extends Sprite {
     }
 
     public Node createBehavior() {
-        // Builds Container(3) wrapping Container(9) and keeps it as behavior.
-        Container n2 = new Container((byte) 9, null, this);
-        Container container = new Container((byte) 3, n2, this);
+        // Builds LayerReader(3) wrapping LayerReader(9) and keeps it as behavior.
+        LayerReader n2 = new LayerReader((byte) 9, null, this);
+        LayerReader container = new LayerReader((byte) 3, n2, this);
         behavior = container;
         return container;
     }

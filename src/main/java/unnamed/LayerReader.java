@@ -47,7 +47,7 @@ public class LayerReader extends Node{
 				ok = this.applyOptional( x, true );
 				break;
 			case 1:
-				int total = ( ( Attributes )this.target ).counts.length;
+				int total = ( ( Attributes )this.target ).frameCounts.length;
 				byte index = 0;
 				while( index < total && ok )
 				{
@@ -263,76 +263,76 @@ public class LayerReader extends Node{
 		int total = namespace.readByte();
 		if ( total > 0 )
 		{
-			target.extraKeys = new short[ total ];
+			target.imageIds = new short[ total ];
 			for ( int i = 0; i < total; i++ )
 			{
-				target.extraKeys[ i ] = namespace.readShort();
+				target.imageIds[ i ] = namespace.readShort();
 			}
 		}
 		else
 		{
-			target.extraKeys = null;
+			target.imageIds = null;
 		}
 
 		total = namespace.readByte();
 		if ( total > 0 )
 		{
-			target.extraValues = new short[ total ];
+			target.overlayImageIds = new short[ total ];
 			for ( int i = 0; i < total; i++ )
 			{
-				target.extraValues[ i ] = namespace.readShort();
+				target.overlayImageIds[ i ] = namespace.readShort();
 			}
 		}
 		else
 		{
-			target.extraValues = null;
+			target.overlayImageIds = null;
 		}
 		total = LayerReader.readCount( namespace );
-		target.firstIds = new short[ total ][];
-		target.secondIds = new short[ total ][];
+		target.frameWidths = new short[ total ][];
+		target.frameHeights = new short[ total ][];
 		target.durations = new int[ total ][];
-		target.counts = new byte[ total ][];
+		target.frameCounts = new byte[ total ][];
 		target.packedKeys = new int[ total ][];
 		target.levels = new byte[ total ][];
-		target.timestamps = new int[ total ][];
+		target.frameDurations = new int[ total ][];
 		target.extras = new int[ total ][];
-		target.modes = new byte[ total ][];
+		target.flipModes = new byte[ total ][];
 		target.flagsGrid = new byte[ total ][][];
-		target.shortGrid = new short[ total ][][];
-		target.payloadGrid = new short[ total ][][][];
-		target.packedValues = new int[ total ][];
+		target.frameIndexes = new short[ total ][][];
+		target.extraParts = new short[ total ][][][];
+		target.offsetTable = new int[ total ][];
 		for ( int i = 0; i < total; i++ )
 		{
 			int x = LayerReader.readCount( namespace );
-			target.firstIds[ i ] = new short[ x ];
-			target.secondIds[ i ] = new short[ x ];
+			target.frameWidths[ i ] = new short[ x ];
+			target.frameHeights[ i ] = new short[ x ];
 			target.durations[ i ] = new int[ x ];
-			target.counts[ i ] = new byte[ x ];
+			target.frameCounts[ i ] = new byte[ x ];
 			target.packedKeys[ i ] = new int[ x ];
 			target.levels[ i ] = new byte[ x ];
-			target.timestamps[ i ] = new int[ x ];
+			target.frameDurations[ i ] = new int[ x ];
 			target.extras[ i ] = new int[ x ];
-			target.modes[ i ] = new byte[ x ];
+			target.flipModes[ i ] = new byte[ x ];
 			target.flagsGrid[ i ] = new byte[ x ][];
-			target.shortGrid[ i ] = new short[ x ][];
-			target.payloadGrid[ i ] = new short[ x ][][];
-			target.packedValues[ i ] = new int[ x ];
+			target.frameIndexes[ i ] = new short[ x ][];
+			target.extraParts[ i ] = new short[ x ][][];
+			target.offsetTable[ i ] = new int[ x ];
 			for ( int j = 0; j < x; j++ )
 			{				
-				target.firstIds[ i ][ j ] = namespace.readShort();
-				target.secondIds[ i ][ j ] = namespace.readShort();
+				target.frameWidths[ i ][ j ] = namespace.readShort();
+				target.frameHeights[ i ][ j ] = namespace.readShort();
 				target.durations[ i ][ j ] = LayerReader.readCount( namespace );
 				int h = namespace.readInt();		
 				int k = namespace.readInt();		
 				int t = GameObject.combineShorts( ( short )h, ( short )k );
 				target.packedKeys[ i ][ j ] = t;
 				target.levels[ i ][ j ] = namespace.readByte();
-				target.timestamps[ i ][ j ] =namespace.readInt();
-				target.modes[ i ][ j ] =namespace.readByte();
+				target.frameDurations[ i ][ j ] =namespace.readInt();
+				target.flipModes[ i ][ j ] =namespace.readByte();
 				h = namespace.readShort();
 				k = namespace.readShort();
 				t = GameObject.combineShorts( ( short )h, ( short )k );
-				target.packedValues[ i ][ j ] = t;
+				target.offsetTable[ i ][ j ] = t;
 				byte n = 0;
 				h = target.durations[ i ][ j ];
 				boolean hm = false;
@@ -344,7 +344,7 @@ public class LayerReader extends Node{
 				{
 					target.flagsGrid[ i ][ j ] = null;
 				}
-				target.payloadGrid[ i ][ j ] = new short[ h ][];
+				target.extraParts[ i ][ j ] = new short[ h ][];
 				for ( int k1 = 0; k1 < h; k1++ )
 				{
 					// skipped bytes
@@ -359,15 +359,15 @@ public class LayerReader extends Node{
 					byte len = namespace.readByte();
 					if ( len > 0 )
 					{
-						target.payloadGrid[ i ][ j ][ k1 ] = new short[ len ];
+						target.extraParts[ i ][ j ][ k1 ] = new short[ len ];
 						for ( int t1 =0; t1 < len; t1++ )
 						{
-							target.payloadGrid[ i ][ j ][ k1 ][ t1 ] = namespace.readShort();
+							target.extraParts[ i ][ j ][ k1 ][ t1 ] = namespace.readShort();
 						}
 					}
 					n += ( ( hm ? target.flagsGrid[ i ][ j ][ k1 ] = ( byte )namespace.readByte() : ( byte )1 ) );
 				}
-				target.counts[ i ][ j ] = n;
+				target.frameCounts[ i ][ j ] = n;
 			}
 		}
 		total = namespace.readByte();
@@ -386,10 +386,10 @@ public class LayerReader extends Node{
 			int n = SaveData.getInstance().blobs[ target.blobIndex ].length;
 			if ( n > 0 )
 			{
-				target.blobRefs = new short[ n ];
+				target.stats = new short[ n ];
 				for ( int i = 0; i < n; i++ )
 				{
-					target.blobRefs[ i ] = namespace.readShort();
+					target.stats[ i ] = namespace.readShort();
 				}
 			}
 		}
@@ -445,7 +445,7 @@ public class LayerReader extends Node{
 	public boolean clearCache( Attributes[] source, int srcStart, short dstStart, boolean srcEnd, boolean dstEnd, boolean length, Callback callbackHandler )
 	{
 		Attributes target = ( Attributes ) this.target;
-		target.shortGrid = null;
+		target.frameIndexes = null;
 		target.flagsGrid = null;
 		return true;
 	}

@@ -4,10 +4,10 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public class LevelBuilder extends Node {
-    public BattleMap level;
+    public TileMap level;
     private MapBorderPainter helper = null;
     
-    public LevelBuilder(Node parent, BattleMap level) {
+    public LevelBuilder(Node parent, TileMap level) {
         super(parent);
         this.level = level;
     }
@@ -25,7 +25,7 @@ public class LevelBuilder extends Node {
      * rotation, int w, int h, w rows of h grid bytes, w rows of h tile ids in edit mode only, an
      * unsigned byte count with that many byte pairs, then a byte mode.
      */
-    public void readFrom(DataInputStream stream) throws IOException {
+    public void read(DataInputStream stream) throws IOException {
         // Last Row
         level.lastRow = stream.readShort();
         // Tiles W+H
@@ -39,12 +39,12 @@ public class LevelBuilder extends Node {
         // The grid must be sized before its rows are filled below.
         level.resizeGrid(w, h);
         int oldState = level.state;
-        level.state = oldState;
+        level.state = (byte) oldState;
         for (int row = 0; row < w; ++row) {
             stream.read(level.grid[row], 0, h);
         }
         // If this is in edit mode, we need to read the tilemap also
-        if(((BaseMap) level).editMode) {
+        if(level.active) {
             for (int row = 0; row < w; ++row) {
                 stream.read(level.tileIds[row], 0, h);
             }
@@ -52,7 +52,7 @@ public class LevelBuilder extends Node {
     
         // Read unsigned, so there are 0 to 255 backup entries. A count of 0 leaves backupGrid
         // null.
-        int length = Entity.unsignedByte(stream.readByte());
+        int length = GameObject.unsignedByte(stream.readByte());
         if (length != 0) {
             level.backupGrid = new byte[length][2];
             // IF there is a level data array...
@@ -87,10 +87,10 @@ public class LevelBuilder extends Node {
             if (level.grid != null) {
                 int[] point0 = level.getPixelOffset(0, 0);
                 int x0 = point0[0], y0 = point0[1], x1, y1;
-                if (level.grid.length > 1) {
+                if (level.grid[0].length > 1) {
                     point0 = level.getPixelOffset(1, 0);
                 } else {
-                    if (level.grid[0].length > 1) {
+                    if (level.grid.length > 1) {
                         point0 = level.getPixelOffset(0, 1);
                     }
                 }
@@ -190,7 +190,7 @@ public class LevelBuilder extends Node {
                     // takes the second index first. Each coordinate is cut to 16 bits before
                     // packing.
                     if (point != null) {
-                        level.packedOffsets[i][j] = Entity.combineShorts((short) point[0], (short) point[1]);
+                        level.packedOffsets[i][j] = GameObject.combineShorts((short) point[0], (short) point[1]);
                     }
                 }
             }
@@ -286,7 +286,7 @@ public class LevelBuilder extends Node {
                 }
             }
             // Sort the majors together with their first values
-            Entity.sortWithValues(Z, levelOrder, 0, levelDiff);
+            GameObject.sortWithValues(Z, levelOrder, 0, levelDiff);
             
             // Take up to maxPairs entries from the end of the sorted list
             for(int i = 0, k = levelDiff - 1; k > (levelDiff - 1) - maxPairs; --k) {
@@ -351,7 +351,7 @@ public class LevelBuilder extends Node {
      * For every key at or above levelDiff that has an entry in the map's backup grid,
      * adds a remapped value taken from the available pairs to REMAJIG_TABLE.
      */
-    public static final void applyLevels(ShortKeyTable TUPLE_TABLE, ShortKeyTable REMAJIG_TABLE, int levelDiff, BattleMap mapObject, byte[][] availablePairs) {
+    public static final void applyLevels(ShortKeyTable TUPLE_TABLE, ShortKeyTable REMAJIG_TABLE, int levelDiff, TileMap mapObject, byte[][] availablePairs) {
         short[] keys = TUPLE_TABLE.keys;
         // The minor offset from the backup grid
         byte randomPair;

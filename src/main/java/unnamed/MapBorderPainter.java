@@ -16,7 +16,7 @@ public class MapBorderPainter {
         switch (map.state) {
             case 4:
                 int halfScreenW = map.halfTileWidth * map.grid.length;
-                int halfScreenH = map.halfTileWidth * map.grid[0].length;
+                int halfScreenH = map.halfTileHeight * map.grid[0].length;
                 int halfScreenY = map.halfTileHeight * map.grid.length;
 
                 renderer.spare.setVertex(0, (short) 0, (short) halfScreenW);

@@ -24,7 +24,9 @@ public class MapRenderer {
 		{
 			return;
 		}
-		this.map.lastTarget = this.computeOffset( x, y, w, h, screenW, screenH );
+		int[] target = this.computeOffset( x, y, w, h, screenW, screenH );
+		this.map.lastTarget[ 0 ] = target[ 0 ];
+		this.map.lastTarget[ 1 ] = target[ 1 ];
 		this.map.fillCellCorners( ( int )this.map.lastTarget[ 0 ], ( int )this.map.lastTarget[ 1 ], this.corners );
 		
 		GameObject.splitInt( this.map.packedOffsets[ y ][ x ], this.map.tileBuffer, 0 );
@@ -142,7 +144,7 @@ public class MapRenderer {
 						if ( layers[ l ].active )
 						{
 							int index = layers[ l ].rowOffsets[ row ] + col;
-							layers[ l ].selectedCells.getValues( layers[ l ].cellObjects[ index ] );
+							layers[ l ].selectedCells.addKeys( layers[ l ].cellObjects[ index ] );
 						}
 					}
 				}

@@ -32,7 +32,7 @@ public class ModelReader extends Node {
         // An unknown type id leaves a null slot in attachments.
         if (this.canvas.attachments[i] != null) {
           this.canvas.attachments[i].background = this.canvas;
-          this.canvas.attachments[i].read(input);
+          this.canvas.attachments[i].readState(input);
         }
       }
     }
@@ -43,11 +43,11 @@ public class ModelReader extends Node {
     // only when the flag is nonzero and the type id resolves.
     if (input.readByte() != 0 && (origin = (ContainerObject) GameObject.createObjectOfType(type = GameObject.readTypeId(input))) != null) {
       origin.background = this.canvas;
-      origin.read(input);
+      origin.readState(input);
       this.canvas.setAttachment(origin);
     }
 
-    this.canvas.tileStore.read(input);
+    this.canvas.tileStore.load(input);
     short count;
     if ((count = input.readShort()) > 0) {
       for (int zone = 0; zone < count; ++zone) {
@@ -57,7 +57,7 @@ public class ModelReader extends Node {
         // with such counts stay null.
         if ((groupCount = input.readShort()) > 0) {
           short[][][] packet = new short[groupCount][][];
-          this.canvas.tileStore.put(zoneId, packet);
+          this.canvas.tileStore.addObject(zoneId, packet);
 
           for (int grp = 0; grp < groupCount; ++grp) {
             short rowCount;
@@ -109,9 +109,9 @@ public class ModelReader extends Node {
   }
 
   @Override
-  public boolean unlinkDependencies(Callback callback) {
+  public boolean apply(Callback callback) {
     boolean success;
-    if ((success = super.unlinkDependencies(callback))) {
+    if ((success = super.apply(callback))) {
       // tiles[1] holds ids loaded as Attributes and tiles[0] holds ids loaded as Bounds.
       // Attributes are attached first.
       int attributesLength = this.canvas.tiles != null && this.canvas.tiles[1] != null ? this.canvas.tiles[1].length : 0;
@@ -119,7 +119,7 @@ public class ModelReader extends Node {
 
       for (int i = 0; i < attributesLength; ++i) {
         if ((attributes = (Attributes) SaveData.getInstance().loadObject(this.canvas.tiles[1][i], false)) != null) {
-          attributes.behavior.unlinkDependencies(callback);
+          attributes.behavior.apply(callback);
           this.canvas.addChild(attributes);
         }
       }
@@ -129,7 +129,7 @@ public class ModelReader extends Node {
 
       for (int i = 0; i < boundsLength; ++i) {
         if ((bounds = (Bounds) SaveData.getInstance().loadObject(this.canvas.tiles[0][i], false)) != null) {
-          bounds.behavior.unlinkDependencies(callback);
+          bounds.behavior.apply(callback);
           this.canvas.addChild(bounds);
         }
       }
@@ -139,19 +139,19 @@ public class ModelReader extends Node {
 
       int cellsLength = this.canvas.attachments == null ? 0 : this.canvas.attachments.length;
       for (int i = 0; i < cellsLength; ++i) {
-        this.canvas.attachments[i].behavior.unlinkDependencies(callback);
+        this.canvas.attachments[i].behavior.apply(callback);
       }
 
-      this.canvas.attachment.behavior.unlinkDependencies(callback);
+      this.canvas.attachment.behavior.apply(callback);
     }
 
     return success;
   }
 
   @Override
-  public boolean optimize(Callback callback) {
+  public boolean applyAll(Callback callback) {
     boolean success;
-    if ((success = super.optimize(callback))) {
+    if ((success = super.applyAll(callback))) {
       // This reorganizes all three groups with shift arguments 2 and 0.
       success = this.reorganize(callback, true, true, true, (byte) 2, (byte) 0);
     }
@@ -209,7 +209,7 @@ public class ModelReader extends Node {
     if (specialAttributes) {
       if (this.canvas.mode == 0) {
         // Release the primary attachment and every sprite
-        this.canvas.attachment.behavior.optimize((Callback) null);
+        this.canvas.attachment.behavior.applyAll((Callback) null);
         this.canvas.attachment.releaseBehavior();
         processed += 1;
         if (callback != null) {
@@ -220,7 +220,7 @@ public class ModelReader extends Node {
         for (int i = 0; i < spriteCount; ++i) {
           GameObject currentSprite;
 
-          (currentSprite = sprites[i]).behavior.optimize((Callback) null);
+          (currentSprite = sprites[i]).behavior.applyAll((Callback) null);
           currentSprite.releaseBehavior();
           System.gc();
           if (callback != null) {
@@ -255,7 +255,7 @@ public class ModelReader extends Node {
           } else {
             GameObject currentSprite;
 
-            (currentSprite = sprites[i]).behavior.optimize((Callback) null);
+            (currentSprite = sprites[i]).behavior.applyAll((Callback) null);
             currentSprite.releaseBehavior();
             System.gc();
             if (callback != null) {
@@ -270,8 +270,8 @@ public class ModelReader extends Node {
         this.canvas.layer.releaseBehavior();
         System.gc();
         // Refresh only when the table has entries and its first slot is filled.
-        Object[] values = this.canvas.layer.objectTable.objects;
-        if (this.canvas.layer.objectTable.size > 0 && values[0] != null) {
+        Object[] values = this.canvas.layer.children.objects;
+        if (this.canvas.layer.children.size > 0 && values[0] != null) {
           this.canvas.layer.refreshAll();
           System.gc();
         }
@@ -293,10 +293,10 @@ public class ModelReader extends Node {
               spriteLayer.tileCodes = this.canvas.layer.tileCodes;
               spriteLayer.packedOffsets = this.canvas.layer.packedOffsets;
               spriteLayer.tempCoords = this.canvas.layer.tempCoords;
-              spriteLayer.renderList(this.canvas.layer.changedCells);
+              spriteLayer.remapValues(this.canvas.layer.changedCells);
               spriteLayer.savedGrid = this.canvas.layer.savedGrid;
               System.gc();
-              if (spriteLayer.objectTable.size > 0) {
+              if (spriteLayer.children.size > 0) {
                 spriteLayer.refreshAll();
                 System.gc();
               }
@@ -326,7 +326,7 @@ public class ModelReader extends Node {
         Bounds currentRoom = areas[i];
         saveData.openStream(currentRoom.group, true);
         roomIds[i] = currentRoom.group;
-        currentRoom.behavior.optimize((Callback) null);
+        currentRoom.behavior.applyAll((Callback) null);
         currentRoom.releaseBehavior();
         System.gc();
         if (callback != null) {
@@ -346,7 +346,7 @@ public class ModelReader extends Node {
 
       for (int i = 0; i < edgeCount; ++i) {
         Attributes currentEdge;
-        int tileCount = (currentEdge = edges[i]).tiles.length;
+        int tileCount = (currentEdge = edges[i]).frameCounts.length;
 
         // Every tile is relinked against the full edge array before that edge is released.
         for (short tileIndex = 0; tileIndex < tileCount; ++tileIndex) {

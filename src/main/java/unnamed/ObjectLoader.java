@@ -17,7 +17,7 @@ public class ObjectLoader extends Node {
 	/**
 	 * Field order must match the writer. Children and the viewport are present only when active.
 	 */
-	public void readFrom(DataInputStream stream) throws IOException {
+	public void read(DataInputStream stream) throws IOException {
 		target.enabled = stream.readBoolean();
 		target.active = stream.readBoolean();
 		// Stored as ints but narrowed to short, so values outside the short range wrap.
@@ -57,10 +57,10 @@ public class ObjectLoader extends Node {
 	}
 
 	// after the base handling, links unresolved children to entries of the background table
-	public boolean dispatchEvent(Callback callback) {
+	public boolean apply(Callback callback) {
 		boolean success;
-		if ((success = super.dispatchEvent(callback)) && (target.active)) {
-			ShortKeyTable table = target.background.table;
+		if ((success = super.apply(callback)) && (target.active)) {
+			ShortKeyTable table = target.background.children;
 			int i = 0;
 			Object[] items = target.actorChildren.objects;
 			for (i = 0; i < ((target.actorChildren == null) ? 0

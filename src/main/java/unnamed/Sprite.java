@@ -66,7 +66,7 @@ public class Sprite
    * Returns the shared pixelBuffer, which every call overwrites, so copy it to keep the values.
    */
   public short[] getPixels() {
-    int template = owner2.packed[row][column];
+    int template = owner2.offsetTable[row][column];
     splitInt(template, pixelBuffer, 0);
     return pixelBuffer;
   }
@@ -74,7 +74,7 @@ public class Sprite
 
   public void draw(Object g, int x, int y) {
     if (visible) {
-      owner2.draw(g, row, column, layer, x, y);
+      owner2.drawFrame(g, row, column, layer, x, y);
     }
   }
 
@@ -88,7 +88,7 @@ public class Sprite
     super.position[1] = 0;
     // The listener is told after the fields are reset, so it sees an already detached sprite.
     if (listener != null) {
-      listener.release(this);
+      listener.onDispose(this);
     }
   }
 }

@@ -13,15 +13,19 @@ public class SpriteRenderer extends TileMap {
      * The image holding the tiles.
      */
     public Image image = null;
+    /** Scratch values of renderOverlay: the cell's pixel position, the sprite's hot spot and its draw position. */
+    private short[] tileCoords = new short[2];
+    private short[] spriteSizes = new short[2];
+    private int[] spriteOffset = new int[2];
 
     /**
      * Creates the behavior of the renderer.
      * @return The new behavior.
      */
     public Node createBehavior() {
-        // The behaviors nest outward: Container, then ObjectLoader, then TileMapLoader as the
+        // The behaviors nest outward: LayerReader, then ObjectLoader, then TileMapLoader as the
         // outermost.
-        Container container = new Container((byte) 9, null, this);
+        LayerReader container = new LayerReader((byte) 9, null, this);
         ObjectLoader loader = new ObjectLoader(container, this);
         this.behavior = new TileMapLoader(loader, this);
         return this.behavior;
@@ -129,8 +133,8 @@ public class SpriteRenderer extends TileMap {
                 switch (current.type) {
                     case 1: {
                         SpriteRenderer2 sprite = (SpriteRenderer2) current;
-                        spriteSizes[0] = (short) (sprite.offsetTable[((Attributes) sprite).row][sprite.column] >>> 16);
-                        spriteSizes[1] = (short) (sprite.offsetTable[((Attributes) sprite).row][sprite.column]);
+                        spriteSizes[0] = (short) (sprite.offsetTable[sprite.layerIndex][sprite.cellIndex] >>> 16);
+                        spriteSizes[1] = (short) (sprite.offsetTable[sprite.layerIndex][sprite.cellIndex]);
                         // Flags 0 place the sprite relative to the cell centre; otherwise its own
                         // anchor is used.
                         if (sprite.flags == 0) {
@@ -146,7 +150,7 @@ public class SpriteRenderer extends TileMap {
                         break;
                     }
                     case 2: {
-                        TileMapSprite sprite = (TileMapSprite) current;
+                        Sprite sprite = (Sprite) current;
                         spriteSizes[0] = (short) (sprite.owner2.offsetTable[sprite.row][sprite.column] >>> 16);
                         spriteSizes[1] = (short) (sprite.owner2.offsetTable[sprite.row][sprite.column]);
                         if (sprite.state == 0) {
@@ -160,7 +164,7 @@ public class SpriteRenderer extends TileMap {
                         break;
                     }
                     case 3: {
-                        ISprite sprite = (ISprite) current;
+                        Bounds sprite = (Bounds) current;
                         spriteOffset[0] = tileCoords[0] + this.halfTileWidth - sprite.size[0] - this.originOffset[0];
                         spriteOffset[1] = tileCoords[1] + this.halfTileHeight - sprite.size[1] - this.originOffset[1];
                         sprite.draw(graphics, spriteOffset[0], spriteOffset[1], (byte) 0);

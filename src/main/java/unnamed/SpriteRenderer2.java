@@ -21,12 +21,12 @@ public class SpriteRenderer2 extends Attributes {
     public short[][][][] frameOffsets = null;
     public SaveData resourceLoader = null;
 
-    public Node createTileLayer() {
-        // Builds the chain Container(1) over ObjectLoader over Container(9) and keeps the outer
+    public Node createBehavior() {
+        // Builds the chain LayerReader(1) over ObjectLoader over LayerReader(9) and keeps the outer
         // container as behavior.
-        Container n2 = new Container((byte) 9, null, this);
+        LayerReader n2 = new LayerReader((byte) 9, null, this);
         ObjectLoader bg = new ObjectLoader(n2, this);
-        Container container = new Container((byte) 1, bg, this);
+        LayerReader container = new LayerReader((byte) 1, bg, this);
         behavior = container;
         return container;
     }
@@ -36,9 +36,9 @@ public class SpriteRenderer2 extends Attributes {
         short sw = frameWidths[btSprite][row];
         short sh = frameHeights[btSprite][row];
         int u = lb;
-        // When frameIndexMap is set, lb is looked up in frameIndexes. Otherwise it is used
+        // When frameIndexes is set, lb is looked up in frameIndexes. Otherwise it is used
         // directly as the frame index.
-        if (frameIndexMap != null) {
+        if (frameIndexes != null) {
             u = frameIndexes[btSprite][row][lb];
         }
         // An alternate image takes precedence and is drawn untransformed, without overlay parts.
@@ -93,7 +93,7 @@ public class SpriteRenderer2 extends Attributes {
                 for (int i = 0; i < lj; i++) {
                     int j = i * 7;
                     int trans = 0;
-                    switch (elem[6]) {
+                    switch (elem[j + 6]) {
                         case 1:
                             trans = 1;
                             break;
@@ -118,7 +118,7 @@ public class SpriteRenderer2 extends Attributes {
         drawFrame(g, super.layerIndex, cellIndex, frameIndex, viewOffX, viewOffY);
     }
 
-    public void draw(Object g) {
+    public void paint(Object g) {
         drawFrame(g, super.layerIndex, cellIndex, frameIndex, 0, 0);
     }
 
@@ -170,7 +170,7 @@ public class SpriteRenderer2 extends Attributes {
         // The buffer is exactly one frame in size, and the frame is drawn at its origin.
         buff.allocate(sw, sh);
         short u = run;
-        if (frameIndexMap != null) {
+        if (frameIndexes != null) {
             u = frameIndexes[layer][row][run];
         }
         if (altImages[layer] != null) {
@@ -208,7 +208,7 @@ public class SpriteRenderer2 extends Attributes {
                     int j = i * 7;
                     buff.drawBlended(img, elem[j + 0], elem[j + 1],
                             elem[j + 2], elem[j + 3], elem[j + 4], elem[j + 5],
-                            elem[6], (byte) 100);
+                            elem[j + 6], (byte) 100);
                 }
             }
         }

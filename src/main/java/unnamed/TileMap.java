@@ -61,8 +61,8 @@ public abstract class TileMap extends ContainerObject {
         switch (obj.type) {
             case 1:
                 Attributes unit = (Attributes) obj;
-                unit.screenOffset[0] = resultCoords[0];
-                unit.screenOffset[1] = resultCoords[1];
+                unit.anchor[0] = resultCoords[0];
+                unit.anchor[1] = resultCoords[1];
                 // tileIds is indexed [y][x] like packedOffsets. Objects of other types get no
                 // tile.
                 unit.tileCode = tileIds[y][x];
@@ -177,8 +177,8 @@ public abstract class TileMap extends ContainerObject {
      * Re-links the footprint for the new unit tile while the grid position stays the same.
      */
     public void setUnitPosition(Attributes unit, int tileX, int tileY) {
-        unit.unitX = tileX;
-        unit.unitY = tileY;
+        unit.layerIndex = tileX;
+        unit.cellIndex = tileY;
         updateCellLinks((GameObject) unit, (byte) ((GameObject) unit).position[0], (byte) ((GameObject) unit).position[1]);
     }
 
@@ -263,7 +263,7 @@ public abstract class TileMap extends ContainerObject {
             case 1:
                 target = horizontalIndex;
                 Attributes bot = (Attributes) obj;
-                cellEntries = background.getTile(bot, bot.unitX, bot.unitY);
+                cellEntries = background.getTile(bot, bot.layerIndex, bot.cellIndex);
                 break;
             case 2:
                 target = horizontalIndex;

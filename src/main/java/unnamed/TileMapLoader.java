@@ -19,13 +19,13 @@ public class TileMapLoader extends LevelBuilder {
     public void onSolve(ShortKeyTable ret, byte variant, byte param) throws IOException {
         SpriteRenderer data = (SpriteRenderer) level;
 // Obtain base tile sheet
-        data.image = Image.createImage(SaveData.getInstance().openStream(data.imageId,
+        data.image = Image.createImage(SaveData.getInstance().openStream(data.lastRow,
                 false));
         int w = data.image.getWidth();
         int h = data.image.getHeight();
         // Number of tiles in the sheet, e.g. a 64x32 sheet with 16-pixel tiles gives 4 * 2 = 8.
         // The byte cast wraps counts of 128 or more.
-        byte base = (byte) (w / ((TileMap) data).tileWidth * (h / data.tileSize));
+        byte base = (byte) (w / ((TileMap) data).tileWidth * (h / data.tileHeight));
         // A zero or negative count stops here: the freshly loaded sheet stays and the cell data is
         // left as it was.
         if (base <= 0) {
@@ -35,24 +35,24 @@ public class TileMapLoader extends LevelBuilder {
         // table so this key is a valid index.
         short numLevels = ret.keys[ret.size - 1];
         // Prepare target
-        data.tileOffsets = computeCellPairs(w, h);
+        data.tileCodes = computeCellPairs(w, h);
         short[][] sel = null;
         switch (variant) {
             case 1:
-                data.cellData = new byte[base * 4 + 1][2];
+                data.savedGrid = new byte[base * 4 + 1][2];
                 assignLevels(ret, base);
                 break;
             case 2:
-                data.cellData = new byte[ret.size][2];
+                data.savedGrid = new byte[ret.size][2];
                 fillLevelData(ret, base);
                 break;
             case 3:
             case 4:
                 // Every cell starts as -1, which composeTileImage treats as unused and skips.
-                data.cellData = new byte[numLevels + 1][2];
-                for (int i = 0; i < data.cellData.length; i++) {
-                    data.cellData[i][0] = -1;
-                    data.cellData[i][1] = -1;
+                data.savedGrid = new byte[numLevels + 1][2];
+                for (int i = 0; i < data.savedGrid.length; i++) {
+                    data.savedGrid[i][0] = -1;
+                    data.savedGrid[i][1] = -1;
                 }
 // this number can be superior to 256
                 int cheap = countAbove(ret, base);
@@ -67,10 +67,10 @@ public class TileMapLoader extends LevelBuilder {
                 break;
         }
         // A variant outside 1 to 4 yields null here, leaving the renderer without a sheet.
-        data.image = composeTileImage(data.cellData, variant, sel);
+        data.image = composeTileImage(data.savedGrid, variant, sel);
         // Runs after the sheet is rebuilt, because composeTileImage has rewritten the tile indexes
         // in the cell data.
-        remapValues(data.levels);
+        remapValues(data.changedCells);
         System.gc();
     }
 
@@ -134,7 +134,7 @@ public class TileMapLoader extends LevelBuilder {
                 switch (mode) {
                     case 2:
                         // Mode 2 gives every cell in use its own slot, transformed ones included.
-                        size = dat.tileSize * (total + used);
+                        size = dat.tileHeight * (total + used);
                         break;
                     case 3:
                         seq = all.keys;
@@ -155,10 +155,10 @@ public class TileMapLoader extends LevelBuilder {
                             }
                         }
                         // Each selected entry gets its own slot on top of the kept tiles.
-                        size = dat.tileSize * (total + valid + select.length);
+                        size = dat.tileHeight * (total + valid + select.length);
                         break;
                     case 4:
-                        size = dat.tileSize * (total + valid);
+                        size = dat.tileHeight * (total + valid);
                         break;
                 }
                 IntBufferSurface buf = new IntBufferSurface();
@@ -185,11 +185,11 @@ public class TileMapLoader extends LevelBuilder {
                             }
                         }
                     }
-                    buf.drawBlended(dat.image, dat.tileOffsets[v][0],
-                            dat.tileOffsets[v][1], ((TileMap) dat).tileWidth,
-                            dat.tileSize, 0, n, t,
+                    buf.drawBlended(dat.image, dat.tileCodes[v][0],
+                            dat.tileCodes[v][1], ((TileMap) dat).tileWidth,
+                            dat.tileHeight, 0, n, t,
                             (byte) 100);
-                    n += dat.tileSize;
+                    n += dat.tileHeight;
                     m++;
                 }
                 switch (mode) {
@@ -204,13 +204,13 @@ public class TileMapLoader extends LevelBuilder {
                             }
                             // The transform is baked into the drawn tile, so the cell then points
                             // at it with no transform.
-                            buf.drawBlended(dat.image, dat.tileOffsets[v][0],
-                                    dat.tileOffsets[v][1], ((TileMap) dat).tileWidth,
-                                    dat.tileSize, 0, n, t,
+                            buf.drawBlended(dat.image, dat.tileCodes[v][0],
+                                    dat.tileCodes[v][1], ((TileMap) dat).tileWidth,
+                                    dat.tileHeight, 0, n, t,
                                     (byte) 100);
                             data[i][0] = (byte) m;
                             data[i][1] = 0;
-                            n += dat.tileSize;
+                            n += dat.tileHeight;
                             m++;
                         }
                         break;
@@ -220,16 +220,16 @@ public class TileMapLoader extends LevelBuilder {
                         seq = all.keys;
                         for (int i = 0; i < all.size; i++) {
                             byte v = (byte) seq[i];
-                            buf.drawBlended(dat.image, dat.tileOffsets[v][0],
-                                    dat.tileOffsets[v][1], ((TileMap) dat).tileWidth,
-                                    dat.tileSize, 0, n, 0,
+                            buf.drawBlended(dat.image, dat.tileCodes[v][0],
+                                    dat.tileCodes[v][1], ((TileMap) dat).tileWidth,
+                                    dat.tileHeight, 0, n, 0,
                                     (byte) 100);
 //corresponding tiles in freed layout
                             short[] valmap = all.getValues((short) v);
                             for (int k = 0; k < valmap.length; k++) {
                                 data[valmap[k]][0] = (byte) m;
                             }
-                            n += dat.tileSize;
+                            n += dat.tileHeight;
                             m++;
                         }
                         System.gc();
@@ -241,13 +241,13 @@ public class TileMapLoader extends LevelBuilder {
                                 short k = select[i][0];
                                 byte v = (byte) select[i][1];
                                 byte t = (byte) data[k][1];
-                                buf.drawBlended(dat.image, dat.tileOffsets[v][0],
-                                        dat.tileOffsets[v][1], ((TileMap) dat).tileWidth,
-                                        dat.tileSize, 0, n, t,
+                                buf.drawBlended(dat.image, dat.tileCodes[v][0],
+                                        dat.tileCodes[v][1], ((TileMap) dat).tileWidth,
+                                        dat.tileHeight, 0, n, t,
                                         (byte) 100);
                                 data[k][0] = (byte) m;
                                 data[k][1] = 0;
-                                n += dat.tileSize;
+                                n += dat.tileHeight;
                                 m++;
                             }
                         }

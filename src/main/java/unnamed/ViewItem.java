@@ -41,7 +41,7 @@ public class ViewItem extends GameObject
 	private void setup(Bounds parent, short offsetX, short offsetY, boolean visible)
 	{
 		this.parent = parent;
-		width = (parent == null) ? 0 : parent.getSize();				
+		width = (parent == null) ? 0 : parent.getId();				
 		position[0] = offsetX;
 		position[1] = offsetY;		
 		this.visible = visible;

@@ -128,7 +128,7 @@ public class Walker {
         if (column >= 0 && column < this.board.grid[0].length && row >= 0 && row < this.board.grid.length) {
             width /= 2;
             height /= 2;
-            Utils.splitInt(this.board.packedOffsets[row][column], this.board.tileBuffer, 0);
+            GameObject.splitInt(this.board.packedOffsets[row][column], this.board.tileBuffer, 0);
             this.board.resultCoords[0] = this.board.tileBuffer[0] - width + this.board.halfTileWidth;
             this.board.resultCoords[1] = this.board.tileBuffer[1] - height + this.board.halfTileHeight;
         }
@@ -309,7 +309,7 @@ public class Walker {
         int rowStart = column;
         int col = column;
         int currentRow = row;
-        Utils.splitInt(this.board.packedOffsets[currentRow][col], this.board.tileBuffer, 0);
+        GameObject.splitInt(this.board.packedOffsets[currentRow][col], this.board.tileBuffer, 0);
         int cellX = this.board.tileBuffer[0] - offset[0];
         int cellY = this.board.tileBuffer[1] - offset[1];
         final int right = x + width;
@@ -337,11 +337,11 @@ public class Walker {
                     if (layers[j].grid[rowByte][colByte] != 0) {
                         layers[j].selectedCells.addShort((short)(((int)rowByte & 0xFF) << 8 | ((int)colByte & 0xFF)), Short.MIN_VALUE);
                     }
-                    // For active layers, selectedCells.getValues is called with that cell's
+                    // For active layers, that cell's owner keys are added to selectedCells: its
                     // cellObjects entry, found by rowOffsets plus column.
-                    if (((GameObject) (layers[j])).active) {
+                    if (layers[j].active) {
                         final int cell = layers[j].rowOffsets[rowByte] + colByte;
-                        layers[j].selectedCells.getValues(layers[j].cellObjects[cell]);
+                        layers[j].selectedCells.addKeys(layers[j].cellObjects[cell]);
                     }
                 }
             }

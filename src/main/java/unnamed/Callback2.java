@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Told when an object has been disposed.
+ */
+public interface Callback2 {
+	/** The object has been disposed; its fields are already reset. */
+	public void onDispose(GameObject disposed);
+}
