@@ -42,6 +42,8 @@ public abstract class Attributes extends ContainerObject {
 	public short[] sizes = null;
 	/** the current layer, row and tick */
 	public int layerIndex = 0, cellIndex = 0, frameIndex = 0;
+	/** the time the current tick began */
+	public long stamp = 0L;
 	/** 0 draws relative to the cell centre, any other value at anchor */
 	public byte flags = 0;
 	/** the tile id of the cell the object stands on */
@@ -85,6 +87,13 @@ public abstract class Attributes extends ContainerObject {
 	 * Draws frame <i>tick</i> of row <i>row</i> of layer <i>layer</i> at x, y.
 	 */
 	public abstract void drawFrame(Object g, int layer, int row, int tick, int x, int y);
+
+	/**
+	 * Selects the layer (animation) to play.
+	 */
+	public void setState(int state) {
+		layerIndex = state;
+	}
 
 	/**
 	 * Finishes one layer once it is loaded.

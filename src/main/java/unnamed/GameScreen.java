@@ -6234,7 +6234,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 			Bounds bounds = (Bounds) textLoader.loadObject((short) 193, false);
 			bounds.dispatchEvent((Callback) null);
-			ViewItem unitView = new MarkerItem(bounds, 0, 0, true);
+			ViewItem unitView = new ViewItem(bounds, 0, 0, true);
 
 			unitView.position[0] = unit.position[0];
 			unitView.position[1] = unit.position[1];
@@ -7144,10 +7144,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		// expandFrontier only work while computePath runs.
 		this.openSet = new Vector();
 		this.closedSet = new Vector();
-		this.cameFrom = new ObjectRegistry();
-		this.gScore = new ObjectRegistry();
-		this.costSoFar = new ObjectRegistry();
-		this.heuristicCost = new ObjectRegistry(64, 16, true, false);
+		this.cameFrom = new ShortKeyTable();
+		this.gScore = new ShortKeyTable();
+		this.costSoFar = new ShortKeyTable();
+		this.heuristicCost = new ShortKeyTable(64, 16, true, false);
 		initSearchGrid(actor, target, mode);
 		short[] path = findPath();
 		if (path.length > 0) {
@@ -7338,7 +7338,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		if (mode - 2 == 0) {
 			this.visited[targetX][targetY] = false;
 		}
-		this.heuristicCost = new ObjectRegistry(64, 16, true, false);
+		this.heuristicCost = new ShortKeyTable(64, 16, true, false);
 
 		x = 0;
 		y = this.visited[0].length;
@@ -8351,7 +8351,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                 break;
         }
 
-        // A negative key from getCellUnitType skips token placement.
+        // A negative key from getCellUnitType leaves the column empty.
         if (cellKey >= 0) {
             short[] unitKeys = this.cellIndex.keysWithValue(cellKey);
             if (unitKeys != null) {

@@ -24,6 +24,7 @@ public class Sprite
   public short[] ys = new short[2];
   public byte kind = 0;
   public long timestamp = 0L;
+  public short frameIndex = 0;
 
 
   public Sprite() {
