@@ -78,7 +78,7 @@ public class LevelBuilder extends Node {
      */
     public boolean solve(ShortKeyTable O_TABLE, byte maxTableID, byte maxTables) {
         // Needs a grid with at least one row. The second offset comes from cell (1,0), or from
-        // (0,1) when there is a single row. A single cell gives the same point twice.
+        // (0,1) when there is a single column. A single cell gives the same point twice.
         boolean success = true;
         prepare();
         try {

@@ -1,0 +1,218 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The engine's rules: the registry, the pack, parent-first reading, the key table, containers and
+ * the map's cell links.
+ */
+class EngineTest {
+
+    @BeforeAll
+    static void device() {
+        // Sets up MicroEmulator's device, so lcdui classes can be made, as the host does.
+        org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system" });
+    }
+
+    @Test
+    void registryCreatesTheCanvasAndEveryDataClass() {
+        Object canvas = GameObject.createInstance(Byte.valueOf((byte) 21));
+        assertTrue(canvas instanceof GameCanvas);
+        assertTrue(canvas instanceof Display2);
+        assertTrue(GameObject.createInstance(Byte.valueOf((byte) 1)) instanceof SpriteRenderer2);
+        assertTrue(GameObject.createInstance(Byte.valueOf((byte) 2)) instanceof Sprite);
+        assertTrue(GameObject.createInstance(Byte.valueOf((byte) 3)) instanceof ImageSprite);
+        assertTrue(GameObject.createInstance(Byte.valueOf((byte) 4)) instanceof ViewItem);
+        assertTrue(GameObject.createInstance(Byte.valueOf((byte) 5)) instanceof ColorPanel);
+        assertTrue(GameObject.createInstance(Byte.valueOf((byte) 6)) instanceof SpriteRenderer);
+        assertTrue(GameObject.createInstance(Byte.valueOf((byte) 8)) instanceof BitmapText);
+        assertTrue(GameObject.createInstance(Byte.valueOf((byte) 10)) instanceof Polygon);
+        assertNull(GameObject.createInstance(Byte.valueOf((byte) 99)));
+    }
+
+    /** A page of entries: stored ones have header 0, the others are compressed to the header's size. */
+    static byte[] page(byte[][] payloads, int[] decodedSizes) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(out);
+        int n = payloads.length;
+        int offset = 9 + 4 * n, total = offset;
+        for (byte[] p : payloads) {
+            total += 2 + p.length;
+        }
+        data.write(new byte[3]);
+        data.writeInt(total);
+        data.writeShort(n);
+        for (byte[] p : payloads) {
+            data.writeInt(offset);
+            offset += 2 + p.length;
+        }
+        for (int i = 0; i < n; i++) {
+            data.writeShort(decodedSizes[i]);
+            data.write(payloads[i]);
+        }
+        return out.toByteArray();
+    }
+
+    static byte[] read(InputStream in, int n) throws IOException {
+        byte[] b = new byte[n];
+        new DataInputStream(in).readFully(b);
+        return b;
+    }
+
+    @Test
+    void pageStoreReadsStoredAndCompressedEntries() throws IOException {
+        // Marker 0xF0: "AB", a copy of 4 bytes from 2 back, an escaped marker, "C".
+        byte[] compressed = { (byte) 0xF0, 'A', 'B', (byte) 0xF0, 4, 2, (byte) 0xF0, 0, 'C' };
+        final byte[] pack = page(new byte[][] { { 1, 2, 3 }, compressed, {} }, new int[] { 0, 8, 0 });
+        PageStore store = new PageStore("test") {
+            public InputStream getResourceStream(String name) {
+                return new ByteArrayInputStream(pack);
+            }
+        };
+        store.allocate((byte) 1);
+        assertTrue(store.openPage((byte) 0, "pack", (short) 0, (short) 32767));
+        assertArrayEquals(new byte[] { 1, 2, 3 }, read(store.getEntryStream((short) 0), 3));
+        InputStream decoded = store.getEntryStream((short) 1);
+        assertArrayEquals(new byte[] { 'A', 'B', 'A', 'B', 'A', 'B', (byte) 0xF0, 'C' }, read(decoded, 8));
+        assertEquals(-1, decoded.read());
+        assertEquals(8, store.getEntryWidth((short) 1));
+        assertNull(store.getEntryStream((short) 3));
+    }
+
+    /** A TileMap (type 6) holding one Sprite, as the pack stores it. */
+    static byte[] mapWithSprite() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(out);
+        d.writeByte(6);
+        d.writeShort(40); // id (kind 9) comes first
+        d.writeBoolean(true); // container header (ObjectLoader)
+        d.writeBoolean(true);
+        d.writeInt(0);
+        d.writeInt(0);
+        d.writeInt(0);
+        d.writeInt(0);
+        d.writeByte(1);
+        d.writeInt(1); // one child: a Sprite
+        d.writeByte(2);
+        d.writeShort(7);
+        d.writeShort(0); // owner
+        d.writeInt(0);
+        d.writeInt(0);
+        d.writeInt(0);
+        d.writeInt(2); // position
+        d.writeInt(1);
+        d.writeByte(-1); // no blob
+        d.writeBoolean(true);
+        d.writeByte(0); // no viewport
+        d.writeShort(9); // the map's own part (LevelBuilder): sheet, tile size, rotation
+        d.writeShort(16);
+        d.writeShort(8);
+        d.writeByte(0);
+        d.writeInt(3); // 3 rows of 4
+        d.writeInt(4);
+        for (int i = 0; i < 12; i++) {
+            d.writeByte(i % 2);
+        }
+        for (int i = 0; i < 12; i++) {
+            d.writeByte(i);
+        }
+        d.writeByte(1);
+        d.writeByte(0);
+        d.writeByte(5);
+        d.writeByte(0); // mode
+        return out.toByteArray();
+    }
+
+    @Test
+    void readObjectReadsTheIdAndContainerBeforeTheMap() throws IOException {
+        TileMap map = (TileMap) GameObject.readObject(new ByteArrayInputStream(mapWithSprite()));
+        assertTrue(map instanceof SpriteRenderer);
+        assertEquals(40, map.getId());
+        assertTrue(map.active);
+        assertEquals(9, map.lastRow);
+        assertEquals(16, map.tileWidth);
+        assertEquals(8, map.tileHeight);
+        assertArrayEquals(new byte[] { 0, 1, 0, 1 }, map.grid[0]);
+        assertArrayEquals(new byte[] { 8, 9, 10, 11 }, map.tileIds[2]);
+        assertArrayEquals(new byte[] { 0, 5 }, map.backupGrid[0]);
+        assertEquals(6, map.type);
+        Sprite sprite = (Sprite) map.actorChildren.getObject((short) 7);
+        assertSame(sprite, map.getChild((short) 7));
+        assertEquals(2, sprite.position[0]);
+        assertEquals(1, sprite.position[1]);
+        assertEquals(-1, sprite.slot);
+    }
+
+    @Test
+    void shortKeyTableLoadsKeysAndValues() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        DataOutputStream d = new DataOutputStream(out);
+        d.writeShort(2);
+        d.writeShort(30);
+        d.writeShort(2);
+        d.writeShort(5);
+        d.writeShort(6);
+        d.writeShort(10);
+        d.writeShort(1);
+        d.writeShort(7);
+        ShortKeyTable table = new ShortKeyTable(true, false);
+        table.load(new ByteArrayInputStream(out.toByteArray()));
+        assertArrayEquals(new short[] { 7 }, table.getValues((short) 10));
+        assertArrayEquals(new short[] { 5, 6 }, table.getValues((short) 30));
+        assertEquals(10, table.keys[0]);
+
+        ShortKeyTable selected = new ShortKeyTable(false, false);
+        selected.addKeys(new short[] { 4, 2, 4 });
+        selected.addKeys(null);
+        assertEquals(2, selected.size);
+        assertEquals(2, selected.keys[0]);
+        assertEquals(4, selected.keys[1]);
+    }
+
+    @Test
+    void containerIndexesChildrenByTypeAndOnlyWhileActive() {
+        ContainerObject container = new SpriteRenderer2();
+        Sprite sprite = new Sprite();
+        ViewItem item = new ViewItem();
+        assertEquals(0, container.addChild(sprite, true));
+        assertEquals(1, container.addChild(item, true));
+        assertSame(sprite, container.actorChildren.getObject((short) 0));
+        assertSame(item, container.linkChildren.getObject((short) 1));
+        container.removeChild(sprite);
+        assertNull(container.getChild((short) 0));
+        assertEquals(0, container.actorChildren.size);
+        container.active = false;
+        assertEquals(-1, container.addChild(new Sprite(), true));
+    }
+
+    @Test
+    void tileMapLinksCellsToChildrenAsTheyMove() throws IOException {
+        TileMap map = (TileMap) GameObject.readObject(new ByteArrayInputStream(mapWithSprite()));
+        map.background = new ColorPanel();
+        map.initRendererCache();
+        SpriteRenderer2 owner = new SpriteRenderer2();
+        owner.offsetTable = new int[][] { { 0 } };
+        Sprite unit = new Sprite(owner);
+        unit.position[0] = 1;
+        unit.position[1] = 2;
+        short id = (short) map.addChild(unit, true);
+        assertEquals(id, map.getTopTile(1, 2));
+        map.setPosition(unit, (short) 3, (short) 0);
+        assertEquals(0, map.getTopTile(1, 2));
+        assertEquals(id, map.getTopTile(3, 0));
+        assertFalse(map.isCellFree(3, 0));
+        map.removeChild(unit);
+        assertEquals(0, map.getTopTile(3, 0));
+        assertEquals(0, map.getTopTile(9, 9));
+    }
+}
