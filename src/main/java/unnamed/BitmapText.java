@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.IOException;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -26,6 +28,26 @@ public class BitmapText extends TextRendererBase {
         outer = new LayerReader((byte) 8, inner, this);
         behavior = outer;
         return this.behavior;
+    }
+
+    /**
+     * Creates the buffers, loads the glyph sheet from the pack entry <i>index</i> and places
+     * glyph i in cell i of the sheet, in cells of alignment by mode pixels, left to right then down.
+    **/
+    public void init() {
+        wordBuffer = new StringBuffer();
+        lineBuffer = new StringBuffer();
+        try {
+            image = Image.createImage(SaveData.getInstance().openStream(index, false));
+        } catch (IOException e) {
+            return;
+        }
+        int columns = image.getWidth() / this.alignment;
+        glyphCoords = new short[charset.length][2];
+        for (int i = 0; i < charset.length; i++) {
+            glyphCoords[i][0] = (short) ((i % columns) * this.alignment);
+            glyphCoords[i][1] = (short) ((i / columns) * this.mode);
+        }
     }
 
     /**

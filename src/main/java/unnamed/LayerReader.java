@@ -3,6 +3,8 @@ package unnamed;
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Image;
+
 public class LayerReader extends Node{
 	public static final String invalidFormatMessage = "Invalid file format";
 	public LayerReader( byte kind, Node layer, GameObject namespace )
@@ -45,6 +47,9 @@ public class LayerReader extends Node{
 			{
 			case 8:
 				ok = this.applyOptional( x, true );
+				break;
+			case 3:
+				ok = this.loadImage();
 				break;
 			case 1:
 				int total = ( ( Attributes )this.target ).frameCounts.length;
@@ -254,6 +259,23 @@ public class LayerReader extends Node{
 		}
 	}
 
+	/**
+	 * Loads the image of an image object from the pack entry its group names.
+	 */
+	private final boolean loadImage()
+	{
+		ImageSprite target = (ImageSprite)this.target;
+		try
+		{
+			target.image = Image.createImage( SaveData.getInstance().openStream( target.group, false ) );
+		}
+		catch ( IOException e )
+		{
+			return false;
+		}
+		return true;
+	}
+
 	private final void readLayers( DataInputStream namespace ) throws IOException
 	{
 		Attributes target = (Attributes)this.target;
@@ -444,7 +466,30 @@ public class LayerReader extends Node{
 
 	public boolean clearCache( Attributes[] source, int srcStart, short dstStart, boolean srcEnd, boolean dstEnd, boolean length, Callback callbackHandler )
 	{
-		Attributes target = ( Attributes ) this.target;
+		SpriteRenderer2 target = ( SpriteRenderer2 ) this.target;
+		int layers = target.frameCounts.length;
+		if ( target.images == null )
+		{
+			target.images = new Image[ layers ];
+			target.altImages = new Image[ layers ];
+			target.overlayImages = new Image[ layers ];
+			target.frameOffsets = new short[ layers ][][][];
+			target.resourceLoader = SaveData.getInstance();
+		}
+		// The frames of a row stand side by side in the layer's sheet, from the row's packed origin.
+		int rows = target.frameWidths[ dstStart ].length;
+		short[] origin = new short[ 2 ];
+		target.frameOffsets[ dstStart ] = new short[ rows ][][];
+		for ( int r = 0; r < rows; r++ )
+		{
+			GameObject.splitInt( target.packedKeys[ dstStart ][ r ], origin, 0 );
+			target.frameOffsets[ dstStart ][ r ] = new short[ target.durations[ dstStart ][ r ] ][ 2 ];
+			for ( int f = 0; f < target.durations[ dstStart ][ r ]; f++ )
+			{
+				target.frameOffsets[ dstStart ][ r ][ f ][ 0 ] = ( short )( origin[ 0 ] + f * target.frameWidths[ dstStart ][ r ] );
+				target.frameOffsets[ dstStart ][ r ][ f ][ 1 ] = origin[ 1 ];
+			}
+		}
 		target.frameIndexes = null;
 		target.flagsGrid = null;
 		return true;

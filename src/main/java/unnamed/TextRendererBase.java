@@ -48,5 +48,10 @@ public abstract class TextRendererBase extends GameObject
 		return ((LayerReader)behavior).applyOptional(component, parentAttached);
 	}	
 	
+	/**
+	 * Makes the renderer ready to paint, once it is loaded.
+	 */
+	public abstract void init();
+
 	public abstract void paint(Object g, StringBuffer output, int areaWidth, int offset, int totalLines, int width, int height, int alignment, boolean centered, int defaultInt);
 }
