@@ -4,6 +4,7 @@ import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.font.FontRenderContext;
 import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -18,7 +19,7 @@ import javax.imageio.ImageIO;
  * Writes the game's data from the tables in tools/data. Run from the project root:
  *   java tools/MakeData.java
  * Output: src/main/resources/unnamed/testRecordStore1 (the pack) and src/main/resources/sound.mid.
- * Layouts: /work/shared/notes/data-formats.md (pack §2.1, header §2.3, font §3.2, image §3.3).
+ * The layouts follow the readers: PageStore (pack), LayerReader (entry 1, fonts, image objects).
  */
 public class MakeData {
     // Type ids of /com/unkasoft/j2me/games/ui/gameobjects.properties.
@@ -117,7 +118,7 @@ public class MakeData {
         });
     }
 
-    /** BitmapText (§3.2): alignment = cell width, mode = cell height, char i = cell i of the sheet. */
+    /** BitmapText : alignment = cell width, mode = cell height, char i = cell i of the sheet. */
     static byte[] font(int id, int sheet, int w, int h, String charset) throws IOException {
         if (charset == null || charset.length() > 127) throw new IOException("font " + id + ": bad charset");
         return bytes(out -> {
@@ -134,7 +135,7 @@ public class MakeData {
         });
     }
 
-    /** ImageSprite / Bounds (§3.3): group = pack id of its PNG, no boxes, no edges, no blob. */
+    /** ImageSprite / Bounds : group = pack id of its PNG, no boxes, no edges, no blob. */
     static byte[] image(int id, int png, int w, int h) throws IOException {
         return bytes(out -> {
             out.writeByte(T_IMAGE);
@@ -160,8 +161,14 @@ public class MakeData {
         return buf.toByteArray();
     }
 
+    /** A 1-bit indexed picture: colour index 0 is transparent, index 1 is c. */
+    static BufferedImage twoColour(int w, int h, Color c) {
+        byte[] r = {0, (byte) c.getRed()}, g = {0, (byte) c.getGreen()}, b = {0, (byte) c.getBlue()}, a = {0, -1};
+        return new BufferedImage(w, h, BufferedImage.TYPE_BYTE_BINARY, new IndexColorModel(1, 2, r, g, b, a));
+    }
+
     static byte[] plainPng(int w, int h, Color c) throws IOException {
-        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        BufferedImage img = twoColour(w, h, c);
         Graphics2D g = img.createGraphics();
         g.setColor(c);
         g.fillRect(0, 0, w, h);
@@ -172,7 +179,7 @@ public class MakeData {
     /** Glyph sheet: 16 cells of w x h per row, left to right then down, drawn from the stock monospaced font. */
     static byte[] glyphSheet(String charset, int w, int h, Color c) throws IOException {
         int cols = 16, rows = (charset.length() + cols - 1) / cols;
-        BufferedImage img = new BufferedImage(cols * w, rows * h, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage img = twoColour(cols * w, rows * h, c);
         Graphics2D g = img.createGraphics();
         FontRenderContext frc = g.getFontRenderContext();
         // The largest size whose glyphs all fit a cell.
@@ -202,7 +209,7 @@ public class MakeData {
         return png(img);
     }
 
-    // ---- the pack (§2.1) ----
+    // ---- the pack ----
 
     /** Compressed form: marker byte M, then the data with every M written as M 0 (no back references). */
     static byte[] compress(byte[] data) {
@@ -247,7 +254,7 @@ public class MakeData {
         });
     }
 
-    // ---- /sound.mid (§4.3) ----
+    // ---- /sound.mid ----
 
     /** A format-0 MIDI file with one track: a short phrase on a piano, one beat per note. */
     static byte[] midi() throws IOException {
