@@ -173,7 +173,7 @@ public class PageStore
 			{
 				int skipped = 0;
 				if((skipped = sizes[pageIndex][i - 1]) > 0)
-					stream.skip(skipped);
+					stream.skipBytes(skipped);
 				widths[pageIndex][i] = stream.readShort();
 				if(widths[pageIndex][i] == 0) 
 					widths[pageIndex][i] = sizes[pageIndex][i];
