@@ -42,11 +42,6 @@ public abstract class TextRendererBase extends GameObject
 		charset = null;
 	}
 
-	/** Makes the renderer ready to paint once it is loaded. */
-	public void init()
-	{
-	}
-
 	public boolean dispatch(Callback component, boolean parentAttached)
 	{
 		// The cast requires that createBehavior has already set behavior.
