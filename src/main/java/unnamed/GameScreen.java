@@ -9186,7 +9186,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			// it is still listed.
 			RecordStore.deleteRecordStore("storito");
 			String[] recordStores = RecordStore.listRecordStores();
-			int length = recordStores.length;
+			// The list is null once no store is left.
+			int length = (recordStores == null) ? 0 : recordStores.length;
 			length--;
 			while (length >= 0) {
 				if (recordStores[length].equals("storito")) {
