@@ -1,0 +1,128 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.jupiter.api.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * The game as the host starts it, headless, with keys pressed on its canvas.
+ */
+class GameTest {
+
+    static MIDlet midlet;
+
+    static Object get(Object owner, String name) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    static GameScreen start() throws Exception {
+        org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
+                "com.welnenia.conqueracts.CAMidlet" });
+        midlet = MIDletBridge.getCurrentMIDlet();
+        return (GameScreen) get(midlet, "gameLoop");
+    }
+
+    static int state(GameScreen screen, String name) throws Exception {
+        return ((Integer) get(screen, name)).intValue();
+    }
+
+    static void waitFor(GameScreen screen, int aiState, int aiPhase) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (state(screen, "aiState") != aiState || state(screen, "aiPhase") != aiPhase) {
+            assertTrue(System.currentTimeMillis() < end, "state " + aiState + "/" + aiPhase + " not reached, at "
+                    + state(screen, "aiState") + "/" + state(screen, "aiPhase"));
+            Thread.sleep(20);
+        }
+    }
+
+    static void press(int keyCode) throws Exception {
+        GameCanvas canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
+    /** Starts the game and plays the intro through to the main menu. */
+    static GameScreen menu() throws Exception {
+        GameScreen screen = start();
+        waitFor(screen, 1, 6);
+        press(Canvas.KEY_NUM5);
+        waitFor(screen, 2, 0);
+        return screen;
+    }
+
+    @Test
+    void introLeadsToTheMainMenuAndKeysReachIt() throws Exception {
+        GameScreen screen = menu();
+        GameCanvas canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
+        // A press only records the key; the release runs the screen's key handler.
+        canvas.keyPressed(Canvas.KEY_NUM6);
+        assertEquals(6, state(screen, "phase"));
+        assertEquals(0, state(screen, "aiPhase"));
+        canvas.keyReleased(Canvas.KEY_NUM6);
+        assertEquals(0, state(screen, "phase"));
+        assertEquals(1, state(screen, "aiPhase"));
+        press(Canvas.KEY_NUM4);
+        press(Canvas.KEY_NUM4);
+        assertEquals(4, state(screen, "aiPhase")); // wrapped to Exit, the last of five
+    }
+
+    @Test
+    void optionsAreKeptInStorito() throws Exception {
+        GameScreen screen = menu();
+        press(Canvas.KEY_NUM6);
+        press(Canvas.KEY_NUM5);
+        waitFor(screen, 4, 0);
+        press(Canvas.KEY_NUM8);
+        assertEquals(1, state(screen, "difficulty"));
+        press(Canvas.KEY_NUM6);
+        press(Canvas.KEY_NUM2);
+        assertEquals(0, state(screen, "musicOn")); // 0 is music on
+        press(Canvas.KEY_NUM5);
+        waitFor(screen, 2, 0);
+        RecordStore store = RecordStore.openRecordStore("storito", false);
+        assertEquals(0, new DataInputStream(new ByteArrayInputStream(store.getRecord(1))).readInt());
+        store.closeRecordStore();
+    }
+
+    @Test
+    void helpPagesTurnAndFireReturns() throws Exception {
+        GameScreen screen = menu();
+        press(Canvas.KEY_NUM6);
+        press(Canvas.KEY_NUM6);
+        press(Canvas.KEY_NUM5);
+        waitFor(screen, 5, 1);
+        int last = ((int[][]) get(screen, "hudRects"))[1][1]; // the last page
+        assertTrue(last > 0);
+        press(Canvas.KEY_NUM6);
+        assertEquals(1, state(screen, "currentPage"));
+        press(Canvas.KEY_NUM4);
+        press(Canvas.KEY_NUM4);
+        assertEquals(last, state(screen, "currentPage")); // wrapped to the last page
+        press(Canvas.KEY_NUM5);
+        waitFor(screen, 2, 2);
+    }
+
+    @Test
+    void exitEndsTheMidlet() throws Exception {
+        GameScreen screen = menu();
+        press(Canvas.KEY_NUM4);
+        press(Canvas.KEY_NUM5);
+        Thread thread = (Thread) get(midlet, "thread");
+        thread.join(10000);
+        assertFalse(thread.isAlive());
+        assertEquals(12, state(screen, "aiState"));
+    }
+}
