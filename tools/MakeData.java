@@ -18,12 +18,16 @@ import javax.imageio.ImageIO;
 /**
  * Writes the game's data from the tables in tools/data. Run from the project root:
  *   java tools/MakeData.java
- * Output: src/main/resources/unnamed/testRecordStore1 (the pack) and src/main/resources/sound.mid.
- * The layouts follow the readers: PageStore (pack), LayerReader (entry 1, fonts, image objects).
+ * Output: src/main/resources/unnamed/testRecordStore1 (the pack), src/main/resources/level01.bin and
+ * src/main/resources/sound.mid. The layouts follow the readers: PageStore (pack), LayerReader (entry 1, fonts,
+ * image objects, sprite definitions, units), ObjectLoader, LevelBuilder (maps), ModelReader (scene) and
+ * GameScreen.loadScenario (level file).
  */
 public class MakeData {
     // Type ids of /com/unkasoft/j2me/games/ui/gameobjects.properties.
-    static final int T_IMAGE = 3, T_FONT = 8;
+    static final int T_ANIM = 1, T_UNIT = 2, T_IMAGE = 3, T_SCENE = 5, T_MAP = 6, T_FONT = 8;
+    /** Blob slots of entry 1 used by units (Sprite) and unit definitions (SpriteRenderer2); both hold 34 shorts. */
+    static final int UNIT_SLOT = 0, DEF_SLOT = 1, STATS = 34;
 
     /** Pack entries by id; ids without an entry are written as empty stored entries. */
     static final TreeMap<Integer, byte[]> stored = new TreeMap<>();
@@ -43,10 +47,17 @@ public class MakeData {
                     put(id, font(id, sheet, w, h, charset), false);
                     put(sheet, glyphSheet(charset, w, h, hex(row[5])), true);
                 }
-                case "image" -> {
+                case "image", "marker" -> {
                     int id = num(row[1]), png = num(row[2]), w = num(row[3]), h = num(row[4]);
-                    put(id, image(id, png, w, h), false);
-                    put(png, plainPng(w, h, hex(row[5])), true);
+                    boolean marker = row[0].equals("marker");
+                    put(id, image(id, png, w, h, marker ? w / 2 : 0, marker ? h / 2 : 0), false);
+                    put(png, marker ? ellipsePng(w, h, hex(row[5])) : plainPng(w, h, hex(row[5])), true);
+                }
+                case "cursor" -> {
+                    int id = num(row[1]), png = num(row[2]), w = num(row[3]), h = num(row[4]);
+                    Color[] rows = {hex(row[5]), hex(row[6]), hex(row[7]), hex(row[8])};
+                    put(id, animation(id, png, w, h, w / 2, h / 2, null), false);
+                    put(png, cursorSheet(w, h, rows), true);
                 }
                 default -> throw new IOException("unknown row kind: " + row[0]);
             }
@@ -60,12 +71,23 @@ public class MakeData {
                 throw new IOException("string " + row[0] + " is empty or ends with *");
             put(num(row[0]), utf(text), false);
         }
+        TreeMap<Integer, short[]> defs = new TreeMap<>();
+        List<String[]> units = table(data.resolve("units.tsv"));
+        for (String[] row : units.subList(1, units.size())) {
+            int id = num(row[0]), sheet = num(row[1]);
+            short[] stats = stats(units.get(0), row);
+            defs.put(id, stats);
+            put(id, animation(id, sheet, 16, 24, 8, 22, stats), false);
+            put(sheet, unitSheet(hex(row[2]), hex(row[3])), true);
+        }
+        byte[] level = level(table(data.resolve("level01.txt")), defs);
         Files.createDirectories(res.resolve("unnamed"));
+        Files.write(res.resolve("level01.bin"), level);
         byte[] pack = pack();
         Files.write(res.resolve("unnamed/testRecordStore1"), pack);
         Files.write(res.resolve("sound.mid"), midi());
         System.out.println("wrote the pack (" + pack.length + " bytes, " + stored.size() + " stored and "
-                + packed.size() + " compressed entries) and sound.mid");
+                + packed.size() + " compressed entries), level01.bin (" + level.length + " bytes) and sound.mid");
     }
 
     /** Rows of a tab-separated table, without comments and blank lines. */
@@ -109,10 +131,10 @@ public class MakeData {
             out.writeUTF("game data");         // name
             out.write(new byte[16]);           // rawData
             out.writeShort(1);                 // version
-            out.writeUTF("stage A");           // label
+            out.writeUTF("stage B");           // label
             out.writeShort(16);                // DEFAULT_WIDTH
             out.writeShort(16);                // DEFAULT_HEIGHT
-            int[] blobs = {34, 34};            // unit stat blocks need a slot of 34 shorts
+            int[] blobs = {STATS, STATS};      // slots UNIT_SLOT and DEF_SLOT: unit stat blocks of 34 shorts
             out.writeByte(blobs.length);
             for (int n : blobs) { out.writeByte(n); out.write(new byte[n]); }
         });
@@ -135,8 +157,8 @@ public class MakeData {
         });
     }
 
-    /** ImageSprite / Bounds : group = pack id of its PNG, no boxes, no edges, no blob. */
-    static byte[] image(int id, int png, int w, int h) throws IOException {
+    /** ImageSprite / Bounds : group = pack id of its PNG, no boxes, no edges, no blob; size = hot spot on a map. */
+    static byte[] image(int id, int png, int w, int h, int hotX, int hotY) throws IOException {
         return bytes(out -> {
             out.writeByte(T_IMAGE);
             out.writeShort(id);
@@ -145,11 +167,197 @@ public class MakeData {
             out.writeInt(0);      // edges
             out.writeInt(0);      // position x
             out.writeInt(0);      // position y
-            out.writeShort(0);    // size[0]
-            out.writeShort(0);    // size[1]
+            out.writeShort(hotX); // size[0]
+            out.writeShort(hotY); // size[1]
             out.writeInt(w);      // dimensions[0] = getWidth()
             out.writeInt(h);      // dimensions[1] = getHeight()
             out.writeByte(-1);    // flags: no blob
+        });
+    }
+
+    /** Column names of tools/data/units.tsv, by stat block index ("" = written as 0 or derived). */
+    static final String[] STAT_NAMES = {"", "ai", "", "mdef", "def", "hit_ap", "hit_mp", "max", "min", "", "attack",
+        "class", "", "", "", "desc", "", "hp_regen", "", "level", "reach", "", "mp_regen", "max_ap", "max_hp", "max_mp",
+        "move_ap", "name", "range", "skill1", "skill2", "skill3", "", "xp"};
+
+    /** The 34-short stat block of a units.tsv row; the current AP, HP and MP start full, the highlight is the body colour. */
+    static short[] stats(String[] head, String[] row) throws IOException {
+        List<String> names = List.of(head);
+        short[] s = new short[STATS];
+        for (int i = 0; i < STATS; i++) {
+            if (STAT_NAMES[i].isEmpty()) continue;
+            if (!names.contains(STAT_NAMES[i])) throw new IOException("units.tsv: no column " + STAT_NAMES[i]);
+            s[i] = (short) num(row[names.indexOf(STAT_NAMES[i])]);
+        }
+        s[0] = s[23];
+        s[16] = s[24];
+        s[21] = s[25];
+        Color c = hex(row[2]);
+        s[12] = (short) c.getBlue();
+        s[13] = (short) c.getGreen();
+        s[14] = (short) c.getRed();
+        if (s[7] <= s[8] || s[24] <= 0 || s[11] < 1 || s[11] > 10) throw new IOException("unit " + row[0] + ": bad stats");
+        return s;
+    }
+
+    /** SpriteRenderer2 / Attributes : 3 layers (idle, walk, attack) x 4 rows (directions 2, 4, 6, 8) x 2 frames of
+     * w x h, all from one sheet where row r starts at (0, r * h); (hotX, hotY) goes on the cell centre. */
+    static byte[] animation(int id, int sheet, int w, int h, int hotX, int hotY, short[] stats) throws IOException {
+        return bytes(out -> {
+            out.writeByte(T_ANIM);
+            out.writeShort(id);
+            out.writeBoolean(true);               // ObjectLoader: enabled
+            out.writeBoolean(false);              // active: no children follow
+            for (int i = 0; i < 4; i++) out.writeInt(0); // position x, y, scrollX, scrollY
+            out.writeByte(0);                     // state
+            out.writeInt(1);                      // width, height (cells), depth
+            out.writeInt(1);
+            out.writeInt(0);
+            out.writeByte(3);                     // imageIds: the sheet of each layer
+            for (int l = 0; l < 3; l++) out.writeShort(sheet);
+            out.writeByte(0);                     // no overlay sheets
+            out.writeInt(3);
+            for (int l = 0; l < 3; l++) {
+                out.writeInt(4);
+                for (int r = 0; r < 4; r++) {
+                    out.writeShort(w);            // frame width, height
+                    out.writeShort(h);
+                    out.writeInt(2);              // frames
+                    out.writeInt(0);              // origin of the row in the sheet
+                    out.writeInt(r * h);
+                    out.writeByte(0);             // level
+                    out.writeInt(l == 1 ? 150 : 300); // ms per frame
+                    out.writeByte(0);             // no transform
+                    out.writeShort(hotX);         // hot spot
+                    out.writeShort(hotY);
+                    out.writeBoolean(false);      // no repeat counts: ticks == frames
+                    for (int f = 0; f < 2; f++) { out.writeByte(0); out.writeByte(0); } // no skipped bytes, no overlay parts
+                }
+            }
+            out.writeByte(0);                     // no polygons
+            out.writeInt(0);                      // origin
+            out.writeInt(0);
+            out.writeByte(stats == null ? -1 : DEF_SLOT);
+            if (stats != null) for (short v : stats) out.writeShort(v);
+        });
+    }
+
+    /** Sprite : a unit on a map, drawn from definition def (layer 0, row 0, tick 0), at cell (x, y), with its stats. */
+    static void unit(DataOutputStream out, int id, int def, int x, int y, short[] stats) throws IOException {
+        out.writeByte(T_UNIT);
+        out.writeShort(id);
+        out.writeShort(def);                      // ownerType
+        out.writeInt(0);                          // row (layer), column (direction row), layer (tick)
+        out.writeInt(0);
+        out.writeInt(0);
+        out.writeInt(x);
+        out.writeInt(y);
+        out.writeByte(UNIT_SLOT);
+        for (short v : stats) out.writeShort(v);
+        out.writeBoolean(true);                   // visible
+    }
+
+    interface Children { void write(DataOutputStream out) throws IOException; }
+
+    /** SpriteRenderer / TileMap : active, isometric (state 4), rotation 3 (slot 0 map items, slot 1 units). */
+    static void map(DataOutputStream out, int id, int count, Children children, int sheet, int tw, int th,
+                    byte[][] grid, byte[][] codes) throws IOException {
+        out.writeByte(T_MAP);
+        out.writeShort(id);
+        out.writeBoolean(true);                   // ObjectLoader: enabled
+        out.writeBoolean(true);                   // active: the map keeps its tile codes and children
+        for (int i = 0; i < 4; i++) out.writeInt(0);
+        out.writeByte(4);                         // state 4: isometric
+        out.writeInt(count);
+        children.write(out);
+        out.writeByte(0);                         // no viewport
+        out.writeShort(sheet);                    // LevelBuilder: tile sheet entry (lastRow)
+        out.writeShort(tw);
+        out.writeShort(th);
+        out.writeByte(3);                         // rotation
+        out.writeInt(grid.length);                // rows (y), columns (x)
+        out.writeInt(grid[0].length);
+        for (byte[] row : grid) out.write(row);   // sheet tile numbers, 0 = none
+        for (byte[] row : codes) out.write(row);  // tile codes
+        out.writeByte(1);                         // one backup pair, (0, 0)
+        out.writeShort(0);
+        out.writeByte(0);                         // mode
+    }
+
+    /** Reads level01.txt: writes its scene into the pack and returns the bytes of /level01.bin. */
+    static byte[] level(List<String[]> lines, TreeMap<Integer, short[]> defs) throws IOException {
+        TreeMap<String, List<int[]>> rows = new TreeMap<>();
+        List<String> map = new ArrayList<>();
+        TreeMap<Character, int[]> cells = new TreeMap<>();
+        List<Color> tiles = new ArrayList<>();
+        int[] scene = null;
+        for (String[] line : lines) {
+            String[] f = String.join(" ", line).trim().split("\\s+");
+            switch (f[0]) {
+                case "map" -> map.add(f[1]);
+                case "cell" -> cells.put(f[1].charAt(0), new int[] {num(f[2]), num(f[3]), num(f[4])});
+                case "tile" -> { tiles.add(hex(f[2])); if (num(f[1]) != tiles.size()) throw new IOException("level: tile order"); }
+                case "scene" -> scene = new int[] {num(f[1]), Integer.parseInt(f[2], 16), num(f[3]), num(f[4]), num(f[5])};
+                default -> {
+                    int[] v = new int[f.length - 1];
+                    for (int i = 1; i < f.length; i++) v[i - 1] = num(f[i]);
+                    rows.computeIfAbsent(f[0], k -> new ArrayList<>()).add(v);
+                }
+            }
+        }
+        final int[] sc = scene;
+        int h = map.size(), w = map.get(0).length(), sheet = sc[2], tw = sc[3], th = sc[4];
+        byte[][] grid = new byte[h][w], codes = new byte[h][w], unitCodes = new byte[h][w], empty = new byte[h][w];
+        for (int y = 0; y < h; y++)
+            for (int x = 0; x < w; x++) {
+                int[] c = cells.get(map.get(y).charAt(x));
+                grid[y][x] = (byte) c[0];
+                codes[y][x] = (byte) c[1];
+                unitCodes[y][x] = (byte) c[2];
+            }
+        List<int[]> placed = rows.get("unit");
+        for (int[] spawn : rows.get("spawn"))
+            if (map.stream().noneMatch(r -> r.chars().anyMatch(ch -> cells.get((char) ch)[1] == spawn[1])))
+                throw new IOException("level: no cell has spawn code " + spawn[1]);
+        for (int[] t : rows.get("template"))
+            if (placed.stream().noneMatch(u -> u[1] == t[0])) throw new IOException("level: no unit has template key " + t[0]);
+        put(sheet, tileSheet(tw, th, tiles), true);
+        put(sc[0], bytes(out -> {
+            out.writeByte(T_SCENE);
+            out.writeShort(sc[0]);
+            out.writeByte(4);                     // ModelReader: mode 4, the maps' state
+            out.writeInt(sc[1]);                  // background colour
+            out.writeInt(0);                      // no image objects
+            out.writeInt(defs.size());            // the unit definitions the units refer to
+            for (int id : defs.keySet()) out.writeShort(id);
+            out.writeInt(2);                      // layers[0] effects, layers[1] units
+            map(out, 2, 0, o -> { }, sheet, tw, th, empty, empty);
+            map(out, 3, placed.size(), o -> {
+                int n = 0;
+                for (int[] u : placed) {
+                    short[] s = defs.get(u[0]).clone();
+                    s[18] = (short) u[1];
+                    unit(o, ++n, u[0], u[2], u[3], s);
+                }
+            }, sheet, tw, th, empty, unitCodes);
+            out.writeByte(1);                     // the terrain map
+            map(out, 1, 0, o -> { }, sheet, tw, th, grid, codes);
+            out.writeShort(0);                    // no footprints, no zones, no row data
+            out.writeShort(0);
+            out.writeByte(0);
+        }), false);
+        int[] sizes = {4, 5, 2, 2, 4, 5, 4, 5, 5, 1};
+        String[] order = {"header", "swap", "start", "spawn", "rule", "dialog", "condition", "script", "event", "template"};
+        return bytes(out -> {
+            for (int k = 0; k < order.length; k++) {
+                List<int[]> list = rows.getOrDefault(order[k], List.of());
+                for (int[] v : list)
+                    if (v.length != sizes[k]) throw new IOException("level: " + order[k] + " needs " + sizes[k] + " values");
+                if (k == 0) { out.writeShort(0); out.writeShort(4); }   // unused, count of header fields
+                else if (k == 2) { if (list.size() != 1) throw new IOException("level: one start line"); }
+                else { out.writeShort(0); out.writeShort(list.size()); } // unused, count of rows
+                for (int[] v : list) for (int x : v) out.writeShort(x);
+            }
         });
     }
 
@@ -161,14 +369,18 @@ public class MakeData {
         return buf.toByteArray();
     }
 
-    /** A 1-bit indexed picture: colour index 0 is transparent, index 1 is c. */
-    static BufferedImage twoColour(int w, int h, Color c) {
-        byte[] r = {0, (byte) c.getRed()}, g = {0, (byte) c.getGreen()}, b = {0, (byte) c.getBlue()}, a = {0, -1};
-        return new BufferedImage(w, h, BufferedImage.TYPE_BYTE_BINARY, new IndexColorModel(1, 2, r, g, b, a));
+    /** An indexed picture: colour index 0 is transparent, index i is cs[i - 1]. */
+    static BufferedImage paletted(int w, int h, Color... cs) {
+        int n = cs.length + 1, bits = n <= 2 ? 1 : n <= 4 ? 2 : 4;
+        byte[] r = new byte[n], g = new byte[n], b = new byte[n], a = new byte[n];
+        for (int i = 1; i < n; i++) {
+            r[i] = (byte) cs[i - 1].getRed(); g[i] = (byte) cs[i - 1].getGreen(); b[i] = (byte) cs[i - 1].getBlue(); a[i] = -1;
+        }
+        return new BufferedImage(w, h, BufferedImage.TYPE_BYTE_BINARY, new IndexColorModel(bits, n, r, g, b, a));
     }
 
     static byte[] plainPng(int w, int h, Color c) throws IOException {
-        BufferedImage img = twoColour(w, h, c);
+        BufferedImage img = paletted(w, h, c);
         Graphics2D g = img.createGraphics();
         g.setColor(c);
         g.fillRect(0, 0, w, h);
@@ -176,10 +388,73 @@ public class MakeData {
         return png(img);
     }
 
+    static byte[] ellipsePng(int w, int h, Color c) throws IOException {
+        BufferedImage img = paletted(w, h, c);
+        Graphics2D g = img.createGraphics();
+        g.setColor(c);
+        g.fillOval(0, 0, w, h);
+        g.dispose();
+        return png(img);
+    }
+
+    static int[] diamondX(int w, int inset) { return new int[] {w / 2, w - 1 - inset, w / 2, inset}; }
+
+    static int[] diamondY(int h, int y, int inset) { return new int[] {y + inset / 2, y + h / 2, y + h - 1 - inset / 2, y + h / 2}; }
+
+    /** Tile sheet: tile i (from 1) is a diamond of colour i, outlined darker, at (0, (i - 1) * h). */
+    static byte[] tileSheet(int w, int h, List<Color> tiles) throws IOException {
+        Color[] cs = new Color[2 * tiles.size()];
+        for (int i = 0; i < tiles.size(); i++) { cs[2 * i] = tiles.get(i); cs[2 * i + 1] = tiles.get(i).darker(); }
+        BufferedImage img = paletted(w, h * tiles.size(), cs);
+        Graphics2D g = img.createGraphics();
+        for (int i = 0; i < tiles.size(); i++) {
+            g.setColor(cs[2 * i]);
+            g.fillPolygon(diamondX(w, 0), diamondY(h, i * h, 0), 4);
+            g.setColor(cs[2 * i + 1]);
+            g.drawPolygon(diamondX(w, 0), diamondY(h, i * h, 0), 4);
+        }
+        g.dispose();
+        return png(img);
+    }
+
+    /** Cursor sheet: row r holds two frames in colour r, a diamond outline and a smaller one. */
+    static byte[] cursorSheet(int w, int h, Color[] rows) throws IOException {
+        BufferedImage img = paletted(2 * w, rows.length * h, rows);
+        Graphics2D g = img.createGraphics();
+        for (int r = 0; r < rows.length; r++) {
+            g.setColor(rows[r]);
+            for (int f = 0; f < 2; f++) {
+                g.translate(f * w, 0);
+                g.drawPolygon(diamondX(w, 2 * f + 1), diamondY(h, r * h, 2 * f + 1), 4);
+                g.translate(-f * w, 0);
+            }
+        }
+        g.dispose();
+        return png(img);
+    }
+
+    /** Unit sheet: rows for directions 2, 4, 6, 8, two 16x24 frames each (the second one a pixel higher); a body
+     * and a head turned toward the direction. */
+    static byte[] unitSheet(Color body, Color head) throws IOException {
+        int[][] turn = {{0, 1}, {-2, 0}, {2, 0}, {0, -1}};
+        BufferedImage img = paletted(32, 96, body, head);
+        Graphics2D g = img.createGraphics();
+        for (int r = 0; r < 4; r++)
+            for (int f = 0; f < 2; f++) {
+                int x = 16 * f, y = 24 * r - f;
+                g.setColor(body);
+                g.fillRect(x + 4, y + 10, 8, 13);
+                g.setColor(head);
+                g.fillOval(x + 4 + turn[r][0], y + 2 + turn[r][1], 8, 8);
+            }
+        g.dispose();
+        return png(img);
+    }
+
     /** Glyph sheet: 16 cells of w x h per row, left to right then down, drawn from the stock monospaced font. */
     static byte[] glyphSheet(String charset, int w, int h, Color c) throws IOException {
         int cols = 16, rows = (charset.length() + cols - 1) / cols;
-        BufferedImage img = twoColour(cols * w, rows * h, c);
+        BufferedImage img = paletted(cols * w, rows * h, c);
         Graphics2D g = img.createGraphics();
         FontRenderContext frc = g.getFontRenderContext();
         // The largest size whose glyphs all fit a cell.
