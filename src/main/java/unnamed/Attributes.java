@@ -89,10 +89,10 @@ public abstract class Attributes extends ContainerObject {
 	public abstract void drawFrame(Object g, int layer, int row, int tick, int x, int y);
 
 	/**
-	 * Selects the layer (animation) to play.
+	 * Sets the container state.
 	 */
 	public void setState(int state) {
-		layerIndex = state;
+		this.state = (byte) state;
 	}
 
 	/**

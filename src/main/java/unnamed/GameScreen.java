@@ -2520,7 +2520,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	
 	private final void selectSquare(short[] cell) {
 		try {
-			effectLayer.setCellData(renderer.getId());
+			effectLayer.removeChildById(renderer.getId());
 			cursor[0] = cell[0];
 			cursor[1] = cell[1];
 			((GameObject) renderer).position[0] = cell[0];
@@ -3549,10 +3549,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 textLoader.readString(endTextId, false, textBuffer);
                             }
                             splitLines(textBuffer.toString());
+                            background.dispatchEvent(this);
                             board2 = (TileMap)background.layer;
                             chaseManager = (TileMap)background.layers[1];
                             effectLayer = (TileMap)background.layers[0];
-                            background.dispatchEvent(this);
                             altTiles = new Bounds[3];
                             altTiles[0] = (Bounds)textLoader.loadObject((short)49, false);
                             altTiles[0].dispatchEvent(null);
