@@ -8339,7 +8339,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                 this.fxLayer = new ShortKeyTable();
                 this.bgLayer = new ShortKeyTable();
                 this.lowerList = new ShortKeyTable();
-                cellKey = this.gameLayer.getValues(this.selectedUnit.getId())[0];
+                // A unit killed by its own effects at the start of its turn has no entry left.
+                short[] slot = this.gameLayer.getValues(this.selectedUnit.getId());
+                cellKey = (slot == null) ? -1 : slot[0];
                 break;
             case 2:
                 this.coverLayer = new ShortKeyTable();
