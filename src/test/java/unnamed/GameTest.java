@@ -35,7 +35,7 @@ class GameTest {
     }
 
     static int state(GameScreen screen, String name) throws Exception {
-        return ((Integer) get(screen, name)).intValue();
+        return ((Number) get(screen, name)).intValue();
     }
 
     static void waitFor(GameScreen screen, int aiState, int aiPhase) throws Exception {
