@@ -11,23 +11,31 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import javax.imageio.ImageIO;
 
 /**
  * Writes the game's data from the tables in tools/data. Run from the project root:
  *   java tools/MakeData.java
- * Output: src/main/resources/unnamed/testRecordStore1 (the pack), src/main/resources/level01.bin and
- * src/main/resources/sound.mid. The layouts follow the readers: PageStore (pack), LayerReader (entry 1, fonts,
- * image objects, sprite definitions, units), ObjectLoader, LevelBuilder (maps), ModelReader (scene) and
- * GameScreen.loadScenario (level file).
+ * Output: src/main/resources/unnamed/testRecordStore1 (the pack), src/main/resources/level01.bin ... level09.bin
+ * (from tools/data/level01.txt ... level09.txt) and src/main/resources/sound.mid. The layouts follow the readers:
+ * PageStore (pack), LayerReader (entry 1, fonts, image objects, sprite definitions, units), ObjectLoader,
+ * LevelBuilder (maps), ModelReader (scene) and GameScreen.loadScenario (level file).
  */
 public class MakeData {
     // Type ids of /com/unkasoft/j2me/games/ui/gameobjects.properties.
     static final int T_ANIM = 1, T_UNIT = 2, T_IMAGE = 3, T_SCENE = 5, T_MAP = 6, T_FONT = 8;
     /** Blob slots of entry 1 used by units (Sprite) and unit definitions (SpriteRenderer2); both hold 34 shorts. */
     static final int UNIT_SLOT = 0, DEF_SLOT = 1, STATS = 34;
+    /** Unit definitions the time-attack run loads by id (GameTables.soundIds heroes and musicIds opponents). */
+    static final int[] TIME_ATTACK_UNITS = {246, 259, 273, 286, 300, 314, 329, 340};
+    /** Effects-map codes the time-attack run looks up on levels 1-6: GameTables.weaponIds (the two heroes' spawn)
+     * and statusIds (the opponents' spawns); every one must be on the map, as each is picked at random. */
+    static final int[] TIME_ATTACK_CODES = {29, 30, 31, 32, 33, 34, 35, 36};
 
     /** Pack entries by id; ids without an entry are written as empty stored entries. */
     static final TreeMap<Integer, byte[]> stored = new TreeMap<>();
@@ -80,14 +88,26 @@ public class MakeData {
             put(id, animation(id, sheet, 16, 24, 8, 22, stats), false);
             put(sheet, unitSheet(hex(row[2]), hex(row[3])), true);
         }
-        byte[] level = level(table(data.resolve("level01.txt")), defs);
+        for (int id : TIME_ATTACK_UNITS)
+            if (!defs.containsKey(id)) throw new IOException("units.tsv: no time-attack unit " + id);
         Files.createDirectories(res.resolve("unnamed"));
-        Files.write(res.resolve("level01.bin"), level);
+        int levelBytes = 0;
+        for (int n = 1; n <= 9; n++) {
+            String name = String.format("level%02d", n);
+            byte[] level;
+            try {
+                level = level(table(data.resolve(name + ".txt")), defs, n <= 6);
+            } catch (IOException | RuntimeException e) {
+                throw new IOException(name + ".txt: " + e.getMessage(), e);
+            }
+            Files.write(res.resolve(name + ".bin"), level);
+            levelBytes += level.length;
+        }
         byte[] pack = pack();
         Files.write(res.resolve("unnamed/testRecordStore1"), pack);
         Files.write(res.resolve("sound.mid"), midi());
         System.out.println("wrote the pack (" + pack.length + " bytes, " + stored.size() + " stored and "
-                + packed.size() + " compressed entries), level01.bin (" + level.length + " bytes) and sound.mid");
+                + packed.size() + " compressed entries), level01-09.bin (" + levelBytes + " bytes) and sound.mid");
     }
 
     /** Rows of a tab-separated table, without comments and blank lines. */
@@ -101,6 +121,11 @@ public class MakeData {
     static int num(String s) { return Integer.parseInt(s.trim()); }
 
     static Color hex(String s) { return new Color(Integer.parseInt(s.trim(), 16)); }
+
+    /** Like put, but an entry written again with the same bytes (a tile sheet several levels use) is kept once. */
+    static void share(int id, byte[] bytes) throws IOException {
+        if (!Arrays.equals(packed.get(id), bytes)) put(id, bytes, true);
+    }
 
     static void put(int id, byte[] bytes, boolean compressed) throws IOException {
         if (stored.containsKey(id) || packed.containsKey(id)) throw new IOException("entry " + id + " written twice");
@@ -131,7 +156,7 @@ public class MakeData {
             out.writeUTF("game data");         // name
             out.write(new byte[16]);           // rawData
             out.writeShort(1);                 // version
-            out.writeUTF("stage B");           // label
+            out.writeUTF("stage C");           // label
             out.writeShort(16);                // DEFAULT_WIDTH
             out.writeShort(16);                // DEFAULT_HEIGHT
             int[] blobs = {STATS, STATS};      // slots UNIT_SLOT and DEF_SLOT: unit stat blocks of 34 shorts
@@ -284,8 +309,8 @@ public class MakeData {
         out.writeByte(0);                         // mode
     }
 
-    /** Reads level01.txt: writes its scene into the pack and returns the bytes of /level01.bin. */
-    static byte[] level(List<String[]> lines, TreeMap<Integer, short[]> defs) throws IOException {
+    /** Reads a levelNN.txt: writes its scene into the pack and returns the bytes of /levelNN.bin. */
+    static byte[] level(List<String[]> lines, TreeMap<Integer, short[]> defs, boolean timeAttack) throws IOException {
         TreeMap<String, List<int[]>> rows = new TreeMap<>();
         List<String> map = new ArrayList<>();
         TreeMap<Character, int[]> cells = new TreeMap<>();
@@ -295,7 +320,7 @@ public class MakeData {
             String[] f = String.join(" ", line).trim().split("\\s+");
             switch (f[0]) {
                 case "map" -> map.add(f[1]);
-                case "cell" -> cells.put(f[1].charAt(0), new int[] {num(f[2]), num(f[3]), num(f[4])});
+                case "cell" -> cells.put(f[1].charAt(0), new int[] {num(f[2]), num(f[3]), num(f[4]), num(f[5])});
                 case "tile" -> { tiles.add(hex(f[2])); if (num(f[1]) != tiles.size()) throw new IOException("level: tile order"); }
                 case "scene" -> scene = new int[] {num(f[1]), Integer.parseInt(f[2], 16), num(f[3]), num(f[4]), num(f[5])};
                 default -> {
@@ -307,31 +332,52 @@ public class MakeData {
         }
         final int[] sc = scene;
         int h = map.size(), w = map.get(0).length(), sheet = sc[2], tw = sc[3], th = sc[4];
-        byte[][] grid = new byte[h][w], codes = new byte[h][w], unitCodes = new byte[h][w], empty = new byte[h][w];
+        byte[][] grid = new byte[h][w], codes = new byte[h][w], unitCodes = new byte[h][w], fxCodes = new byte[h][w];
+        byte[][] empty = new byte[h][w];
+        Set<Integer> fxFound = new TreeSet<>();
         for (int y = 0; y < h; y++)
             for (int x = 0; x < w; x++) {
                 int[] c = cells.get(map.get(y).charAt(x));
+                if (c == null || map.get(y).length() != w) throw new IOException("map row " + y + ": unknown cell or wrong width");
                 grid[y][x] = (byte) c[0];
                 codes[y][x] = (byte) c[1];
                 unitCodes[y][x] = (byte) c[2];
+                fxCodes[y][x] = (byte) c[3];
+                fxFound.add(c[3]);
             }
+        if (timeAttack)
+            for (int code : TIME_ATTACK_CODES)
+                if (!fxFound.contains(code)) throw new IOException("no cell has time-attack code " + code + " on the effects map");
         List<int[]> placed = rows.get("unit");
+        Set<Integer> used = new TreeSet<>();
+        for (int[] u : placed)
+            if (defs.containsKey(u[0])) used.add(u[0]);
+            else throw new IOException("unit definition " + u[0] + " is not in units.tsv");
+        // 1-based rows named by (event type, row) pairs: 2 dialog, 3 script, 7 condition; each must exist.
+        String[][] refs = {{"start", "0"}, {"rule", "2"}, {"dialog", "0"}, {"condition", "0"}, {"script", "0"}, {"event", "1"}};
+        for (String[] ref : refs)
+            for (int[] v : rows.getOrDefault(ref[0], List.of())) {
+                int type = v[num(ref[1])], row = v[num(ref[1]) + 1];
+                String target = type == 2 ? "dialog" : type == 3 ? "script" : type == 7 ? "condition" : null;
+                if (target != null && (row < 1 || row > rows.getOrDefault(target, List.of()).size()))
+                    throw new IOException(ref[0] + " names " + target + " row " + row + ", which does not exist");
+            }
         for (int[] spawn : rows.get("spawn"))
             if (map.stream().noneMatch(r -> r.chars().anyMatch(ch -> cells.get((char) ch)[1] == spawn[1])))
                 throw new IOException("level: no cell has spawn code " + spawn[1]);
         for (int[] t : rows.get("template"))
             if (placed.stream().noneMatch(u -> u[1] == t[0])) throw new IOException("level: no unit has template key " + t[0]);
-        put(sheet, tileSheet(tw, th, tiles), true);
+        share(sheet, tileSheet(tw, th, tiles));
         put(sc[0], bytes(out -> {
             out.writeByte(T_SCENE);
             out.writeShort(sc[0]);
             out.writeByte(4);                     // ModelReader: mode 4, the maps' state
             out.writeInt(sc[1]);                  // background colour
             out.writeInt(0);                      // no image objects
-            out.writeInt(defs.size());            // the unit definitions the units refer to
-            for (int id : defs.keySet()) out.writeShort(id);
-            out.writeInt(2);                      // layers[0] effects, layers[1] units
-            map(out, 2, 0, o -> { }, sheet, tw, th, empty, empty);
+            out.writeInt(used.size());            // the unit definitions the units refer to
+            for (int id : used) out.writeShort(id);
+            out.writeInt(2);                      // layers[0] effects (time-attack spawn codes), layers[1] units
+            map(out, 2, 0, o -> { }, sheet, tw, th, empty, fxCodes);
             map(out, 3, placed.size(), o -> {
                 int n = 0;
                 for (int[] u : placed) {
