@@ -94,7 +94,8 @@ class BattleTest {
     /** Moves the cursor to the cell with the arrow keys. */
     static void cursorTo(GameScreen screen, int x, int y) throws Exception {
         short[] cursor = (short[]) get(screen, "cursor");
-        while (cursor[0] != x || cursor[1] != y) {
+        for (int presses = 0; cursor[0] != x || cursor[1] != y; presses++) {
+            assertTrue(presses < 30, "cursor at " + cursor[0] + "," + cursor[1] + ", not " + x + "," + y);
             keys(cursor[0] < x ? "6" : cursor[0] > x ? "4" : cursor[1] < y ? "8" : "2");
         }
     }
@@ -108,6 +109,9 @@ class BattleTest {
     void newCampaignSavesAndOpensTheFirstLevel() throws Exception {
         GameScreen screen = battle();
         assertArrayEquals(new String[] { "2", "0" }, record("rs1"));
+        // The scene's link and finalize steps reported their work to the loading bar's fields.
+        assertTrue(state(screen, "cellSize") > 0);
+        assertTrue(state(screen, "animFrame") >= state(screen, "cellSize"));
         assertEquals(3, ((ShortKeyTable) get(screen, "friendlyUnits")).size);
         assertEquals(3, ((ShortKeyTable) get(screen, "neutralUnits")).size);
         // The level file's sections as loadScenario read them.

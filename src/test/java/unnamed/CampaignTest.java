@@ -1,0 +1,164 @@
+package unnamed;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static unnamed.BattleTest.*;
+import static unnamed.GameTest.*;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The campaign from level to level, continue, defeat, and the time-attack run.
+ */
+class CampaignTest {
+
+    static boolean walkable(GameScreen screen, int x, int y) throws Exception {
+        return ((Boolean) call(screen, "isWalkable", x, y)).booleanValue();
+    }
+
+    /** Brings each opponent, one hit from death, next to the unit whose turn it is, and hits it. */
+    static void winBattle(GameScreen screen) throws Exception {
+        untilPlayerTurn(screen);
+        ShortKeyTable opponents = (ShortKeyTable) get(screen, "neutralUnits");
+        int[][] steps = { { 1, 0 }, { 0, 1 }, { -1, 0 }, { 0, -1 } };
+        for (int turns = 0; opponents.size > 0; turns++) {
+            assertTrue(turns < 30);
+            untilPlayerTurn(screen);
+            Sprite unit = (Sprite) get(screen, "selectedUnit");
+            unit.sourceData[0] = unit.sourceData[23];
+            Sprite opponent = null;
+            short key = opponents.keys[0];
+            for (int i = 0; i < opponents.size && opponent == null; i++) {
+                Sprite near = (Sprite) opponents.objects[i];
+                if (Math.abs(near.position[0] - unit.position[0]) + Math.abs(near.position[1] - unit.position[1]) == 1) {
+                    opponent = near;
+                    key = opponents.keys[i];
+                }
+            }
+            for (int[] step : steps) {
+                int x = unit.position[0] + step[0], y = unit.position[1] + step[1];
+                if (opponent == null && walkable(screen, x, y)) {
+                    opponent = (Sprite) opponents.objects[0];
+                    place(screen, opponent, x, y);
+                }
+            }
+            if (opponent == null) {
+                keys("9"); // hemmed in: the next unit's turn
+                continue;
+            }
+            opponent.sourceData[16] = 1;
+            cursorTo(screen, opponent.position[0], opponent.position[1]);
+            keys("5");
+            if (state(screen, "aiState") == 20) {
+                keys("5"); // "Attack", the first row
+            }
+            waitFor(screen, 15, 6);
+            keys("5");
+            long end = System.currentTimeMillis() + 10000;
+            while (opponents.getObject(key) != null && System.currentTimeMillis() < end) {
+                Thread.sleep(50); // a miss leaves it for the next turn
+            }
+        }
+    }
+
+    static int mapIndex(GameScreen screen) throws Exception {
+        return state(screen, "mapIndex");
+    }
+
+    @Test
+    void winningLeadsOnWithTheChapterTextAfterTheThirdLevel() throws Exception {
+        GameScreen screen = battle();
+        for (int level = 0; level < 3; level++) {
+            assertEquals(level, mapIndex(screen));
+            winBattle(screen);
+            if (level < 2) {
+                waitFor(screen, 24, 1);
+                assertEquals(String.valueOf(level + 1), record("rs1")[1]);
+                keys("5");
+            }
+        }
+        waitFor(screen, 29, 1); // the chapter text
+        keys("5");
+        waitFor(screen, 24, 1);
+        assertEquals(3, mapIndex(screen));
+        assertEquals("3", record("rs1")[1]);
+    }
+
+    @Test
+    void continueLoadsTheSavedLevelWithTheHeroesExperience() throws Exception {
+        GameScreen screen = battle();
+        winBattle(screen);
+        waitFor(screen, 24, 1);
+        String[] saved = record("rs1");
+        keys("5");
+        untilPlayerTurn(screen);
+        keys("0,4,5"); // quit to the main menu
+        waitFor(screen, 2, 0);
+        assertEquals(6, ((short[][]) get(screen, "choices")).length); // Continue is there
+        keys("5");
+        untilPlayerTurn(screen);
+        assertEquals(1, mapIndex(screen));
+        ShortKeyTable heroes = (ShortKeyTable) get(screen, "friendlyUnits");
+        for (int i = 2; i < saved.length; i += 2) {
+            Sprite hero = null;
+            for (int h = 0; h < heroes.size; h++) {
+                if (((Sprite) heroes.objects[h]).sourceData[18] == Short.parseShort(saved[i])) {
+                    hero = (Sprite) heroes.objects[h];
+                }
+            }
+            assertEquals(Short.parseShort(saved[i + 1]), hero.sourceData[33]);
+        }
+    }
+
+    @Test
+    void aDefeatOffersARetryThatReloadsTheLevelOrTheMenu() throws Exception {
+        GameScreen screen = battle();
+        Sprite knight = (Sprite) get(screen, "selectedUnit");
+        knight.sourceData[16] = 1;
+        place(screen, unit(screen, "neutralUnits", 0), 0, 5);
+        keys("9,9,9");
+        waitFor(screen, 27, 1);
+        keys("5");
+        waitFor(screen, 27, 2);
+        keys("2,5"); // yes
+        untilPlayerTurn(screen);
+        assertEquals(0, mapIndex(screen));
+        assertEquals(3, ((ShortKeyTable) get(screen, "friendlyUnits")).size);
+        ((Sprite) get(screen, "selectedUnit")).sourceData[16] = 1;
+        place(screen, unit(screen, "neutralUnits", 0), 0, 5);
+        keys("9,9,9");
+        waitFor(screen, 27, 1);
+        keys("5");
+        waitFor(screen, 27, 2);
+        keys("8,5"); // no
+        waitFor(screen, 2, 0);
+    }
+
+    @Test
+    void aTimeAttackRunIsWonAndLeavesNoSave() throws Exception {
+        GameScreen screen = start();
+        waitFor(screen, 1, 6);
+        press(Canvas.KEY_NUM5);
+        waitFor(screen, 2, 0);
+        keys("5");
+        waitFor(screen, 3, 0);
+        keys("6,5");
+        waitFor(screen, 9, 2);
+        keys("8,5"); // two battles
+        untilPlayerTurn(screen);
+        assertTrue(java.util.Arrays.asList(RecordStore.listRecordStores()).contains("rsx"));
+        assertEquals(2, ((ShortKeyTable) get(screen, "friendlyUnits")).size);
+        assertEquals(5, ((ShortKeyTable) get(screen, "neutralUnits")).size);
+        assertTrue(mapIndex(screen) >= 0 && mapIndex(screen) < 6);
+        winBattle(screen);
+        untilPlayerTurn(screen); // the second battle
+        assertEquals(5, ((ShortKeyTable) get(screen, "neutralUnits")).size);
+        winBattle(screen);
+        waitFor(screen, 29, 1); // the ending text
+        keys("5");
+        waitFor(screen, 2, 0);
+        assertFalse(java.util.Arrays.asList(RecordStore.listRecordStores()).contains("rsx"));
+    }
+}
