@@ -59,7 +59,7 @@ public class MakeData {
                     int id = num(row[1]), png = num(row[2]), w = num(row[3]), h = num(row[4]);
                     boolean marker = row[0].equals("marker");
                     put(id, image(id, png, w, h, marker ? w / 2 : 0, marker ? h / 2 : 0), false);
-                    put(png, marker ? ellipsePng(w, h, hex(row[5])) : plainPng(w, h, hex(row[5])), true);
+                    put(png, plainPng(w, h, hex(row[5]), marker), true);
                 }
                 case "cursor" -> {
                     int id = num(row[1]), png = num(row[2]), w = num(row[3]), h = num(row[4]);
@@ -425,20 +425,16 @@ public class MakeData {
         return new BufferedImage(w, h, BufferedImage.TYPE_BYTE_BINARY, new IndexColorModel(bits, n, r, g, b, a));
     }
 
-    static byte[] plainPng(int w, int h, Color c) throws IOException {
+    /** A single-colour placeholder: the whole picture, or an ellipse filling it. */
+    static byte[] plainPng(int w, int h, Color c, boolean ellipse) throws IOException {
         BufferedImage img = paletted(w, h, c);
         Graphics2D g = img.createGraphics();
         g.setColor(c);
-        g.fillRect(0, 0, w, h);
-        g.dispose();
-        return png(img);
-    }
-
-    static byte[] ellipsePng(int w, int h, Color c) throws IOException {
-        BufferedImage img = paletted(w, h, c);
-        Graphics2D g = img.createGraphics();
-        g.setColor(c);
-        g.fillOval(0, 0, w, h);
+        if (ellipse) {
+            g.fillOval(0, 0, w, h);
+        } else {
+            g.fillRect(0, 0, w, h);
+        }
         g.dispose();
         return png(img);
     }

@@ -5,7 +5,6 @@ import static unnamed.GameTest.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Random;
 
@@ -18,12 +17,6 @@ import org.junit.jupiter.api.Test;
  * The first story level, played through the game as the host starts it.
  */
 class BattleTest {
-
-    static void set(Object owner, String name, Object value) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(owner, value);
-    }
 
     static Object call(Object owner, String name, Object... args) throws Exception {
         for (Method method : owner.getClass().getDeclaredMethods()) {

@@ -115,23 +115,20 @@ class CampaignTest {
     @Test
     void aDefeatOffersARetryThatReloadsTheLevelOrTheMenu() throws Exception {
         GameScreen screen = battle();
-        Sprite knight = (Sprite) get(screen, "selectedUnit");
-        knight.sourceData[16] = 1;
-        place(screen, unit(screen, "neutralUnits", 0), 0, 5);
-        keys("9,9,9");
-        waitFor(screen, 27, 1);
-        keys("5");
-        waitFor(screen, 27, 2);
-        keys("2,5"); // yes
-        untilPlayerTurn(screen);
-        assertEquals(0, mapIndex(screen));
-        assertEquals(3, ((ShortKeyTable) get(screen, "friendlyUnits")).size);
-        ((Sprite) get(screen, "selectedUnit")).sourceData[16] = 1;
-        place(screen, unit(screen, "neutralUnits", 0), 0, 5);
-        keys("9,9,9");
-        waitFor(screen, 27, 1);
-        keys("5");
-        waitFor(screen, 27, 2);
+        for (int defeat = 0; defeat < 2; defeat++) {
+            ((Sprite) get(screen, "selectedUnit")).sourceData[16] = 1; // the Knight, whose death loses
+            place(screen, unit(screen, "neutralUnits", 0), 0, 5);
+            keys("9,9,9");
+            waitFor(screen, 27, 1);
+            keys("5");
+            waitFor(screen, 27, 2);
+            if (defeat == 0) {
+                keys("2,5"); // yes
+                untilPlayerTurn(screen);
+                assertEquals(0, mapIndex(screen));
+                assertEquals(3, ((ShortKeyTable) get(screen, "friendlyUnits")).size);
+            }
+        }
         keys("8,5"); // no
         waitFor(screen, 2, 0);
     }

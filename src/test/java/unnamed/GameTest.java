@@ -27,7 +27,19 @@ class GameTest {
         return field.get(owner);
     }
 
+    static void set(Object owner, String name, Object value) throws Exception {
+        Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner, value);
+    }
+
     static GameScreen start() throws Exception {
+        if (midlet != null) {
+            // One game at a time, as on a phone: the last test's game loop ends first, since
+            // every game reads the one shared pack.
+            set(get(midlet, "gameLoop"), "running", Boolean.FALSE);
+            ((Thread) get(midlet, "thread")).join(10000);
+        }
         org.microemu.app.Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system",
                 "com.welnenia.conqueracts.CAMidlet" });
         midlet = MIDletBridge.getCurrentMIDlet();
