@@ -98,6 +98,55 @@ class BattleTest {
         ((TileMap) get(screen, "chaseManager")).setPosition(unit, (short) x, (short) y);
     }
 
+    static boolean walkable(GameScreen screen, int x, int y) throws Exception {
+        return ((Boolean) call(screen, "isWalkable", x, y)).booleanValue();
+    }
+
+    /** Brings each opponent, one hit from death, next to the unit whose turn it is, and hits it. */
+    static void winBattle(GameScreen screen) throws Exception {
+        untilPlayerTurn(screen);
+        ShortKeyTable opponents = (ShortKeyTable) get(screen, "neutralUnits");
+        int[][] steps = { { 1, 0 }, { 0, 1 }, { -1, 0 }, { 0, -1 } };
+        for (int turns = 0; opponents.size > 0; turns++) {
+            assertTrue(turns < 30);
+            untilPlayerTurn(screen);
+            Sprite unit = (Sprite) get(screen, "selectedUnit");
+            unit.sourceData[0] = unit.sourceData[23];
+            Sprite opponent = null;
+            short key = opponents.keys[0];
+            for (int i = 0; i < opponents.size && opponent == null; i++) {
+                Sprite near = (Sprite) opponents.objects[i];
+                if (Math.abs(near.position[0] - unit.position[0]) + Math.abs(near.position[1] - unit.position[1]) == 1) {
+                    opponent = near;
+                    key = opponents.keys[i];
+                }
+            }
+            for (int[] step : steps) {
+                int x = unit.position[0] + step[0], y = unit.position[1] + step[1];
+                if (opponent == null && walkable(screen, x, y)) {
+                    opponent = (Sprite) opponents.objects[0];
+                    place(screen, opponent, x, y);
+                }
+            }
+            if (opponent == null) {
+                keys("9"); // hemmed in: the next unit's turn
+                continue;
+            }
+            opponent.sourceData[16] = 1;
+            cursorTo(screen, opponent.position[0], opponent.position[1]);
+            keys("5");
+            if (state(screen, "aiState") == 20) {
+                keys("5"); // "Attack", the first row
+            }
+            waitFor(screen, 15, 6);
+            keys("5");
+            long end = System.currentTimeMillis() + 10000;
+            while (opponents.getObject(key) != null && System.currentTimeMillis() < end) {
+                Thread.sleep(50); // a miss leaves it for the next turn
+            }
+        }
+    }
+
     @Test
     void newCampaignSavesAndOpensTheFirstLevel() throws Exception {
         GameScreen screen = battle();
@@ -255,28 +304,9 @@ class BattleTest {
     @Test
     void defeatingEveryOpponentMovesOnToTheNextLevel() throws Exception {
         GameScreen screen = battle();
-        keys("9");
-        untilPlayerTurn(screen);
-        Sprite mage = (Sprite) get(screen, "selectedUnit");
-        ShortKeyTable opponents = (ShortKeyTable) get(screen, "neutralUnits");
-        int[][] cells = { { 3, 6 }, { 3, 7 }, { 4, 6 } };
-        for (int i = 0; i < cells.length; i++) {
-            Sprite opponent = (Sprite) opponents.objects[0];
-            opponent.sourceData[16] = 1;
-            place(screen, opponent, cells[i][0], cells[i][1]);
-            mage.sourceData[0] = 12;
-            cursorTo(screen, cells[i][0], cells[i][1]);
-            keys("5");
-            waitFor(screen, 20, 2);
-            keys("5"); // "Attack"
-            waitFor(screen, 15, 6);
-            keys("5");
-            if (i < cells.length - 1) {
-                untilPlayerTurn(screen);
-            }
-        }
+        winBattle(screen);
         waitFor(screen, 24, 1);
-        assertEquals(0, opponents.size);
+        assertEquals(0, ((ShortKeyTable) get(screen, "neutralUnits")).size);
         assertEquals("1", record("rs1")[1]);
     }
 }
