@@ -58,7 +58,9 @@ class BattleTest {
             assertTrue(System.currentTimeMillis() < end, "at " + state(screen, "aiState") + "/" + state(screen, "aiPhase"));
             if (state(screen, "aiState") == 26 && state(screen, "aiPhase") == 1) {
                 Thread.sleep(800);
-                press(Canvas.KEY_NUM5);
+                if (state(screen, "aiState") == 26 && state(screen, "aiPhase") == 1) {
+                    press(Canvas.KEY_NUM5); // the dialog may have closed by itself meanwhile
+                }
             }
             Thread.sleep(50);
         }
@@ -82,6 +84,13 @@ class BattleTest {
         keys("5");
         untilPlayerTurn(screen);
         return screen;
+    }
+
+    /** Opens the in-game menu and, once the run loop has built it, presses the keys on it. */
+    static void inGameMenu(GameScreen screen, String digits) throws Exception {
+        keys("0");
+        waitFor(screen, 23, 3);
+        keys(digits);
     }
 
     /** Moves the cursor to the cell with the arrow keys. */
@@ -136,6 +145,7 @@ class BattleTest {
             cursorTo(screen, opponent.position[0], opponent.position[1]);
             keys("5");
             if (state(screen, "aiState") == 20) {
+                waitFor(screen, 20, 2);
                 keys("5"); // "Attack", the first row
             }
             waitFor(screen, 15, 6);
@@ -237,18 +247,16 @@ class BattleTest {
         waitFor(screen, 22, 3);
         keys("0");
         waitFor(screen, 15, 1);
-        keys("0");
-        waitFor(screen, 23, 3);
-        keys("5"); // resume
+        inGameMenu(screen, "5"); // resume
         waitFor(screen, 15, 1);
-        keys("0,6,5"); // end this unit
+        inGameMenu(screen, "6,5"); // end this unit
         untilPlayerTurn(screen);
         assertEquals(1, ((Sprite) get(screen, "selectedUnit")).position[0]); // the Mage on (1,6)
-        keys("0,6,6,5"); // help
+        inGameMenu(screen, "6,6,5"); // help
         waitFor(screen, 5, 1);
         keys("5");
         waitFor(screen, 15, 1);
-        keys("0,4,5"); // quit to the main menu
+        inGameMenu(screen, "4,5"); // quit to the main menu
         waitFor(screen, 2, 0);
     }
 

@@ -45,7 +45,7 @@ class CampaignTest {
         String[] saved = record("rs1");
         keys("5");
         untilPlayerTurn(screen);
-        keys("0,4,5"); // quit to the main menu
+        inGameMenu(screen, "4,5"); // quit to the main menu
         waitFor(screen, 2, 0);
         assertEquals(6, ((short[][]) get(screen, "choices")).length); // Continue is there
         keys("5");
@@ -69,7 +69,16 @@ class CampaignTest {
         for (int defeat = 0; defeat < 2; defeat++) {
             ((Sprite) get(screen, "selectedUnit")).sourceData[16] = 1; // the Knight, whose death loses
             place(screen, unit(screen, "neutralUnits", 0), 0, 5);
-            keys("9,9,9");
+            // Heroes and opponents take turns one by one, the opponents in a shuffled order, so the
+            // heroes end their turns until the opponent next to the Knight has hit it.
+            long end = System.currentTimeMillis() + 60000;
+            while (state(screen, "aiState") != 27) {
+                assertTrue(System.currentTimeMillis() < end, "at " + state(screen, "aiState") + "/" + state(screen, "aiPhase"));
+                if (state(screen, "aiState") == 15 && state(screen, "aiPhase") == 1) {
+                    keys("9");
+                }
+                Thread.sleep(50);
+            }
             waitFor(screen, 27, 1);
             keys("5");
             waitFor(screen, 27, 2);

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -12,6 +14,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.jupiter.api.Test;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
@@ -59,10 +62,17 @@ class GameTest {
         }
     }
 
+    /**
+     * Presses and releases a key as the host does: through the display's event queue, which runs
+     * key handlers and painting one at a time. Returns once the queue has handled both.
+     */
     static void press(int keyCode) throws Exception {
-        GameCanvas canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
-        canvas.keyPressed(keyCode);
-        canvas.keyReleased(keyCode);
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(keyCode);
+        display.keyReleased(keyCode);
+        CountDownLatch handled = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(handled::countDown);
+        assertTrue(handled.await(10, TimeUnit.SECONDS));
         Thread.sleep(100);
     }
 
