@@ -54,11 +54,11 @@ class BattleTest {
     /** Waits until the friendly unit's turn (15/1), closing the story dialogs on the way. */
     static void untilPlayerTurn(GameScreen screen) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (state(screen, "aiState") != 15 || state(screen, "aiPhase") != 1) {
+        while (!at(screen, 15, 1)) {
             assertTrue(System.currentTimeMillis() < end, "at " + state(screen, "aiState") + "/" + state(screen, "aiPhase"));
-            if (state(screen, "aiState") == 26 && state(screen, "aiPhase") == 1) {
+            if (at(screen, 26, 1)) {
                 Thread.sleep(800);
-                if (state(screen, "aiState") == 26 && state(screen, "aiPhase") == 1) {
+                if (at(screen, 26, 1)) {
                     press(Canvas.KEY_NUM5); // the dialog may have closed by itself meanwhile
                 }
             }

@@ -74,7 +74,7 @@ class CampaignTest {
             long end = System.currentTimeMillis() + 60000;
             while (state(screen, "aiState") != 27) {
                 assertTrue(System.currentTimeMillis() < end, "at " + state(screen, "aiState") + "/" + state(screen, "aiPhase"));
-                if (state(screen, "aiState") == 15 && state(screen, "aiPhase") == 1) {
+                if (at(screen, 15, 1)) {
                     keys("9");
                 }
                 Thread.sleep(50);

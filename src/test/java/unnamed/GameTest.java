@@ -53,9 +53,13 @@ class GameTest {
         return ((Number) get(screen, name)).intValue();
     }
 
+    static boolean at(GameScreen screen, int aiState, int aiPhase) throws Exception {
+        return state(screen, "aiState") == aiState && state(screen, "aiPhase") == aiPhase;
+    }
+
     static void waitFor(GameScreen screen, int aiState, int aiPhase) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (state(screen, "aiState") != aiState || state(screen, "aiPhase") != aiPhase) {
+        while (!at(screen, aiState, aiPhase)) {
             assertTrue(System.currentTimeMillis() < end, "state " + aiState + "/" + aiPhase + " not reached, at "
                     + state(screen, "aiState") + "/" + state(screen, "aiPhase"));
             Thread.sleep(20);
