@@ -83,11 +83,24 @@ public class PageStore
 			sizes[pageIndex] = null;
 			widths[pageIndex] = null;
 			names[pageIndex] = null;
-			pageRanges[pageIndex] = 0;
+			// Start 1 above end 0, a range that holds no entry.
+			pageRanges[pageIndex] = GameObject.combineShorts((short) 1, (short) 0);
 			return true;
 		}
 		
 		names[pageIndex] = path;		
+		
+		// A slot this page still owns holds its old stream past the header, so it is freed and
+		// the page is read from a fresh stream.
+		for(int i = 0; i < slotCount; i++)
+		{
+			if(owners[i] == pageIndex)
+			{
+				try { streams[i].close(); } catch(Exception e) { }
+				streams[i] = null;
+				owners[i] = -1;
+			}
+		}
 		
 		int slotIndex;				
 		if((slotIndex = findStreamSlot(pageIndex, (short)-1)) < 0) 
@@ -278,7 +291,7 @@ public class PageStore
 				streams[streamIndex].skip(offsets[pageIndex][entryIndex]);
 			}
 			
-			streams[streamIndex].read(header);		
+			new DataInputStream(streams[streamIndex]).readFully(header);		
 			short decodedSize;
 			if((decodedSize = GameObject.combineBytes(header[0], header[1])) == 0)
 			{
@@ -291,7 +304,7 @@ public class PageStore
 				//block of compressed data			
 				int decodedLength = GameObject.unsignedShort(decodedSize);
 				data = new byte[sizes[pageIndex][entryIndex]];
-				streams[streamIndex].read(data);						
+				new DataInputStream(streams[streamIndex]).readFully(data);						
 				
 				byte[] decodedBytes = new byte[decodedLength];
 				decompress(data, decodedBytes);
@@ -302,6 +315,7 @@ public class PageStore
 		{
 			// After a failure the slot is freed, so the next request opens a fresh stream.
 			result = null;
+			try { streams[streamIndex].close(); } catch(Exception e) { }
 			streams[streamIndex] = null;
 			owners[streamIndex] = -1;
 		}
@@ -388,7 +402,10 @@ public class PageStore
 			try
 			{
 				DataInputStream stream;
-				streams[streamIndex].read(header);		
+				// An RMS page keeps each entry in its own record, so each entry opens its own stream.
+				if(names[sourcePage] == null && entryIndex != startEntryIndex)
+					streams[streamIndex] = openPageStream(sourcePage, entryIndex);
+				new DataInputStream(streams[streamIndex]).readFully(header);		
 								
 				if((decodedSize = GameObject.combineBytes(header[0], header[1])) == 0)
 				{
@@ -399,7 +416,7 @@ public class PageStore
 					//block of compressed data			
 					int decodedLength = GameObject.unsignedShort(decodedSize);
 					data = new byte[sizes[sourcePage][localIndex]];
-					streams[streamIndex].read(data);						
+					new DataInputStream(streams[streamIndex]).readFully(data);						
 					
 					byte[] decodedBytes = new byte[decodedLength];
 					decompress(data, decodedBytes);
@@ -411,6 +428,7 @@ public class PageStore
 			}
 			catch(Exception ex) 
 			{
+				try { streams[streamIndex].close(); } catch(Exception e) { }
 				streams[streamIndex] = null;
 				owners[streamIndex] = -1;
 				successful = false;
@@ -458,6 +476,7 @@ public class PageStore
 			if(slotIndex == -1) //no free slot: reuse the last one
 			{
 				slotIndex = slotCount - 1; 
+				try { streams[slotIndex].close(); } catch(Exception e) { }
 			}
 						
 			streams[slotIndex] = openPageStream(pageIndex, entryIndex);
@@ -598,7 +617,7 @@ public class PageStore
 				streams[streamIndex].skip(offsets[pageIndex][entryIndex]);
 			}
 			
-			streams[streamIndex].read(header);		
+			new DataInputStream(streams[streamIndex]).readFully(header);		
 			// For compressed entries the header holds the decoded length, which is used as the
 			// width.
 			if((width = GameObject.combineBytes(header[0], header[1])) == 0)

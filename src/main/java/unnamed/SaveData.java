@@ -158,13 +158,14 @@ public class SaveData extends GameObject {
 				if (cache) {
 					int size = fileStore.getEntryWidth(id);
 					byte[] data = new byte[size];
-					stream.read(data);
+					new DataInputStream(stream).readFully(data);
 					Runtime.getRuntime().gc();
 					cacheObject(id, data);
 					stream = new ByteArrayInputStream(data);
 				}
 			} catch (IOException ex1) {
 				ex1.printStackTrace();
+				stream = null;
 			}
 		} else if (obj instanceof byte[]) {
 			byte[] b = (byte[]) (byte[]) obj;
@@ -286,8 +287,8 @@ public class SaveData extends GameObject {
 			}
 			return count;
 		}
-		// With one page the per-page arrays stay null. See allocateArrays.
-		allocateArrays((byte) 1);
+		// Without the resource there is no page table, so the per-page arrays stay null.
+		fileStore.allocate((byte) 1);
 		return 1;
 	}
 
@@ -380,6 +381,10 @@ public class SaveData extends GameObject {
 					validated = verifyEntries();
 				}
 			} catch (Exception e) {
+				try {
+					store.closeRecordStore();
+				} catch (Exception e2) {
+				}
 				validated = false;
 			}
 		} else if (strict) {
@@ -465,12 +470,12 @@ public class SaveData extends GameObject {
 	}
 
 	/**
-	 * fileStore must already exist. Per-page arrays are only allocated for more than one page;
-	 * otherwise they keep their previous values.
+	 * fileStore must already exist. Per-page arrays are allocated for every page table, even one
+	 * of a single page.
 	 */
 	public void allocateArrays(byte size) {
 		fileStore.allocate(size);
-		if (size > 1) {
+		if (size > 0) {
 			offsets = new int[size];
 			startIds = new short[size];
 			payloads = new byte[size][];
@@ -519,10 +524,12 @@ public class SaveData extends GameObject {
 	public int importData(byte pageIndex, InputStream srcStream,
 			Callback callback) {
 		StringBuffer extensionArray;
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore((extensionArray = fileStore
+			store = RecordStore.openRecordStore((extensionArray = fileStore
 					.getPageStoreName(pageIndex)).toString(), true);
 			if (sizes[pageIndex] > store.getSizeAvailable()) {
+				store.closeRecordStore();
 				return -3;
 			}
 			ShortKeyTable slots = null;
@@ -626,8 +633,16 @@ public class SaveData extends GameObject {
 			}
 			return total;
 		} catch (RecordStoreFullException ex) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e) {
+			}
 			return -3;
 		} catch (Exception e) {
+			try {
+				store.closeRecordStore();
+			} catch (Exception e2) {
+			}
 		}
 		return -1;
 	}

@@ -352,7 +352,7 @@ public class ShortKeyTable {
         if(lookupResult[0] == 0) {
             index = lookupResult[1];
         }
-        if(index != -1) {
+        if(index != -1 && values[index] != null) {
             vals = values[index];
             len = vals.length;
             for(int i = 0; i < len; ++i) {
@@ -402,7 +402,7 @@ public class ShortKeyTable {
         if(lookupResult[0] == 0) {
             index = lookupResult[1];
         }
-        if(index != -1) {
+        if(index != -1 && values[index] != null) {
             int oldSize = values[index].length,
                 removeSize = elements.length,
                 start = indexOfSequence(values[index], elements);
@@ -433,6 +433,8 @@ public class ShortKeyTable {
                 } else {
                     if(objects == null || objects[index] == null) {
                         removeKey(key);
+                    } else {
+                        values[index] = null;
                     }
                 }
             }
@@ -475,6 +477,8 @@ public class ShortKeyTable {
                 if(values == null || values[index] == null) {
                     // We can remove the key
                     removeAt(index);
+                    // The next entry has moved into slot i, so slot i is checked again.
+                    --i;
                 }
             }
         }
@@ -519,7 +523,7 @@ public class ShortKeyTable {
             for(int i = index; i < index + offset; ++i) {
                 keys[i] = keys[i + 1];
             }
-            // The vacated last slot goes back to Short.MIN_VALUE, which keysWithValue treats as
+            // The vacated last slot goes back to Short.MIN_VALUE, which marks unused slots past
             // the end of the keys.
             keys[end] = Short.MIN_VALUE;
             
@@ -555,7 +559,7 @@ public class ShortKeyTable {
      * @return An array of all keys with this value. Returns null if none.
      */
     public final short[] keysWithValue(short value) {
-        // Scans the full capacity of values rather than size, relying on unused key slots holding
+        // Scans the capacity of values but stops at size, since a real key may also be
         // Short.MIN_VALUE. Two passes size the result exactly. Needs useValues.
         short[] relevantKeys = null;
         int memSize = values.length;
@@ -566,7 +570,7 @@ public class ShortKeyTable {
         for(int i = 0; i < memSize; ++i) {
             key = keys[i];
             // Done, leave the loop in a safe value state
-            if(key == Short.MIN_VALUE) {
+            if(i >= size) {
                 break;
             }
             vals = values[i];
@@ -590,7 +594,7 @@ public class ShortKeyTable {
             for(int i = 0; i < memSize; ++i) {
                 key = keys[i];
                 // Skip empty slots
-                if(key == Short.MIN_VALUE) {
+                if(i >= size) {
                     continue;
                 }
                 vals = values[i];

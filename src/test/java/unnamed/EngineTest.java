@@ -9,6 +9,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -214,5 +216,116 @@ class EngineTest {
         map.removeChild(unit);
         assertEquals(0, map.getTopTile(3, 0));
         assertEquals(0, map.getTopTile(9, 9));
+    }
+
+    /** A stream that hands out one byte a read, as a resource stream may. */
+    static InputStream trickle(byte[] bytes) {
+        return new ByteArrayInputStream(bytes) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+    }
+
+    /** A SaveData that leaves the shared instance as it was. */
+    static SaveData detached() {
+        SaveData shared = SaveData.instance;
+        SaveData data = new SaveData();
+        SaveData.instance = shared;
+        return data;
+    }
+
+    @Test
+    void entriesArriveWholeFromAStreamThatGivesOneByteARead() throws IOException {
+        // Marker 0x7F: "x", then a copy of 3 bytes from 1 back.
+        final byte[] pack = page(new byte[][] { { 1, 2, 3 }, { 0x7F, 'x', 0x7F, 3, 1 } }, new int[] { 0, 4 });
+        PageStore store = new PageStore("test") {
+            public InputStream getResourceStream(String name) {
+                return trickle(pack);
+            }
+        };
+        store.allocate((byte) 1);
+        assertTrue(store.openPage((byte) 0, "pack", (short) 0, (short) 9));
+        assertArrayEquals(new byte[] { 'x', 'x', 'x', 'x' }, read(store.getEntryStream((short) 1), 4));
+        SaveData data = detached();
+        data.fileStore = store;
+        assertArrayEquals(new byte[] { 1, 2, 3 }, read(data.openStream((short) 0, true), 3));
+    }
+
+    @Test
+    void reopenedPageReadsItsNewPackFromTheStart() throws IOException {
+        final byte[] first = page(new byte[][] { { 1 } }, new int[] { 0 });
+        final byte[] second = page(new byte[][] { { 2, 2 } }, new int[] { 0 });
+        PageStore store = new PageStore("test") {
+            public InputStream getResourceStream(String name) {
+                return new ByteArrayInputStream(name.equals("a") ? first : second);
+            }
+        };
+        store.allocate((byte) 1);
+        assertTrue(store.openPage((byte) 0, "a", (short) 0, (short) 9));
+        assertTrue(store.openPage((byte) 0, "b", (short) 0, (short) 9));
+        assertArrayEquals(new byte[] { 2, 2 }, read(store.getEntryStream((short) 0), 2));
+    }
+
+    static byte[] utf(String text) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new DataOutputStream(out).writeUTF(text);
+        return out.toByteArray();
+    }
+
+    @Test
+    void stringsOfAPageInRecordsAreReadEachFromItsRecord() throws Exception {
+        // Record 1 holds the page header, then each entry (header 0, stored) is a record of its own.
+        byte[][] texts = { utf("one"), utf("two") };
+        byte[] pack = page(texts, new int[2]);
+        RecordStore records = RecordStore.openRecordStore("texts.0", true);
+        records.addRecord(pack, 0, pack.length);
+        for (byte[] text : texts) {
+            byte[] entry = new byte[2 + text.length];
+            System.arraycopy(text, 0, entry, 2, text.length);
+            records.addRecord(entry, 0, entry.length);
+        }
+        records.closeRecordStore();
+        PageStore store = new PageStore("texts");
+        store.allocate((byte) 1);
+        assertTrue(store.loadRecord((byte) 0, (short) 0, (short) 9));
+        ShortKeyTable table = new ShortKeyTable(false, true);
+        assertTrue(store.readStrings((short) 0, (short) 1, table));
+        assertEquals("one", table.getObject((short) 0));
+        assertEquals("two", table.getObject((short) 1));
+    }
+
+    @Test
+    void pageTableOfOnePageGetsItsPageArrays() throws IOException {
+        SaveData data = detached();
+        data.storeName = "none";
+        data.readHeader(); // no /install: a single pack, no page table
+        assertNull(data.startIds);
+        data.allocateArrays((byte) 1); // as readHeader does for an /install of one page
+        assertEquals(1, data.startIds.length);
+        assertEquals(1, data.types.length);
+    }
+
+    @Test
+    void removeByObjectRemovesEveryKeyHoldingIt() {
+        ShortKeyTable table = new ShortKeyTable(false, true);
+        table.addObject((short) 1, "unit");
+        table.addObject((short) 2, "unit");
+        table.addObject((short) 3, "other");
+        table.removeByObject("unit");
+        assertEquals(1, table.size);
+        assertEquals(3, table.keys[0]);
+    }
+
+    @Test
+    void removingValuesFromAKeyThatHoldsAnObjectLeavesItWithoutValues() {
+        ShortKeyTable table = new ShortKeyTable(true, true);
+        table.addObject((short) 4, "cell");
+        assertEquals(-1, table.removeValue((short) 4, (short) 7));
+        assertEquals(0, table.removeValues((short) 4, new short[] { 7 }));
+        table.addShort((short) 4, (short) 7);
+        table.removeValues((short) 4, new short[] { 7 });
+        assertNull(table.getValues((short) 4));
+        assertEquals("cell", table.getObject((short) 4));
     }
 }
