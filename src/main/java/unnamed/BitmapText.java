@@ -113,7 +113,7 @@ public class BitmapText extends TextRendererBase {
                     // Example: originX 10 and width 100 give wrapX 110. With 8-pixel glyphs and
                     // pixelX 90, a 3-letter word needs 90 + 24 = 114, so the line wraps. A word
                     // wider than the whole area is never split.
-                    if (pixelX + lineLength * glyphWidth > wrapX) {
+                    if (pixelX + lineLength * glyphWidth > wrapX && this.lineBuffer.length() > 0) {
                         // The word does not fit: draw the current line centered
                         // and start a new one.
                         pixelX = originX;
@@ -127,7 +127,7 @@ public class BitmapText extends TextRendererBase {
                         justifyOffset = originX + (width / 2) - (maxLineWidth / 2);
                         for (int j = 0; j < extraWidth; j++) {
                             char character = this.lineBuffer.charAt(j);
-                            byte index = indexOfChar(character);
+                            int index = indexOfChar(character);
                             if (character != ' ' && index != -1) {
                                 // Transform 0 and anchor 0 draw the glyph untransformed with its
                                 // top-left corner at the point.
@@ -165,7 +165,7 @@ public class BitmapText extends TextRendererBase {
             justifyOffset = originX + (width / 2) - ((extraWidth * glyphWidth) / 2);
             for (int j = 0; j < extraWidth; j++) {
                 char character = this.lineBuffer.charAt(j);
-                byte index = indexOfChar(character);
+                int index = indexOfChar(character);
                 if (character != ' ' && index != -1) {
                     t.drawRegion(image, glyphCoords[index][0], glyphCoords[index][1], this.alignment, this.mode, 0, justifyOffset, pixelY, 0);
                 }
@@ -183,7 +183,7 @@ public class BitmapText extends TextRendererBase {
             int limit = startGlyph + glyphCount;
             for (int i = startGlyph; i < limit; i++) {
                 char character = source.charAt(i);
-                byte index = indexOfChar(character);
+                int index = indexOfChar(character);
                 if (character != ' ' && index != -1) {
                     t.drawRegion(image, glyphCoords[index][0], glyphCoords[index][1], this.alignment, this.mode, 0, originX, originY, 0);
                 }

@@ -312,15 +312,17 @@ public class GameCanvas
 
 
   public int getWidth2() {
-    return this.clipX;
+    return getX();
   }
 
 
   public int getHeight2() {
-    return this.clipY;
+    return getY();
   }
 
 
+  // getX and getY give the width and height, not a position: every caller (CAMidlet and
+  // GameScreen) uses them so.
   public int getX() {
     int width = this.clipWidth;
     // Falls back to the full canvas width while no clip width is known, for example before the

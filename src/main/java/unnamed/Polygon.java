@@ -143,7 +143,7 @@ public class Polygon
 
   public static void copyInto(Polygon source, Polygon target) {
     int srcLength = source.ys.length;
-    if (srcLength != target.ys.length) {
+    if (target.ys == null || srcLength != target.ys.length) {
       target.allocate(srcLength);
     }
     System.arraycopy(source.xs, 0, target.xs, 0, srcLength);

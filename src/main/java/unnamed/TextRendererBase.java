@@ -25,10 +25,10 @@ public abstract class TextRendererBase extends GameObject
 	/**
 	 * Returns the position of the first match, or -1 when there is no charset or no match.
 	 */
-	public byte indexOfChar(char character)
+	public int indexOfChar(char character)
 	{
 		if(charset == null) return -1;
-		byte index = 0;
+		int index = 0;
 		for(int buffer = charset.length; index < buffer; index++)
 		{
 			if(charset[index] == character)

@@ -102,6 +102,12 @@ public abstract class TileMap extends ContainerObject {
             verticalIndex.clear();
             leftIndex.clear();
             rightIndex.clear();
+            // The cell links are rebuilt below too, so the old ones go first.
+            cellIndex.clear();
+            overflowIndex.clear();
+            for (int i = 0; i < cellObjects.length; i++) {
+                cellObjects[i] = null;
+            }
             count = children.size;
             subjects = children.objects;
             item = null;
@@ -690,6 +696,8 @@ public abstract class TileMap extends ContainerObject {
             case 4:
                 resultCoords[0] = (x - y) * halfTileWidth;
                 resultCoords[1] = (x + y) * halfTileHeight;
+                // offsetY is a horizontal shift despite its name: LevelBuilder.calcOffset gives
+                // (rows - 1) * halfTileWidth, which brings the leftmost cell to x 0.
                 resultCoords[0] += offsetY;
                 break;
         }

@@ -102,11 +102,15 @@ public class TileMapLoader extends LevelBuilder {
                 int valid = 0;
                 int used = 0;
                 boolean foreign = false;
+                // The slots below are assigned by rewriting data in place, so each cell's source
+                // tile is kept here to find the cells sharing it and the tile to draw.
+                byte[] source = new byte[data.length];
                 // Untransformed cells each count toward total. A transformed cell whose tile is
                 // also used untransformed somewhere is skipped, since that tile is drawn anyway.
                 // Other transformed cells are grouped in all by tile, and valid counts the
                 // distinct tiles.
                 for (short k = 0; k < data.length; k++) {
+                    source[k] = data[k][0];
                     if (data[k][1] == 0 && data[k][0] != -1) {
                         total++;
                         continue;
@@ -169,14 +173,14 @@ public class TileMapLoader extends LevelBuilder {
                 byte m = 0;
                 for (int i = 0; i < data.length; i++) {
 // only untransformed cells in use
-                    byte v = data[i][0];
+                    byte v = source[i];
                     byte t = data[i][1];
                     if (t != 0 || v == -1) {
                         continue;
                     }
                     if (m != v) {
                         for (int k = 0; k < data.length; k++) {
-                            if (data[k][0] != v) {
+                            if (source[k] != v) {
                                 continue;
                             }
 // update mapping as well

@@ -197,7 +197,7 @@ public class Walker {
                         --row;
                         this.board.fillCellCorners(column, row, this.current);
                         if (this.footprint.overlaps(this.current)) {
-                            while (stepping != 0 && column != 0) {
+                            while (stepping != 0 && column != this.board.grid[0].length - 1) {
                                 ++column;
                                 --row;
                                 this.board.fillCellCorners(column, row, this.current);

@@ -8,6 +8,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -195,9 +198,8 @@ class EngineTest {
         assertEquals(-1, container.addChild(new Sprite(), true));
     }
 
-    @Test
-    void tileMapLinksCellsToChildrenAsTheyMove() throws IOException {
-        TileMap map = (TileMap) GameObject.readObject(new ByteArrayInputStream(mapWithSprite()));
+    /** Readies the map to link cells and adds a one-cell unit at (1,2). */
+    static Sprite addUnit(TileMap map) {
         map.background = new ColorPanel();
         map.initRendererCache();
         SpriteRenderer2 owner = new SpriteRenderer2();
@@ -205,7 +207,15 @@ class EngineTest {
         Sprite unit = new Sprite(owner);
         unit.position[0] = 1;
         unit.position[1] = 2;
-        short id = (short) map.addChild(unit, true);
+        map.addChild(unit, true);
+        return unit;
+    }
+
+    @Test
+    void tileMapLinksCellsToChildrenAsTheyMove() throws IOException {
+        TileMap map = (TileMap) GameObject.readObject(new ByteArrayInputStream(mapWithSprite()));
+        Sprite unit = addUnit(map);
+        short id = unit.getId();
         assertEquals(id, map.getTopTile(1, 2));
         map.setPosition(unit, (short) 3, (short) 0);
         assertEquals(0, map.getTopTile(1, 2));
@@ -214,5 +224,62 @@ class EngineTest {
         map.removeChild(unit);
         assertEquals(0, map.getTopTile(3, 0));
         assertEquals(0, map.getTopTile(9, 9));
+    }
+
+    @Test
+    void canvasGivesItsWidthAndHeightThroughTheContract() {
+        Display2 canvas = new GameCanvas();
+        canvas.setBounds(5, 6, 100, 80);
+        assertEquals(100, canvas.getWidth2());
+        assertEquals(80, canvas.getHeight2());
+    }
+
+    @Test
+    void polygonCopiesIntoATargetWithNoVertices() {
+        Polygon source = new Polygon(4);
+        source.setVertex(3, (short) 7, (short) 9);
+        Polygon target = new Polygon();
+        Polygon.copyInto(source, target);
+        assertEquals(7, target.xs[3]);
+        assertEquals(9, target.ys[3]);
+    }
+
+    @Test
+    void charsetPositionsPast127AreFound() {
+        BitmapText text = new BitmapText();
+        text.charset = new char[200];
+        text.charset[150] = 'A';
+        assertEquals(150, text.indexOfChar('A'));
+        assertEquals(-1, text.indexOfChar('B'));
+    }
+
+    @Test
+    void tileMapRefreshLinksEachCellOnce() throws IOException {
+        TileMap map = (TileMap) GameObject.readObject(new ByteArrayInputStream(mapWithSprite()));
+        map.removeChild(map.getChild((short) 7));
+        addUnit(map);
+        short[][] links = (short[][]) map.cellObjects.clone();
+        map.refreshAll();
+        assertArrayEquals(links, map.cellObjects);
+    }
+
+    @Test
+    void tileSheetRebuildKeepsEachCellOnItsOwnTile() throws Exception {
+        SpriteRenderer map = new SpriteRenderer();
+        map.setTileWidth((short) 1);
+        map.setTileHeight((short) 1);
+        map.image = Image.createImage(3, 1);
+        map.image.getGraphics().fillRect(2, 0, 1, 1); // tile 2 black, tiles 0 and 1 white
+        TileMapLoader loader = new TileMapLoader(null, map);
+        map.tileCodes = loader.computeCellPairs(3, 1);
+        // Cell 0 uses tile 2 and cell 1 uses tile 0, the slot that cell 0 takes first.
+        byte[][] cells = { { 2, 0 }, { 0, 0 } };
+        Method compose = TileMapLoader.class.getDeclaredMethod("composeTileImage", byte[][].class, byte.class, short[][].class);
+        compose.setAccessible(true);
+        Image sheet = (Image) compose.invoke(loader, cells, (byte) 4, null);
+        assertArrayEquals(new byte[][] { { 0, 0 }, { 1, 0 } }, cells);
+        int[] slots = new int[2];
+        sheet.getRGB(slots, 0, 1, 0, 0, 1, 2);
+        assertArrayEquals(new int[] { 0xFF000000, 0xFFFFFFFF }, slots);
     }
 }
