@@ -215,7 +215,16 @@ public abstract class GameObject {
 		try {
 			// The path starts with '/', so it is absolute, and the class only selects which loader
 			// finds it.
-			properties = GameObject.parseProperties(properties.getClass().getResourceAsStream(GameObject.propertiesPath));
+			InputStream resource = properties.getClass().getResourceAsStream(GameObject.propertiesPath);
+			// A missing resource gives a null stream; it fails the load like a read error.
+			if (resource == null) {
+				throw new IOException(GameObject.propertiesPath);
+			}
+			try {
+				properties = GameObject.parseProperties(resource);
+			} finally {
+				resource.close();
+			}
 			GameObject.registry = new Hashtable();
 			short[] ids = properties.keys;
     		int count = properties.size;

@@ -41,7 +41,7 @@ public class LayerReader extends Node{
 	public boolean applyAll( Callback x )
 	{
 		boolean ok = true;
-		if ( super.applyAll( x ) )
+		if ( ok = super.applyAll( x ) )
 		{
 			switch ( this.kind )
 			{
@@ -53,7 +53,7 @@ public class LayerReader extends Node{
 				break;
 			case 1:
 				int total = ( ( Attributes )this.target ).frameCounts.length;
-				byte index = 0;
+				int index = 0;
 				while( index < total && ok )
 				{
 					ok = this.clearCache( null, 0, ( short )index, false, false, true, x );
@@ -120,7 +120,7 @@ public class LayerReader extends Node{
 		}
 		target.name = namespace.readUTF();
 		target.rawData = new byte[16];
-		namespace.read( target.rawData );
+		namespace.readFully( target.rawData );
 		target.version = namespace.readShort();
 		target.label = namespace.readUTF();
 		SaveData.DEFAULT_WIDTH = namespace.readShort();
@@ -132,7 +132,7 @@ public class LayerReader extends Node{
 			for ( int e = 0; e < length; e++ )
 			{
 				byte current = namespace.readByte();
-				if ( current > 0 )
+				if ( current >= 0 )
 				{
 					target.blobs[ e ] = new byte[ current ];
 					for ( int i = 0; i < current; i++ )

@@ -41,12 +41,12 @@ public class LevelBuilder extends Node {
         int oldState = level.state;
         level.state = (byte) oldState;
         for (int row = 0; row < w; ++row) {
-            stream.read(level.grid[row], 0, h);
+            stream.readFully(level.grid[row], 0, h);
         }
         // If this is in edit mode, we need to read the tilemap also
         if(level.active) {
             for (int row = 0; row < w; ++row) {
-                stream.read(level.tileIds[row], 0, h);
+                stream.readFully(level.tileIds[row], 0, h);
             }
         }
     
@@ -250,8 +250,8 @@ public class LevelBuilder extends Node {
             for (int col = 0; col < level.grid[row].length; ++col) {
                 cellValue = level.grid[row][col];
                 // Only values present in the table are changed
-                if (cellValue != 0 && (remappedTuple = REMAJIG_TABLE.getValues((short) cellValue)) != null) {
-                    // Cells are signed bytes, so a cell holding -1 looks up key -1. Only the first
+                if (cellValue != 0 && (remappedTuple = REMAJIG_TABLE.getValues((short) GameObject.unsignedByte(cellValue))) != null) {
+                    // Cells are read unsigned, so a cell holding -1 looks up key 255. Only the first
                     // stored value is used, cut back to a byte.
                     level.grid[row][col] = (byte) remappedTuple[0];
                 }
@@ -377,7 +377,7 @@ public class LevelBuilder extends Node {
                     for(int i = levelDiff + 1; i < availablePairs.length; ++i) {
                         // Find the first available pair with this major
                         if(randomLevel == availablePairs[i][0]) {
-                            REMAJIG_TABLE.addShort((short)currentLevel, (short)(i + randomPair - 3));
+                            REMAJIG_TABLE.addShort((short) GameObject.unsignedByte(currentLevel), (short)(i + randomPair - 3));
                             break;
                         }
                     }

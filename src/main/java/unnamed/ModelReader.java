@@ -139,10 +139,14 @@ public class ModelReader extends Node {
 
       int cellsLength = this.canvas.attachments == null ? 0 : this.canvas.attachments.length;
       for (int i = 0; i < cellsLength; ++i) {
-        this.canvas.attachments[i].behavior.apply(callback);
+        if (this.canvas.attachments[i] != null) {
+          this.canvas.attachments[i].behavior.apply(callback);
+        }
       }
 
-      this.canvas.attachment.behavior.apply(callback);
+      if (this.canvas.attachment != null) {
+        this.canvas.attachment.behavior.apply(callback);
+      }
     }
 
     return success;
@@ -189,12 +193,12 @@ public class ModelReader extends Node {
       }
 
       if (specialAttributes) {
-        // The extra step is the primary attachment. When mode is nonzero the whole running total
-        // is doubled, including edges and areas. With 3 edges, 2 areas and 4 sprites that is 3 + 2
-        // + 5 = 10, giving 20.
+        // The extra step is the primary attachment. When mode is nonzero the sprites and the
+        // primary count twice, merged and then placed, while edges and areas count once. With 3
+        // edges, 2 areas and 4 sprites that is 3 + 2 + 5 = 10, giving 15.
         totalSteps += (sprites == null ? 0 : sprites.length) + 1;
         if (this.canvas.mode != 0) {
-          totalSteps *= 2;
+          totalSteps += (sprites == null ? 0 : sprites.length) + 1;
         }
       }
 
@@ -209,8 +213,10 @@ public class ModelReader extends Node {
     if (specialAttributes) {
       if (this.canvas.mode == 0) {
         // Release the primary attachment and every sprite
-        this.canvas.attachment.behavior.applyAll((Callback) null);
-        this.canvas.attachment.releaseBehavior();
+        if (this.canvas.attachment != null) {
+          this.canvas.attachment.behavior.applyAll((Callback) null);
+          this.canvas.attachment.releaseBehavior();
+        }
         processed += 1;
         if (callback != null) {
           callback.setProgress(1);
@@ -220,8 +226,11 @@ public class ModelReader extends Node {
         for (int i = 0; i < spriteCount; ++i) {
           GameObject currentSprite;
 
-          (currentSprite = sprites[i]).behavior.applyAll((Callback) null);
-          currentSprite.releaseBehavior();
+          // An unknown type id left a null slot; it has nothing to release.
+          if ((currentSprite = sprites[i]) != null) {
+            currentSprite.behavior.applyAll((Callback) null);
+            currentSprite.releaseBehavior();
+          }
           System.gc();
           if (callback != null) {
             callback.setProgress(++processed);
@@ -245,14 +254,15 @@ public class ModelReader extends Node {
         // Process active sprites and release unused ones
         for (int i = 0; i < totalSprites; ++i) {
           // A sprite with state 0 is released instead of merged, so it gets no slot in layers.
-          if (sprites[i].state != 0) {
+          // A null slot, left by an unknown type id, is neither merged nor released.
+          if (sprites[i] != null && sprites[i].state != 0) {
             baseIndex = remapIndices((TileMap) sprites[i], tileIndexMap, baseIndex, this.canvas.layer);
             if (callback != null) {
               callback.setProgress(++processed);
             }
 
             activeSprites += 1;
-          } else {
+          } else if (sprites[i] != null) {
             GameObject currentSprite;
 
             (currentSprite = sprites[i]).behavior.applyAll((Callback) null);
@@ -287,7 +297,7 @@ public class ModelReader extends Node {
           int spritesLength = sprites.length;
 
           for (int i = 0; i < spritesLength; ++i) {
-            if (sprites[i].state != 0) {
+            if (sprites[i] != null && sprites[i].state != 0) {
               TileMap spriteLayer;
               (spriteLayer = (TileMap) sprites[i]).saveCellData(this.canvas.layer.getSavedState());
               spriteLayer.tileCodes = this.canvas.layer.tileCodes;
@@ -381,7 +391,7 @@ public class ModelReader extends Node {
 
           // Only cells above the first backup entry are shifted by startIndex; cells at or below
           // it keep their index. With base 2 and startIndex 5, a cell of 3 becomes 8.
-          if (layer.grid[row][col] > baseValue) {
+          if (origIndex > baseValue) {
             short sourceIndex = origIndex;
             origIndex = (short) (origIndex + startIndex);
             // This counts each new running maximum in scan order, not distinct indices. Cells 3,

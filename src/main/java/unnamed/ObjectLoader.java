@@ -62,7 +62,7 @@ public class ObjectLoader extends Node {
 		if ((success = super.apply(callback)) && (target.active)) {
 			ShortKeyTable table = target.background.children;
 			int i = 0;
-			Object[] items = target.actorChildren.objects;
+			Object[] items = (target.actorChildren == null) ? null : target.actorChildren.objects;
 			for (i = 0; i < ((target.actorChildren == null) ? 0
 					: target.actorChildren.size); i++) {
 				Sprite cv;
@@ -77,7 +77,7 @@ public class ObjectLoader extends Node {
 					}
 				}
 			}
-			items = target.linkChildren.objects;
+			items = (target.linkChildren == null) ? null : target.linkChildren.objects;
 			for (i = 0; i < ((target.linkChildren == null) ? 0
 					: target.linkChildren.size); i++) {
 				ViewItem mi;

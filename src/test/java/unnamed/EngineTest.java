@@ -215,4 +215,117 @@ class EngineTest {
         assertEquals(0, map.getTopTile(3, 0));
         assertEquals(0, map.getTopTile(9, 9));
     }
+
+    @Test
+    void registryLoadFailsWhenItsPropertiesFileIsMissing() throws IOException {
+        String path = GameObject.getPropertiesPath();
+        try {
+            GameObject.setPropertiesPath("/missing.properties");
+            assertFalse(GameObject.loadRegistry());
+            assertNull(GameObject.registry);
+        } finally {
+            GameObject.setPropertiesPath(path);
+        }
+    }
+
+    @Test
+    void mapReadsWholeGridRowsFromAStreamThatDeliversOneByteAtATime() throws IOException {
+        InputStream trickle = new ByteArrayInputStream(mapWithSprite()) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        TileMap map = (TileMap) GameObject.readObject(trickle);
+        assertArrayEquals(new byte[] { 0, 1, 0, 1 }, map.grid[2]);
+        assertArrayEquals(new byte[] { 8, 9, 10, 11 }, map.tileIds[2]);
+        assertArrayEquals(new byte[] { 0, 5 }, map.backupGrid[0]);
+    }
+
+    /** A map of one cell over a backup table of the given size, whose sheet is never rebuilt. */
+    static TileMap cellMap(int cell, int backups) {
+        TileMap map = new SpriteRenderer() {
+            public void applyShift(ShortKeyTable keys, byte dx, byte dy) {
+            }
+        };
+        map.grid = new byte[][] { { (byte) cell } };
+        map.backupGrid = new byte[backups][2];
+        return map;
+    }
+
+    @Test
+    void sceneSkipsMissingMapsAndMergesTileIndicesAbove127() {
+        // An unknown type id leaves a null map slot; mode 0 needs no primary map.
+        ColorPanel plain = new ColorPanel();
+        plain.mode = 0;
+        plain.attachments = new ContainerObject[1];
+        assertTrue(plain.dispatchEvent(null));
+
+        ColorPanel scene = new ColorPanel();
+        TileMap terrain = cellMap(1, 1);
+        terrain.setId((short) 1);
+        TileMap overlay = cellMap(200, 201);
+        overlay.background = scene;
+        scene.setAttachment(terrain);
+        scene.attachments = new ContainerObject[] { null, overlay };
+        terrain.changedCells.addShort((short) 201, (short) 7);
+        assertTrue(scene.dispatchEvent(null));
+        // Cell 200 follows the terrain's one index: it is counted, its backup row joins the
+        // terrain's, and the index 201 it takes is remapped.
+        assertEquals(2, terrain.backupGrid.length);
+        assertEquals(7, overlay.grid[0][0]);
+        assertSame(overlay, scene.layers[0]);
+    }
+
+    @Test
+    void containerLinksWithoutItsActorOrLinkTable() {
+        ContainerObject container = new SpriteRenderer2();
+        container.background = new ColorPanel();
+        container.actorChildren = null;
+        container.linkChildren = null;
+        assertTrue(container.behavior.apply(null));
+    }
+
+    @Test
+    void animationFinishesEveryLayerPast127() {
+        SpriteRenderer2 animation = new SpriteRenderer2();
+        animation.frameCounts = new byte[130][];
+        animation.frameWidths = new short[130][0];
+        animation.images = new javax.microedition.lcdui.Image[130];
+        animation.frameOffsets = new short[130][][][];
+        assertTrue(animation.behavior.applyAll(null));
+        assertNotNull(animation.frameOffsets[129]);
+    }
+
+    @Test
+    void zeroLengthBlobLetsAnObjectNamingItReadNoValues() throws IOException {
+        SaveData shared = SaveData.instance;
+        try {
+            SaveData pack = new SaveData();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            DataOutputStream d = new DataOutputStream(out);
+            d.writeShort(1); // the pack header: id, version 1.2.0, name, 16 bytes, version, label
+            d.write(new byte[] { 1, 2, 0 });
+            d.writeUTF("p");
+            d.write(new byte[16]);
+            d.writeShort(0);
+            d.writeUTF("");
+            d.writeShort(SaveData.DEFAULT_WIDTH);
+            d.writeShort(SaveData.DEFAULT_HEIGHT);
+            d.writeByte(1); // one blob, of length 0
+            d.writeByte(0);
+            d.writeShort(5); // a ViewItem naming blob 0, then a marker
+            d.write(new byte[11]);
+            d.writeShort(0);
+            d.writeByte(0);
+            d.writeByte(42);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(out.toByteArray()));
+            pack.readState(in);
+            ViewItem item = new ViewItem();
+            item.readState(in);
+            assertNull(item.bounds);
+            assertEquals(42, in.readByte());
+        } finally {
+            SaveData.instance = shared;
+        }
+    }
 }
