@@ -1027,7 +1027,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     switch (aiPhase) {
                         case 1:
                             fillScreen(6697830);
-                            activeBehavior.draw(graphics, hudRects[0][0], hudRects[0][1], (byte) 0);
+                            if (activeBehavior != null)
+                                activeBehavior.draw(graphics, hudRects[0][0], hudRects[0][1], (byte) 0);
                             drawMenu(hudRects[1], distances[1], -1);
                             showMessage((short) 219, 2);
                             break;
@@ -1957,7 +1958,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                break;
             case 12:
                this.activePlayer = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[30]);
-               this.setMode(21, 12, true);
+               if (this.activePlayer == 1) {
+                  this.setMode(21, 12, true);
+               }
                break;
             case 13:
                this.activePlayer = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[30]);
@@ -2689,7 +2692,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             // The result is how many text lines fit in the box, for example 100 /
                             // 20 = 5. lineSpacing must be non-zero or this division throws.
                             hudRects[1][0] = hudRects[0][1] / lineSpacing;
-                            hudRects[1][1] = lines.length / hudRects[1][0];
+                            hudRects[1][1] = lines.length / (hudRects[1][0] - 1);
                             // One line of the box is held back, so a page carries one line fewer
                             // than the box fits. cols must come out non-zero, which means the box
                             // must fit at least two lines, because lines.length % cols is taken
@@ -2697,11 +2700,12 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             int cols = hudRects[1][0] - 1;
                             int rows = hudRects[1][1];
                             // A partial last page, or a text shorter than one box, adds a row.
-                            // Example: 10 lines with 5 per box give cols 4 and rows 10 / 5 = 2.
+                            // Example: 10 lines with 5 per box give cols 4 and rows 10 / 4 = 2.
                             // Since 10 % 4 = 2, rows becomes 3, and the 10 lines fill pages 4 + 4
-                            // + 2.
+                            // + 2. The last page's index is kept in hudRects[1][1].
                             if(rows == 0 || lines.length % cols != 0)
                                 rows++;
+                            hudRects[1][1] = rows - 1;
                             pages = new StringBuffer[rows][cols];
                             int r = 0;
                             int c;
@@ -3422,7 +3426,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             Sprite leader = findUnitById(cellIndex.getValues(activeId)[0]);
                             // The bonus is added to the unit on the cell linked to activeId and is
                             // also recorded in borderLayer under the same key.
-                            short bonusValue = GameTables.entityTable[25][7];
+                            short bonusValue = GameTables.entityTable[18][7];
                             leader.sourceData[26] += bonusValue;
                             borderLayer.addShort(activeId, bonusValue);
                             refreshView();
@@ -4448,8 +4452,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             distances = new int[2][2];
                             hudRects[0][0] = 4;
                             hudRects[0][1] = 4;
-                            distances[0][0] = activeBehavior.getWidth();
-                            distances[0][1] = activeBehavior.getHeight();
+                            distances[0][0] = activeBehavior == null ? 0 : activeBehavior.getWidth();
+                            distances[0][1] = activeBehavior == null ? 0 : activeBehavior.getHeight();
                             distances[1][0] = camera.getX() - 8;
                             // The text area fills the height under the portrait, less the margins
                             // and one line. Example: 320 - 48 - 8 - 4 - 12 - 3 = 245.
@@ -4917,7 +4921,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         mapRows = inputStream.readShort();
                     }
 
-                    short[][] tempTable = null;
+                    short[][] tempTable = new short[0][];
                     if (inputStream.available() > 0) {
                         mapRows = inputStream.readShort();
                         tempTable = new short[mapRows][];
@@ -5099,6 +5103,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                 inputStream.close();
             } catch (IOException ex) {
                 ex.printStackTrace();
+                try { inputStream.close(); } catch (IOException closing) { }
             }
         }
     }
@@ -5764,10 +5769,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			g.fillRect(tx, ty, fieldW, fieldH);
 			g.setColor(0x333366);
 			g.drawRect(tx, ty, fieldW, fieldH);
-			// The step per unit is rounded down first. fieldW 50 and max 20 give 2 px per unit, so
-			// value 10 fills 20 px. If max exceeds fieldW, the fill is empty. With max of zero or
-			// less, nothing is drawn.
-			remain = value * (fieldW / max);
+			// The fill is rounded down. fieldW 50 and max 20 give value 10 a fill of 25 px, and
+			// max 200 gives value 100 a fill of 25 px. With max of zero or less, nothing is drawn.
+			remain = value * fieldW / max;
 			g.setColor(0x333366);
 			g.fillRect(tx + 0x1, ty + 0x1, remain, fieldH - 0x1);
 
@@ -6308,7 +6312,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			}
 		}
 
-		keys = borderLayer.keysWithValue(gameLayer.getValues(unit.getId())[0]);
+		keys = bannerLayer.keysWithValue(gameLayer.getValues(unit.getId())[0]);
 
 		if (keys != null) {
 
@@ -8142,7 +8146,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     skill = unit.sourceData[31];
             }
 
-            if (hasBonusAt(unit, skill) && GameTables.neighborTable[unitKind][level] > 0 && GameTables.entityTable[GameTables.neighborTable[unitKind][level]][11] == damageType && this.canCastSpell(unit, unit.sourceData[skill]) == 1) {
+            if (hasBonusAt(unit, 29 + level) && GameTables.neighborTable[unitKind][level] > 0 && GameTables.entityTable[GameTables.neighborTable[unitKind][level]][11] == damageType && this.canCastSpell(unit, skill) == 1) {
                 this.cursor[0] = ((GameObject) target).position[0];
                 this.cursor[1] = ((GameObject) target).position[1];
                 this.setMode(21, GameTables.neighborTable[unitKind][level], true);
@@ -8275,7 +8279,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             int threshold = this.selectedUnit.sourceData[24] * 30 / 100;
             if (this.selectedUnit.sourceData[16] < threshold) {
                 Sprite target = this.chooseTarget(unit);
-                usedSelfSkill = this.tryAttackWith(this.selectedUnit, target, unitKind, (short)2);
+                usedSelfSkill = target != null && this.tryAttackWith(this.selectedUnit, target, unitKind, (short)2);
             }
 
             // Priority is a self skill (type 2) when low, then a type 0 skill on the weakest
@@ -8909,7 +8913,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 				// only a rule that fired and has a zero first value clears its tiles
 				if (!applied
 						|| preset[0] != WALKABLE_TILE) {
-					return false;
+					return applied;
 				}
 				// Every tile with this value is cleared, so the rule cannot fire again anywhere on
 				// the map. Each row is assumed to be as long as row 0.
@@ -9148,9 +9152,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	public final void loadSound(String filename, String type) {
 		InputStream is = null;
 		try {
-			is = this.getClass().getResourceAsStream(filename);
 			// The player is created only once. Later calls do not replace it.
 			if (music == null) {
+				is = this.getClass().getResourceAsStream(filename);
 				music = Manager.createPlayer(is, type);
 			}
 		} catch (IOException e) {

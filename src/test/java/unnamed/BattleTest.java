@@ -317,4 +317,76 @@ class BattleTest {
         assertEquals(0, ((ShortKeyTable) get(screen, "neutralUnits")).size);
         assertEquals("1", record("rs1")[1]);
     }
+
+    @Test
+    void theAiCastsALearnedSkillAndPassesWhenNoOneIsInReach() throws Exception {
+        GameScreen screen = battle();
+        Sprite knight = (Sprite) get(screen, "selectedUnit");
+        keys("9");
+        untilPlayerTurn(screen);
+        keys("9");
+        untilPlayerTurn(screen);
+        Sprite priest = (Sprite) get(screen, "selectedUnit");
+        // Heal, the Priest's first skill, on the Knight as the AI would pick it.
+        assertEquals(Boolean.TRUE, call(screen, "tryAttackWith", priest, knight, (short) 7, (short) 0));
+        untilPlayerTurn(screen);
+        assertEquals(60 - 25, priest.sourceData[21]);
+        // Opponents at 1 hp with a self skill (19) and a reach of 0 find no one to act on.
+        ShortKeyTable opponents = (ShortKeyTable) get(screen, "neutralUnits");
+        for (int i = 0; i < opponents.size; i++) {
+            Sprite orc = (Sprite) opponents.objects[i];
+            orc.sourceData[1] = 2;
+            orc.sourceData[11] = 8;
+            orc.sourceData[31] = 19;
+            orc.sourceData[16] = 1;
+            orc.sourceData[28] = 0;
+        }
+        keys("9");
+        untilPlayerTurn(screen);
+        keys("9");
+        untilPlayerTurn(screen);
+        assertEquals(3, opponents.size);
+    }
+
+    @Test
+    void aSkillTheUnitCannotAffordIsNotCast() throws Exception {
+        GameScreen screen = battle();
+        Sprite knight = (Sprite) get(screen, "selectedUnit");
+        knight.sourceData[30] = 12; // costs 35 energy
+        knight.sourceData[21] = 0;
+        cursorTo(screen, 0, 6); // the Knight's own cell
+        keys("5");
+        waitFor(screen, 20, 2);
+        for (int row = ((java.util.Vector) get(screen, "effects")).indexOf(Integer.valueOf(12)); row > 0; row--) {
+            keys("6");
+        }
+        keys("5");
+        assertTrue(at(screen, 20, 2));
+        assertEquals(12, knight.sourceData[0]);
+    }
+
+    @Test
+    void aRuleTileWithANonzeroFirstValueOpensItsDialogEvenWithoutAPortrait() throws Exception {
+        GameScreen screen = battle();
+        ((ShortKeyTable) get(screen, "effectRules")).getValues((short) 40)[0] = 1;
+        ((short[][]) get(screen, "cellLevels"))[1][3] = 0;
+        cursorTo(screen, 1, 3);
+        keys("5,5");
+        waitFor(screen, 26, 1);
+        assertEquals(1, state(screen, "dialogIndex"));
+    }
+
+    @Test
+    void aRemovedUnitsEffectsOnOthersEnd() throws Exception {
+        GameScreen screen = battle();
+        Sprite knight = (Sprite) get(screen, "selectedUnit");
+        Sprite orc = unit(screen, "neutralUnits", 0);
+        short cost = knight.sourceData[5];
+        // The Orc's hit left its effect 1 on the Knight: attacks cost 3 more.
+        ShortKeyTable ids = (ShortKeyTable) get(screen, "gameLayer");
+        call(screen, "addEntry", 1, ids.getValues(orc.getId())[0], ids.getValues(knight.getId())[0], null);
+        assertEquals(cost + 3, knight.sourceData[5]);
+        call(screen, "removeUnit", orc);
+        assertEquals(cost, knight.sourceData[5]);
+    }
 }

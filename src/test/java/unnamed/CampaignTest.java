@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import static unnamed.BattleTest.*;
 import static unnamed.GameTest.*;
 
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
@@ -117,5 +121,21 @@ class CampaignTest {
         keys("5");
         waitFor(screen, 2, 0);
         assertFalse(java.util.Arrays.asList(RecordStore.listRecordStores()).contains("rsx"));
+    }
+
+    @Test
+    void aLevelFileEndingBeforeItsSpawnTableKeepsTheDefaults() throws Exception {
+        GameScreen screen = menu();
+        set(screen, "saveSlot", (short) 1);
+        // Header, an empty first table and the script command, then nothing.
+        File file = new File(new File(GameTest.class.getResource("/").toURI()), "ends-early.bin");
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
+            for (int value : new int[] { 0, 0, 0, 0, 0, 1, 0 }) {
+                out.writeShort(value);
+            }
+        }
+        call(screen, "loadScenario", "/ends-early.bin");
+        file.delete();
+        assertNull(get(screen, "spawnTable"));
     }
 }

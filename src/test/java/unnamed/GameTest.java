@@ -151,4 +151,19 @@ class GameTest {
         assertFalse(thread.isAlive());
         assertEquals(12, state(screen, "aiState"));
     }
+
+    @Test
+    void helpPagesHoldEveryLineWhenALineCountFillsTheLastPage() throws Exception {
+        GameScreen screen = menu();
+        // A box of two lines carries one line a page, so every line count fills its last page.
+        set(screen, "boxHeight", (short) (2 * state(screen, "lineSpacing")));
+        press(Canvas.KEY_NUM6);
+        press(Canvas.KEY_NUM6);
+        press(Canvas.KEY_NUM5);
+        waitFor(screen, 5, 1);
+        int lines = ((StringBuffer[]) get(screen, "lines")).length;
+        assertEquals(lines, ((StringBuffer[][]) get(screen, "pages")).length);
+        press(Canvas.KEY_NUM4);
+        assertEquals(lines - 1, state(screen, "currentPage"));
+    }
 }
