@@ -271,7 +271,7 @@ public class MakeData {
     static void unit(DataOutputStream out, int id, int def, int x, int y, short[] stats) throws IOException {
         out.writeByte(T_UNIT);
         out.writeShort(id);
-        out.writeShort(def);                      // ownerType
+        out.writeShort(def);                      // attributesId
         out.writeInt(0);                          // row (layer), column (direction row), layer (tick)
         out.writeInt(0);
         out.writeInt(0);
@@ -296,7 +296,7 @@ public class MakeData {
         out.writeInt(count);
         children.write(out);
         out.writeByte(0);                         // no viewport
-        out.writeShort(sheet);                    // LevelBuilder: tile sheet entry (lastRow)
+        out.writeShort(sheet);                    // LevelBuilder: tile sheet entry (imageId)
         out.writeShort(tw);
         out.writeShort(th);
         out.writeByte(3);                         // rotation

@@ -38,15 +38,15 @@ public class BitmapText extends TextRendererBase {
         wordBuffer = new StringBuffer();
         lineBuffer = new StringBuffer();
         try {
-            image = Image.createImage(SaveData.getInstance().openStream(index, false));
+            image = Image.createImage(SaveData.getInstance().openStream(imageId, false));
         } catch (IOException e) {
             return;
         }
-        int columns = image.getWidth() / this.alignment;
+        int columns = image.getWidth() / this.charWidth;
         glyphCoords = new short[charset.length][2];
         for (int i = 0; i < charset.length; i++) {
-            glyphCoords[i][0] = (short) ((i % columns) * this.alignment);
-            glyphCoords[i][1] = (short) ((i / columns) * this.mode);
+            glyphCoords[i][0] = (short) ((i % columns) * this.charWidth);
+            glyphCoords[i][1] = (short) ((i / columns) * this.charHeight);
         }
     }
 
@@ -80,8 +80,8 @@ public class BitmapText extends TextRendererBase {
             Graphics t = (Graphics) canvas;
             // Every glyph cell is alignment pixels wide and mode pixels tall, so the layout treats
             // all characters as the same width.
-            int glyphHeight = this.mode;
-            int glyphWidth = this.alignment;
+            int glyphHeight = this.charHeight;
+            int glyphWidth = this.charWidth;
             int pixelX = originX;
             int pixelY = originY;
             int wrapX = originX + width;
@@ -131,7 +131,7 @@ public class BitmapText extends TextRendererBase {
                             if (character != ' ' && index != -1) {
                                 // Transform 0 and anchor 0 draw the glyph untransformed with its
                                 // top-left corner at the point.
-                                t.drawRegion(image, glyphCoords[index][0], glyphCoords[index][1], this.alignment, this.mode, 0, justifyOffset, pixelY, 0);
+                                t.drawRegion(image, glyphCoords[index][0], glyphCoords[index][1], this.charWidth, this.charHeight, 0, justifyOffset, pixelY, 0);
                             }
                             if (justify == true) {
                                 // The underline sits on the bottom edge of the glyph cell. It is
@@ -167,7 +167,7 @@ public class BitmapText extends TextRendererBase {
                 char character = this.lineBuffer.charAt(j);
                 int index = indexOfChar(character);
                 if (character != ' ' && index != -1) {
-                    t.drawRegion(image, glyphCoords[index][0], glyphCoords[index][1], this.alignment, this.mode, 0, justifyOffset, pixelY, 0);
+                    t.drawRegion(image, glyphCoords[index][0], glyphCoords[index][1], this.charWidth, this.charHeight, 0, justifyOffset, pixelY, 0);
                 }
                 if (justify == true) {
                     int underlineY = pixelY + glyphHeight + 0;
@@ -185,14 +185,14 @@ public class BitmapText extends TextRendererBase {
                 char character = source.charAt(i);
                 int index = indexOfChar(character);
                 if (character != ' ' && index != -1) {
-                    t.drawRegion(image, glyphCoords[index][0], glyphCoords[index][1], this.alignment, this.mode, 0, originX, originY, 0);
+                    t.drawRegion(image, glyphCoords[index][0], glyphCoords[index][1], this.charWidth, this.charHeight, 0, originX, originY, 0);
                 }
                 if (justify == true) {
-                    int underlineY = originY + this.mode + 0;
-                    t.drawLine(originX, underlineY, originX + this.alignment, underlineY);
+                    int underlineY = originY + this.charHeight + 0;
+                    t.drawLine(originX, underlineY, originX + this.charWidth, underlineY);
                 }
                 // originX is the parameter copy, so moving it along affects only this call.
-                originX += this.alignment;
+                originX += this.charWidth;
             }
         }
     }

@@ -4,11 +4,11 @@ public abstract class Bounds
     extends GameObject {
 
   public byte type2 = 0;
-  public short group = -1, leftBounds[] = null, rightBounds[] = null;
+  public short imageId = -1, leftBounds[] = null, rightBounds[] = null;
   public short topBounds[] = null, bottomBounds[] = null, leftEdges[] = null;
   public short rightEdges[] = null, topEdges[] = null, bottomEdges[] = null;
   public int[] dimensions = new int[2]; // [0] = Width, [1] = Height
-  public byte flags = -1;
+  public byte blobIndex = -1;
   public short[] indices = null;
 
 
@@ -19,7 +19,7 @@ public abstract class Bounds
 
   public Bounds(short id, int size) {
     this();
-    this.group = id;
+    this.imageId = id;
     allocateBounds(size);
   }
 
@@ -79,7 +79,7 @@ public abstract class Bounds
   public abstract short getHeight();
 
 
-  public short[] getBoundsData() {
+  public short[] getDrawOffset() {
     return super.size;
   }
 

@@ -4,7 +4,7 @@ public abstract class Canvas2dLayer
     extends GameObject {
 
   public byte mode = 1;
-  public int count;
+  public int fillColor;
   public ContainerObject attachment;
   public ContainerObject[] attachments;
   public TileMap layer;
@@ -17,7 +17,7 @@ public abstract class Canvas2dLayer
   public ShortKeyTable tileStore = new ShortKeyTable();
   public short[] rowData;
   public ShortKeyTable children = new ShortKeyTable(false, true);
-  public short[][] tiles;
+  public short[][] childIds;
 
 
   public Node createBehavior() {
@@ -35,7 +35,7 @@ public abstract class Canvas2dLayer
   public abstract int getRowCount();
 
 
-  public short[] getTile(Attributes reader, int x, int y) {
+  public short[] getFrameFootprint(Attributes reader, int x, int y) {
     short[] tile = null;
     short[][][] storage = (short[][][]) tileStore.getObject(reader.getId());
     // Returns null when nothing is stored for this reader. storage[x] must already be allocated.
@@ -46,7 +46,7 @@ public abstract class Canvas2dLayer
   }
 
 
-  public short[] getLayerData(Bounds logicReader) {
+  public short[] getFootprint(Bounds logicReader) {
     return tileStore.getValues(logicReader.getId());
   }
 

@@ -52,7 +52,7 @@ public class ColorPanel extends Canvas2dLayer {
         // color unchanged.
         int oldColor = t.getColor();
         // The value in count is used as the RGB fill color.
-        t.setColor(this.count);
+        t.setColor(this.fillColor);
         t.fillRect(x, y, width, height);
         // Mode 0 only fills; every other value also draws the bound layer on top of the fill.
         switch (this.mode) {
@@ -89,14 +89,14 @@ public class ColorPanel extends Canvas2dLayer {
     **/
     private void paintBordered(Graphics t, int pixelX, int pixelY, int pixelWidth, int pixelHeight) {
 		// First display the layer.
-		this.layer.setCellData(t);
-		// The layer draws through the Graphics given by setCellData just before, so that call must
-		// come first. When either lastTarget coordinate is -1, the cell area is drawn from offset
+		this.layer.setGraphics(t);
+		// The layer draws through the Graphics given by setGraphics just before, so that call must
+		// come first. When either viewStartCell coordinate is -1, the cell area is drawn from offset
 		// before the mapped render.
-		if (this.layer.lastTarget[0] == -1 || this.layer.lastTarget[1] == -1) {
+		if (this.layer.viewStartCell[0] == -1 || this.layer.viewStartCell[1] == -1) {
 			this.layer.renderCellArea(offset[0], offset[1], pixelX, pixelY, pixelWidth, pixelHeight);
 		}
-		this.layer.renderWithMap(pixelX, pixelY, pixelWidth, pixelHeight, this.layer.lastTarget[0], this.layer.lastTarget[1], this.layer.originOffset, null, true, true, this.layers);
+		this.layer.renderWithMap(pixelX, pixelY, pixelWidth, pixelHeight, this.layer.viewStartCell[0], this.layer.viewStartCell[1], this.layer.originOffset, null, true, true, this.layers);
 		// Then display the bound layers.
 		if (this.layers != null) {
 			int count = this.layers.length;

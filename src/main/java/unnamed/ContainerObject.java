@@ -175,7 +175,7 @@ public abstract class ContainerObject extends GameObject {
                     case 2: {
                         if (linkedChild.type == 1) {
                             Sprite sprite = (Sprite) currentChild;
-                            groupContainer = sprite.owner2;
+                            groupContainer = sprite.attributes;
                         } else {
                             groupContainer = null;
                         }

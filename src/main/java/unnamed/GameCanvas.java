@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class GameCanvas
     extends Canvas
-    implements Display2 {
+    implements GameView {
 
   private BaseCanvas screen = null; // The current active screen
   /**
@@ -59,9 +59,9 @@ public class GameCanvas
   }
 
 
-  public void setPaused(boolean paused) {
+  public void setFullScreen(boolean fullScreen) {
     // true puts the canvas in full-screen mode and false leaves it.
-    super.setFullScreenMode(paused);
+    super.setFullScreenMode(fullScreen);
   }
 
 
@@ -311,19 +311,7 @@ public class GameCanvas
   }
 
 
-  public int getWidth2() {
-    return getX();
-  }
-
-
-  public int getHeight2() {
-    return getY();
-  }
-
-
-  // getX and getY give the width and height, not a position: every caller (CAMidlet and
-  // GameScreen) uses them so.
-  public int getX() {
+  public int getViewWidth() {
     int width = this.clipWidth;
     // Falls back to the full canvas width while no clip width is known, for example before the
     // first paint.
@@ -334,7 +322,7 @@ public class GameCanvas
   }
 
 
-  public int getY() {
+  public int getViewHeight() {
     int height = this.clipHeight;
     if (height == 0) {
       height = super.getHeight();
@@ -347,7 +335,7 @@ public class GameCanvas
    * Forces a repaint of the screen and waits for
    * everything to be drawn on the screen.
    */
-  public void reset() {
+  public void repaintAndWait() {
     super.repaint();
     // serviceRepaints blocks until the pending paint has run, so the frame is drawn before this
     // returns.

@@ -61,7 +61,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	private Bounds[] altTiles;
 	private int frameCounter = 0;
 	private CAMidlet midlet = null;
-	private Display2 camera = null;
+	private GameView camera = null;
 	private int aiState = 0;
 	private int aiPhase = 0;
 	private int actionCount = 0;
@@ -182,7 +182,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	private static final int FLAG_TILE = 2;
 	private static final byte CONDITION_MOVE = 7;
 
-	public GameScreen(CAMidlet aMidlet, Display2 aDisplay)
+	public GameScreen(CAMidlet aMidlet, GameView aDisplay)
 	{
 		midlet = aMidlet;
 		camera = aDisplay;
@@ -212,9 +212,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 		// One and a half times font2.mode, with the half rounded down: mode 10 gives 10 + 5 = 15,
 		// and mode 11 gives 11 + 5 = 16.
-		this.lineSpacing = (short) (this.font2.mode + (this.font2.mode >> 1));
+		this.lineSpacing = (short) (this.font2.charHeight + (this.font2.charHeight >> 1));
 		// Three past font.mode, so mode 12 gives 15.
-		this.bottomMargin = (short)(this.font.mode + 3);
+		this.bottomMargin = (short)(this.font.charHeight + 3);
 
 		this.cursorSprite = (Bounds)textLoader.loadObject((short)187, false);
 		this.cursorSprite.dispatchEvent(null);
@@ -287,15 +287,15 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 if (animStart + 1500L < System.currentTimeMillis()) {
                                     // The caption x is scrollOffset[0] as left by centerBox.
                                     // Caption 2 ends half its own height above the middle line,
-                                    // where caption 3 starts. With half of camera.getY() at 160
+                                    // where caption 3 starts. With half of camera.getViewHeight() at 160
                                     // and height 20, caption 2 spans 130 to 150 and caption 3
                                     // starts at 160.
                                     centerBox((int) sprites[2].getWidth(), (int) sprites[2].getHeight());
                                     ((GameObject) sprites[2]).position[0] = (short) cursorPos[0];
-                                    ((GameObject) sprites[2]).position[1] = (short) ((camera.getY() >> 1) - sprites[2].getHeight() - (sprites[2].getHeight() >> 1));
+                                    ((GameObject) sprites[2]).position[1] = (short) ((camera.getViewHeight() >> 1) - sprites[2].getHeight() - (sprites[2].getHeight() >> 1));
                                     centerBox((int) sprites[3].getWidth(), (int) sprites[3].getHeight());
                                     ((GameObject) sprites[3]).position[0] = (short) cursorPos[0];
-                                    ((GameObject) sprites[3]).position[1] = (short) (camera.getY() >> 1);
+                                    ((GameObject) sprites[3]).position[1] = (short) (camera.getViewHeight() >> 1);
                                     // From here on, animStart holds a deadline instead of a past
                                     // timestamp. State 10 shows the captions until it passes,
                                     // which is 2500 ms.
@@ -339,26 +339,26 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 sprites[0].dispatchEvent((Callback) null);
                                 // The top half starts fully above the screen (y = -height) and
                                 // targets the centre minus half its height. With half of
-                                // camera.getY() at 160 and height 40, it goes from -40 to 140.
+                                // camera.getViewHeight() at 160 and height 40, it goes from -40 to 140.
                                 centerBox((int) sprites[0].getWidth(), (int) sprites[0].getHeight());
                                 ((GameObject) sprites[0]).position[0] = (short) cursorPos[0];
                                 ((GameObject) sprites[0]).position[1] = (short) -sprites[0].getHeight();
-                                barY = (short) ((camera.getY() >> 1) - (sprites[0].getHeight() >> 1));
+                                barY = (short) ((camera.getViewHeight() >> 1) - (sprites[0].getHeight() >> 1));
                                 sprites[1] = (Bounds) textLoader.loadObject((short) 204, false);
                                 sprites[1].dispatchEvent((Callback) null);
                                 centerBox((int) sprites[1].getWidth(), (int) sprites[1].getHeight());
                                 // gap is how far the top half has to travel from its start just
-                                // above the top edge to its target. With camera.getY() 320 and a
+                                // above the top edge to its target. With camera.getViewHeight() 320 and a
                                 // 40 px top half, that is 160 - 20 - (-40) = 180.
-                                short gap = (short) ((camera.getY() >> 1) - (sprites[0].getHeight() >> 1) - ((GameObject) sprites[0]).position[1]);
+                                short gap = (short) ((camera.getViewHeight() >> 1) - (sprites[0].getHeight() >> 1) - ((GameObject) sprites[0]).position[1]);
                                 ((GameObject) sprites[1]).position[0] = (short) cursorPos[0];
-                                ((GameObject) sprites[1]).position[1] = (short) ((camera.getY() >> 1) + (gap << 1) + sprites[1].getHeight());
+                                ((GameObject) sprites[1]).position[1] = (short) ((camera.getViewHeight() >> 1) + (gap << 1) + sprites[1].getHeight());
                                 // The bottom half stops with its top edge at the centre plus half
                                 // the top half's height, which is exactly where the top half's
                                 // bottom edge ends, so the two halves meet without overlap. With
                                 // the numbers above, the top half spans 140 to 180 and the bottom
                                 // half starts at 180.
-                                bottomBound = (short) ((camera.getY() >> 1) + (sprites[0].getHeight() >> 1));
+                                bottomBound = (short) ((camera.getViewHeight() >> 1) + (sprites[0].getHeight() >> 1));
                                 sprites[2] = (Bounds) textLoader.loadObject((short) 202, false);
                                 sprites[2].dispatchEvent((Callback) null);
                                 sprites[3] = (Bounds) textLoader.loadObject((short) 206, false);
@@ -387,9 +387,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 // The text is recentred horizontally. Its y is the box top plus
                                 // boxHeight minus twice charWidth, so it sits near the bottom
                                 // edge.
-                                centerBox(font2.alignment * textBuffer.length(), boxHeight);
-                                font2.paint(graphics, textBuffer, cursorPos[0], cursorPos[1] + boxHeight - (font2.alignment << 1), font2.alignment * textBuffer.length(),
-                                        font2.mode, 0, textBuffer.length(), false, 0);
+                                centerBox(font2.charWidth * textBuffer.length(), boxHeight);
+                                font2.paint(graphics, textBuffer, cursorPos[0], cursorPos[1] + boxHeight - (font2.charWidth << 1), font2.charWidth * textBuffer.length(),
+                                        font2.charHeight, 0, textBuffer.length(), false, 0);
                                 graphics.setColor(6697830);
                                 drawSelection();
                                 showMessage((short) 217, 2);
@@ -419,10 +419,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             // spans 140 to 160 and caption 3 starts at 170.
                             centerBox((int) sprites[4].getWidth(), (int) sprites[4].getHeight());
                             ((GameObject) sprites[4]).position[0] = (short) cursorPos[0];
-                            ((GameObject) sprites[4]).position[1] = (short) ((camera.getY() >> 1) - sprites[4].getHeight());
+                            ((GameObject) sprites[4]).position[1] = (short) ((camera.getViewHeight() >> 1) - sprites[4].getHeight());
                             centerBox((int) sprites[3].getWidth(), (int) sprites[3].getHeight());
                             ((GameObject) sprites[3]).position[0] = (short) cursorPos[0];
-                            ((GameObject) sprites[3]).position[1] = (short) ((camera.getY() >> 1) + (sprites[3].getHeight() >> 1));
+                            ((GameObject) sprites[3]).position[1] = (short) ((camera.getViewHeight() >> 1) + (sprites[3].getHeight() >> 1));
                             animStart = System.currentTimeMillis() + 2500L;
                             aiPhase = 12;
                             break;
@@ -461,8 +461,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     // The caption is indexed by subState before the bound check below, so lines
                     // needs an entry for every subState value, including the one equal to
                     // options.length.
-                    centerBox(font2.alignment * lines[aiPhase].length(), font2.mode);
-                    font2.paint(graphics, lines[aiPhase], cursorPos[0], cursorPos[1] - 10, font2.alignment * lines[aiPhase].length(), font2.mode, 0,
+                    centerBox(font2.charWidth * lines[aiPhase].length(), font2.charHeight);
+                    font2.paint(graphics, lines[aiPhase], cursorPos[0], cursorPos[1] - 10, font2.charWidth * lines[aiPhase].length(), font2.charHeight, 0,
                             lines[aiPhase].length(), false, 0);
                     // subState equal to options.length is a row with no values, so no values and
                     // no arrows are drawn for it.
@@ -473,9 +473,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         int arrowY = 0;
                         // Each option has two value lines, drawn at 5 and 15 px below the centred
                         // y.
-                        int firstWidth = font2.alignment * pages[aiPhase][0].length();
-                        centerBox(firstWidth, font2.mode);
-                        font2.paint(graphics, pages[aiPhase][0], cursorPos[0], cursorPos[1] + 5, font2.alignment * pages[aiPhase][0].length(), font2.mode, 0,
+                        int firstWidth = font2.charWidth * pages[aiPhase][0].length();
+                        centerBox(firstWidth, font2.charHeight);
+                        font2.paint(graphics, pages[aiPhase][0], cursorPos[0], cursorPos[1] + 5, font2.charWidth * pages[aiPhase][0].length(), font2.charHeight, 0,
                                 pages[aiPhase][0].length(), false, 0);
                         // The arrows flank the first value only for option 0 with difficulty 0 or
                         // option 1 with musicOn 0. In every other case they go around the second
@@ -485,23 +485,23 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             // The right arrow's base is the last character's x, and both arrows
                             // are drawn 8 px outward. With x 40, charWidth 6 and a 4-char value,
                             // the arrows land at 32 and 66.
-                            arrowRightX = arrowLeftX + firstWidth - font2.alignment;
+                            arrowRightX = arrowLeftX + firstWidth - font2.charWidth;
                             arrowY = cursorPos[1] + 5;
                         }
-                        int secondWidth = font2.alignment * pages[aiPhase][1].length();
-                        centerBox(secondWidth, font2.mode);
-                        font2.paint(graphics, pages[aiPhase][1], cursorPos[0], cursorPos[1] + 15, font2.alignment * pages[aiPhase][1].length(), font2.mode, 0,
+                        int secondWidth = font2.charWidth * pages[aiPhase][1].length();
+                        centerBox(secondWidth, font2.charHeight);
+                        font2.paint(graphics, pages[aiPhase][1], cursorPos[0], cursorPos[1] + 15, font2.charWidth * pages[aiPhase][1].length(), font2.charHeight, 0,
                                 pages[aiPhase][1].length(), false, 0);
                         // No arrows placed on the first line: mark the second one
                         if (arrowLeftX == 0 || arrowY == 0) {
                             // Zero doubles as the "not placed" marker for the arrow position.
                             arrowLeftX = cursorPos[0];
-                            arrowRightX = arrowLeftX + secondWidth - font2.alignment;
+                            arrowRightX = arrowLeftX + secondWidth - font2.charWidth;
                             arrowY = cursorPos[1] + 15;
                         }
                         // The icon is centred vertically on the text row. With charHeight 8 and
                         // icon height 6, it sits 1 px below the row top.
-                        int iconY = arrowY + ((font2.mode >> 1) - (icons[1].getHeight() >> 1));
+                        int iconY = arrowY + ((font2.charHeight >> 1) - (icons[1].getHeight() >> 1));
                         arrow.draw(graphics, arrowLeftX - 8, iconY, (byte) 0);
                         arrow.draw(graphics, arrowRightX + 8, iconY, (byte) 0);
                     }
@@ -574,9 +574,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 graphics.setColor(6697830);
                                 drawSelection();
                                 textLoader.readString((short) 33, true, textBuffer);
-                                centerBox(font2.alignment * textBuffer.length(), boxHeight);
-                                font2.paint(graphics, textBuffer, cursorPos[0], cursorPos[1] + boxHeight - (font2.alignment << 1), font2.alignment * textBuffer.length(),
-                                        font2.mode, 0, textBuffer.length(), false, 0);
+                                centerBox(font2.charWidth * textBuffer.length(), boxHeight);
+                                font2.paint(graphics, textBuffer, cursorPos[0], cursorPos[1] + boxHeight - (font2.charWidth << 1), font2.charWidth * textBuffer.length(),
+                                        font2.charHeight, 0, textBuffer.length(), false, 0);
                                 break;
                             }
                         default:
@@ -632,7 +632,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             case 4:
                                 // When selectedUnit.state is 0 the background is not rendered, so
                                 // the overlays draw over the previous frame's map.
-                                if (selectedUnit.state != 0) {
+                                if (selectedUnit.direction != 0) {
                                     background.render(graphics);
                                 }
                                 drawDamage = true;
@@ -737,14 +737,14 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 aiPhase = savedSubState;
                                 // effects holds one Integer per row. An id of 0 or more shows that
                                 // unit type's icon, -1 shows type 0, and any other negative shows
-                                // no icon. The icon sits 2 px left of camera.getX().
+                                // no icon. The icon sits 2 px left of camera.getViewWidth().
                                 Integer itemId = (Integer) effects.elementAt(currentPage);
                                 if (itemId.intValue() >= 0) {
                                     Bounds unitIcon = getUnitType(itemId.intValue());
-                                    unitIcon.draw(graphics, camera.getX() - unitIcon.getWidth() - 2, bottomMargin + 2, (byte) 0);
+                                    unitIcon.draw(graphics, camera.getViewWidth() - unitIcon.getWidth() - 2, bottomMargin + 2, (byte) 0);
                                 } else if (itemId.intValue() == -1) {
                                     Bounds unitIcon = getUnitType(0);
-                                    unitIcon.draw(graphics, camera.getX() - unitIcon.getWidth() - 2, bottomMargin + 2, (byte) 0);
+                                    unitIcon.draw(graphics, camera.getViewWidth() - unitIcon.getWidth() - 2, bottomMargin + 2, (byte) 0);
                                 }
                                 if (itemId.intValue() >= 0) {
                                     short[] effectData = hud.getValues((short) itemId.intValue());
@@ -752,12 +752,12 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                     // icons[5].
                                     if (effectData[0] > 0) {
                                         textBuffer = new StringBuffer(new Short(effectData[0]).toString());
-                                        centerBox(textBuffer.length() * font2.alignment, font2.mode);
+                                        centerBox(textBuffer.length() * font2.charWidth, font2.charHeight);
                                         // After centring, the amount row is moved one text row
                                         // plus 2 px below the centre.
-                                        cursorPos[1] += font2.mode + 2;
+                                        cursorPos[1] += font2.charHeight + 2;
                                         font2.paint(graphics, textBuffer, cursorPos[0], cursorPos[1], 0, 0, 0, textBuffer.length(), false, 0);
-                                        icons[5].draw(graphics, cursorPos[0] + textBuffer.length() * font2.alignment, cursorPos[1], (byte) 0);
+                                        icons[5].draw(graphics, cursorPos[0] + textBuffer.length() * font2.charWidth, cursorPos[1], (byte) 0);
                                     } else {
                                         // With no keyTable amount, the two amounts come from
                                         // entityTable columns 4 and 5. Only positive ones are
@@ -784,14 +784,14 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                             textBuffer = new StringBuffer(firstText.toString());
                                             firstAmount = firstText.length();
                                         }
-                                        centerBox(textBuffer.length() * font2.alignment, font2.mode);
-                                        cursorPos[1] += font2.mode + 2;
+                                        centerBox(textBuffer.length() * font2.charWidth, font2.charHeight);
+                                        cursorPos[1] += font2.charHeight + 2;
                                         font2.paint(graphics, textBuffer, cursorPos[0], cursorPos[1], 0, 0, 0, textBuffer.length(), false, 0);
                                         if (firstAmount > 0) {
-                                            icons[4].draw(graphics, cursorPos[0] + firstText.length() * font2.alignment, cursorPos[1], (byte) 0);
+                                            icons[4].draw(graphics, cursorPos[0] + firstText.length() * font2.charWidth, cursorPos[1], (byte) 0);
                                         }
                                         if (secondAmount > 0) {
-                                            icons[3].draw(graphics, cursorPos[0] + textBuffer.length() * font2.alignment, cursorPos[1], (byte) 0);
+                                            icons[3].draw(graphics, cursorPos[0] + textBuffer.length() * font2.charWidth, cursorPos[1], (byte) 0);
                                         }
                                     }
                                 }
@@ -807,7 +807,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     }
                     break;
                 case 21:
-                    if (selectedUnit.state != 0) {
+                    if (selectedUnit.direction != 0) {
                         background.render(graphics);
                     }
                     cycleTileSwaps();
@@ -838,19 +838,19 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                     // pairs 0/23, 16/24 and 21/25.
                                     textBuffer = new StringBuffer(new StringBuffer().append("AP:").append(selectedUnit.sourceData[0])
                                             .append("/").append(selectedUnit.sourceData[23]).toString());
-                                    font2.paint(graphics, textBuffer, hudRects[1][0] + 15, hudRects[1][1] + 10, font2.alignment * textBuffer.length(), font2.mode, 0,
+                                    font2.paint(graphics, textBuffer, hudRects[1][0] + 15, hudRects[1][1] + 10, font2.charWidth * textBuffer.length(), font2.charHeight, 0,
                                             textBuffer.length(), false, 0);
                                     textBuffer = new StringBuffer(new StringBuffer().append("HP:").append(selectedUnit.sourceData[16])
                                             .append("/").append(selectedUnit.sourceData[24]).toString());
-                                    font2.paint(graphics, textBuffer, hudRects[1][0] + 15, hudRects[1][1] + 10 + font2.mode + 2,
-                                            font2.alignment * textBuffer.length(), font2.mode, 0, textBuffer.length(), false, 0);
+                                    font2.paint(graphics, textBuffer, hudRects[1][0] + 15, hudRects[1][1] + 10 + font2.charHeight + 2,
+                                            font2.charWidth * textBuffer.length(), font2.charHeight, 0, textBuffer.length(), false, 0);
                                     textBuffer = new StringBuffer(new StringBuffer().append("MP:").append(selectedUnit.sourceData[21])
                                             .append("/").append(selectedUnit.sourceData[25]).toString());
                                     // The shift binds looser than the addition, so this is 2 *
                                     // (charHeight + 2). With charHeight 8, the three rows sit at
                                     // +10, +20 and +30.
-                                    font2.paint(graphics, textBuffer, hudRects[1][0] + 15, hudRects[1][1] + 10 + (font2.mode + 2 << 1),
-                                            font2.alignment * textBuffer.length(), font2.mode, 0, textBuffer.length(), false, 0);
+                                    font2.paint(graphics, textBuffer, hudRects[1][0] + 15, hudRects[1][1] + 10 + (font2.charHeight + 2 << 1),
+                                            font2.charWidth * textBuffer.length(), font2.charHeight, 0, textBuffer.length(), false, 0);
                                     drawDialog(hudRects[2], distances[2], false, false, false, false);
                                     // The start x centres three buttons, each as wide as
                                     // getUnitType(0) and 5 px apart, on the panel's middle. With
@@ -906,13 +906,13 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                     textLoader.readString(selectedUnit.sourceData[27], true, textBuffer);
                                     // The name row sits one charHeight above the panel centre, the
                                     // level on it, and XP one charHeight below.
-                                    centerRect(hudRects[1], distances[1], font2.alignment * textBuffer.length(), font2.mode);
-                                    font2.paint(graphics, textBuffer, cursorPos[0], cursorPos[1] - font2.mode, font2.alignment * textBuffer.length(), font2.mode, 0,
+                                    centerRect(hudRects[1], distances[1], font2.charWidth * textBuffer.length(), font2.charHeight);
+                                    font2.paint(graphics, textBuffer, cursorPos[0], cursorPos[1] - font2.charHeight, font2.charWidth * textBuffer.length(), font2.charHeight, 0,
                                             textBuffer.length(), false, 0);
                                     textBuffer = new StringBuffer(new Integer(selectedUnit.sourceData[19]).toString());
                                     textBuffer.insert(0, "LEVEL ");
-                                    centerRect(hudRects[1], distances[1], font2.alignment * textBuffer.length(), font2.mode);
-                                    font2.paint(graphics, textBuffer, cursorPos[0], cursorPos[1], font2.alignment * textBuffer.length(), font2.mode, 0, textBuffer.length(),
+                                    centerRect(hudRects[1], distances[1], font2.charWidth * textBuffer.length(), font2.charHeight);
+                                    font2.paint(graphics, textBuffer, cursorPos[0], cursorPos[1], font2.charWidth * textBuffer.length(), font2.charHeight, 0, textBuffer.length(),
                                             false, 0);
                                     short experience = selectedUnit.sourceData[33];
                                     textBuffer = new StringBuffer(new Integer(experience).toString());
@@ -929,8 +929,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                     } else {
                                         textBuffer.append("/75");
                                     }
-                                    centerRect(hudRects[1], distances[1], font2.alignment * textBuffer.length(), font2.mode);
-                                    font2.paint(graphics, textBuffer, cursorPos[0], cursorPos[1] + font2.mode, font2.alignment * textBuffer.length(), font2.mode, 0,
+                                    centerRect(hudRects[1], distances[1], font2.charWidth * textBuffer.length(), font2.charHeight);
+                                    font2.paint(graphics, textBuffer, cursorPos[0], cursorPos[1] + font2.charHeight, font2.charWidth * textBuffer.length(), font2.charHeight, 0,
                                             textBuffer.length(), false, 0);
                                     drawMenu(hudRects[4], distances[4], -1);
                                     showMessage((short) 218, 2);
@@ -952,8 +952,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                     }
                                     short nameKey = GameTables.entityTable[entityIndex][1];
                                     textLoader.readString(nameKey, false, textBuffer);
-                                    centerRect(hudRects[1], distances[1], font2.alignment * textBuffer.length(), font2.mode);
-                                    font2.paint(graphics, textBuffer, cursorPos[0], cursorPos[1], font2.alignment * textBuffer.length(), font2.mode, 0, textBuffer.length(),
+                                    centerRect(hudRects[1], distances[1], font2.charWidth * textBuffer.length(), font2.charHeight);
+                                    font2.paint(graphics, textBuffer, cursorPos[0], cursorPos[1], font2.charWidth * textBuffer.length(), font2.charHeight, 0, textBuffer.length(),
                                             false, 0);
                                     drawMenu(hudRects[4], distances[4], -1);
                                     showMessage((short) 218, 2);
@@ -1000,12 +1000,12 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 if (lines != null) {
                                     for (int row = 0; row < lines.length; row++) {
                                         if (lines[row] != null) {
-                                            centerBox(font2.alignment * lines[row].length(), font2.mode);
+                                            centerBox(font2.charWidth * lines[row].length(), font2.charHeight);
                                             // Each row is recentred on its own width. Rows start
                                             // 15 px above the centred y and step by lineSpacing,
                                             // so with lineSpacing 10 they sit at -15, -5 and +5.
                                             font2.paint(graphics, lines[row], cursorPos[0], cursorPos[1] - 15 + row * lineSpacing,
-                                                    font2.alignment * lines[row].length(), font2.mode, 0, lines[row].length(), false, 0);
+                                                    font2.charWidth * lines[row].length(), font2.charHeight, 0, lines[row].length(), false, 0);
                                         }
                                     }
                                 }
@@ -1080,9 +1080,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             if (lines != null) {
                                 for (int row = 0; row < lines.length; row++) {
                                     if (lines[row] != null) {
-                                        centerBox(font2.alignment * lines[row].length(), font2.mode);
+                                        centerBox(font2.charWidth * lines[row].length(), font2.charHeight);
                                         font2.paint(graphics, lines[row], cursorPos[0], cursorPos[1] - 15 + row * lineSpacing,
-                                                font2.alignment * lines[row].length(), font2.mode, 0, lines[row].length(), false, 0);
+                                                font2.charWidth * lines[row].length(), font2.charHeight, 0, lines[row].length(), false, 0);
                                     }
                                 }
                             }
@@ -1095,9 +1095,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             if (lines != null) {
                                 for (int row = 0; row < lines.length; row++) {
                                     if (lines[row] != null) {
-                                        centerBox(font2.alignment * lines[row].length(), font2.mode);
+                                        centerBox(font2.charWidth * lines[row].length(), font2.charHeight);
                                         font2.paint(graphics, lines[row], cursorPos[0], cursorPos[1] - 15 + row * lineSpacing,
-                                                font2.alignment * lines[row].length(), font2.mode, 0, lines[row].length(), false, 0);
+                                                font2.charWidth * lines[row].length(), font2.charHeight, 0, lines[row].length(), false, 0);
                                     }
                                 }
                             }
@@ -1111,9 +1111,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 int row;
                                 for (row = 0; row < lines.length; row++) {
                                     if (lines[row] != null) {
-                                        centerBox(font2.alignment * lines[row].length(), font2.mode);
+                                        centerBox(font2.charWidth * lines[row].length(), font2.charHeight);
                                         font2.paint(graphics, lines[row], cursorPos[0], cursorPos[1] - 15 + row * lineSpacing,
-                                                font2.alignment * lines[row].length(), font2.mode, 0, lines[row].length(), false, 0);
+                                                font2.charWidth * lines[row].length(), font2.charHeight, 0, lines[row].length(), false, 0);
                                     }
                                 }
                                 // The icon goes on the row below the text
@@ -1161,14 +1161,14 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             // A sprite advances when at least its frame duration has passed since lastFrameTime.
             // Example: lastFrameTime 1000 and duration 100 advance at 1100 or later. It moves only
             // one frame per call, because lastFrameTime is reset to the current time.
-            if (spriteDesc.stamp + spriteDesc.owner2.frameDurations[spriteDesc.row][spriteDesc.column] <= dwCurrentTime) {
+            if (spriteDesc.stamp + spriteDesc.attributes.frameDurations[spriteDesc.animation][spriteDesc.facing] <= dwCurrentTime) {
                 spriteDesc.stamp = dwCurrentTime;
                 // Frames run from 0 to frameCounts - 1 and then wrap to 0. A count of 4 cycles
                 // through 0, 1, 2, 3.
-                if (spriteDesc.layer < spriteDesc.owner2.frameCounts[spriteDesc.row][spriteDesc.column] - 1) {
-                    spriteDesc.layer++;
+                if (spriteDesc.tick < spriteDesc.attributes.frameCounts[spriteDesc.animation][spriteDesc.facing] - 1) {
+                    spriteDesc.tick++;
                 } else {
-                    spriteDesc.layer = 0;
+                    spriteDesc.tick = 0;
                 }
             }
         }
@@ -1178,53 +1178,53 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
         drawSelectedInfo();
         // The name line sits 24 px plus one small-font line plus 1 px above the bottom, so the
         // three 5 px bars fit below it.
-        barY = camera.getY() - 24 - font.mode - 1;
+        barY = camera.getViewHeight() - 24 - font.charHeight - 1;
         graphics_.setColor(3355494);
-        graphics_.fillRect(bottomBound, barY, camera.getX(), camera.getY());
+        graphics_.fillRect(bottomBound, barY, camera.getViewWidth(), camera.getViewHeight());
         graphics_.setColor(16764006);
-        graphics_.drawLine(bottomBound, barY, camera.getX(), barY);
+        graphics_.drawLine(bottomBound, barY, camera.getViewWidth(), barY);
         // The pre-increment draws a second separator line one pixel below the first, giving a
         // two-pixel border.
-        graphics_.drawLine(bottomBound, ++barY, camera.getX(), barY);
+        graphics_.drawLine(bottomBound, ++barY, camera.getViewWidth(), barY);
         barY++;
         bottomBound += 2;
         textBuffer = new StringBuffer();
         textLoader.readString(selectedUnit.sourceData[27], true, textBuffer);
-        font.paint(graphics_, textBuffer, bottomBound, barY, font.alignment * (textBuffer.length()), font.mode,
+        font.paint(graphics_, textBuffer, bottomBound, barY, font.charWidth * (textBuffer.length()), font.charHeight,
                 0, textBuffer.length(), false, 0);
         // The bottom bar is 5 px tall and sits 2 px above the screen edge.
-        barY = camera.getY() - 5 - 2;
+        barY = camera.getViewHeight() - 5 - 2;
         // This bar is skipped when its maximum stats[25] is zero or negative. The next bar still
         // steps up from this slot, so the gap stays.
         if (selectedUnit.sourceData[25] > 0) {
-            drawBar(bottomBound, barY, camera.getX() - bottomBound - 2, 5, selectedUnit.sourceData[21], selectedUnit.sourceData[25],
+            drawBar(bottomBound, barY, camera.getViewWidth() - bottomBound - 2, 5, selectedUnit.sourceData[21], selectedUnit.sourceData[25],
                     39372, false);
             textBuffer = new StringBuffer(String.valueOf(selectedUnit.sourceData[21]));
             graphics_.setColor(52224);
             // The value is right-aligned at width - 2 because the barX terms cancel. Example:
             // width 176, step 6 and "45" put the text at 162.
-            font.paint(graphics_, textBuffer, bottomBound + camera.getX() - bottomBound - 2
-                    - (font.alignment * (textBuffer.length())), barY,
-                    font.alignment * (textBuffer.length()), font.mode, 0, textBuffer.length(), false, 0);
+            font.paint(graphics_, textBuffer, bottomBound + camera.getViewWidth() - bottomBound - 2
+                    - (font.charWidth * (textBuffer.length())), barY,
+                    font.charWidth * (textBuffer.length()), font.charHeight, 0, textBuffer.length(), false, 0);
         }
         // Each bar sits 7 px above the previous one: 5 px of height and a 2 px gap.
         barY = barY - 5 - 2;
-        drawBar(bottomBound, barY, camera.getX() - bottomBound - 2, 5, selectedUnit.sourceData[16], selectedUnit.sourceData[24],
+        drawBar(bottomBound, barY, camera.getViewWidth() - bottomBound - 2, 5, selectedUnit.sourceData[16], selectedUnit.sourceData[24],
                 13369344, false);
         textBuffer = new StringBuffer(String.valueOf(selectedUnit.sourceData[16]));
         graphics_.setColor(52224);
-        font.paint(graphics_, textBuffer, bottomBound + camera.getX() - bottomBound - 2
-                - (font.alignment * (textBuffer.length())), barY,
-                font.alignment * (textBuffer.length()), font.mode, 0, textBuffer.length(), false, 0);
+        font.paint(graphics_, textBuffer, bottomBound + camera.getViewWidth() - bottomBound - 2
+                - (font.charWidth * (textBuffer.length())), barY,
+                font.charWidth * (textBuffer.length()), font.charHeight, 0, textBuffer.length(), false, 0);
         barY = barY - 5 - 2;
         // stats[0] is drawn against a fixed maximum of 24.
-        drawBar(bottomBound, barY, camera.getX() - bottomBound - 2, 5, selectedUnit.sourceData[0], 24,
+        drawBar(bottomBound, barY, camera.getViewWidth() - bottomBound - 2, 5, selectedUnit.sourceData[0], 24,
                 52224, true);
         textBuffer = new StringBuffer(String.valueOf(selectedUnit.sourceData[0]));
         graphics_.setColor(52224);
-        font.paint(graphics_, textBuffer, bottomBound + camera.getX() - bottomBound - 2
-                - (font.alignment * (textBuffer.length())), barY,
-                font.alignment * (textBuffer.length()), font.mode, 0, textBuffer.length(), false, 0);
+        font.paint(graphics_, textBuffer, bottomBound + camera.getViewWidth() - bottomBound - 2
+                - (font.charWidth * (textBuffer.length())), barY,
+                font.charWidth * (textBuffer.length()), font.charHeight, 0, textBuffer.length(), false, 0);
     }
 
     // outlines each tile of the path as a diamond; tiles beyond the unit's reach are drawn at half brightness
@@ -1249,7 +1249,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             int nDestinationRow = board.length;
             // Rows are walked from the last one down to activeUnit.mode. Rows below mode are not
             // outlined.
-            while (--nDestinationRow >= selectedUnit.kind) {
+            while (--nDestinationRow >= selectedUnit.pathIndex) {
                 if (destinationCoordinates[nDestinationRow] <= maxmove) {
                     graphics.setColor(r, g, b);
                 } else {
@@ -1324,9 +1324,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             lowerList.addShort(key, vrStop);
         }
 
-        int shownRightX = camera.getX() - getUnitType(1).getWidth() - margin;
+        int shownRightX = camera.getViewWidth() - getUnitType(1).getWidth() - margin;
         // The hidden right position is a full sprite width past the screen edge.
-        int hiddenRightX = camera.getX() + getUnitType(1).getWidth();
+        int hiddenRightX = camera.getViewWidth() + getUnitType(1).getWidth();
 
         short[] rightKeys = coverLayer.keys;
         int rightSize = coverLayer.size;
@@ -1801,7 +1801,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
                // The redraw comes before selectSquare, so the cell is drawn at the new target
                // first.
-               this.board2.renderCellArea(target[0], target[1], 0, 0, this.camera.getX(), this.camera.getY());
+               this.board2.renderCellArea(target[0], target[1], 0, 0, this.camera.getViewWidth(), this.camera.getViewHeight());
                this.selectSquare(target);
             }
             break;
@@ -2394,7 +2394,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             deltaTable = coverLayer;
             flagTable = blackCounts;
             // Width 40 with camera X 16 stores 56. Type 1 stores -40 instead.
-            delta += camera.getX();
+            delta += camera.getViewWidth();
 			break;
 		}
 		case 1: {
@@ -2603,7 +2603,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             // The box keeps a 4-pixel margin on every side and leaves room for one
                             // line and 3 pixels below it. Example: a 240 x 320 screen with
                             // 12-pixel lines gives a 232 x 297 box.
-                            setupPanels(4, 4, camera.getX() - 8, camera.getY() - 8 - font.mode - 3);
+                            setupPanels(4, 4, camera.getViewWidth() - 8, camera.getViewHeight() - 8 - font.charHeight - 3);
                             setMode(29, 1, false);
                             break;
 
@@ -2756,8 +2756,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         		// textWidth holds the font's line height and textHeight its
                         		// character width. Each label is sized as its length times
                         		// textHeight by textWidth.
-                        		short textWidth = (short)font2.mode;
-                        		short textHeight = (short)font2.alignment;
+                        		short textWidth = (short)font2.charHeight;
+                        		short textHeight = (short)font2.charWidth;
                         		int length = -1;
                         		hudRects = new int[5][];
                         		distances = new int[6][];
@@ -2775,7 +2775,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 centerRect(new int[] {
                                     0, 0
                                 }, new int[] {
-                                    camera.getX(), camera.getY()
+                                    camera.getViewWidth(), camera.getViewHeight()
                                 }, (int)boxWidth, (int)boxHeight);
                                 hudRects[0][0] = cursorPos[0];
                                 hudRects[0][1] = cursorPos[1];
@@ -3515,7 +3515,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                     textLoader.readString(leftBound, false, textBuffer);
                                     splitLines(textBuffer.toString());
                                     textLoader.readString((short)219, false, textBuffer);
-                                    setupPanels(4, 4, camera.getX() - 8, camera.getY() - 8 - font.mode - 3);
+                                    setupPanels(4, 4, camera.getViewWidth() - 8, camera.getViewHeight() - 8 - font.charHeight - 3);
                                     setMode(24, 1, false);
                                     break;
 
@@ -3660,7 +3660,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 while(--remaining >= 0)
                                 {
                                     Sprite unit = (Sprite)placed.objects[remaining];
-                                    unit.owner2.setState(3);
+                                    unit.attributes.setState(3);
                                     if(unit.sourceData != null)
                                     {
                                         // The new key is built from the neutral table's current
@@ -3710,7 +3710,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                     if(spawnTable[spawnIndex][0] > -1)
                                     {
                                         Sprite unit = (Sprite)effectTable.getObject(spawnTable[spawnIndex][0]);
-                                        Attributes attrs = unit.owner2;
+                                        Attributes attrs = unit.attributes;
                                         ((GameObject)attrs).position = findTileIndex(board2, spawnTable[spawnIndex][1]);
                                         attrs.stats[18] = spawnTable[spawnIndex][0];
                                         if(idTable.getValues(spawnTable[spawnIndex][0]) != null)
@@ -3789,8 +3789,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             textLoader.readString((short)210, true, lines[1]);
                             textLoader.readString((short)221, true, lines[2]);
                             textLoader.readString((short)215, true, lines[3]);
-                            short textWidth = (short)font2.mode;
-                            short textHeight = (short)font2.alignment;
+                            short textWidth = (short)font2.charHeight;
+                            short textHeight = (short)font2.charWidth;
                             int length = -1;
                             hudRects = new int[5][];
                             distances = new int[6][];
@@ -3805,7 +3805,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             centerRect(new int[] {
                                 0, 0
                             }, new int[] {
-                                camera.getX(), camera.getY()
+                                camera.getViewWidth(), camera.getViewHeight()
                             }, (int)boxWidth, (int)boxHeight);
                             hudRects[0][0] = cursorPos[0];
                             hudRects[0][1] = cursorPos[1];
@@ -4084,7 +4084,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         case 1: // '\001'
                     		// A state of 0 means the attack is ready to resolve. Any other state
                     		// keeps advancing the unit's timer until it reaches 0.
-                    		if( selectedUnit.state == 0 )
+                    		if( selectedUnit.direction == 0 )
                         	{
                     			calculateAttack(selectedUnit, (Sprite)activeCell);
                                 refreshView();
@@ -4103,7 +4103,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             // combo.
                             if(power == 3 || power == 1)
                             {
-                                if((selectedUnit.kind < board.length - 1) && (selectedUnit.sourceData[0] >= selectedUnit.sourceData[26]))
+                                if((selectedUnit.pathIndex < board.length - 1) && (selectedUnit.sourceData[0] >= selectedUnit.sourceData[26]))
                                 {
                                     actionDone = true;
                                     stepTowardTarget(true);
@@ -4126,7 +4126,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 	reduceEnergy( selectedUnit, selectedUnit.sourceData[6] );
                                     selectedUnit.sourceData[0] -= selectedUnit.sourceData[5];
                                     faceTarget( selectedUnit, ( (GameObject) activeCell).position);
-                                    board2.renderCellArea(((GameObject) selectedUnit).position[0], ((GameObject) selectedUnit).position[1], 0, 0, camera.getX(), camera.getY());
+                                    board2.renderCellArea(((GameObject) selectedUnit).position[0], ((GameObject) selectedUnit).position[1], 0, 0, camera.getViewWidth(), camera.getViewHeight());
                                     aiState = 18;
                                     aiPhase = 1;
                                 } else
@@ -4148,7 +4148,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             // on the unit first so the move is in view.
                             if(selectedUnit.sourceData[26] > 0)
                             {
-                                if(selectedUnit.kind < board.length && selectedUnit.sourceData[0] >= selectedUnit.sourceData[26])
+                                if(selectedUnit.pathIndex < board.length && selectedUnit.sourceData[0] >= selectedUnit.sourceData[26])
                                 {
                                     stepTowardTarget(true);
                                     break;
@@ -4161,7 +4161,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 setMode(bonusCount, cursorY, false);
                                 break;
                             }
-                            board2.renderCellArea(cursor[0], cursor[1], 0, 0, camera.getX(), camera.getY());
+                            board2.renderCellArea(cursor[0], cursor[1], 0, 0, camera.getViewWidth(), camera.getViewHeight());
                             chaseManager.setPosition((GameObject)selectedUnit, cursor[0], cursor[1]);
                             // actionCount and deadCount hold the state and phase to return to once
                             // a sub-screen finishes.
@@ -4178,7 +4178,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             break;
 
                         case 2:
-                            if(selectedUnit.state != 0)
+                            if(selectedUnit.direction != 0)
                                 updateMovement(selectedUnit);
                             break;
 
@@ -4267,14 +4267,14 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             hudRects[1][1] = 4;
                             // The side panel fills the screen width minus the portrait and 12
                             // pixels of margin. Example: 240 - 12 - 48 = 180.
-                            distances[1][0] = (camera.getX() - 8 - 4) - activeBehavior.getWidth();
+                            distances[1][0] = (camera.getViewWidth() - 8 - 4) - activeBehavior.getWidth();
                             distances[1][1] = activeBehavior.getHeight();
                             hudRects[2][0] = 4;
                             // The rows are stacked below the portrait with a gap of one eighth of
                             // the portrait height. hudRects[4] starts at the same y as
                             // hudRects[2].
                             hudRects[2][1] = hudRects[0][1] + activeBehavior.getHeight() + (activeBehavior.getHeight() >> 3);
-                            distances[2][0] = camera.getX() - 8;
+                            distances[2][0] = camera.getViewWidth() - 8;
                             distances[2][1] = getUnitType(0).getHeight() + 10;
                             hudRects[3][0] = 4;
                             hudRects[3][1] = hudRects[2][1] + distances[2][1] + (activeBehavior.getHeight() >> 3);
@@ -4285,7 +4285,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             distances[4][0] = distances[2][0];
                             // The last area runs to the bottom of the screen, less bottomMargin
                             // and 4 pixels.
-                            distances[4][1] = camera.getY() - hudRects[4][1] - bottomMargin - 4;
+                            distances[4][1] = camera.getViewHeight() - hudRects[4][1] - bottomMargin - 4;
                             setMode(aiState, 3, false);
                             break;
                         }
@@ -4454,10 +4454,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             hudRects[0][1] = 4;
                             distances[0][0] = activeBehavior == null ? 0 : activeBehavior.getWidth();
                             distances[0][1] = activeBehavior == null ? 0 : activeBehavior.getHeight();
-                            distances[1][0] = camera.getX() - 8;
+                            distances[1][0] = camera.getViewWidth() - 8;
                             // The text area fills the height under the portrait, less the margins
                             // and one line. Example: 320 - 48 - 8 - 4 - 12 - 3 = 245.
-                            distances[1][1] = (camera.getY() - distances[0][1]) - 8 - 4 - font.mode - 3;
+                            distances[1][1] = (camera.getViewHeight() - distances[0][1]) - 8 - 4 - font.charHeight - 3;
                             hudRects[1][0] = 4;
                             hudRects[1][1] = distances[0][1] + 8;
                             textBuffer = new StringBuffer();
@@ -4510,7 +4510,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             }
             
             // The camera is reset after every pass, whichever state ran.
-            camera.reset();
+            camera.repaintAndWait();
             
             try
             {
@@ -4557,7 +4557,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     Sprite topActor = (Sprite) effectTable.getObject(entry[3]);
                     // The template's bonusActor is placed on the free cell nearest the origin unit
                     // before createUnit builds the friendly unit from it.
-                    Attributes bonusActor = topActor.owner2;
+                    Attributes bonusActor = topActor.attributes;
 
                     ((GameObject) bonusActor).position = findNearestFreeCell(origin.position);
 
@@ -4576,7 +4576,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                 Sprite topActor = (Sprite) effectTable.getObject(entry[3]);
                 // Unlike cases 1 and 5, the position comes from the chaseManager tile whose id is
                 // entry[4], not from an existing unit.
-                Attributes bonusActor = topActor.owner2;
+                Attributes bonusActor = topActor.attributes;
 
                 ((GameObject) bonusActor).position = findTileIndex(chaseManager, entryID);
                 // Copies slot 18, the value findUnitById matches on, so later script rows can
@@ -4640,7 +4640,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                 GameObject origin = findUnitByScriptId(entry[4]);
                 if (origin != null) {
                     Sprite topActor = (Sprite) effectTable.getObject(entry[3]);
-                    Attributes bonusActor = topActor.owner2;
+                    Attributes bonusActor = topActor.attributes;
                     ((GameObject) bonusActor).position = findNearestFreeCell(origin.position);
                     bonusActor.stats[18] = topActor.sourceData[18];
                     short currentEntryId = createUnit(topActor, neutralUnits, (byte) 4, bonusActor.stats[1], false);
@@ -5141,7 +5141,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                 // attrs[0] of 0 sends the game to the mode stored in bonus and combo.
                 if (selectedUnit.sourceData[0] == 0) {
                     setMode(this.bonus, combo, false);
-                } else if (board != null && selectedUnit.kind < board.length) {
+                } else if (board != null && selectedUnit.pathIndex < board.length) {
                     if (activeBehavior != null) {
                         // Only one behaviour sprite is held. The previous one is disposed before
                         // loading the one for the unit's attrs[11].
@@ -5478,17 +5478,17 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 	public final void setProgress(int i) {
 		cellSize = i;
-		camera.reset();
+		camera.repaintAndWait();
 	}
 
 	private final void fillScreen(int color) {
 		graphics.setColor(color);
-		graphics.fillRect(0, 0, camera.getX(), camera.getY());
+		graphics.fillRect(0, 0, camera.getViewWidth(), camera.getViewHeight());
 	}
 
 	public final void centerBox(int width, int height) {
 		centerRect(new int[] { 0, 0, },
-				new int[] { camera.getX(), camera.getY() }, width, height);
+				new int[] { camera.getViewWidth(), camera.getViewHeight() }, width, height);
 	}
 
 	private final void centerRect(int[] src, int[] dst, int width, int height) {
@@ -5589,7 +5589,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			aiState = 0xD;
 			animFrame = menu.length;
 			cellSize = 0;
-			camera.reset();
+			camera.repaintAndWait();
 			for (int k = 0; k < menu.length; k++) {
 				textBuffer = new StringBuffer();
 				textLoader
@@ -5597,7 +5597,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 				lines[k] = textBuffer;
 
 				cellSize++;
-				camera.reset();
+				camera.repaintAndWait();
 			}
 		}
 
@@ -5623,8 +5623,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			boolean flag3,
 			boolean aim) {
 		int bcolor = 0x00, base = 0x00;
-		final byte font2Mode = font2.mode;
-		final byte font2Align = font2.alignment;
+		final byte font2Mode = font2.charHeight;
+		final byte font2Align = font2.charWidth;
 
 		if (aim) {
 			centerBox(cursorSprite.getWidth(),
@@ -5725,8 +5725,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 				graphics,
 				textBuffer, cursorPos[0] + 0xD,
 				cursorPos[1] + size[1] - 0xA,
-				font2.alignment * textBuffer.length(),
-				font2.mode, 0, textBuffer.length(), false, 0);
+				font2.charWidth * textBuffer.length(),
+				font2.charHeight, 0, textBuffer.length(), false, 0);
 	}
 
 	/**
@@ -5785,7 +5785,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		Sprite cl = null;
 		int ind = 0;
 		byte[] heroData = new byte[2];
-		cl = new Sprite(p.owner2);
+		cl = new Sprite(p.attributes);
 
 		try {
 			ind = chaseManager.addChild(cl, true);
@@ -5807,7 +5807,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		chaseManager.setPosition(cl, cl.position[0],
 				cl.position[1]);
 
-		cl.owner2.setState(0x3);
+		cl.attributes.setState(0x3);
 
 		copyAttributes(p, cl);
 
@@ -5952,9 +5952,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		final Object[] r = chaseManager.getCellOccupants(x, y);
 		if (r != null) {
 			
-			// Returns -1 for a cell blocked by an unfocused item, an empty cell, or a unit without
+			// Returns -1 for a cell blocked by an item that is not passable, an empty cell, or a unit without
 			// a gameLayer entry.
-			if ((r[0] != null) && (!((ViewItem) r[0]).focused))
+			if ((r[0] != null) && (!((ViewItem) r[0]).passable))
 				return -0x1;
 			else if (r[1] != null)
 				if (gameLayer.getValues(((Sprite) r[1])
@@ -6176,9 +6176,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			if (pos[0] != to[0]) pos[0] += step[0];
 			if (pos[1] != to[1]) pos[1] += step[1];		
 
-			board2.renderCellArea(pos[0],pos[1],0, 0, camera.getX(), camera.getY());
+			board2.renderCellArea(pos[0],pos[1],0, 0, camera.getViewWidth(), camera.getViewHeight());
 
-			camera.reset();
+			camera.repaintAndWait();
 		}
 	}
 
@@ -6219,7 +6219,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 				}
 
 				unit.visible = !unit.visible;
-				camera.reset();
+				camera.repaintAndWait();
 
 				animStart = System.currentTimeMillis();
 			}
@@ -6348,10 +6348,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 		textBuffer = new StringBuffer(textId);
 
-		bottomBound = camera.getX();
+		bottomBound = camera.getViewWidth();
 		// Bar height is font height plus 3; placement 1 puts it at the top with a 2 px line below,
 		// others at the bottom with the line above.
-		barY = font.mode + 3;
+		barY = font.charHeight + 3;
 
 		graphics.setColor(0xFFCC66);
 
@@ -6364,13 +6364,13 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 		} else {
 
-			barY = camera.getY() - barY;
+			barY = camera.getViewHeight() - barY;
 			graphics.drawLine(0, barY - 1, bottomBound, barY - 1);
 			graphics.drawLine(0, barY - 2, bottomBound, barY - 2);
 		}
 
 		graphics.setColor(0x333366);
-		graphics.fillRect(0, barY, bottomBound, font.mode + 3);
+		graphics.fillRect(0, barY, bottomBound, font.charHeight + 3);
 
 		if (lastTick < System.currentTimeMillis()) {
 			// Restarts a 1500 ms period whenever the last one has ended.
@@ -6382,9 +6382,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 			textLoader.readString(textId, true, textBuffer);
 			// Text width is char width times length.
-			centerBox(font.alignment * textBuffer.length() , font.mode);
+			centerBox(font.charWidth * textBuffer.length() , font.charHeight);
 			font.paint(graphics, textBuffer, cursorPos[0], barY + 1, 
-					font.alignment * textBuffer.length(), font.mode, 0, textBuffer.length(), false, 0);
+					font.charWidth * textBuffer.length(), font.charHeight, 0, textBuffer.length(), false, 0);
 		}
 	}
 
@@ -6407,7 +6407,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			}
 
 			bottomBound = activeBehavior.getWidth();
-			barY = camera.getY() - activeBehavior.getHeight() + 1;
+			barY = camera.getViewHeight() - activeBehavior.getHeight() + 1;
 
 			activeBehavior.draw(graphics, 0, barY, (byte) 0);
 		}
@@ -6483,17 +6483,17 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 				
 				int[] textPos = new int[]{screenPos[0], screenPos[1]};
 				
-				textPos[0] -= (textBuffer.length() * titleFont.alignment) >> 1;
-				textPos[1] -= 30 + titleFont.mode;
+				textPos[0] -= (textBuffer.length() * titleFont.charWidth) >> 1;
+				textPos[1] -= 30 + titleFont.charHeight;
 
 				board2.getPixelOffset((int)pos[0], (int)pos[1]);
 				// screenPos is added back out, so the text ends at unit.sizes minus half its width
 				// and lifted 30 plus the font height.
-				textPos[0] += unit.sizes[0] - screenPos[0];
-				textPos[1] += unit.sizes[1] - screenPos[1];
+				textPos[0] += unit.pixelPos[0] - screenPos[0];
+				textPos[1] += unit.pixelPos[1] - screenPos[1];
 
 				titleFont.paint(graphics, textBuffer, textPos[0], textPos[1], 
-						textBuffer.length() * titleFont.alignment, titleFont.mode,
+						textBuffer.length() * titleFont.charWidth, titleFont.charHeight,
 						0, textBuffer.length(), false, 0);
 			}
 		} else {
@@ -7176,7 +7176,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		this.costSoFar = null;
 		this.heuristicCost = null;
 		// Restarting at 0 makes stepTowardTarget walk the new path from its first entry.
-		this.selectedUnit.kind = 0;
+		this.selectedUnit.pathIndex = 0;
 		return pathCoords;
 	}
 
@@ -7392,28 +7392,28 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 		// The step ends when the next increment would reach half a tile width. The actor then
 		// snaps to the drawPos set in startMovement, so rounded per-frame steps leave no drift.
-		if ((int) (actor.lengths[0] + actor.flags) >= this.board2.halfTileWidth) {
-			actor.layer = 0;
-			switch (actor.state) {
+		if ((int) (actor.stepProgress[0] + actor.stepSize) >= this.board2.halfTileWidth) {
+			actor.tick = 0;
+			switch (actor.direction) {
 			case 2:
-				actor.row = 0;
-				actor.column = 0;
+				actor.animation = 0;
+				actor.facing = 0;
 				break;
 			case 4:
-				actor.row = 0;
-				actor.column = 1;
+				actor.animation = 0;
+				actor.facing = 1;
 				break;
 			case 6:
-				actor.row = 0;
-				actor.column = 2;
+				actor.animation = 0;
+				actor.facing = 2;
 				break;
 			case 8:
-				actor.row = 0;
-				actor.column = 3;
+				actor.animation = 0;
+				actor.facing = 3;
 			}
 
-			actor.sizes[0] = actor.offsets[0];
-			actor.sizes[1] = actor.offsets[1];
+			actor.pixelPos[0] = actor.endPixelPos[0];
+			actor.pixelPos[1] = actor.endPixelPos[1];
 
 			if (this.selectedUnit.sourceData[27] == 2) {
 				scatterActors(7, 2);
@@ -7427,11 +7427,11 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 				if (this.actionCount == 18) {
 					endPoint--;
 				}
-				if ((this.selectedUnit.kind >= endPoint)
+				if ((this.selectedUnit.pathIndex >= endPoint)
 						|| (this.selectedUnit.sourceData[0] < this.selectedUnit.sourceData[26])) {
-					actor.layer = 0;
+					actor.tick = 0;
 
-					actor.state = 0;
+					actor.direction = 0;
 					setMode(19, 3, false);
 				} else {
 					stepTowardTarget(false);
@@ -7440,12 +7440,12 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		} else {
 			long now = System.currentTimeMillis();
 
-			if (actor.stamp + actor.owner2.frameDurations[actor.row][actor.column] <= now) {
+			if (actor.stamp + actor.attributes.frameDurations[actor.animation][actor.facing] <= now) {
 				actor.stamp = now;
-				if (actor.layer < actor.owner2.frameCounts[actor.row][actor.column] - 1) {
-					actor.layer = (short) (actor.layer + 1);
+				if (actor.tick < actor.attributes.frameCounts[actor.animation][actor.facing] - 1) {
+					actor.tick = (short) (actor.tick + 1);
 				} else {
-					actor.layer = 0;
+					actor.tick = 0;
 				}
 
 				// When frameIndex wraps after count frames, cx adds a one-pixel correction to x.
@@ -7455,16 +7455,16 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 				} else {
 					actor.frameIndex = (short) (actor.frameIndex + 1);
 				}
-				actor.lengths[0] = (short) (actor.lengths[0] + actor.flags);
+				actor.stepProgress[0] = (short) (actor.stepProgress[0] + actor.stepSize);
 				// Halfway across, the actor's map cell moves to the next one. The position check
 				// makes this happen only once per step.
-				if ((actor.lengths[0] >= this.board2.halfTileWidth >> 1)
-						&& ((actor.position[0] != actor.ys[0])
-								|| (actor.position[1] != actor.ys[1])))
+				if ((actor.stepProgress[0] >= this.board2.halfTileWidth >> 1)
+						&& ((actor.position[0] != actor.nextCell[0])
+								|| (actor.position[1] != actor.nextCell[1])))
 				{
 					short x = actor.position[0];
 					short y = actor.position[1];
-					switch (actor.state) {
+					switch (actor.direction) {
 					case 2:
 						x = (short) (x + 0);
 						y = (short) (y - 1);
@@ -7487,13 +7487,13 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 				dx = 0;
 				dy = 0;
 
-				int stepX = actor.flags;
-				// The vertical offset comes from the tempCoords table indexed by progress, so
+				int stepX = actor.stepSize;
+				// The vertical offset comes from the stepTable table indexed by progress, so
 				// progress[0] must stay inside that table. Only the change since the last frame is
 				// applied.
-				int yStep = this.board2.tempCoords[actor.lengths[0]] - actor.lengths[1];
+				int yStep = this.board2.stepTable[actor.stepProgress[0]] - actor.stepProgress[1];
 
-				switch (this.selectedUnit.state) {
+				switch (this.selectedUnit.direction) {
 				case 2:
 					yStep = -yStep;
 
@@ -7520,54 +7520,54 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 				default:
 					break;
 				}
-				actor.sizes[0] += stepX;
-				actor.sizes[1] += yStep;
+				actor.pixelPos[0] += stepX;
+				actor.pixelPos[1] += yStep;
 				this.background.shift(stepX,
 						yStep, (byte) 0, 0, 0,
-						this.camera.getX(), this.camera.getY());
+						this.camera.getViewWidth(), this.camera.getViewHeight());
 
-				actor.lengths[1] = this.board2.tempCoords[actor.lengths[0]];
+				actor.stepProgress[1] = this.board2.stepTable[actor.stepProgress[0]];
 			}
 		}
 	}
 
 	private final void startMovement(Sprite actor) {
-		actor.offsets[0] = actor.sizes[0];
-		actor.offsets[1] = actor.sizes[1];
+		actor.endPixelPos[0] = actor.pixelPos[0];
+		actor.endPixelPos[1] = actor.pixelPos[1];
 		// In direction codes, 2 is y-1, 4 is x+1, 6 is y+1 and 8 is x-1. On screen each one moves
 		// half a tile sideways and half a tile up or down.
-		switch (actor.state) {
+		switch (actor.direction) {
 		case 2:
-			actor.offsets[0] = (short) (actor.offsets[0] + this.board2.halfTileWidth);
+			actor.endPixelPos[0] = (short) (actor.endPixelPos[0] + this.board2.halfTileWidth);
 
-			actor.offsets[1] = (short) (actor.offsets[1] - this.board2.halfTileHeight);
+			actor.endPixelPos[1] = (short) (actor.endPixelPos[1] - this.board2.halfTileHeight);
 
-			actor.row = 1;
-			actor.column = 0;
+			actor.animation = 1;
+			actor.facing = 0;
 			break;
 		case 4:
-			actor.offsets[0] = (short) (actor.offsets[0] + this.board2.halfTileWidth);
+			actor.endPixelPos[0] = (short) (actor.endPixelPos[0] + this.board2.halfTileWidth);
 
-			actor.offsets[1] = (short) (actor.offsets[1] + this.board2.halfTileHeight);
+			actor.endPixelPos[1] = (short) (actor.endPixelPos[1] + this.board2.halfTileHeight);
 
-			actor.row = 1;
-			actor.column = 1;
+			actor.animation = 1;
+			actor.facing = 1;
 			break;
 		case 6:
-			actor.offsets[0] = (short) (actor.offsets[0] - this.board2.halfTileWidth);
+			actor.endPixelPos[0] = (short) (actor.endPixelPos[0] - this.board2.halfTileWidth);
 
-			actor.offsets[1] = (short) (actor.offsets[1] + this.board2.halfTileHeight);
+			actor.endPixelPos[1] = (short) (actor.endPixelPos[1] + this.board2.halfTileHeight);
 
-			actor.row = 1;
-			actor.column = 2;
+			actor.animation = 1;
+			actor.facing = 2;
 			break;
 		case 8:
-			actor.offsets[0] = (short) (actor.offsets[0] - this.board2.halfTileWidth);
+			actor.endPixelPos[0] = (short) (actor.endPixelPos[0] - this.board2.halfTileWidth);
 
-			actor.offsets[1] = (short) (actor.offsets[1] - this.board2.halfTileHeight);
+			actor.endPixelPos[1] = (short) (actor.endPixelPos[1] - this.board2.halfTileHeight);
 
-			actor.row = 1;
-			actor.column = 3;
+			actor.animation = 1;
+			actor.facing = 3;
 			break;
 		default:
 			break;
@@ -7576,23 +7576,23 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		// step is pixels per frame. frameCounts must not exceed halfTileWidth, or step becomes 0
 		// and the next division fails. For example, halfTileWidth 16 with 4 frames and length 8
 		// gives step 4, frameCount 2 and count 2.
-		actor.flags = ((short) (this.board2.halfTileWidth / actor.owner2.frameCounts[actor.row][actor.column]));
+		actor.stepSize = ((short) (this.board2.halfTileWidth / actor.attributes.frameCounts[actor.animation][actor.facing]));
 
-		int frameCount = actor.owner2.levels[actor.row][actor.column] / actor.flags;
+		int frameCount = actor.attributes.levels[actor.animation][actor.facing] / actor.stepSize;
 
 		if (frameCount != 0) {
-			actor.count = ((short) (actor.owner2.frameCounts[actor.row][actor.column] / frameCount));
+			actor.count = ((short) (actor.attributes.frameCounts[actor.animation][actor.facing] / frameCount));
 		} else {
 			actor.count = 0;
 		}
 		// Starting on the last frame makes the first tick wrap to frame 0.
-		actor.layer = ((short) (actor.owner2.frameCounts[actor.row][actor.column] - 1));
+		actor.tick = ((short) (actor.attributes.frameCounts[actor.animation][actor.facing] - 1));
 
 		actor.frameIndex = 0;
-		actor.lengths[0] = 0;
-		actor.lengths[1] = 0;
-		actor.xs[0] = actor.position[0];
-		actor.xs[1] = actor.position[1];
+		actor.stepProgress[0] = 0;
+		actor.stepProgress[1] = 0;
+		actor.startCell[0] = actor.position[0];
+		actor.startCell[1] = actor.position[1];
 		actor.stamp = System.currentTimeMillis();
 	}
 
@@ -7626,7 +7626,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		setSearchMode(2);
 		this.board2.renderCellArea(this.selectedUnit.position[0],
 				this.selectedUnit.position[1], 0, 0,
-				this.camera.getX(), this.camera.getY());
+				this.camera.getViewWidth(), this.camera.getViewHeight());
 	}
 
 	// Shakes the view by scrolling back and forth by random offsets
@@ -7643,24 +7643,24 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			this.background.shift(
 					this.cursorPos[0],
 					this.cursorPos[1], (byte) 0, 0, 0,
-					this.camera.getX(), this.camera.getY());
+					this.camera.getViewWidth(), this.camera.getViewHeight());
 
-			this.camera.reset();
+			this.camera.repaintAndWait();
 
 			// Each scroll is undone at once, so the view ends where it started.
 			this.background.shift(
 					-this.cursorPos[0],
 					-this.cursorPos[1], (byte) 0, 0, 0,
-					this.camera.getX(), this.camera.getY());
+					this.camera.getViewWidth(), this.camera.getViewHeight());
 
-			this.camera.reset();
+			this.camera.repaintAndWait();
 		}
 	}
 
 	private final void stepTowardTarget(boolean finish) {
 		this.board2.renderCellArea(this.selectedUnit.position[0],
 				this.selectedUnit.position[1], 0, 0,
-				this.camera.getX(), this.camera.getY());
+				this.camera.getViewWidth(), this.camera.getViewHeight());
 
 		// The cost is deducted before the step starts, which is why updateMovement checks stats[0]
 		// against stats[26] before continuing.
@@ -7668,32 +7668,32 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 		// Differences in x are resolved before y, so each call moves one cell along one axis.
 		// Consecutive path entries must be orthogonal neighbours.
-		if (this.board[this.selectedUnit.kind][0] > this.selectedUnit.position[0]) {
-			this.selectedUnit.state = 4;
-			this.selectedUnit.ys[0] = (short) (this.selectedUnit.position[0] + 1);
+		if (this.board[this.selectedUnit.pathIndex][0] > this.selectedUnit.position[0]) {
+			this.selectedUnit.direction = 4;
+			this.selectedUnit.nextCell[0] = (short) (this.selectedUnit.position[0] + 1);
 
-			this.selectedUnit.ys[1] = (short) (this.selectedUnit.position[1] + 0);
+			this.selectedUnit.nextCell[1] = (short) (this.selectedUnit.position[1] + 0);
 
-		} else if (this.board[this.selectedUnit.kind][0] < this.selectedUnit.position[0]) {
-			this.selectedUnit.state = 8;
-			this.selectedUnit.ys[0] = (short) (this.selectedUnit.position[0] - 1);
+		} else if (this.board[this.selectedUnit.pathIndex][0] < this.selectedUnit.position[0]) {
+			this.selectedUnit.direction = 8;
+			this.selectedUnit.nextCell[0] = (short) (this.selectedUnit.position[0] - 1);
 
-			this.selectedUnit.ys[1] = (short) (this.selectedUnit.position[1] + 0);
+			this.selectedUnit.nextCell[1] = (short) (this.selectedUnit.position[1] + 0);
 
-		} else if (this.board[this.selectedUnit.kind][1] > this.selectedUnit.position[1]) {
-			this.selectedUnit.state = 6;
-			this.selectedUnit.ys[0] = (short) (this.selectedUnit.position[0] + 0);
+		} else if (this.board[this.selectedUnit.pathIndex][1] > this.selectedUnit.position[1]) {
+			this.selectedUnit.direction = 6;
+			this.selectedUnit.nextCell[0] = (short) (this.selectedUnit.position[0] + 0);
 
-			this.selectedUnit.ys[1] = (short) (this.selectedUnit.position[1] + 1);
+			this.selectedUnit.nextCell[1] = (short) (this.selectedUnit.position[1] + 1);
 
 		} else {
-			this.selectedUnit.state = 2;
-			this.selectedUnit.ys[0] = (short) (this.selectedUnit.position[0] + 0);
+			this.selectedUnit.direction = 2;
+			this.selectedUnit.nextCell[0] = (short) (this.selectedUnit.position[0] + 0);
 
-			this.selectedUnit.ys[1] = (short) (this.selectedUnit.position[1] - 1);
+			this.selectedUnit.nextCell[1] = (short) (this.selectedUnit.position[1] - 1);
 		}
 
-		this.selectedUnit.kind += 1;
+		this.selectedUnit.pathIndex += 1;
 
 		startMovement(this.selectedUnit);
 
@@ -7710,15 +7710,15 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	private final void advanceTimer(Sprite actor, Sprite other) {
 		long now = System.currentTimeMillis();
 
-		if (actor.stamp + actor.owner2.frameDurations[actor.row][actor.column] <= now) {
+		if (actor.stamp + actor.attributes.frameDurations[actor.animation][actor.facing] <= now) {
 			actor.stamp = now;
-			if (actor.layer < actor.owner2.frameCounts[actor.row][actor.column] - 1) {
-				actor.layer = (short) (actor.layer + 1);
+			if (actor.tick < actor.attributes.frameCounts[actor.animation][actor.facing] - 1) {
+				actor.tick = (short) (actor.tick + 1);
 			} else {
-				actor.row = 0;
+				actor.animation = 0;
 
-				actor.layer = 0;
-				actor.state = 0;
+				actor.tick = 0;
+				actor.direction = 0;
 
 				// After playing once, the actor returns to idle and control passes to state 18.
 				this.aiState = 18;
@@ -7738,18 +7738,18 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 		// This busy-waits on the calling thread until the facing animation reaches its last frame,
 		// resetting the camera on every frame change.
-		while (actor.state != 0) {
-			if (actor.stamp + actor.owner2.frameDurations[actor.row][actor.column] <= now) {
+		while (actor.direction != 0) {
+			if (actor.stamp + actor.attributes.frameDurations[actor.animation][actor.facing] <= now) {
 				actor.stamp = now;
-				if (actor.layer < actor.owner2.frameCounts[actor.row][actor.column] - 1) {
-					actor.layer = (short) (actor.layer + 1);
+				if (actor.tick < actor.attributes.frameCounts[actor.animation][actor.facing] - 1) {
+					actor.tick = (short) (actor.tick + 1);
 				} else {
-					actor.row = 0;
+					actor.animation = 0;
 
-					actor.layer = 0;
-					actor.state = 0;
+					actor.tick = 0;
+					actor.direction = 0;
 				}
-				this.camera.reset();
+				this.camera.repaintAndWait();
 			}
 			now = System.currentTimeMillis();
 		}
@@ -7775,21 +7775,21 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	private static final void faceTarget(Sprite actor, short[] target) {
 		// This uses the same axis priority as stepTowardTarget. Row 2 holds the facing animation.
 		if (target[0] > actor.position[0]) {
-			actor.state = 4;
-			actor.column = 1;
+			actor.direction = 4;
+			actor.facing = 1;
 		} else if (target[0] < actor.position[0]) {
-			actor.state = 8;
-			actor.column = 3;
+			actor.direction = 8;
+			actor.facing = 3;
 		} else if (target[1] > actor.position[1]) {
-			actor.state = 6;
-			actor.column = 2;
+			actor.direction = 6;
+			actor.facing = 2;
 		} else {
-			actor.state = 2;
-			actor.column = 0;
+			actor.direction = 2;
+			actor.facing = 0;
 		}
 
-		actor.row = 2;
-		actor.layer = 0;
+		actor.animation = 2;
+		actor.tick = 0;
 		actor.stamp = System.currentTimeMillis();
 	}
 
@@ -8306,7 +8306,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
     /**
      * A cell blocks on tile id 1, on any occupant in slot 1, or on an occupant in slot 0 that is
-     * not focused.
+     * not passable.
      */
     private boolean isWalkable(int x, int y) {
         if (!this.isInsideGrid(x, y)) {
@@ -8318,7 +8318,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             if (occupants[1] != null) {
                 return false;
             } else {
-                return occupants[0] == null || ((ViewItem)occupants[0]).focused;
+                return occupants[0] == null || ((ViewItem)occupants[0]).passable;
             }
         }
     }
@@ -8452,16 +8452,16 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             if (this.pages[this.currentPage][x] != null) {
                 // Width is alignment times character count, treating alignment as a fixed
                 // per-character width.
-                this.centerRect(area, bounds, ((TextRendererBase)this.font2).alignment * this.pages[this.currentPage][x].length(), totalHeight);
-                this.font2.paint(this.graphics, this.pages[this.currentPage][x], this.cursorPos[0], this.cursorPos[1] + x * this.lineSpacing, ((TextRendererBase)this.font2).alignment * this.pages[this.currentPage][x].length(), this.font2.mode, 0, this.pages[this.currentPage][x].length(), false, 0);
+                this.centerRect(area, bounds, ((TextRendererBase)this.font2).charWidth * this.pages[this.currentPage][x].length(), totalHeight);
+                this.font2.paint(this.graphics, this.pages[this.currentPage][x], this.cursorPos[0], this.cursorPos[1] + x * this.lineSpacing, ((TextRendererBase)this.font2).charWidth * this.pages[this.currentPage][x].length(), this.font2.charHeight, 0, this.pages[this.currentPage][x].length(), false, 0);
                 if (selected == x) {
                     Bounds arrow = this.icons[1];
                     // Centres the icon on a line of height mode: with mode 16 and an 8-pixel icon
                     // the offset is 4.
-                    int iconOffset = (this.font2.mode >> 1) - (this.icons[1].getHeight() >> 1);
+                    int iconOffset = (this.font2.charHeight >> 1) - (this.icons[1].getHeight() >> 1);
                     // Arrows are drawn 8 pixels left of the text and 8 pixels right of its end.
                     arrow.draw(this.graphics, this.cursorPos[0] - 8, this.cursorPos[1] + x * this.lineSpacing + iconOffset, (byte)0);
-                    arrow.draw(this.graphics, this.cursorPos[0] + ((TextRendererBase)this.font2).alignment * this.pages[this.currentPage][x].length() + 8, this.cursorPos[1] + x * this.lineSpacing + iconOffset, (byte)0);
+                    arrow.draw(this.graphics, this.cursorPos[0] + ((TextRendererBase)this.font2).charWidth * this.pages[this.currentPage][x].length() + 8, this.cursorPos[1] + x * this.lineSpacing + iconOffset, (byte)0);
                 }
             }
         }
@@ -8650,7 +8650,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		this.distances[0][1] = distY;
 		// Row height is the font's mode value plus 5. For example, mode 10 gives 15, so a box 100
 		// pixels high holds 100 / 15 - 1 = 5 rows.
-		int lineHeight = this.font2.mode + MAX_POINTS + 1;
+		int lineHeight = this.font2.charHeight + MAX_POINTS + 1;
 		int lineCount = this.distances[0][1] / lineHeight - 1;
 		Bounds pointer = this.icons[6];
 		this.hudRects[1] = new int[2];
@@ -8684,7 +8684,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			// Lines enter from below the box. Line k sits on row topIdx + k, so each step of speed
 			// moves the text up one row, and rows outside the text are drawn empty.
 			int topIdx = rows - speed - 1;
-			int lineHeight = this.font2.mode + MAX_POINTS + 1;
+			int lineHeight = this.font2.charHeight + MAX_POINTS + 1;
 			int baseY = this.hudRects[1][1] + lineHeight;
 			// Once speed passes the line count plus the row count, every line has scrolled out and
 			// the screen switches mode.
@@ -8701,11 +8701,11 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 					lineSb = this.lines[i - topIdx];
 				}
 				int trueY = baseY + lineHeight * i - this.animFrame2;
-				this.centerBox(this.font2.alignment * lineSb.length(),
-						this.font2.mode);
+				this.centerBox(this.font2.charWidth * lineSb.length(),
+						this.font2.charHeight);
 				this.font2.paint(this.graphics, lineSb, this.cursorPos[0],
-						trueY, this.font2.alignment * lineSb.length(),
-						this.font2.mode, 0, lineSb.length(), false, 0);
+						trueY, this.font2.charWidth * lineSb.length(),
+						this.font2.charHeight, 0, lineSb.length(), false, 0);
 			}
 			// These bars are filled after the text so they cover lines that are only partly inside
 			// the top and bottom rows.

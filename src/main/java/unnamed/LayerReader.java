@@ -81,7 +81,7 @@ public class LayerReader extends Node{
 		switch ( this.kind )
 		{
 		case 2:
-			this.readHeaderInfo( namespace );
+			this.readSprite( namespace );
 			break;
 		case 7:
 			this.readInfo(namespace);
@@ -102,7 +102,7 @@ public class LayerReader extends Node{
 			this.readSettings( namespace );
 			break;
 		case 4:
-			this.readAttributes( namespace );
+			this.readViewItem( namespace );
 			break;
 		}
 	}
@@ -151,11 +151,11 @@ public class LayerReader extends Node{
 	private final void readSettings( DataInputStream namespace ) throws IOException
 	{
 		TextRendererBase target = (TextRendererBase)this.target;
-		target.index = namespace.readShort();
+		target.imageId = namespace.readShort();
 		target.offsetX = namespace.readShort();
 		target.offsetY = namespace.readShort();
-		target.alignment = namespace.readByte();
-		target.mode = namespace.readByte();
+		target.charWidth = namespace.readByte();
+		target.charHeight = namespace.readByte();
 		target.visible = namespace.readBoolean();
 		byte total = namespace.readByte();
 		if ( total < 0 )
@@ -174,15 +174,15 @@ public class LayerReader extends Node{
 		return false;
 	}
 	
-	private final void readAttributes( DataInputStream namespace ) throws IOException
+	private final void readViewItem( DataInputStream namespace ) throws IOException
 	{
 		ViewItem target = (ViewItem)this.target;
 		target.position[ 0 ] = ( short )namespace.readInt();
 		target.position[ 1 ] = ( short )namespace.readInt();
 		target.visible = namespace.readBoolean();
-		target.focused = namespace.readBoolean();
-		target.state = namespace.readByte();
-		target.width = namespace.readShort();
+		target.passable = namespace.readBoolean();
+		target.transform = namespace.readByte();
+		target.parentId = namespace.readShort();
 		target.slot = namespace.readByte();
 		if ( target.slot != -1 )
 		{
@@ -201,14 +201,14 @@ public class LayerReader extends Node{
 	{
 		boolean ok = true;
 		ViewItem target = (ViewItem)this.target;
-		if ( target.width != 0 )
+		if ( target.parentId != 0 )
 		{
 			if ( target.parent == null )
 			{
-				target.parent = ( Bounds )SaveData.getInstance().loadObject( target.width, false );
+				target.parent = ( Bounds )SaveData.getInstance().loadObject( target.parentId, false );
 				if ( target.parent == null )
 				{
-					target.width = 0;
+					target.parentId = 0;
 					ok = false;
 				}
 			}
@@ -219,7 +219,7 @@ public class LayerReader extends Node{
 	private final void readGeometry( DataInputStream namespace ) throws IOException
 	{
 		Bounds target = (Bounds)this.target;
-		target.group = namespace.readShort();
+		target.imageId = namespace.readShort();
 		int total = LayerReader.readCount( namespace );
 		target.allocateBounds( total );
 		for ( int i = 0; i < total; i++ )
@@ -244,10 +244,10 @@ public class LayerReader extends Node{
 		target.size[ 1 ] = namespace.readShort();
 		target.dimensions[ 0 ] = namespace.readInt();
 		target.dimensions[ 1 ] = namespace.readInt();
-		target.flags = namespace.readByte();
-		if ( target.flags != -1 )
+		target.blobIndex = namespace.readByte();
+		if ( target.blobIndex != -1 )
 		{
-			int n = SaveData.getInstance().blobs[ target.flags ].length;
+			int n = SaveData.getInstance().blobs[ target.blobIndex ].length;
 			if ( n > 0 )
 			{
 				target.indices = new short[ n ];
@@ -267,7 +267,7 @@ public class LayerReader extends Node{
 		ImageSprite target = (ImageSprite)this.target;
 		try
 		{
-			target.image = Image.createImage( SaveData.getInstance().openStream( target.group, false ) );
+			target.image = Image.createImage( SaveData.getInstance().openStream( target.imageId, false ) );
 		}
 		catch ( IOException e )
 		{
@@ -420,13 +420,13 @@ public class LayerReader extends Node{
   		target.sizes = target.computeSizes();
 	}
 
-	private final void readHeaderInfo( DataInputStream namespace ) throws IOException
+	private final void readSprite( DataInputStream namespace ) throws IOException
 	{
 		Sprite target = (Sprite)this.target;
-		target.ownerType = namespace.readShort();
-		target.row = namespace.readInt();
-		target.column = namespace.readInt();
-		target.layer = namespace.readInt();
+		target.attributesId = namespace.readShort();
+		target.animation = namespace.readInt();
+		target.facing = namespace.readInt();
+		target.tick = namespace.readInt();
 		this.target.position[ 0 ] = ( short )namespace.readInt();
 		this.target.position[ 1 ] = ( short )namespace.readInt();
 		target.slot = namespace.readByte();
@@ -449,14 +449,14 @@ public class LayerReader extends Node{
 	{
 		boolean ok = true;
 		Sprite target = (Sprite)this.target;
-		if ( target.ownerType != 0 )
+		if ( target.attributesId != 0 )
 		{
-			if ( target.owner2 == null )
+			if ( target.attributes == null )
 			{
-				target.owner2 = ( Attributes )SaveData.getInstance().loadObject( target.ownerType, false );
-				if ( target.owner2 == null )
+				target.attributes = ( Attributes )SaveData.getInstance().loadObject( target.attributesId, false );
+				if ( target.attributes == null )
 				{
-					target.ownerType = 0;
+					target.attributesId = 0;
 					ok = false;
 				}
 			}

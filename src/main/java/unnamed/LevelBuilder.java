@@ -21,13 +21,13 @@ public class LevelBuilder extends Node {
     }
     
     /**
-     * Reads in this fixed order: short lastRow, short tile width, short tile height, byte
+     * Reads in this fixed order: short imageId, short tile width, short tile height, byte
      * rotation, int w, int h, w rows of h grid bytes, w rows of h tile ids in edit mode only, an
      * unsigned byte count with that many byte pairs, then a byte mode.
      */
     public void read(DataInputStream stream) throws IOException {
         // Last Row
-        level.lastRow = stream.readShort();
+        level.imageId = stream.readShort();
         // Tiles W+H
         level.setTileWidth(stream.readShort());
         level.setTileHeight(stream.readShort());
@@ -83,7 +83,7 @@ public class LevelBuilder extends Node {
         prepare();
         try {
             onSolve(O_TABLE, maxTableID, maxTables);
-            level.tileCodes = computeCellPairs(level.getLayerCount(), level.getFlags());
+            level.tileOrigins = computeCellPairs(level.getImageWidth(), level.getImageHeight());
             if (level.grid != null) {
                 int[] point0 = level.getPixelOffset(0, 0);
                 int x0 = point0[0], y0 = point0[1], x1, y1;
@@ -97,10 +97,10 @@ public class LevelBuilder extends Node {
                 x1 = point0[0];
                 y1 = point0[1];
             
-                // tempCoords is only replaced when both x and y differ, and otherwise keeps its
+                // stepTable is only replaced when both x and y differ, and otherwise keeps its
                 // old value. An IOException from onSolve skips every step after it.
                 if(x0 != x1 && y0 != y1) {
-                    level.tempCoords = interpolate(x0, y0, x1, y1);
+                    level.stepTable = interpolate(x0, y0, x1, y1);
                 }
             }
         } catch(IOException e) {
@@ -158,10 +158,10 @@ public class LevelBuilder extends Node {
      * Computes the offset, the screen table and the pixel sizes, then repaints the helper.
      */
     public void prepare() {
-        level.offsetY = calcOffset();
+        level.isoOffsetX = calcOffset();
         fillTable();
-        level.pixelHeight = level.getPixelWidth();
-        level.pixelWidth = level.getPixelHeight();
+        level.mapWidth = level.getPixelWidth();
+        level.mapHeight = level.getPixelHeight();
     
         switch (level.state) {
             case 4:
@@ -221,7 +221,7 @@ public class LevelBuilder extends Node {
     }
     
     /**
-     * Returns the Y offset required to draw the map to the screen
+     * Returns the X offset required to draw the map to the screen
      * @return The offset for this map
      */
     public int calcOffset() {
@@ -331,20 +331,20 @@ public class LevelBuilder extends Node {
         // Always set up the first levelDiff majors in here
         for(byte k = 1; k <= levelDiff; ++k) {
             // The major is our level
-            level.savedGrid[k][0] = k;
+            level.tileSources[k][0] = k;
         }
         
         // The remaining entries take majors in groups of three, with minors 1 to 3
         byte major = 1;
-        for (int k = levelDiff + 1; k < level.savedGrid.length; k += 3, ++major) {
-            level.savedGrid[k + 0][0] = major;
-            level.savedGrid[k + 0][1] = 1;
-            level.savedGrid[k + 1][0] = major;
-            level.savedGrid[k + 1][1] = 2;
-            level.savedGrid[k + 2][0] = major;
-            level.savedGrid[k + 2][1] = 3;
+        for (int k = levelDiff + 1; k < level.tileSources.length; k += 3, ++major) {
+            level.tileSources[k + 0][0] = major;
+            level.tileSources[k + 0][1] = 1;
+            level.tileSources[k + 1][0] = major;
+            level.tileSources[k + 1][1] = 2;
+            level.tileSources[k + 2][0] = major;
+            level.tileSources[k + 2][1] = 3;
         }
-        applyLevels(TUPLE_TABLE, level.changedCells, levelDiff, level, level.savedGrid);
+        applyLevels(TUPLE_TABLE, level.changedCells, levelDiff, level, level.tileSources);
     }
 
     /**
@@ -390,7 +390,7 @@ public class LevelBuilder extends Node {
      * Rebuilds the changed cells table and the saved grid from the table keys
      */
     public void fillLevelData(ShortKeyTable TUPLE_TABLE, int levelDiff) {
-        // For each key in table order, savedGrid row position - 1 gets (key - 1, 0). When the key
+        // For each key in table order, tileSources row position - 1 gets (key - 1, 0). When the key
         // is above levelDiff and has a backup row, it gets that row's major - 1 and minor instead.
         short[] keys = TUPLE_TABLE.keys;
         // Do this each time
@@ -415,13 +415,13 @@ public class LevelBuilder extends Node {
             }
 
             ++cellIndex;
-            // cellIndex is a byte, so the 128th key wraps it to -128 and the savedGrid write at
-            // -129 throws. savedGrid needs at least size rows.
+            // cellIndex is a byte, so the 128th key wraps it to -128 and the tileSources write at
+            // -129 throws. tileSources needs at least size rows.
             level.changedCells.addShort(keys[key], (short) cellIndex);
 
             int index = cellIndex - 1;
-            level.savedGrid[index][0] = (byte) currentPoint;
-            level.savedGrid[index][1] = (byte) levelOffset;
+            level.tileSources[index][0] = (byte) currentPoint;
+            level.tileSources[index][1] = (byte) levelOffset;
         }
     }
     

@@ -19,10 +19,10 @@ public class MapBorderPainter {
                 int halfScreenH = map.halfTileHeight * map.grid[0].length;
                 int halfScreenY = map.halfTileHeight * map.grid.length;
 
-                renderer.spare.setVertex(0, (short) 0, (short) halfScreenW);
-                renderer.spare.setVertex(1, (short) halfScreenH, (short) map.pixelHeight);
-                renderer.spare.setVertex(2, (short) map.pixelWidth, (short) (map.pixelHeight - halfScreenW));
-                renderer.spare.setVertex(3, (short) halfScreenY, (short) 0);
+                renderer.outline.setVertex(0, (short) 0, (short) halfScreenW);
+                renderer.outline.setVertex(1, (short) halfScreenH, (short) map.mapWidth);
+                renderer.outline.setVertex(2, (short) map.mapHeight, (short) (map.mapWidth - halfScreenW));
+                renderer.outline.setVertex(3, (short) halfScreenY, (short) 0);
                 break;
         }
     }

@@ -13,9 +13,9 @@ public class MapRenderer {
 	
 	public void shiftBy( byte x, int y, int w, int h, int r )
 	{
-		this.map.lastTarget[ 0 ] = ( byte )( ( y + ( ( TileMap )this.map ).originOffset[0] ) / this.map.tileWidth );
-		this.map.lastTarget[ 1 ] = ( byte )( ( w + this.map.originOffset[1] ) / this.map.tileHeight );
-		this.map.fillCellCorners( ( int )this.map.lastTarget[ 0 ], ( int )this.map.lastTarget[ 1 ], this.corners );
+		this.map.viewStartCell[ 0 ] = ( byte )( ( y + ( ( TileMap )this.map ).originOffset[0] ) / this.map.tileWidth );
+		this.map.viewStartCell[ 1 ] = ( byte )( ( w + this.map.originOffset[1] ) / this.map.tileHeight );
+		this.map.fillCellCorners( ( int )this.map.viewStartCell[ 0 ], ( int )this.map.viewStartCell[ 1 ], this.corners );
 	}
 
 	public void centerOn( int x, int y, int w, int h, int screenW, int screenH )
@@ -25,9 +25,9 @@ public class MapRenderer {
 			return;
 		}
 		int[] target = this.computeOffset( x, y, w, h, screenW, screenH );
-		this.map.lastTarget[ 0 ] = target[ 0 ];
-		this.map.lastTarget[ 1 ] = target[ 1 ];
-		this.map.fillCellCorners( ( int )this.map.lastTarget[ 0 ], ( int )this.map.lastTarget[ 1 ], this.corners );
+		this.map.viewStartCell[ 0 ] = target[ 0 ];
+		this.map.viewStartCell[ 1 ] = target[ 1 ];
+		this.map.fillCellCorners( ( int )this.map.viewStartCell[ 0 ], ( int )this.map.viewStartCell[ 1 ], this.corners );
 		
 		GameObject.splitInt( this.map.packedOffsets[ y ][ x ], this.map.tileBuffer, 0 );
 		this.map.originOffset[ 0 ] = ( this.map.tileBuffer[ 0 ] - ( screenW >> 1 ) ) + this.map.halfTileWidth;
@@ -41,11 +41,11 @@ public class MapRenderer {
 		{
 			this.map.initRendererCache();
 		}
-		this.map.tmpIndices[ 0 ] = 0;
-		this.map.tmpIndices[ 1 ] = 0;
+		this.map.zeroOffset[ 0 ] = 0;
+		this.map.zeroOffset[ 1 ] = 0;
 		this.map.resultCoords = computeOffset( W, H, x, y, w, h );
 
-		drawTiles( x, y, w, h, this.map.resultCoords[ 0 ], this.map.resultCoords[ 1 ], this.map.tmpIndices, S, false, false, null );
+		drawTiles( x, y, w, h, this.map.resultCoords[ 0 ], this.map.resultCoords[ 1 ], this.map.zeroOffset, S, false, false, null );
 	}
 	
 	public int[] computeOffset( int x, int y, int w, int h, int W, int H )
@@ -95,8 +95,8 @@ public class MapRenderer {
 		{
 			this.map.coordBuffer[ 1 ] = 0;
 		}
-		map.sharedBuffer[ 0 ] = ( byte )( ( startX + w ) / ( ( TileMap )this.map ).tileWidth + 1 );
-		map.sharedBuffer[ 1 ] = ( byte )( ( startY + h ) / this.map.tileHeight + 1 );
+		map.endCell[ 0 ] = ( byte )( ( startX + w ) / ( ( TileMap )this.map ).tileWidth + 1 );
+		map.endCell[ 1 ] = ( byte )( ( startY + h ) / this.map.tileHeight + 1 );
 
 		int totalRows = this.map.grid.length;
 		int totalCols = this.map.grid[ 0 ].length;
@@ -105,11 +105,11 @@ public class MapRenderer {
 		byte col;
 		int visible;
 
-		while ( row < totalRows && row < TileMap.sharedBuffer[ 1 ] )
+		while ( row < totalRows && row < TileMap.endCell[ 1 ] )
 		{
 			col = this.map.coordBuffer[ 0 ];
 
-			while ( col < totalCols && col < map.sharedBuffer[ 0 ] )
+			while ( col < totalCols && col < map.endCell[ 0 ] )
 			{
 				// cell key: row in the high byte, column in the low byte
 				if ( renderControls != null )
@@ -123,7 +123,7 @@ public class MapRenderer {
 					{
 						if ( !usePreviousGrid )
 						{
-							this.map.renderSprite( visible, ( this.map.packedOffsets[ row ][ col ] >>> 16 ) - this.map.originOffset[ 0 ], ( short )this.map.packedOffsets[ row ][ col ] - this.map.originOffset[ 1 ] );
+							this.map.renderIndexedTile( visible, ( this.map.packedOffsets[ row ][ col ] >>> 16 ) - this.map.originOffset[ 0 ], ( short )this.map.packedOffsets[ row ][ col ] - this.map.originOffset[ 1 ] );
 						}
 						else
 						{

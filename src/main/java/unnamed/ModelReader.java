@@ -16,10 +16,10 @@ public class ModelReader extends Node {
     // Fields are read in fixed stream order, and each later read depends on the previous ones
     // having consumed their bytes.
     this.canvas.mode = input.readByte();
-    this.canvas.count = input.readInt();
-    this.canvas.tiles = new short[2][];
-    this.canvas.tiles[0] = this.readShortArray(input);
-    this.canvas.tiles[1] = this.readShortArray(input);
+    this.canvas.fillColor = input.readInt();
+    this.canvas.childIds = new short[2][];
+    this.canvas.childIds[0] = this.readShortArray(input);
+    this.canvas.childIds[1] = this.readShortArray(input);
     int length;
     // A zero count stores null rather than an empty array, and later code checks for null.
     if ((length = input.readInt()) == 0) {
@@ -114,28 +114,28 @@ public class ModelReader extends Node {
     if ((success = super.apply(callback))) {
       // tiles[1] holds ids loaded as Attributes and tiles[0] holds ids loaded as Bounds.
       // Attributes are attached first.
-      int attributesLength = this.canvas.tiles != null && this.canvas.tiles[1] != null ? this.canvas.tiles[1].length : 0;
+      int attributesLength = this.canvas.childIds != null && this.canvas.childIds[1] != null ? this.canvas.childIds[1].length : 0;
       Attributes attributes = null;
 
       for (int i = 0; i < attributesLength; ++i) {
-        if ((attributes = (Attributes) SaveData.getInstance().loadObject(this.canvas.tiles[1][i], false)) != null) {
+        if ((attributes = (Attributes) SaveData.getInstance().loadObject(this.canvas.childIds[1][i], false)) != null) {
           attributes.behavior.apply(callback);
           this.canvas.addChild(attributes);
         }
       }
 
-      int boundsLength = this.canvas.tiles != null && this.canvas.tiles[0] != null ? this.canvas.tiles[0].length : 0;
+      int boundsLength = this.canvas.childIds != null && this.canvas.childIds[0] != null ? this.canvas.childIds[0].length : 0;
       Bounds bounds = null;
 
       for (int i = 0; i < boundsLength; ++i) {
-        if ((bounds = (Bounds) SaveData.getInstance().loadObject(this.canvas.tiles[0][i], false)) != null) {
+        if ((bounds = (Bounds) SaveData.getInstance().loadObject(this.canvas.childIds[0][i], false)) != null) {
           bounds.behavior.apply(callback);
           this.canvas.addChild(bounds);
         }
       }
 
       // The id lists are dropped once their objects have been added as children.
-      this.canvas.tiles = (short[][]) null;
+      this.canvas.childIds = (short[][]) null;
 
       int cellsLength = this.canvas.attachments == null ? 0 : this.canvas.attachments.length;
       for (int i = 0; i < cellsLength; ++i) {
@@ -299,12 +299,12 @@ public class ModelReader extends Node {
           for (int i = 0; i < spritesLength; ++i) {
             if (sprites[i] != null && sprites[i].state != 0) {
               TileMap spriteLayer;
-              (spriteLayer = (TileMap) sprites[i]).saveCellData(this.canvas.layer.getSavedState());
-              spriteLayer.tileCodes = this.canvas.layer.tileCodes;
+              (spriteLayer = (TileMap) sprites[i]).setTileImage(this.canvas.layer.getTileImage());
+              spriteLayer.tileOrigins = this.canvas.layer.tileOrigins;
               spriteLayer.packedOffsets = this.canvas.layer.packedOffsets;
-              spriteLayer.tempCoords = this.canvas.layer.tempCoords;
+              spriteLayer.stepTable = this.canvas.layer.stepTable;
               spriteLayer.remapValues(this.canvas.layer.changedCells);
-              spriteLayer.savedGrid = this.canvas.layer.savedGrid;
+              spriteLayer.tileSources = this.canvas.layer.tileSources;
               System.gc();
               if (spriteLayer.children.size > 0) {
                 spriteLayer.refreshAll();
@@ -334,8 +334,8 @@ public class ModelReader extends Node {
       // second pass over all ids.
       for (int i = 0; i < roomCount; ++i) {
         Bounds currentRoom = areas[i];
-        saveData.openStream(currentRoom.group, true);
-        roomIds[i] = currentRoom.group;
+        saveData.openStream(currentRoom.imageId, true);
+        roomIds[i] = currentRoom.imageId;
         currentRoom.behavior.applyAll((Callback) null);
         currentRoom.releaseBehavior();
         System.gc();
@@ -345,7 +345,7 @@ public class ModelReader extends Node {
       }
 
       for (int i = 0; i < roomCount; ++i) {
-        saveData.hasCached(roomIds[i]);
+        saveData.uncache(roomIds[i]);
       }
     }
 

@@ -66,12 +66,12 @@ public class ObjectLoader extends Node {
 			for (i = 0; i < ((target.actorChildren == null) ? 0
 					: target.actorChildren.size); i++) {
 				Sprite cv;
-				if ((cv = (Sprite) items[i]).owner2 == null) {
+				if ((cv = (Sprite) items[i]).attributes == null) {
 					Attributes obj;
 					// A missing table entry marks failure, but the loop continues so every
 					// resolvable link is still made.
-					if ((obj = (Attributes) table.getObject(cv.ownerType)) != null) {
-						cv.owner2 = obj;
+					if ((obj = (Attributes) table.getObject(cv.attributesId)) != null) {
+						cv.attributes = obj;
 					} else {
 						success = false;
 					}
@@ -83,7 +83,7 @@ public class ObjectLoader extends Node {
 				ViewItem mi;
 				if ((mi = (ViewItem) items[i]).parent == null) {
 					Bounds r;
-					if ((r = (Bounds) table.getObject(mi.width)) != null) {
+					if ((r = (Bounds) table.getObject(mi.parentId)) != null) {
 						mi.parent = r;
 					} else {
 						success = false;

@@ -16,7 +16,7 @@ public class PageStore
 	
 	public int[][] sizes;
 		
-	public int[][] widths;
+	public int[][] decodedSizes;
 	
 	private String[] names;
 		
@@ -56,7 +56,7 @@ public class PageStore
 		names = new String[pageCount];
 		offsets = new int[pageCount][];
 		sizes = new int[pageCount][];
-		widths = new int[pageCount][];
+		decodedSizes = new int[pageCount][];
 		pageRanges = new int[pageCount];
 		
 		// Never more stream slots than pages. An owner of -1 marks a free slot.
@@ -81,7 +81,7 @@ public class PageStore
 		{
 			offsets[pageIndex] = null;
 			sizes[pageIndex] = null;
-			widths[pageIndex] = null;
+			decodedSizes[pageIndex] = null;
 			names[pageIndex] = null;
 			// Start 1 above end 0, a range that holds no entry.
 			pageRanges[pageIndex] = GameObject.combineShorts((short) 1, (short) 0);
@@ -171,14 +171,14 @@ public class PageStore
 		}
 		sizes[pageIndex][entryCount] = totalLength - offsets[pageIndex][entryCount] - 2;
 		
-		widths[pageIndex] = new int[entryCount + 1];
+		decodedSizes[pageIndex] = new int[entryCount + 1];
 		
 		if(initWidths)
 		{
-			widths[pageIndex][0] = stream.readShort();
+			decodedSizes[pageIndex][0] = stream.readShort();
 			// A header of 0 marks an uncompressed entry, whose width is its stored size.
-			if(widths[pageIndex][0] == 0) 
-				widths[pageIndex][0] = sizes[pageIndex][0];
+			if(decodedSizes[pageIndex][0] == 0) 
+				decodedSizes[pageIndex][0] = sizes[pageIndex][0];
 			
 			// This walk assumes entries are stored back to back. Each skip passes the previous
 			// payload so the next read lands on the following 2-byte header.
@@ -187,9 +187,9 @@ public class PageStore
 				int skipped = 0;
 				if((skipped = sizes[pageIndex][i - 1]) > 0)
 					stream.skipBytes(skipped);
-				widths[pageIndex][i] = stream.readShort();
-				if(widths[pageIndex][i] == 0) 
-					widths[pageIndex][i] = sizes[pageIndex][i];
+				decodedSizes[pageIndex][i] = stream.readShort();
+				if(decodedSizes[pageIndex][i] == 0) 
+					decodedSizes[pageIndex][i] = sizes[pageIndex][i];
 			}
 		}
 		else
@@ -197,8 +197,8 @@ public class PageStore
 			entryCount++;	
 			for(int i = 0; i < entryCount; i++)
 			{			
-				// -1 means unknown, and getEntryWidth fills it in on first use.
-				widths[pageIndex][i] = -1;
+				// -1 means unknown, and getDecodedSize fills it in on first use.
+				decodedSizes[pageIndex][i] = -1;
 			}
 		}
 		
@@ -589,7 +589,7 @@ public class PageStore
 		return getClass().getResourceAsStream(name);
 	}
 	
-	public int getEntryWidth(short entryIndex)
+	public int getDecodedSize(short entryIndex)
 	{
 		int result = 0;
 		byte pageIndex = findPage(entryIndex);
@@ -601,7 +601,7 @@ public class PageStore
 					
 			int width = 0;
 					
-			if((width = widths[pageIndex][entryIndex]) != -1)
+			if((width = decodedSizes[pageIndex][entryIndex]) != -1)
 			{
 				return width;				
 			}		
@@ -626,7 +626,7 @@ public class PageStore
 				width = sizes[pageIndex][entryIndex];
 			}
 			
-			widths[pageIndex][entryIndex] = width;						
+			decodedSizes[pageIndex][entryIndex] = width;						
 			
 			return width;
 		}
@@ -656,7 +656,7 @@ public class PageStore
 		return -1;
 	}
 	
-	public void close2()
+	public void close()
 	{
 		for(int index = 0; index < slotCount; index++)
 		{

@@ -115,7 +115,7 @@ public class SaveData extends GameObject {
 	/**
 	 * Removes id from the object cache. Returns true unless removeKey reports -1.
 	 */
-	public boolean hasCached(short id) {
+	public boolean uncache(short id) {
 		if (objectCache.removeKey(id) != -1) {
 			return true;
 		}
@@ -145,7 +145,7 @@ public class SaveData extends GameObject {
 	}
 
 	/**
-	 * With cache set, the whole entry is copied into an array sized by getEntryWidth and cached. A
+	 * With cache set, the whole entry is copied into an array sized by getDecodedSize and cached. A
 	 * fresh stream over that copy is returned, and later hits get new streams over the same bytes.
 	 * A cached InputStream is handed back as the same object, so it is shared.
 	 */
@@ -156,7 +156,7 @@ public class SaveData extends GameObject {
 			try {
 				stream = fileStore.getEntryStream(id);
 				if (cache) {
-					int size = fileStore.getEntryWidth(id);
+					int size = fileStore.getDecodedSize(id);
 					byte[] data = new byte[size];
 					new DataInputStream(stream).readFully(data);
 					Runtime.getRuntime().gc();
@@ -178,7 +178,7 @@ public class SaveData extends GameObject {
 	}
 
 	public int getSize(short index) {
-		return fileStore.getEntryWidth(index);
+		return fileStore.getDecodedSize(index);
 	}
 
 	/**
@@ -222,14 +222,14 @@ public class SaveData extends GameObject {
 	/**
 	 * Removes id from the string cache and returns what removeObject reports.
 	 */
-	public int getStringSize(short id) {
+	public int removeString(short id) {
 		return stringCache.removeObject(id);
 	}
 
 	/**
 	 * Empties the string cache and returns what clear reports.
 	 */
-	public int getStringCount() {
+	public int clearStrings() {
 		return stringCache.clear();
 	}
 
@@ -246,7 +246,7 @@ public class SaveData extends GameObject {
 			stringCache = null;
 		}
 		if (fileStore != null) {
-			fileStore.close2();
+			fileStore.close();
 			fileStore = null;
 		}
 	}

@@ -3,26 +3,26 @@ package unnamed;
 public class Sprite
     extends GameObject {
 
-  public Attributes owner2 = null;
-  public short ownerType = 0;
-  public int row = 0, column = 0, layer = 0;
+  public Attributes attributes = null;
+  public short attributesId = 0;
+  public int animation = 0, facing = 0, tick = 0;
   public long stamp = 0;
-  public short[] pixelBuffer = new short[2];
-  public int[] sizes = new int[2];
+  public short[] drawOffsetBuffer = new short[2];
+  public int[] pixelPos = new int[2];
   public boolean visible = true;
-  public byte state = 0;
+  public byte direction = 0;
   public short sourceId = -1;
-  public Callback2 listener = null;
+  public DisposeListener listener = null;
   public byte slot = -1;
   public short[] sourceData = null;
-  public short flags = 0;
+  public short stepSize = 0;
   public short count = 0;
-  public int[] offsets = new int[2];
-  public int[] lengths = new int[2];
-  public byte mode = 0;
-  public short[] xs = new short[2];
-  public short[] ys = new short[2];
-  public byte kind = 0;
+  public int[] endPixelPos = new int[2];
+  public int[] stepProgress = new int[2];
+  public byte tileCode = 0;
+  public short[] startCell = new short[2];
+  public short[] nextCell = new short[2];
+  public byte pathIndex = 0;
   public long timestamp = 0L;
   public short frameIndex = 0;
 
@@ -32,28 +32,28 @@ public class Sprite
   } 
 
 
-  public Sprite(Attributes owner2) {
-    attach(owner2);
+  public Sprite(Attributes attributes) {
+    attach(attributes);
   }
 
 
-  public Sprite(Attributes owner2, Callback2 listener, short sourceId) {
+  public Sprite(Attributes attributes, DisposeListener listener, short sourceId) {
     this.listener = listener;
     this.sourceId = sourceId;
-    attach(owner2);
+    attach(attributes);
   }
 
 
   /**
-   * owner2 must be non-null. The position is copied once here and does not follow later moves of
+   * attributes must be non-null. The position is copied once here and does not follow later moves of
    * the owner.
    */
-  private void attach(Attributes owner2) {
+  private void attach(Attributes attributes) {
     super.type = 2;
-    this.owner2 = owner2;
-    this.ownerType = owner2.getId();
-    super.position[0] = ((GameObject) owner2).position[0];
-    super.position[1] = ((GameObject) owner2).position[1];
+    this.attributes = attributes;
+    this.attributesId = attributes.getId();
+    super.position[0] = ((GameObject) attributes).position[0];
+    super.position[1] = ((GameObject) attributes).position[1];
   }
 
 
@@ -64,27 +64,27 @@ public class Sprite
 
 
   /**
-   * Returns the shared pixelBuffer, which every call overwrites, so copy it to keep the values.
+   * Returns the shared drawOffsetBuffer, which every call overwrites, so copy it to keep the values.
    */
-  public short[] getPixels() {
-    int template = owner2.offsetTable[row][column];
-    splitInt(template, pixelBuffer, 0);
-    return pixelBuffer;
+  public short[] getDrawOffset() {
+    int template = attributes.offsetTable[animation][facing];
+    splitInt(template, drawOffsetBuffer, 0);
+    return drawOffsetBuffer;
   }
 
 
   public void draw(Object g, int x, int y) {
     if (visible) {
-      owner2.drawFrame(g, row, column, layer, x, y);
+      attributes.drawFrame(g, animation, facing, tick, x, y);
     }
   }
 
 
   public void dispose() {
-    owner2 = null;
-    row = 0;
-    column = 0;
-    layer = 0;
+    attributes = null;
+    animation = 0;
+    facing = 0;
+    tick = 0;
     super.position[0] = 0;
     super.position[1] = 0;
     // The listener is told after the fields are reset, so it sees an already detached sprite.

@@ -15,7 +15,7 @@ public class SpriteRenderer extends TileMap {
     public Image image = null;
     /** Scratch values of renderOverlay: the cell's pixel position, the sprite's hot spot and its draw position. */
     private short[] tileCoords = new short[2];
-    private short[] spriteSizes = new short[2];
+    private short[] hotSpot = new short[2];
     private int[] spriteOffset = new int[2];
 
     /**
@@ -85,9 +85,9 @@ public class SpriteRenderer extends TileMap {
         // Grid values are one-based with 0 meaning empty. There is no check here, so a 0 gives
         // index -1.
         int currentCell = grid[row][column] - 1;
-        // savedGrid[cell][0] selects the tileCodes entry holding the source x and y;
-        // savedGrid[cell][1] is the drawRegion transform.
-        graphics.drawRegion(image, tileCodes[savedGrid[currentCell][0]][0], tileCodes[savedGrid[currentCell][0]][1], this.tileWidth, this.tileHeight, savedGrid[currentCell][1], x, y, 0);
+        // tileSources[cell][0] selects the tileOrigins entry holding the source x and y;
+        // tileSources[cell][1] is the drawRegion transform.
+        graphics.drawRegion(image, tileOrigins[tileSources[currentCell][0]][0], tileOrigins[tileSources[currentCell][0]][1], this.tileWidth, this.tileHeight, tileSources[currentCell][1], x, y, 0);
     }
 
     /**
@@ -96,9 +96,9 @@ public class SpriteRenderer extends TileMap {
      * @param x The x coordinate to display the tile in the screen.
      * @param y The y coordinate to display the tile in the screen.
      **/
-    public final void renderSprite(int currentSprite, int x, int y) {
+    public final void renderIndexedTile(int currentSprite, int x, int y) {
         // This takes a zero-based index directly, with no one-based adjustment.
-        graphics.drawRegion(image, tileCodes[savedGrid[currentSprite][0]][0], tileCodes[savedGrid[currentSprite][0]][1], this.tileWidth, this.tileHeight, savedGrid[currentSprite][1], x, y, 0);
+        graphics.drawRegion(image, tileOrigins[tileSources[currentSprite][0]][0], tileOrigins[tileSources[currentSprite][0]][1], this.tileWidth, this.tileHeight, tileSources[currentSprite][1], x, y, 0);
     }
 
     /**
@@ -114,7 +114,7 @@ public class SpriteRenderer extends TileMap {
         if ((rotation == 2) || (rotation == 3)) {
             // A value of 0 in the grid leaves the cell without a tile.
             if (currentCell >= 0) {
-                graphics.drawRegion(image, tileCodes[savedGrid[currentCell][0]][0], tileCodes[savedGrid[currentCell][0]][1], this.tileWidth, this.tileHeight, savedGrid[currentCell][1], x, y, 0);
+                graphics.drawRegion(image, tileOrigins[tileSources[currentCell][0]][0], tileOrigins[tileSources[currentCell][0]][1], this.tileWidth, this.tileHeight, tileSources[currentCell][1], x, y, 0);
             }
         }
 
@@ -133,32 +133,32 @@ public class SpriteRenderer extends TileMap {
                 switch (current.type) {
                     case 1: {
                         SpriteRenderer2 sprite = (SpriteRenderer2) current;
-                        spriteSizes[0] = (short) (sprite.offsetTable[sprite.layerIndex][sprite.cellIndex] >>> 16);
-                        spriteSizes[1] = (short) (sprite.offsetTable[sprite.layerIndex][sprite.cellIndex]);
+                        hotSpot[0] = (short) (sprite.offsetTable[sprite.layerIndex][sprite.cellIndex] >>> 16);
+                        hotSpot[1] = (short) (sprite.offsetTable[sprite.layerIndex][sprite.cellIndex]);
                         // Flags 0 place the sprite relative to the cell centre; otherwise its own
                         // anchor is used.
                         if (sprite.flags == 0) {
                             // Example: tile x 32, half width 16, sprite offset 8 and origin offset
                             // 10 give 32 + 16 - 8 - 10 = 30.
-                            spriteOffset[0] = tileCoords[0] + this.halfTileWidth - spriteSizes[0] - this.originOffset[0];
-                            spriteOffset[1] = tileCoords[1] + this.halfTileHeight - spriteSizes[1] - this.originOffset[1];
+                            spriteOffset[0] = tileCoords[0] + this.halfTileWidth - hotSpot[0] - this.originOffset[0];
+                            spriteOffset[1] = tileCoords[1] + this.halfTileHeight - hotSpot[1] - this.originOffset[1];
                         } else {
-                            spriteOffset[0] = sprite.anchor[0] - spriteSizes[0] - this.originOffset[0];
-                            spriteOffset[1] = sprite.anchor[1] - spriteSizes[1] - this.originOffset[1];
+                            spriteOffset[0] = sprite.anchor[0] - hotSpot[0] - this.originOffset[0];
+                            spriteOffset[1] = sprite.anchor[1] - hotSpot[1] - this.originOffset[1];
                         }
                         sprite.drawAt(graphics, spriteOffset[0], spriteOffset[1]);
                         break;
                     }
                     case 2: {
                         Sprite sprite = (Sprite) current;
-                        spriteSizes[0] = (short) (sprite.owner2.offsetTable[sprite.row][sprite.column] >>> 16);
-                        spriteSizes[1] = (short) (sprite.owner2.offsetTable[sprite.row][sprite.column]);
-                        if (sprite.state == 0) {
-                            spriteOffset[0] = tileCoords[0] + this.halfTileWidth - spriteSizes[0] - this.originOffset[0];
-                            spriteOffset[1] = tileCoords[1] + this.halfTileHeight - spriteSizes[1] - this.originOffset[1];
+                        hotSpot[0] = (short) (sprite.attributes.offsetTable[sprite.animation][sprite.facing] >>> 16);
+                        hotSpot[1] = (short) (sprite.attributes.offsetTable[sprite.animation][sprite.facing]);
+                        if (sprite.direction == 0) {
+                            spriteOffset[0] = tileCoords[0] + this.halfTileWidth - hotSpot[0] - this.originOffset[0];
+                            spriteOffset[1] = tileCoords[1] + this.halfTileHeight - hotSpot[1] - this.originOffset[1];
                         } else {
-                            spriteOffset[0] = sprite.sizes[0] - spriteSizes[0] - this.originOffset[0];
-                            spriteOffset[1] = sprite.sizes[1] - spriteSizes[1] - this.originOffset[1];
+                            spriteOffset[0] = sprite.pixelPos[0] - hotSpot[0] - this.originOffset[0];
+                            spriteOffset[1] = sprite.pixelPos[1] - hotSpot[1] - this.originOffset[1];
                         }
                         sprite.draw(graphics, spriteOffset[0], spriteOffset[1]);
                         break;
@@ -176,7 +176,7 @@ public class SpriteRenderer extends TileMap {
                         if (sprite.visible) {
                             spriteOffset[0] = tileCoords[0] + this.halfTileWidth - ((GameObject) sprite.parent).size[0] - this.originOffset[0];
                             spriteOffset[1] = tileCoords[1] + this.halfTileHeight - ((GameObject) sprite.parent).size[1] - this.originOffset[1];
-                            sprite.parent.draw(graphics, spriteOffset[0], spriteOffset[1], sprite.state);
+                            sprite.parent.draw(graphics, spriteOffset[0], spriteOffset[1], sprite.transform);
                         }
                         break;
                     }
@@ -188,7 +188,7 @@ public class SpriteRenderer extends TileMap {
         if (rotation != 2) {
             if (rotation != 3) {
                 if (currentCell >= 0) {
-                    graphics.drawRegion(image, tileCodes[savedGrid[currentCell][0]][0], tileCodes[savedGrid[currentCell][0]][1], this.tileWidth, this.tileHeight, savedGrid[currentCell][1], x, y, 0);
+                    graphics.drawRegion(image, tileOrigins[tileSources[currentCell][0]][0], tileOrigins[tileSources[currentCell][0]][1], this.tileWidth, this.tileHeight, tileSources[currentCell][1], x, y, 0);
                 }
             }
         }
@@ -198,7 +198,7 @@ public class SpriteRenderer extends TileMap {
      * Stores the graphics context used by the drawing methods.
      * @param screen The graphics context to draw on.
      */
-    public void setCellData(Object screen) {
+    public void setGraphics(Object screen) {
         // This must be called before any drawing method, because graphics is null until then.
         this.graphics = (Graphics) screen;
     }
@@ -207,7 +207,7 @@ public class SpriteRenderer extends TileMap {
      * Obtains the width of the tile image.
      * @return The width of the image in pixels.
      **/
-    public int getLayerCount() {
+    public int getImageWidth() {
         return image.getWidth();
     }
 
@@ -215,7 +215,7 @@ public class SpriteRenderer extends TileMap {
      * Obtains the height of the tile image.
      * @return The height of the image in pixels.
      **/
-    public int getFlags() {
+    public int getImageHeight() {
         return image.getHeight();
     }
 
@@ -223,7 +223,7 @@ public class SpriteRenderer extends TileMap {
      * Stores the image holding the tiles.
      * @param screen The image to store.
      */
-    public void saveCellData(Object screen) {
+    public void setTileImage(Object screen) {
         this.image = (Image) screen;
     }
 
@@ -231,7 +231,7 @@ public class SpriteRenderer extends TileMap {
      * Obtains the image holding the tiles.
      * @return The image holding the tiles.
      */
-    public Object getSavedState() {
+    public Object getTileImage() {
         return image;
     }
 

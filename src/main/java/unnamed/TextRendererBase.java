@@ -2,11 +2,11 @@ package unnamed;
 
 public abstract class TextRendererBase extends GameObject
 {	
-	public short index = -1;
+	public short imageId = -1;
 	
-	public byte alignment = 0;
+	public byte charWidth = 0;
 	
-	public byte mode = 0;
+	public byte charHeight = 0;
 	
 	public short offsetX = 0;
 	

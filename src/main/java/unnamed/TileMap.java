@@ -14,13 +14,13 @@ public abstract class TileMap extends ContainerObject {
 
         switch (state) {
             case 1:
-                lastTarget[0] = -1;
-                lastTarget[1] = -1;
+                viewStartCell[0] = -1;
+                viewStartCell[1] = -1;
                 orthoRenderer = new MapRenderer(this);
                 break;
             case 4:
-                lastTarget[0] = -1;
-                lastTarget[1] = -1;
+                viewStartCell[0] = -1;
+                viewStartCell[1] = -1;
                 isoRenderer = new Walker(this);
                 break;
         }
@@ -46,7 +46,7 @@ public abstract class TileMap extends ContainerObject {
         if ((pos = super.addChild(obj, forceLink)) != -1) {
             updateCellState(obj);
             updateCellLinks(obj, (byte) obj.position[0], (byte) obj.position[1]);
-            notifyLayers(obj);
+            indexByCell(obj);
             assignTile(obj);
         }
         return pos;
@@ -69,9 +69,9 @@ public abstract class TileMap extends ContainerObject {
                 break;
             case 2:
                 Sprite slot = (Sprite) obj;
-                slot.sizes[0] = resultCoords[0];
-                slot.sizes[1] = resultCoords[1];
-                slot.mode = tileIds[y][x];
+                slot.pixelPos[0] = resultCoords[0];
+                slot.pixelPos[1] = resultCoords[1];
+                slot.tileCode = tileIds[y][x];
                 break;
         }
     }
@@ -98,10 +98,10 @@ public abstract class TileMap extends ContainerObject {
             int count;
             Object[] subjects;
             GameObject item;
-            horizontalIndex.clear();
-            verticalIndex.clear();
-            leftIndex.clear();
-            rightIndex.clear();
+            actorIdsByCell.clear();
+            boundsIdsByCell.clear();
+            othersByCell.clear();
+            actorsByCell.clear();
             // The cell links are rebuilt below too, so the old ones go first.
             cellIndex.clear();
             overflowIndex.clear();
@@ -115,7 +115,7 @@ public abstract class TileMap extends ContainerObject {
                 if ((item = (GameObject) subjects[i]) != null) {
                     updateCellState(item);
                     updateCellLinks(item, (byte) item.position[0], (byte) item.position[1]);
-                    notifyLayers(item);
+                    indexByCell(item);
                     assignTile(item);
                 }
             }
@@ -123,18 +123,18 @@ public abstract class TileMap extends ContainerObject {
     }
 
     /**
-     * Types 1 and 2 are keyed in rightIndex and all others in leftIndex, by the column-first cell
+     * Types 1 and 2 are keyed in actorsByCell and all others in othersByCell, by the column-first cell
      * key.
      */
-    public void notifyLayers(GameObject obj) {
+    public void indexByCell(GameObject obj) {
         short combo = GameObject.combineBytes((byte) obj.position[0], (byte) obj.position[1]);
         switch (obj.type) {
             case 1:
             case 2:
-                rightIndex.addObject(combo, obj);
+                actorsByCell.addObject(combo, obj);
                 break;
             default:
-                leftIndex.addObject(combo, obj);
+                othersByCell.addObject(combo, obj);
                 break;
         }
     }
@@ -155,8 +155,8 @@ public abstract class TileMap extends ContainerObject {
             if ((found = getChild(id)) != null) {
                 unlinkCellAt((byte) found.position[0], (byte) found.position[1]);
                 unlinkCell(found);
-                leftIndex.removeByObject(found);
-                rightIndex.removeByObject(found);
+                othersByCell.removeByObject(found);
+                actorsByCell.removeByObject(found);
                 pos = super.removeChildById(id);
             }
         }
@@ -170,13 +170,13 @@ public abstract class TileMap extends ContainerObject {
     public void setPosition(GameObject item, short gridX, short gridY) {
         shiftCells((byte) item.position[0], (byte) item.position[1], (byte) gridX, (byte) gridY);
         updateCellLinks(item, (byte) gridX, (byte) gridY);
-        leftIndex.removeByObject(item);
-        rightIndex.removeByObject(item);
+        othersByCell.removeByObject(item);
+        actorsByCell.removeByObject(item);
         item.position[0] = gridX;
         item.position[1] = gridY;
         dirty = true;
         super.modified = true;
-        notifyLayers(item);
+        indexByCell(item);
     }
 
     /**
@@ -189,14 +189,14 @@ public abstract class TileMap extends ContainerObject {
     }
 
     public void setSlotPosition(Sprite slot, int slotX, int slotY) {
-        slot.row = slotX;
-        slot.column = slotY;
+        slot.animation = slotX;
+        slot.facing = slotY;
         updateCellLinks((GameObject) slot, (byte) ((GameObject) slot).position[0], (byte) ((GameObject) slot).position[1]);
     }
 
     /**
-     * Returns the shared two-slot array. Rotations 0 and 2 put the rightIndex entry first, and 1
-     * and 3 the leftIndex entry. When inactive, or for other rotations, the previous contents are
+     * Returns the shared two-slot array. Rotations 0 and 2 put the actorsByCell entry first, and 1
+     * and 3 the othersByCell entry. When inactive, or for other rotations, the previous contents are
      * returned.
      */
     public Object[] getCellOccupants(byte col, byte row) {
@@ -207,20 +207,20 @@ public abstract class TileMap extends ContainerObject {
             // the draw order of the two layers depends on the rotation
             switch (rotation) {
                 case 0:
-                    scratchObjects[1] = leftIndex.getObject(combo);
-                    scratchObjects[0] = rightIndex.getObject(combo);
+                    scratchObjects[1] = othersByCell.getObject(combo);
+                    scratchObjects[0] = actorsByCell.getObject(combo);
                     break;
                 case 1:
-                    scratchObjects[0] = leftIndex.getObject(combo);
-                    scratchObjects[1] = rightIndex.getObject(combo);
+                    scratchObjects[0] = othersByCell.getObject(combo);
+                    scratchObjects[1] = actorsByCell.getObject(combo);
                     break;
                 case 2:
-                    scratchObjects[1] = leftIndex.getObject(combo);
-                    scratchObjects[0] = rightIndex.getObject(combo);
+                    scratchObjects[1] = othersByCell.getObject(combo);
+                    scratchObjects[0] = actorsByCell.getObject(combo);
                     break;
                 case 3:
-                    scratchObjects[0] = leftIndex.getObject(combo);
-                    scratchObjects[1] = rightIndex.getObject(combo);
+                    scratchObjects[0] = othersByCell.getObject(combo);
+                    scratchObjects[1] = actorsByCell.getObject(combo);
                     break;
             }
         }
@@ -231,7 +231,7 @@ public abstract class TileMap extends ContainerObject {
      * Returns 0 outside the grid or when no object covers the cell. Types 1 and 2 take precedence
      * over types 3 and 4, and the first id stored for the cell wins.
      */
-    public short getTopTile(int tx, int ty) {
+    public short getTopObjectId(int tx, int ty) {
         short id = 0;
 
         if (tx >= 0 && tx < grid[0].length && ty >= 0 && ty < grid.length) {
@@ -239,13 +239,13 @@ public abstract class TileMap extends ContainerObject {
                 short combo = GameObject.combineBytes((byte) tx, (byte) ty);
                 short[] slots;
                 if (actorChildren != null && actorChildren.size > 0) {
-                    if ((slots = horizontalIndex.getValues(combo)) != null && slots.length > 0) {
+                    if ((slots = actorIdsByCell.getValues(combo)) != null && slots.length > 0) {
                         id = slots[0];
                         return id;
                     }
                 }
                 if (super.linkChildren != null && super.linkChildren.size > 0) {
-                    if ((slots = verticalIndex.getValues(combo)) != null && slots.length > 0) {
+                    if ((slots = boundsIdsByCell.getValues(combo)) != null && slots.length > 0) {
                         id = slots[0];
                     }
                 }
@@ -263,28 +263,28 @@ public abstract class TileMap extends ContainerObject {
         short id = obj.getId();
         ShortKeyTable target;
         short[] cellEntries;
-        // Types 1 and 2 go to horizontalIndex and types 3 and 4 to verticalIndex. Any other type
+        // Types 1 and 2 go to actorIdsByCell and types 3 and 4 to boundsIdsByCell. Any other type
         // leaves both indices untouched.
         switch (obj.type) {
             case 1:
-                target = horizontalIndex;
+                target = actorIdsByCell;
                 Attributes bot = (Attributes) obj;
-                cellEntries = background.getTile(bot, bot.layerIndex, bot.cellIndex);
+                cellEntries = background.getFrameFootprint(bot, bot.layerIndex, bot.cellIndex);
                 break;
             case 2:
-                target = horizontalIndex;
+                target = actorIdsByCell;
                 Sprite tile = (Sprite) obj;
-                cellEntries = background.getTile(tile.owner2, tile.row, tile.column);
+                cellEntries = background.getFrameFootprint(tile.attributes, tile.animation, tile.facing);
                 break;
             case 3:
-                target = verticalIndex;
+                target = boundsIdsByCell;
                 Bounds field = (Bounds) obj;
-                cellEntries = background.getLayerData(field);
+                cellEntries = background.getFootprint(field);
                 break;
             case 4:
-                target = verticalIndex;
+                target = boundsIdsByCell;
                 ViewItem view = (ViewItem) obj;
-                cellEntries = background.getLayerData(view.parent);
+                cellEntries = background.getFootprint(view.parent);
                 break;
             default:
                 return;
@@ -340,11 +340,11 @@ public abstract class TileMap extends ContainerObject {
         switch (obj.type) {
             case 1:
             case 2:
-                if (horizontalIndex != null) horizontalIndex.removeValueFromAll(obj.getId());
+                if (actorIdsByCell != null) actorIdsByCell.removeValueFromAll(obj.getId());
                 break;
             case 3:
             case 4:
-                if (verticalIndex != null) verticalIndex.removeValueFromAll(obj.getId());
+                if (boundsIdsByCell != null) boundsIdsByCell.removeValueFromAll(obj.getId());
                 break;
         }
     }
@@ -352,7 +352,7 @@ public abstract class TileMap extends ContainerObject {
     // cells inside the grid are stored per cell, the others go to the overflow index
     private void linkCells(short[] positions, int fromIdx, int toIdx, byte px, byte py) {
         // Keys in cellIndex and overflowIndex are built row first, as in unlinkCellAt and
-        // shiftCells. horizontalIndex, verticalIndex and the layer indices use column first.
+        // shiftCells. actorIdsByCell, boundsIdsByCell and the layer indices use column first.
         short combo = GameObject.combineBytes(py, px);
         short cellSlot;
         int newLen;
@@ -537,15 +537,15 @@ public abstract class TileMap extends ContainerObject {
             case 2:
                 Sprite tile = (Sprite) obj;
                 pos = tile.position;
-                if ((size = tile.getPixels()) != null) {
-                    width = (short) ((Attributes) tile.owner2).width;
-                    height = (short) tile.owner2.height;
+                if ((size = tile.getDrawOffset()) != null) {
+                    width = (short) ((Attributes) tile.attributes).width;
+                    height = (short) tile.attributes.height;
                 }
                 break;
             case 3:
                 Bounds field = (Bounds) obj;
                 pos = field.position;
-                if ((size = field.getBoundsData()) != null) {
+                if ((size = field.getDrawOffset()) != null) {
                     width = field.getWidth();
                     height = field.getHeight();
                 }
@@ -553,7 +553,7 @@ public abstract class TileMap extends ContainerObject {
             case 4:
                 ViewItem view = (ViewItem) obj;
                 pos = view.position;
-                if ((size = view.getDimensions()) != null) {
+                if ((size = view.getDrawOffset()) != null) {
                     width = view.parent.getWidth();
                     height = view.parent.getHeight();
                 }
@@ -649,10 +649,10 @@ public abstract class TileMap extends ContainerObject {
             rowOffsets[i] = (short) (i * rows);
         }
         cellIndex = new ShortKeyTable(true, false);
-        horizontalIndex = new ShortKeyTable(true, false);
-        verticalIndex = new ShortKeyTable(true, false);
-        leftIndex = new ShortKeyTable(false, true);
-        rightIndex = new ShortKeyTable(false, true);
+        actorIdsByCell = new ShortKeyTable(true, false);
+        boundsIdsByCell = new ShortKeyTable(true, false);
+        othersByCell = new ShortKeyTable(false, true);
+        actorsByCell = new ShortKeyTable(false, true);
         overflowIndex = new ShortKeyTable(true, false);
         scratchObjects = new Object[2];
     }
@@ -667,12 +667,12 @@ public abstract class TileMap extends ContainerObject {
                 short combo = GameObject.combineBytes((byte) x, (byte) y);
                 short[] slots;
                 if (actorChildren != null && actorChildren.size > 0) {
-                    if ((slots = horizontalIndex.getValues(combo)) != null && slots.length > 0) {
+                    if ((slots = actorIdsByCell.getValues(combo)) != null && slots.length > 0) {
                         return false;
                     }
                 }
                 if (super.linkChildren != null && super.linkChildren.size > 0) {
-                    if ((slots = verticalIndex.getValues(combo)) != null && slots.length > 0) {
+                    if ((slots = boundsIdsByCell.getValues(combo)) != null && slots.length > 0) {
                         return false;
                     }
                 }
@@ -685,7 +685,7 @@ public abstract class TileMap extends ContainerObject {
 
     /**
      * State 4 maps to an isometric diamond: x=3, y=1 with half tile (32,16) gives (64,64) before
-     * offsetY. Other states return the previous contents.
+     * isoOffsetX. Other states return the previous contents.
      */
     public int[] getScreenCoords(int x, int y) {
         switch (state) {
@@ -696,9 +696,9 @@ public abstract class TileMap extends ContainerObject {
             case 4:
                 resultCoords[0] = (x - y) * halfTileWidth;
                 resultCoords[1] = (x + y) * halfTileHeight;
-                // offsetY is a horizontal shift despite its name: LevelBuilder.calcOffset gives
-                // (rows - 1) * halfTileWidth, which brings the leftmost cell to x 0.
-                resultCoords[0] += offsetY;
+                // LevelBuilder.calcOffset gives (rows - 1) * halfTileWidth, which brings the
+                // leftmost cell to x 0.
+                resultCoords[0] += isoOffsetX;
                 break;
         }
         return resultCoords;
@@ -706,11 +706,11 @@ public abstract class TileMap extends ContainerObject {
 
     public abstract void renderTile(byte tileX, byte tileY, int sx, int sy);
 
-    public abstract void renderSprite(int x, int y, int w);
+    public abstract void renderIndexedTile(int x, int y, int w);
 
     public abstract void renderOverlay(byte tx, byte ty, int px, int py);
 
-    public abstract void setCellData(Object cells);
+    public abstract void setGraphics(Object cells);
 
     /**
      * Keys hold the first index in the high byte and the second in the low byte. packedOffsets
@@ -720,7 +720,7 @@ public abstract class TileMap extends ContainerObject {
     public void loadCells(Object cellData, boolean skipRefresh) {
         short[] keys = selectedCells.keys;
         // New cell data is set before the loop so the render calls see it.
-        setCellData(cellData);
+        setGraphics(cellData);
 
         if (super.active) {
             for (int i = 0; i < selectedCells.size; i++) {
@@ -849,9 +849,9 @@ public abstract class TileMap extends ContainerObject {
         }
     }
 
-    public abstract int getLayerCount();
+    public abstract int getImageWidth();
 
-    public abstract int getFlags();
+    public abstract int getImageHeight();
 
     /**
      * Uses the same temporary behavior as initRendererCache.
@@ -876,7 +876,7 @@ public abstract class TileMap extends ContainerObject {
         tileIds = null;
         rowOffsets = null;
         cellObjects = null;
-        tempCoords = null;
+        stepTable = null;
 
         // The index tables are allocated by allocateBuffers, which resizeGrid calls only while
         // active.
@@ -889,46 +889,46 @@ public abstract class TileMap extends ContainerObject {
                 cellIndex.clear();
                 cellIndex = null;
             }
-            if (horizontalIndex != null) {
-                horizontalIndex.clear();
-                horizontalIndex = null;
+            if (actorIdsByCell != null) {
+                actorIdsByCell.clear();
+                actorIdsByCell = null;
             }
-            if (verticalIndex != null) {
-                verticalIndex.clear();
-                verticalIndex = null;
+            if (boundsIdsByCell != null) {
+                boundsIdsByCell.clear();
+                boundsIdsByCell = null;
             }
-            if (leftIndex != null) {
-                leftIndex.clear();
-                leftIndex = null;
+            if (othersByCell != null) {
+                othersByCell.clear();
+                othersByCell = null;
             }
-            if (rightIndex != null) {
-                rightIndex.clear();
-                rightIndex = null;
+            if (actorsByCell != null) {
+                actorsByCell.clear();
+                actorsByCell = null;
             }
         }
         changedCells.clear();
         changedCells = null;
         shiftedCells.clear();
         shiftedCells = null;
-        tmpIndices = null;
+        zeroOffset = null;
         resultCoords = null;
         coordBuffer = null;
         tileBuffer = null;
-        sharedBuffer = null;
+        endCell = null;
         selectedCells.clear();
         selectedCells = null;
         packedOffsets = null;
         originOffset = null;
-        tileCodes = null;
+        tileOrigins = null;
         backupGrid = null;
-        lastTarget = null;
+        viewStartCell = null;
         scratchObjects = null;
-        savedGrid = null;
+        tileSources = null;
     }
 
-    public abstract void saveCellData(Object cells);
+    public abstract void setTileImage(Object cells);
 
-    public abstract Object getSavedState();
+    public abstract Object getTileImage();
 
     public short tileWidth;
     public short tileHeight;
@@ -954,22 +954,22 @@ public abstract class TileMap extends ContainerObject {
      */
     public ShortKeyTable cellIndex;
 
-    public short[] tempCoords;
+    public short[] stepTable;
     public byte rotation = 0;
 
     /**
-     * Maps each cell to ids of types 1 and 2 here, and of types 3 and 4 in verticalIndex, as
+     * Maps each cell to ids of types 1 and 2 here, and of types 3 and 4 in boundsIdsByCell, as
      * maintained by updateCellLinks.
      */
-    public ShortKeyTable horizontalIndex;
-    public ShortKeyTable verticalIndex;
-    public ShortKeyTable leftIndex;
-    public ShortKeyTable rightIndex;
-    public short lastRow = 0;
+    public ShortKeyTable actorIdsByCell;
+    public ShortKeyTable boundsIdsByCell;
+    public ShortKeyTable othersByCell;
+    public ShortKeyTable actorsByCell;
+    public short imageId = 0;
 
     public ShortKeyTable changedCells = new ShortKeyTable();
     public ShortKeyTable shiftedCells = new ShortKeyTable(false, false);
-    public int[] tmpIndices = new int[2];
+    public int[] zeroOffset = new int[2];
     /**
      * This is the shared return buffer of getPixelOffset, getOffsetCoords and getScreenCoords.
      */
@@ -977,7 +977,7 @@ public abstract class TileMap extends ContainerObject {
 
     public byte[] coordBuffer = new byte[2];
     public short[] tileBuffer = new short[2];
-    public static byte[] sharedBuffer = new byte[2];
+    public static byte[] endCell = new byte[2];
     public ShortKeyTable selectedCells = new ShortKeyTable(false, false);
     /**
      * Holds each cell's pixel position packed as two 16-bit halves. getOffsetCoords builds it when
@@ -985,15 +985,15 @@ public abstract class TileMap extends ContainerObject {
      */
     public int[][] packedOffsets;
     public int[] originOffset = new int[2];
-    public short[][] tileCodes;
+    public short[][] tileOrigins;
     public byte[][] backupGrid;
-    public int[] lastTarget = new int[2];
-    public int offsetY;
-    public int pixelHeight;
-    public int pixelWidth;
+    public int[] viewStartCell = new int[2];
+    public int isoOffsetX;
+    public int mapWidth;
+    public int mapHeight;
     public byte mode = 0;
     private Object[] scratchObjects;
-    public byte[][] savedGrid;
+    public byte[][] tileSources;
     public Walker isoRenderer;
     public MapRenderer orthoRenderer;
 }

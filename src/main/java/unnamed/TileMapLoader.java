@@ -19,7 +19,7 @@ public class TileMapLoader extends LevelBuilder {
     public void onSolve(ShortKeyTable ret, byte variant, byte param) throws IOException {
         SpriteRenderer data = (SpriteRenderer) level;
 // Obtain base tile sheet
-        data.image = Image.createImage(SaveData.getInstance().openStream(data.lastRow,
+        data.image = Image.createImage(SaveData.getInstance().openStream(data.imageId,
                 false));
         int w = data.image.getWidth();
         int h = data.image.getHeight();
@@ -35,24 +35,24 @@ public class TileMapLoader extends LevelBuilder {
         // table so this key is a valid index.
         short numLevels = ret.keys[ret.size - 1];
         // Prepare target
-        data.tileCodes = computeCellPairs(w, h);
+        data.tileOrigins = computeCellPairs(w, h);
         short[][] sel = null;
         switch (variant) {
             case 1:
-                data.savedGrid = new byte[base * 4 + 1][2];
+                data.tileSources = new byte[base * 4 + 1][2];
                 assignLevels(ret, base);
                 break;
             case 2:
-                data.savedGrid = new byte[ret.size][2];
+                data.tileSources = new byte[ret.size][2];
                 fillLevelData(ret, base);
                 break;
             case 3:
             case 4:
                 // Every cell starts as -1, which composeTileImage treats as unused and skips.
-                data.savedGrid = new byte[numLevels + 1][2];
-                for (int i = 0; i < data.savedGrid.length; i++) {
-                    data.savedGrid[i][0] = -1;
-                    data.savedGrid[i][1] = -1;
+                data.tileSources = new byte[numLevels + 1][2];
+                for (int i = 0; i < data.tileSources.length; i++) {
+                    data.tileSources[i][0] = -1;
+                    data.tileSources[i][1] = -1;
                 }
 // this number can be superior to 256
                 int cheap = countAbove(ret, base);
@@ -67,7 +67,7 @@ public class TileMapLoader extends LevelBuilder {
                 break;
         }
         // A variant outside 1 to 4 yields null here, leaving the renderer without a sheet.
-        data.image = composeTileImage(data.savedGrid, variant, sel);
+        data.image = composeTileImage(data.tileSources, variant, sel);
         // Runs after the sheet is rebuilt, because composeTileImage has rewritten the tile indexes
         // in the cell data.
         remapValues(data.changedCells);
@@ -189,8 +189,8 @@ public class TileMapLoader extends LevelBuilder {
                             }
                         }
                     }
-                    buf.drawBlended(dat.image, dat.tileCodes[v][0],
-                            dat.tileCodes[v][1], ((TileMap) dat).tileWidth,
+                    buf.drawBlended(dat.image, dat.tileOrigins[v][0],
+                            dat.tileOrigins[v][1], ((TileMap) dat).tileWidth,
                             dat.tileHeight, 0, n, t,
                             (byte) 100);
                     n += dat.tileHeight;
@@ -208,8 +208,8 @@ public class TileMapLoader extends LevelBuilder {
                             }
                             // The transform is baked into the drawn tile, so the cell then points
                             // at it with no transform.
-                            buf.drawBlended(dat.image, dat.tileCodes[v][0],
-                                    dat.tileCodes[v][1], ((TileMap) dat).tileWidth,
+                            buf.drawBlended(dat.image, dat.tileOrigins[v][0],
+                                    dat.tileOrigins[v][1], ((TileMap) dat).tileWidth,
                                     dat.tileHeight, 0, n, t,
                                     (byte) 100);
                             data[i][0] = (byte) m;
@@ -224,8 +224,8 @@ public class TileMapLoader extends LevelBuilder {
                         seq = all.keys;
                         for (int i = 0; i < all.size; i++) {
                             byte v = (byte) seq[i];
-                            buf.drawBlended(dat.image, dat.tileCodes[v][0],
-                                    dat.tileCodes[v][1], ((TileMap) dat).tileWidth,
+                            buf.drawBlended(dat.image, dat.tileOrigins[v][0],
+                                    dat.tileOrigins[v][1], ((TileMap) dat).tileWidth,
                                     dat.tileHeight, 0, n, 0,
                                     (byte) 100);
 //corresponding tiles in freed layout
@@ -245,8 +245,8 @@ public class TileMapLoader extends LevelBuilder {
                                 short k = select[i][0];
                                 byte v = (byte) select[i][1];
                                 byte t = (byte) data[k][1];
-                                buf.drawBlended(dat.image, dat.tileCodes[v][0],
-                                        dat.tileCodes[v][1], ((TileMap) dat).tileWidth,
+                                buf.drawBlended(dat.image, dat.tileOrigins[v][0],
+                                        dat.tileOrigins[v][1], ((TileMap) dat).tileWidth,
                                         dat.tileHeight, 0, n, t,
                                         (byte) 100);
                                 data[k][0] = (byte) m;

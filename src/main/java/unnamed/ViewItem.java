@@ -4,17 +4,17 @@ public class ViewItem extends GameObject
 {
 	public boolean visible = true;
 	
-	public boolean focused = false;
+	public boolean passable = false;
 	
-	public byte state = 0;
+	public byte transform = 0;
 
-	public short width;
+	public short parentId;
 	
 	public Bounds parent;	
 	
 	public short itemIndex = -1;
 	
-	public Callback2 listener = null;
+	public DisposeListener listener = null;
 	
 	public byte slot = -1;
 	
@@ -30,7 +30,7 @@ public class ViewItem extends GameObject
 		setup(parent, (short)offsetX, (short)offsetY, visible);
 	}
 	
-	public ViewItem(Bounds parent, Callback2 listener, short itemIndex) 
+	public ViewItem(Bounds parent, DisposeListener listener, short itemIndex) 
 	{super();
 		// parent must also be a GameObject, and this item starts at the parent's position.
 		setup(parent, ((GameObject)parent).position[0], ((GameObject)parent).position[1], true);
@@ -41,7 +41,7 @@ public class ViewItem extends GameObject
 	private void setup(Bounds parent, short offsetX, short offsetY, boolean visible)
 	{
 		this.parent = parent;
-		width = (parent == null) ? 0 : parent.getId();				
+		parentId = (parent == null) ? 0 : parent.getId();				
 		position[0] = offsetX;
 		position[1] = offsetY;		
 		this.visible = visible;
@@ -54,7 +54,7 @@ public class ViewItem extends GameObject
 		return behavior;
 	}
 	
-	public short[] getDimensions()
+	public short[] getDrawOffset()
 	{
 		// Returns the parent's own size array, so changes to it affect the parent.
 		return ((GameObject)parent).size;

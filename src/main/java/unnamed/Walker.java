@@ -2,14 +2,14 @@ package unnamed;
 
 public class Walker {
     public Polygon current = null;
-    public Polygon spare = null;
+    public Polygon outline = null;
     public Polygon probe = null;
     public Polygon footprint = null;
     public TileMap board = null;
     private int[] lastOffset = { -1000, -1000 };
     public Walker(TileMap board) {
         this.current = new Polygon(4);
-        this.spare = new Polygon(4);
+        this.outline = new Polygon(4);
         this.probe = new Polygon(4);
         this.footprint = new Polygon(4);
         this.board = board;
@@ -22,29 +22,29 @@ public class Walker {
         // Candidates in order: the three cells of the row above, the left cell, the target itself,
         // then right, below-left and below. Negative coordinates are rejected for every candidate
         // except the cell directly below.
-        this.board.resultCoords[0] = this.board.lastTarget[0] - 1;
-        this.board.resultCoords[1] = this.board.lastTarget[1] - 1;
+        this.board.resultCoords[0] = this.board.viewStartCell[0] - 1;
+        this.board.resultCoords[1] = this.board.viewStartCell[1] - 1;
         this.board.fillCellCorners(this.board.resultCoords[0], this.board.resultCoords[1], this.probe);
         if (this.footprint.overlaps(this.probe) && this.board.resultCoords[0] >= 0 && this.board.resultCoords[1] >= 0) {
             found = true;
         }
         else {
-            this.board.resultCoords[0] = this.board.lastTarget[0] + 0;
-            this.board.resultCoords[1] = this.board.lastTarget[1] - 1;
+            this.board.resultCoords[0] = this.board.viewStartCell[0] + 0;
+            this.board.resultCoords[1] = this.board.viewStartCell[1] - 1;
             this.board.fillCellCorners(this.board.resultCoords[0], this.board.resultCoords[1], this.probe);
             if (this.footprint.overlaps(this.probe) && this.board.resultCoords[0] >= 0 && this.board.resultCoords[1] >= 0) {
                 found = true;
             }
             else {
-                this.board.resultCoords[0] = this.board.lastTarget[0] + 1;
-                this.board.resultCoords[1] = this.board.lastTarget[1] - 1;
+                this.board.resultCoords[0] = this.board.viewStartCell[0] + 1;
+                this.board.resultCoords[1] = this.board.viewStartCell[1] - 1;
                 this.board.fillCellCorners(this.board.resultCoords[0], this.board.resultCoords[1], this.probe);
                 if (this.footprint.overlaps(this.probe) && this.board.resultCoords[0] >= 0 && this.board.resultCoords[1] >= 0) {
                     found = true;
                 }
                 else {
-                    this.board.resultCoords[0] = this.board.lastTarget[0] - 1;
-                    this.board.resultCoords[1] = this.board.lastTarget[1] + 0;
+                    this.board.resultCoords[0] = this.board.viewStartCell[0] - 1;
+                    this.board.resultCoords[1] = this.board.viewStartCell[1] + 0;
                     this.board.fillCellCorners(this.board.resultCoords[0], this.board.resultCoords[1], this.probe);
                     if (this.footprint.overlaps(this.probe) && this.board.resultCoords[0] >= 0 && this.board.resultCoords[1] >= 0) {
                         found = true;
@@ -52,26 +52,26 @@ public class Walker {
                     else {
                         // A target that still overlaps is kept unchanged, but only after the four
                         // cells above and to the left had their chance.
-                        this.board.fillCellCorners(this.board.lastTarget[0], this.board.lastTarget[1], this.probe);
+                        this.board.fillCellCorners(this.board.viewStartCell[0], this.board.viewStartCell[1], this.probe);
                         if (this.footprint.overlaps(this.probe)) {
                             return;
                         }
-                        this.board.resultCoords[0] = this.board.lastTarget[0] + 1;
-                        this.board.resultCoords[1] = this.board.lastTarget[1] + 0;
+                        this.board.resultCoords[0] = this.board.viewStartCell[0] + 1;
+                        this.board.resultCoords[1] = this.board.viewStartCell[1] + 0;
                         this.board.fillCellCorners(this.board.resultCoords[0], this.board.resultCoords[1], this.probe);
                         if (this.footprint.overlaps(this.probe) && this.board.resultCoords[0] >= 0 && this.board.resultCoords[1] >= 0) {
                             found = true;
                         }
                         else {
-                            this.board.resultCoords[0] = this.board.lastTarget[0] - 1;
-                            this.board.resultCoords[1] = this.board.lastTarget[1] + 1;
+                            this.board.resultCoords[0] = this.board.viewStartCell[0] - 1;
+                            this.board.resultCoords[1] = this.board.viewStartCell[1] + 1;
                             this.board.fillCellCorners(this.board.resultCoords[0], this.board.resultCoords[1], this.probe);
                             if (this.footprint.overlaps(this.probe) && this.board.resultCoords[0] >= 0 && this.board.resultCoords[1] >= 0) {
                                 found = true;
                             }
                             else {
-                                this.board.resultCoords[0] = this.board.lastTarget[0] + 0;
-                                this.board.resultCoords[1] = this.board.lastTarget[1] + 1;
+                                this.board.resultCoords[0] = this.board.viewStartCell[0] + 0;
+                                this.board.resultCoords[1] = this.board.viewStartCell[1] + 1;
                                 this.board.fillCellCorners(this.board.resultCoords[0], this.board.resultCoords[1], this.probe);
                                 if (this.footprint.overlaps(this.probe)) {
                                     found = true;
@@ -82,12 +82,12 @@ public class Walker {
                 }
             }
         }
-        // Without a match lastTarget and current stay as they were, while resultCoords and probe
+        // Without a match viewStartCell and current stay as they were, while resultCoords and probe
         // keep the last candidate tried.
         if (found) {
-            this.board.lastTarget[0] = this.board.resultCoords[0];
-            this.board.lastTarget[1] = this.board.resultCoords[1];
-            this.board.fillCellCorners(this.board.lastTarget[0], this.board.lastTarget[1], this.current);
+            this.board.viewStartCell[0] = this.board.resultCoords[0];
+            this.board.viewStartCell[1] = this.board.resultCoords[1];
+            this.board.fillCellCorners(this.board.viewStartCell[0], this.board.viewStartCell[1], this.current);
         }
     }
 
@@ -110,11 +110,11 @@ public class Walker {
         // new originOffset.
         this.board.resultCoords = this.computeTileOrigin(column, row, x, y, width, height);
         this.board.resultCoords = this.slideToFreeSpot(column, row, x, y, width, height, this.board.resultCoords, true);
-        this.board.lastTarget[0] = this.board.resultCoords[0];
-        this.board.lastTarget[1] = this.board.resultCoords[1];
+        this.board.viewStartCell[0] = this.board.resultCoords[0];
+        this.board.viewStartCell[1] = this.board.resultCoords[1];
         // Needed because slideToFreeSpot leaves current holding the last cell it probed, not the
         // chosen one.
-        this.board.fillCellCorners(this.board.lastTarget[0], this.board.lastTarget[1], this.current);
+        this.board.fillCellCorners(this.board.viewStartCell[0], this.board.viewStartCell[1], this.current);
     }
 
     /**
@@ -266,14 +266,14 @@ public class Walker {
         }
         this.board.resultCoords[0] = column;
         this.board.resultCoords[1] = row;
-        // Probing overwrote current, so it is refilled for lastTarget along with restoring the
+        // Probing overwrote current, so it is refilled for viewStartCell along with restoring the
         // footprint.
         if (!keepFootprint) {
             this.footprint.setVertex(0, savedY0, savedX0);
             this.footprint.setVertex(1, savedY1, savedX1);
             this.footprint.setVertex(2, savedY2, savedX2);
             this.footprint.setVertex(3, savedY3, savedX3);
-            this.board.fillCellCorners(this.board.lastTarget[0], this.board.lastTarget[1], this.current);
+            this.board.fillCellCorners(this.board.viewStartCell[0], this.board.viewStartCell[1], this.current);
         }
         return this.board.resultCoords;
     }
@@ -285,10 +285,10 @@ public class Walker {
         }
         // A zero offset places the footprint in raw coordinates. This sweep only records visited
         // cells in shortKeyTable.
-        this.board.tmpIndices[0] = 0;
-        this.board.tmpIndices[1] = 0;
-        this.board.resultCoords = this.slideToFreeSpot(column, row, x, y, width, height, this.board.tmpIndices, false);
-        this.sweepLayers(x, y, width, height, this.board.resultCoords[0], this.board.resultCoords[1], this.board.tmpIndices, shortKeyTable, false, false, null);
+        this.board.zeroOffset[0] = 0;
+        this.board.zeroOffset[1] = 0;
+        this.board.resultCoords = this.slideToFreeSpot(column, row, x, y, width, height, this.board.zeroOffset, false);
+        this.sweepLayers(x, y, width, height, this.board.resultCoords[0], this.board.resultCoords[1], this.board.zeroOffset, shortKeyTable, false, false, null);
     }
 
     // Walks the cells covered by the given rectangle row by row, starting at the given cell.
@@ -329,7 +329,7 @@ public class Walker {
                 if (sprite >= 0) {
                     // grid holds sprite number plus one, with 0 meaning no sprite. Drawing
                     // positions use the board's originOffset, not the offset argument.
-                    this.board.renderSprite(sprite, (this.board.packedOffsets[rowByte][colByte] >>> 16) - this.board.originOffset[0], (short)this.board.packedOffsets[rowByte][colByte] - this.board.originOffset[1]);
+                    this.board.renderIndexedTile(sprite, (this.board.packedOffsets[rowByte][colByte] >>> 16) - this.board.originOffset[0], (short)this.board.packedOffsets[rowByte][colByte] - this.board.originOffset[1]);
                 }
             }
             if (hasLayers) {

@@ -42,10 +42,10 @@ class DataTest {
         BitmapText font = (BitmapText) data.loadObject((short) 45, false);
         font.dispatchEvent(null);
         font.init();
-        int columns = font.image.getWidth() / font.alignment;
+        int columns = font.image.getWidth() / font.charWidth;
         int k = font.indexOfChar('k');
-        assertEquals((k % columns) * font.alignment, font.glyphCoords[k][0]);
-        assertEquals((k / columns) * font.mode, font.glyphCoords[k][1]);
+        assertEquals((k % columns) * font.charWidth, font.glyphCoords[k][0]);
+        assertEquals((k / columns) * font.charHeight, font.glyphCoords[k][1]);
 
         Image canvas = Image.createImage(64, 16);
         Graphics g = canvas.getGraphics();

@@ -32,7 +32,7 @@ class EngineTest {
     void registryCreatesTheCanvasAndEveryDataClass() {
         Object canvas = GameObject.createInstance(Byte.valueOf((byte) 21));
         assertTrue(canvas instanceof GameCanvas);
-        assertTrue(canvas instanceof Display2);
+        assertTrue(canvas instanceof GameView);
         assertTrue(GameObject.createInstance(Byte.valueOf((byte) 1)) instanceof SpriteRenderer2);
         assertTrue(GameObject.createInstance(Byte.valueOf((byte) 2)) instanceof Sprite);
         assertTrue(GameObject.createInstance(Byte.valueOf((byte) 3)) instanceof ImageSprite);
@@ -89,7 +89,7 @@ class EngineTest {
         InputStream decoded = store.getEntryStream((short) 1);
         assertArrayEquals(new byte[] { 'A', 'B', 'A', 'B', 'A', 'B', (byte) 0xF0, 'C' }, read(decoded, 8));
         assertEquals(-1, decoded.read());
-        assertEquals(8, store.getEntryWidth((short) 1));
+        assertEquals(8, store.getDecodedSize((short) 1));
         assertNull(store.getEntryStream((short) 3));
     }
 
@@ -143,7 +143,7 @@ class EngineTest {
         assertTrue(map instanceof SpriteRenderer);
         assertEquals(40, map.getId());
         assertTrue(map.active);
-        assertEquals(9, map.lastRow);
+        assertEquals(9, map.imageId);
         assertEquals(16, map.tileWidth);
         assertEquals(8, map.tileHeight);
         assertArrayEquals(new byte[] { 0, 1, 0, 1 }, map.grid[0]);
@@ -217,14 +217,14 @@ class EngineTest {
         TileMap map = (TileMap) GameObject.readObject(new ByteArrayInputStream(mapWithSprite()));
         Sprite unit = addUnit(map);
         short id = unit.getId();
-        assertEquals(id, map.getTopTile(1, 2));
+        assertEquals(id, map.getTopObjectId(1, 2));
         map.setPosition(unit, (short) 3, (short) 0);
-        assertEquals(0, map.getTopTile(1, 2));
-        assertEquals(id, map.getTopTile(3, 0));
+        assertEquals(0, map.getTopObjectId(1, 2));
+        assertEquals(id, map.getTopObjectId(3, 0));
         assertFalse(map.isCellFree(3, 0));
         map.removeChild(unit);
-        assertEquals(0, map.getTopTile(3, 0));
-        assertEquals(0, map.getTopTile(9, 9));
+        assertEquals(0, map.getTopObjectId(3, 0));
+        assertEquals(0, map.getTopObjectId(9, 9));
     }
 
     /** A stream that hands out one byte a read, as a resource stream may. */
@@ -340,10 +340,10 @@ class EngineTest {
 
     @Test
     void canvasGivesItsWidthAndHeightThroughTheContract() {
-        Display2 canvas = new GameCanvas();
+        GameView canvas = new GameCanvas();
         canvas.setBounds(5, 6, 100, 80);
-        assertEquals(100, canvas.getWidth2());
-        assertEquals(80, canvas.getHeight2());
+        assertEquals(100, canvas.getViewWidth());
+        assertEquals(80, canvas.getViewHeight());
     }
 
     @Test
@@ -383,7 +383,7 @@ class EngineTest {
         map.image = Image.createImage(3, 1);
         map.image.getGraphics().fillRect(2, 0, 1, 1); // tile 2 black, tiles 0 and 1 white
         TileMapLoader loader = new TileMapLoader(null, map);
-        map.tileCodes = loader.computeCellPairs(3, 1);
+        map.tileOrigins = loader.computeCellPairs(3, 1);
         // Cell 0 uses tile 2 and cell 1 uses tile 0, the slot that cell 0 takes first.
         byte[][] cells = { { 2, 0 }, { 0, 0 } };
         Method compose = TileMapLoader.class.getDeclaredMethod("composeTileImage", byte[][].class, byte.class, short[][].class);

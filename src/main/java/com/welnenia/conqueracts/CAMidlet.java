@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-import unnamed.Display2;
+import unnamed.GameView;
 import unnamed.GameObject;
 import unnamed.GameScreen;
 
@@ -15,7 +15,7 @@ import unnamed.GameScreen;
 public class CAMidlet extends MIDlet {
 
     private Display       display;
-    private Display2      canvas;
+    private GameView      canvas;
     private GameScreen    gameLoop;
     private Thread        thread;
 
@@ -30,21 +30,20 @@ public class CAMidlet extends MIDlet {
             display = Display.getDisplay(this);
 
             // Creates the canvas where the game area is drawn.
-            canvas = (Display2) GameObject.createInstance(new Byte((byte) 21));
+            canvas = (GameView) GameObject.createInstance(new Byte((byte) 21));
 
             // Creates the main screen.
             gameLoop = new GameScreen(this, canvas);
 
             // Plugs the screen into the canvas.
-            canvas.setPaused(true);
+            canvas.setFullScreen(true);
             canvas.setScene(gameLoop);
-            canvas.setBounds(0, 0, canvas.getX(), canvas.getY());
-            canvas.reset();
+            canvas.setBounds(0, 0, canvas.getViewWidth(), canvas.getViewHeight());
+            canvas.repaintAndWait();
 
             // Launches the thread where the game loop runs.
             thread = new Thread(gameLoop);
-            // The loop thread starts while the canvas is still paused and before the canvas is
-            // made current.
+            // The loop thread starts before the canvas is made current.
             thread.start();
 
             // Sets the canvas to be displayed.

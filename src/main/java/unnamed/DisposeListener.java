@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Told when an object has been disposed.
  */
-public interface Callback2 {
+public interface DisposeListener {
 	/** The object has been disposed; its fields are already reset. */
 	public void onDispose(GameObject disposed);
 }
