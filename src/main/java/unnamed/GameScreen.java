@@ -30,146 +30,146 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	private SaveData textLoader = null;
 	private Graphics graphics = null;
 	private TextRendererBase font = null;
-	private TextRendererBase font2 = null;
-	private TextRendererBase titleFont = null;
+	private TextRendererBase menuFont = null;
+	private TextRendererBase damageFont = null;
 	private Canvas2dLayer background = null;
-	private TileMap board2 = null;
-	private TileMap chaseManager = null;
-	private TileMap effectLayer = null;
+	private TileMap groundLayer = null;
+	private TileMap unitLayer = null;
+	private TileMap markerLayer = null;
 	private Sprite selectedUnit = null;
-	private int lastTileIndex = 0;
+	private int portraitUnitId = 0;
 	private short[] cursor = new short[3];
-	public short[] backgroundRgb = new short[3];
+	public short[] pathRgb = new short[3];
 	public Bounds[] hudSprites = null;
 	public Bounds[] icons = null;
-	public ShortKeyTable idTable = null;
-	private short[][] board = (short[][]) null;
+	public ShortKeyTable savedProgress = null;
+	private short[][] unitPath = (short[][]) null;
 	private int bottomBound = 0;
 	private int barY = 0;
-	private int animFrame = 0;
-	private int cellSize = 0;
-	private int pageIndex = 0;
-	private int[] cursorPos = new int[2];
-	private Bounds cursorSprite = null;
+	private int progressTotal = 0;
+	private int progressDone = 0;
+	private int pageCount = 0;
+	private int[] boxPos = new int[2];
+	private Bounds dialogBackdrop = null;
 	public short boxHeight = 0;
 	public short boxWidth = 0;
 	public short lineSpacing = 0;
 	public short bottomMargin = 0;
 	public Bounds[] buttons = new Bounds[3];
-	private Bounds activeBehavior = null;
+	private Bounds portrait = null;
 	private Bounds[] sprites;
-	private Bounds[] altTiles;
-	private int frameCounter = 0;
+	private Bounds[] tokenImages;
+	private int listOffset = 0;
 	private CAMidlet midlet = null;
-	private GameView camera = null;
-	private int aiState = 0;
-	private int aiPhase = 0;
-	private int actionCount = 0;
-	private int deadCount = 0;
-	private int bonus = 0;
-	private int combo = 0;
-	private int bonusCount = 0;
-	private int cursorY = 0;
+	private GameView display = null;
+	private int screenState = 0;
+	private int screenPhase = 0;
+	private int returnState = 0;
+	private int returnPhase = 0;
+	private int doneState = 0;
+	private int donePhase = 0;
+	private int continueState = 0;
+	private int continuePhase = 0;
 	private boolean running = false;
 	private long animStart = 0L;
-	private long lastTick = 0L;
+	private long blinkUntil = 0L;
 	private StringBuffer textBuffer = new StringBuffer();
 	private StringBuffer[] lines = null;
 	private StringBuffer[][] pages = (StringBuffer[][]) null;
-	private Vector messages = null;
-	private Vector effects = null;
-	private ShortKeyTable hud = null;
+	private Vector actionLabels = null;
+	private Vector actionIds = null;
+	private ShortKeyTable actionStats = null;
 	private int difficulty = 0;
-	private int musicOn = 1;
-	private int phase = 0;
-	private int speed = 1;
-	private int animFrame2 = 0;
-	public int activePlayer = 1;
+	private int musicOff = 1;
+	private int heldKey = 0;
+	private int scrolledLines = 1;
+	private int scrollPixels = 0;
+	public int castResult = 1;
 	private ShortKeyTable friendlyUnits = null;
 	private ShortKeyTable enemyUnits = null;
 	private ShortKeyTable neutralUnits = null;
-	private ShortKeyTable activeUnits = null;
-	private ShortKeyTable activeUnits2 = null;
-	private ShortKeyTable gameLayer = null;
-	private ShortKeyTable deadUnits = null;
-	private ShortKeyTable occupancy = null;
-	private ShortKeyTable moveCache = new ShortKeyTable();
-	private ShortKeyTable attackCache = null;
-	private Vector blockedTiles = null;
+	private ShortKeyTable animatedProps = null;
+	private ShortKeyTable sideUnits = null;
+	private ShortKeyTable unitKeyBySprite = null;
+	private ShortKeyTable unitTokens = null;
+	private ShortKeyTable aiTargets = null;
+	private ShortKeyTable corpseUnits = new ShortKeyTable();
+	private ShortKeyTable corpseMarkers = null;
+	private Vector friendlyQueue = null;
 	private Vector enemyQueue = null;
 	private Vector neutralQueue = null;
 	private Vector activeQueue = null;
-	private short lastCol = -1;
-	private short currentTile = -1;
-	private Sprite activeCell = null;
+	private short committedUnitKey = -1;
+	private short currentUnitKey = -1;
+	private Sprite attackTarget = null;
 	/**
 	 * Seeded from the clock, so each run produces a different sequence.
 	 */
 	private Random random = new Random(System.currentTimeMillis());
-	private Vector cellList = null;
-	private ShortKeyTable boardLayer = null;
-	private ShortKeyTable effectModes = null;
+	private Vector effectIds = null;
+	private ShortKeyTable effectTypes = null;
+	private ShortKeyTable effectCharges = null;
 	private ShortKeyTable effectApplied = null;
-	private ShortKeyTable bannerLayer = null;
-	private ShortKeyTable cellIndex = null;
-	private ShortKeyTable entrySpeed = null;
-	private ShortKeyTable borderLayer = null;
-	private ShortKeyTable cardLayer = null;
-	private ShortKeyTable coverLayer = null;
-	private ShortKeyTable blackCounts = null;
-	private ShortKeyTable bgLayer = null;
-	private ShortKeyTable fxLayer = null;
-	private ShortKeyTable lowerList = null;
-	private boolean[][] visited = (boolean[][]) null;
-	private short minCol = 0;
+	private ShortKeyTable effectSources = null;
+	private ShortKeyTable effectTargets = null;
+	private ShortKeyTable effectStrengths = null;
+	private ShortKeyTable effectParams = null;
+	private ShortKeyTable rightIconSpeed = null;
+	private ShortKeyTable rightIconX = null;
+	private ShortKeyTable rightIconState = null;
+	private ShortKeyTable leftIconSpeed = null;
+	private ShortKeyTable leftIconX = null;
+	private ShortKeyTable leftIconState = null;
+	private boolean[][] blockedCells = (boolean[][]) null;
+	private short startNode = 0;
 	private short goalNode = 0;
 	private Vector closedSet = new Vector<>();
 	private Vector openSet = new Vector<>();
-	private ShortKeyTable gScore = new ShortKeyTable();
+	private ShortKeyTable fScore = new ShortKeyTable();
 	private ShortKeyTable costSoFar = new ShortKeyTable();
 	private ShortKeyTable heuristicCost = new ShortKeyTable(64, 16, true, false);
 	private ShortKeyTable cameFrom = new ShortKeyTable();
 	public byte[] levelBytes = null;
 	public byte[] backupBytes = null;
 	public short volume = 128;
-	public short activeId = 0;
-	public short alphaLevel = 0;
-	private Attributes renderer = null;
-	private int animFrame3 = 0;
+	public short lastEffectId = 0;
+	public short effectAmount = 0;
+	private Attributes cursorMarker = null;
+	private int damageAmount = 0;
 	private long damageUntil = 0L;
 	private short damagedUnit = 0;
 	private int currentPage = 0;
-	private short[] cursorIndexes = null;
+	private short[] selectionSlots = null;
 	private int[][] hudRects = (int[][]) null;
-	private int[][] distances = (int[][]) null;
-	private short[][] cellTypes = (short[][]) null;
+	private int[][] panelSizes = (int[][]) null;
+	private short[][] itemIds = (short[][]) null;
 	private short[][] spawnTable = (short[][]) null;
-	private short[][] cellLevels = (short[][]) null;
-	private ShortKeyTable effectRules = null;
-	private short[][] cellAges = (short[][]) null;
-	private short[][] cellOwners = (short[][]) null;
-	private ShortKeyTable effectMap = null;
-	private ShortKeyTable effectTable = null;
-	private short[][] cellStates = (short[][]) null;
-	private long[][] cellTimes = (long[][]) null;
+	private short[][] dialogRows = (short[][]) null;
+	private ShortKeyTable tileTriggers = null;
+	private short[][] conditionRows = (short[][]) null;
+	private short[][] scriptRows = (short[][]) null;
+	private ShortKeyTable unitTriggers = null;
+	private ShortKeyTable unitTemplates = null;
+	private short[][] tileSwaps = (short[][]) null;
+	private long[][] tileSwapTimes = (long[][]) null;
 	private Vector commandQueue = null;
 	private Vector argQueue = null;
 	private Vector extraQueue = null;
-	private int anchorX = -1;
-	private int anchorY = -1;
-	private short leftBound = 0;
-	private short endTextId = 0;
+	private int commandReturnState = -1;
+	private int commandReturnPhase = -1;
+	private short introTextId = 0;
+	private short goalTextId = 0;
 	private short mapIndex = 0;
-	private short bottomBound2 = 0;
+	private short nextMapIndex = 0;
 	private short dialogIndex = 0;
 	private boolean actionPending = false;
 	private short[][] choices = (short[][]) null;
-	private short currentLevel = 0;
-	private short choiceIndex = 0;
-	private short[] dice = null;
-	private short[] colBuffer = null;
+	private short runLengthChoice = 0;
+	private short randomMapStep = 0;
+	private short[] randomMaps = null;
+	private short[] randomHeroIds = null;
 	private short saveSlot = 0;
-	private long lastSave = 0L;
+	private long timerStart = 0L;
 	public Player music = null;
 	private static final int ATTRIB_REACH = 20;
 	private static final int ATTRIB_COUNTER = 26;
@@ -185,10 +185,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	public GameScreen(CAMidlet aMidlet, GameView aDisplay)
 	{
 		midlet = aMidlet;
-		camera = aDisplay;
-		aiState = 1;
-		aiPhase = 1;
-		cursorY = 0;
+		display = aDisplay;
+		screenState = 1;
+		screenPhase = 1;
+		continuePhase = 0;
 		running = true;
 
 		textLoader = SaveData.openInstance("testRecordStore1");
@@ -203,31 +203,31 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		font = (TextRendererBase) textLoader.loadObject((short) 46, false);
 		font.dispatchEvent(null);
 		font.init();
-		font2 = (TextRendererBase) textLoader.loadObject((short) 45, false);
-		font2.dispatchEvent(null);
-		font2.init();
-		titleFont = (TextRendererBase) textLoader.loadObject((short) 47, false);
-		titleFont.dispatchEvent(null);
-		titleFont.init();
+		menuFont = (TextRendererBase) textLoader.loadObject((short) 45, false);
+		menuFont.dispatchEvent(null);
+		menuFont.init();
+		damageFont = (TextRendererBase) textLoader.loadObject((short) 47, false);
+		damageFont.dispatchEvent(null);
+		damageFont.init();
 
-		// One and a half times font2.mode, with the half rounded down: mode 10 gives 10 + 5 = 15,
+		// One and a half times menuFont.mode, with the half rounded down: mode 10 gives 10 + 5 = 15,
 		// and mode 11 gives 11 + 5 = 16.
-		this.lineSpacing = (short) (this.font2.charHeight + (this.font2.charHeight >> 1));
+		this.lineSpacing = (short) (this.menuFont.charHeight + (this.menuFont.charHeight >> 1));
 		// Three past font.mode, so mode 12 gives 15.
 		this.bottomMargin = (short)(this.font.charHeight + 3);
 
-		this.cursorSprite = (Bounds)textLoader.loadObject((short)187, false);
-		this.cursorSprite.dispatchEvent(null);
+		this.dialogBackdrop = (Bounds)textLoader.loadObject((short)187, false);
+		this.dialogBackdrop.dispatchEvent(null);
 
 		// Seven eighths of the cursor sprite's width, truncated before multiplying: width 50 gives
 		// (50 >> 3) * 7 = 6 * 7 = 42, not 43.
-		this.boxHeight = (short)((this.cursorSprite.getWidth() >> 3) * 7);
+		this.boxHeight = (short)((this.dialogBackdrop.getWidth() >> 3) * 7);
 		// Three quarters of the cursor sprite's height, truncated before multiplying: height 30
 		// gives (30 >> 2) * 3 = 7 * 3 = 21.
-		this.boxWidth = (short)((this.cursorSprite.getHeight() >> 2) * 3);
+		this.boxWidth = (short)((this.dialogBackdrop.getHeight() >> 2) * 3);
 
-		this.activeBehavior = (Bounds)textLoader.loadObject((short)56, false);
-		this.activeBehavior.dispatchEvent(null);
+		this.portrait = (Bounds)textLoader.loadObject((short)56, false);
+		this.portrait.dispatchEvent(null);
 
 		this.icons = new Bounds[7];
 		this.icons[0] = (Bounds)textLoader.loadObject((short)189, false);
@@ -246,18 +246,18 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		this.friendlyUnits = new ShortKeyTable(false, true);
 		this.enemyUnits = new ShortKeyTable(false, true);
 		this.neutralUnits = new ShortKeyTable(false, true);
-		this.activeUnits = new ShortKeyTable(false, true);
-		this.gameLayer = new ShortKeyTable(true, false);
+		this.animatedProps = new ShortKeyTable(false, true);
+		this.unitKeyBySprite = new ShortKeyTable(true, false);
 		this.mapIndex = 0;
-		this.idTable = new ShortKeyTable();
+		this.savedProgress = new ShortKeyTable();
 		// the main loop waits until this moment before its first tick
 		this.animStart = System.currentTimeMillis() + 1500L;
 
-		// musicOn starts at 1, so the MIDI track below is loaded only if musicOn has been set to 0
+		// musicOff starts at 1, so the MIDI track below is loaded only if musicOff has been set to 0
 		// before the check, for example by loadSettings. Keep this call ahead of the check.
 		loadSettings();
 
-		if (this.musicOn == 0)
+		if (this.musicOff == 0)
 			this.loadSound("/sound.mid", "audio/midi");
 	}
 
@@ -271,10 +271,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
         // An exception ends this frame's drawing at that point, and whatever was already drawn
         // stays on the surface.
         try {
-            switch (aiState) {
+            switch (screenState) {
                 case 1:
                     // Intro: two title halves slide in from the top and bottom, then the captions follow
-                    switch (aiPhase) {
+                    switch (screenPhase) {
                         case 0:
                             // The slide is done only when both halves have reached or passed their
                             // targets. The comparisons are inclusive because a step of 2 or 4 px
@@ -287,39 +287,39 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 if (animStart + 1500L < System.currentTimeMillis()) {
                                     // The caption x is scrollOffset[0] as left by centerBox.
                                     // Caption 2 ends half its own height above the middle line,
-                                    // where caption 3 starts. With half of camera.getViewHeight() at 160
+                                    // where caption 3 starts. With half of display.getViewHeight() at 160
                                     // and height 20, caption 2 spans 130 to 150 and caption 3
                                     // starts at 160.
                                     centerBox((int) sprites[2].getWidth(), (int) sprites[2].getHeight());
-                                    ((GameObject) sprites[2]).position[0] = (short) cursorPos[0];
-                                    ((GameObject) sprites[2]).position[1] = (short) ((camera.getViewHeight() >> 1) - sprites[2].getHeight() - (sprites[2].getHeight() >> 1));
+                                    ((GameObject) sprites[2]).position[0] = (short) boxPos[0];
+                                    ((GameObject) sprites[2]).position[1] = (short) ((display.getViewHeight() >> 1) - sprites[2].getHeight() - (sprites[2].getHeight() >> 1));
                                     centerBox((int) sprites[3].getWidth(), (int) sprites[3].getHeight());
-                                    ((GameObject) sprites[3]).position[0] = (short) cursorPos[0];
-                                    ((GameObject) sprites[3]).position[1] = (short) (camera.getViewHeight() >> 1);
+                                    ((GameObject) sprites[3]).position[0] = (short) boxPos[0];
+                                    ((GameObject) sprites[3]).position[1] = (short) (display.getViewHeight() >> 1);
                                     // From here on, animStart holds a deadline instead of a past
                                     // timestamp. State 10 shows the captions until it passes,
                                     // which is 2500 ms.
                                     animStart = System.currentTimeMillis() + 2500L;
-                                    aiPhase = 10;
+                                    screenPhase = 10;
                                 }
                                 break;
                             }
                             // A slide step runs at most once every 20 ms after the previous one.
                             // fastForward skips that wait and also doubles each step below.
-                            if (animStart + 20L >= System.currentTimeMillis() && phase <= 0) {
+                            if (animStart + 20L >= System.currentTimeMillis() && heldKey <= 0) {
                                 break;
                             }
                             fillScreen(16777215);
                             // The top half moves down 1 px per step, or 2 with fastForward.
                             if (((GameObject) sprites[0]).position[1] < barY) {
-                                if (phase > 0) {
+                                if (heldKey > 0) {
                                     ((GameObject) sprites[0]).position[1]++;
                                 }
                                 ((GameObject) sprites[0]).position[1]++;
                             }
                             // The bottom half moves up 2 px per step, or 4 with fastForward.
                             if (((GameObject) sprites[1]).position[1] > bottomBound) {
-                                if (phase > 0) {
+                                if (heldKey > 0) {
                                     ((GameObject) sprites[1]).position[1] -= 2;
                                 }
                                 ((GameObject) sprites[1]).position[1] -= 2;
@@ -339,26 +339,26 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 sprites[0].dispatchEvent((Callback) null);
                                 // The top half starts fully above the screen (y = -height) and
                                 // targets the centre minus half its height. With half of
-                                // camera.getViewHeight() at 160 and height 40, it goes from -40 to 140.
+                                // display.getViewHeight() at 160 and height 40, it goes from -40 to 140.
                                 centerBox((int) sprites[0].getWidth(), (int) sprites[0].getHeight());
-                                ((GameObject) sprites[0]).position[0] = (short) cursorPos[0];
+                                ((GameObject) sprites[0]).position[0] = (short) boxPos[0];
                                 ((GameObject) sprites[0]).position[1] = (short) -sprites[0].getHeight();
-                                barY = (short) ((camera.getViewHeight() >> 1) - (sprites[0].getHeight() >> 1));
+                                barY = (short) ((display.getViewHeight() >> 1) - (sprites[0].getHeight() >> 1));
                                 sprites[1] = (Bounds) textLoader.loadObject((short) 204, false);
                                 sprites[1].dispatchEvent((Callback) null);
                                 centerBox((int) sprites[1].getWidth(), (int) sprites[1].getHeight());
                                 // gap is how far the top half has to travel from its start just
-                                // above the top edge to its target. With camera.getViewHeight() 320 and a
+                                // above the top edge to its target. With display.getViewHeight() 320 and a
                                 // 40 px top half, that is 160 - 20 - (-40) = 180.
-                                short gap = (short) ((camera.getViewHeight() >> 1) - (sprites[0].getHeight() >> 1) - ((GameObject) sprites[0]).position[1]);
-                                ((GameObject) sprites[1]).position[0] = (short) cursorPos[0];
-                                ((GameObject) sprites[1]).position[1] = (short) ((camera.getViewHeight() >> 1) + (gap << 1) + sprites[1].getHeight());
+                                short gap = (short) ((display.getViewHeight() >> 1) - (sprites[0].getHeight() >> 1) - ((GameObject) sprites[0]).position[1]);
+                                ((GameObject) sprites[1]).position[0] = (short) boxPos[0];
+                                ((GameObject) sprites[1]).position[1] = (short) ((display.getViewHeight() >> 1) + (gap << 1) + sprites[1].getHeight());
                                 // The bottom half stops with its top edge at the centre plus half
                                 // the top half's height, which is exactly where the top half's
                                 // bottom edge ends, so the two halves meet without overlap. With
                                 // the numbers above, the top half spans 140 to 180 and the bottom
                                 // half starts at 180.
-                                bottomBound = (short) ((camera.getViewHeight() >> 1) + (sprites[0].getHeight() >> 1));
+                                bottomBound = (short) ((display.getViewHeight() >> 1) + (sprites[0].getHeight() >> 1));
                                 sprites[2] = (Bounds) textLoader.loadObject((short) 202, false);
                                 sprites[2].dispatchEvent((Callback) null);
                                 sprites[3] = (Bounds) textLoader.loadObject((short) 206, false);
@@ -370,10 +370,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 // sprites[5] keeps the centred position from centerBox on both
                                 // axes. It is shown alone in state 11.
                                 centerBox((int) sprites[5].getWidth(), (int) sprites[5].getHeight());
-                                ((GameObject) sprites[5]).position[0] = (short) cursorPos[0];
-                                ((GameObject) sprites[5]).position[1] = (short) cursorPos[1];
+                                ((GameObject) sprites[5]).position[0] = (short) boxPos[0];
+                                ((GameObject) sprites[5]).position[1] = (short) boxPos[1];
                                 // nextSubState is where the intro continues once loading is done.
-                                aiPhase = cursorY;
+                                screenPhase = continuePhase;
                                 break;
                             }
                         case 6:
@@ -382,14 +382,14 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 // drawDialog reads scrollOffset as its top-left, so centerBox has
                                 // to run first.
                                 centerBox((int) boxWidth, (int) boxHeight);
-                                drawDialog(cursorPos, new int[]{boxWidth, boxHeight}, false, false, false, true);
+                                drawDialog(boxPos, new int[]{boxWidth, boxHeight}, false, false, false, true);
                                 textLoader.readString((short) 33, true, textBuffer);
                                 // The text is recentred horizontally. Its y is the box top plus
                                 // boxHeight minus twice charWidth, so it sits near the bottom
                                 // edge.
-                                centerBox(font2.charWidth * textBuffer.length(), boxHeight);
-                                font2.paint(graphics, textBuffer, cursorPos[0], cursorPos[1] + boxHeight - (font2.charWidth << 1), font2.charWidth * textBuffer.length(),
-                                        font2.charHeight, 0, textBuffer.length(), false, 0);
+                                centerBox(menuFont.charWidth * textBuffer.length(), boxHeight);
+                                menuFont.paint(graphics, textBuffer, boxPos[0], boxPos[1] + boxHeight - (menuFont.charWidth << 1), menuFont.charWidth * textBuffer.length(),
+                                        menuFont.charHeight, 0, textBuffer.length(), false, 0);
                                 graphics.setColor(6697830);
                                 drawSelection();
                                 showMessage((short) 217, 2);
@@ -404,7 +404,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             }
                             // Moving to state 6 draws nothing this frame. The next paint draws the
                             // text screen.
-                            aiPhase = 6;
+                            screenPhase = 6;
                             break;
                         case 11:
                             // State 11 shows sprites[5] until animStart passes, then places
@@ -418,13 +418,13 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             // its own height below it. With middle 160 and heights 20, caption 4
                             // spans 140 to 160 and caption 3 starts at 170.
                             centerBox((int) sprites[4].getWidth(), (int) sprites[4].getHeight());
-                            ((GameObject) sprites[4]).position[0] = (short) cursorPos[0];
-                            ((GameObject) sprites[4]).position[1] = (short) ((camera.getViewHeight() >> 1) - sprites[4].getHeight());
+                            ((GameObject) sprites[4]).position[0] = (short) boxPos[0];
+                            ((GameObject) sprites[4]).position[1] = (short) ((display.getViewHeight() >> 1) - sprites[4].getHeight());
                             centerBox((int) sprites[3].getWidth(), (int) sprites[3].getHeight());
-                            ((GameObject) sprites[3]).position[0] = (short) cursorPos[0];
-                            ((GameObject) sprites[3]).position[1] = (short) ((camera.getViewHeight() >> 1) + (sprites[3].getHeight() >> 1));
+                            ((GameObject) sprites[3]).position[0] = (short) boxPos[0];
+                            ((GameObject) sprites[3]).position[1] = (short) ((display.getViewHeight() >> 1) + (sprites[3].getHeight() >> 1));
                             animStart = System.currentTimeMillis() + 2500L;
-                            aiPhase = 12;
+                            screenPhase = 12;
                             break;
                         case 12:
                             if (animStart > System.currentTimeMillis()) {
@@ -433,7 +433,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 sprites[3].draw(graphics, ((GameObject) sprites[3]).position[0], ((GameObject) sprites[3]).position[1], (byte) 0);
                                 break;
                             }
-                            aiPhase = 6;
+                            screenPhase = 6;
                             break;
                         default:
                             break;
@@ -444,76 +444,76 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     // drawCounterAt.
                     fillScreen(6697830);
                     centerBox((int) boxWidth, (int) boxHeight);
-                    drawDialog(cursorPos, new int[]{boxWidth, boxHeight}, true, true, true, true);
-                    drawCounterAt(aiPhase, choices.length);
+                    drawDialog(boxPos, new int[]{boxWidth, boxHeight}, true, true, true, true);
+                    drawCounterAt(screenPhase, choices.length);
                     break;
                 case 3:
                     fillScreen(6697830);
                     centerBox((int) boxWidth, (int) boxHeight);
-                    drawDialog(cursorPos, new int[]{boxWidth, boxHeight}, true, true, true, true);
-                    drawCounterAt(aiPhase, GameTables.anchorPoints.length);
+                    drawDialog(boxPos, new int[]{boxWidth, boxHeight}, true, true, true, true);
+                    drawCounterAt(screenPhase, GameTables.anchorPoints.length);
                     break;
                 case 4:
                     fillScreen(6697830);
                     centerBox((int) boxWidth, (int) boxHeight);
-                    drawDialog(cursorPos, new int[]{boxWidth, boxHeight}, false, true, true, true);
-                    drawCounterAt(aiPhase, GameTables.offsetPairs.length);
+                    drawDialog(boxPos, new int[]{boxWidth, boxHeight}, false, true, true, true);
+                    drawCounterAt(screenPhase, GameTables.offsetPairs.length);
                     // The caption is indexed by subState before the bound check below, so lines
                     // needs an entry for every subState value, including the one equal to
                     // options.length.
-                    centerBox(font2.charWidth * lines[aiPhase].length(), font2.charHeight);
-                    font2.paint(graphics, lines[aiPhase], cursorPos[0], cursorPos[1] - 10, font2.charWidth * lines[aiPhase].length(), font2.charHeight, 0,
-                            lines[aiPhase].length(), false, 0);
+                    centerBox(menuFont.charWidth * lines[screenPhase].length(), menuFont.charHeight);
+                    menuFont.paint(graphics, lines[screenPhase], boxPos[0], boxPos[1] - 10, menuFont.charWidth * lines[screenPhase].length(), menuFont.charHeight, 0,
+                            lines[screenPhase].length(), false, 0);
                     // subState equal to options.length is a row with no values, so no values and
                     // no arrows are drawn for it.
-                    if (aiPhase < GameTables.offsetPairs.length) {
+                    if (screenPhase < GameTables.offsetPairs.length) {
                         Bounds arrow = icons[1];
                         int arrowLeftX = 0;
                         int arrowRightX = 0;
                         int arrowY = 0;
                         // Each option has two value lines, drawn at 5 and 15 px below the centred
                         // y.
-                        int firstWidth = font2.charWidth * pages[aiPhase][0].length();
-                        centerBox(firstWidth, font2.charHeight);
-                        font2.paint(graphics, pages[aiPhase][0], cursorPos[0], cursorPos[1] + 5, font2.charWidth * pages[aiPhase][0].length(), font2.charHeight, 0,
-                                pages[aiPhase][0].length(), false, 0);
+                        int firstWidth = menuFont.charWidth * pages[screenPhase][0].length();
+                        centerBox(firstWidth, menuFont.charHeight);
+                        menuFont.paint(graphics, pages[screenPhase][0], boxPos[0], boxPos[1] + 5, menuFont.charWidth * pages[screenPhase][0].length(), menuFont.charHeight, 0,
+                                pages[screenPhase][0].length(), false, 0);
                         // The arrows flank the first value only for option 0 with difficulty 0 or
-                        // option 1 with musicOn 0. In every other case they go around the second
+                        // option 1 with musicOff 0. In every other case they go around the second
                         // value.
-                        if (aiPhase == 0 && difficulty == 0 || aiPhase == 1 && musicOn == 0) {
-                            arrowLeftX = cursorPos[0];
+                        if (screenPhase == 0 && difficulty == 0 || screenPhase == 1 && musicOff == 0) {
+                            arrowLeftX = boxPos[0];
                             // The right arrow's base is the last character's x, and both arrows
                             // are drawn 8 px outward. With x 40, charWidth 6 and a 4-char value,
                             // the arrows land at 32 and 66.
-                            arrowRightX = arrowLeftX + firstWidth - font2.charWidth;
-                            arrowY = cursorPos[1] + 5;
+                            arrowRightX = arrowLeftX + firstWidth - menuFont.charWidth;
+                            arrowY = boxPos[1] + 5;
                         }
-                        int secondWidth = font2.charWidth * pages[aiPhase][1].length();
-                        centerBox(secondWidth, font2.charHeight);
-                        font2.paint(graphics, pages[aiPhase][1], cursorPos[0], cursorPos[1] + 15, font2.charWidth * pages[aiPhase][1].length(), font2.charHeight, 0,
-                                pages[aiPhase][1].length(), false, 0);
+                        int secondWidth = menuFont.charWidth * pages[screenPhase][1].length();
+                        centerBox(secondWidth, menuFont.charHeight);
+                        menuFont.paint(graphics, pages[screenPhase][1], boxPos[0], boxPos[1] + 15, menuFont.charWidth * pages[screenPhase][1].length(), menuFont.charHeight, 0,
+                                pages[screenPhase][1].length(), false, 0);
                         // No arrows placed on the first line: mark the second one
                         if (arrowLeftX == 0 || arrowY == 0) {
                             // Zero doubles as the "not placed" marker for the arrow position.
-                            arrowLeftX = cursorPos[0];
-                            arrowRightX = arrowLeftX + secondWidth - font2.charWidth;
-                            arrowY = cursorPos[1] + 15;
+                            arrowLeftX = boxPos[0];
+                            arrowRightX = arrowLeftX + secondWidth - menuFont.charWidth;
+                            arrowY = boxPos[1] + 15;
                         }
                         // The icon is centred vertically on the text row. With charHeight 8 and
                         // icon height 6, it sits 1 px below the row top.
-                        int iconY = arrowY + ((font2.charHeight >> 1) - (icons[1].getHeight() >> 1));
+                        int iconY = arrowY + ((menuFont.charHeight >> 1) - (icons[1].getHeight() >> 1));
                         arrow.draw(graphics, arrowLeftX - 8, iconY, (byte) 0);
                         arrow.draw(graphics, arrowRightX + 8, iconY, (byte) 0);
                     }
                     break;
                 case 5:
-                    switch (aiPhase) {
+                    switch (screenPhase) {
                         case 1:
                             fillScreen(6697830);
                             // panelPos[0] supplies both the size to centre and the menu size. The
                             // origin goes to drawMenu as a new array, not scrollOffset itself.
                             centerBox(hudRects[0][0], hudRects[0][1]);
-                            drawMenu(new int[]{cursorPos[0], cursorPos[1]}, hudRects[0], -1);
+                            drawMenu(new int[]{boxPos[0], boxPos[1]}, hudRects[0], -1);
                             showMessage((short) 219, 2);
                             break;
                         default:
@@ -522,31 +522,31 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     break;
                 case 6:
                     // The screen that was showing before is drawn again underneath the soft key.
-                    drawScroll(actionCount, deadCount);
+                    drawScroll(returnState, returnPhase);
                     showMessage((short) 219, 2);
                     break;
                 case 8:
-                    switch (aiPhase) {
+                    switch (screenPhase) {
                         case 1:
                             {
-                                drawDialog(hudRects[0], distances[0], false, false, false, true);
-                                font2.paint(graphics, lines[1], hudRects[2][0], hudRects[2][1], distances[2][0], distances[2][1], 0, lines[1].length(),
+                                drawDialog(hudRects[0], panelSizes[0], false, false, false, true);
+                                menuFont.paint(graphics, lines[1], hudRects[2][0], hudRects[2][1], panelSizes[2][0], panelSizes[2][1], 0, lines[1].length(),
                                         false, 0);
-                                font2.paint(graphics, lines[2], hudRects[3][0], hudRects[3][1], distances[3][0], distances[3][1], 0, lines[2].length(),
+                                menuFont.paint(graphics, lines[2], hudRects[3][0], hudRects[3][1], panelSizes[3][0], panelSizes[3][1], 0, lines[2].length(),
                                         false, 0);
-                                font2.paint(graphics, lines[3], hudRects[4][0], hudRects[4][1], distances[4][0], distances[4][1], 0, lines[3].length(),
+                                menuFont.paint(graphics, lines[3], hudRects[4][0], hudRects[4][1], panelSizes[4][0], panelSizes[4][1], 0, lines[3].length(),
                                         false, 0);
                                 Bounds arrow = icons[1];
                                 // listOffset 0 puts the arrows around the panel-3 line; any other
                                 // value puts them around the panel-4 line. panelSize[5][1] is
                                 // their y offset.
-                                if (frameCounter == 0) {
-                                    arrow.draw(graphics, hudRects[3][0] - 8, hudRects[3][1] + distances[5][1], (byte) 0);
-                                    arrow.draw(graphics, hudRects[3][0] + distances[3][0] + 8, hudRects[3][1] + distances[5][1], (byte) 0);
+                                if (listOffset == 0) {
+                                    arrow.draw(graphics, hudRects[3][0] - 8, hudRects[3][1] + panelSizes[5][1], (byte) 0);
+                                    arrow.draw(graphics, hudRects[3][0] + panelSizes[3][0] + 8, hudRects[3][1] + panelSizes[5][1], (byte) 0);
                                     break;
                                 }
-                                arrow.draw(graphics, hudRects[4][0] - 8, hudRects[4][1] + distances[5][1], (byte) 0);
-                                arrow.draw(graphics, hudRects[4][0] + distances[4][0] + 8, hudRects[4][1] + distances[5][1], (byte) 0);
+                                arrow.draw(graphics, hudRects[4][0] - 8, hudRects[4][1] + panelSizes[5][1], (byte) 0);
+                                arrow.draw(graphics, hudRects[4][0] + panelSizes[4][0] + 8, hudRects[4][1] + panelSizes[5][1], (byte) 0);
                                 break;
                             }
                         default:
@@ -554,10 +554,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     }
                     break;
                 case 9:
-                    switch (aiPhase) {
+                    switch (screenPhase) {
                         case 2:
                             // Here panelStyle is the third argument, where other menus pass -1.
-                            drawMenu(hudRects[0], distances[0], currentLevel);
+                            drawMenu(hudRects[0], panelSizes[0], runLengthChoice);
                             showMessage((short) 219, 2);
                             break;
                         default:
@@ -565,18 +565,18 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     }
                     break;
                 case 12:
-                    switch (aiPhase) {
+                    switch (screenPhase) {
                         case 1:
                             {
                                 fillScreen(6697830);
                                 centerBox((int) boxWidth, (int) boxHeight);
-                                drawDialog(cursorPos, new int[]{boxWidth, boxHeight}, false, false, false, true);
+                                drawDialog(boxPos, new int[]{boxWidth, boxHeight}, false, false, false, true);
                                 graphics.setColor(6697830);
                                 drawSelection();
                                 textLoader.readString((short) 33, true, textBuffer);
-                                centerBox(font2.charWidth * textBuffer.length(), boxHeight);
-                                font2.paint(graphics, textBuffer, cursorPos[0], cursorPos[1] + boxHeight - (font2.charWidth << 1), font2.charWidth * textBuffer.length(),
-                                        font2.charHeight, 0, textBuffer.length(), false, 0);
+                                centerBox(menuFont.charWidth * textBuffer.length(), boxHeight);
+                                menuFont.paint(graphics, textBuffer, boxPos[0], boxPos[1] + boxHeight - (menuFont.charWidth << 1), menuFont.charWidth * textBuffer.length(),
+                                        menuFont.charHeight, 0, textBuffer.length(), false, 0);
                                 break;
                             }
                         default:
@@ -591,17 +591,17 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         boolean drawUnit = false;
                         boolean drawPanel = false;
                         int softKeyText = 0;
-                        switch (aiPhase) {
+                        switch (screenPhase) {
                             case 1:
                                 advanceAnimationFrame();
                                 background.render(graphics);
                                 drawDamage = true;
                                 drawUnit = true;
                                 drawPanel = true;
-                                // Soft key 208 shows only when blockedTiles matches friendlyUnits
+                                // Soft key 208 shows only when friendlyQueue matches friendlyUnits
                                 // in count and sourceData[0] equals sourceData[23], which state 22
                                 // prints as current and maximum AP.
-                                if (blockedTiles.size() == friendlyUnits.size && selectedUnit.sourceData[0] == selectedUnit.sourceData[23]) {
+                                if (friendlyQueue.size() == friendlyUnits.size && selectedUnit.sourceData[0] == selectedUnit.sourceData[23]) {
                                     softKeyText = 208;
                                 }
                                 break;
@@ -697,7 +697,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         break;
                     }
                 case 16:
-                    switch (aiPhase) {
+                    switch (screenPhase) {
                         case 1:
                             background.render(graphics);
                             break;
@@ -719,7 +719,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     PaintStatusBar(graphics);
                     break;
                 case 20:
-                    switch (aiPhase) {
+                    switch (screenPhase) {
                         case 2:
                             {
                                 cycleTileSwaps();
@@ -729,35 +729,35 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 // drawDialog and drawCounterAt read subState as the highlighted
                                 // row, so it is swapped for selectedIndex during those two calls
                                 // and restored right after.
-                                int savedSubState = aiPhase;
-                                aiPhase = currentPage;
+                                int savedSubState = screenPhase;
+                                screenPhase = currentPage;
                                 centerBox((int) boxWidth, (int) boxHeight);
-                                drawDialog(cursorPos, new int[]{boxWidth, boxHeight}, true, true, true, false);
-                                drawCounterAt(aiPhase, lines.length);
-                                aiPhase = savedSubState;
-                                // effects holds one Integer per row. An id of 0 or more shows that
+                                drawDialog(boxPos, new int[]{boxWidth, boxHeight}, true, true, true, false);
+                                drawCounterAt(screenPhase, lines.length);
+                                screenPhase = savedSubState;
+                                // actionIds holds one Integer per row. An id of 0 or more shows that
                                 // unit type's icon, -1 shows type 0, and any other negative shows
-                                // no icon. The icon sits 2 px left of camera.getViewWidth().
-                                Integer itemId = (Integer) effects.elementAt(currentPage);
+                                // no icon. The icon sits 2 px left of display.getViewWidth().
+                                Integer itemId = (Integer) actionIds.elementAt(currentPage);
                                 if (itemId.intValue() >= 0) {
                                     Bounds unitIcon = getUnitType(itemId.intValue());
-                                    unitIcon.draw(graphics, camera.getViewWidth() - unitIcon.getWidth() - 2, bottomMargin + 2, (byte) 0);
+                                    unitIcon.draw(graphics, display.getViewWidth() - unitIcon.getWidth() - 2, bottomMargin + 2, (byte) 0);
                                 } else if (itemId.intValue() == -1) {
                                     Bounds unitIcon = getUnitType(0);
-                                    unitIcon.draw(graphics, camera.getViewWidth() - unitIcon.getWidth() - 2, bottomMargin + 2, (byte) 0);
+                                    unitIcon.draw(graphics, display.getViewWidth() - unitIcon.getWidth() - 2, bottomMargin + 2, (byte) 0);
                                 }
                                 if (itemId.intValue() >= 0) {
-                                    short[] effectData = hud.getValues((short) itemId.intValue());
+                                    short[] effectData = actionStats.getValues((short) itemId.intValue());
                                     // A positive first keyTable value is shown alone, followed by
                                     // icons[5].
                                     if (effectData[0] > 0) {
                                         textBuffer = new StringBuffer(new Short(effectData[0]).toString());
-                                        centerBox(textBuffer.length() * font2.charWidth, font2.charHeight);
+                                        centerBox(textBuffer.length() * menuFont.charWidth, menuFont.charHeight);
                                         // After centring, the amount row is moved one text row
                                         // plus 2 px below the centre.
-                                        cursorPos[1] += font2.charHeight + 2;
-                                        font2.paint(graphics, textBuffer, cursorPos[0], cursorPos[1], 0, 0, 0, textBuffer.length(), false, 0);
-                                        icons[5].draw(graphics, cursorPos[0] + textBuffer.length() * font2.charWidth, cursorPos[1], (byte) 0);
+                                        boxPos[1] += menuFont.charHeight + 2;
+                                        menuFont.paint(graphics, textBuffer, boxPos[0], boxPos[1], 0, 0, 0, textBuffer.length(), false, 0);
+                                        icons[5].draw(graphics, boxPos[0] + textBuffer.length() * menuFont.charWidth, boxPos[1], (byte) 0);
                                     } else {
                                         // With no keyTable amount, the two amounts come from
                                         // entityTable columns 4 and 5. Only positive ones are
@@ -784,21 +784,21 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                             textBuffer = new StringBuffer(firstText.toString());
                                             firstAmount = firstText.length();
                                         }
-                                        centerBox(textBuffer.length() * font2.charWidth, font2.charHeight);
-                                        cursorPos[1] += font2.charHeight + 2;
-                                        font2.paint(graphics, textBuffer, cursorPos[0], cursorPos[1], 0, 0, 0, textBuffer.length(), false, 0);
+                                        centerBox(textBuffer.length() * menuFont.charWidth, menuFont.charHeight);
+                                        boxPos[1] += menuFont.charHeight + 2;
+                                        menuFont.paint(graphics, textBuffer, boxPos[0], boxPos[1], 0, 0, 0, textBuffer.length(), false, 0);
                                         if (firstAmount > 0) {
-                                            icons[4].draw(graphics, cursorPos[0] + firstText.length() * font2.charWidth, cursorPos[1], (byte) 0);
+                                            icons[4].draw(graphics, boxPos[0] + firstText.length() * menuFont.charWidth, boxPos[1], (byte) 0);
                                         }
                                         if (secondAmount > 0) {
-                                            icons[3].draw(graphics, cursorPos[0] + textBuffer.length() * font2.charWidth, cursorPos[1], (byte) 0);
+                                            icons[3].draw(graphics, boxPos[0] + textBuffer.length() * menuFont.charWidth, boxPos[1], (byte) 0);
                                         }
                                     }
                                 }
-                                // The soft key is drawn only when activePlayer is below 1, and its
+                                // The soft key is drawn only when castResult is below 1, and its
                                 // label comes from mapKeyToFrame.
-                                if (activePlayer < 1) {
-                                    showMessage(mapKeyToFrame(activePlayer), 1);
+                                if (castResult < 1) {
+                                    showMessage(mapKeyToFrame(castResult), 1);
                                 }
                                 break;
                             }
@@ -816,53 +816,53 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     break;
                 case 22:
                     {
-                        switch (aiPhase) {
+                        switch (screenPhase) {
                             case 3:
                                 {
                                     // The highlight is on only while more than 750 ms remain
                                     // before blinkUntil. If blinkUntil is set 1000 ms ahead, the
                                     // outlines show for the first 250 ms.
-                                    boolean highlight = lastTick - 750L > System.currentTimeMillis();
+                                    boolean highlight = blinkUntil - 750L > System.currentTimeMillis();
                                     fillScreen(6697830);
-                                    activeBehavior.draw(graphics, 4, 4, (byte) 0);
+                                    portrait.draw(graphics, 4, 4, (byte) 0);
                                     // selectionSlots[0] nonzero outlines the portrait.
                                     // selectionSlots[1] and [2] are 1-based slots in the button
                                     // row and the visible item row, where 0 means nothing is
                                     // selected there.
-                                    if (highlight && cursorIndexes[0] != 0) {
+                                    if (highlight && selectionSlots[0] != 0) {
                                         graphics.setColor(10066380);
-                                        graphics.drawRect(hudRects[0][0] - 1, hudRects[0][1] - 1, activeBehavior.getWidth() + 1, activeBehavior.getHeight() + 1);
+                                        graphics.drawRect(hudRects[0][0] - 1, hudRects[0][1] - 1, portrait.getWidth() + 1, portrait.getHeight() + 1);
                                     }
-                                    drawDialog(hudRects[1], distances[1], false, false, false, false);
+                                    drawDialog(hudRects[1], panelSizes[1], false, false, false, false);
                                     // AP, HP and MP print current/maximum from the sourceData
                                     // pairs 0/23, 16/24 and 21/25.
                                     textBuffer = new StringBuffer(new StringBuffer().append("AP:").append(selectedUnit.sourceData[0])
                                             .append("/").append(selectedUnit.sourceData[23]).toString());
-                                    font2.paint(graphics, textBuffer, hudRects[1][0] + 15, hudRects[1][1] + 10, font2.charWidth * textBuffer.length(), font2.charHeight, 0,
+                                    menuFont.paint(graphics, textBuffer, hudRects[1][0] + 15, hudRects[1][1] + 10, menuFont.charWidth * textBuffer.length(), menuFont.charHeight, 0,
                                             textBuffer.length(), false, 0);
                                     textBuffer = new StringBuffer(new StringBuffer().append("HP:").append(selectedUnit.sourceData[16])
                                             .append("/").append(selectedUnit.sourceData[24]).toString());
-                                    font2.paint(graphics, textBuffer, hudRects[1][0] + 15, hudRects[1][1] + 10 + font2.charHeight + 2,
-                                            font2.charWidth * textBuffer.length(), font2.charHeight, 0, textBuffer.length(), false, 0);
+                                    menuFont.paint(graphics, textBuffer, hudRects[1][0] + 15, hudRects[1][1] + 10 + menuFont.charHeight + 2,
+                                            menuFont.charWidth * textBuffer.length(), menuFont.charHeight, 0, textBuffer.length(), false, 0);
                                     textBuffer = new StringBuffer(new StringBuffer().append("MP:").append(selectedUnit.sourceData[21])
                                             .append("/").append(selectedUnit.sourceData[25]).toString());
                                     // The shift binds looser than the addition, so this is 2 *
                                     // (charHeight + 2). With charHeight 8, the three rows sit at
                                     // +10, +20 and +30.
-                                    font2.paint(graphics, textBuffer, hudRects[1][0] + 15, hudRects[1][1] + 10 + (font2.charHeight + 2 << 1),
-                                            font2.charWidth * textBuffer.length(), font2.charHeight, 0, textBuffer.length(), false, 0);
-                                    drawDialog(hudRects[2], distances[2], false, false, false, false);
+                                    menuFont.paint(graphics, textBuffer, hudRects[1][0] + 15, hudRects[1][1] + 10 + (menuFont.charHeight + 2 << 1),
+                                            menuFont.charWidth * textBuffer.length(), menuFont.charHeight, 0, textBuffer.length(), false, 0);
+                                    drawDialog(hudRects[2], panelSizes[2], false, false, false, false);
                                     // The start x centres three buttons, each as wide as
                                     // getUnitType(0) and 5 px apart, on the panel's middle. With
                                     // panel x 10, width 100 and width 16 it gives 10 + 50 - 5 - 16
                                     // - 8 = 31, and the row spans 31 to 89 around centre 60.
-                                    int buttonX = hudRects[2][0] + (distances[2][0] >> 1) - 5 - getUnitType(0).getWidth() - (getUnitType(0).getWidth() >> 1);
+                                    int buttonX = hudRects[2][0] + (panelSizes[2][0] >> 1) - 5 - getUnitType(0).getWidth() - (getUnitType(0).getWidth() >> 1);
                                     int buttonY = hudRects[2][1] + 5;
                                     for (int n = 0; n < buttons.length; n++) {
                                         buttons[n].draw(graphics, buttonX, buttonY, (byte) 0);
                                         // selectionSlots[1] - (n + 1) == 0 means slot n + 1 holds
                                         // the selection, so button 0 matches slot 1.
-                                        if (highlight && cursorIndexes[1] - (n + 1) == 0) {
+                                        if (highlight && selectionSlots[1] - (n + 1) == 0) {
                                             graphics.setColor(3355494);
                                             graphics.drawRect(buttonX - 1, buttonY - 1, buttons[n].getWidth() + 1, buttons[n].getHeight() + 1);
                                         }
@@ -871,18 +871,18 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                     if (sprites != null) {
                                         // The dialog's arrow flag is set when there are more than
                                         // three items.
-                                        drawDialog(hudRects[3], distances[3], false, sprites.length > 3, cursorIndexes[2] != 0, false);
+                                        drawDialog(hudRects[3], panelSizes[3], false, sprites.length > 3, selectionSlots[2] != 0, false);
                                         // Item icons are centred the same way as the buttons,
                                         // using the width of the first item.
-                                        int itemX = hudRects[3][0] + (distances[3][0] >> 1) - 5 - sprites[0].getWidth() - (sprites[0].getWidth() >> 1);
+                                        int itemX = hudRects[3][0] + (panelSizes[3][0] >> 1) - 5 - sprites[0].getWidth() - (sprites[0].getWidth() >> 1);
                                         int itemY = hudRects[3][1] + 5;
                                         // At most three items are shown, starting at listOffset
-                                        for (int n = 0; sprites.length - (frameCounter + n) > 0; n++) {
+                                        for (int n = 0; sprites.length - (listOffset + n) > 0; n++) {
                                             // Drawing starts at listOffset and stops at the end of
                                             // the array or after three items, whichever comes
                                             // first.
-                                            sprites[frameCounter + n].draw(graphics, itemX, itemY, (byte) 0);
-                                            if (highlight && cursorIndexes[2] - (n + 1) == 0) {
+                                            sprites[listOffset + n].draw(graphics, itemX, itemY, (byte) 0);
+                                            if (highlight && selectionSlots[2] - (n + 1) == 0) {
                                                 graphics.setColor(3355494);
                                                 graphics.drawRect(itemX - 1, itemY - 1, sprites[n].getWidth() + 1, sprites[n].getHeight() + 1);
                                             }
@@ -892,7 +892,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                             }
                                         }
                                     } else {
-                                        drawDialog(hudRects[3], distances[3], false, false, false, false);
+                                        drawDialog(hudRects[3], panelSizes[3], false, false, false, false);
                                     }
                                     showMessage((short) 218, 2);
                                     break;
@@ -900,19 +900,19 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             case 4:
                                 {
                                     fillScreen(6697830);
-                                    activeBehavior.draw(graphics, hudRects[0][0], hudRects[0][1], (byte) 0);
-                                    drawDialog(hudRects[1], distances[1], false, false, false, false);
+                                    portrait.draw(graphics, hudRects[0][0], hudRects[0][1], (byte) 0);
+                                    drawDialog(hudRects[1], panelSizes[1], false, false, false, false);
                                     textBuffer = new StringBuffer();
                                     textLoader.readString(selectedUnit.sourceData[27], true, textBuffer);
                                     // The name row sits one charHeight above the panel centre, the
                                     // level on it, and XP one charHeight below.
-                                    centerRect(hudRects[1], distances[1], font2.charWidth * textBuffer.length(), font2.charHeight);
-                                    font2.paint(graphics, textBuffer, cursorPos[0], cursorPos[1] - font2.charHeight, font2.charWidth * textBuffer.length(), font2.charHeight, 0,
+                                    centerRect(hudRects[1], panelSizes[1], menuFont.charWidth * textBuffer.length(), menuFont.charHeight);
+                                    menuFont.paint(graphics, textBuffer, boxPos[0], boxPos[1] - menuFont.charHeight, menuFont.charWidth * textBuffer.length(), menuFont.charHeight, 0,
                                             textBuffer.length(), false, 0);
                                     textBuffer = new StringBuffer(new Integer(selectedUnit.sourceData[19]).toString());
                                     textBuffer.insert(0, "LEVEL ");
-                                    centerRect(hudRects[1], distances[1], font2.charWidth * textBuffer.length(), font2.charHeight);
-                                    font2.paint(graphics, textBuffer, cursorPos[0], cursorPos[1], font2.charWidth * textBuffer.length(), font2.charHeight, 0, textBuffer.length(),
+                                    centerRect(hudRects[1], panelSizes[1], menuFont.charWidth * textBuffer.length(), menuFont.charHeight);
+                                    menuFont.paint(graphics, textBuffer, boxPos[0], boxPos[1], menuFont.charWidth * textBuffer.length(), menuFont.charHeight, 0, textBuffer.length(),
                                             false, 0);
                                     short experience = selectedUnit.sourceData[33];
                                     textBuffer = new StringBuffer(new Integer(experience).toString());
@@ -929,33 +929,33 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                     } else {
                                         textBuffer.append("/75");
                                     }
-                                    centerRect(hudRects[1], distances[1], font2.charWidth * textBuffer.length(), font2.charHeight);
-                                    font2.paint(graphics, textBuffer, cursorPos[0], cursorPos[1] + font2.charHeight, font2.charWidth * textBuffer.length(), font2.charHeight, 0,
+                                    centerRect(hudRects[1], panelSizes[1], menuFont.charWidth * textBuffer.length(), menuFont.charHeight);
+                                    menuFont.paint(graphics, textBuffer, boxPos[0], boxPos[1] + menuFont.charHeight, menuFont.charWidth * textBuffer.length(), menuFont.charHeight, 0,
                                             textBuffer.length(), false, 0);
-                                    drawMenu(hudRects[4], distances[4], -1);
+                                    drawMenu(hudRects[4], panelSizes[4], -1);
                                     showMessage((short) 218, 2);
                                     break;
                                 }
                             case 5:
                                 {
                                     fillScreen(6697830);
-                                    activeBehavior.draw(graphics, hudRects[0][0], hudRects[0][1], (byte) 0);
-                                    drawDialog(hudRects[1], distances[1], false, false, false, false);
+                                    portrait.draw(graphics, hudRects[0][0], hudRects[0][1], (byte) 0);
+                                    drawDialog(hudRects[1], panelSizes[1], false, false, false, false);
                                     short entityIndex;
                                     // Slots are 1-based. A selected button indexes itemIds[0]
                                     // directly, while an item slot is offset by the scrolled list,
                                     // so listOffset 3 and slot 2 read itemIds[1][4].
-                                    if (cursorIndexes[1] != 0) {
-                                        entityIndex = cellTypes[0][cursorIndexes[1] - 1];
+                                    if (selectionSlots[1] != 0) {
+                                        entityIndex = itemIds[0][selectionSlots[1] - 1];
                                     } else {
-                                        entityIndex = cellTypes[1][frameCounter + cursorIndexes[2] - 1];
+                                        entityIndex = itemIds[1][listOffset + selectionSlots[2] - 1];
                                     }
                                     short nameKey = GameTables.entityTable[entityIndex][1];
                                     textLoader.readString(nameKey, false, textBuffer);
-                                    centerRect(hudRects[1], distances[1], font2.charWidth * textBuffer.length(), font2.charHeight);
-                                    font2.paint(graphics, textBuffer, cursorPos[0], cursorPos[1], font2.charWidth * textBuffer.length(), font2.charHeight, 0, textBuffer.length(),
+                                    centerRect(hudRects[1], panelSizes[1], menuFont.charWidth * textBuffer.length(), menuFont.charHeight);
+                                    menuFont.paint(graphics, textBuffer, boxPos[0], boxPos[1], menuFont.charWidth * textBuffer.length(), menuFont.charHeight, 0, textBuffer.length(),
                                             false, 0);
-                                    drawMenu(hudRects[4], distances[4], -1);
+                                    drawMenu(hudRects[4], panelSizes[4], -1);
                                     showMessage((short) 218, 2);
                                     break;
                                 }
@@ -965,20 +965,20 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         break;
                     }
                 case 23:
-                    switch (aiPhase) {
+                    switch (screenPhase) {
                         case 3:
                             {
                                 centerBox((int) boxWidth, (int) boxHeight);
                                 // The same subState swap applies here for drawDialog and
                                 // drawListItems. Both get origin, a copy of the centred top-left.
-                                int savedSubState = aiPhase;
+                                int savedSubState = screenPhase;
                                 int[] origin = new int[2];
-                                origin[0] = cursorPos[0];
-                                origin[1] = cursorPos[1];
-                                aiPhase = currentPage;
+                                origin[0] = boxPos[0];
+                                origin[1] = boxPos[1];
+                                screenPhase = currentPage;
                                 drawDialog(origin, new int[]{boxWidth, boxHeight}, true, true, true, true);
                                 drawCounter(currentPage, lines.length, origin, new int[]{boxWidth, boxHeight});
-                                aiPhase = savedSubState;
+                                screenPhase = savedSubState;
                                 break;
                             }
                         default:
@@ -986,7 +986,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     }
                     break;
                 case 24:
-                    switch (aiPhase) {
+                    switch (screenPhase) {
                         case 1:
                             drawScroll(24, 4);
                             showMessage((short) 219, 2);
@@ -995,17 +995,17 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             {
                                 fillScreen(6697830);
                                 centerBox((int) boxWidth, (int) boxHeight);
-                                drawDialog(cursorPos, new int[]{boxWidth, boxHeight}, false, false, false, true);
+                                drawDialog(boxPos, new int[]{boxWidth, boxHeight}, false, false, false, true);
                                 centerBox(80, 7);
                                 if (lines != null) {
                                     for (int row = 0; row < lines.length; row++) {
                                         if (lines[row] != null) {
-                                            centerBox(font2.charWidth * lines[row].length(), font2.charHeight);
+                                            centerBox(menuFont.charWidth * lines[row].length(), menuFont.charHeight);
                                             // Each row is recentred on its own width. Rows start
                                             // 15 px above the centred y and step by lineSpacing,
                                             // so with lineSpacing 10 they sit at -15, -5 and +5.
-                                            font2.paint(graphics, lines[row], cursorPos[0], cursorPos[1] - 15 + row * lineSpacing,
-                                                    font2.charWidth * lines[row].length(), font2.charHeight, 0, lines[row].length(), false, 0);
+                                            menuFont.paint(graphics, lines[row], boxPos[0], boxPos[1] - 15 + row * lineSpacing,
+                                                    menuFont.charWidth * lines[row].length(), menuFont.charHeight, 0, lines[row].length(), false, 0);
                                         }
                                     }
                                 }
@@ -1016,7 +1016,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 // box bottom.
                                 int barHeight = icons[6].getWidth() >> 1;
                                 int barInset = barHeight << 2;
-                                drawProgressBar(graphics, cursorPos[0] + barInset, cursorPos[1] + boxHeight - 7 - barHeight, boxWidth - (barInset << 1), barHeight, animFrame, cellSize);
+                                drawProgressBar(graphics, boxPos[0] + barInset, boxPos[1] + boxHeight - 7 - barHeight, boxWidth - (barInset << 1), barHeight, progressTotal, progressDone);
                                 break;
                             }
                         default:
@@ -1024,12 +1024,12 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     }
                     break;
                 case 26:
-                    switch (aiPhase) {
+                    switch (screenPhase) {
                         case 1:
                             fillScreen(6697830);
-                            if (activeBehavior != null)
-                                activeBehavior.draw(graphics, hudRects[0][0], hudRects[0][1], (byte) 0);
-                            drawMenu(hudRects[1], distances[1], -1);
+                            if (portrait != null)
+                                portrait.draw(graphics, hudRects[0][0], hudRects[0][1], (byte) 0);
+                            drawMenu(hudRects[1], panelSizes[1], -1);
                             showMessage((short) 219, 2);
                             break;
                         default:
@@ -1037,12 +1037,12 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     }
                     break;
                 case 27:
-                    switch (aiPhase) {
+                    switch (screenPhase) {
                         case 1:
                             cycleTileSwaps();
                             background.render(graphics);
-                            drawDialog(hudRects[0], distances[0], false, false, false, true);
-                            font2.paint(graphics, lines[0], hudRects[1][0], hudRects[1][1], distances[1][0], distances[1][1], 0, lines[0].length(),
+                            drawDialog(hudRects[0], panelSizes[0], false, false, false, true);
+                            menuFont.paint(graphics, lines[0], hudRects[1][0], hudRects[1][1], panelSizes[1][0], panelSizes[1][1], 0, lines[0].length(),
                                     false, 0);
                             showMessage((short) 217, 2);
                             break;
@@ -1050,21 +1050,21 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             {
                                 cycleTileSwaps();
                                 background.render(graphics);
-                                drawDialog(hudRects[0], distances[0], false, false, false, true);
-                                font2.paint(graphics, lines[1], hudRects[2][0], hudRects[2][1], distances[2][0], distances[2][1], 0, lines[1].length(),
+                                drawDialog(hudRects[0], panelSizes[0], false, false, false, true);
+                                menuFont.paint(graphics, lines[1], hudRects[2][0], hudRects[2][1], panelSizes[2][0], panelSizes[2][1], 0, lines[1].length(),
                                         false, 0);
-                                font2.paint(graphics, lines[2], hudRects[3][0], hudRects[3][1], distances[3][0], distances[3][1], 0, lines[2].length(),
+                                menuFont.paint(graphics, lines[2], hudRects[3][0], hudRects[3][1], panelSizes[3][0], panelSizes[3][1], 0, lines[2].length(),
                                         false, 0);
-                                font2.paint(graphics, lines[3], hudRects[4][0], hudRects[4][1], distances[4][0], distances[4][1], 0, lines[3].length(),
+                                menuFont.paint(graphics, lines[3], hudRects[4][0], hudRects[4][1], panelSizes[4][0], panelSizes[4][1], 0, lines[3].length(),
                                         false, 0);
                                 Bounds cachedIcon = icons[1];
-                                if (frameCounter == 0) {
-                                    cachedIcon.draw(graphics, hudRects[3][0] - 8, hudRects[3][1] + distances[5][1], (byte) 0);
-                                    cachedIcon.draw(graphics, hudRects[3][0] + distances[3][0] + 8, hudRects[3][1] + distances[5][1], (byte) 0);
+                                if (listOffset == 0) {
+                                    cachedIcon.draw(graphics, hudRects[3][0] - 8, hudRects[3][1] + panelSizes[5][1], (byte) 0);
+                                    cachedIcon.draw(graphics, hudRects[3][0] + panelSizes[3][0] + 8, hudRects[3][1] + panelSizes[5][1], (byte) 0);
                                     break;
                                 }
-                                cachedIcon.draw(graphics, hudRects[4][0] - 8, hudRects[4][1] + distances[5][1], (byte) 0);
-                                cachedIcon.draw(graphics, hudRects[4][0] + distances[4][0] + 8, hudRects[4][1] + distances[5][1], (byte) 0);
+                                cachedIcon.draw(graphics, hudRects[4][0] - 8, hudRects[4][1] + panelSizes[5][1], (byte) 0);
+                                cachedIcon.draw(graphics, hudRects[4][0] + panelSizes[4][0] + 8, hudRects[4][1] + panelSizes[5][1], (byte) 0);
                                 break;
                             }
                         default:
@@ -1072,17 +1072,17 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     }
                     break;
                 case 28:
-                    switch (aiPhase) {
+                    switch (screenPhase) {
                         case 1:
                             centerBox((int) boxWidth, (int) boxHeight);
-                            drawDialog(cursorPos, new int[]{boxWidth, boxHeight}, false, false, false, true);
+                            drawDialog(boxPos, new int[]{boxWidth, boxHeight}, false, false, false, true);
                             centerBox(80, 7);
                             if (lines != null) {
                                 for (int row = 0; row < lines.length; row++) {
                                     if (lines[row] != null) {
-                                        centerBox(font2.charWidth * lines[row].length(), font2.charHeight);
-                                        font2.paint(graphics, lines[row], cursorPos[0], cursorPos[1] - 15 + row * lineSpacing,
-                                                font2.charWidth * lines[row].length(), font2.charHeight, 0, lines[row].length(), false, 0);
+                                        centerBox(menuFont.charWidth * lines[row].length(), menuFont.charHeight);
+                                        menuFont.paint(graphics, lines[row], boxPos[0], boxPos[1] - 15 + row * lineSpacing,
+                                                menuFont.charWidth * lines[row].length(), menuFont.charHeight, 0, lines[row].length(), false, 0);
                                     }
                                 }
                             }
@@ -1090,14 +1090,14 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             break;
                         case 2:
                             centerBox((int) boxWidth, (int) boxHeight);
-                            drawDialog(cursorPos, new int[]{boxWidth, boxHeight}, false, false, false, true);
+                            drawDialog(boxPos, new int[]{boxWidth, boxHeight}, false, false, false, true);
                             centerBox(80, 7);
                             if (lines != null) {
                                 for (int row = 0; row < lines.length; row++) {
                                     if (lines[row] != null) {
-                                        centerBox(font2.charWidth * lines[row].length(), font2.charHeight);
-                                        font2.paint(graphics, lines[row], cursorPos[0], cursorPos[1] - 15 + row * lineSpacing,
-                                                font2.charWidth * lines[row].length(), font2.charHeight, 0, lines[row].length(), false, 0);
+                                        centerBox(menuFont.charWidth * lines[row].length(), menuFont.charHeight);
+                                        menuFont.paint(graphics, lines[row], boxPos[0], boxPos[1] - 15 + row * lineSpacing,
+                                                menuFont.charWidth * lines[row].length(), menuFont.charHeight, 0, lines[row].length(), false, 0);
                                     }
                                 }
                             }
@@ -1105,25 +1105,25 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             break;
                         case 3:
                             centerBox((int) boxWidth, (int) boxHeight);
-                            drawDialog(cursorPos, new int[]{boxWidth, boxHeight}, false, false, false, true);
+                            drawDialog(boxPos, new int[]{boxWidth, boxHeight}, false, false, false, true);
                             centerBox(80, 7);
                             if (lines != null) {
                                 int row;
                                 for (row = 0; row < lines.length; row++) {
                                     if (lines[row] != null) {
-                                        centerBox(font2.charWidth * lines[row].length(), font2.charHeight);
-                                        font2.paint(graphics, lines[row], cursorPos[0], cursorPos[1] - 15 + row * lineSpacing,
-                                                font2.charWidth * lines[row].length(), font2.charHeight, 0, lines[row].length(), false, 0);
+                                        centerBox(menuFont.charWidth * lines[row].length(), menuFont.charHeight);
+                                        menuFont.paint(graphics, lines[row], boxPos[0], boxPos[1] - 15 + row * lineSpacing,
+                                                menuFont.charWidth * lines[row].length(), menuFont.charHeight, 0, lines[row].length(), false, 0);
                                     }
                                 }
                                 // The icon goes on the row below the text
-                                int iconY = cursorPos[1] - 15 + row++ * lineSpacing;
+                                int iconY = boxPos[1] - 15 + row++ * lineSpacing;
                                 // In this subState listOffset selects the unit type whose icon is
                                 // shown.
-                                Bounds unitIcon = getUnitType(frameCounter);
+                                Bounds unitIcon = getUnitType(listOffset);
                                 centerBox((int) unitIcon.getWidth(), (int) unitIcon.getHeight());
-                                cursorPos[1] += unitIcon.getHeight() >> 1;
-                                unitIcon.draw(graphics, cursorPos[0], iconY, (byte) 0);
+                                boxPos[1] += unitIcon.getHeight() >> 1;
+                                unitIcon.draw(graphics, boxPos[0], iconY, (byte) 0);
                             }
                             showMessage((short) 219, 2);
                             break;
@@ -1132,7 +1132,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     }
                     break;
                 case 29:
-                    switch (aiPhase) {
+                    switch (screenPhase) {
                         case 1:
                             drawScroll(29, 2);
                             showMessage((short) 219, 2);
@@ -1153,9 +1153,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
     // advances the animation frame of every registered sprite whose frame time has elapsed
     private void updateState() {
-        int nSize = activeUnits.size;
+        int nSize = animatedProps.size;
         while (--nSize >= 0) {
-            Sprite spriteDesc = (Sprite) activeUnits.objects[nSize];
+            Sprite spriteDesc = (Sprite) animatedProps.objects[nSize];
 
             long dwCurrentTime = System.currentTimeMillis();
             // A sprite advances when at least its frame duration has passed since lastFrameTime.
@@ -1178,14 +1178,14 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
         drawSelectedInfo();
         // The name line sits 24 px plus one small-font line plus 1 px above the bottom, so the
         // three 5 px bars fit below it.
-        barY = camera.getViewHeight() - 24 - font.charHeight - 1;
+        barY = display.getViewHeight() - 24 - font.charHeight - 1;
         graphics_.setColor(3355494);
-        graphics_.fillRect(bottomBound, barY, camera.getViewWidth(), camera.getViewHeight());
+        graphics_.fillRect(bottomBound, barY, display.getViewWidth(), display.getViewHeight());
         graphics_.setColor(16764006);
-        graphics_.drawLine(bottomBound, barY, camera.getViewWidth(), barY);
+        graphics_.drawLine(bottomBound, barY, display.getViewWidth(), barY);
         // The pre-increment draws a second separator line one pixel below the first, giving a
         // two-pixel border.
-        graphics_.drawLine(bottomBound, ++barY, camera.getViewWidth(), barY);
+        graphics_.drawLine(bottomBound, ++barY, display.getViewWidth(), barY);
         barY++;
         bottomBound += 2;
         textBuffer = new StringBuffer();
@@ -1193,60 +1193,60 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
         font.paint(graphics_, textBuffer, bottomBound, barY, font.charWidth * (textBuffer.length()), font.charHeight,
                 0, textBuffer.length(), false, 0);
         // The bottom bar is 5 px tall and sits 2 px above the screen edge.
-        barY = camera.getViewHeight() - 5 - 2;
+        barY = display.getViewHeight() - 5 - 2;
         // This bar is skipped when its maximum stats[25] is zero or negative. The next bar still
         // steps up from this slot, so the gap stays.
         if (selectedUnit.sourceData[25] > 0) {
-            drawBar(bottomBound, barY, camera.getViewWidth() - bottomBound - 2, 5, selectedUnit.sourceData[21], selectedUnit.sourceData[25],
+            drawBar(bottomBound, barY, display.getViewWidth() - bottomBound - 2, 5, selectedUnit.sourceData[21], selectedUnit.sourceData[25],
                     39372, false);
             textBuffer = new StringBuffer(String.valueOf(selectedUnit.sourceData[21]));
             graphics_.setColor(52224);
             // The value is right-aligned at width - 2 because the barX terms cancel. Example:
             // width 176, step 6 and "45" put the text at 162.
-            font.paint(graphics_, textBuffer, bottomBound + camera.getViewWidth() - bottomBound - 2
+            font.paint(graphics_, textBuffer, bottomBound + display.getViewWidth() - bottomBound - 2
                     - (font.charWidth * (textBuffer.length())), barY,
                     font.charWidth * (textBuffer.length()), font.charHeight, 0, textBuffer.length(), false, 0);
         }
         // Each bar sits 7 px above the previous one: 5 px of height and a 2 px gap.
         barY = barY - 5 - 2;
-        drawBar(bottomBound, barY, camera.getViewWidth() - bottomBound - 2, 5, selectedUnit.sourceData[16], selectedUnit.sourceData[24],
+        drawBar(bottomBound, barY, display.getViewWidth() - bottomBound - 2, 5, selectedUnit.sourceData[16], selectedUnit.sourceData[24],
                 13369344, false);
         textBuffer = new StringBuffer(String.valueOf(selectedUnit.sourceData[16]));
         graphics_.setColor(52224);
-        font.paint(graphics_, textBuffer, bottomBound + camera.getViewWidth() - bottomBound - 2
+        font.paint(graphics_, textBuffer, bottomBound + display.getViewWidth() - bottomBound - 2
                 - (font.charWidth * (textBuffer.length())), barY,
                 font.charWidth * (textBuffer.length()), font.charHeight, 0, textBuffer.length(), false, 0);
         barY = barY - 5 - 2;
         // stats[0] is drawn against a fixed maximum of 24.
-        drawBar(bottomBound, barY, camera.getViewWidth() - bottomBound - 2, 5, selectedUnit.sourceData[0], 24,
+        drawBar(bottomBound, barY, display.getViewWidth() - bottomBound - 2, 5, selectedUnit.sourceData[0], 24,
                 52224, true);
         textBuffer = new StringBuffer(String.valueOf(selectedUnit.sourceData[0]));
         graphics_.setColor(52224);
-        font.paint(graphics_, textBuffer, bottomBound + camera.getViewWidth() - bottomBound - 2
+        font.paint(graphics_, textBuffer, bottomBound + display.getViewWidth() - bottomBound - 2
                 - (font.charWidth * (textBuffer.length())), barY,
                 font.charWidth * (textBuffer.length()), font.charHeight, 0, textBuffer.length(), false, 0);
     }
 
     // outlines each tile of the path as a diamond; tiles beyond the unit's reach are drawn at half brightness
     private final void ShowSelectedUnitOval() {
-        if (board != null) {
+        if (unitPath != null) {
             // The waypoint values are compared per row with the unit's stats[0] to decide whether
             // a tile is within reach.
-            short[] destinationCoordinates = buildWaypoints(board, selectedUnit);
-            short nWidth = board2.halfTileWidth;
-            short nHeight = board2.halfTileHeight;
-            short viewX = (short) board2.originOffset[0];
-            short viewY = (short) board2.originOffset[1];
+            short[] destinationCoordinates = buildWaypoints(unitPath, selectedUnit);
+            short nWidth = groundLayer.halfTileWidth;
+            short nHeight = groundLayer.halfTileHeight;
+            short viewX = (short) groundLayer.originOffset[0];
+            short viewY = (short) groundLayer.originOffset[1];
             int[] PointOfTheTile = null;
 
             short maxmove = selectedUnit.sourceData[0];
             int currentX = 0;
             int currentY = 0;
-            short r = backgroundRgb[0];
-            short g = backgroundRgb[1];
-            short b = backgroundRgb[2];
+            short r = pathRgb[0];
+            short g = pathRgb[1];
+            short b = pathRgb[2];
 
-            int nDestinationRow = board.length;
+            int nDestinationRow = unitPath.length;
             // Rows are walked from the last one down to activeUnit.mode. Rows below mode are not
             // outlined.
             while (--nDestinationRow >= selectedUnit.pathIndex) {
@@ -1255,11 +1255,11 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                 } else {
                     // Out-of-reach tiles use each screenMessage channel shifted right by one, so
                     // 200 becomes 100.
-                    drawDiamond(graphics, board[nDestinationRow][0], board[nDestinationRow][1], (short) (backgroundRgb[0] >> 1), (short) (backgroundRgb[1] >> 1),
-                            (short) (backgroundRgb[2] >> 1));
+                    drawDiamond(graphics, unitPath[nDestinationRow][0], unitPath[nDestinationRow][1], (short) (pathRgb[0] >> 1), (short) (pathRgb[1] >> 1),
+                            (short) (pathRgb[2] >> 1));
                     graphics.setColor(r >> 1, g >> 1, b >> 1);
                 }
-                PointOfTheTile = board2.getOffsetCoords(board[nDestinationRow][0], board[nDestinationRow][1], viewX, viewY);
+                PointOfTheTile = groundLayer.getOffsetCoords(unitPath[nDestinationRow][0], unitPath[nDestinationRow][1], viewX, viewY);
                 currentX = PointOfTheTile[0];
                 currentY = PointOfTheTile[1];
 
@@ -1287,15 +1287,15 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
         int hiddenLeftX = -getUnitType(1).getWidth();
         int shownLeftX = margin;
 
-        short[] keys = fxLayer.keys;
-        int sz = fxLayer.size;
+        short[] keys = leftIconX.keys;
+        int sz = leftIconX.size;
         while (--sz >= 0) {
             short key = keys[sz];
             Bounds sprite = getUnitType(key);
-            barY = bgLayer.getValues(key)[0];
-            short vrXPos = fxLayer.getValues(key)[0];
-            short speed = bgLayer.getValues(key)[0];
-            short vrStop = lowerList.getValues(key)[0];
+            barY = leftIconSpeed.getValues(key)[0];
+            short vrXPos = leftIconX.getValues(key)[0];
+            short speed = leftIconSpeed.getValues(key)[0];
+            short vrStop = leftIconState.getValues(key)[0];
             if (vrStop == 1) {
                 if (vrXPos - shownLeftX < 0) {
                     vrXPos += speed;
@@ -1318,27 +1318,27 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             // Sprites stack downward by their index: index * (height + 2) + topY.
             getUnitType(key).draw(graphics, vrXPos, sz * (sprite.getHeight() + 2) + topY, (byte) 0);
 
-            fxLayer.removeKey(key);
-            fxLayer.addShort(key, vrXPos);
-            lowerList.removeKey(key);
-            lowerList.addShort(key, vrStop);
+            leftIconX.removeKey(key);
+            leftIconX.addShort(key, vrXPos);
+            leftIconState.removeKey(key);
+            leftIconState.addShort(key, vrStop);
         }
 
-        int shownRightX = camera.getViewWidth() - getUnitType(1).getWidth() - margin;
+        int shownRightX = display.getViewWidth() - getUnitType(1).getWidth() - margin;
         // The hidden right position is a full sprite width past the screen edge.
-        int hiddenRightX = camera.getViewWidth() + getUnitType(1).getWidth();
+        int hiddenRightX = display.getViewWidth() + getUnitType(1).getWidth();
 
-        short[] rightKeys = coverLayer.keys;
-        int rightSize = coverLayer.size;
+        short[] rightKeys = rightIconX.keys;
+        int rightSize = rightIconX.size;
         while (--rightSize >= 0) {
             short key = rightKeys[rightSize];
             Bounds sprite = getUnitType(key);
-            barY = -cardLayer.getValues(key)[0];
-            short vrXPos = coverLayer.getValues(key)[0];
+            barY = -rightIconSpeed.getValues(key)[0];
+            short vrXPos = rightIconX.getValues(key)[0];
             // The stored speed is negated, so a positive value moves right-side sprites leftward
             // when sliding in.
-            short speed = (short) -cardLayer.getValues(key)[0];
-            short vrStop = blackCounts.getValues(key)[0];
+            short speed = (short) -rightIconSpeed.getValues(key)[0];
+            short vrStop = rightIconState.getValues(key)[0];
             if (vrStop == 1) {
                 if (vrXPos - shownRightX > 0) {
                     vrXPos += speed;
@@ -1358,33 +1358,33 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             }
             getUnitType(key).draw(graphics, vrXPos, rightSize * (sprite.getHeight() + 2) + topY, (byte) 0);
 
-            coverLayer.removeKey(key);
-            coverLayer.addShort(key, vrXPos);
-            blackCounts.removeKey(key);
-            blackCounts.addShort(key, vrStop);
+            rightIconX.removeKey(key);
+            rightIconX.addShort(key, vrXPos);
+            rightIconState.removeKey(key);
+            rightIconState.addShort(key, vrStop);
         }
     }
 
     public void onKeyPressed(int state_) {
-        phase = state_;
+        heldKey = state_;
     }
 
 	// ---- from GameScreen.4.java ----
 
    /**
-    * Clears phase on every key, then dispatches on aiState and, for several modes, on aiPhase.
+    * Clears heldKey on every key, then dispatches on screenState and, for several modes, on screenPhase.
     * Keys a mode does not list are ignored unless that mode has a default branch.
     */
    public void onKeyReleased(int key) {
-      this.phase = 0;
-      switch(this.aiState) {
+      this.heldKey = 0;
+      switch(this.screenState) {
       case 1:
          switch(key) {
          default:
             // Only in phase 6 does a key leave this mode. Each non-null sprite is disposed, from
             // the last index down, and the array is dropped before menu 2 is built. sprites must
             // be non-null here.
-            if (this.aiPhase == 6) {
+            if (this.screenPhase == 6) {
                int index = this.sprites.length;
 
                while(--index >= 0) {
@@ -1400,10 +1400,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
          }
          break;
       case 2:
-         // musicOn 0 is the setting under which the loop is loaded and played (see mode 4, key 5).
+         // musicOff 0 is the setting under which the loop is loaded and played (see mode 4, key 5).
          // Player state 400 is STARTED, so the loop restarts when it has stopped. This relies on
-         // music being non-null whenever musicOn is 0.
-         if (this.musicOn == 0 && this.music.getState() != 400) {
+         // music being non-null whenever musicOff is 0.
+         if (this.musicOff == 0 && this.music.getState() != 400) {
             this.playSoundLoop(10);
          }
 
@@ -1411,59 +1411,59 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
          case 4:
             // Keys 4 and 6 step through choices with wraparound. With 4 choices, stepping back
             // from 0 gives 3.
-            if (this.aiPhase > 0) {
-               --this.aiPhase;
+            if (this.screenPhase > 0) {
+               --this.screenPhase;
             } else {
-               this.aiPhase = this.choices.length - 1;
+               this.screenPhase = this.choices.length - 1;
             }
             break;
          case 5:
             // Column 1 of the selected choices row is the menu id passed to buildMenu.
-            short choice = this.choices[this.aiPhase][1];
+            short choice = this.choices[this.screenPhase][1];
             switch(choice) {
             default:
                this.buildMenu((int) choice);
             }
             break;
          case 6:
-            if (this.aiPhase < this.choices.length - 1) {
-               ++this.aiPhase;
+            if (this.screenPhase < this.choices.length - 1) {
+               ++this.screenPhase;
             } else {
-               this.aiPhase = 0;
+               this.screenPhase = 0;
             }
          }
          break;
       case 3:
          switch(key) {
          case 4:
-            if (this.aiPhase > 0) {
-               --this.aiPhase;
+            if (this.screenPhase > 0) {
+               --this.screenPhase;
             } else {
-               this.aiPhase = this.lines.length - 1;
+               this.screenPhase = this.lines.length - 1;
             }
             break;
          case 5:
-            switch(this.aiPhase) {
+            switch(this.screenPhase) {
             default:
                // The selection range comes from lines.length but the target comes from
                // anchorPoints. anchorPoints needs at least as many rows as lines.
-               this.buildMenu((int) GameTables.anchorPoints[this.aiPhase][1]);
+               this.buildMenu((int) GameTables.anchorPoints[this.screenPhase][1]);
             }
             break;
          case 6:
-            if (this.aiPhase < this.lines.length - 1) {
-               ++this.aiPhase;
+            if (this.screenPhase < this.lines.length - 1) {
+               ++this.screenPhase;
             } else {
-               this.aiPhase = 0;
+               this.screenPhase = 0;
             }
          }
          break;
       case 4:
          switch(key) {
          // Keys 2 and 8 both flip the option under the selection. Row 0 toggles difficulty and row
-         // 1 toggles musicOn; other rows do nothing.
+         // 1 toggles musicOff; other rows do nothing.
          case 2:
-            switch(this.aiPhase) {
+            switch(this.screenPhase) {
             case 0:
                if (this.difficulty == 0) {
                   this.difficulty = 1;
@@ -1472,25 +1472,25 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                }
                break;
             case 1:
-               if (this.musicOn == 0) {
-                  this.musicOn = 1;
+               if (this.musicOff == 0) {
+                  this.musicOff = 1;
                } else {
-                  this.musicOn = 0;
+                  this.musicOff = 0;
                }
             }
             break;
          case 4:
-            if (this.aiPhase > 0) {
-               --this.aiPhase;
+            if (this.screenPhase > 0) {
+               --this.screenPhase;
             } else {
-               this.aiPhase = GameTables.offsetPairs.length - 1;
+               this.screenPhase = GameTables.offsetPairs.length - 1;
             }
             break;
          case 5:
-            // The menu is built first, then music is started or stopped to match musicOn, then the
+            // The menu is built first, then music is started or stopped to match musicOff, then the
             // settings are saved.
-            this.buildMenu((int) GameTables.offsetPairs[this.aiPhase][1]);
-            if (this.musicOn == 0) {
+            this.buildMenu((int) GameTables.offsetPairs[this.screenPhase][1]);
+            if (this.musicOff == 0) {
                this.loadSound("/sound.mid", "audio/midi");
             } else if (this.music != null && this.music.getState() == 400) {
                try {
@@ -1503,14 +1503,14 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             this.saveSettings();
             break;
          case 6:
-            if (this.aiPhase < GameTables.offsetPairs.length - 1) {
-               ++this.aiPhase;
+            if (this.screenPhase < GameTables.offsetPairs.length - 1) {
+               ++this.screenPhase;
             } else {
-               this.aiPhase = 0;
+               this.screenPhase = 0;
             }
             break;
          case 8:
-            switch(this.aiPhase) {
+            switch(this.screenPhase) {
             case 0:
                if (this.difficulty == 0) {
                   this.difficulty = 1;
@@ -1519,17 +1519,17 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                }
                break;
             case 1:
-               if (this.musicOn == 0) {
-                  this.musicOn = 1;
+               if (this.musicOff == 0) {
+                  this.musicOff = 1;
                } else {
-                  this.musicOn = 0;
+                  this.musicOff = 0;
                }
             }
             break;
          }
          break;
       case 5:
-         switch(this.aiPhase) {
+         switch(this.screenPhase) {
          case 1:
             switch(key) {
             case 4:
@@ -1566,51 +1566,51 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
          }
          break;
       case 8:
-         switch(this.aiPhase) {
+         switch(this.screenPhase) {
          case 1:
             switch(key) {
             case 2:
-               // frameCounter acts as a two-way choice of 0 or 1: key 2 picks 0, key 8 picks 1. On
+               // listOffset acts as a two-way choice of 0 or 1: key 2 picks 0, key 8 picks 1. On
                // confirm, 0 calls setMode and 1 returns to menu 2. Mode 27 phase 2 uses the same
                // scheme.
-               if (this.frameCounter == 1) {
-                  this.frameCounter = 0;
+               if (this.listOffset == 1) {
+                  this.listOffset = 0;
                }
                break;
             case 5:
-               if (this.frameCounter == 0) {
+               if (this.listOffset == 0) {
                   this.setMode(8, 2, false);
                } else {
                   this.buildMenu(2);
                }
                break;
             case 8:
-               if (this.frameCounter == 0) {
-                  this.frameCounter = 1;
+               if (this.listOffset == 0) {
+                  this.listOffset = 1;
                }
             }
          }
          break;
       case 9:
-         switch(this.aiPhase) {
+         switch(this.screenPhase) {
          case 2:
             switch(key) {
             case 2:
-               if (this.currentLevel > 0) {
-                  --this.currentLevel;
+               if (this.runLengthChoice > 0) {
+                  --this.runLengthChoice;
                } else {
-                  // currentLevel wraps over the rows of lines. It is a short, hence the cast.
-                  this.currentLevel = (short)(this.lines.length - 1);
+                  // runLengthChoice wraps over the rows of lines. It is a short, hence the cast.
+                  this.runLengthChoice = (short)(this.lines.length - 1);
                }
                break;
             case 5:
                this.setMode(9, 1, false);
                break;
             case 8:
-               if (this.currentLevel < this.lines.length - 1) {
-                  ++this.currentLevel;
+               if (this.runLengthChoice < this.lines.length - 1) {
+                  ++this.runLengthChoice;
                } else {
-                  this.currentLevel = 0;
+                  this.runLengthChoice = 0;
                }
             }
          }
@@ -1626,12 +1626,12 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
          }
          break;
       case 12:
-         switch(this.aiPhase) {
+         switch(this.screenPhase) {
          default:
          }
          break;
       case 15:
-         switch(this.aiPhase) {
+         switch(this.screenPhase) {
          case 1:
             // move the cursor over the board and act on the cell under it
             short[] target = new short[]{this.cursor[0], this.cursor[1]};
@@ -1654,18 +1654,18 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             case 5:
                // Set to 1 before any check. Mode 20 later overwrites it with the canCastSpell
                // result.
-               this.activePlayer = 1;
+               this.castResult = 1;
                if (this.isTargetReady()) {
-                  // Confirm acts on the cursor cell only when it is within range and its board2
+                  // Confirm acts on the cursor cell only when it is within range and its groundLayer
                   // tile is not 1. tileIds is indexed [y][x]. No arrow case ran, so target still
                   // equals the cursor here.
-                  if (this.isWithinRange(((GameObject)this.selectedUnit).position, this.cursor) && this.board2.tileIds[this.cursor[1]][this.cursor[0]] != 1) {
-                     // Each confirm starts fresh lists. messages and effects are parallel:
-                     // effects[i] is the action run when message i is picked in mode 20, so every
+                  if (this.isWithinRange(((GameObject)this.selectedUnit).position, this.cursor) && this.groundLayer.tileIds[this.cursor[1]][this.cursor[0]] != 1) {
+                     // Each confirm starts fresh lists. actionLabels and actionIds are parallel:
+                     // actionIds[i] is the action run when message i is picked in mode 20, so every
                      // insert must go into both at the same index.
-                     this.messages = new Vector();
-                     this.effects = new Vector();
-                     this.hud = new ShortKeyTable();
+                     this.actionLabels = new Vector();
+                     this.actionIds = new Vector();
+                     this.actionStats = new ShortKeyTable();
                      byte flags;
                      // Flag 1 opens the option list only if some entries were collected. Flags 2
                      // and 4 act directly when nothing was collected, and otherwise open the list.
@@ -1675,7 +1675,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         this.collectMoves(target, 29, flags);
                         this.collectMoves(target, 30, flags);
                         this.collectMoves(target, 31, flags);
-                        if (!this.messages.isEmpty()) {
+                        if (!this.actionLabels.isEmpty()) {
                            this.buildMessageList();
                            this.setMode(20, 1, true);
                         }
@@ -1684,23 +1684,23 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         this.collectMoves(target, 29, flags);
                         this.collectMoves(target, 30, flags);
                         this.collectMoves(target, 31, flags);
-                        if (this.messages.isEmpty()) {
+                        if (this.actionLabels.isEmpty()) {
                            // Only units whose sourceData[10] is 3 or 1 get a kind-2 path.
-                           // Otherwise board keeps its previous value in this branch, while flag 4
+                           // Otherwise unitPath keeps its previous value in this branch, while flag 4
                            // clears it to null.
                            if (this.selectedUnit.sourceData[10] == 3 || this.selectedUnit.sourceData[10] == 1) {
-                              this.board = this.computePath(this.selectedUnit, this.cursor, 2);
+                              this.unitPath = this.computePath(this.selectedUnit, this.cursor, 2);
                            }
 
-                           this.activeCell = (Sprite)this.chaseManager.getCellOccupants((byte)this.cursor[0], (byte)this.cursor[1])[1];
-                           this.aiPhase = 6;
+                           this.attackTarget = (Sprite)this.unitLayer.getCellOccupants((byte)this.cursor[0], (byte)this.cursor[1])[1];
+                           this.screenPhase = 6;
                         } else {
                            StringBuffer buffer = new StringBuffer();
                            this.textLoader.readString((short)5, false, buffer);
                            // Text 5 goes in at index 0 with action -1, the same action that
                            // running it directly would take, so both vectors stay aligned.
-                           this.messages.insertElementAt(buffer, 0);
-                           this.effects.insertElementAt(new Integer(-1), 0);
+                           this.actionLabels.insertElementAt(buffer, 0);
+                           this.actionIds.insertElementAt(new Integer(-1), 0);
                            this.buildMessageList();
                            this.setMode(20, 1, true);
                         }
@@ -1710,37 +1710,37 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         // When sourceData[0] is below sourceData[26] the unit goes to phase 5
                         // instead of moving.
                         if (this.selectedUnit.sourceData[0] < this.selectedUnit.sourceData[26]) {
-                           this.aiPhase = 5;
+                           this.screenPhase = 5;
                         } else if (this.isWalkable(this.cursor[0], this.cursor[1])) {
-                           this.board = this.computePath(this.selectedUnit, this.cursor, 1);
-                           this.aiPhase = 2;
+                           this.unitPath = this.computePath(this.selectedUnit, this.cursor, 1);
+                           this.screenPhase = 2;
                         }
                         break;
                      case 4:
                         this.collectMoves(target, 29, flags);
                         this.collectMoves(target, 30, flags);
                         this.collectMoves(target, 31, flags);
-                        this.activeCell = (Sprite)this.chaseManager.getCellOccupants((byte)this.cursor[0], (byte)this.cursor[1])[1];
-                        if (this.messages.isEmpty()) {
+                        this.attackTarget = (Sprite)this.unitLayer.getCellOccupants((byte)this.cursor[0], (byte)this.cursor[1])[1];
+                        if (this.actionLabels.isEmpty()) {
                            if (this.selectedUnit.sourceData[10] != 3 && this.selectedUnit.sourceData[10] != 1) {
-                              this.board = (short[][])null;
+                              this.unitPath = (short[][])null;
                            } else {
-                              this.board = this.computePath(this.selectedUnit, this.cursor, 2);
+                              this.unitPath = this.computePath(this.selectedUnit, this.cursor, 2);
                            }
 
-                           this.aiPhase = 6;
+                           this.screenPhase = 6;
                         } else {
                            StringBuffer buffer = new StringBuffer();
                            this.textLoader.readString((short)5, false, buffer);
-                           this.messages.insertElementAt(buffer, 0);
-                           this.effects.insertElementAt(new Integer(-1), 0);
+                           this.actionLabels.insertElementAt(buffer, 0);
+                           this.actionIds.insertElementAt(new Integer(-1), 0);
                            this.buildMessageList();
                            this.setMode(20, 1, true);
                         }
                      }
                   } else if (this.isNearby(((GameObject)this.selectedUnit).position, this.cursor) && this.isWalkable(this.cursor[0], this.cursor[1])) {
-                     this.board = this.computePath(this.selectedUnit, this.cursor, 1);
-                     this.aiPhase = 2;
+                     this.unitPath = this.computePath(this.selectedUnit, this.cursor, 1);
+                     this.screenPhase = 2;
                   }
                }
                break;
@@ -1759,49 +1759,49 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                break;
             case 9:
                if (this.isTargetReady()) {
-                  this.setMode(this.aiState, 9, false);
+                  this.setMode(this.screenState, 9, false);
                }
             }
 
             // This runs only if the key left the phase at 1, so confirms that changed phase skip
             // it. The candidate must lie inside the grid: grid.length bounds x and grid[0].length
             // bounds y. An arrow step off the edge is therefore dropped and nothing is redrawn.
-            if (this.aiPhase == 1 && target[0] >= 0 && target[0] < this.board2.grid.length && target[1] >= 0 && target[1] < this.board2.grid[0].length) {
+            if (this.screenPhase == 1 && target[0] >= 0 && target[0] < this.groundLayer.grid.length && target[1] >= 0 && target[1] < this.groundLayer.grid[0].length) {
                // A cell counts as a target if it is walkable or has an occupant in slot 1.
-               if (this.isWalkable(target[0], target[1]) || this.chaseManager.getCellOccupants((byte)target[0], (byte)target[1])[1] != null) {
+               if (this.isWalkable(target[0], target[1]) || this.unitLayer.getCellOccupants((byte)target[0], (byte)target[1])[1] != null) {
                   if (this.isWithinRange(((GameObject)this.selectedUnit).position, target)) {
                      this.cursor[2] = 2;
-                     this.backgroundRgb[0] = this.selectedUnit.sourceData[14];
-                     this.backgroundRgb[1] = this.selectedUnit.sourceData[13];
-                     this.backgroundRgb[2] = this.selectedUnit.sourceData[12];
+                     this.pathRgb[0] = this.selectedUnit.sourceData[14];
+                     this.pathRgb[1] = this.selectedUnit.sourceData[13];
+                     this.pathRgb[2] = this.selectedUnit.sourceData[12];
                      this.setSearchMode(2);
                   } else if (this.isNearby(((GameObject)this.selectedUnit).position, target)) {
                      this.cursor[2] = 3;
-                     this.backgroundRgb[0] = this.selectedUnit.sourceData[14];
-                     this.backgroundRgb[1] = this.selectedUnit.sourceData[13];
-                     this.backgroundRgb[2] = this.selectedUnit.sourceData[12];
+                     this.pathRgb[0] = this.selectedUnit.sourceData[14];
+                     this.pathRgb[1] = this.selectedUnit.sourceData[13];
+                     this.pathRgb[2] = this.selectedUnit.sourceData[12];
                      this.setSearchMode(3);
                   } else {
                      this.cursor[2] = 1;
                      // Out-of-reach cells use the unit's colour at half intensity. Each channel is
                      // shifted right by one, e.g. 200 becomes 100. sourceData[14], [13] and [12]
-                     // fill backgroundRgb 0, 1 and 2 in that order.
-                     this.backgroundRgb[0] = (short)(this.selectedUnit.sourceData[14] >> 1);
-                     this.backgroundRgb[1] = (short)(this.selectedUnit.sourceData[13] >> 1);
-                     this.backgroundRgb[2] = (short)(this.selectedUnit.sourceData[12] >> 1);
+                     // fill pathRgb 0, 1 and 2 in that order.
+                     this.pathRgb[0] = (short)(this.selectedUnit.sourceData[14] >> 1);
+                     this.pathRgb[1] = (short)(this.selectedUnit.sourceData[13] >> 1);
+                     this.pathRgb[2] = (short)(this.selectedUnit.sourceData[12] >> 1);
                      this.setSearchMode(1);
                   }
                } else {
                   this.cursor[2] = 1;
-                  this.backgroundRgb[0] = (short)(this.selectedUnit.sourceData[14] >> 1);
-                  this.backgroundRgb[1] = (short)(this.selectedUnit.sourceData[13] >> 1);
-                  this.backgroundRgb[2] = (short)(this.selectedUnit.sourceData[12] >> 1);
+                  this.pathRgb[0] = (short)(this.selectedUnit.sourceData[14] >> 1);
+                  this.pathRgb[1] = (short)(this.selectedUnit.sourceData[13] >> 1);
+                  this.pathRgb[2] = (short)(this.selectedUnit.sourceData[12] >> 1);
                   this.setSearchMode(1);
                }
 
                // The redraw comes before selectSquare, so the cell is drawn at the new target
                // first.
-               this.board2.renderCellArea(target[0], target[1], 0, 0, this.camera.getViewWidth(), this.camera.getViewHeight());
+               this.groundLayer.renderCellArea(target[0], target[1], 0, 0, this.display.getViewWidth(), this.display.getViewHeight());
                this.selectSquare(target);
             }
             break;
@@ -1811,39 +1811,39 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                // Phase 2 confirm: when sourceData[0] reaches sourceData[26], setSide runs with the
                // current tile and the phase moves to 3. Any other key returns to phase 1.
                if (this.selectedUnit.sourceData[0] >= this.selectedUnit.sourceData[26]) {
-                  this.setSide(this.currentTile);
-                  this.aiPhase = 3;
+                  this.setSide(this.currentUnitKey);
+                  this.screenPhase = 3;
                } else {
-                  this.aiPhase = 1;
+                  this.screenPhase = 1;
                }
                break;
             default:
-               this.aiPhase = 1;
+               this.screenPhase = 1;
             }
             break;
          case 5:
             switch(key) {
             case 9:
-               this.setMode(this.aiState, 9, false);
+               this.setMode(this.screenState, 9, false);
                break;
             default:
-               this.aiPhase = 1;
+               this.screenPhase = 1;
             }
             break;
          case 6:
             switch(key) {
             case 5:
-               // Like phase 2, but the check uses sourceData[5] and aiState also switches to 18.
+               // Like phase 2, but the check uses sourceData[5] and screenState also switches to 18.
                if (this.selectedUnit.sourceData[0] >= this.selectedUnit.sourceData[5]) {
-                  this.setSide(this.currentTile);
-                  this.aiState = 18;
-                  this.aiPhase = 3;
+                  this.setSide(this.currentUnitKey);
+                  this.screenState = 18;
+                  this.screenPhase = 3;
                } else {
-                  this.aiPhase = 1;
+                  this.screenPhase = 1;
                }
                break;
             default:
-               this.aiPhase = 1;
+               this.screenPhase = 1;
             }
             break;
          default:
@@ -1858,174 +1858,174 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             } else {
                // Keys 2 and 4 both step back with wraparound, and keys 6 and 8 both step forward.
                // Any other key calls setMode(20, 3).
-               this.currentPage = this.messages.size() - 1;
+               this.currentPage = this.actionLabels.size() - 1;
             }
             break;
          case 4:
             if (this.currentPage > 0) {
                --this.currentPage;
             } else {
-               this.currentPage = this.messages.size() - 1;
+               this.currentPage = this.actionLabels.size() - 1;
             }
             break;
          case 5:
-            // effects[currentPage] picks the action. It relies on effects being exactly as long as
-            // messages. Switching on the Integer unboxes it, so a null entry would throw.
-            Integer action = (Integer) this.effects.elementAt(this.currentPage);
+            // actionIds[currentPage] picks the action. It relies on actionIds being exactly as long as
+            // actionLabels. Switching on the Integer unboxes it, so a null entry would throw.
+            Integer action = (Integer) this.actionIds.elementAt(this.currentPage);
             // These four fields are set on every confirm in this mode, before the action and
             // whatever its outcome.
-            this.bonus = 15;
-            this.combo = 9;
-            this.bonusCount = 15;
-            this.cursorY = 1;
+            this.doneState = 15;
+            this.donePhase = 9;
+            this.continueState = 15;
+            this.continuePhase = 1;
             switch(action) {
             case -3:
-               this.setMode(this.aiState, 3, false);
+               this.setMode(this.screenState, 3, false);
                break;
             default:
                break;
             case -1:
                if (this.selectedUnit.sourceData[10] == 3 || this.selectedUnit.sourceData[10] == 1) {
-                  this.board = this.computePath(this.selectedUnit, this.cursor, 2);
+                  this.unitPath = this.computePath(this.selectedUnit, this.cursor, 2);
                }
                this.setMode(15, 6, true);
                break;
             case 1:
-               // canCastSpell's result is stored in activePlayer, and mode 21 is entered only when
+               // canCastSpell's result is stored in castResult, and mode 21 is entered only when
                // it is 1. The action id becomes the phase. Actions 1, 5, 7, 8, 11, 14, 17 and 21
                // check slot 29; 2, 6, 9, 12, 13, 15, 18 and 23 check slot 30; 3, 10, 16 and 19
                // check slot 31.
-               this.activePlayer = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[29]);
-               if (this.activePlayer == 1) {
+               this.castResult = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[29]);
+               if (this.castResult == 1) {
                   this.setMode(21, 1, true);
                }
                break;
             case 2:
-               this.activePlayer = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[30]);
-               if (this.activePlayer == 1) {
+               this.castResult = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[30]);
+               if (this.castResult == 1) {
                   this.setMode(21, 2, true);
                }
                break;
             case 3:
-               this.activePlayer = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[31]);
-               if (this.activePlayer == 1) {
+               this.castResult = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[31]);
+               if (this.castResult == 1) {
                   this.setMode(21, 3, true);
                }
                break;
             case 5:
-               this.activePlayer = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[29]);
-               if (this.activePlayer == 1) {
+               this.castResult = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[29]);
+               if (this.castResult == 1) {
                   this.setMode(21, 5, true);
                }
                break;
             case 6:
-               // The path is rebuilt before the check, so board changes even when the check fails.
-               this.board = this.computePath(this.selectedUnit, this.cursor, 2);
-               this.activePlayer = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[30]);
-               if (this.activePlayer == 1) {
+               // The path is rebuilt before the check, so unitPath changes even when the check fails.
+               this.unitPath = this.computePath(this.selectedUnit, this.cursor, 2);
+               this.castResult = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[30]);
+               if (this.castResult == 1) {
                   this.setMode(21, 6, true);
                }
                break;
             case 7:
-               this.activePlayer = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[29]);
-               if (this.activePlayer == 1) {
+               this.castResult = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[29]);
+               if (this.castResult == 1) {
                   this.setMode(21, 7, true);
                }
                break;
             case 8:
-               this.activePlayer = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[29]);
-               if (this.activePlayer == 1) {
+               this.castResult = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[29]);
+               if (this.castResult == 1) {
                   this.setMode(21, 8, true);
                }
                break;
             case 9:
-               this.activePlayer = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[30]);
-               if (this.activePlayer == 1) {
+               this.castResult = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[30]);
+               if (this.castResult == 1) {
                   this.setMode(21, 9, true);
                }
                break;
             case 10:
-               this.activePlayer = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[31]);
-               if (this.activePlayer == 1) {
+               this.castResult = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[31]);
+               if (this.castResult == 1) {
                   this.setMode(21, 10, true);
                }
                break;
             case 11:
-               this.activePlayer = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[29]);
-               if (this.activePlayer == 1) {
+               this.castResult = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[29]);
+               if (this.castResult == 1) {
                   this.setMode(21, 11, true);
                }
                break;
             case 12:
-               this.activePlayer = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[30]);
-               if (this.activePlayer == 1) {
+               this.castResult = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[30]);
+               if (this.castResult == 1) {
                   this.setMode(21, 12, true);
                }
                break;
             case 13:
-               this.activePlayer = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[30]);
-               if (this.activePlayer == 1) {
+               this.castResult = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[30]);
+               if (this.castResult == 1) {
                   this.setMode(21, 13, true);
                }
                break;
             case 14:
-               this.activePlayer = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[29]);
-               if (this.activePlayer == 1) {
+               this.castResult = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[29]);
+               if (this.castResult == 1) {
                   this.setMode(21, 14, true);
                }
                break;
             case 15:
-               this.activePlayer = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[30]);
-               if (this.activePlayer == 1) {
+               this.castResult = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[30]);
+               if (this.castResult == 1) {
                   this.setMode(21, 15, true);
                }
                break;
             case 16:
-               this.activePlayer = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[31]);
-               if (this.activePlayer == 1) {
+               this.castResult = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[31]);
+               if (this.castResult == 1) {
                   this.setMode(21, 16, true);
                }
                break;
             case 17:
-               this.activePlayer = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[29]);
-               if (this.activePlayer == 1) {
+               this.castResult = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[29]);
+               if (this.castResult == 1) {
                   this.setMode(21, 17, true);
                }
                break;
             case 18:
-               this.activePlayer = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[30]);
-               if (this.activePlayer == 1) {
+               this.castResult = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[30]);
+               if (this.castResult == 1) {
                   this.setMode(21, 18, true);
                }
                break;
             case 19:
-               this.activePlayer = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[31]);
-               if (this.activePlayer == 1) {
+               this.castResult = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[31]);
+               if (this.castResult == 1) {
                   this.setMode(21, 19, true);
                }
                break;
             case 21:
-               this.activePlayer = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[29]);
-               if (this.activePlayer == 1) {
+               this.castResult = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[29]);
+               if (this.castResult == 1) {
                   this.setMode(21, 21, true);
                }
                break;
             case 23:
-               this.activePlayer = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[30]);
-               if (this.activePlayer == 1) {
+               this.castResult = this.canCastSpell(this.selectedUnit, this.selectedUnit.sourceData[30]);
+               if (this.castResult == 1) {
                   this.setMode(21, 23, true);
                }
             }
             break;
          case 6:
-            if (this.currentPage < this.messages.size() - 1) {
+            if (this.currentPage < this.actionLabels.size() - 1) {
                ++this.currentPage;
             } else {
                this.currentPage = 0;
             }
             break;
          case 8:
-            if (this.currentPage < this.messages.size() - 1) {
+            if (this.currentPage < this.actionLabels.size() - 1) {
                ++this.currentPage;
             } else {
                this.currentPage = 0;
@@ -2036,100 +2036,100 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
          }
          break;
       case 22:
-         switch(this.aiPhase) {
+         switch(this.screenPhase) {
          case 3:
-            // the three entries of cursorIndexes mark which row is focused and the column within it
+            // the three entries of selectionSlots mark which row is focused and the column within it
             switch(key) {
             case 0:
                this.setMode(22, 2, false);
                break;
             case 2:
-               // At most one cursorIndexes entry is non-zero at a time; every move clears one
-               // entry and sets another. Row 1 is reachable only when cellTypes[0] is non-null,
-               // and row 2 only when cellTypes[1] is non-null. Null rows are skipped in both
+               // At most one selectionSlots entry is non-zero at a time; every move clears one
+               // entry and sets another. Row 1 is reachable only when itemIds[0] is non-null,
+               // and row 2 only when itemIds[1] is non-null. Null rows are skipped in both
                // directions.
-               if (this.cursorIndexes[0] != 0) {
-                  if (this.cellTypes[1] != null) {
-                     this.cursorIndexes[0] = 0;
-                     this.cursorIndexes[2] = 1;
-                  } else if (this.cellTypes[0] != null) {
-                     this.cursorIndexes[0] = 0;
-                     this.cursorIndexes[1] = 1;
+               if (this.selectionSlots[0] != 0) {
+                  if (this.itemIds[1] != null) {
+                     this.selectionSlots[0] = 0;
+                     this.selectionSlots[2] = 1;
+                  } else if (this.itemIds[0] != null) {
+                     this.selectionSlots[0] = 0;
+                     this.selectionSlots[1] = 1;
                   }
-               } else if (this.cursorIndexes[1] != 0) {
-                  this.cursorIndexes[1] = 0;
-                  this.cursorIndexes[0] = 1;
-               } else if (this.cursorIndexes[2] != 0) {
-                  if (this.cellTypes[0] != null) {
-                     this.cursorIndexes[2] = 0;
-                     this.cursorIndexes[1] = 1;
+               } else if (this.selectionSlots[1] != 0) {
+                  this.selectionSlots[1] = 0;
+                  this.selectionSlots[0] = 1;
+               } else if (this.selectionSlots[2] != 0) {
+                  if (this.itemIds[0] != null) {
+                     this.selectionSlots[2] = 0;
+                     this.selectionSlots[1] = 1;
                   } else {
-                     this.cursorIndexes[2] = 0;
-                     this.cursorIndexes[0] = 1;
+                     this.selectionSlots[2] = 0;
+                     this.selectionSlots[0] = 1;
                   }
                }
                break;
             case 4:
-               if (this.cursorIndexes[1] != 0) {
+               if (this.selectionSlots[1] != 0) {
                   // Row 1 columns wrap within 1..3, so stepping back from 1 gives 3.
-                  --this.cursorIndexes[1];
-                  if (this.cursorIndexes[1] < 1) {
-                     this.cursorIndexes[1] = 3;
+                  --this.selectionSlots[1];
+                  if (this.selectionSlots[1] < 1) {
+                     this.selectionSlots[1] = 3;
                   }
-               } else if (this.cursorIndexes[2] != 0) {
-                  // Row 2 scrolls past its edges. At column 1 it lowers frameCounter, and at
+               } else if (this.selectionSlots[2] != 0) {
+                  // Row 2 scrolls past its edges. At column 1 it lowers listOffset, and at
                   // column 3 it raises it up to sprites.length - 3. This keeps a three-wide window
-                  // over sprites: with 7 sprites, frameCounter runs 0..4.
-                  if (this.cursorIndexes[2] > 1) {
-                     --this.cursorIndexes[2];
-                  } else if (this.frameCounter > 0) {
-                     --this.frameCounter;
+                  // over sprites: with 7 sprites, listOffset runs 0..4.
+                  if (this.selectionSlots[2] > 1) {
+                     --this.selectionSlots[2];
+                  } else if (this.listOffset > 0) {
+                     --this.listOffset;
                   }
                }
                break;
             case 5:
-               if (this.cursorIndexes[0] != 0) {
-                  this.setMode(this.aiState, 8, false);
-               } else if (this.cursorIndexes[1] != 0) {
-                  this.setMode(this.aiState, 10, false);
-               } else if (this.cursorIndexes[2] != 0) {
-                  this.setMode(this.aiState, 10, false);
+               if (this.selectionSlots[0] != 0) {
+                  this.setMode(this.screenState, 8, false);
+               } else if (this.selectionSlots[1] != 0) {
+                  this.setMode(this.screenState, 10, false);
+               } else if (this.selectionSlots[2] != 0) {
+                  this.setMode(this.screenState, 10, false);
                }
                break;
             case 6:
-               if (this.cursorIndexes[1] != 0) {
-                  ++this.cursorIndexes[1];
-                  if (this.cursorIndexes[1] > 3) {
-                     this.cursorIndexes[1] = 1;
+               if (this.selectionSlots[1] != 0) {
+                  ++this.selectionSlots[1];
+                  if (this.selectionSlots[1] > 3) {
+                     this.selectionSlots[1] = 1;
                   }
-               } else if (this.cursorIndexes[2] != 0) {
-                  if (this.cursorIndexes[2] < 3) {
-                     ++this.cursorIndexes[2];
-                  } else if (this.frameCounter < this.sprites.length - 3) {
-                     ++this.frameCounter;
+               } else if (this.selectionSlots[2] != 0) {
+                  if (this.selectionSlots[2] < 3) {
+                     ++this.selectionSlots[2];
+                  } else if (this.listOffset < this.sprites.length - 3) {
+                     ++this.listOffset;
                   }
                }
                break;
             case 8:
-               if (this.cursorIndexes[0] != 0) {
-                  if (this.cellTypes[0] != null) {
-                     this.cursorIndexes[0] = 0;
-                     this.cursorIndexes[1] = 1;
-                  } else if (this.cellTypes[1] != null) {
-                     this.cursorIndexes[0] = 0;
-                     this.cursorIndexes[2] = 1;
+               if (this.selectionSlots[0] != 0) {
+                  if (this.itemIds[0] != null) {
+                     this.selectionSlots[0] = 0;
+                     this.selectionSlots[1] = 1;
+                  } else if (this.itemIds[1] != null) {
+                     this.selectionSlots[0] = 0;
+                     this.selectionSlots[2] = 1;
                   }
-               } else if (this.cursorIndexes[1] != 0) {
-                  if (this.cellTypes[1] != null) {
-                     this.cursorIndexes[1] = 0;
-                     this.cursorIndexes[2] = 1;
+               } else if (this.selectionSlots[1] != 0) {
+                  if (this.itemIds[1] != null) {
+                     this.selectionSlots[1] = 0;
+                     this.selectionSlots[2] = 1;
                   } else {
-                     this.cursorIndexes[1] = 0;
-                     this.cursorIndexes[0] = 1;
+                     this.selectionSlots[1] = 0;
+                     this.selectionSlots[0] = 1;
                   }
-               } else if (this.cursorIndexes[2] != 0) {
-                  this.cursorIndexes[2] = 0;
-                  this.cursorIndexes[0] = 1;
+               } else if (this.selectionSlots[2] != 0) {
+                  this.selectionSlots[2] = 0;
+                  this.selectionSlots[0] = 1;
                }
                break;
             default:
@@ -2139,7 +2139,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
          case 4:
             switch(key) {
             case 0:
-               this.setMode(this.aiState, 3, false);
+               this.setMode(this.screenState, 3, false);
                break;
             case 4:
                // Pages here clamp at both ends instead of wrapping.
@@ -2159,7 +2159,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
          case 5:
             switch(key) {
             case 0:
-               this.setMode(this.aiState, 3, false);
+               this.setMode(this.screenState, 3, false);
                break;
             case 4:
                if (this.currentPage > 0) {
@@ -2180,7 +2180,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
          }
          break;
       case 23:
-         switch(this.aiPhase) {
+         switch(this.screenPhase) {
          case 3:
             switch(key) {
             case 4:
@@ -2195,7 +2195,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                // do nothing.
                switch(this.currentPage) {
                case 0:
-                  this.setMode(this.aiState, 2, false);
+                  this.setMode(this.screenState, 2, false);
                   break;
                case 1:
                   this.setMode(15, 9, false);
@@ -2215,13 +2215,13 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                }
                break;
             default:
-               // Any other key restores the mode and phase held in actionCount and deadCount.
-               this.setMode(this.actionCount, this.deadCount, false);
+               // Any other key restores the mode and phase held in returnState and returnPhase.
+               this.setMode(this.returnState, this.returnPhase, false);
             }
          }
          break;
       case 24:
-         switch(this.aiPhase) {
+         switch(this.screenPhase) {
          case 1:
             switch(key) {
             case 5:
@@ -2232,7 +2232,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
          }
          break;
       case 26:
-         switch(this.aiPhase) {
+         switch(this.screenPhase) {
          case 1:
             switch(key) {
             case 4:
@@ -2259,7 +2259,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
          }
          break;
       case 27:
-         switch(this.aiPhase) {
+         switch(this.screenPhase) {
          case 1:
             switch(key) {
             case 5:
@@ -2276,26 +2276,26 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
          case 2:
             switch(key) {
             case 2:
-               if (this.frameCounter == 1) {
-                  this.frameCounter = 0;
+               if (this.listOffset == 1) {
+                  this.listOffset = 0;
                }
                break;
             case 5:
-               if (this.frameCounter == 0) {
+               if (this.listOffset == 0) {
                   this.setMode(24, 3, false);
                } else {
                   this.buildMenu(2);
                }
                break;
             case 8:
-               if (this.frameCounter == 0) {
-                  this.frameCounter = 1;
+               if (this.listOffset == 0) {
+                  this.listOffset = 1;
                }
             }
          }
          break;
       case 28:
-         switch(this.aiPhase) {
+         switch(this.screenPhase) {
          case 1:
             switch(key) {
             case 5:
@@ -2322,13 +2322,13 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
          }
          break;
       case 29:
-         switch(this.aiPhase) {
+         switch(this.screenPhase) {
          case 1:
             switch(key) {
             case 5:
-               // Music is stopped only when musicOn is 0 and the player is STARTED. Unlike the
+               // Music is stopped only when musicOff is 0 and the player is STARTED. Unlike the
                // mode-4 stop, this does not check music for null.
-               if (this.musicOn == 0 && this.music.getState() == 400) {
+               if (this.musicOff == 0 && this.music.getState() == 400) {
                   try {
                      this.music.stop();
                   } catch (Exception e) {
@@ -2354,15 +2354,15 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		ShortKeyTable sourceTable = null;
 		switch (listType) {
 		case 2: {
-            quarterTable = cardLayer;
-            valueTable = blackCounts;
-            sourceTable = coverLayer;
+            quarterTable = rightIconSpeed;
+            valueTable = rightIconState;
+            sourceTable = rightIconX;
 			break;
 		}
 		case 1: {
-            quarterTable = bgLayer;
-            valueTable = lowerList;
-            sourceTable = fxLayer;
+            quarterTable = leftIconSpeed;
+            valueTable = leftIconState;
+            sourceTable = leftIconX;
 			break;
 		}
 
@@ -2390,23 +2390,23 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		short quarterWidth = (short) (delta >> 2);
 		switch (listType) {
 		case 2: {
-            quarterTable = cardLayer;
-            deltaTable = coverLayer;
-            flagTable = blackCounts;
-            // Width 40 with camera X 16 stores 56. Type 1 stores -40 instead.
-            delta += camera.getViewWidth();
+            quarterTable = rightIconSpeed;
+            deltaTable = rightIconX;
+            flagTable = rightIconState;
+            // Width 40 with a view width of 16 stores 56. Type 1 stores -40 instead.
+            delta += display.getViewWidth();
 			break;
 		}
 		case 1: {
-            quarterTable = bgLayer;
-            deltaTable = fxLayer;
-            flagTable = lowerList;
+            quarterTable = leftIconSpeed;
+            deltaTable = leftIconX;
+            flagTable = leftIconState;
             delta *= -1;
 			break;
 		}
 
 		}
-		// The sum is cast to short, so large camera offsets wrap.
+		// The sum is cast to short, so large offsets wrap.
 		deltaTable.addShort(key, (short) delta);
 		quarterTable.addShort(key, quarterWidth);
 		flagTable.addShort(key, (short) 1);
@@ -2418,7 +2418,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			short itemId = selectedUnit.sourceData[slot];
             StringBuffer label = new StringBuffer();
 			if (itemId > 0) {
-				int previousCount = effects.size();
+				int previousCount = actionIds.size();
 				textLoader.readString(GameTables.entityTable[itemId][1], false, label);
 				switch (filter) {
 				// Kind 1 is always offered. Kind 3 is offered only when the unit stands on this
@@ -2426,39 +2426,39 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 				case 1: {
 					if ((((GameObject) selectedUnit).position[0] == cell[0] && ((GameObject) selectedUnit).position[1] == cell[1])
 							&& GameTables.entityTable[itemId][0] == 3) {
-						messages.addElement(label);
-						effects.addElement(new Integer(itemId));
+						actionLabels.addElement(label);
+						actionIds.addElement(new Integer(itemId));
 					}
 					if (GameTables.entityTable[itemId][0] == 1) {
-						messages.addElement(label);
-						effects.addElement(new Integer(itemId));
+						actionLabels.addElement(label);
+						actionIds.addElement(new Integer(itemId));
 					}
 					
 					if ((((GameObject) selectedUnit).position[0] == cell[0] && ((GameObject) selectedUnit).position[1] == cell[1])
 							|| GameTables.entityTable[itemId][0] != 5) {
 						break;
 					}
-					messages.addElement(label);
-					effects.addElement(new Integer(itemId));
+					actionLabels.addElement(label);
+					actionIds.addElement(new Integer(itemId));
 					break;
 				}
 				// Filters 2 and 4 both accept only kind 2.
 				case 2: {
 					if (GameTables.entityTable[itemId][0] == 2) {
-						messages.addElement(label);
-						effects.addElement(new Integer(itemId));
+						actionLabels.addElement(label);
+						actionIds.addElement(new Integer(itemId));
 					}
 					break;
 				}
 				case 4: {
 					if (GameTables.entityTable[itemId][0] == 2) {
-						messages.addElement(label);
-						effects.addElement(new Integer(itemId));
+						actionLabels.addElement(label);
+						actionIds.addElement(new Integer(itemId));
 					}
 					break;
 				}
 				case 8: {
-					ViewItem occupant = (ViewItem) chaseManager.getCellOccupants((byte) cell[0],
+					ViewItem occupant = (ViewItem) unitLayer.getCellOccupants((byte) cell[0],
 							(byte) cell[1])[0];
 					switch ((short) occupant.type) {
 					case (short) 193: {
@@ -2468,10 +2468,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 							itemId = selectedUnit.sourceData[31];
 							if (itemId > 0) {
                                 StringBuffer extraLabel = new StringBuffer();
-								effects.addElement(new Integer(itemId));
+								actionIds.addElement(new Integer(itemId));
 								textLoader.readString(
 										GameTables.entityTable[itemId][1], false, extraLabel);
-								messages.addElement(extraLabel);
+								actionLabels.addElement(extraLabel);
 								buildMessageList();
 								setMode(20, 1, true);
 							}
@@ -2482,18 +2482,18 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 				}
 				}
 				// a new entry was added: record its stats for the HUD
-				if (previousCount < effects.size()) {
+				if (previousCount < actionIds.size()) {
 					short[] stats = new short[3];
-					short unitType = gameLayer.getValues(selectedUnit.getId())[0];
-					short[] matches = bannerLayer.keysWithValue(unitType);
+					short unitType = unitKeyBySprite.getValues(selectedUnit.getId())[0];
+					short[] matches = effectSources.keysWithValue(unitType);
 					if (matches != null) {
 						// Walking down, lower indices overwrite, so the first matching key wins.
 						// With no match stats[0] stays 0.
 						int index = matches.length;
 						while (--index >= 0) {
 							short key = matches[index];
-							if (boardLayer.getValues(key)[0] == itemId && effectModes.getValues(key)[0] > 0) {
-								stats[0] = effectModes.getValues(key)[0];
+							if (effectTypes.getValues(key)[0] == itemId && effectCharges.getValues(key)[0] > 0) {
+								stats[0] = effectCharges.getValues(key)[0];
 							}
 						}
 					}
@@ -2507,28 +2507,28 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 					if (stats[2] >= 0) {
 						stats[2] = GameTables.entityTable[itemId][5];
 					}
-					hud.addShorts(itemId, stats);
+					actionStats.addShorts(itemId, stats);
 				}
 			}
 		}
 	}
 
 	private final void setSide(short col) {
-		// lastCol starts at -1, so the first non-negative column always triggers the callback.
-		if (lastCol != col) {
+		// committedUnitKey starts at -1, so the first non-negative column always triggers the callback.
+		if (committedUnitKey != col) {
 			onUnitSelected(selectedUnit);
 		}
-		lastCol = col;
+		committedUnitKey = col;
 	}
 	
 	private final void selectSquare(short[] cell) {
 		try {
-			effectLayer.removeChildById(renderer.getId());
+			markerLayer.removeChildById(cursorMarker.getId());
 			cursor[0] = cell[0];
 			cursor[1] = cell[1];
-			((GameObject) renderer).position[0] = cell[0];
-			((GameObject) renderer).position[1] = cell[1];
-			effectLayer.addChild(renderer, true);
+			((GameObject) cursorMarker).position[0] = cell[0];
+			((GameObject) cursorMarker).position[1] = cell[1];
+			markerLayer.addChild(cursorMarker, true);
 		} catch (Exception e) {
 			// Failures are only printed. The cursor may keep the previous cell and is still used
 			// below.
@@ -2538,7 +2538,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		// An empty cell or one holding the selected unit's own type propagates; a rival type
 		// refreshes instead.
 		if (unitType >= 0) {
-			if (unitType == gameLayer.getValues(selectedUnit.getId())[0]) {
+			if (unitType == unitKeyBySprite.getValues(selectedUnit.getId())[0]) {
 				propagateMoves((short) 2, (short) 2);
 			} else {
 				refreshCellsFor((short) 2);
@@ -2551,21 +2551,21 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	private final void setSearchMode(int mode) {
 		switch (mode) {
 		case 1: {
-			renderer.cellIndex = 1;
+			cursorMarker.cellIndex = 1;
 			break;
 		}
 		case 2: {
-			renderer.cellIndex = 0;
+			cursorMarker.cellIndex = 0;
 			break;
 		}
 		case 3: {
-			renderer.cellIndex = 2;
+			cursorMarker.cellIndex = 2;
 			break;
 		}
 		}
 		// Always restarts the timer, even for an unknown mode that leaves size unchanged.
-		renderer.frameIndex = 0;
-		((Attributes) renderer).stamp = System.currentTimeMillis();
+		cursorMarker.frameIndex = 0;
+		((Attributes) cursorMarker).stamp = System.currentTimeMillis();
 	}
 
 	// ---- from GameScreen.6.java ----
@@ -2578,17 +2578,17 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             int j = 0;
             actionPending = false;
             
-            switch (aiState)
+            switch (screenState)
             {
                 case 29: // '\035'
-                    switch (aiPhase)
+                    switch (screenPhase)
                     {
                         case 0: // '\0'
                         	switch( saveSlot )
                         	{
                         		case 1:
                         			textBuffer = new StringBuffer();
-                                    textLoader.readString(bottomBound2, false, textBuffer);
+                                    textLoader.readString(nextMapIndex, false, textBuffer);
                         			break;
                         			
                         		case 2:
@@ -2603,14 +2603,14 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             // The box keeps a 4-pixel margin on every side and leaves room for one
                             // line and 3 pixels below it. Example: a 240 x 320 screen with
                             // 12-pixel lines gives a 232 x 297 box.
-                            setupPanels(4, 4, camera.getViewWidth() - 8, camera.getViewHeight() - 8 - font.charHeight - 3);
+                            setupPanels(4, 4, display.getViewWidth() - 8, display.getViewHeight() - 8 - font.charHeight - 3);
                             setMode(29, 1, false);
                             break;
 
                         case 1: // '\001'
-                            // musicOn of 0 is the setting under which music plays here. The loop
+                            // musicOff of 0 is the setting under which music plays here. The loop
                             // restarts only if the player is not already started.
-                            if(musicOn == 0)
+                            if(musicOff == 0)
                             	if(music.getState() != Player.STARTED)
                             		playSoundLoop(1);
                             	
@@ -2626,13 +2626,13 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	                        	switch( mapIndex )
 	                            {
 	                                case 2:
-	                                	bottomBound2 = 3;
+	                                	nextMapIndex = 3;
 	                                	saveRecords();
 	            	                    setMode(24, 3, false);
 	                                    break;
 	                                    
 	                                case 5:
-	                                	bottomBound2 = 6;
+	                                	nextMapIndex = 6;
 	                                	saveRecords();
 	                                	setMode(24, 3, false);
 	                                    break;
@@ -2679,7 +2679,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         break;
 
                 case 5: // '\005'
-                    switch (aiPhase)
+                    switch (screenPhase)
                     {
                         case 0: // '\0'
                         	textLoader.readString((short)22, true, textBuffer);
@@ -2725,18 +2725,18 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 }
 
                             currentPage = 0;
-                            setMode(aiState, 1, false);
+                            setMode(screenState, 1, false);
                             break;
 
                         case 2: // '\002'
-                            setMode(actionCount, deadCount, false);
+                            setMode(returnState, returnPhase, false);
                             break;
 
                     }
                     break;
                     
                 case 8: // '\b'
-                	switch( aiPhase )
+                	switch( screenPhase )
                     {
                         case 0: // '\0'
                         	
@@ -2756,91 +2756,91 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         		// textWidth holds the font's line height and textHeight its
                         		// character width. Each label is sized as its length times
                         		// textHeight by textWidth.
-                        		short textWidth = (short)font2.charHeight;
-                        		short textHeight = (short)font2.charWidth;
+                        		short textWidth = (short)menuFont.charHeight;
+                        		short textHeight = (short)menuFont.charWidth;
                         		int length = -1;
                         		hudRects = new int[5][];
-                        		distances = new int[6][];
+                        		panelSizes = new int[6][];
                                 length = hudRects.length;
                                 while(--length >= 0)
                                     hudRects[length] = new int[2];
 
-                                length = distances.length;
+                                length = panelSizes.length;
                                 while(--length >= 0)
-                                    distances[length] = new int[2];
+                                    panelSizes[length] = new int[2];
 
-                                // centerRect leaves its result in cursorPos. Each hudRects entry
+                                // centerRect leaves its result in boxPos. Each hudRects entry
                                 // must be copied right after its own call, before the next call
-                                // overwrites cursorPos.
+                                // overwrites boxPos.
                                 centerRect(new int[] {
                                     0, 0
                                 }, new int[] {
-                                    camera.getViewWidth(), camera.getViewHeight()
+                                    display.getViewWidth(), display.getViewHeight()
                                 }, (int)boxWidth, (int)boxHeight);
-                                hudRects[0][0] = cursorPos[0];
-                                hudRects[0][1] = cursorPos[1];
-                                distances[0][0] = boxWidth;
-                                distances[0][1] = boxHeight;
+                                hudRects[0][0] = boxPos[0];
+                                hudRects[0][1] = boxPos[1];
+                                panelSizes[0][0] = boxWidth;
+                                panelSizes[0][1] = boxHeight;
                                 // barY is one eighth of the box height. The third and fourth
                                 // labels are centered in quarter-height strips that start 5 and 6
                                 // eighths down. Example: a height of 160 gives barY 20 and strips
                                 // at +100 and +120, each 40 tall.
                                 barY = boxHeight >> 3;
-                                distances[1][0] = lines[0].length() * textHeight;
-                                distances[1][1] = textWidth;
-                                centerRect(hudRects[0], distances[0], distances[1][0], distances[1][1]);
-                                hudRects[1][0] = cursorPos[0];
-                                hudRects[1][1] = cursorPos[1];
-                                distances[2][0] = lines[1].length() * textHeight;
-                                distances[2][1] = textWidth;
+                                panelSizes[1][0] = lines[0].length() * textHeight;
+                                panelSizes[1][1] = textWidth;
+                                centerRect(hudRects[0], panelSizes[0], panelSizes[1][0], panelSizes[1][1]);
+                                hudRects[1][0] = boxPos[0];
+                                hudRects[1][1] = boxPos[1];
+                                panelSizes[2][0] = lines[1].length() * textHeight;
+                                panelSizes[2][1] = textWidth;
                                 // The second label is centered in the top half of the box.
                                 centerRect(hudRects[0], new int[] {
-                                    distances[0][0], distances[0][1] >> 1
-                                }, distances[2][0], distances[2][1]);
-                                hudRects[2][0] = cursorPos[0];
-                                hudRects[2][1] = cursorPos[1];
-                                distances[3][0] = lines[2].length() * textHeight;
-                                distances[3][1] = textWidth;
+                                    panelSizes[0][0], panelSizes[0][1] >> 1
+                                }, panelSizes[2][0], panelSizes[2][1]);
+                                hudRects[2][0] = boxPos[0];
+                                hudRects[2][1] = boxPos[1];
+                                panelSizes[3][0] = lines[2].length() * textHeight;
+                                panelSizes[3][1] = textWidth;
                                 centerRect(new int[] {
                                     hudRects[0][0], hudRects[0][1] + barY * 5
                                 }, new int[] {
-                                    distances[0][0], distances[0][1] >> 2
-                                }, distances[3][0], distances[3][1]);
-                                hudRects[3][0] = cursorPos[0];
-                                hudRects[3][1] = cursorPos[1];
-                                distances[4][0] = lines[3].length() * textHeight;
-                                distances[4][1] = textWidth;
+                                    panelSizes[0][0], panelSizes[0][1] >> 2
+                                }, panelSizes[3][0], panelSizes[3][1]);
+                                hudRects[3][0] = boxPos[0];
+                                hudRects[3][1] = boxPos[1];
+                                panelSizes[4][0] = lines[3].length() * textHeight;
+                                panelSizes[4][1] = textWidth;
                                 centerRect(new int[] {
                                     hudRects[0][0], hudRects[0][1] + barY * 6
                                 }, new int[] {
-                                    distances[0][0], distances[0][1] >> 2
-                                }, distances[4][0], distances[4][1]);
-                                hudRects[4][0] = cursorPos[0];
-                                hudRects[4][1] = cursorPos[1];
+                                    panelSizes[0][0], panelSizes[0][1] >> 2
+                                }, panelSizes[4][0], panelSizes[4][1]);
+                                hudRects[4][0] = boxPos[0];
+                                hudRects[4][1] = boxPos[1];
                                 // This is the vertical offset that centers an icon on a text line.
                                 // Example: 14-pixel lines and an 8-pixel icon give 7 - 4 = 3.
-                                distances[5][1] = (textWidth >> 1) - (icons[1].getHeight() >> 1);
-                                frameCounter = 0;
+                                panelSizes[5][1] = (textWidth >> 1) - (icons[1].getHeight() >> 1);
+                                listOffset = 0;
                                 animStart = System.currentTimeMillis();
-                                setMode(aiState, 1, false);
+                                setMode(screenState, 1, false);
                         	}
                         	else
-                        		setMode( aiState, 2, false );
+                        		setMode( screenState, 2, false );
                         	
                             break;
 
                         case 2: // '\002'
-                        	// A new game uses saveSlot 1, clears bottomBound2 and saves before
+                        	// A new game uses saveSlot 1, clears nextMapIndex and saves before
                         	// loading the level.
                         	saveSlot = 1;
                         	
-                        	if( musicOn == 0 )
+                        	if( musicOff == 0 )
                             {
                             	playSoundLoop(1);
                             }
                         	
                         	initUnits();
-                        	bottomBound2 = 0;
+                        	nextMapIndex = 0;
                             saveRecords();
                             setMode(24, 3, false);
                             break;
@@ -2863,11 +2863,11 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     break;
 
                 case 12:
-                    switch (aiPhase)
+                    switch (screenPhase)
                     {
                         case 0:
-                            activeBehavior = (Bounds)textLoader.loadObject((short)56, false);
-                            activeBehavior.dispatchEvent(null);
+                            portrait = (Bounds)textLoader.loadObject((short)56, false);
+                            portrait.dispatchEvent(null);
                             textBuffer = new StringBuffer();
                             textLoader.readString((short)33, false, textBuffer);
                             // The 1000 ms delay is measured from here. Phase 2 clears running,
@@ -2888,7 +2888,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     break;
 
                 case 14:
-                    switch (aiPhase)
+                    switch (screenPhase)
                     {
                         case 0:
                             prepareTurn();
@@ -2896,60 +2896,60 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             break;
 
                         case 1:
-                            // Friendly units wait in blockedTiles. While any remain, the state
-                            // goes to 15. bonus and combo (14, 9) and bonusCount and cursorY (15,
+                            // Friendly units wait in friendlyQueue. While any remain, the state
+                            // goes to 15. doneState and donePhase (14, 9) and continueState and continuePhase (15,
                             // 1) are the state and phase that later steps return to.
-                            if(blockedTiles.size() > 0)
+                            if(friendlyQueue.size() > 0)
                             {
-                                activeQueue = blockedTiles;
-                                activeUnits2 = friendlyUnits;
-                                bonus = 15;
-                                combo = 9;
-                                bonusCount = 15;
-                                cursorY = 1;
-                                aiState = 15;
-                                aiPhase = 0;
+                                activeQueue = friendlyQueue;
+                                sideUnits = friendlyUnits;
+                                doneState = 15;
+                                donePhase = 9;
+                                continueState = 15;
+                                continuePhase = 1;
+                                screenState = 15;
+                                screenPhase = 0;
                                 break;
                             }
-                            aiState = 14;
-                            aiPhase = 2;
+                            screenState = 14;
+                            screenPhase = 2;
                             break;
 
                         case 2:
                             // Enemies, then neutrals, are run through state 16 with the same
-                            // return state and phase, 14 and 16. combo sends each side back to the
+                            // return state and phase, 14 and 16. donePhase sends each side back to the
                             // sequencer phase that checks the next side.
                             if(!enemyQueue.isEmpty())
                             {
                                 activeQueue = enemyQueue;
-                                activeUnits2 = enemyUnits;
-                                bonus = 14;
-                                combo = 3;
-                                bonusCount = 16;
-                                cursorY = 3;
-                                aiState = 16;
-                                aiPhase = 1;
+                                sideUnits = enemyUnits;
+                                doneState = 14;
+                                donePhase = 3;
+                                continueState = 16;
+                                continuePhase = 3;
+                                screenState = 16;
+                                screenPhase = 1;
                                 break;
                             }
-                            aiState = 14;
-                            aiPhase = 3;
+                            screenState = 14;
+                            screenPhase = 3;
                             break;
 
                         case 3:
                             if(!neutralQueue.isEmpty())
                             {
                                 activeQueue = neutralQueue;
-                                activeUnits2 = neutralUnits;
-                                bonus = 14;
-                                combo = 4;
-                                bonusCount = 16;
-                                cursorY = 3;
-                                aiState = 16;
-                                aiPhase = 1;
+                                sideUnits = neutralUnits;
+                                doneState = 14;
+                                donePhase = 4;
+                                continueState = 16;
+                                continuePhase = 3;
+                                screenState = 16;
+                                screenPhase = 1;
                                 break;
                             }
-                            aiState = 14;
-                            aiPhase = 4;
+                            screenState = 14;
+                            screenPhase = 4;
                             break;
 
                         case 4:
@@ -2960,13 +2960,13 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 resetTurnState();
                                 break;
                             }
-                            if(!blockedTiles.isEmpty())
+                            if(!friendlyQueue.isEmpty())
                             {
-                                aiPhase = 1;
+                                screenPhase = 1;
                                 break;
                             }
-                            aiState = 14;
-                            aiPhase = 2;
+                            screenState = 14;
+                            screenPhase = 2;
                             break;
                     }
                     break;
@@ -2979,20 +2979,20 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         runQueuedCommand();
                         break;
                     }
-                    switch (aiPhase)
+                    switch (screenPhase)
                     {
                         case 0:
-                            lastCol = -1;
-                            // The friendly unit is always taken from the head of blockedTiles.
+                            committedUnitKey = -1;
+                            // The friendly unit is always taken from the head of friendlyQueue.
                             // Phase 9 removes that head after the unit finishes.
-                            currentTile = ((Short)blockedTiles.elementAt(0)).shortValue();
-                            setFocusActor((Sprite)friendlyUnits.getObject(currentTile));
+                            currentUnitKey = ((Short)friendlyQueue.elementAt(0)).shortValue();
+                            setFocusActor((Sprite)friendlyUnits.getObject(currentUnitKey));
                             clearUnitEffects(selectedUnit);
                             refreshCellsFor((short)1);
                             // If setTurnMode raised actionPending, the state stays at phase 0. The
                             // flag is cleared at the top of every pass.
                             if(!actionPending)
-                                aiPhase = 1;
+                                screenPhase = 1;
                             break;
 
                         case 1:
@@ -3002,59 +3002,59 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             break;
 
                         case 3:
-                            aiState = 19;
-                            aiPhase = 1;
+                            screenState = 19;
+                            screenPhase = 1;
                             break;
 
                         case 7:
-                            aiState = 18;
-                            aiPhase = 3;
+                            screenState = 18;
+                            screenPhase = 3;
                             break;
 
                         case 9:
                             actionPending = false;
                             onUnitDeselected(selectedUnit);
                             onIdle();
-                            // activeQueue is blockedTiles here, because state 14 phase 1 set it.
+                            // activeQueue is friendlyQueue here, because state 14 phase 1 set it.
                             // The check guards the removal from an empty queue.
                             if(!activeQueue.isEmpty())
-                                blockedTiles.removeElementAt(0);
+                                friendlyQueue.removeElementAt(0);
                             setMode(14, 2, false);
                             break;
 
                         case 10:
-                            activeBehavior = (Bounds)textLoader.loadObject((short)GameTables.frameIds[selectedUnit.sourceData[11]], false);
-                            activeBehavior.dispatchEvent(null);
+                            portrait = (Bounds)textLoader.loadObject((short)GameTables.frameIds[selectedUnit.sourceData[11]], false);
+                            portrait.dispatchEvent(null);
                             setMode(15, 1, false);
                             break;
                     }
                     break;
 
                 case 16:
-                    switch (aiPhase)
+                    switch (screenPhase)
                     {
                         case 1:
                         {
                             actionPending = false;
                             short unitKey = ((Short)activeQueue.elementAt(0)).shortValue();
-                            // The previous unit's id is kept in lastTileIndex before the selection
+                            // The previous unit's id is kept in portraitUnitId before the selection
                             // changes.
                             if(selectedUnit != null)
-                                lastTileIndex = selectedUnit.getId();
-                            selectedUnit = (Sprite)activeUnits2.getObject(unitKey);
+                                portraitUnitId = selectedUnit.getId();
+                            selectedUnit = (Sprite)sideUnits.getObject(unitKey);
                             clearUnitEffects(selectedUnit);
                             refreshCellsFor((short)1);
-                            if(occupancy.getObject(selectedUnit.getId()) != null)
-                                occupancy.removeObject(selectedUnit.getId());
+                            if(aiTargets.getObject(selectedUnit.getId()) != null)
+                                aiTargets.removeObject(selectedUnit.getId());
                             // If setTurnMode raised actionPending, the return point is set to
                             // state 16, phase 3. Otherwise that phase is entered directly.
                             if(!actionPending)
                             {
-                                aiPhase = 3;
+                                screenPhase = 3;
                                 break;
                             }
-                            actionCount = 16;
-                            deadCount = 3;
+                            returnState = 16;
+                            returnPhase = 3;
                             break;
                         }
 
@@ -3076,24 +3076,24 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 }
                                 else
                                 {
-                                    aiPhase = 7;
+                                    screenPhase = 7;
                                 }
                                 // When the action has moved the state to 16 phase 7, the selection
                                 // is cleared so the next queued unit starts fresh.
-                                if(aiState == 16 && aiPhase == 7)
+                                if(screenState == 16 && screenPhase == 7)
                                 {
-                                    lastTileIndex = selectedUnit.getId();
+                                    portraitUnitId = selectedUnit.getId();
                                     selectedUnit = null;
                                     break;
                                 }
                                 setFocusActor(selectedUnit);
                                 break;
                             }
-                            aiPhase = 7;
+                            screenPhase = 7;
                             break;
 
                         case 5:
-                            aiPhase = 7;
+                            screenPhase = 7;
                             break;
 
                         case 7:
@@ -3101,23 +3101,23 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             if(!activeQueue.isEmpty())
                                 activeQueue.removeElementAt(0);
                             // The head of the queue is removed before returning, so the sequencer
-                            // sees the remaining units. bonus and combo were set by state 14 for
+                            // sees the remaining units. doneState and donePhase were set by state 14 for
                             // this side.
-                            setMode(bonus, combo, false);
+                            setMode(doneState, donePhase, false);
                             break;
                     }
                     break;
 
                 case 20: // '\024'
-                    switch (aiPhase)
+                    switch (screenPhase)
                     {
                         case 1: // '\001'
                             currentPage = 0;
-                            setMode(aiState, 2, false);
+                            setMode(screenState, 2, false);
                             break;
 
                         case 3: // '\003'
-                            setMode(actionCount, deadCount, false);
+                            setMode(returnState, returnPhase, false);
                             break;
                         
                     }
@@ -3127,18 +3127,18 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     // prepareSkill runs on every pass of this state, before the phase decides
                     // which skill resolves.
                     waitForAnimation(selectedUnit);
-                    switch (aiPhase)
+                    switch (screenPhase)
                     {
                         case 1:
                             // cursor coordinates are cast to byte before tileKey, so they must
                             // stay within -128..127 to map to the intended tile.
-                            addEntry(1, gameLayer.getValues(selectedUnit.getId())[0], getCellUnitType((byte)cursor[0], (byte)cursor[1]), null);
+                            addEntry(1, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitType((byte)cursor[0], (byte)cursor[1]), null);
                             selectedUnit.sourceData[0] -= GameTables.entityTable[1][4];
                             refreshView();
                             break;
 
                         case 2:
-                            addEntry(2, gameLayer.getValues(selectedUnit.getId())[0], getCellUnitType((byte)cursor[0], (byte)cursor[1]), null);
+                            addEntry(2, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitType((byte)cursor[0], (byte)cursor[1]), null);
                             selectedUnit.sourceData[0] -= GameTables.entityTable[2][4];
                             reduceEnergy(selectedUnit, GameTables.entityTable[2][5]);
                             refreshView();
@@ -3153,21 +3153,21 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             short freePos[] = findNearestFreeCell(pos);
                             summon.position[0] = freePos[0];
                             summon.position[1] = freePos[1];
-                            addEntry(3, gameLayer.getValues(selectedUnit.getId())[0], getCellUnitType((byte)freePos[0], (byte)freePos[1]), null);
+                            addEntry(3, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitType((byte)freePos[0], (byte)freePos[1]), null);
                             selectedUnit.sourceData[0] -= GameTables.entityTable[3][4];
                             refreshView();
                             break;
                         }
 
                         case 5:
-                            addEntry(5, gameLayer.getValues(selectedUnit.getId())[0], gameLayer.getValues(selectedUnit.getId())[0], null);
+                            addEntry(5, unitKeyBySprite.getValues(selectedUnit.getId())[0], unitKeyBySprite.getValues(selectedUnit.getId())[0], null);
                             selectedUnit.sourceData[0] -= GameTables.entityTable[5][4];
                             refreshView();
                             break;
 
                         case 6:
                             System.out.println("<<RUN--> EXECUTION ACTIVATED>>");
-                            addEntry(6, gameLayer.getValues(selectedUnit.getId())[0], getCellUnitType((byte)cursor[0], (byte)cursor[1]), null);
+                            addEntry(6, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitType((byte)cursor[0], (byte)cursor[1]), null);
                             selectedUnit.sourceData[0] -= GameTables.entityTable[6][4];
                             // The skill charges its own cost, then restores energy by
                             // sourceData[6] and adds sourceData[5] back to sourceData[0]. Those
@@ -3179,16 +3179,16 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             break;
 
                         case 7:
-                            addEntry(7, gameLayer.getValues(selectedUnit.getId())[0], getCellUnitType((byte)cursor[0], (byte)cursor[1]), null);
+                            addEntry(7, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitType((byte)cursor[0], (byte)cursor[1]), null);
                             refreshView();
                             break;
 
                         case 8:
                         {
-                            short owner = gameLayer.getValues(selectedUnit.getId())[0];
+                            short owner = unitKeyBySprite.getValues(selectedUnit.getId())[0];
                             Sprite target = findUnitById(getCellUnitType((byte)cursor[0], (byte)cursor[1]));
                             applyDamage(selectedUnit, target, GameTables.entityTable[8][7]);
-                            addEntry(8, gameLayer.getValues(selectedUnit.getId())[0], getCellUnitType((byte)cursor[0], (byte)cursor[1]), null);
+                            addEntry(8, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitType((byte)cursor[0], (byte)cursor[1]), null);
                             selectedUnit.sourceData[0] -= GameTables.entityTable[8][4];
                             reduceEnergy(selectedUnit, GameTables.entityTable[8][5]);
                             refreshView();
@@ -3224,15 +3224,15 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             // The transferred share is a percentage of the rolled amount,
                             // truncated. Example: a roll of 35 at 50 percent moves 17.
                             int share = amount * GameTables.entityTable[10][7] / 100;
-                            // The caster is the unit standing on the tile that gameLayer records
+                            // The caster is the unit standing on the tile that unitKeyBySprite records
                             // for the selected unit. It can differ from selectedUnit itself.
-                            Sprite caster = findUnitById(gameLayer.getValues(selectedUnit.getId())[0]);
+                            Sprite caster = findUnitById(unitKeyBySprite.getValues(selectedUnit.getId())[0]);
                             Sprite target = findUnitById(getCellUnitType((byte)cursor[0], (byte)cursor[1]));
                             applyDamage(selectedUnit, target, amount);
                             healUnit(caster, amount);
                             reduceEnergy(target, share);
                             restoreEnergy(caster, share);
-                            addEntry(10, gameLayer.getValues(selectedUnit.getId())[0], getCellUnitType((byte)cursor[0], (byte)cursor[1]), null);
+                            addEntry(10, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitType((byte)cursor[0], (byte)cursor[1]), null);
                             selectedUnit.sourceData[0] -= GameTables.entityTable[10][4];
                             reduceEnergy(selectedUnit, GameTables.entityTable[10][5]);
                             refreshView();
@@ -3241,16 +3241,16 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
                         case 11:
                         {
-                            short owner = gameLayer.getValues(selectedUnit.getId())[0];
+                            short owner = unitKeyBySprite.getValues(selectedUnit.getId())[0];
                             short effect = addEntry(11, owner, owner, null);
                             short stats[] = new short[2];
                             stats[0] = selectedUnit.sourceData[8];
                             stats[1] = selectedUnit.sourceData[7];
-                            borderLayer.addShorts(activeId, stats);
+                            effectParams.addShorts(lastEffectId, stats);
                             applyEffect(effect);
                             // neighbors returns one entry per adjacent slot. Only entries above 0
                             // name a unit, and each of those gets the same effect and its stats
-                            // recorded under activeId.
+                            // recorded under lastEffectId.
                             short near[] = collectAdjacentIds(selectedUnit, (short)1);
                             if(near != null)
                             {
@@ -3264,7 +3264,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                         short allyStats[] = new short[2];
                                         allyStats[0] = ally.sourceData[8];
                                         allyStats[1] = ally.sourceData[7];
-                                        borderLayer.addShorts(activeId, allyStats);
+                                        effectParams.addShorts(lastEffectId, allyStats);
                                         applyEffect(allyEffect);
                                     }
                                 }
@@ -3287,13 +3287,13 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 while(--count >= 0)
                                 {
                                     short key = friendlyKeys[count];
-                                    short cells[] = cellIndex.keysWithValue(key);
+                                    short cells[] = effectTargets.keysWithValue(key);
                                     if(cells != null)
                                     {
                                         int length = cells.length;
                                         while(--length >= 0)
                                         {
-                                            type = boardLayer.getValues(cells[length])[0];
+                                            type = effectTypes.getValues(cells[length])[0];
                                             // For friendly units, effects whose entityTable flag
                                             // [12] is 0 are removed. The enemy and neutral passes
                                             // below remove those flagged 1.
@@ -3310,13 +3310,13 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 while(--count >= 0)
                                 {
                                     short key = enemyKeys[count];
-                                    short cells[] = cellIndex.keysWithValue(key);
+                                    short cells[] = effectTargets.keysWithValue(key);
                                     if(cells != null)
                                     {
                                         int length = cells.length;
                                         while(--length >= 0)
                                         {
-                                            type = boardLayer.getValues(cells[length])[0];
+                                            type = effectTypes.getValues(cells[length])[0];
                                             if(GameTables.entityTable[type][12] == 1)
                                                 removeEffect(cells[length]);
                                         }
@@ -3330,13 +3330,13 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 while(--count >= 0)
                                 {
                                     short key = neutralKeys[count];
-                                    short cells[] = cellIndex.keysWithValue(key);
+                                    short cells[] = effectTargets.keysWithValue(key);
                                     if(cells != null)
                                     {
                                         int length = cells.length;
                                         while(--length >= 0)
                                         {
-                                            type = boardLayer.getValues(cells[length])[0];
+                                            type = effectTypes.getValues(cells[length])[0];
                                             if(GameTables.entityTable[type][12] == 1)
                                                 removeEffect(cells[length]);
                                         }
@@ -3352,7 +3352,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         case 13:
                         {
                             Sprite target = findUnitById(getCellUnitType((byte)cursor[0], (byte)cursor[1]));
-                            addEntry(13, gameLayer.getValues(selectedUnit.getId())[0], getCellUnitType((byte)cursor[0], (byte)cursor[1]),
+                            addEntry(13, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitType((byte)cursor[0], (byte)cursor[1]),
                                     new Short(target.sourceData[23]));
                             // queueSkill receives the value from before the halving. The shift
                             // then halves it, rounding toward negative infinity. Example: 50
@@ -3374,7 +3374,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         case 15:
                         {
                             int amount = 0;
-                            addEntry(15, gameLayer.getValues(selectedUnit.getId())[0], gameLayer.getValues(selectedUnit.getId())[0], null);
+                            addEntry(15, unitKeyBySprite.getValues(selectedUnit.getId())[0], unitKeyBySprite.getValues(selectedUnit.getId())[0], null);
                             short near[] = collectAdjacentIds(selectedUnit, (short)1);
                             if(near != null)
                             {
@@ -3415,27 +3415,27 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         }
 
                         case 17:
-                            addEntry(17, gameLayer.getValues(selectedUnit.getId())[0], gameLayer.getValues(selectedUnit.getId())[0], null);
+                            addEntry(17, unitKeyBySprite.getValues(selectedUnit.getId())[0], unitKeyBySprite.getValues(selectedUnit.getId())[0], null);
                             refreshView();
                             break;
 
                         case 18:
                         {
-                            addEntry(18, gameLayer.getValues(selectedUnit.getId())[0], getCellUnitType((byte)cursor[0], (byte)cursor[1]), null);
+                            addEntry(18, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitType((byte)cursor[0], (byte)cursor[1]), null);
                             selectedUnit.sourceData[0] -= GameTables.entityTable[18][4];
-                            Sprite leader = findUnitById(cellIndex.getValues(activeId)[0]);
-                            // The bonus is added to the unit on the cell linked to activeId and is
-                            // also recorded in borderLayer under the same key.
+                            Sprite leader = findUnitById(effectTargets.getValues(lastEffectId)[0]);
+                            // The bonus is added to the unit on the cell linked to lastEffectId and is
+                            // also recorded in effectParams under the same key.
                             short bonusValue = GameTables.entityTable[18][7];
                             leader.sourceData[26] += bonusValue;
-                            borderLayer.addShort(activeId, bonusValue);
+                            effectParams.addShort(lastEffectId, bonusValue);
                             refreshView();
                             break;
                         }
 
                         case 19:
                             selectedUnit.sourceData[0] -= GameTables.entityTable[19][4];
-                            addEntry(19, gameLayer.getValues(selectedUnit.getId())[0], gameLayer.getValues(selectedUnit.getId())[0], null);
+                            addEntry(19, unitKeyBySprite.getValues(selectedUnit.getId())[0], unitKeyBySprite.getValues(selectedUnit.getId())[0], null);
                             // This writes into the shared static table, so every later use of
                             // entityTable[19][7] sees this unit's stored sourceData[26] until
                             // something writes it again. The unit's own total is then cleared.
@@ -3446,12 +3446,12 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
                         case 21:
                             selectedUnit.sourceData[0] -= GameTables.entityTable[21][4];
-                            addEntry(21, gameLayer.getValues(selectedUnit.getId())[0], getCellUnitType((byte)cursor[0], (byte)cursor[1]), null);
+                            addEntry(21, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitType((byte)cursor[0], (byte)cursor[1]), null);
                             refreshView();
                             break;
 
                         case 23:
-                            addEntry(23, gameLayer.getValues(selectedUnit.getId())[0], getCellUnitType((byte)cursor[0], (byte)cursor[1]), null);
+                            addEntry(23, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitType((byte)cursor[0], (byte)cursor[1]), null);
                             selectedUnit.sourceData[0] -= GameTables.entityTable[23][4];
                             // Same pattern as skill 6: the skill pays its cost and pre-credits the
                             // attack that state 18 phase 3 charges next.
@@ -3462,12 +3462,12 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
                         case 25:
                         {
-                            addEntry(25, gameLayer.getValues(selectedUnit.getId())[0], getCellUnitType((byte)cursor[0], (byte)cursor[1]), null);
+                            addEntry(25, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitType((byte)cursor[0], (byte)cursor[1]), null);
                             selectedUnit.sourceData[0] -= GameTables.entityTable[25][4];
-                            Sprite leader = findUnitById(cellIndex.getValues(activeId)[0]);
+                            Sprite leader = findUnitById(effectTargets.getValues(lastEffectId)[0]);
                             short bonusValue = GameTables.entityTable[25][7];
                             leader.sourceData[26] += bonusValue;
-                            borderLayer.addShort(activeId, bonusValue);
+                            effectParams.addShort(lastEffectId, bonusValue);
                             refreshView();
                             break;
                         }
@@ -3475,7 +3475,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     break;
 
                 case 24:
-                    switch (aiPhase)
+                    switch (screenPhase)
                     {
                         case 1:
                             if(animStart > System.currentTimeMillis())
@@ -3492,30 +3492,30 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
                         case 3:
                             resetState2();
-                            cellSize = 0;
+                            progressDone = 0;
                             loadSavedLevel();
-                            // The map index is stored in idTable under key -1.
-                            mapIndex = idTable.getValues((short)-1)[0];
+                            // The map index is stored in savedProgress under key -1.
+                            mapIndex = savedProgress.getValues((short)-1)[0];
                             // All per-level tables are created fresh, so nothing from the previous
                             // map carries over.
-                            cellList = new Vector();
-                            boardLayer = new ShortKeyTable();
-                            effectModes = new ShortKeyTable();
+                            effectIds = new Vector();
+                            effectTypes = new ShortKeyTable();
+                            effectCharges = new ShortKeyTable();
                             effectApplied = new ShortKeyTable();
-                            bannerLayer = new ShortKeyTable();
-                            cellIndex = new ShortKeyTable();
-                            entrySpeed = new ShortKeyTable();
-                            borderLayer = new ShortKeyTable();
+                            effectSources = new ShortKeyTable();
+                            effectTargets = new ShortKeyTable();
+                            effectStrengths = new ShortKeyTable();
+                            effectParams = new ShortKeyTable();
                             loadScenario(GameTables.levelPaths[mapIndex]);
                             // saveSlot 1 shows the level's intro text first. saveSlot 2 goes
                             // straight to building the board.
                             switch (saveSlot)
                             {
                                 case 1:
-                                    textLoader.readString(leftBound, false, textBuffer);
+                                    textLoader.readString(introTextId, false, textBuffer);
                                     splitLines(textBuffer.toString());
                                     textLoader.readString((short)219, false, textBuffer);
-                                    setupPanels(4, 4, camera.getViewWidth() - 8, camera.getViewHeight() - 8 - font.charHeight - 3);
+                                    setupPanels(4, 4, display.getViewWidth() - 8, display.getViewHeight() - 8 - font.charHeight - 3);
                                     setMode(24, 1, false);
                                     break;
 
@@ -3527,7 +3527,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
                         case 4:
                         {
-                            if(musicOn == 0)
+                            if(musicOff == 0)
                             {
                                 try
                                 {
@@ -3539,7 +3539,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 }
                             }
                             hudRects = (int[][])(null);
-                            distances = (int[][])(null);
+                            panelSizes = (int[][])(null);
                             boolean timeAttack = false;
                             if(saveSlot == 2)
                             {
@@ -3550,56 +3550,56 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             }
                             else
                             {
-                                textLoader.readString(endTextId, false, textBuffer);
+                                textLoader.readString(goalTextId, false, textBuffer);
                             }
                             splitLines(textBuffer.toString());
                             background.dispatchEvent(this);
-                            board2 = (TileMap)background.layer;
-                            chaseManager = (TileMap)background.layers[1];
-                            effectLayer = (TileMap)background.layers[0];
-                            altTiles = new Bounds[3];
-                            altTiles[0] = (Bounds)textLoader.loadObject((short)49, false);
-                            altTiles[0].dispatchEvent(null);
-                            altTiles[1] = (Bounds)textLoader.loadObject((short)49, false);
-                            altTiles[1].dispatchEvent(null);
-                            altTiles[2] = (Bounds)textLoader.loadObject((short)52, false);
-                            altTiles[2].dispatchEvent(null);
-                            ShortKeyTable placed = chaseManager.actorChildren;
+                            groundLayer = (TileMap)background.layer;
+                            unitLayer = (TileMap)background.layers[1];
+                            markerLayer = (TileMap)background.layers[0];
+                            tokenImages = new Bounds[3];
+                            tokenImages[0] = (Bounds)textLoader.loadObject((short)49, false);
+                            tokenImages[0].dispatchEvent(null);
+                            tokenImages[1] = (Bounds)textLoader.loadObject((short)49, false);
+                            tokenImages[1].dispatchEvent(null);
+                            tokenImages[2] = (Bounds)textLoader.loadObject((short)52, false);
+                            tokenImages[2].dispatchEvent(null);
+                            ShortKeyTable placed = unitLayer.actorChildren;
                             if(timeAttack)
                             {
-                                effectMap = new ShortKeyTable(true, false);
+                                unitTriggers = new ShortKeyTable(true, false);
                                 int count = placed.size;
                                 while(--count >= 0)
                                 {
                                     Sprite unit = (Sprite)placed.objects[count];
-                                    chaseManager.removeChild(unit);
+                                    unitLayer.removeChild(unit);
                                 }
                                 // Both picks index their tables by abs(nextInt() % length). The
                                 // spawn and enemy tables must therefore be non-empty.
                                 short spawn = GameTables.weaponIds[(short)Math.abs(random.nextInt() % GameTables.weaponIds.length)];
-                                // One friendly unit is created per entry of colBuffer, which state
+                                // One friendly unit is created per entry of randomHeroIds, which state
                                 // 9 fills. Its slot index becomes both stats[18] and its key in
-                                // effectMap. stats[33] comes from idTable, or 300 when the slot
+                                // unitTriggers. stats[33] comes from savedProgress, or 300 when the slot
                                 // has no entry.
-                                short slot = (short)colBuffer.length;
+                                short slot = (short)randomHeroIds.length;
                                 while(true)
                                 {
                                     slot--;
                                     if(slot < 0)
                                         break;
-                                    Attributes attrs = (Attributes)textLoader.loadObject(colBuffer[slot], false);
+                                    Attributes attrs = (Attributes)textLoader.loadObject(randomHeroIds[slot], false);
                                     attrs.dispatchEvent(null);
-                                    ((GameObject)attrs).position = findTileIndex(effectLayer, spawn);
+                                    ((GameObject)attrs).position = findTileIndex(markerLayer, spawn);
                                     ((GameObject)attrs).position = findNearestFreeCell(((GameObject)attrs).position);
                                     attrs.stats[18] = slot;
-                                    if(idTable.getValues(slot) != null)
-                                        attrs.stats[33] = idTable.getValues(slot)[0];
+                                    if(savedProgress.getValues(slot) != null)
+                                        attrs.stats[33] = savedProgress.getValues(slot)[0];
                                     else
                                         attrs.stats[33] = 300;
                                     Sprite unit = new Sprite(attrs);
                                     loadAttributes(attrs, unit);
                                     createUnit(unit, friendlyUnits, (byte)1, (short)0, false);
-                                    effectMap.addShorts(slot, new short[] { -1, -1, 1, -1 });
+                                    unitTriggers.addShorts(slot, new short[] { -1, -1, 1, -1 });
                                 }
                                 short enemyType = (short)Math.abs(random.nextInt() % GameTables.musicIds.length);
                                 Attributes enemy = (Attributes)textLoader.loadObject(GameTables.musicIds[enemyType], false);
@@ -3607,7 +3607,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 for(short wave = 0; wave < 5; wave++)
                                 {
                                     short spot = GameTables.statusIds[(short)Math.abs(random.nextInt() % GameTables.statusIds.length)];
-                                    ((GameObject)enemy).position = findTileIndex(effectLayer, spot);
+                                    ((GameObject)enemy).position = findTileIndex(markerLayer, spot);
                                     ((GameObject)enemy).position = findNearestFreeCell(((GameObject)enemy).position);
                                     // The wave keys are 10, 20, 30, 40 and 50, which keeps them
                                     // apart from the friendly slot keys 0 and 1.
@@ -3617,23 +3617,23 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                     Sprite unit = new Sprite(enemy);
                                     loadAttributes(enemy, unit);
                                     createUnit(unit, neutralUnits, (byte)4, (short)1, false);
-                                    effectMap.addShorts(key, new short[] { 7, 0, 2, -1 });
+                                    unitTriggers.addShorts(key, new short[] { 7, 0, 2, -1 });
                                 }
-                                // This mode uses a single fixed row for cellAges and for
-                                // cellOwners instead of rows loaded with the map.
-                                cellAges = new short[1][];
-                                cellAges[0] = new short[4];
-                                cellAges[0][0] = 3;
-                                cellAges[0][1] = 0;
-                                cellAges[0][2] = 2;
-                                cellAges[0][3] = -1;
-                                cellOwners = new short[1][];
-                                cellOwners[0] = new short[5];
-                                cellOwners[0][0] = -1;
-                                cellOwners[0][1] = -1;
-                                cellOwners[0][2] = 4;
-                                cellOwners[0][3] = -1;
-                                cellOwners[0][4] = -1;
+                                // This mode uses a single fixed row for conditionRows and for
+                                // scriptRows instead of rows loaded with the map.
+                                conditionRows = new short[1][];
+                                conditionRows[0] = new short[4];
+                                conditionRows[0][0] = 3;
+                                conditionRows[0][1] = 0;
+                                conditionRows[0][2] = 2;
+                                conditionRows[0][3] = -1;
+                                scriptRows = new short[1][];
+                                scriptRows[0] = new short[5];
+                                scriptRows[0][0] = -1;
+                                scriptRows[0][1] = -1;
+                                scriptRows[0][2] = 4;
+                                scriptRows[0][3] = -1;
+                                scriptRows[0][4] = -1;
                             }
                             else
                             {
@@ -3643,16 +3643,16 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                     Sprite unit = (Sprite)placed.objects[count];
                                     if(unit != null && unit.sourceData != null)
                                     {
-                                        // Placed units whose key already exists in effectTable
+                                        // Placed units whose key already exists in unitTemplates
                                         // replace that entry and are detached from the layer.
                                         // Everything still placed afterwards is handled by the
                                         // next loop.
                                         short key = unit.sourceData[18];
-                                        if(effectTable.getObject(key) != null)
+                                        if(unitTemplates.getObject(key) != null)
                                         {
-                                            effectTable.removeObject(key);
-                                            effectTable.addObject(key, unit);
-                                            chaseManager.removeChild(unit);
+                                            unitTemplates.removeObject(key);
+                                            unitTemplates.addObject(key, unit);
+                                            unitLayer.removeChild(unit);
                                         }
                                     }
                                 }
@@ -3669,7 +3669,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                         // get keys one apart from what the table holds.
                                         short key = GameObject.readShort(new byte[] { (byte)neutralUnits.size, 4 }, 0);
                                         neutralUnits.addObject(key, unit);
-                                        gameLayer.addShort(unit.getId(), key);
+                                        unitKeyBySprite.addShort(unit.getId(), key);
                                         placeUnitToken(unit, (short)2);
                                         // Current health starts at sourceData[24] and
                                         // sourceData[21] starts at sourceData[25]. So every
@@ -3697,8 +3697,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                     else
                                     {
                                         // Placed objects without sourceData are kept in
-                                        // activeUnits rather than joining a side.
-                                        activeUnits.addObject(unit.getId(), unit);
+                                        // animatedProps rather than joining a side.
+                                        animatedProps.addObject(unit.getId(), unit);
                                     }
                                     unit.stamp = System.currentTimeMillis();
                                 }
@@ -3709,74 +3709,74 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                     // column 1.
                                     if(spawnTable[spawnIndex][0] > -1)
                                     {
-                                        Sprite unit = (Sprite)effectTable.getObject(spawnTable[spawnIndex][0]);
+                                        Sprite unit = (Sprite)unitTemplates.getObject(spawnTable[spawnIndex][0]);
                                         Attributes attrs = unit.attributes;
-                                        ((GameObject)attrs).position = findTileIndex(board2, spawnTable[spawnIndex][1]);
+                                        ((GameObject)attrs).position = findTileIndex(groundLayer, spawnTable[spawnIndex][1]);
                                         attrs.stats[18] = spawnTable[spawnIndex][0];
-                                        if(idTable.getValues(spawnTable[spawnIndex][0]) != null)
-                                            unit.sourceData[33] = idTable.getValues(spawnTable[spawnIndex][0])[0];
+                                        if(savedProgress.getValues(spawnTable[spawnIndex][0]) != null)
+                                            unit.sourceData[33] = savedProgress.getValues(spawnTable[spawnIndex][0])[0];
                                         createUnit(unit, friendlyUnits, (byte)1, (short)0, false);
                                     }
                                 }
                             }
-                            // Each cellStates row starts as two tile coordinates (x1, y1, x2, y2).
-                            // board2.tiles is indexed [y][x]. The row is replaced in place by the
+                            // Each tileSwaps row starts as two tile coordinates (x1, y1, x2, y2).
+                            // groundLayer.tiles is indexed [y][x]. The row is replaced in place by the
                             // two tile values found there. This conversion must run exactly once
                             // per load, because a second pass would read the converted values as
                             // coordinates.
-                            if(cellStates != null)
+                            if(tileSwaps != null)
                             {
-                                int length = cellStates.length;
+                                int length = tileSwaps.length;
                                 while(--length >= 0)
                                 {
-                                    short from = (short)board2.grid[cellStates[length][1]][cellStates[length][0]];
-                                    short to = (short)board2.grid[cellStates[length][3]][cellStates[length][2]];
-                                    cellStates[length] = new short[2];
-                                    cellStates[length][0] = from;
-                                    cellStates[length][1] = to;
+                                    short from = (short)groundLayer.grid[tileSwaps[length][1]][tileSwaps[length][0]];
+                                    short to = (short)groundLayer.grid[tileSwaps[length][3]][tileSwaps[length][2]];
+                                    tileSwaps[length] = new short[2];
+                                    tileSwaps[length][0] = from;
+                                    tileSwaps[length][1] = to;
                                 }
                             }
-                            if(activeBehavior != null)
-                                activeBehavior.dispose();
+                            if(portrait != null)
+                                portrait.dispose();
                             // The previous frame object is disposed first so its resources are
                             // released before the replacement is loaded.
-                            activeBehavior = (Bounds)textLoader.loadObject((short)224, false);
-                            activeBehavior.dispatchEvent(null);
-                            lastTileIndex = -1;
-                            // The renderer is placed at tile 26 of board2 and linked with no
+                            portrait = (Bounds)textLoader.loadObject((short)224, false);
+                            portrait.dispatchEvent(null);
+                            portraitUnitId = -1;
+                            // The cursor marker is placed at tile 26 of groundLayer and linked with no
                             // callback. It is reset to frame 0
                             // with a fresh frame time so its animation starts from the beginning.
-                            renderer = (Attributes)textLoader.loadObject((short)198, false);
-                            ((GameObject)renderer).position = findTileIndex(board2, (short)26);
-                            renderer.dispatchEvent((Callback)null);
+                            cursorMarker = (Attributes)textLoader.loadObject((short)198, false);
+                            ((GameObject)cursorMarker).position = findTileIndex(groundLayer, (short)26);
+                            cursorMarker.dispatchEvent((Callback)null);
                             // A collection is requested after the level's objects are loaded and
-                            // before the renderer joins the effect layer. If adding it fails, the
+                            // before the cursor marker joins the effect layer. If adding it fails, the
                             // exception is printed and the move below still runs.
                             System.gc();
                             try
                             {
-                                effectLayer.addChild(renderer, true);
+                                markerLayer.addChild(cursorMarker, true);
                             }
                             catch(Exception e)
                             {
                                 e.printStackTrace();
                             }
-                            effectLayer.setPosition((GameObject)renderer, ((GameObject)renderer).position[0], ((GameObject)renderer).position[1]);
-                            renderer.setState(3);
-                            renderer.frameIndex = 0;
-                            renderer.frameIndex = 0;
-                            renderer.stamp = System.currentTimeMillis();
+                            markerLayer.setPosition((GameObject)cursorMarker, ((GameObject)cursorMarker).position[0], ((GameObject)cursorMarker).position[1]);
+                            cursorMarker.setState(3);
+                            cursorMarker.frameIndex = 0;
+                            cursorMarker.frameIndex = 0;
+                            cursorMarker.stamp = System.currentTimeMillis();
                             // These are assigned directly, not through setMode, so the turn
                             // sequencer starts on the next pass.
-                            aiState = 14;
-                            aiPhase = 0;
+                            screenState = 14;
+                            screenPhase = 0;
                             break;
                         }
                     }
                     break;
 
                 case 27:
-                    switch (aiPhase)
+                    switch (screenPhase)
                     {
                         case 0:
                         {
@@ -3789,61 +3789,61 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             textLoader.readString((short)210, true, lines[1]);
                             textLoader.readString((short)221, true, lines[2]);
                             textLoader.readString((short)215, true, lines[3]);
-                            short textWidth = (short)font2.charHeight;
-                            short textHeight = (short)font2.charWidth;
+                            short textWidth = (short)menuFont.charHeight;
+                            short textHeight = (short)menuFont.charWidth;
                             int length = -1;
                             hudRects = new int[5][];
-                            distances = new int[6][];
+                            panelSizes = new int[6][];
                             length = hudRects.length;
                             while(--length >= 0)
                                 hudRects[length] = new int[2];
 
-                            length = distances.length;
+                            length = panelSizes.length;
                             while(--length >= 0)
-                                distances[length] = new int[2];
+                                panelSizes[length] = new int[2];
 
                             centerRect(new int[] {
                                 0, 0
                             }, new int[] {
-                                camera.getViewWidth(), camera.getViewHeight()
+                                display.getViewWidth(), display.getViewHeight()
                             }, (int)boxWidth, (int)boxHeight);
-                            hudRects[0][0] = cursorPos[0];
-                            hudRects[0][1] = cursorPos[1];
-                            distances[0][0] = boxWidth;
-                            distances[0][1] = boxHeight;
+                            hudRects[0][0] = boxPos[0];
+                            hudRects[0][1] = boxPos[1];
+                            panelSizes[0][0] = boxWidth;
+                            panelSizes[0][1] = boxHeight;
                             barY = boxHeight >> 3;
-                            distances[1][0] = lines[0].length() * textHeight;
-                            distances[1][1] = textWidth;
-                            centerRect(hudRects[0], distances[0], distances[1][0], distances[1][1]);
-                            hudRects[1][0] = cursorPos[0];
-                            hudRects[1][1] = cursorPos[1];
-                            distances[2][0] = lines[1].length() * textHeight;
-                            distances[2][1] = textWidth;
+                            panelSizes[1][0] = lines[0].length() * textHeight;
+                            panelSizes[1][1] = textWidth;
+                            centerRect(hudRects[0], panelSizes[0], panelSizes[1][0], panelSizes[1][1]);
+                            hudRects[1][0] = boxPos[0];
+                            hudRects[1][1] = boxPos[1];
+                            panelSizes[2][0] = lines[1].length() * textHeight;
+                            panelSizes[2][1] = textWidth;
                             centerRect(hudRects[0], new int[] {
-                                distances[0][0], distances[0][1] >> 1
-                            }, distances[2][0], distances[2][1]);
-                            hudRects[2][0] = cursorPos[0];
-                            hudRects[2][1] = cursorPos[1];
-                            distances[3][0] = lines[2].length() * textHeight;
-                            distances[3][1] = textWidth;
+                                panelSizes[0][0], panelSizes[0][1] >> 1
+                            }, panelSizes[2][0], panelSizes[2][1]);
+                            hudRects[2][0] = boxPos[0];
+                            hudRects[2][1] = boxPos[1];
+                            panelSizes[3][0] = lines[2].length() * textHeight;
+                            panelSizes[3][1] = textWidth;
                             centerRect(new int[] {
                                 hudRects[0][0], hudRects[0][1] + barY * 5
                             }, new int[] {
-                                distances[0][0], distances[0][1] >> 2
-                            }, distances[3][0], distances[3][1]);
-                            hudRects[3][0] = cursorPos[0];
-                            hudRects[3][1] = cursorPos[1];
-                            distances[4][0] = lines[3].length() * textHeight;
-                            distances[4][1] = textWidth;
+                                panelSizes[0][0], panelSizes[0][1] >> 2
+                            }, panelSizes[3][0], panelSizes[3][1]);
+                            hudRects[3][0] = boxPos[0];
+                            hudRects[3][1] = boxPos[1];
+                            panelSizes[4][0] = lines[3].length() * textHeight;
+                            panelSizes[4][1] = textWidth;
                             centerRect(new int[] {
                                 hudRects[0][0], hudRects[0][1] + barY * 6
                             }, new int[] {
-                                distances[0][0], distances[0][1] >> 2
-                            }, distances[4][0], distances[4][1]);
-                            hudRects[4][0] = cursorPos[0];
-                            hudRects[4][1] = cursorPos[1];
-                            distances[5][1] = (textWidth >> 1) - (icons[1].getHeight() >> 1);
-                            frameCounter = 0;
+                                panelSizes[0][0], panelSizes[0][1] >> 2
+                            }, panelSizes[4][0], panelSizes[4][1]);
+                            hudRects[4][0] = boxPos[0];
+                            hudRects[4][1] = boxPos[1];
+                            panelSizes[5][1] = (textWidth >> 1) - (icons[1].getHeight() >> 1);
+                            listOffset = 0;
                             animStart = System.currentTimeMillis();
                             setMode(27, 1, false);
                             break;
@@ -3894,15 +3894,15 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     break;
 
                 case 28: // '\034'
-                    switch (aiPhase)
+                    switch (screenPhase)
                     {
                         case 0: // '\0'
                         {
                         	Sprite unit = (Sprite)argQueue.firstElement();
                             short level = ((Short)extraQueue.firstElement()).shortValue();
                             StringBuffer line = new StringBuffer();
-                            // frameCounter holds the level shown by this popup.
-                            frameCounter = level;
+                            // listOffset holds the level shown by this popup.
+                            listOffset = level;
                             pages = new StringBuffer[3][];
                             
                             textBuffer = new StringBuffer();
@@ -3948,7 +3948,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             // Each of the three pages stays up for 2500 ms, and phase 3 waits one
                             // more period before the popup closes.
                             animStart = System.currentTimeMillis() + 2500L;
-                            setMode(aiState, 1, false);
+                            setMode(screenState, 1, false);
                             break;
                         }
 
@@ -3957,7 +3957,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             {
                             	lines = pages[1];
                             	animStart = System.currentTimeMillis() + 2500L;
-                                setMode(aiState, 2, false);
+                                setMode(screenState, 2, false);
                             }
                             break;
 
@@ -3966,7 +3966,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             {
                             	lines = pages[2];
                             	animStart = System.currentTimeMillis() + 2500L;
-                                setMode(aiState, 3, false);
+                                setMode(screenState, 3, false);
                             }
                             break;
                             
@@ -3974,31 +3974,31 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         	if( System.currentTimeMillis() - animStart > 0L )
                             {
                         		animStart = System.currentTimeMillis() + 2500L;
-                                setMode(aiState, 4, false);
+                                setMode(screenState, 4, false);
                             }
                             break;
                             
                         case 4: // '\004'
                         	// The three queues are parallel. Their heads must be removed together
                         	// to stay aligned. The popup then returns to the state and phase held
-                        	// in anchorX and anchorY.
+                        	// in commandReturnState and commandReturnPhase.
                         	commandQueue.removeElementAt(0);
                         	argQueue.removeElementAt(0);
                         	extraQueue.removeElementAt(0);
                         	
                             lines = (StringBuffer[])(null);
                             pages = (StringBuffer[][])(null);
-                            setMode(anchorX, anchorY, false);
+                            setMode(commandReturnState, commandReturnPhase, false);
                             break;
                         
                     }
                     break;
                 
                 case 9: // '\t'
-                    switch (aiPhase)
+                    switch (screenPhase)
                     {
                         case 0: // '\0'
-                        	currentLevel = 0;
+                        	runLengthChoice = 0;
                             
                             pages = new StringBuffer[1][];
                             pages[0] = new StringBuffer[3];
@@ -4013,13 +4013,13 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             
                             hudRects = new int[1][];
                             hudRects[0] = new int[2];
-                            hudRects[0][0] = cursorPos[0];
-                            hudRects[0][1] = cursorPos[1];
-                            distances = new int[1][];
-                            distances[0] = new int[2];
-                            distances[0][0] = boxWidth;
-                            distances[0][1] = boxHeight;
-                            setMode(aiState, 2, false);
+                            hudRects[0][0] = boxPos[0];
+                            hudRects[0][1] = boxPos[1];
+                            panelSizes = new int[1][];
+                            panelSizes[0] = new int[2];
+                            panelSizes[0][0] = boxWidth;
+                            panelSizes[0][1] = boxHeight;
+                            setMode(screenState, 2, false);
                             break;
 
                         case 1: // '\001'
@@ -4027,16 +4027,16 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         	startTimer();
                         	// The die count comes from modeIds for the current level, and each die
                         	// is 0..5.
-                        	short numDice = GameTables.modeIds[currentLevel];
-                        	dice = new short[numDice];
+                        	short numDice = GameTables.modeIds[runLengthChoice];
+                        	randomMaps = new short[numDice];
                             
                             for( int die = numDice; --die >= 0; )
-                            	dice[die] = (short)Math.abs(random.nextInt() % 6);
+                            	randomMaps[die] = (short)Math.abs(random.nextInt() % 6);
                             
-                            choiceIndex = (short)0;
+                            randomMapStep = (short)0;
                             
-                            colBuffer = new short[2];
-                            effectMap = new ShortKeyTable(true, false);
+                            randomHeroIds = new short[2];
+                            unitTriggers = new ShortKeyTable(true, false);
                             Vector pool = new Vector();
                             Short g = null;
                             int length = GameTables.soundIds.length;
@@ -4052,24 +4052,24 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             while(--numDice >= 0)
                             {
                             	g = (Short)pool.elementAt(Math.abs(random.nextInt() % pool.size()));
-                            	colBuffer[numDice] = g.shortValue();
+                            	randomHeroIds[numDice] = g.shortValue();
                             	pool.removeElement(g);
-                            	// The effectMap keys 0 and 1 match the slot keys given to the two
+                            	// The unitTriggers keys 0 and 1 match the slot keys given to the two
                             	// friendly units in state 24 phase 4.
-                            	effectMap.addShorts((short)numDice, new short[] { -1, -1, 1, -1 } );
+                            	unitTriggers.addShorts((short)numDice, new short[] { -1, -1, 1, -1 } );
                             }
                             
                             g = null;
                             pool.removeAllElements();
                             pool = null;
                             // saveSlot 2 selects the randomized run that state 24 builds from
-                            // colBuffer. It is the path whose record store is deleted when it
+                            // randomHeroIds. It is the path whose record store is deleted when it
                             // ends.
                             saveSlot = 2;
                             initUnits();
-                            // choiceIndex was just set to 0, so the first die chooses the value
+                            // randomMapStep was just set to 0, so the first die chooses the value
                             // stored before saving.
-                            bottomBound2 = dice[choiceIndex];
+                            nextMapIndex = randomMaps[randomMapStep];
                             saveRecords();
                             setMode(24, 3, false);
                             break;
@@ -4079,18 +4079,18 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     break;    
 
                 case 18: // '\022'
-                    switch (aiPhase)
+                    switch (screenPhase)
                     {
                         case 1: // '\001'
                     		// A state of 0 means the attack is ready to resolve. Any other state
                     		// keeps advancing the unit's timer until it reaches 0.
                     		if( selectedUnit.direction == 0 )
                         	{
-                    			calculateAttack(selectedUnit, (Sprite)activeCell);
+                    			calculateAttack(selectedUnit, (Sprite)attackTarget);
                                 refreshView();
                         	}
                         	else
-                        		advanceTimer(selectedUnit, (Sprite)activeCell);
+                        		advanceTimer(selectedUnit, (Sprite)attackTarget);
                     		break;
 
                         case 3: // '\003'
@@ -4099,11 +4099,11 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             boolean actionDone = false;
                             // Units with sourceData[10] of 3 or 1 first try to step toward the
                             // target. They do so only while sourceData[0] covers sourceData[26].
-                            // At 0 points they return to the state and phase held in bonus and
-                            // combo.
+                            // At 0 points they return to the state and phase held in doneState and
+                            // donePhase.
                             if(power == 3 || power == 1)
                             {
-                                if((selectedUnit.pathIndex < board.length - 1) && (selectedUnit.sourceData[0] >= selectedUnit.sourceData[26]))
+                                if((selectedUnit.pathIndex < unitPath.length - 1) && (selectedUnit.sourceData[0] >= selectedUnit.sourceData[26]))
                                 {
                                     actionDone = true;
                                     stepTowardTarget(true);
@@ -4111,7 +4111,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 {
                                     actionDone = false;
                                     if(selectedUnit.sourceData[0] == 0)
-                                        setMode(bonus, combo, false);
+                                        setMode(doneState, donePhase, false);
                                 }
                             }
                             
@@ -4125,10 +4125,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 {
                                 	reduceEnergy( selectedUnit, selectedUnit.sourceData[6] );
                                     selectedUnit.sourceData[0] -= selectedUnit.sourceData[5];
-                                    faceTarget( selectedUnit, ( (GameObject) activeCell).position);
-                                    board2.renderCellArea(((GameObject) selectedUnit).position[0], ((GameObject) selectedUnit).position[1], 0, 0, camera.getViewWidth(), camera.getViewHeight());
-                                    aiState = 18;
-                                    aiPhase = 1;
+                                    faceTarget( selectedUnit, ( (GameObject) attackTarget).position);
+                                    groundLayer.renderCellArea(((GameObject) selectedUnit).position[0], ((GameObject) selectedUnit).position[1], 0, 0, display.getViewWidth(), display.getViewHeight());
+                                    screenState = 18;
+                                    screenPhase = 1;
                                 } else
                                 {
                                     refreshView();
@@ -4140,7 +4140,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     break;
 
                 case 19: // '\023'
-                    switch (aiPhase)
+                    switch (screenPhase)
                     {
                         case 1: // '\001'
                             // While sourceData[26] is positive the unit moves step by step.
@@ -4148,33 +4148,33 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             // on the unit first so the move is in view.
                             if(selectedUnit.sourceData[26] > 0)
                             {
-                                if(selectedUnit.pathIndex < board.length && selectedUnit.sourceData[0] >= selectedUnit.sourceData[26])
+                                if(selectedUnit.pathIndex < unitPath.length && selectedUnit.sourceData[0] >= selectedUnit.sourceData[26])
                                 {
                                     stepTowardTarget(true);
                                     break;
                                 }
                                 if(selectedUnit.sourceData[0] == 0)
                                 {
-                                    setMode(bonus, combo, false);
+                                    setMode(doneState, donePhase, false);
                                     break;
                                 }
-                                setMode(bonusCount, cursorY, false);
+                                setMode(continueState, continuePhase, false);
                                 break;
                             }
-                            board2.renderCellArea(cursor[0], cursor[1], 0, 0, camera.getViewWidth(), camera.getViewHeight());
-                            chaseManager.setPosition((GameObject)selectedUnit, cursor[0], cursor[1]);
-                            // actionCount and deadCount hold the state and phase to return to once
+                            groundLayer.renderCellArea(cursor[0], cursor[1], 0, 0, display.getViewWidth(), display.getViewHeight());
+                            unitLayer.setPosition((GameObject)selectedUnit, cursor[0], cursor[1]);
+                            // returnState and returnPhase hold the state and phase to return to once
                             // a sub-screen finishes.
-                            actionCount = aiState;
-                            deadCount = aiPhase;
-                            aiState = 19;
-                            aiPhase = 2;
+                            returnState = screenState;
+                            returnPhase = screenPhase;
+                            screenState = 19;
+                            screenPhase = 2;
                             if(selectedUnit.sourceData[0] == 0)
                             {
-                                setMode(bonus, combo, false);
+                                setMode(doneState, donePhase, false);
                                 break;
                             }
-                            setMode(bonusCount, cursorY, false);
+                            setMode(continueState, continuePhase, false);
                             break;
 
                         case 2:
@@ -4187,26 +4187,26 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             // to the saved state and phase.
                             moveUnitToken(selectedUnit);
                             selectSquare(cursor);
-                            setMode(actionCount, deadCount, false);
+                            setMode(returnState, returnPhase, false);
                             break;
                     }
                     break;
 
                 case 22: // '\026'
-                    switch (aiPhase)
+                    switch (screenPhase)
                     {
                         case 1: // '\001'
                         {
                             Sprite unit = selectedUnit;
-                            cursorIndexes = new short[3];
-                            cursorIndexes[0] = 1;
-                            cellTypes = new short[2][];
+                            selectionSlots = new short[3];
+                            selectionSlots[0] = 1;
+                            itemIds = new short[2][];
                             // The portrait frame is chosen by the unit type, sourceData[11].
                             int len = GameTables.frameIds[unit.sourceData[11]];
-                            activeBehavior = (Bounds)textLoader.loadObject((short)len, false);
-                            activeBehavior.dispatchEvent(null);
+                            portrait = (Bounds)textLoader.loadObject((short)len, false);
+                            portrait.dispatchEvent(null);
                             // Only skill slots that are not -1 get a button and an entry in
-                            // cellTypes[0]. With no skills, buttons has length 0 and cellTypes[0]
+                            // itemIds[0]. With no skills, buttons has length 0 and itemIds[0]
                             // stays null.
                             int count = 0;
                             if(unit.sourceData[29] != -1)
@@ -4216,88 +4216,88 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             if(unit.sourceData[31] != -1)
                                 count++;
                             if(count > 0)
-                                cellTypes[0] = new short[count];
+                                itemIds[0] = new short[count];
                             buttons = new Bounds[count];
                             count = 0;
                             if(unit.sourceData[29] != -1)
                             {
                                 buttons[count] = (Bounds)textLoader.loadObject(GameTables.entityTable[unit.sourceData[29]][10], false);
                                 buttons[count].dispatchEvent(null);
-                                cellTypes[0][count] = unit.sourceData[29];
+                                itemIds[0][count] = unit.sourceData[29];
                                 count++;
                             }
                             if(unit.sourceData[30] != -1)
                             {
                                 buttons[count] = (Bounds)textLoader.loadObject(GameTables.entityTable[unit.sourceData[30]][10], false);
                                 buttons[count].dispatchEvent(null);
-                                cellTypes[0][count] = unit.sourceData[30];
+                                itemIds[0][count] = unit.sourceData[30];
                                 count++;
                             }
                             if(unit.sourceData[31] != -1)
                             {
                                 buttons[count] = (Bounds)textLoader.loadObject(GameTables.entityTable[unit.sourceData[31]][10], false);
                                 buttons[count].dispatchEvent(null);
-                                cellTypes[0][count] = unit.sourceData[31];
+                                itemIds[0][count] = unit.sourceData[31];
                             }
-                            // These are the cells linked to the unit's key in cellIndex. Each gets
-                            // a sprite and its type in cellTypes[1].
-                            short keys[] = cellIndex.keysWithValue(gameLayer.getValues(unit.getId())[0]);
+                            // These are the cells linked to the unit's key in effectTargets. Each gets
+                            // a sprite and its type in itemIds[1].
+                            short keys[] = effectTargets.keysWithValue(unitKeyBySprite.getValues(unit.getId())[0]);
                             if(keys != null)
                             {
                                 int length = -1;
-                                cellTypes[1] = new short[keys.length];
+                                itemIds[1] = new short[keys.length];
                                 sprites = new Bounds[keys.length];
                                 length = sprites.length;
                                 while(--length >= 0)
                                 {
-                                    short type = GameTables.entityTable[boardLayer.getValues(keys[length])[0]][10];
+                                    short type = GameTables.entityTable[effectTypes.getValues(keys[length])[0]][10];
                                     sprites[length] = (Bounds)textLoader.loadObject(type, false);
                                     sprites[length].dispatchEvent(null);
-                                    cellTypes[1][length] = boardLayer.getValues(keys[length])[0];
+                                    itemIds[1][length] = effectTypes.getValues(keys[length])[0];
                                 }
                             }
-                            frameCounter = 0;
+                            listOffset = 0;
                             hudRects = new int[5][2];
-                            distances = new int[5][2];
+                            panelSizes = new int[5][2];
                             hudRects[0][0] = 4;
                             hudRects[0][1] = 4;
-                            distances[0][0] = activeBehavior.getWidth();
-                            distances[0][1] = activeBehavior.getHeight();
-                            hudRects[1][0] = activeBehavior.getWidth() + 8;
+                            panelSizes[0][0] = portrait.getWidth();
+                            panelSizes[0][1] = portrait.getHeight();
+                            hudRects[1][0] = portrait.getWidth() + 8;
                             hudRects[1][1] = 4;
                             // The side panel fills the screen width minus the portrait and 12
                             // pixels of margin. Example: 240 - 12 - 48 = 180.
-                            distances[1][0] = (camera.getViewWidth() - 8 - 4) - activeBehavior.getWidth();
-                            distances[1][1] = activeBehavior.getHeight();
+                            panelSizes[1][0] = (display.getViewWidth() - 8 - 4) - portrait.getWidth();
+                            panelSizes[1][1] = portrait.getHeight();
                             hudRects[2][0] = 4;
                             // The rows are stacked below the portrait with a gap of one eighth of
                             // the portrait height. hudRects[4] starts at the same y as
                             // hudRects[2].
-                            hudRects[2][1] = hudRects[0][1] + activeBehavior.getHeight() + (activeBehavior.getHeight() >> 3);
-                            distances[2][0] = camera.getViewWidth() - 8;
-                            distances[2][1] = getUnitType(0).getHeight() + 10;
+                            hudRects[2][1] = hudRects[0][1] + portrait.getHeight() + (portrait.getHeight() >> 3);
+                            panelSizes[2][0] = display.getViewWidth() - 8;
+                            panelSizes[2][1] = getUnitType(0).getHeight() + 10;
                             hudRects[3][0] = 4;
-                            hudRects[3][1] = hudRects[2][1] + distances[2][1] + (activeBehavior.getHeight() >> 3);
-                            distances[3][0] = distances[2][0];
-                            distances[3][1] = distances[2][1];
+                            hudRects[3][1] = hudRects[2][1] + panelSizes[2][1] + (portrait.getHeight() >> 3);
+                            panelSizes[3][0] = panelSizes[2][0];
+                            panelSizes[3][1] = panelSizes[2][1];
                             hudRects[4][0] = 4;
-                            hudRects[4][1] = hudRects[0][1] + activeBehavior.getHeight() + (activeBehavior.getHeight() >> 3);
-                            distances[4][0] = distances[2][0];
+                            hudRects[4][1] = hudRects[0][1] + portrait.getHeight() + (portrait.getHeight() >> 3);
+                            panelSizes[4][0] = panelSizes[2][0];
                             // The last area runs to the bottom of the screen, less bottomMargin
                             // and 4 pixels.
-                            distances[4][1] = camera.getViewHeight() - hudRects[4][1] - bottomMargin - 4;
-                            setMode(aiState, 3, false);
+                            panelSizes[4][1] = display.getViewHeight() - hudRects[4][1] - bottomMargin - 4;
+                            setMode(screenState, 3, false);
                             break;
                         }
 
                         case 2: // '\002'
-                            cursorIndexes = null;
+                            selectionSlots = null;
                             hudRects = (int[][])(null);
-                            distances = (int[][])(null);
-                            if(activeBehavior != null)
-                                activeBehavior.dispose();
-                            activeBehavior = (Bounds)textLoader.loadObject((short)GameTables.frameIds[selectedUnit.sourceData[11]], false);
-                            activeBehavior.dispatchEvent(null);
+                            panelSizes = (int[][])(null);
+                            if(portrait != null)
+                                portrait.dispose();
+                            portrait = (Bounds)textLoader.loadObject((short)GameTables.frameIds[selectedUnit.sourceData[11]], false);
+                            portrait.dispatchEvent(null);
                             if(sprites != null)
                             {
                                 int count = sprites.length;
@@ -4314,7 +4314,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                         buttons[count].dispose();
 
                             }
-                            setMode(actionCount, deadCount, false);
+                            setMode(returnState, returnPhase, false);
                             break;
 
                         case 8: // '\b'
@@ -4324,10 +4324,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             splitLines(textBuffer.toString());
                             // Pages hold 6 lines, and the count is rounded up. Example: 13 lines
                             // give 3 pages, and the last page has 1 line and 5 null slots.
-                            pageIndex = lines.length / 6;
+                            pageCount = lines.length / 6;
                             if(lines.length % 6 != 0)
-                                pageIndex++;
-                            pages = new StringBuffer[pageIndex][6];
+                                pageCount++;
+                            pages = new StringBuffer[pageCount][6];
                             int c = 0;
                             int r = 0;
                             while(r * 6 + c < lines.length)
@@ -4341,7 +4341,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                     r++;
                                 }
                             currentPage = 0;
-                            setMode(aiState, 4, false);
+                            setMode(screenState, 4, false);
                             break;
                         }
 
@@ -4351,27 +4351,27 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
                             pages = (StringBuffer[][])(null);
                             currentPage = 0;
-                            setMode(aiState, 3, false);
+                            setMode(screenState, 3, false);
                             break;
 
                         case 10: // '\n'
                         {
                             short text = 0;
-                            // A non-zero cursorIndexes[1] picks a skill, counting from 1.
+                            // A non-zero selectionSlots[1] picks a skill, counting from 1.
                             // Otherwise the effect list is indexed by the scroll offset
-                            // frameCounter plus cursorIndexes[2] - 1.
-                            if(cursorIndexes[1] != 0)
-                                text = cellTypes[0][cursorIndexes[1] - 1];
+                            // listOffset plus selectionSlots[2] - 1.
+                            if(selectionSlots[1] != 0)
+                                text = itemIds[0][selectionSlots[1] - 1];
                             else
-                                text = cellTypes[1][frameCounter + cursorIndexes[2] - 1];
+                                text = itemIds[1][listOffset + selectionSlots[2] - 1];
                             short stringId = 0;
                             stringId = GameTables.entityTable[text][2];
                             textLoader.readString(stringId, false, textBuffer);
                             splitLines(textBuffer.toString().trim());
-                            pageIndex = lines.length / 6;
+                            pageCount = lines.length / 6;
                             if(lines.length % 6 != 0)
-                                pageIndex++;
-                            pages = new StringBuffer[pageIndex][6];
+                                pageCount++;
+                            pages = new StringBuffer[pageCount][6];
                             int row = 0;
                             int col = 0;
                             while(row * 6 + col < lines.length)
@@ -4385,7 +4385,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                     row++;
                                 }
                             currentPage = 0;
-                            setMode(aiState, 5, false);
+                            setMode(screenState, 5, false);
                             break;
                         }
 
@@ -4395,13 +4395,13 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
                             pages = (StringBuffer[][])(null);
                             currentPage = 0;
-                            setMode(aiState, 3, false);
+                            setMode(screenState, 3, false);
                             break;
                     }
                     break;
 
                 case 23: // '\027'
-                    switch (aiPhase)
+                    switch (screenPhase)
                     {
                         case 1: // '\001'
                             lines = new StringBuffer[GameTables.powerupIds.length];
@@ -4418,7 +4418,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             }
 
                             currentPage = 0;
-                            setMode(aiState, 3, false);
+                            setMode(screenState, 3, false);
                             break;
 
                         case 2: // '\002'
@@ -4426,13 +4426,13 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 lines[length] = null;
 
                             lines = (StringBuffer[])(null);
-                            setMode(actionCount, deadCount, false);
+                            setMode(returnState, returnPhase, false);
                             break;
                     }
                     break;
 
                 case 26: // '\032'
-                    switch (aiPhase)
+                    switch (screenPhase)
                     {
                         case 0: // '\0'
                         {
@@ -4440,33 +4440,33 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             // Column 3 of the dialog row is the portrait object id, and only a
                             // positive id loads one. Column 2 is the text id, column 4 the time
                             // per page in ms, and columns 0 and 1 are passed to dispatchEvent.
-                            if(cellLevels[dialogIndex][3] > 0)
+                            if(dialogRows[dialogIndex][3] > 0)
                             {
-                                activeBehavior = (Bounds)textLoader.loadObject(cellLevels[dialogIndex][3], false);
-                                activeBehavior.dispatchEvent(null);
+                                portrait = (Bounds)textLoader.loadObject(dialogRows[dialogIndex][3], false);
+                                portrait.dispatchEvent(null);
                             } else
                             {
-                                activeBehavior = null;
+                                portrait = null;
                             }
                             hudRects = new int[2][2];
-                            distances = new int[2][2];
+                            panelSizes = new int[2][2];
                             hudRects[0][0] = 4;
                             hudRects[0][1] = 4;
-                            distances[0][0] = activeBehavior == null ? 0 : activeBehavior.getWidth();
-                            distances[0][1] = activeBehavior == null ? 0 : activeBehavior.getHeight();
-                            distances[1][0] = camera.getViewWidth() - 8;
+                            panelSizes[0][0] = portrait == null ? 0 : portrait.getWidth();
+                            panelSizes[0][1] = portrait == null ? 0 : portrait.getHeight();
+                            panelSizes[1][0] = display.getViewWidth() - 8;
                             // The text area fills the height under the portrait, less the margins
                             // and one line. Example: 320 - 48 - 8 - 4 - 12 - 3 = 245.
-                            distances[1][1] = (camera.getViewHeight() - distances[0][1]) - 8 - 4 - font.charHeight - 3;
+                            panelSizes[1][1] = (display.getViewHeight() - panelSizes[0][1]) - 8 - 4 - font.charHeight - 3;
                             hudRects[1][0] = 4;
-                            hudRects[1][1] = distances[0][1] + 8;
+                            hudRects[1][1] = panelSizes[0][1] + 8;
                             textBuffer = new StringBuffer();
-                            textLoader.readString(cellLevels[dialogIndex][2], false, textBuffer);
+                            textLoader.readString(dialogRows[dialogIndex][2], false, textBuffer);
                             splitLines(textBuffer.toString().trim());
-                            pageIndex = lines.length / 6;
+                            pageCount = lines.length / 6;
                             if(lines.length % 6 != 0)
-                                pageIndex++;
-                            pages = new StringBuffer[pageIndex][6];
+                                pageCount++;
+                            pages = new StringBuffer[pageCount][6];
                             int row = 0;
                             int col = 0;
                             while(row * 6 + col < lines.length)
@@ -4480,37 +4480,37 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                     row++;
                                 }
                             animStart = System.currentTimeMillis();
-                            setMode(aiState, 1, false);
+                            setMode(screenState, 1, false);
                             break;
                         }
 
                         case 1: // '\001'
                             // The page advances each time the row's time per page has passed.
                             // After the last page, phase 2 dispatches the row's event.
-                            if(animStart + (long)((int)cellLevels[dialogIndex][4]) < System.currentTimeMillis())
+                            if(animStart + (long)((int)dialogRows[dialogIndex][4]) < System.currentTimeMillis())
                                 if(currentPage < pages.length - 1)
                                 {
                                     currentPage++;
                                     animStart = System.currentTimeMillis();
                                 } else
                                 {
-                                    setMode(aiState, 2, false);
+                                    setMode(screenState, 2, false);
                                 }
                             break;
 
                         case 2: // '\002'
-                            activeBehavior = null;
+                            portrait = null;
                             textBuffer = null;
                             currentPage = 0;
                             actionPending = false;
-                            dispatchEvent(cellLevels[dialogIndex][0], cellLevels[dialogIndex][1]);
+                            dispatchEvent(dialogRows[dialogIndex][0], dialogRows[dialogIndex][1]);
                             break;
                     }
                     break;
             }
             
-            // The camera is reset after every pass, whichever state ran.
-            camera.repaintAndWait();
+            // The display is repainted after every pass, whichever state ran.
+            display.repaintAndWait();
             
             try
             {
@@ -4533,18 +4533,18 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
     private boolean runScript() {
         // Row layout: [0] follow-up event type, [1] its data (already 0-based from loading), [2]
         // action kind, [3] and [4] action arguments.
-        short[] entry = this.cellOwners[this.dialogIndex];
+        short[] entry = this.scriptRows[this.dialogIndex];
 
         switch (entry[2]) {
             case 0: {
                 Sprite targetUnit = findUnitByScriptId(entry[3]);
                 if (targetUnit != null) {
-                    // The linked tile is dropped from effectLayer and deadUnits before the unit
+                    // The linked tile is dropped from markerLayer and unitTokens before the unit
                     // itself goes. The cursor square is then reselected so the selection reflects
                     // the removal.
-                    ViewItem linkTarget = (ViewItem) deadUnits.getObject(targetUnit.getId());
-                    effectLayer.removeChildById(linkTarget.getId());
-                    deadUnits.removeObject(targetUnit.getId());
+                    ViewItem linkTarget = (ViewItem) unitTokens.getObject(targetUnit.getId());
+                    markerLayer.removeChildById(linkTarget.getId());
+                    unitTokens.removeObject(targetUnit.getId());
                     removeUnit(targetUnit);
                     selectSquare(cursor);
                 }
@@ -4554,7 +4554,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             case 1: {
                 GameObject origin = findUnitByScriptId(entry[4]);
                 if (origin != null) {
-                    Sprite topActor = (Sprite) effectTable.getObject(entry[3]);
+                    Sprite topActor = (Sprite) unitTemplates.getObject(entry[3]);
                     // The template's bonusActor is placed on the free cell nearest the origin unit
                     // before createUnit builds the friendly unit from it.
                     Attributes bonusActor = topActor.attributes;
@@ -4562,10 +4562,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     ((GameObject) bonusActor).position = findNearestFreeCell(origin.position);
 
                     short currentEntryId = createUnit(topActor, friendlyUnits, (byte) 1, bonusActor.stats[1], false);
-                    blockedTiles.addElement(new Short(currentEntryId));
-                    // Drops the cached board. While it is null, dispatchEvent sends a living
+                    friendlyQueue.addElement(new Short(currentEntryId));
+                    // Drops the cached unitPath. While it is null, dispatchEvent sends a living
                     // selected unit to mode 15/10.
-                    board = null;
+                    unitPath = null;
                 }
                 break;
             }
@@ -4573,12 +4573,12 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             case 2: {
                 short entryID = entry[4];
 
-                Sprite topActor = (Sprite) effectTable.getObject(entry[3]);
-                // Unlike cases 1 and 5, the position comes from the chaseManager tile whose id is
+                Sprite topActor = (Sprite) unitTemplates.getObject(entry[3]);
+                // Unlike cases 1 and 5, the position comes from the unitLayer tile whose id is
                 // entry[4], not from an existing unit.
                 Attributes bonusActor = topActor.attributes;
 
-                ((GameObject) bonusActor).position = findTileIndex(chaseManager, entryID);
+                ((GameObject) bonusActor).position = findTileIndex(unitLayer, entryID);
                 // Copies slot 18, the value findUnitById matches on, so later script rows can
                 // address the new unit.
                 bonusActor.stats[18] = topActor.sourceData[18];
@@ -4592,12 +4592,12 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                 short entryID = entry[4];
 
                 // remove every linked child standing on a tile with the given id
-                ShortKeyTable children = ((ContainerObject) chaseManager).linkChildren;
+                ShortKeyTable children = ((ContainerObject) unitLayer).linkChildren;
                 int i = children.size;
                 while (--i >= 0) {
                     ViewItem linkTarget = (ViewItem) children.objects[i];
-                    if ((linkTarget != null) && (chaseManager.tileIds[linkTarget.position[1]][linkTarget.position[0]] == entryID)) {
-                        chaseManager.removeChild(linkTarget);
+                    if ((linkTarget != null) && (unitLayer.tileIds[linkTarget.position[1]][linkTarget.position[0]] == entryID)) {
+                        unitLayer.removeChild(linkTarget);
                     }
                 }
                 break;
@@ -4610,15 +4610,15 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                 boolean finished = false;
                 switch (saveSlot) {
                     case 1:
-                        bottomBound2 = entry[3];
+                        nextMapIndex = entry[3];
                         break;
 
                     case 2:
-                        // saveSlot 2 walks dice one step per call. Once choiceIndex is on the last
+                        // saveSlot 2 walks randomMaps one step per call. Once randomMapStep is on the last
                         // element the sequence is finished, and mode 29 follows instead of a save.
-                        if (choiceIndex < this.dice.length - 1) {
-                            choiceIndex++;
-                            bottomBound2 = this.dice[this.choiceIndex];
+                        if (randomMapStep < this.randomMaps.length - 1) {
+                            randomMapStep++;
+                            nextMapIndex = this.randomMaps[this.randomMapStep];
                             break;
                         }
                         finished = true;
@@ -4639,7 +4639,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             case 5: {
                 GameObject origin = findUnitByScriptId(entry[4]);
                 if (origin != null) {
-                    Sprite topActor = (Sprite) effectTable.getObject(entry[3]);
+                    Sprite topActor = (Sprite) unitTemplates.getObject(entry[3]);
                     Attributes bonusActor = topActor.attributes;
                     ((GameObject) bonusActor).position = findNearestFreeCell(origin.position);
                     bonusActor.stats[18] = topActor.sourceData[18];
@@ -4647,14 +4647,14 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     // Inserted at index 0, ahead of neutrals queued earlier, whereas case 2
                     // appends.
                     neutralQueue.insertElementAt(new Short(currentEntryId), 0);
-                    board = null;
+                    unitPath = null;
                 }
                 break;
             }
 
             case 6:
                 actionPending = true;
-                bottomBound2 = entry[3];
+                nextMapIndex = entry[3];
                 setMode(29, 0, false);
                 return true;
 
@@ -4675,18 +4675,18 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                 short entryID = entry[3];
 
                 // Applies entry type entry[3] to every friendly and neutral unit; enemies are
-                // skipped. Each unit's entity id is the first value gameLayer holds for it.
+                // skipped. Each unit's entity id is the first value unitKeyBySprite holds for it.
                 if (friendlyUnits.size > 0) {
                     int i = friendlyUnits.size;
                     while (--i >= 0) {
-                        addEntry(entryID, (short) -1, gameLayer.getValues(((Sprite) friendlyUnits.objects[i]).getId())[0], null);
+                        addEntry(entryID, (short) -1, unitKeyBySprite.getValues(((Sprite) friendlyUnits.objects[i]).getId())[0], null);
                     }
                 }
 
                 if (neutralUnits.size > 0) {
                     int i = neutralUnits.size;
                     while (--i >= 0) {
-                        addEntry(entryID, (short) -1, gameLayer.getValues(((Sprite) neutralUnits.objects[i]).getId())[0], null);
+                        addEntry(entryID, (short) -1, unitKeyBySprite.getValues(((Sprite) neutralUnits.objects[i]).getId())[0], null);
                     }
                 }
                 break;
@@ -4696,13 +4696,13 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                 short entryID = entry[3];
                 GameObject targetUnit = findUnitByScriptId(entry[4]);
                 // entry[4] must name an existing unit.
-                addEntry(entryID, (short) -1, gameLayer.getValues(targetUnit.getId())[0], null);
+                addEntry(entryID, (short) -1, unitKeyBySprite.getValues(targetUnit.getId())[0], null);
                 break;
             }
 
             case 10: {
                 // Requires a selected unit.
-                addEntry(entry[3], (short) -1, gameLayer.getValues(selectedUnit.getId())[0], null);
+                addEntry(entry[3], (short) -1, unitKeyBySprite.getValues(selectedUnit.getId())[0], null);
                 break;
             }
 
@@ -4749,7 +4749,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
     }
 
     /**
-     * Row layout in cellAges: [0] outcome type, [1] its target (0-based), [2] test kind, [3] test
+     * Row layout in conditionRows: [0] outcome type, [1] its target (0-based), [2] test kind, [3] test
      * operand. Returns true whenever the test passes.
      */
     private boolean checkCondition(Sprite unit, short condition) {
@@ -4757,15 +4757,15 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
         // Tests 0 and 1 read selectedUnit, not unit, so they need a selection. unit is only passed
         // on to chained rows.
-        switch (this.cellAges[condition][2]) {
+        switch (this.conditionRows[condition][2]) {
             case 0:
-                if (selectedUnit.sourceData[11] == this.cellAges[condition][3]) {
+                if (selectedUnit.sourceData[11] == this.conditionRows[condition][3]) {
                     result = true;
                 }
                 break;
 
             case 1:
-                if (listIndexOf(gameLayer.getValues(selectedUnit.getId())[0]) == this.cellAges[condition][3]) {
+                if (listIndexOf(unitKeyBySprite.getValues(selectedUnit.getId())[0]) == this.conditionRows[condition][3]) {
                     result = true;
                 }
                 break;
@@ -4777,9 +4777,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                 break;
 
             case 3: {
-                GameObject target = findUnitByScriptId(this.cellAges[condition][3]);
+                GameObject target = findUnitByScriptId(this.conditionRows[condition][3]);
                 // Passes when listIndexOf places the target's entity at position 4.
-                if ((target != null) && (listIndexOf(gameLayer.getValues(target.getId())[0]) == 4)) {
+                if ((target != null) && (listIndexOf(unitKeyBySprite.getValues(target.getId())[0]) == 4)) {
                     result = true;
                 }
                 break;
@@ -4790,21 +4790,21 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
         }
 
         if (result) {
-            switch (this.cellAges[condition][0]) {
+            switch (this.conditionRows[condition][0]) {
                 case 2:
-                    this.dialogIndex = this.cellAges[condition][1];
+                    this.dialogIndex = this.conditionRows[condition][1];
                     this.actionPending = true;
                     setMode(26, 0, false);
                     break;
 
                 case 3:
-                    this.dialogIndex = this.cellAges[condition][1];
+                    this.dialogIndex = this.conditionRows[condition][1];
                     return runScript();
 
                 case 7:
                     // Type 7 chains to another row and is checked recursively, so a chain must end
                     // in a row of another type.
-                    return checkCondition(unit, this.cellAges[condition][1]);
+                    return checkCondition(unit, this.conditionRows[condition][1]);
 
                 default:
                     break;
@@ -4858,11 +4858,11 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
                 if (bitmaskIndex > 2) {
                     if (inputStream.available() > 0) {
-                        leftBound = inputStream.readShort();
+                        introTextId = inputStream.readShort();
                     }
 
                     if (inputStream.available() > 0) {
-                        endTextId = inputStream.readShort();
+                        goalTextId = inputStream.readShort();
                     }
                 }
 
@@ -4876,36 +4876,36 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     mapRows = inputStream.readShort();
                     // Rows have room for 5 and 2 values, but only 4 and 1 are read, so the rest
                     // stay 0.
-                    cellStates = new short[mapRows][];
-                    cellTimes = new long[mapRows][];
+                    tileSwaps = new short[mapRows][];
+                    tileSwapTimes = new long[mapRows][];
                     // bitmaskIndex is reused as the loop counter once the header is done.
                     for (bitmaskIndex = 0; bitmaskIndex < mapRows; bitmaskIndex++) {
-                        cellStates[bitmaskIndex] = new short[5];
-                        cellTimes[bitmaskIndex] = new long[2];
+                        tileSwaps[bitmaskIndex] = new short[5];
+                        tileSwapTimes[bitmaskIndex] = new long[2];
                         if (inputStream.available() > 0) {
-                            cellStates[bitmaskIndex][0] = inputStream.readShort();
+                            tileSwaps[bitmaskIndex][0] = inputStream.readShort();
                         }
 
                         if (inputStream.available() > 0) {
-                            cellStates[bitmaskIndex][1] = inputStream.readShort();
+                            tileSwaps[bitmaskIndex][1] = inputStream.readShort();
                         }
 
                         if (inputStream.available() > 0) {
-                            cellStates[bitmaskIndex][2] = inputStream.readShort();
+                            tileSwaps[bitmaskIndex][2] = inputStream.readShort();
                         }
 
                         if (inputStream.available() > 0) {
-                            cellStates[bitmaskIndex][3] = inputStream.readShort();
+                            tileSwaps[bitmaskIndex][3] = inputStream.readShort();
                         }
 
                         if (inputStream.available() > 0) {
-                            cellTimes[bitmaskIndex][0] = inputStream.readShort();
+                            tileSwapTimes[bitmaskIndex][0] = inputStream.readShort();
                         }
                     }
                 }
 
                 // Only saveSlot 1 reads the script sections. saveSlot 2 builds spawnTable from
-                // colBuffer instead.
+                // randomHeroIds instead.
                 if (saveSlot == 1) {
                     if (inputStream.available() > 0) {
                         bitmaskIndex = inputStream.readShort();
@@ -4943,7 +4943,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
                     if (inputStream.available() > 0) {
                         mapRows = inputStream.readShort();
-                        effectRules = new ShortKeyTable(true, false);
+                        tileTriggers = new ShortKeyTable(true, false);
                         short tempTable2[] = null;
                         tempValue = 0;
                         for (int z = 0; z < mapRows; z++) {
@@ -4962,7 +4962,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 }
                                 // Keyed by the first short of each record; slot [2] is made
                                 // 0-based.
-                                effectRules.addShorts(bitmask, tempTable2);
+                                tileTriggers.addShorts(bitmask, tempTable2);
                             }
                         }
                     }
@@ -4973,49 +4973,24 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
                     if (inputStream.available() > 0) {
                         mapRows = inputStream.readShort();
-                        this.cellLevels = new short[mapRows][];
-                        for (bitmaskIndex = 0; bitmaskIndex < this.cellLevels.length; bitmaskIndex++) {
-                            this.cellLevels[bitmaskIndex] = new short[5];
+                        this.dialogRows = new short[mapRows][];
+                        for (bitmaskIndex = 0; bitmaskIndex < this.dialogRows.length; bitmaskIndex++) {
+                            this.dialogRows[bitmaskIndex] = new short[5];
                             if (inputStream.available() > 0) {
-                                this.cellLevels[bitmaskIndex][0] = inputStream.readShort();
+                                this.dialogRows[bitmaskIndex][0] = inputStream.readShort();
                             }
                             if (inputStream.available() > 0) {
-                                this.cellLevels[bitmaskIndex][1] = inputStream.readShort();
-                                this.cellLevels[bitmaskIndex][1]--;
+                                this.dialogRows[bitmaskIndex][1] = inputStream.readShort();
+                                this.dialogRows[bitmaskIndex][1]--;
                             }
                             if (inputStream.available() > 0) {
-                                this.cellLevels[bitmaskIndex][2] = inputStream.readShort();
+                                this.dialogRows[bitmaskIndex][2] = inputStream.readShort();
                             }
                             if (inputStream.available() > 0) {
-                                this.cellLevels[bitmaskIndex][3] = inputStream.readShort();
+                                this.dialogRows[bitmaskIndex][3] = inputStream.readShort();
                             }
                             if (inputStream.available() > 0) {
-                                this.cellLevels[bitmaskIndex][4] = inputStream.readShort();
-                            }
-                        }
-                    }
-
-                    if (inputStream.available() > 0) {
-                        mapRows = inputStream.readShort();
-                    }
-
-                    if (inputStream.available() > 0) {
-                        mapRows = inputStream.readShort();
-                        this.cellAges = new short[mapRows][];
-                        for (bitmaskIndex = 0; bitmaskIndex < this.cellAges.length; bitmaskIndex++) {
-                            this.cellAges[bitmaskIndex] = new short[4];
-                            if (inputStream.available() > 0) {
-                                this.cellAges[bitmaskIndex][0] = inputStream.readShort();
-                            }
-                            if (inputStream.available() > 0) {
-                                this.cellAges[bitmaskIndex][1] = inputStream.readShort();
-                                this.cellAges[bitmaskIndex][1]--;
-                            }
-                            if (inputStream.available() > 0) {
-                                this.cellAges[bitmaskIndex][2] = inputStream.readShort();
-                            }
-                            if (inputStream.available() > 0) {
-                                this.cellAges[bitmaskIndex][3] = inputStream.readShort();
+                                this.dialogRows[bitmaskIndex][4] = inputStream.readShort();
                             }
                         }
                     }
@@ -5026,24 +5001,21 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
                     if (inputStream.available() > 0) {
                         mapRows = inputStream.readShort();
-                        this.cellOwners = new short[mapRows][];
-                        for (bitmaskIndex = 0; bitmaskIndex < this.cellOwners.length; bitmaskIndex++) {
-                            this.cellOwners[bitmaskIndex] = new short[5];
+                        this.conditionRows = new short[mapRows][];
+                        for (bitmaskIndex = 0; bitmaskIndex < this.conditionRows.length; bitmaskIndex++) {
+                            this.conditionRows[bitmaskIndex] = new short[4];
                             if (inputStream.available() > 0) {
-                                this.cellOwners[bitmaskIndex][0] = inputStream.readShort();
+                                this.conditionRows[bitmaskIndex][0] = inputStream.readShort();
                             }
                             if (inputStream.available() > 0) {
-                                this.cellOwners[bitmaskIndex][1] = inputStream.readShort();
-                                this.cellOwners[bitmaskIndex][1]--;
+                                this.conditionRows[bitmaskIndex][1] = inputStream.readShort();
+                                this.conditionRows[bitmaskIndex][1]--;
                             }
                             if (inputStream.available() > 0) {
-                                this.cellOwners[bitmaskIndex][2] = inputStream.readShort();
+                                this.conditionRows[bitmaskIndex][2] = inputStream.readShort();
                             }
                             if (inputStream.available() > 0) {
-                                this.cellOwners[bitmaskIndex][3] = inputStream.readShort();
-                            }
-                            if (inputStream.available() > 0) {
-                                this.cellOwners[bitmaskIndex][4] = inputStream.readShort();
+                                this.conditionRows[bitmaskIndex][3] = inputStream.readShort();
                             }
                         }
                     }
@@ -5054,7 +5026,35 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
                     if (inputStream.available() > 0) {
                         mapRows = inputStream.readShort();
-                        this.effectMap = new ShortKeyTable(true, false);
+                        this.scriptRows = new short[mapRows][];
+                        for (bitmaskIndex = 0; bitmaskIndex < this.scriptRows.length; bitmaskIndex++) {
+                            this.scriptRows[bitmaskIndex] = new short[5];
+                            if (inputStream.available() > 0) {
+                                this.scriptRows[bitmaskIndex][0] = inputStream.readShort();
+                            }
+                            if (inputStream.available() > 0) {
+                                this.scriptRows[bitmaskIndex][1] = inputStream.readShort();
+                                this.scriptRows[bitmaskIndex][1]--;
+                            }
+                            if (inputStream.available() > 0) {
+                                this.scriptRows[bitmaskIndex][2] = inputStream.readShort();
+                            }
+                            if (inputStream.available() > 0) {
+                                this.scriptRows[bitmaskIndex][3] = inputStream.readShort();
+                            }
+                            if (inputStream.available() > 0) {
+                                this.scriptRows[bitmaskIndex][4] = inputStream.readShort();
+                            }
+                        }
+                    }
+
+                    if (inputStream.available() > 0) {
+                        mapRows = inputStream.readShort();
+                    }
+
+                    if (inputStream.available() > 0) {
+                        mapRows = inputStream.readShort();
+                        this.unitTriggers = new ShortKeyTable(true, false);
                         short[] tempTable2 = null;
                         tempValue = 0;
                         for (int i1 = 0; i1 < mapRows; i1++) {
@@ -5069,7 +5069,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 tempTable2[1]--;
                                 tempTable2[2] = inputStream.readShort();
                                 tempTable2[3] = inputStream.readShort();
-                                this.effectMap.addShorts(bitmask, tempTable2);
+                                this.unitTriggers.addShorts(bitmask, tempTable2);
                             }
                         }
                     }
@@ -5080,20 +5080,20 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
                     if (inputStream.available() > 0) {
                         mapRows = inputStream.readShort();
-                        this.effectTable = new ShortKeyTable(false, true);
+                        this.unitTemplates = new ShortKeyTable(false, true);
                         tempValue = 0;
                         for (int i2 = 0; i2 < mapRows; i2++) {
                             if (inputStream.available() > 0) {
                                 bitmask = inputStream.readShort();
                                 // Only the keys are read; each maps to a placeholder Integer(0).
-                                this.effectTable.addObject(bitmask, new Integer(0));
+                                this.unitTemplates.addObject(bitmask, new Integer(0));
                             }
                         }
                     }
                 } else if (saveSlot == 2) {
-                    spawnTable = new short[colBuffer.length][2];
-                    for (int i3 = colBuffer.length; --i3 >= 0;) {
-                        spawnTable[i3][0] = colBuffer[i3];
+                    spawnTable = new short[randomHeroIds.length][2];
+                    for (int i3 = randomHeroIds.length; --i3 >= 0;) {
+                        spawnTable[i3][0] = randomHeroIds[i3];
                         // The remainder lies between -(length-1) and length-1, so abs gives a
                         // valid index. For example, nextInt -7 with 5 weapons gives 2.
                         spawnTable[i3][1] = (short) Math.abs(random.nextInt() % GameTables.weaponIds.length);
@@ -5138,20 +5138,20 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
         if (!handled) {
             if (selectedUnit != null) {
-                // attrs[0] of 0 sends the game to the mode stored in bonus and combo.
+                // attrs[0] of 0 sends the game to the mode stored in doneState and donePhase.
                 if (selectedUnit.sourceData[0] == 0) {
-                    setMode(this.bonus, combo, false);
-                } else if (board != null && selectedUnit.pathIndex < board.length) {
-                    if (activeBehavior != null) {
+                    setMode(this.doneState, donePhase, false);
+                } else if (unitPath != null && selectedUnit.pathIndex < unitPath.length) {
+                    if (portrait != null) {
                         // Only one behaviour sprite is held. The previous one is disposed before
                         // loading the one for the unit's attrs[11].
-                        activeBehavior.dispose();
+                        portrait.dispose();
                     }
 
-                    activeBehavior = (Bounds) textLoader.loadObject((short) GameTables.frameIds[selectedUnit.sourceData[11]], false);
-                    activeBehavior.dispatchEvent((Callback) null);
+                    portrait = (Bounds) textLoader.loadObject((short) GameTables.frameIds[selectedUnit.sourceData[11]], false);
+                    portrait.dispatchEvent((Callback) null);
 
-                    switch (actionCount) {
+                    switch (returnState) {
                         case 16:
                             setMode(16, 3, false);
                             break;
@@ -5175,13 +5175,13 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
     }
 
     /**
-     * Each entry is keyed by activeId and spread over parallel tables. boardLayer holds the type,
-     * effectModes and effectApplied take entityTable[type][8] and [9], entrySpeed takes [7],
-     * bannerLayer holds the item id, cellIndex the entity id and borderLayer the optional link.
-     * cellList keeps creation order. removeEntry must clear the same tables.
+     * Each entry is keyed by lastEffectId and spread over parallel tables. effectTypes holds the type,
+     * effectCharges and effectApplied take entityTable[type][8] and [9], effectStrengths takes [7],
+     * effectSources holds the item id, effectTargets the entity id and effectParams the optional link.
+     * effectIds keeps creation order. removeEntry must clear the same tables.
      */
     private final short addEntry(int type, short itemId, short entityId, Short linkedEntry) {
-        short[] items = boardLayer.keysWithValue((short) type);
+        short[] items = effectTypes.keysWithValue((short) type);
 
         int itemCount = 0;
 
@@ -5194,36 +5194,36 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
         int i = 0;
 
-        // An entity keeps at most one entry per type. A repeat resets effectModes to the full
+        // An entity keeps at most one entry per type. A repeat resets effectCharges to the full
         // entityTable[type][8] and replaces the link, or clears it when linkedEntry is null,
         // instead of adding a second entry.
         for (i = 0; i < itemCount; i++) {
-            if (cellIndex.getValues(items[i])[0] == entityId) {
-                borderLayer.removeKey(items[i]);
+            if (effectTargets.getValues(items[i])[0] == entityId) {
+                effectParams.removeKey(items[i]);
                 if (linkedEntry != null) {
-                    borderLayer.addShort(items[i], linkedEntry.shortValue());
+                    effectParams.addShort(items[i], linkedEntry.shortValue());
                 }
-                effectModes.removeKey(items[i]);
-                effectModes.addShort(items[i], (short) GameTables.entityTable[type][8]);
+                effectCharges.removeKey(items[i]);
+                effectCharges.addShort(items[i], (short) GameTables.entityTable[type][8]);
                 removeEntry = true;
             }
         }
 
-        // New entries are made only for entities that gameLayer holds as a value.
-        if (gameLayer.keysWithValue(entityId) != null && !removeEntry) {
-            activeId++;
+        // New entries are made only for entities that unitKeyBySprite holds as a value.
+        if (unitKeyBySprite.keysWithValue(entityId) != null && !removeEntry) {
+            lastEffectId++;
 
-            cellList.addElement(new Short(activeId));
-            boardLayer.addShort(activeId, (short) type);
-            effectModes.addShort(activeId, (short) GameTables.entityTable[type][8]);
-            effectApplied.addShort(activeId, (short) GameTables.entityTable[type][9]);
+            effectIds.addElement(new Short(lastEffectId));
+            effectTypes.addShort(lastEffectId, (short) type);
+            effectCharges.addShort(lastEffectId, (short) GameTables.entityTable[type][8]);
+            effectApplied.addShort(lastEffectId, (short) GameTables.entityTable[type][9]);
 
-            entrySpeed.addShort(activeId, (short) GameTables.entityTable[type][7]);
-            bannerLayer.addShort(activeId, itemId);
-            cellIndex.addShort(activeId, entityId);
+            effectStrengths.addShort(lastEffectId, (short) GameTables.entityTable[type][7]);
+            effectSources.addShort(lastEffectId, itemId);
+            effectTargets.addShort(lastEffectId, entityId);
 
             if (linkedEntry != null) {
-                borderLayer.addShort(activeId, linkedEntry.shortValue());
+                effectParams.addShort(lastEffectId, linkedEntry.shortValue());
             }
         }
 
@@ -5242,7 +5242,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
             case 26: {
                 // types 26 and 27 cancel each other out on the same entity
-                items = boardLayer.keysWithValue((short) 27);
+                items = effectTypes.keysWithValue((short) 27);
                 int size = 0;
 
                 if (items != null) {
@@ -5251,7 +5251,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
                 i = size;
                 while (--i >= 0) {
-                    if (cellIndex.getValues(items[i])[0] == entityId) {
+                    if (effectTargets.getValues(items[i])[0] == entityId) {
                         removeEntry((short) items[i]);
                     }
                 }
@@ -5260,7 +5260,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             }
 
             case 27: {
-                items = boardLayer.keysWithValue((short) 26);
+                items = effectTypes.keysWithValue((short) 26);
                 int size = 0;
                 if (items != null) {
                     size = items.length;
@@ -5268,7 +5268,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
                 i = size;
                 while (--i >= 0) {
-                    if (cellIndex.getValues(items[i])[0] == entityId) {
+                    if (effectTargets.getValues(items[i])[0] == entityId) {
                         removeEntry((short) items[i]);
                     }
                 }
@@ -5280,7 +5280,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
         }
 
         // The selected unit's entity gets delta mode 1; every other entity gets mode 2.
-        if (selectedUnit != null && entityId == gameLayer.getValues(selectedUnit.getId())[0]) {
+        if (selectedUnit != null && entityId == unitKeyBySprite.getValues(selectedUnit.getId())[0]) {
             applyMoveDelta((short) type, (short) 1);
         } else if (entityId == getCellUnitType((byte) cursor[0], (byte) cursor[1])) {
             applyMoveDelta((short) type, (short) 2);
@@ -5288,29 +5288,29 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             applyMoveDelta((short) type, (short) 2);
         }
 
-        // Returns activeId even when an entry was only refreshed or none was added. The result is
+        // Returns lastEffectId even when an entry was only refreshed or none was added. The result is
         // then the newest key rather than one made by this call.
-        return activeId;
+        return lastEffectId;
     }
 
     /**
      * Clears a key from every table addEntry writes.
      */
     private final void removeEntry(short key) {
-        boardLayer.removeKey(key);
-        effectModes.removeKey(key);
+        effectTypes.removeKey(key);
+        effectCharges.removeKey(key);
         effectApplied.removeKey(key);
-        entrySpeed.removeKey(key);
-        bannerLayer.removeKey(key);
-        cellIndex.removeKey(key);
-        // Keys are unique, so only the first match in cellList is removed.
-        for (int i = 0; i < cellList.size(); i++) {
-            if (key == ((Short) cellList.elementAt(i)).shortValue()) {
-                cellList.removeElement(cellList.elementAt(i));
+        effectStrengths.removeKey(key);
+        effectSources.removeKey(key);
+        effectTargets.removeKey(key);
+        // Keys are unique, so only the first match in effectIds is removed.
+        for (int i = 0; i < effectIds.size(); i++) {
+            if (key == ((Short) effectIds.elementAt(i)).shortValue()) {
+                effectIds.removeElement(effectIds.elementAt(i));
                 break;
             }
         }
-        borderLayer.removeKey(key);
+        effectParams.removeKey(key);
     }
 
 	// ---- from GameScreen.8.java ----
@@ -5333,16 +5333,16 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		else
 			finaldmg = dmg;
 
-		// These are the effect entries bound to the target's gameLayer id. Only entries with
-		// charges left in effectModes take part.
+		// These are the effect entries bound to the target's unitKeyBySprite id. Only entries with
+		// charges left in effectCharges take part.
 		final short[] relationships =
-				cellIndex
-						.keysWithValue(gameLayer.getValues(
+				effectTargets
+						.keysWithValue(unitKeyBySprite.getValues(
 								sprite2.getId())[0]);
 		if (relationships != null) {
 			for (int k = 0; k < relationships.length; k++) {
-				if (effectModes.getValues(relationships[k])[0] > 0) {
-					switch (boardLayer.getValues(relationships[k])[0]) {
+				if (effectCharges.getValues(relationships[k])[0] > 0) {
+					switch (effectTypes.getValues(relationships[k])[0]) {
 					case 17: {
 						damageUnit(sprite, finaldmg);
 						break;
@@ -5368,22 +5368,22 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 					}
 					case 2: {
 						final short reduction =
-								entrySpeed.getValues(
+								effectStrengths.getValues(
 										relationships[k])[0];
 						finaldmg -= ((finaldmg * reduction) / 0x64);
 						short charges =
-								effectModes.getValues(
+								effectCharges.getValues(
 										relationships[k])[0];
 						// The charge count is replaced by removing the key and adding it again
 						// with one less.
-						effectModes.removeKey(relationships[k]);
-						effectModes.addShort(relationships[k],
+						effectCharges.removeKey(relationships[k]);
+						effectCharges.addShort(relationships[k],
 								(short) (charges - 1));
 						break;
 					}
 					case 7: {
 						final short reduction =
-								entrySpeed.getValues(
+								effectStrengths.getValues(
 										relationships[k])[0],
 								reflect =
 										GameTables.entityTable[0x7][7];
@@ -5392,10 +5392,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 						damageUnit(sprite,
 								((finaldmg * reflect) / 0x64));
 						short charges =
-								effectModes.getValues(
+								effectCharges.getValues(
 										relationships[k])[0];
-						effectModes.removeKey(relationships[k]);
-						effectModes.addShort(relationships[k],
+						effectCharges.removeKey(relationships[k]);
+						effectCharges.addShort(relationships[k],
 								(short) (charges - 1));
 						break;
 					}
@@ -5420,10 +5420,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 		// Damage hp.
 		applyDamage(sprite, sprite2, finaldmg);
-		// Follow-up commands are queued only while both units still have a gameLayer entry after
+		// Follow-up commands are queued only while both units still have a unitKeyBySprite entry after
 		// the damage.
-		if ((gameLayer.getValues(sprite.getId()) != null)
-				&& (gameLayer.getValues(sprite2.getId()) != null)) {
+		if ((unitKeyBySprite.getValues(sprite.getId()) != null)
+				&& (unitKeyBySprite.getValues(sprite2.getId()) != null)) {
 			if (sprite.sourceData[0x9] != 0x0) {
 
 				switch (sprite.sourceData[0x9]) {
@@ -5432,10 +5432,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 					addEntry(
 							0x18,
 
-							gameLayer
+							unitKeyBySprite
 									.getValues(sprite
 											.getId())[0],
-							gameLayer.getValues(sprite2
+							unitKeyBySprite.getValues(sprite2
 									.getId())[0],
 							new Short((short) finaldmg));
 					break;
@@ -5445,10 +5445,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 					addEntry(
 							0x1,
 
-							gameLayer
+							unitKeyBySprite
 									.getValues(sprite
 											.getId())[0],
-							gameLayer.getValues(sprite2
+							unitKeyBySprite.getValues(sprite2
 									.getId())[0], null);
 					break;
 				}
@@ -5456,10 +5456,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 					addEntry(
 							0x4,
 
-							gameLayer
+							unitKeyBySprite
 									.getValues(sprite
 											.getId())[0],
-							gameLayer.getValues(sprite2
+							unitKeyBySprite.getValues(sprite2
 									.getId())[0],
 							new Short((short) finaldmg));
 					break;
@@ -5473,29 +5473,29 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	}
 
 	public final void setTotal(int i) {
-		animFrame = i;
+		progressTotal = i;
 	}
 
 	public final void setProgress(int i) {
-		cellSize = i;
-		camera.repaintAndWait();
+		progressDone = i;
+		display.repaintAndWait();
 	}
 
 	private final void fillScreen(int color) {
 		graphics.setColor(color);
-		graphics.fillRect(0, 0, camera.getViewWidth(), camera.getViewHeight());
+		graphics.fillRect(0, 0, display.getViewWidth(), display.getViewHeight());
 	}
 
 	public final void centerBox(int width, int height) {
 		centerRect(new int[] { 0, 0, },
-				new int[] { camera.getViewWidth(), camera.getViewHeight() }, width, height);
+				new int[] { display.getViewWidth(), display.getViewHeight() }, width, height);
 	}
 
 	private final void centerRect(int[] src, int[] dst, int width, int height) {
 		// Centres a box of width and height inside dst, offset by src. With dst width 240 and
 		// width 100, x = 0 + 120 - 50 = 70.
-		cursorPos[0] = src[0] + (dst[0] >> 1) - (width >> 1);
-		cursorPos[1] = src[1] + (dst[1] >> 1) - (height >> 1);
+		boxPos[0] = src[0] + (dst[0] >> 1) - (width >> 1);
+		boxPos[1] = src[1] + (dst[1] >> 1) - (height >> 1);
 	}
 
 	private void buildMenu(int state) {
@@ -5570,7 +5570,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			textLoader.readString((short) 0x3, false, textBuffer);
 			splitLines(textBuffer.toString());
 			centerBox(boxWidth, boxHeight);
-			setupPanels(cursorPos[0], cursorPos[1], boxWidth,
+			setupPanels(boxPos[0], boxPos[1], boxWidth,
 					boxHeight);
 
 			break;
@@ -5585,36 +5585,36 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		}
 		if (menu != null) {
 			lines = new StringBuffer[menu.length];
-			// Any menu sets aiState to 0xD first, so 0xD is what gets remembered below.
-			aiState = 0xD;
-			animFrame = menu.length;
-			cellSize = 0;
-			camera.repaintAndWait();
+			// Any menu sets screenState to 0xD first, so 0xD is what gets remembered below.
+			screenState = 0xD;
+			progressTotal = menu.length;
+			progressDone = 0;
+			display.repaintAndWait();
 			for (int k = 0; k < menu.length; k++) {
 				textBuffer = new StringBuffer();
 				textLoader
 						.readString(menu[k][0], true, textBuffer);
 				lines[k] = textBuffer;
 
-				cellSize++;
-				camera.repaintAndWait();
+				progressDone++;
+				display.repaintAndWait();
 			}
 		}
 
 		if (!reset) {
 			// Returning to the remembered state restores its saved phase. Otherwise the current
 			// state and phase become the new return point.
-			if (actionCount == state)
-				aiPhase = deadCount;
+			if (returnState == state)
+				screenPhase = returnPhase;
 			else {
 				
-				actionCount = aiState;
-				deadCount = aiPhase;
+				returnState = screenState;
+				returnPhase = screenPhase;
 				
-				aiPhase = 0;
+				screenPhase = 0;
 			}
 			
-			aiState = state;
+			screenState = state;
 		}
 
 	}
@@ -5623,27 +5623,27 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			boolean flag3,
 			boolean aim) {
 		int bcolor = 0x00, base = 0x00;
-		final byte font2Mode = font2.charHeight;
-		final byte font2Align = font2.charWidth;
+		final byte font2Mode = menuFont.charHeight;
+		final byte font2Align = menuFont.charWidth;
 
 		if (aim) {
-			centerBox(cursorSprite.getWidth(),
-					cursorSprite.getHeight());
-			cursorSprite.draw(graphics, cursorPos[0], cursorPos[1],
+			centerBox(dialogBackdrop.getWidth(),
+					dialogBackdrop.getHeight());
+			dialogBackdrop.draw(graphics, boxPos[0], boxPos[1],
 					(byte) 0x0);
 		}
 		base = i2[0];
 		bcolor = i2[1];
 		centerBox(base, bcolor);
-		cursorPos[0] = i[0];
-		cursorPos[1] = i[1];
+		boxPos[0] = i[0];
+		boxPos[1] = i[1];
 
 		graphics.setColor(0xFFCC66);
-		graphics.fillRect(cursorPos[0], cursorPos[1], base, bcolor);
+		graphics.fillRect(boxPos[0], boxPos[1], base, bcolor);
 		graphics.setColor(0x333366);
-		graphics.drawRect(cursorPos[0], cursorPos[1], base - 1, bcolor - 1);
+		graphics.drawRect(boxPos[0], boxPos[1], base - 1, bcolor - 1);
 
-		graphics.drawRect(cursorPos[0] + 1, cursorPos[1] + 1, base - 3,
+		graphics.drawRect(boxPos[0] + 1, boxPos[1] + 1, base - 3,
 				bcolor - 3);
 
 		// Corner ornaments, mirrored per corner.
@@ -5654,15 +5654,15 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 		offset = 0x05;
 
-		region8.draw(graphics, cursorPos[0] - rw8 + offset,
-				cursorPos[1] - rh8 + offset, (byte) 0x0);
-		region8.draw(graphics, cursorPos[0] - rw8 + base - offset,
-				cursorPos[1] - rh8 + offset, (byte) 0x2);
-		region8.draw(graphics, cursorPos[0] - rw8 + offset, cursorPos[1]
+		region8.draw(graphics, boxPos[0] - rw8 + offset,
+				boxPos[1] - rh8 + offset, (byte) 0x0);
+		region8.draw(graphics, boxPos[0] - rw8 + base - offset,
+				boxPos[1] - rh8 + offset, (byte) 0x2);
+		region8.draw(graphics, boxPos[0] - rw8 + offset, boxPos[1]
 				- rh8 + bcolor
 				- offset, (byte) 0x1);
-		region8.draw(graphics, cursorPos[0] - rw8 + base - offset,
-				cursorPos[1] - rh8 + bcolor - offset,
+		region8.draw(graphics, boxPos[0] - rw8 + base - offset,
+				boxPos[1] - rh8 + bcolor - offset,
 				(byte) 0x3);
 
 		if (flag2) {
@@ -5671,36 +5671,36 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			int rp2 = -(base >> 1);
 			final int rh2 = -(menuIcons.getHeight() >> 1);
 			// During phase 4 or 6 the matching arrow sits 3 px in from the edge instead of 5.
-			if (flag3 && (this.phase == 0x4))
+			if (flag3 && (this.heldKey == 0x4))
 				rp2 += 3;
 			else
 				rp2 += 5;
 
 			// Arrows are placed relative to the dialog centre.
-			cursorPos[0] = i[0] + (i2[0] >> 1);
-			cursorPos[1] = i[1] + (i2[1] >> 1);
+			boxPos[0] = i[0] + (i2[0] >> 1);
+			boxPos[1] = i[1] + (i2[1] >> 1);
 
-			menuIcons.draw(graphics, cursorPos[0] + rp2, cursorPos[1]
+			menuIcons.draw(graphics, boxPos[0] + rp2, boxPos[1]
 					+ rh2, (byte) 0x2);
 			rp2 = (base >> 1);
 			rp2 -= menuIcons.getWidth();
 
-			if (flag3 && (this.phase == 0x6))
+			if (flag3 && (this.heldKey == 0x6))
 				rp2 -= 3;
 			else
 				rp2 -= 5;
-			menuIcons.draw(graphics, cursorPos[0] + rp2, cursorPos[1]
+			menuIcons.draw(graphics, boxPos[0] + rp2, boxPos[1]
 					+ rh2, (byte) 0x0);
 		}
 		if (flag) {
 
-			centerBox(font2Align * lines[aiPhase].length(),
+			centerBox(font2Align * lines[screenPhase].length(),
 					font2Mode);
 
-			font2.paint(graphics, lines[aiPhase], cursorPos[0],
-					cursorPos[1],
-					font2Align * lines[aiPhase].length(), font2Mode, 0,
-					lines[aiPhase].length(), false,
+			menuFont.paint(graphics, lines[screenPhase], boxPos[0],
+					boxPos[1],
+					font2Align * lines[screenPhase].length(), font2Mode, 0,
+					lines[screenPhase].length(), false,
 					0);
 		}
 	}
@@ -5709,7 +5709,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		centerBox(
 				boxWidth,
 				boxHeight);
-		drawCounter(v, v2, new int[] { cursorPos[0], cursorPos[1] }, new int[] {
+		drawCounter(v, v2, new int[] { boxPos[0], boxPos[1] }, new int[] {
 				boxWidth,
 				boxHeight });
 	}
@@ -5721,12 +5721,12 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		
 		centerRect(pos, size, size[0], size[1]);
 
-		font2.paint(
+		menuFont.paint(
 				graphics,
-				textBuffer, cursorPos[0] + 0xD,
-				cursorPos[1] + size[1] - 0xA,
-				font2.charWidth * textBuffer.length(),
-				font2.charHeight, 0, textBuffer.length(), false, 0);
+				textBuffer, boxPos[0] + 0xD,
+				boxPos[1] + size[1] - 0xA,
+				menuFont.charWidth * textBuffer.length(),
+				menuFont.charHeight, 0, textBuffer.length(), false, 0);
 	}
 
 	/**
@@ -5788,7 +5788,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		cl = new Sprite(p.attributes);
 
 		try {
-			ind = chaseManager.addChild(cl, true);
+			ind = unitLayer.addChild(cl, true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -5803,8 +5803,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 		units.addObject(_entryid, cl);
 
-		gameLayer.addShort((short) ind, _entryid);
-		chaseManager.setPosition(cl, cl.position[0],
+		unitKeyBySprite.addShort((short) ind, _entryid);
+		unitLayer.setPosition(cl, cl.position[0],
 				cl.position[1]);
 
 		cl.attributes.setState(0x3);
@@ -5892,7 +5892,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 					final boolean bWalkable = isWalkable(
 							opj, opi);
 					data =
-							chaseManager.getCellOccupants(
+							unitLayer.getCellOccupants(
 									(byte) opj,
 									(byte) opi);
 					if (bWalkable
@@ -5913,25 +5913,25 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		// buildMenu instead of being set directly.
 		if (reset) {
 			
-			actionCount = aiState;
-			deadCount = aiPhase;
+			returnState = screenState;
+			returnPhase = screenPhase;
 		}
 		if (na == 0x2)
 			buildMenu(na);
 		else {
 		
-			aiState = na;
-			aiPhase = data;
+			screenState = na;
+			screenPhase = data;
 		}
 
 	}
 
 	private final void healUnit(Sprite cell, int heals) {
 
-		animFrame3 = heals;
+		damageAmount = heals;
 		damageUntil = System.currentTimeMillis()
 				+ 2000;
-		damagedUnit = gameLayer.getValues(cell.getId())[0];
+		damagedUnit = unitKeyBySprite.getValues(cell.getId())[0];
 		cell.sourceData[0x10] += heals;
 		// Hit points are capped at the maximum in sourceData[0x18].
 		if (cell.sourceData[0x10] > cell.sourceData[0x18])
@@ -5949,17 +5949,17 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	}
 
 	private final short getCellUnitType(byte x, byte y) {
-		final Object[] r = chaseManager.getCellOccupants(x, y);
+		final Object[] r = unitLayer.getCellOccupants(x, y);
 		if (r != null) {
 			
 			// Returns -1 for a cell blocked by an item that is not passable, an empty cell, or a unit without
-			// a gameLayer entry.
+			// a unitKeyBySprite entry.
 			if ((r[0] != null) && (!((ViewItem) r[0]).passable))
 				return -0x1;
 			else if (r[1] != null)
-				if (gameLayer.getValues(((Sprite) r[1])
+				if (unitKeyBySprite.getValues(((Sprite) r[1])
 						.getId()) != null)
-					return gameLayer.getValues(((Sprite) r[1])
+					return unitKeyBySprite.getValues(((Sprite) r[1])
 							.getId())[0];
 				else
 					return -0x1;
@@ -5973,17 +5973,17 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			return 0x00;
 
 		else if ((spell == 0x10)
-				&& (gameLayer.getValues(bodyData.getId()) != null))
+				&& (unitKeyBySprite.getValues(bodyData.getId()) != null))
 			return 0x00;
 
-		final short id = gameLayer
+		final short id = unitKeyBySprite
 				.getValues(bodyData.getId())[0x00];
-		short[] keys = boardLayer.keysWithValue(spell);
+		short[] keys = effectTypes.keysWithValue(spell);
 		if (keys != null) {
 
 			for (int k = 0x00; k < keys.length; k++) {
 			
-				if (bannerLayer
+				if (effectSources
 						.getValues(keys[k])[0] == id)
 					return -0x02;
 			}
@@ -6010,15 +6010,15 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		
 		// The negative value marks a loss for the two-second display. healUnit stores a positive
 		// one.
-		animFrame3 = -(damage);
+		damageAmount = -(damage);
 		damageUntil = System.currentTimeMillis() + 2000;
-		damagedUnit = gameLayer.getValues(victim
+		damagedUnit = unitKeyBySprite.getValues(victim
 				.getId())[0];
 		if (attacker != null)
-			if (gameLayer.getValues(attacker
+			if (unitKeyBySprite.getValues(attacker
 					.getId()) != null) {
 
-				final short id = gameLayer
+				final short id = unitKeyBySprite
 						.getValues(attacker.getId())[0];
 				if (friendlyUnits.getObject(id) != null)
 					damageLayer = friendlyUnits;
@@ -6068,9 +6068,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 	private void triggerEvents(Sprite s, int eventtype) {
 		
-		if (this.effectMap != null) {
+		if (this.unitTriggers != null) {
 			final short ak[] =
-					effectMap
+					unitTriggers
 							.getValues((short) s.sourceData[0x12]);
 			if (ak != null) {
 				short count = (short) (ak.length / 4);
@@ -6176,9 +6176,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			if (pos[0] != to[0]) pos[0] += step[0];
 			if (pos[1] != to[1]) pos[1] += step[1];		
 
-			board2.renderCellArea(pos[0],pos[1],0, 0, camera.getViewWidth(), camera.getViewHeight());
+			groundLayer.renderCellArea(pos[0],pos[1],0, 0, display.getViewWidth(), display.getViewHeight());
 
-			camera.repaintAndWait();
+			display.repaintAndWait();
 		}
 	}
 
@@ -6188,10 +6188,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			// Skipped while an action is pending; a nonzero sourceData[0] computes a path to the
 			// cursor first.
 			if (selectedUnit.sourceData[0] == 0) {
-				setMode(bonus, combo, false);
+				setMode(doneState, donePhase, false);
 			} else {
-				board = computePath(selectedUnit, cursor, 2);
-				setMode(bonusCount, cursorY, false);
+				unitPath = computePath(selectedUnit, cursor, 2);
+				setMode(continueState, continuePhase, false);
 			}
 		}
 	}
@@ -6209,30 +6209,30 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 				}
 
 				if (unit.visible) {
-					chaseManager.removeChild(unit);
+					unitLayer.removeChild(unit);
 				} else {
 					try {
-						chaseManager.addChild(unit, false);
+						unitLayer.addChild(unit, false);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
 
 				unit.visible = !unit.visible;
-				camera.repaintAndWait();
+				display.repaintAndWait();
 
 				animStart = System.currentTimeMillis();
 			}
 			
-			// Slot and marker are read before removeUnit, which drops the unit's gameLayer entry
+			// Slot and marker are read before removeUnit, which drops the unit's unitKeyBySprite entry
 			// that both lookups need.
 			short unitId = unit.getId();
-			short slot = gameLayer.getValues(unit.getId())[0];
-			ViewItem deadUnit = (ViewItem)deadUnits.getObject(unitId);
+			short slot = unitKeyBySprite.getValues(unit.getId())[0];
+			ViewItem deadUnit = (ViewItem)unitTokens.getObject(unitId);
 
-			effectLayer.removeChildById(deadUnit.getId());
-			deadUnits.removeObject(unitId);
-			occupancy.removeByObject(unit);
+			markerLayer.removeChildById(deadUnit.getId());
+			unitTokens.removeObject(unitId);
+			aiTargets.removeByObject(unit);
 
 			removeUnit(unit);
 
@@ -6244,17 +6244,17 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			unitView.position[1] = unit.position[1];
 
 			try {
-				chaseManager.addChild(unitView, true);
+				unitLayer.addChild(unitView, true);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			// The marker's id maps back to the dead unit; markers also put in attackCache are
+			// The marker's id maps back to the dead unit; markers also put in corpseMarkers are
 			// disposed by prepareTurn.
-			moveCache.addObject(unitView.getId(), unit);
+			corpseUnits.addObject(unitView.getId(), unit);
 			
 			if (listIndexOf(slot) != 1) {
-				attackCache.addObject(unitView.getId(), unitView);
+				corpseMarkers.addObject(unitView.getId(), unitView);
 				triggerEvents(unit, 2);
 			}
 
@@ -6271,7 +6271,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		// The cell flag must be 1, 2 or 4; it picks the turn queue and unit table the unit leaves.
 		switch (getCellFlags((byte)unit.position[0], (byte)unit.position[1])) {
 		case 1:
-			queue = blockedTiles; 
+			queue = friendlyQueue; 
 			typeList = friendlyUnits;
 			break;
 		case 2:
@@ -6290,9 +6290,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 			Sprite other = null;
 
-			for(short idx=0; idx < activeUnits2.size; idx++) {
+			for(short idx=0; idx < sideUnits.size; idx++) {
 
-				other = (Sprite)activeUnits2.objects[idx];
+				other = (Sprite)sideUnits.objects[idx];
 
 				if (other.sourceData[11] == 2) {
 					removeUnit(other);
@@ -6302,7 +6302,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 		// Effects aimed at the unit's slot are reverted by removeEffect before removeEntry, since
 		// removeEffect still reads their table entries.
-		short[] keys = cellIndex.keysWithValue(gameLayer.getValues(unit.getId())[0]);
+		short[] keys = effectTargets.keysWithValue(unitKeyBySprite.getValues(unit.getId())[0]);
 
 		if (keys != null) {
 
@@ -6312,7 +6312,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			}
 		}
 
-		keys = bannerLayer.keysWithValue(gameLayer.getValues(unit.getId())[0]);
+		keys = effectSources.keysWithValue(unitKeyBySprite.getValues(unit.getId())[0]);
 
 		if (keys != null) {
 
@@ -6322,25 +6322,25 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			}
 		}
 
-		chaseManager.removeChild(unit);
-		typeList.removeKey(gameLayer.getValues(unit.getId())[0]);
+		unitLayer.removeChild(unit);
+		typeList.removeKey(unitKeyBySprite.getValues(unit.getId())[0]);
 
-		if (queue.contains(new Short(gameLayer.getValues(unit.getId())[0]))) {
-			queue.removeElement(new Short(gameLayer.getValues(unit.getId())[0]));
+		if (queue.contains(new Short(unitKeyBySprite.getValues(unit.getId())[0]))) {
+			queue.removeElement(new Short(unitKeyBySprite.getValues(unit.getId())[0]));
 		}
 
-		// The gameLayer entry goes last because every step above looks up the slot through it.
-		gameLayer.removeKey(unit.getId());
+		// The unitKeyBySprite entry goes last because every step above looks up the slot through it.
+		unitKeyBySprite.removeKey(unit.getId());
 	}
 
 	private final void drawSelection() {
 
-		centerBox((int)activeBehavior.getWidth(), (int)activeBehavior.getHeight());
+		centerBox((int)portrait.getWidth(), (int)portrait.getHeight());
 
-		activeBehavior.draw(
+		portrait.draw(
 				graphics, 
-				cursorPos[0],
-				cursorPos[1], 
+				boxPos[0],
+				boxPos[1], 
 				(byte) 0);
 	}
 
@@ -6348,7 +6348,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 		textBuffer = new StringBuffer(textId);
 
-		bottomBound = camera.getViewWidth();
+		bottomBound = display.getViewWidth();
 		// Bar height is font height plus 3; placement 1 puts it at the top with a 2 px line below,
 		// others at the bottom with the line above.
 		barY = font.charHeight + 3;
@@ -6364,7 +6364,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 		} else {
 
-			barY = camera.getViewHeight() - barY;
+			barY = display.getViewHeight() - barY;
 			graphics.drawLine(0, barY - 1, bottomBound, barY - 1);
 			graphics.drawLine(0, barY - 2, bottomBound, barY - 2);
 		}
@@ -6372,18 +6372,18 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		graphics.setColor(0x333366);
 		graphics.fillRect(0, barY, bottomBound, font.charHeight + 3);
 
-		if (lastTick < System.currentTimeMillis()) {
+		if (blinkUntil < System.currentTimeMillis()) {
 			// Restarts a 1500 ms period whenever the last one has ended.
-			lastTick = System.currentTimeMillis() + 1500;
+			blinkUntil = System.currentTimeMillis() + 1500;
 		}
 
 		// the text blinks: shown during the first half of each period
-		if (lastTick - 750 > System.currentTimeMillis()) {
+		if (blinkUntil - 750 > System.currentTimeMillis()) {
 
 			textLoader.readString(textId, true, textBuffer);
 			// Text width is char width times length.
 			centerBox(font.charWidth * textBuffer.length() , font.charHeight);
-			font.paint(graphics, textBuffer, cursorPos[0], barY + 1, 
+			font.paint(graphics, textBuffer, boxPos[0], barY + 1, 
 					font.charWidth * textBuffer.length(), font.charHeight, 0, textBuffer.length(), false, 0);
 		}
 	}
@@ -6393,23 +6393,23 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		if (selectedUnit != null) {
 
 			// The frame is reloaded and the old one disposed only when the selected unit changes.
-			if (lastTileIndex != selectedUnit.getId()) {
+			if (portraitUnitId != selectedUnit.getId()) {
 
-				if (activeBehavior != null) {
-					activeBehavior.dispose();
+				if (portrait != null) {
+					portrait.dispose();
 				}
 
-				activeBehavior = (Bounds) textLoader.loadObject((short) GameTables.frameIds[selectedUnit.sourceData[11]], 
+				portrait = (Bounds) textLoader.loadObject((short) GameTables.frameIds[selectedUnit.sourceData[11]], 
 				                                                                                             false);
-				activeBehavior.dispatchEvent((Callback) null);
+				portrait.dispatchEvent((Callback) null);
 
-				lastTileIndex = selectedUnit.getId();
+				portraitUnitId = selectedUnit.getId();
 			}
 
-			bottomBound = activeBehavior.getWidth();
-			barY = camera.getViewHeight() - activeBehavior.getHeight() + 1;
+			bottomBound = portrait.getWidth();
+			barY = display.getViewHeight() - portrait.getHeight() + 1;
 
-			activeBehavior.draw(graphics, 0, barY, (byte) 0);
+			portrait.draw(graphics, 0, barY, (byte) 0);
 		}
 	}
 
@@ -6465,7 +6465,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 	private final void drawDamageText() {
 
-		int damage = animFrame3;
+		int damage = damageAmount;
 
 		if (System.currentTimeMillis() < damageUntil) {
 
@@ -6478,59 +6478,59 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 				short[] pos = unit.position;
 
-				int[] screenPos = board2.getOffsetCoords(pos[0], pos[1], 
-						(short) board2.originOffset[0], (short) board2.originOffset[1]);
+				int[] screenPos = groundLayer.getOffsetCoords(pos[0], pos[1], 
+						(short) groundLayer.originOffset[0], (short) groundLayer.originOffset[1]);
 				
 				int[] textPos = new int[]{screenPos[0], screenPos[1]};
 				
-				textPos[0] -= (textBuffer.length() * titleFont.charWidth) >> 1;
-				textPos[1] -= 30 + titleFont.charHeight;
+				textPos[0] -= (textBuffer.length() * damageFont.charWidth) >> 1;
+				textPos[1] -= 30 + damageFont.charHeight;
 
-				board2.getPixelOffset((int)pos[0], (int)pos[1]);
+				groundLayer.getPixelOffset((int)pos[0], (int)pos[1]);
 				// screenPos is added back out, so the text ends at unit.sizes minus half its width
 				// and lifted 30 plus the font height.
 				textPos[0] += unit.pixelPos[0] - screenPos[0];
 				textPos[1] += unit.pixelPos[1] - screenPos[1];
 
-				titleFont.paint(graphics, textBuffer, textPos[0], textPos[1], 
-						textBuffer.length() * titleFont.charWidth, titleFont.charHeight,
+				damageFont.paint(graphics, textBuffer, textPos[0], textPos[1], 
+						textBuffer.length() * damageFont.charWidth, damageFont.charHeight,
 						0, textBuffer.length(), false, 0);
 			}
 		} else {
-			// animFrame3 holds the amount shown; it is cleared once damageUntil passes.
-			animFrame3 = 0;
+			// damageAmount holds the amount shown; it is cleared once damageUntil passes.
+			damageAmount = 0;
 		}
 	}
 
 	private final void drawHealthBar(short unitId) {
 
-		final int frameWidth = chaseManager.tileWidth >> 2;
+		final int frameWidth = unitLayer.tileWidth >> 2;
 		short[] pos = lookupUnit(unitId).position;
 		
-		int[] screenPos = board2.getOffsetCoords(pos[0], pos[1], 
-				(short) board2.originOffset[0], (short) board2.originOffset[1]);
+		int[] screenPos = groundLayer.getOffsetCoords(pos[0], pos[1], 
+				(short) groundLayer.originOffset[0], (short) groundLayer.originOffset[1]);
 		
-		screenPos[0] -= chaseManager.halfTileWidth;
-		screenPos[1] -= chaseManager.tileWidth;
+		screenPos[0] -= unitLayer.halfTileWidth;
+		screenPos[1] -= unitLayer.tileWidth;
 
 		short hp = lookupUnit(unitId).sourceData[16];
 		short maxHp = lookupUnit(unitId).sourceData[24];
-		int barWidth = chaseManager.tileWidth - (frameWidth << 1);
+		int barWidth = unitLayer.tileWidth - (frameWidth << 1);
 		// maxHp must be nonzero. Tile width 32 gives 8 px frames and a 16 px bar; 7 of 10 hp fills
 		// 11 px.
 		int filled = ((barWidth * 100 / maxHp * hp) / 100);
 
 		screenPos[0] += frameWidth;
 
-		short[] adjacent = cellIndex.keysWithValue(unitId);
+		short[] adjacent = effectTargets.keysWithValue(unitId);
 		boolean flagged = false;
 
 		// the bar is green while an effect of type 4 or 24 is on the unit
 		if (adjacent != null) {
 
 			for (int i = adjacent.length; --i >= 0;) {
-				if (boardLayer.getValues(adjacent[i])[0] == 4
-						|| boardLayer.getValues(adjacent[i])[0] == 24) {
+				if (effectTypes.getValues(adjacent[i])[0] == 4
+						|| effectTypes.getValues(adjacent[i])[0] == 24) {
 					flagged = true;
 				}
 			}
@@ -6554,15 +6554,15 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			Sprite other = null;
 
 			// Only draws health bars for every other living unit in range; nothing is changed.
-			for (int index = 0; index < gameLayer.size; index++) {
+			for (int index = 0; index < unitKeyBySprite.size; index++) {
 
-				other = (Sprite) lookupUnit(gameLayer.values[index][0]);
+				other = (Sprite) lookupUnit(unitKeyBySprite.values[index][0]);
 
 				if (other != null) {
 					if (other.getId() != unit.getId()) {
 						if (isWithinRange(unit.position, other.position)) {
 							if (other.sourceData[16] > 0) {
-								drawHealthBar(gameLayer.values[index][0]);
+								drawHealthBar(unitKeyBySprite.values[index][0]);
 							}
 						}
 					}
@@ -6576,17 +6576,17 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		StringBuffer message = new StringBuffer();
 
 		textLoader.readString((short) 6, false, message);
-		messages.addElement(message);
-		// effects gets one entry for the message added here; lines is then rebuilt from all
-		// messages.
-		effects.addElement(new Integer(-3));
+		actionLabels.addElement(message);
+		// actionIds gets one entry for the message added here; lines is then rebuilt from all
+		// actionLabels.
+		actionIds.addElement(new Integer(-3));
 
-		lines = new StringBuffer[messages.size()];
+		lines = new StringBuffer[actionLabels.size()];
 
-		int count = messages.size();
+		int count = actionLabels.size();
 
 		while (--count >= 0) {
-			lines[count] = (StringBuffer) messages.elementAt(count);
+			lines[count] = (StringBuffer) actionLabels.elementAt(count);
 		}
 	}
 
@@ -6594,17 +6594,17 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 		ViewItem view = null;
 
-		if (attackCache.size > 0) {
+		if (corpseMarkers.size > 0) {
 
-			int remaining = attackCache.size;		
+			int remaining = corpseMarkers.size;		
 
 			while(--remaining >= 0) {
 
-				view = (ViewItem)attackCache.objects[remaining];
+				view = (ViewItem)corpseMarkers.objects[remaining];
 
-				chaseManager.removeChild(view);
+				unitLayer.removeChild(view);
 
-				attackCache.removeObject(view.getId());	
+				corpseMarkers.removeObject(view.getId());	
 				view.dispose();
 
 			}
@@ -6642,19 +6642,19 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			neutralList.addElement(new Short(neutralKeys[idx]));
 		}
 
-		blockedTiles = null;
-		blockedTiles = new Vector();
+		friendlyQueue = null;
+		friendlyQueue = new Vector();
 
 		// Friendly units keep table order; only enemy and neutral orders are shuffled.
 		for (int idx = 0; idx < friendlyUnits.size; idx++) {
-			blockedTiles.addElement(new Short(friendlyUnits.keys[idx]));
+			friendlyQueue.addElement(new Short(friendlyUnits.keys[idx]));
 		}
 
-		if (blockedTiles.size() > 0) {
-			currentTile = ((Short) blockedTiles.elementAt(0)).shortValue();
+		if (friendlyQueue.size() > 0) {
+			currentUnitKey = ((Short) friendlyQueue.elementAt(0)).shortValue();
 		}
 
-		lastCol = -1;
+		committedUnitKey = -1;
 
 		enemyQueue = new Vector();
 		neutralQueue = new Vector();
@@ -6676,11 +6676,11 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 		// Cleared so the first unit of the new turn chooses them again.
 		activeQueue = null;
-		activeUnits2 = null;
+		sideUnits = null;
 
-		aiState = 14;
+		screenState = 14;
 		// Phase 1 marks a fresh turn; resetTurnState uses phase 0.
-		aiPhase = 1;
+		screenPhase = 1;
 	}
 
 	private final void applyUnitEffects(Sprite unit) {
@@ -6701,7 +6701,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	private final boolean isQueueEmpty() {
 
 		// True only when all three team queues are used up.
-		if (blockedTiles.isEmpty() && enemyQueue.isEmpty() && neutralQueue.isEmpty()) {
+		if (friendlyQueue.isEmpty() && enemyQueue.isEmpty() && neutralQueue.isEmpty()) {
 			return true;
 		} else {
 			return false;
@@ -6710,8 +6710,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 	private final void resetTurnState() {
 
-		aiState = 14;
-		aiPhase = 0;
+		screenState = 14;
+		screenPhase = 0;
 	}
 
 	private final void applyEffect(short effectId) {
@@ -6719,12 +6719,12 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		int first = -1;
 		int second = -1;		
 
-		switch (boardLayer.getValues(effectId)[0]) {
+		switch (effectTypes.getValues(effectId)[0]) {
 
 		case 3: {
 
-			short sourceId = bannerLayer.getValues(effectId)[0];
-			Sprite source = (Sprite) activeUnits2.getObject(sourceId);
+			short sourceId = effectSources.getValues(effectId)[0];
+			Sprite source = (Sprite) sideUnits.getObject(sourceId);
 
 			short[] targetPos = new short[2];
 			short[] sourcePos = new short[2];
@@ -6732,9 +6732,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			sourcePos[0] = source.position[0];
 			sourcePos[1] = source.position[1];
 
-			short targetId = cellIndex.getValues(effectId)[0];
+			short targetId = effectTargets.getValues(effectId)[0];
 
-			Sprite target = (Sprite) activeUnits2.getObject(targetId);
+			Sprite target = (Sprite) sideUnits.getObject(targetId);
 			targetPos[0] = target.position[0];
 			targetPos[1] = target.position[1];
 
@@ -6743,14 +6743,14 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 				effectApplied.removeKey(effectId);
 				effectApplied.addShort(effectId, (short) 1);
-				Vector blocked = blockedTiles;
+				Vector blocked = friendlyQueue;
 				ShortKeyTable friendly = friendlyUnits;
 
-				chaseManager.removeChild(target);
-				friendly.removeKey(gameLayer.getValues(target.getId())[0]);
+				unitLayer.removeChild(target);
+				friendly.removeKey(unitKeyBySprite.getValues(target.getId())[0]);
 
-				if (blocked.contains(new Short(gameLayer.getValues(target.getId())[0]))) {
-					blocked.removeElement(new Short(gameLayer.getValues(target.getId())[0]));
+				if (blocked.contains(new Short(unitKeyBySprite.getValues(target.getId())[0]))) {
+					blocked.removeElement(new Short(unitKeyBySprite.getValues(target.getId())[0]));
 				}
 			}
 			break;
@@ -6759,29 +6759,29 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		case 4: {
 
 			int amount = 0;
-			short targetId = cellIndex.getValues(effectId)[0];
+			short targetId = effectTargets.getValues(effectId)[0];
 
-			// Runs before the lookup below, which reads activeUnits2.
+			// Runs before the lookup below, which reads sideUnits.
 			selectListFor(targetId);
 
-			Sprite target = (Sprite) activeUnits2.getObject(targetId);
+			Sprite target = (Sprite) sideUnits.getObject(targetId);
 
-			if (borderLayer.getValues(effectId) != null) {
-				alphaLevel = borderLayer.getValues(effectId)[0];
-			} else alphaLevel = 0;
+			if (effectParams.getValues(effectId) != null) {
+				effectAmount = effectParams.getValues(effectId)[0];
+			} else effectAmount = 0;
 
 			// Mode 2 halves with integer division (7 gives 3), mode 1 uses the full value, any
-			// other mode gives 0; alphaLevel keeps the value as a side effect.
-			if (effectModes.getValues(effectId)[0] == 2) {
-				amount = alphaLevel / 2;
-			} else if (effectModes.getValues(effectId)[0] == 1) {
-				amount = alphaLevel;
+			// other mode gives 0; effectAmount keeps the value as a side effect.
+			if (effectCharges.getValues(effectId)[0] == 2) {
+				amount = effectAmount / 2;
+			} else if (effectCharges.getValues(effectId)[0] == 1) {
+				amount = effectAmount;
 			}
 
 			if (target != null) {
 
 				applyDamage(
-						lookupUnit(bannerLayer.getValues(effectId)[0]), 
+						lookupUnit(effectSources.getValues(effectId)[0]), 
 						target, 
 						amount);
 			}
@@ -6791,16 +6791,16 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		case 8: {
 
 			short amount = GameTables.entityTable[8][7];
-			short targetId = cellIndex.getValues(effectId)[0];
+			short targetId = effectTargets.getValues(effectId)[0];
 
 			selectListFor(targetId);
 
-			if (activeUnits2 != null) {
+			if (sideUnits != null) {
 
 				Sprite target = lookupUnit(targetId);
 
 				applyDamage(
-						lookupUnit(bannerLayer.getValues(effectId)[0]), 
+						lookupUnit(effectSources.getValues(effectId)[0]), 
 						target, 
 						amount);
 			}
@@ -6812,13 +6812,13 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			short points = GameTables.entityTable[11][7];
 			int extra = 0;
 
-			short targetId = cellIndex.getValues(effectId)[0];
-			short cell = cellIndex.getValues(effectId)[0];
+			short targetId = effectTargets.getValues(effectId)[0];
+			short cell = effectTargets.getValues(effectId)[0];
 
 			selectListFor(cell);
 
 			Sprite target = lookupUnit(cell);
-			short[] pair = borderLayer.getValues(effectId);
+			short[] pair = effectParams.getValues(effectId);
 
 			// Scaled from the originals stored in pair, not the current stats, so repeats never
 			// compound: 40 with 25 points gives 50.
@@ -6832,7 +6832,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			
 		case 14: {
 
-			Sprite target = lookupUnit(cellIndex.getValues(effectId)[0]);			
+			Sprite target = lookupUnit(effectTargets.getValues(effectId)[0]);			
 			int extra = 0;			
 			// Heals a percentage of sourceData[24]: 80 with 25 heals 20.
 			healUnit(target, (target.sourceData[24] * GameTables.entityTable[14][7]) / 100);
@@ -6841,7 +6841,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 		case 21: {
 			
-			Sprite target = lookupUnit(cellIndex.getValues(effectId)[0]);
+			Sprite target = lookupUnit(effectTargets.getValues(effectId)[0]);
 			short amount = GameTables.entityTable[21][7];
 			// removeEffect case 21 subtracts this same table value, so both must read the same
 			// entry.
@@ -6852,26 +6852,26 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		case 24: {
 
 			int amount = 0;
-			short targetId = cellIndex.getValues(effectId)[0];
+			short targetId = effectTargets.getValues(effectId)[0];
 
 			selectListFor(targetId);
 
 			Sprite target = lookupUnit(targetId);
 
-			if (borderLayer.getValues(effectId) != null) {
-				alphaLevel = borderLayer.getValues(effectId)[0];
-			} else alphaLevel = 0;
+			if (effectParams.getValues(effectId) != null) {
+				effectAmount = effectParams.getValues(effectId)[0];
+			} else effectAmount = 0;
 
-			if (effectModes.getValues(effectId)[0] == 2) {
-				amount = alphaLevel / 2;
-			} else if (effectModes.getValues(effectId)[0] == 1) {
-				amount = alphaLevel;
+			if (effectCharges.getValues(effectId)[0] == 2) {
+				amount = effectAmount / 2;
+			} else if (effectCharges.getValues(effectId)[0] == 1) {
+				amount = effectAmount;
 			}
 
 			if (target != null) {
 
 				applyDamage(
-						lookupUnit(bannerLayer.getValues(effectId)[0]), 
+						lookupUnit(effectSources.getValues(effectId)[0]), 
 						target, 
 						amount);
 			}
@@ -6893,10 +6893,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 			// tileIds is indexed row first, [y][x]; off a type-4 tile the effect ends and command
 			// 26 is queued for the unit.
-			if (chaseManager.tileIds[selectedUnit.position[1]][selectedUnit.position[0]] != 4) {
+			if (unitLayer.tileIds[selectedUnit.position[1]][selectedUnit.position[0]] != 4) {
 				removeEntry(effectId);
 				addEntry(26, 
-						(short)-1, gameLayer.getValues(selectedUnit.getId())[0], null);
+						(short)-1, unitKeyBySprite.getValues(selectedUnit.getId())[0], null);
 			}
 			break;
 		}
@@ -6906,7 +6906,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	private final void clearUnitEffects(Sprite unit) {
 
 		int index = 0;
-		short[] keys = cellIndex.keysWithValue(gameLayer.getValues(unit.getId())[0]);
+		short[] keys = effectTargets.keysWithValue(unitKeyBySprite.getValues(unit.getId())[0]);
 
 		if (keys != null) {
 
@@ -6916,19 +6916,19 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 				short key = keys[length];			
 
-				// Stops when the unit's slot has left gameLayer, so keys of a unit removed during
+				// Stops when the unit's slot has left unitKeyBySprite, so keys of a unit removed during
 				// this walk are not processed.
-				if (gameLayer.getValues(unit.getId()) == null) return;
+				if (unitKeyBySprite.getValues(unit.getId()) == null) return;
 
 				// Count minus applied: 3 and 1 store 2 and apply once more; at 0 or below the
 				// effect is reverted and dropped.
-				int remaining = effectModes.getValues(key)[0] - effectApplied.getValues(key)[0];
+				int remaining = effectCharges.getValues(key)[0] - effectApplied.getValues(key)[0];
 
 				if (remaining > 0) {
 
 					// Removing then re-adding keeps a single value per key.
-					effectModes.removeKey(key);
-					effectModes.addShort(key, (short) remaining);
+					effectCharges.removeKey(key);
+					effectCharges.addShort(key, (short) remaining);
 
 					applyEffect(key);					
 
@@ -6947,19 +6947,19 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		Sprite unit = null;
 		short[] pair = null;
 
-		switch (boardLayer.getValues(effectId)[0]) {
+		switch (effectTypes.getValues(effectId)[0]) {
 
 		case 1:
 
-			unit = lookupUnit(cellIndex.getValues(effectId)[0]);
+			unit = lookupUnit(effectTargets.getValues(effectId)[0]);
 			unit.sourceData[26] -= GameTables.entityTable[1][7];
 			unit.sourceData[5] -= GameTables.entityTable[1][7];
 			break;
 		
 		case 11:
 
-			unit = lookupUnit(cellIndex.getValues(effectId)[0]);			
-			pair = borderLayer.getValues(effectId);
+			unit = lookupUnit(effectTargets.getValues(effectId)[0]);			
+			pair = effectParams.getValues(effectId);
 
 			// Restores the originals that case 11 of applyEffect scaled from.
 			unit.sourceData[8] = pair[0];
@@ -6969,17 +6969,17 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			
 		case 13:			
 
-			unit = lookupUnit(cellIndex.getValues(effectId)[0]);
-			unit.sourceData[23] = borderLayer.getValues(effectId)[0];
-			restoreEnergy(unit, (int) borderLayer.getValues(effectId)[0]);
+			unit = lookupUnit(effectTargets.getValues(effectId)[0]);
+			unit.sourceData[23] = effectParams.getValues(effectId)[0];
+			restoreEnergy(unit, (int) effectParams.getValues(effectId)[0]);
 			break;
 
 		case 18:			
 
-			unit = lookupUnit(cellIndex.getValues(effectId)[0]);			
+			unit = lookupUnit(effectTargets.getValues(effectId)[0]);			
 
-			if (borderLayer.getValues(effectId) != null) {
-				amount = borderLayer.getValues(effectId)[0];
+			if (effectParams.getValues(effectId) != null) {
+				amount = effectParams.getValues(effectId)[0];
 			} else amount = 0;
 
 			unit.sourceData[26] -= amount;
@@ -6988,20 +6988,20 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		case 19:
 
 			// Sets rather than subtracts, so any other change to sourceData[26] is overwritten.
-			lookupUnit(cellIndex.getValues(effectId)[0]).sourceData[26] = GameTables.entityTable[19][7];
+			lookupUnit(effectTargets.getValues(effectId)[0]).sourceData[26] = GameTables.entityTable[19][7];
 			break;
 
 		case 21:
 
-			lookupUnit(cellIndex.getValues(effectId)[0]).sourceData[26] -= GameTables.entityTable[21][7];
+			lookupUnit(effectTargets.getValues(effectId)[0]).sourceData[26] -= GameTables.entityTable[21][7];
 			break;
 
 		case 25:
 
-			unit = lookupUnit(cellIndex.getValues(effectId)[0]);
+			unit = lookupUnit(effectTargets.getValues(effectId)[0]);
 
-			if (borderLayer.getValues(effectId) != null) {
-				amount = borderLayer.getValues(effectId)[0];
+			if (effectParams.getValues(effectId) != null) {
+				amount = effectParams.getValues(effectId)[0];
 			} else amount = 0;
 
 			unit.sourceData[26] -= amount;
@@ -7022,8 +7022,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		while (dir <= 1) {
 			byte column = (byte) (coords[1] + dir);
 			byte row = coords[0];
-			if (column >= 0 && column < this.visited[0].length) {
-				if (!this.visited[row][column]) {
+			if (column >= 0 && column < this.blockedCells[0].length) {
+				if (!this.blockedCells[row][column]) {
 					short neighbour = packCoords(row, column);
 					if (!this.closedSet.contains(new Short(neighbour))) {
 						if (this.openSet.contains(new Short(neighbour))) {
@@ -7036,7 +7036,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 										(short) (this.costSoFar
 												.getValues(node)[0] + 10));
 								this.cameFrom.addShort(neighbour, node);
-								this.gScore.addShort(neighbour,
+								this.fScore.addShort(neighbour,
 										(short) (this.costSoFar
 												.getValues(neighbour)[0] + this.heuristicCost
 												.getValues(neighbour)[0]));
@@ -7046,7 +7046,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 							this.cameFrom.addShort(neighbour, node);
 							this.costSoFar.addShort(neighbour,
 									(short) (this.costSoFar.getValues(node)[0] + 10));
-							this.gScore.addShort(neighbour,
+							this.fScore.addShort(neighbour,
 									(short) (this.costSoFar
 											.getValues(neighbour)[0] + this.heuristicCost
 											.getValues(neighbour)[0]));
@@ -7061,8 +7061,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		while (dir <= 1) {
 			byte column = coords[1];
 			byte row = (byte) (coords[0] + dir);
-			if (row >= 0 && row < this.visited.length) {
-				if (!this.visited[row][column]) {
+			if (row >= 0 && row < this.blockedCells.length) {
+				if (!this.blockedCells[row][column]) {
 					short neighbour = packCoords(row, column);
 					if (!this.closedSet.contains(new Short(neighbour))) {
 						if (this.openSet.contains(new Short(neighbour))) {
@@ -7072,7 +7072,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 										(short) (this.costSoFar
 												.getValues(node)[0] + 10));
 								this.cameFrom.addShort(neighbour, node);
-								this.gScore.addShort(neighbour,
+								this.fScore.addShort(neighbour,
 										(short) (this.costSoFar
 												.getValues(neighbour)[0] + this.heuristicCost
 												.getValues(neighbour)[0]));
@@ -7082,7 +7082,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 							this.cameFrom.addShort(neighbour, node);
 							this.costSoFar.addShort(neighbour,
 									(short) (this.costSoFar.getValues(node)[0] + 10));
-							this.gScore.addShort(neighbour,
+							this.fScore.addShort(neighbour,
 									(short) (this.costSoFar
 											.getValues(neighbour)[0] + this.heuristicCost
 											.getValues(neighbour)[0]));
@@ -7110,11 +7110,11 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	// A* search from the start node to the goal node over the search grid
 	private final short[] findPath() {
 		Object localShort = null;
-		this.openSet.addElement(new Short(this.minCol));
-		this.gScore.addShort(this.minCol, (short) 0);
+		this.openSet.addElement(new Short(this.startNode));
+		this.fScore.addShort(this.startNode, (short) 0);
 
-		this.costSoFar.addShort(this.minCol, (short) 0);
-		short currentNode = this.minCol;
+		this.costSoFar.addShort(this.startNode, (short) 0);
+		short currentNode = this.startNode;
 
 		boolean goalReached = false;
 		boolean searchComplete = false;
@@ -7149,7 +7149,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		this.openSet = new Vector();
 		this.closedSet = new Vector();
 		this.cameFrom = new ShortKeyTable();
-		this.gScore = new ShortKeyTable();
+		this.fScore = new ShortKeyTable();
 		this.costSoFar = new ShortKeyTable();
 		this.heuristicCost = new ShortKeyTable(64, 16, true, false);
 		initSearchGrid(actor, target, mode);
@@ -7172,7 +7172,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		this.openSet = null;
 		this.closedSet = null;
 		this.cameFrom = null;
-		this.gScore = null;
+		this.fScore = null;
 		this.costSoFar = null;
 		this.heuristicCost = null;
 		// Restarting at 0 makes stepTowardTarget walk the new path from its first entry.
@@ -7188,7 +7188,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		while (--size >= 0) {
 			short current = ((Short) this.openSet.elementAt(size)).shortValue();
 
-			if (this.gScore.getValues(current)[0] < this.gScore
+			if (this.fScore.getValues(current)[0] < this.fScore
 					.getValues(result)[0]) {
 				result = current;
 			}
@@ -7206,10 +7206,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		Object localShort = null;
 		short current = this.goalNode;
 
-		if ((this.goalNode != this.minCol)
+		if ((this.goalNode != this.startNode)
 				&& (this.cameFrom.getValues(current) != null)) {
 
-			while (this.cameFrom.getValues(current)[0] != this.minCol) {
+			while (this.cameFrom.getValues(current)[0] != this.startNode) {
 				pathList.addElement(new Short(this.cameFrom.getValues(current)[0]));
 
 				current = this.cameFrom.getValues(current)[0];
@@ -7249,16 +7249,16 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 	private final void drawDiamond(javax.microedition.lcdui.Graphics gc, short row,
 			short col, short red, short green, short blue) {
-		int xPos = this.board2.getOffsetCoords(row, col,
-				(short) this.board2.originOffset[0],
-				(short) this.board2.originOffset[1])[0];
+		int xPos = this.groundLayer.getOffsetCoords(row, col,
+				(short) this.groundLayer.originOffset[0],
+				(short) this.groundLayer.originOffset[1])[0];
 
-		int yPos = this.board2.getOffsetCoords(row, col,
-				(short) this.board2.originOffset[0],
-				(short) this.board2.originOffset[1])[1];
+		int yPos = this.groundLayer.getOffsetCoords(row, col,
+				(short) this.groundLayer.originOffset[0],
+				(short) this.groundLayer.originOffset[1])[1];
 
-		short halfWidth = this.board2.halfTileWidth;
-		short halfHeight = this.board2.halfTileHeight;
+		short halfWidth = this.groundLayer.halfTileWidth;
+		short halfHeight = this.groundLayer.halfTileHeight;
 		gc.setColor(red, green, blue);
 
 		// Outlines the tile as a rhombus, starting at the top vertex and going clockwise.
@@ -7295,7 +7295,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		// The window spans 26 cells each way from the actor, so each side is 2*26+1 = 53 cells.
 		// The actor sits at local (26,26), which is the start node.
 		int dim = (boundsDepth << 1) + 1;
-		this.visited = new boolean[dim][dim];
+		this.blockedCells = new boolean[dim][dim];
 
 		for (y = actor.position[1] - boundsDepth; y <= actor.position[1]
 				+ boundsDepth; y++) {
@@ -7303,27 +7303,27 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 					+ boundsDepth; x++) {
 				if (isInsideGrid(x, y)) {
 					if (!isWalkable(x, y)
-							|| (this.board2.tileIds[y][x] == 1)) {
+							|| (this.groundLayer.tileIds[y][x] == 1)) {
 						// A true value means blocked: off the map, not walkable, or a tileIds
 						// value of 1. The first index is the x offset, matching the high byte used
 						// by packCoords throughout.
-						this.visited[xIndex][yIndex] = true;
+						this.blockedCells[xIndex][yIndex] = true;
 					} else {
-						this.visited[xIndex][yIndex] = false;
+						this.blockedCells[xIndex][yIndex] = false;
 					}
 				} else {
-					this.visited[xIndex][yIndex] = true;
+					this.blockedCells[xIndex][yIndex] = true;
 				}
 				xIndex++;
 			}
 			yIndex++;
 			xIndex = 0;
 		}
-		this.minCol = packCoords((byte) boundsDepth, (byte) boundsDepth);
+		this.startNode = packCoords((byte) boundsDepth, (byte) boundsDepth);
 
 		// The target is converted to window coordinates. For example, a unit at (10,5) with a
 		// target at (12,5) gives (28,26). The target must lie within 26 cells on each axis, or the
-		// byte packing and the visited lookup go out of range.
+		// byte packing and the blockedCells lookup go out of range.
 		int targetX = target[0] - this.selectedUnit.position[0] + boundsDepth;
 
 		int targetY = target[1] - this.selectedUnit.position[1] + boundsDepth;
@@ -7340,20 +7340,20 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 				(short) (Math.abs(targetY) + Math.abs(targetX) << 3));
 		// In mode 2 the target cell is opened even if occupied, so the path can end on it.
 		if (mode - 2 == 0) {
-			this.visited[targetX][targetY] = false;
+			this.blockedCells[targetX][targetY] = false;
 		}
 		this.heuristicCost = new ShortKeyTable(64, 16, true, false);
 
 		x = 0;
-		y = this.visited[0].length;
+		y = this.blockedCells[0].length;
 
 		while (--y >= 0) {
 			byte col = (byte) y;
 			int yDist = Math.abs(targetY - col);
-			x = this.visited.length;
+			x = this.blockedCells.length;
 			while (--x >= 0) {
 				byte row = (byte) x;
-				if (!this.visited[x][y]) {
+				if (!this.blockedCells[x][y]) {
 					// The heuristic is Manhattan distance times 8, since the shift binds looser
 					// than +. It stays below the step cost of 10, so it never overestimates. For
 					// example, (26,26) toward (28,26) gives 2<<3 = 16. Only open cells get an
@@ -7367,8 +7367,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	}
 
 	private final boolean isTargetReady() {
-		if (((this.lastCol == -1) || (this.lastCol == this.currentTile))
-				&& (this.blockedTiles.contains(new Short(this.currentTile))))
+		if (((this.committedUnitKey == -1) || (this.committedUnitKey == this.currentUnitKey))
+				&& (this.friendlyQueue.contains(new Short(this.currentUnitKey))))
 			return true;
 		return false;
 	}
@@ -7392,7 +7392,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 		// The step ends when the next increment would reach half a tile width. The actor then
 		// snaps to the drawPos set in startMovement, so rounded per-frame steps leave no drift.
-		if ((int) (actor.stepProgress[0] + actor.stepSize) >= this.board2.halfTileWidth) {
+		if ((int) (actor.stepProgress[0] + actor.stepSize) >= this.groundLayer.halfTileWidth) {
 			actor.tick = 0;
 			switch (actor.direction) {
 			case 2:
@@ -7420,11 +7420,11 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			}
 
 			if (!applyEffect(actor)) {
-				// With actionCount 18 the walk stops one cell before the end of the path. It also
+				// With returnState 18 the walk stops one cell before the end of the path. It also
 				// stops when stats[0] can no longer cover the stats[26] that stepTowardTarget
 				// deducts per cell.
-				int endPoint = this.board.length;
-				if (this.actionCount == 18) {
+				int endPoint = this.unitPath.length;
+				if (this.returnState == 18) {
 					endPoint--;
 				}
 				if ((this.selectedUnit.pathIndex >= endPoint)
@@ -7458,7 +7458,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 				actor.stepProgress[0] = (short) (actor.stepProgress[0] + actor.stepSize);
 				// Halfway across, the actor's map cell moves to the next one. The position check
 				// makes this happen only once per step.
-				if ((actor.stepProgress[0] >= this.board2.halfTileWidth >> 1)
+				if ((actor.stepProgress[0] >= this.groundLayer.halfTileWidth >> 1)
 						&& ((actor.position[0] != actor.nextCell[0])
 								|| (actor.position[1] != actor.nextCell[1])))
 				{
@@ -7491,7 +7491,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 				// The vertical offset comes from the stepTable table indexed by progress, so
 				// progress[0] must stay inside that table. Only the change since the last frame is
 				// applied.
-				int yStep = this.board2.stepTable[actor.stepProgress[0]] - actor.stepProgress[1];
+				int yStep = this.groundLayer.stepTable[actor.stepProgress[0]] - actor.stepProgress[1];
 
 				switch (this.selectedUnit.direction) {
 				case 2:
@@ -7524,9 +7524,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 				actor.pixelPos[1] += yStep;
 				this.background.shift(stepX,
 						yStep, (byte) 0, 0, 0,
-						this.camera.getViewWidth(), this.camera.getViewHeight());
+						this.display.getViewWidth(), this.display.getViewHeight());
 
-				actor.stepProgress[1] = this.board2.stepTable[actor.stepProgress[0]];
+				actor.stepProgress[1] = this.groundLayer.stepTable[actor.stepProgress[0]];
 			}
 		}
 	}
@@ -7538,33 +7538,33 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		// half a tile sideways and half a tile up or down.
 		switch (actor.direction) {
 		case 2:
-			actor.endPixelPos[0] = (short) (actor.endPixelPos[0] + this.board2.halfTileWidth);
+			actor.endPixelPos[0] = (short) (actor.endPixelPos[0] + this.groundLayer.halfTileWidth);
 
-			actor.endPixelPos[1] = (short) (actor.endPixelPos[1] - this.board2.halfTileHeight);
+			actor.endPixelPos[1] = (short) (actor.endPixelPos[1] - this.groundLayer.halfTileHeight);
 
 			actor.animation = 1;
 			actor.facing = 0;
 			break;
 		case 4:
-			actor.endPixelPos[0] = (short) (actor.endPixelPos[0] + this.board2.halfTileWidth);
+			actor.endPixelPos[0] = (short) (actor.endPixelPos[0] + this.groundLayer.halfTileWidth);
 
-			actor.endPixelPos[1] = (short) (actor.endPixelPos[1] + this.board2.halfTileHeight);
+			actor.endPixelPos[1] = (short) (actor.endPixelPos[1] + this.groundLayer.halfTileHeight);
 
 			actor.animation = 1;
 			actor.facing = 1;
 			break;
 		case 6:
-			actor.endPixelPos[0] = (short) (actor.endPixelPos[0] - this.board2.halfTileWidth);
+			actor.endPixelPos[0] = (short) (actor.endPixelPos[0] - this.groundLayer.halfTileWidth);
 
-			actor.endPixelPos[1] = (short) (actor.endPixelPos[1] + this.board2.halfTileHeight);
+			actor.endPixelPos[1] = (short) (actor.endPixelPos[1] + this.groundLayer.halfTileHeight);
 
 			actor.animation = 1;
 			actor.facing = 2;
 			break;
 		case 8:
-			actor.endPixelPos[0] = (short) (actor.endPixelPos[0] - this.board2.halfTileWidth);
+			actor.endPixelPos[0] = (short) (actor.endPixelPos[0] - this.groundLayer.halfTileWidth);
 
-			actor.endPixelPos[1] = (short) (actor.endPixelPos[1] - this.board2.halfTileHeight);
+			actor.endPixelPos[1] = (short) (actor.endPixelPos[1] - this.groundLayer.halfTileHeight);
 
 			actor.animation = 1;
 			actor.facing = 3;
@@ -7576,7 +7576,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		// step is pixels per frame. frameCounts must not exceed halfTileWidth, or step becomes 0
 		// and the next division fails. For example, halfTileWidth 16 with 4 frames and length 8
 		// gives step 4, frameCount 2 and count 2.
-		actor.stepSize = ((short) (this.board2.halfTileWidth / actor.attributes.frameCounts[actor.animation][actor.facing]));
+		actor.stepSize = ((short) (this.groundLayer.halfTileWidth / actor.attributes.frameCounts[actor.animation][actor.facing]));
 
 		int frameCount = actor.attributes.levels[actor.animation][actor.facing] / actor.stepSize;
 
@@ -7619,14 +7619,14 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		}
 		this.selectedUnit = actor;
 
-		this.backgroundRgb[0] = ((short) this.selectedUnit.sourceData[14]);
-		this.backgroundRgb[1] = ((short) this.selectedUnit.sourceData[13]);
-		this.backgroundRgb[2] = ((short) this.selectedUnit.sourceData[12]);
+		this.pathRgb[0] = ((short) this.selectedUnit.sourceData[14]);
+		this.pathRgb[1] = ((short) this.selectedUnit.sourceData[13]);
+		this.pathRgb[2] = ((short) this.selectedUnit.sourceData[12]);
 		selectSquare(this.selectedUnit.position);
 		setSearchMode(2);
-		this.board2.renderCellArea(this.selectedUnit.position[0],
+		this.groundLayer.renderCellArea(this.selectedUnit.position[0],
 				this.selectedUnit.position[1], 0, 0,
-				this.camera.getViewWidth(), this.camera.getViewHeight());
+				this.display.getViewWidth(), this.display.getViewHeight());
 	}
 
 	// Shakes the view by scrolling back and forth by random offsets
@@ -7635,32 +7635,32 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		while (--remaining >= 0) {
 			// Math.abs folds negative remainders into 0..range-1, and the shift centres them, so
 			// range 7 gives -3..3. range must not be zero.
-			this.cursorPos[0] = (Math.abs(this.random.nextInt() % range));
-			this.cursorPos[1] = (Math.abs(this.random.nextInt() % range));
+			this.boxPos[0] = (Math.abs(this.random.nextInt() % range));
+			this.boxPos[1] = (Math.abs(this.random.nextInt() % range));
 
-			this.cursorPos[0] -= (range >> 1);
-			this.cursorPos[1] -= (range >> 1);
+			this.boxPos[0] -= (range >> 1);
+			this.boxPos[1] -= (range >> 1);
 			this.background.shift(
-					this.cursorPos[0],
-					this.cursorPos[1], (byte) 0, 0, 0,
-					this.camera.getViewWidth(), this.camera.getViewHeight());
+					this.boxPos[0],
+					this.boxPos[1], (byte) 0, 0, 0,
+					this.display.getViewWidth(), this.display.getViewHeight());
 
-			this.camera.repaintAndWait();
+			this.display.repaintAndWait();
 
 			// Each scroll is undone at once, so the view ends where it started.
 			this.background.shift(
-					-this.cursorPos[0],
-					-this.cursorPos[1], (byte) 0, 0, 0,
-					this.camera.getViewWidth(), this.camera.getViewHeight());
+					-this.boxPos[0],
+					-this.boxPos[1], (byte) 0, 0, 0,
+					this.display.getViewWidth(), this.display.getViewHeight());
 
-			this.camera.repaintAndWait();
+			this.display.repaintAndWait();
 		}
 	}
 
 	private final void stepTowardTarget(boolean finish) {
-		this.board2.renderCellArea(this.selectedUnit.position[0],
+		this.groundLayer.renderCellArea(this.selectedUnit.position[0],
 				this.selectedUnit.position[1], 0, 0,
-				this.camera.getViewWidth(), this.camera.getViewHeight());
+				this.display.getViewWidth(), this.display.getViewHeight());
 
 		// The cost is deducted before the step starts, which is why updateMovement checks stats[0]
 		// against stats[26] before continuing.
@@ -7668,19 +7668,19 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 		// Differences in x are resolved before y, so each call moves one cell along one axis.
 		// Consecutive path entries must be orthogonal neighbours.
-		if (this.board[this.selectedUnit.pathIndex][0] > this.selectedUnit.position[0]) {
+		if (this.unitPath[this.selectedUnit.pathIndex][0] > this.selectedUnit.position[0]) {
 			this.selectedUnit.direction = 4;
 			this.selectedUnit.nextCell[0] = (short) (this.selectedUnit.position[0] + 1);
 
 			this.selectedUnit.nextCell[1] = (short) (this.selectedUnit.position[1] + 0);
 
-		} else if (this.board[this.selectedUnit.pathIndex][0] < this.selectedUnit.position[0]) {
+		} else if (this.unitPath[this.selectedUnit.pathIndex][0] < this.selectedUnit.position[0]) {
 			this.selectedUnit.direction = 8;
 			this.selectedUnit.nextCell[0] = (short) (this.selectedUnit.position[0] - 1);
 
 			this.selectedUnit.nextCell[1] = (short) (this.selectedUnit.position[1] + 0);
 
-		} else if (this.board[this.selectedUnit.pathIndex][1] > this.selectedUnit.position[1]) {
+		} else if (this.unitPath[this.selectedUnit.pathIndex][1] > this.selectedUnit.position[1]) {
 			this.selectedUnit.direction = 6;
 			this.selectedUnit.nextCell[0] = (short) (this.selectedUnit.position[0] + 0);
 
@@ -7698,13 +7698,13 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		startMovement(this.selectedUnit);
 
 		if (finish) {
-			// The previous aiState and aiPhase are saved before they are overwritten below.
+			// The previous screenState and screenPhase are saved before they are overwritten below.
 			removeUnitToken(this.selectedUnit);
-			this.actionCount = this.aiState;
-			this.deadCount = this.aiPhase;
+			this.returnState = this.screenState;
+			this.returnPhase = this.screenPhase;
 		}
-		this.aiState = 19;
-		this.aiPhase = 2;
+		this.screenState = 19;
+		this.screenPhase = 2;
 	}
 
 	private final void advanceTimer(Sprite actor, Sprite other) {
@@ -7721,8 +7721,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 				actor.direction = 0;
 
 				// After playing once, the actor returns to idle and control passes to state 18.
-				this.aiState = 18;
-				this.aiPhase = 1;
+				this.screenState = 18;
+				this.screenPhase = 1;
 			}
 		}
 	}
@@ -7730,14 +7730,14 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	private final void waitForAnimation(Sprite actor) {
 		long now = System.currentTimeMillis();
 
-		if (this.activeCell != null)
-			faceTarget(actor, this.activeCell.position);
+		if (this.attackTarget != null)
+			faceTarget(actor, this.attackTarget.position);
 		else {
 			faceTarget(actor, this.cursor);
 		}
 
 		// This busy-waits on the calling thread until the facing animation reaches its last frame,
-		// resetting the camera on every frame change.
+		// repainting the display on every frame change.
 		while (actor.direction != 0) {
 			if (actor.stamp + actor.attributes.frameDurations[actor.animation][actor.facing] <= now) {
 				actor.stamp = now;
@@ -7749,7 +7749,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 					actor.tick = 0;
 					actor.direction = 0;
 				}
-				this.camera.repaintAndWait();
+				this.display.repaintAndWait();
 			}
 			now = System.currentTimeMillis();
 		}
@@ -7758,18 +7758,18 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	private final void advanceAnimationFrame() {
 		long now = System.currentTimeMillis();
 
-		if (this.renderer.stamp + this.renderer.frameDurations[this.renderer.layerIndex][this.renderer.cellIndex] <= now) {
-			this.renderer.stamp = now;
+		if (this.cursorMarker.stamp + this.cursorMarker.frameDurations[this.cursorMarker.layerIndex][this.cursorMarker.cellIndex] <= now) {
+			this.cursorMarker.stamp = now;
 
-			if (this.renderer.frameIndex < this.renderer.frameCounts[this.renderer.layerIndex][this.renderer.cellIndex] - 1) {
-				this.renderer.frameIndex = (short) (this.renderer.frameIndex + 1);
+			if (this.cursorMarker.frameIndex < this.cursorMarker.frameCounts[this.cursorMarker.layerIndex][this.cursorMarker.cellIndex] - 1) {
+				this.cursorMarker.frameIndex = (short) (this.cursorMarker.frameIndex + 1);
 			} else
-				this.renderer.frameIndex = 0;
+				this.cursorMarker.frameIndex = 0;
 		}
 	}
 
 	private final void moveToTile(Sprite actor, short[] tile) {
-		this.chaseManager.setPosition((GameObject) actor, tile[0], tile[1]);
+		this.unitLayer.setPosition((GameObject) actor, tile[0], tile[1]);
 	}
 
 	private static final void faceTarget(Sprite actor, short[] target) {
@@ -7795,24 +7795,24 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 	// Periodically swaps pairs of tile values on the map grid
 	private final void cycleTileSwaps() {
-		int pair = this.cellStates.length;
+		int pair = this.tileSwaps.length;
 		while (--pair >= 0) {
-			// cellTimes[pair] holds {interval, last swap time}, and cellStates[pair] holds the two
+			// tileSwapTimes[pair] holds {interval, last swap time}, and tileSwaps[pair] holds the two
 			// values to swap.
-			if (System.currentTimeMillis() >= this.cellTimes[pair][1]
-					+ this.cellTimes[pair][0]) {
-				int row = this.board2.grid.length;
+			if (System.currentTimeMillis() >= this.tileSwapTimes[pair][1]
+					+ this.tileSwapTimes[pair][0]) {
+				int row = this.groundLayer.grid.length;
 				while (--row >= 0) {
-					int col = this.board2.grid[0].length;
+					int col = this.groundLayer.grid[0].length;
 					while (--col >= 0)
-						if (this.board2.grid[row][col] - this.cellStates[pair][0] == 0) {
-							this.board2.grid[row][col] = (byte) this.cellStates[pair][1];
-						} else if (this.board2.grid[row][col]
-								- this.cellStates[pair][1] == 0) {
-							this.board2.grid[row][col] = (byte) this.cellStates[pair][0];
+						if (this.groundLayer.grid[row][col] - this.tileSwaps[pair][0] == 0) {
+							this.groundLayer.grid[row][col] = (byte) this.tileSwaps[pair][1];
+						} else if (this.groundLayer.grid[row][col]
+								- this.tileSwaps[pair][1] == 0) {
+							this.groundLayer.grid[row][col] = (byte) this.tileSwaps[pair][0];
 						}
 				}
-				this.cellTimes[pair][1] = System.currentTimeMillis();
+				this.tileSwapTimes[pair][1] = System.currentTimeMillis();
 			}
 		}
 	}
@@ -7827,7 +7827,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
     private final short[] collectAdjacentIds(Sprite unit, short kind) {
         short[] ids = null;
         short count = 0;
-        short unitType = this.listIndexOf(this.gameLayer.getValues(unit.getId())[0]);
+        short unitType = this.listIndexOf(this.unitKeyBySprite.getValues(unit.getId())[0]);
         // Sized for every unit in all three lists, so count can never run past the end.
         short[] results = new short[this.friendlyUnits.size + this.neutralUnits.size + this.enemyUnits.size];
         if (unitType == 1 && kind == 1 || unitType == 2 && kind == 2 || unitType == 4 && kind == 2) {
@@ -7838,7 +7838,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     Sprite other = (Sprite) objects[x];
                     // Only the friendly list also drops units for which isMatchingKind holds.
                     if (other != unit && this.isWithinRange(((GameObject) unit).position, ((GameObject) other).position) && !this.isMatchingKind(other)) {
-                        results[count++] = this.gameLayer.getValues(other.getId())[0];
+                        results[count++] = this.unitKeyBySprite.getValues(other.getId())[0];
                     }
                 }
             }
@@ -7851,7 +7851,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                 for (int x = this.enemyUnits.size; --x >= 0; ) {
                     GameObject other = (Sprite) objects[x];
                     if (other != unit && this.isWithinRange(((GameObject) unit).position, other.position)) {
-                        results[count++] = this.gameLayer.getValues(other.getId())[0];
+                        results[count++] = this.unitKeyBySprite.getValues(other.getId())[0];
                     }
                 }
             }
@@ -7864,7 +7864,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                 for (int x = this.neutralUnits.size; --x >= 0; ) {
                     GameObject other = (Sprite) objects[x];
                     if (other != unit && this.isWithinRange(((GameObject) unit).position, other.position)) {
-                        results[count++] = this.gameLayer.getValues(other.getId())[0];
+                        results[count++] = this.unitKeyBySprite.getValues(other.getId())[0];
                     }
                 }
             }
@@ -7907,16 +7907,16 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
     }
 
     /**
-     * activeUnits2 is left unchanged when the key is in no list; the friendly list wins if the key
+     * sideUnits is left unchanged when the key is in no list; the friendly list wins if the key
      * is in more than one.
      */
     private final void selectListFor(short key) {
         if (this.friendlyUnits.getObject(key) != null) {
-            this.activeUnits2 = this.friendlyUnits;
+            this.sideUnits = this.friendlyUnits;
         } else if (this.enemyUnits.getObject(key) != null) {
-            this.activeUnits2 = this.enemyUnits;
+            this.sideUnits = this.enemyUnits;
         } else if (this.neutralUnits.getObject(key) != null) {
-            this.activeUnits2 = this.neutralUnits;
+            this.sideUnits = this.neutralUnits;
         }
 
     }
@@ -8159,11 +8159,11 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
     public final void startAttack(Sprite unit, Sprite target) {
         // The path is built before the square is selected and the AI is set to state 18, phase 3.
-        this.board = this.computePath(unit, ((GameObject) target).position, 2);
+        this.unitPath = this.computePath(unit, ((GameObject) target).position, 2);
         this.selectSquare(((GameObject) target).position);
-        this.activeCell = target;
-        this.aiState = 18;
-        this.aiPhase = 3;
+        this.attackTarget = target;
+        this.screenState = 18;
+        this.screenPhase = 3;
     }
 
     /**
@@ -8237,7 +8237,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             }
         } else {
             // Phase 7 is set whenever the unit has nothing to do this turn.
-            this.aiPhase = 7;
+            this.screenPhase = 7;
         }
     }
 
@@ -8253,7 +8253,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                 short[] retreat = this.computeRetreatCell(this.selectedUnit);
                 this.cursor[0] = retreat[0];
                 this.cursor[1] = retreat[1];
-                this.board = this.computePath(this.selectedUnit, retreat, 1);
+                this.unitPath = this.computePath(this.selectedUnit, retreat, 1);
                 this.setMode(19, 1, true);
             } else {
                 short[] allies = this.collectAdjacentIds(this.selectedUnit, (short)1);
@@ -8264,14 +8264,14 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     this.cursor[0] = cell[0];
                     this.cursor[1] = cell[1];
                     if (this.isAdjacent(((GameObject) this.selectedUnit).position, ally.position)) {
-                        this.aiPhase = 7;
+                        this.screenPhase = 7;
                     } else {
                         short[] destination = this.findNearestFreeCell(cell);
-                        this.board = this.computePath(this.selectedUnit, destination, 1);
+                        this.unitPath = this.computePath(this.selectedUnit, destination, 1);
                         this.setMode(19, 1, true);
                     }
                 } else {
-                    this.aiPhase = 7;
+                    this.screenPhase = 7;
                 }
             }
         } else {
@@ -8297,7 +8297,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             this.startAttack(this.selectedUnit, target);
                         }
                     } else {
-                        this.aiPhase = 7;
+                        this.screenPhase = 7;
                     }
                 }
             }
@@ -8311,10 +8311,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
     private boolean isWalkable(int x, int y) {
         if (!this.isInsideGrid(x, y)) {
             return false;
-        } else if (this.board2.tileIds[y][x] == 1) {
+        } else if (this.groundLayer.tileIds[y][x] == 1) {
             return false;
         } else {
-            Object[] occupants = this.chaseManager.getCellOccupants((byte)x, (byte)y);
+            Object[] occupants = this.unitLayer.getCellOccupants((byte)x, (byte)y);
             if (occupants[1] != null) {
                 return false;
             } else {
@@ -8326,8 +8326,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
     private boolean isInsideGrid(int x, int y) {
         // The row is checked first, so grid[0] is only read when the grid has at least one row;
         // the width of row 0 is used for every row.
-        if (y >= 0 && y - this.chaseManager.grid.length < 0) {
-            return x >= 0 && x - this.chaseManager.grid[0].length < 0;
+        if (y >= 0 && y - this.unitLayer.grid.length < 0) {
+            return x >= 0 && x - this.unitLayer.grid[0].length < 0;
         } else {
             return false;
         }
@@ -8340,17 +8340,17 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
         // Other values clear nothing and use key 0.
         switch (boardIndex) {
             case 1:
-                this.fxLayer = new ShortKeyTable();
-                this.bgLayer = new ShortKeyTable();
-                this.lowerList = new ShortKeyTable();
+                this.leftIconX = new ShortKeyTable();
+                this.leftIconSpeed = new ShortKeyTable();
+                this.leftIconState = new ShortKeyTable();
                 // A unit killed by its own effects at the start of its turn has no entry left.
-                short[] slot = this.gameLayer.getValues(this.selectedUnit.getId());
+                short[] slot = this.unitKeyBySprite.getValues(this.selectedUnit.getId());
                 cellKey = (slot == null) ? -1 : slot[0];
                 break;
             case 2:
-                this.coverLayer = new ShortKeyTable();
-                this.cardLayer = new ShortKeyTable();
-                this.blackCounts = new ShortKeyTable();
+                this.rightIconX = new ShortKeyTable();
+                this.rightIconSpeed = new ShortKeyTable();
+                this.rightIconState = new ShortKeyTable();
                 cellKey = this.getCellUnitType((byte)this.cursor[0], (byte)this.cursor[1]);
                 break;
             default:
@@ -8359,10 +8359,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
         // A negative key from getCellUnitType leaves the column empty.
         if (cellKey >= 0) {
-            short[] unitKeys = this.cellIndex.keysWithValue(cellKey);
+            short[] unitKeys = this.effectTargets.keysWithValue(cellKey);
             if (unitKeys != null) {
                 for (int i = 0; i < unitKeys.length; ++i) {
-                    this.applyMoveDelta(this.boardLayer.getValues(unitKeys[i])[0], boardIndex);
+                    this.applyMoveDelta(this.effectTypes.getValues(unitKeys[i])[0], boardIndex);
                 }
             }
         }
@@ -8374,21 +8374,21 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
         if (tileIndex != 3) {
             short itemIndex = unit.getId();
             ViewItem item = null;
-            // Any earlier token for this unit is detached and disposed first, so deadUnits holds
+            // Any earlier token for this unit is detached and disposed first, so unitTokens holds
             // at most one token per unit id.
-            if (this.deadUnits.getValues(itemIndex) != null) {
-                item = (ViewItem)this.deadUnits.getObject(itemIndex);
-                this.effectLayer.removeChild(item);
-                this.deadUnits.removeKey(itemIndex);
+            if (this.unitTokens.getValues(itemIndex) != null) {
+                item = (ViewItem)this.unitTokens.getObject(itemIndex);
+                this.markerLayer.removeChild(item);
+                this.unitTokens.removeKey(itemIndex);
                 item.dispose();
             }
 
-            item = new ViewItem(this.altTiles[tileIndex], ((GameObject) unit).position[0], ((GameObject) unit).position[1], true);
+            item = new ViewItem(this.tokenImages[tileIndex], ((GameObject) unit).position[0], ((GameObject) unit).position[1], true);
             // The token stays registered even if adding it to the layer throws.
-            this.deadUnits.addObject(itemIndex, item);
+            this.unitTokens.addObject(itemIndex, item);
 
             try {
-                this.effectLayer.addChild(item, true);
+                this.markerLayer.addChild(item, true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -8399,16 +8399,16 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
     private void moveUnitToken(Sprite unit) {
         short itemIndex = unit.getId();
         ViewItem item = null;
-        if (this.deadUnits.getObject(itemIndex) != null) {
-            item = (ViewItem)this.deadUnits.getObject(itemIndex);
+        if (this.unitTokens.getObject(itemIndex) != null) {
+            item = (ViewItem)this.unitTokens.getObject(itemIndex);
             // The token is detached while its position changes and re-added at the new cell; units
             // without a token are ignored.
-            this.effectLayer.removeChildById(item.getId());
+            this.markerLayer.removeChildById(item.getId());
             ((GameObject) item).position[0] = ((GameObject) unit).position[0];
             ((GameObject) item).position[1] = ((GameObject) unit).position[1];
 
             try {
-                this.effectLayer.addChild(item, true);
+                this.markerLayer.addChild(item, true);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -8419,11 +8419,11 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
     private void removeUnitToken(Sprite unit) {
         short itemIndex = unit.getId();
         ViewItem item = null;
-        if (this.deadUnits.getObject(itemIndex) != null) {
-            item = (ViewItem)this.deadUnits.getObject(itemIndex);
-            // The token leaves the layer but stays in deadUnits, so a later move re-adds it and a
+        if (this.unitTokens.getObject(itemIndex) != null) {
+            item = (ViewItem)this.unitTokens.getObject(itemIndex);
+            // The token leaves the layer but stays in unitTokens, so a later move re-adds it and a
             // later placement disposes it.
-            this.effectLayer.removeChildById(item.getId());
+            this.markerLayer.removeChildById(item.getId());
         }
 
     }
@@ -8452,16 +8452,16 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             if (this.pages[this.currentPage][x] != null) {
                 // Width is alignment times character count, treating alignment as a fixed
                 // per-character width.
-                this.centerRect(area, bounds, ((TextRendererBase)this.font2).charWidth * this.pages[this.currentPage][x].length(), totalHeight);
-                this.font2.paint(this.graphics, this.pages[this.currentPage][x], this.cursorPos[0], this.cursorPos[1] + x * this.lineSpacing, ((TextRendererBase)this.font2).charWidth * this.pages[this.currentPage][x].length(), this.font2.charHeight, 0, this.pages[this.currentPage][x].length(), false, 0);
+                this.centerRect(area, bounds, ((TextRendererBase)this.menuFont).charWidth * this.pages[this.currentPage][x].length(), totalHeight);
+                this.menuFont.paint(this.graphics, this.pages[this.currentPage][x], this.boxPos[0], this.boxPos[1] + x * this.lineSpacing, ((TextRendererBase)this.menuFont).charWidth * this.pages[this.currentPage][x].length(), this.menuFont.charHeight, 0, this.pages[this.currentPage][x].length(), false, 0);
                 if (selected == x) {
                     Bounds arrow = this.icons[1];
                     // Centres the icon on a line of height mode: with mode 16 and an 8-pixel icon
                     // the offset is 4.
-                    int iconOffset = (this.font2.charHeight >> 1) - (this.icons[1].getHeight() >> 1);
+                    int iconOffset = (this.menuFont.charHeight >> 1) - (this.icons[1].getHeight() >> 1);
                     // Arrows are drawn 8 pixels left of the text and 8 pixels right of its end.
-                    arrow.draw(this.graphics, this.cursorPos[0] - 8, this.cursorPos[1] + x * this.lineSpacing + iconOffset, (byte)0);
-                    arrow.draw(this.graphics, this.cursorPos[0] + ((TextRendererBase)this.font2).charWidth * this.pages[this.currentPage][x].length() + 8, this.cursorPos[1] + x * this.lineSpacing + iconOffset, (byte)0);
+                    arrow.draw(this.graphics, this.boxPos[0] - 8, this.boxPos[1] + x * this.lineSpacing + iconOffset, (byte)0);
+                    arrow.draw(this.graphics, this.boxPos[0] + ((TextRendererBase)this.menuFont).charWidth * this.pages[this.currentPage][x].length() + 8, this.boxPos[1] + x * this.lineSpacing + iconOffset, (byte)0);
                 }
             }
         }
@@ -8531,7 +8531,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             // Values are written as decimal strings with writeUTF, not as binary shorts; after
             // this come pairs of slot 18 and slot 33 (experience) per friendly unit, in key-table
             // order.
-            val = String.valueOf(this.bottomBound2);
+            val = String.valueOf(this.nextMapIndex);
             dataStream.writeUTF(val);
             Sprite unit = null;
             if (this.friendlyUnits != null && this.friendlyUnits.size > 0) {
@@ -8572,7 +8572,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		DataInputStream dis;
 		ByteArrayInputStream bais;
 		StringBuffer rsn = null;
-		this.idTable = new ShortKeyTable();
+		this.savedProgress = new ShortKeyTable();
 		// Only slots 1 and 2 name a record store.
 		switch (this.saveSlot) {
 		case 1:
@@ -8591,7 +8591,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			dis = new DataInputStream(bais);
 
 			short size = Short.parseShort(dis.readUTF());
-			this.idTable.addShort((short) -1, Short
+			this.savedProgress.addShort((short) -1, Short
 					.parseShort(dis.readUTF()));
 			// The first string counts every string in the record, itself included. For example, 10
 			// means one value stored under key -1 followed by four key/value pairs, so this loop
@@ -8599,7 +8599,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			int i = (size >> 1) - 1;
 			i--;
 			while (i >= 0) {
-				this.idTable.addShort(Short.parseShort(dis.readUTF()),
+				this.savedProgress.addShort(Short.parseShort(dis.readUTF()),
 						Short.parseShort(dis.readUTF()));
 				i--;
 			}
@@ -8613,7 +8613,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			}
 		}
 
-		return this.idTable;
+		return this.savedProgress;
 	}
 
 	private void initUnits() {
@@ -8631,12 +8631,12 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		b.size[0] = 2;
 		b.position[0] -= b.getWidth();
 		this.hudSprites[0] = b;
-		this.fxLayer = new ShortKeyTable();
-		this.lowerList = new ShortKeyTable();
-		this.bgLayer = new ShortKeyTable();
-		this.coverLayer = new ShortKeyTable();
-		this.blackCounts = new ShortKeyTable();
-		this.cardLayer = new ShortKeyTable();
+		this.leftIconX = new ShortKeyTable();
+		this.leftIconState = new ShortKeyTable();
+		this.leftIconSpeed = new ShortKeyTable();
+		this.rightIconX = new ShortKeyTable();
+		this.rightIconState = new ShortKeyTable();
+		this.rightIconSpeed = new ShortKeyTable();
 	}
 
 	private void setupPanels(int originX, int originY, int distX, int distY) {
@@ -8644,14 +8644,14 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		this.hudRects[0] = new int[2];
 		this.hudRects[0][0] = originX;
 		this.hudRects[0][1] = originY;
-		this.distances = new int[2][];
-		this.distances[0] = new int[2];
-		this.distances[0][0] = distX;
-		this.distances[0][1] = distY;
+		this.panelSizes = new int[2][];
+		this.panelSizes[0] = new int[2];
+		this.panelSizes[0][0] = distX;
+		this.panelSizes[0][1] = distY;
 		// Row height is the font's mode value plus 5. For example, mode 10 gives 15, so a box 100
 		// pixels high holds 100 / 15 - 1 = 5 rows.
-		int lineHeight = this.font2.charHeight + MAX_POINTS + 1;
-		int lineCount = this.distances[0][1] / lineHeight - 1;
+		int lineHeight = this.menuFont.charHeight + MAX_POINTS + 1;
+		int lineCount = this.panelSizes[0][1] / lineHeight - 1;
 		Bounds pointer = this.icons[6];
 		this.hudRects[1] = new int[2];
 		this.hudRects[1][0] = lineCount;
@@ -8662,14 +8662,14 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		this.hudRects[3] = new int[2];
 		this.hudRects[3][0] = this.hudRects[0][0] + (pointer.getWidth());
 		// The bottom bar sits one row height plus one pixel above the bottom of the box.
-		this.hudRects[3][1] = this.hudRects[0][1] + this.distances[0][1]
+		this.hudRects[3][1] = this.hudRects[0][1] + this.panelSizes[0][1]
 				- lineHeight - 1;
-		this.distances[1] = new int[2];
-		this.distances[1][0] = this.distances[0][0]
+		this.panelSizes[1] = new int[2];
+		this.panelSizes[1][0] = this.panelSizes[0][0]
 				- (pointer.getWidth() << 1);
-		this.distances[1][1] = lineHeight;
+		this.panelSizes[1][1] = lineHeight;
 		// Resets the scroll so drawScroll starts with every line below the box.
-		speed = 0;
+		scrolledLines = 0;
 	}
 
 	private void drawScroll(int dx, int dy) {
@@ -8677,18 +8677,18 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		if (this.animStart + ANIM_DELAY + 25 < System.currentTimeMillis()) {
 			this.fillScreen(6697830);
 			this.drawDialog(this.hudRects[0],
-					this.distances[0], false, false, false,
+					this.panelSizes[0], false, false, false,
 					false);
 			int rows = this.hudRects[1][0];
 			int size = this.lines.length;
 			// Lines enter from below the box. Line k sits on row topIdx + k, so each step of speed
 			// moves the text up one row, and rows outside the text are drawn empty.
-			int topIdx = rows - speed - 1;
-			int lineHeight = this.font2.charHeight + MAX_POINTS + 1;
+			int topIdx = rows - scrolledLines - 1;
+			int lineHeight = this.menuFont.charHeight + MAX_POINTS + 1;
 			int baseY = this.hudRects[1][1] + lineHeight;
 			// Once speed passes the line count plus the row count, every line has scrolled out and
 			// the screen switches mode.
-			if (speed > (size + rows)) {
+			if (scrolledLines > (size + rows)) {
 				this.setMode(dx, dy, false);
 			}
 			for (int i = 0; i < rows; i++) {
@@ -8700,35 +8700,35 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 				} else {
 					lineSb = this.lines[i - topIdx];
 				}
-				int trueY = baseY + lineHeight * i - this.animFrame2;
-				this.centerBox(this.font2.charWidth * lineSb.length(),
-						this.font2.charHeight);
-				this.font2.paint(this.graphics, lineSb, this.cursorPos[0],
-						trueY, this.font2.charWidth * lineSb.length(),
-						this.font2.charHeight, 0, lineSb.length(), false, 0);
+				int trueY = baseY + lineHeight * i - this.scrollPixels;
+				this.centerBox(this.menuFont.charWidth * lineSb.length(),
+						this.menuFont.charHeight);
+				this.menuFont.paint(this.graphics, lineSb, this.boxPos[0],
+						trueY, this.menuFont.charWidth * lineSb.length(),
+						this.menuFont.charHeight, 0, lineSb.length(), false, 0);
 			}
 			// These bars are filled after the text so they cover lines that are only partly inside
 			// the top and bottom rows.
 			this.graphics.setColor(16764006);
 			this.graphics.fillRect(this.hudRects[2][0],
 					this.hudRects[2][1],
-					this.distances[1][0],
-					this.distances[1][1]);
+					this.panelSizes[1][0],
+					this.panelSizes[1][1]);
 			this.graphics.fillRect(this.hudRects[3][0],
 					this.hudRects[3][1],
-					this.distances[1][0],
-					this.distances[1][1]);
+					this.panelSizes[1][0],
+					this.panelSizes[1][1]);
 			// Pixel offset within the current row. Reaching the row height carries over into
 			// speed, so the offset can go slightly negative: with a line height of 15, an offset
 			// of 14 becomes -1.
-			if (animFrame2 + 1 >= lineHeight) {
-				animFrame2 -= lineHeight;
-				speed++;
+			if (scrollPixels + 1 >= lineHeight) {
+				scrollPixels -= lineHeight;
+				scrolledLines++;
 			} else {
-				if (phase > 0) {
-					animFrame2 += 1 << 1;
+				if (heldKey > 0) {
+					scrollPixels += 1 << 1;
 				}
-				animFrame2++;
+				scrollPixels++;
 			}
 			this.animStart = System.currentTimeMillis();
 		}
@@ -8753,8 +8753,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	}
 
 	private void runQueuedCommand() {
-		this.anchorX = this.aiState;
-		this.anchorY = this.aiPhase;
+		this.commandReturnState = this.screenState;
+		this.commandReturnPhase = this.screenPhase;
 		// The three queues are parallel and the head is read without a size check, so the command
 		// queue must not be empty here. Commands 2 and 3 pop the head of all three queues
 		// together. Command 8 and unknown commands stay at the head.
@@ -8795,8 +8795,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		int i = 0;
 		Sprite target = null;
 		// A target stored earlier is reused, and no new path search is made for it.
-		if (this.occupancy.getObject(unit.getId()) != null) {
-			target = (Sprite) this.occupancy.getObject(unit.getId());
+		if (this.aiTargets.getObject(unit.getId()) != null) {
+			target = (Sprite) this.aiTargets.getObject(unit.getId());
 		} else {
 			short[] selected;
 			selected = this.collectAdjacentIds(unit, (short) 2);
@@ -8811,7 +8811,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 				short[] tmp = new short[in.size()];
 				i = in.size();
 				for (i--; i >= 0; i--) {
-					tmp[i] = (this.gameLayer.getValues(((Sprite) in
+					tmp[i] = (this.unitKeyBySprite.getValues(((Sprite) in
 							.elementAt(i)).getId()))[0];
 				}
 				if (tmp != null && tmp.length != 0) {
@@ -8854,10 +8854,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 				if (target != null) {
 					// This overwrites the board with the path to the candidate. An empty path
 					// drops the candidate and the search repeats with the rest.
-					this.board = this.computePath(unit, target.position,
+					this.unitPath = this.computePath(unit, target.position,
 							FLAG_TILE);
-					if (this.board.length > 0) {
-						this.occupancy.addObject(unit.getId(), target);
+					if (this.unitPath.length > 0) {
+						this.aiTargets.addObject(unit.getId(), target);
 						in.removeAllElements();
 					} else {
 						in.removeElement(target);
@@ -8875,9 +8875,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		boolean applied = false;
 		short[] preset;
 		// Tile rows are indexed by y (position[1]) and columns by x (position[0]).
-		byte val = this.chaseManager.tileIds[unit.position[1]][unit.position[0]];
-		if (this.effectRules != null) {
-			preset = this.effectRules.getValues((short) val);
+		byte val = this.unitLayer.tileIds[unit.position[1]][unit.position[0]];
+		if (this.tileTriggers != null) {
+			preset = this.tileTriggers.getValues((short) val);
 			if (preset != null) {
 				// preset[1] selects the action. preset[2], if present, overrides preset[0] as the
 				// dialog or script index.
@@ -8917,12 +8917,12 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 				}
 				// Every tile with this value is cleared, so the rule cannot fire again anywhere on
 				// the map. Each row is assumed to be as long as row 0.
-				i = this.chaseManager.tileIds.length;
+				i = this.unitLayer.tileIds.length;
 				for (i--; i >= 0; i--) {
-					z = this.chaseManager.tileIds[0].length;
+					z = this.unitLayer.tileIds[0].length;
 					for (z--; z >= 0; z--) {
-						if (this.chaseManager.tileIds[i][z] == val) {
-							this.chaseManager.tileIds[i][z] = WALKABLE_TILE;
+						if (this.unitLayer.tileIds[i][z] == val) {
+							this.unitLayer.tileIds[i][z] = WALKABLE_TILE;
 						}
 					}
 				}
@@ -8959,7 +8959,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	}
 
 	private final void startTimer() {
-		lastSave = System.currentTimeMillis();
+		timerStart = System.currentTimeMillis();
 	}
 
 	/**
@@ -8967,7 +8967,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	 */
 	private final void logTime(String info) {
 		System.out.println("TIME " + info + ": "
-				+ (System.currentTimeMillis() - lastSave));
+				+ (System.currentTimeMillis() - timerStart));
 	}
 
 	/**
@@ -8994,91 +8994,91 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	}
 
 	private final void resetState2() {
-		this.borderLayer = new ShortKeyTable();
+		this.effectParams = new ShortKeyTable();
 		this.effectApplied = new ShortKeyTable();
-		this.activeId = 0;
-		this.cellList = new Vector();
-		this.effectModes = new ShortKeyTable();
-		this.bannerLayer = new ShortKeyTable();
-		this.cellIndex = new ShortKeyTable();
-		this.boardLayer = new ShortKeyTable();
-		this.entrySpeed = new ShortKeyTable();
-		this.fxLayer = new ShortKeyTable();
-		this.lowerList = new ShortKeyTable();
-		this.bgLayer = new ShortKeyTable();
-		this.coverLayer = new ShortKeyTable();
-		this.blackCounts = new ShortKeyTable();
-		this.cardLayer = new ShortKeyTable();
-		this.activeUnits2 = new ShortKeyTable();
+		this.lastEffectId = 0;
+		this.effectIds = new Vector();
+		this.effectCharges = new ShortKeyTable();
+		this.effectSources = new ShortKeyTable();
+		this.effectTargets = new ShortKeyTable();
+		this.effectTypes = new ShortKeyTable();
+		this.effectStrengths = new ShortKeyTable();
+		this.leftIconX = new ShortKeyTable();
+		this.leftIconState = new ShortKeyTable();
+		this.leftIconSpeed = new ShortKeyTable();
+		this.rightIconX = new ShortKeyTable();
+		this.rightIconState = new ShortKeyTable();
+		this.rightIconSpeed = new ShortKeyTable();
+		this.sideUnits = new ShortKeyTable();
 		this.neutralUnits = new ShortKeyTable();
-		this.moveCache = new ShortKeyTable();
-		this.attackCache = new ShortKeyTable();
-		this.activeUnits = new ShortKeyTable();
+		this.corpseUnits = new ShortKeyTable();
+		this.corpseMarkers = new ShortKeyTable();
+		this.animatedProps = new ShortKeyTable();
 		this.enemyUnits = new ShortKeyTable();
 		this.friendlyUnits = new ShortKeyTable();
-		this.gameLayer = new ShortKeyTable();
-		this.deadUnits = new ShortKeyTable();
-		this.occupancy = new ShortKeyTable();
+		this.unitKeyBySprite = new ShortKeyTable();
+		this.unitTokens = new ShortKeyTable();
+		this.aiTargets = new ShortKeyTable();
 		this.activeQueue = new Vector();
 		this.neutralQueue = new Vector();
 		this.enemyQueue = new Vector();
-		this.blockedTiles = new Vector();
+		this.friendlyQueue = new Vector();
 		this.spawnTable = (short[][]) null;
-		this.effectRules = null;
-		this.cellLevels = (short[][]) null;
-		this.cellAges = (short[][]) null;
-		this.cellOwners = (short[][]) null;
-		this.effectMap = null;
-		this.effectTable = null;
+		this.tileTriggers = null;
+		this.dialogRows = (short[][]) null;
+		this.conditionRows = (short[][]) null;
+		this.scriptRows = (short[][]) null;
+		this.unitTriggers = null;
+		this.unitTemplates = null;
 		this.commandQueue = new Vector();
 		this.argQueue = new Vector();
 		this.extraQueue = new Vector();
-		this.board = (short[][]) null;
-		this.board2 = null;
-		this.effectLayer = null;
-		this.chaseManager = null;
+		this.unitPath = (short[][]) null;
+		this.groundLayer = null;
+		this.markerLayer = null;
+		this.unitLayer = null;
 		this.background = null;
-		this.actionCount = 0;
-		this.deadCount = 0;
-		this.bonus = 0;
-		this.bonusCount = 0;
+		this.returnState = 0;
+		this.returnPhase = 0;
+		this.doneState = 0;
+		this.continueState = 0;
 		// These two are reset to 0 here, not to the -1 they start with.
-		this.lastCol = 0;
-		this.currentTile = 0;
+		this.committedUnitKey = 0;
+		this.currentUnitKey = 0;
 		this.selectedUnit = null;
 		// The old behavior is disposed before its reference is dropped.
-		if (this.activeBehavior != null) {
-			this.activeBehavior.dispose();
+		if (this.portrait != null) {
+			this.portrait.dispose();
 		}
-		this.activeBehavior = null;
-		this.cellTypes = (short[][]) null;
-		this.cursorIndexes = null;
+		this.portrait = null;
+		this.itemIds = (short[][]) null;
+		this.selectionSlots = null;
 		this.textBuffer = new StringBuffer();
 		this.lines = null;
 		this.pages = (StringBuffer[][]) null;
 		this.barY = 0;
 		this.bottomBound = 0;
-		this.cursorPos = new int[2];
-		this.messages = new Vector();
-		this.effects = new Vector();
+		this.boxPos = new int[2];
+		this.actionLabels = new Vector();
+		this.actionIds = new Vector();
 		System.gc();
 	}
 
 	private final boolean isMatchingKind(Sprite unit) {
 		boolean matched = false;
 		// Board cells with value 5 are matched against the unit's kind. The unit must have an
-		// entry in gameLayer.
-		short[] found = boardLayer.keysWithValue((short) 5);
+		// entry in unitKeyBySprite.
+		short[] found = effectTypes.keysWithValue((short) 5);
 		if (found != null) {
 
 			if (unit != null) {
 				int z = found.length;
 				short wahaha = unit.getId();
-				short[] lala = gameLayer.getValues(wahaha);
+				short[] lala = unitKeyBySprite.getValues(wahaha);
 				short kind = lala[0];
 				z--;
 				while (z >= 0) {
-					if (((cellIndex.getValues(found[z]))[0] == kind)) {
+					if (((effectTargets.getValues(found[z]))[0] == kind)) {
 						matched = true;
 						// The scan runs downwards, so the lowest matching index is the one left in
 						// barY.
@@ -9186,7 +9186,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		byte[] buf = null;
 		RecordStore rs = null;
 		try {
-			dos.writeInt(this.musicOn);
+			dos.writeInt(this.musicOff);
 			buf = baos.toByteArray();
 			// The store is rebuilt so that the setting is always record 1. It is deleted again if
 			// it is still listed.
@@ -9234,17 +9234,17 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 				// Any stored value other than 0 counts as music on, and so does an empty store.
 				switch (i) {
 				case 0:
-					this.musicOn = 0;
+					this.musicOff = 0;
 					break;
 				case 1:
-					this.musicOn = 1;
+					this.musicOff = 1;
 					break;
 				default:
-					this.musicOn = 1;
+					this.musicOff = 1;
 					break;
 				}
 			} else {
-				this.musicOn = 1;
+				this.musicOff = 1;
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -55,7 +55,7 @@ class BattleTest {
     static void untilPlayerTurn(GameScreen screen) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (!at(screen, 15, 1)) {
-            assertTrue(System.currentTimeMillis() < end, "at " + state(screen, "aiState") + "/" + state(screen, "aiPhase"));
+            assertTrue(System.currentTimeMillis() < end, "at " + state(screen, "screenState") + "/" + state(screen, "screenPhase"));
             if (at(screen, 26, 1)) {
                 Thread.sleep(800);
                 if (at(screen, 26, 1)) {
@@ -104,7 +104,7 @@ class BattleTest {
 
     /** Puts the opponent on a cell through the map, as a move does. */
     static void place(GameScreen screen, Sprite unit, int x, int y) throws Exception {
-        ((TileMap) get(screen, "chaseManager")).setPosition(unit, (short) x, (short) y);
+        ((TileMap) get(screen, "unitLayer")).setPosition(unit, (short) x, (short) y);
     }
 
     static boolean walkable(GameScreen screen, int x, int y) throws Exception {
@@ -144,7 +144,7 @@ class BattleTest {
             opponent.sourceData[16] = 1;
             cursorTo(screen, opponent.position[0], opponent.position[1]);
             keys("5");
-            if (state(screen, "aiState") == 20) {
+            if (state(screen, "screenState") == 20) {
                 waitFor(screen, 20, 2);
                 keys("5"); // "Attack", the first row
             }
@@ -162,13 +162,13 @@ class BattleTest {
         GameScreen screen = battle();
         assertArrayEquals(new String[] { "2", "0" }, record("rs1"));
         // The scene's link and finalize steps reported their work to the loading bar's fields.
-        assertTrue(state(screen, "cellSize") > 0);
-        assertTrue(state(screen, "animFrame") >= state(screen, "cellSize"));
+        assertTrue(state(screen, "progressDone") > 0);
+        assertTrue(state(screen, "progressTotal") >= state(screen, "progressDone"));
         assertEquals(3, ((ShortKeyTable) get(screen, "friendlyUnits")).size);
         assertEquals(3, ((ShortKeyTable) get(screen, "neutralUnits")).size);
         // The level file's sections as loadScenario read them.
-        assertArrayEquals(new short[] { 0, 2, 1 }, ((ShortKeyTable) get(screen, "effectRules")).getValues((short) 40));
-        assertArrayEquals(new short[] { 0, -1, 4, 1, 0 }, ((short[][]) get(screen, "cellOwners"))[0]);
+        assertArrayEquals(new short[] { 0, 2, 1 }, ((ShortKeyTable) get(screen, "tileTriggers")).getValues((short) 40));
+        assertArrayEquals(new short[] { 0, -1, 4, 1, 0 }, ((short[][]) get(screen, "scriptRows"))[0]);
         Sprite knight = (Sprite) get(screen, "selectedUnit");
         assertEquals(0, knight.position[0]);
         assertEquals(6, knight.position[1]);
@@ -180,8 +180,8 @@ class BattleTest {
         Sprite knight = (Sprite) get(screen, "selectedUnit");
         cursorTo(screen, 2, 6);
         keys("5");
-        assertEquals(2, state(screen, "aiPhase"));
-        short[][] path = (short[][]) get(screen, "board");
+        assertEquals(2, state(screen, "screenPhase"));
+        short[][] path = (short[][]) get(screen, "unitPath");
         assertArrayEquals(new short[] { 2, 6 }, path[path.length - 1]);
         for (short[] cell : path) {
             assertFalse(cell[0] == 1 && cell[1] == 6); // the Mage's cell is walked around
@@ -214,7 +214,7 @@ class BattleTest {
         keys("5,5");
         untilPlayerTurn(screen);
         assertEquals(2, ((ShortKeyTable) get(screen, "neutralUnits")).size);
-        assertNotNull(((TileMap) get(screen, "chaseManager")).getCellOccupants((byte) 0, (byte) 5)[0]); // the grave
+        assertNotNull(((TileMap) get(screen, "unitLayer")).getCellOccupants((byte) 0, (byte) 5)[0]); // the grave
         assertTrue(knight.sourceData[33] > 75);
     }
 
@@ -229,7 +229,7 @@ class BattleTest {
         cursorTo(screen, 0, 6); // the Knight
         keys("5");
         waitFor(screen, 20, 2);
-        assertEquals(14, ((Integer) ((java.util.Vector) get(screen, "effects")).elementAt(0)).intValue()); // Heal
+        assertEquals(14, ((Integer) ((java.util.Vector) get(screen, "actionIds")).elementAt(0)).intValue()); // Heal
         keys("5");
         untilPlayerTurn(screen);
         assertEquals(12 - 6, priest.sourceData[0]);
@@ -357,7 +357,7 @@ class BattleTest {
         cursorTo(screen, 0, 6); // the Knight's own cell
         keys("5");
         waitFor(screen, 20, 2);
-        for (int row = ((java.util.Vector) get(screen, "effects")).indexOf(Integer.valueOf(12)); row > 0; row--) {
+        for (int row = ((java.util.Vector) get(screen, "actionIds")).indexOf(Integer.valueOf(12)); row > 0; row--) {
             keys("6");
         }
         keys("5");
@@ -368,8 +368,8 @@ class BattleTest {
     @Test
     void aRuleTileWithANonzeroFirstValueOpensItsDialogEvenWithoutAPortrait() throws Exception {
         GameScreen screen = battle();
-        ((ShortKeyTable) get(screen, "effectRules")).getValues((short) 40)[0] = 1;
-        ((short[][]) get(screen, "cellLevels"))[1][3] = 0;
+        ((ShortKeyTable) get(screen, "tileTriggers")).getValues((short) 40)[0] = 1;
+        ((short[][]) get(screen, "dialogRows"))[1][3] = 0;
         cursorTo(screen, 1, 3);
         keys("5,5");
         waitFor(screen, 26, 1);
@@ -383,7 +383,7 @@ class BattleTest {
         Sprite orc = unit(screen, "neutralUnits", 0);
         short cost = knight.sourceData[5];
         // The Orc's hit left its effect 1 on the Knight: attacks cost 3 more.
-        ShortKeyTable ids = (ShortKeyTable) get(screen, "gameLayer");
+        ShortKeyTable ids = (ShortKeyTable) get(screen, "unitKeyBySprite");
         call(screen, "addEntry", 1, ids.getValues(orc.getId())[0], ids.getValues(knight.getId())[0], null);
         assertEquals(cost + 3, knight.sourceData[5]);
         call(screen, "removeUnit", orc);

@@ -76,8 +76,8 @@ class CampaignTest {
             // Heroes and opponents take turns one by one, the opponents in a shuffled order, so the
             // heroes end their turns until the opponent next to the Knight has hit it.
             long end = System.currentTimeMillis() + 60000;
-            while (state(screen, "aiState") != 27) {
-                assertTrue(System.currentTimeMillis() < end, "at " + state(screen, "aiState") + "/" + state(screen, "aiPhase"));
+            while (state(screen, "screenState") != 27) {
+                assertTrue(System.currentTimeMillis() < end, "at " + state(screen, "screenState") + "/" + state(screen, "screenPhase"));
                 if (at(screen, 15, 1)) {
                     keys("9");
                 }

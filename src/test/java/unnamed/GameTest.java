@@ -53,15 +53,15 @@ class GameTest {
         return ((Number) get(screen, name)).intValue();
     }
 
-    static boolean at(GameScreen screen, int aiState, int aiPhase) throws Exception {
-        return state(screen, "aiState") == aiState && state(screen, "aiPhase") == aiPhase;
+    static boolean at(GameScreen screen, int screenState, int screenPhase) throws Exception {
+        return state(screen, "screenState") == screenState && state(screen, "screenPhase") == screenPhase;
     }
 
-    static void waitFor(GameScreen screen, int aiState, int aiPhase) throws Exception {
+    static void waitFor(GameScreen screen, int screenState, int screenPhase) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (!at(screen, aiState, aiPhase)) {
-            assertTrue(System.currentTimeMillis() < end, "state " + aiState + "/" + aiPhase + " not reached, at "
-                    + state(screen, "aiState") + "/" + state(screen, "aiPhase"));
+        while (!at(screen, screenState, screenPhase)) {
+            assertTrue(System.currentTimeMillis() < end, "state " + screenState + "/" + screenPhase + " not reached, at "
+                    + state(screen, "screenState") + "/" + state(screen, "screenPhase"));
             Thread.sleep(20);
         }
     }
@@ -95,14 +95,14 @@ class GameTest {
         GameCanvas canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
         // A press only records the key; the release runs the screen's key handler.
         canvas.keyPressed(Canvas.KEY_NUM6);
-        assertEquals(6, state(screen, "phase"));
-        assertEquals(0, state(screen, "aiPhase"));
+        assertEquals(6, state(screen, "heldKey"));
+        assertEquals(0, state(screen, "screenPhase"));
         canvas.keyReleased(Canvas.KEY_NUM6);
-        assertEquals(0, state(screen, "phase"));
-        assertEquals(1, state(screen, "aiPhase"));
+        assertEquals(0, state(screen, "heldKey"));
+        assertEquals(1, state(screen, "screenPhase"));
         press(Canvas.KEY_NUM4);
         press(Canvas.KEY_NUM4);
-        assertEquals(4, state(screen, "aiPhase")); // wrapped to Exit, the last of five
+        assertEquals(4, state(screen, "screenPhase")); // wrapped to Exit, the last of five
     }
 
     @Test
@@ -115,7 +115,7 @@ class GameTest {
         assertEquals(1, state(screen, "difficulty"));
         press(Canvas.KEY_NUM6);
         press(Canvas.KEY_NUM2);
-        assertEquals(0, state(screen, "musicOn")); // 0 is music on
+        assertEquals(0, state(screen, "musicOff")); // 0 is music on
         press(Canvas.KEY_NUM5);
         waitFor(screen, 2, 0);
         RecordStore store = RecordStore.openRecordStore("storito", false);
@@ -149,7 +149,7 @@ class GameTest {
         Thread thread = (Thread) get(midlet, "thread");
         thread.join(10000);
         assertFalse(thread.isAlive());
-        assertEquals(12, state(screen, "aiState"));
+        assertEquals(12, state(screen, "screenState"));
     }
 
     @Test
