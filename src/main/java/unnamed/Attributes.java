@@ -58,7 +58,7 @@ public abstract class Attributes extends ContainerObject {
 	 * Builds the tick to frame map of every row from the frames' repeat counts.
 	 * @return true if any row has repeat counts.
 	 */
-	public boolean computeFlags() {
+	public boolean buildFrameIndexes() {
 		boolean found = false;
 		for (int l = 0; l < flagsGrid.length; l++) {
 			for (int r = 0; r < flagsGrid[l].length; r++) {
@@ -98,7 +98,7 @@ public abstract class Attributes extends ContainerObject {
 	/**
 	 * Finishes one layer once it is loaded.
 	 */
-	public boolean relinkTile(Attributes[] all, int count, short layer, boolean srcEnd, boolean dstEnd, boolean length, Callback callback) {
-		return ((LayerReader) behavior).clearCache(all, count, layer, srcEnd, dstEnd, length, callback);
+	public boolean prepareLayer(Attributes[] all, int count, short layer, boolean srcEnd, boolean dstEnd, boolean length, Callback callback) {
+		return ((LayerReader) behavior).prepareLayer(all, count, layer, srcEnd, dstEnd, length, callback);
 	}
 }

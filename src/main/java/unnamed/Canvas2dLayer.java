@@ -215,7 +215,7 @@ public abstract class Canvas2dLayer
       if (back != null) {
         back.originOffset[0] += x;
         back.originOffset[1] += y;
-        back.renderCell(mode, row1, column1, row2, column2);
+        back.updateViewStart(mode, row1, column1, row2, column2);
       }
     }
   }

@@ -61,7 +61,7 @@ public class ColorPanel extends Canvas2dLayer {
                 break;
             }
             default : {
-				paintBordered(t, x, y, width, height);
+				paintLayers(t, x, y, width, height);
             }
         }
         t.setColor(oldColor);
@@ -87,14 +87,14 @@ public class ColorPanel extends Canvas2dLayer {
      * @param pixelWidth The width of the area to draw on the two dimensional context object.
      * @param pixelHeight The height of the area to draw on the two dimensional context object.
     **/
-    private void paintBordered(Graphics t, int pixelX, int pixelY, int pixelWidth, int pixelHeight) {
+    private void paintLayers(Graphics t, int pixelX, int pixelY, int pixelWidth, int pixelHeight) {
 		// First display the layer.
 		this.layer.setGraphics(t);
 		// The layer draws through the Graphics given by setGraphics just before, so that call must
 		// come first. When either viewStartCell coordinate is -1, the cell area is drawn from offset
 		// before the mapped render.
 		if (this.layer.viewStartCell[0] == -1 || this.layer.viewStartCell[1] == -1) {
-			this.layer.renderCellArea(offset[0], offset[1], pixelX, pixelY, pixelWidth, pixelHeight);
+			this.layer.centerViewOn(offset[0], offset[1], pixelX, pixelY, pixelWidth, pixelHeight);
 		}
 		this.layer.renderWithMap(pixelX, pixelY, pixelWidth, pixelHeight, this.layer.viewStartCell[0], this.layer.viewStartCell[1], this.layer.originOffset, null, true, true, this.layers);
 		// Then display the bound layers.
@@ -102,7 +102,7 @@ public class ColorPanel extends Canvas2dLayer {
 			int count = this.layers.length;
 		    for (int i=0; i<count; i++) {
 		    	// Bound layers are drawn after the main layer, so they appear on top of it.
-		    	this.layers[i].loadCells(t, true);
+		    	this.layers[i].drawSelectedCells(t, true);
 		    }
 		}
     }

@@ -171,7 +171,7 @@ public abstract class GameObject {
      * @param callback The event to handle.
      * @return <i>true</i> if both passes succeeded.
     **/
-    public boolean dispatchEvent(Callback callback) {
+    public boolean link(Callback callback) {
 		boolean result;
 		result = behavior.apply(callback);
 		if (result) {

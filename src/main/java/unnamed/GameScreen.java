@@ -201,13 +201,13 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		}
 
 		font = (TextRendererBase) textLoader.loadObject((short) 46, false);
-		font.dispatchEvent(null);
+		font.link(null);
 		font.init();
 		menuFont = (TextRendererBase) textLoader.loadObject((short) 45, false);
-		menuFont.dispatchEvent(null);
+		menuFont.link(null);
 		menuFont.init();
 		damageFont = (TextRendererBase) textLoader.loadObject((short) 47, false);
-		damageFont.dispatchEvent(null);
+		damageFont.link(null);
 		damageFont.init();
 
 		// One and a half times menuFont.mode, with the half rounded down: mode 10 gives 10 + 5 = 15,
@@ -217,7 +217,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		this.bottomMargin = (short)(this.font.charHeight + 3);
 
 		this.dialogBackdrop = (Bounds)textLoader.loadObject((short)187, false);
-		this.dialogBackdrop.dispatchEvent(null);
+		this.dialogBackdrop.link(null);
 
 		// Seven eighths of the cursor sprite's width, truncated before multiplying: width 50 gives
 		// (50 >> 3) * 7 = 6 * 7 = 42, not 43.
@@ -227,7 +227,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		this.boxWidth = (short)((this.dialogBackdrop.getHeight() >> 2) * 3);
 
 		this.portrait = (Bounds)textLoader.loadObject((short)56, false);
-		this.portrait.dispatchEvent(null);
+		this.portrait.link(null);
 
 		this.icons = new Bounds[7];
 		this.icons[0] = (Bounds)textLoader.loadObject((short)189, false);
@@ -241,7 +241,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		// Counts down through all seven slots. Every slot must have been filled above, since a
 		// null entry would throw a NullPointerException here.
 		for (int i = icons.length; --i >= 0; )
-        	this.icons[i].dispatchEvent(null);
+        	this.icons[i].link(null);
 
 		this.friendlyUnits = new ShortKeyTable(false, true);
 		this.enemyUnits = new ShortKeyTable(false, true);
@@ -336,7 +336,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 // images, places them, and then jumps on without drawing anything.
                                 sprites = new Bounds[6];
                                 sprites[0] = (Bounds) textLoader.loadObject((short) 205, false);
-                                sprites[0].dispatchEvent((Callback) null);
+                                sprites[0].link((Callback) null);
                                 // The top half starts fully above the screen (y = -height) and
                                 // targets the centre minus half its height. With half of
                                 // display.getViewHeight() at 160 and height 40, it goes from -40 to 140.
@@ -345,7 +345,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 ((GameObject) sprites[0]).position[1] = (short) -sprites[0].getHeight();
                                 barY = (short) ((display.getViewHeight() >> 1) - (sprites[0].getHeight() >> 1));
                                 sprites[1] = (Bounds) textLoader.loadObject((short) 204, false);
-                                sprites[1].dispatchEvent((Callback) null);
+                                sprites[1].link((Callback) null);
                                 centerBox((int) sprites[1].getWidth(), (int) sprites[1].getHeight());
                                 // gap is how far the top half has to travel from its start just
                                 // above the top edge to its target. With display.getViewHeight() 320 and a
@@ -360,13 +360,13 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 // half starts at 180.
                                 bottomBound = (short) ((display.getViewHeight() >> 1) + (sprites[0].getHeight() >> 1));
                                 sprites[2] = (Bounds) textLoader.loadObject((short) 202, false);
-                                sprites[2].dispatchEvent((Callback) null);
+                                sprites[2].link((Callback) null);
                                 sprites[3] = (Bounds) textLoader.loadObject((short) 206, false);
-                                sprites[3].dispatchEvent((Callback) null);
+                                sprites[3].link((Callback) null);
                                 sprites[4] = (Bounds) textLoader.loadObject((short) 203, false);
-                                sprites[4].dispatchEvent((Callback) null);
+                                sprites[4].link((Callback) null);
                                 sprites[5] = (Bounds) textLoader.loadObject((short) 54, false);
-                                sprites[5].dispatchEvent((Callback) null);
+                                sprites[5].link((Callback) null);
                                 // sprites[5] keeps the centred position from centerBox on both
                                 // axes. It is shown alone in state 11.
                                 centerBox((int) sprites[5].getWidth(), (int) sprites[5].getHeight());
@@ -612,8 +612,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                     advanceAnimationFrame();
                                 }
                                 background.render(graphics);
-                                ShowSelectedUnitOval();
-                                GetToFirstGame();
+                                drawPathOutline();
+                                showContinueLabel();
                                 drawDamage = true;
                                 drawUnit = true;
                                 drawPanel = true;
@@ -653,9 +653,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                     background.render(graphics);
                                     short productFlags = selectedUnit.sourceData[10];
                                     if (productFlags == 1 || productFlags == 3) {
-                                        ShowSelectedUnitOval();
+                                        drawPathOutline();
                                     }
-                                    GetToFirstGame();
+                                    showContinueLabel();
                                     drawDamage = true;
                                     drawUnit = true;
                                     drawPanel = true;
@@ -675,16 +675,16 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         // Tile swaps and animations step on every frame of this screen, whatever
                         // the subState.
                         cycleTileSwaps();
-                        updateState();
+                        advancePropAnimations();
                         if (drawDamage) {
                             drawDamageText();
                         }
                         if (drawUnit) {
-                            attackNearbyEnemies(selectedUnit);
+                            drawHealthBarsInRange(selectedUnit);
                         }
                         if (drawPanel) {
-                            drawSubRain();
-                            PaintStatusBar(graphics);
+                            drawIconColumns();
+                            paintStatusBar(graphics);
                         }
                         // Key 216 switches to subState 5 before drawing. Case 5 sets 216 again, so
                         // the screen stays in subState 5 until something else changes it.
@@ -709,14 +709,14 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     cycleTileSwaps();
                     background.render(graphics);
                     drawDamageText();
-                    PaintStatusBar(graphics);
+                    paintStatusBar(graphics);
                     break;
                 case 19:
                     background.render(graphics);
                     cycleTileSwaps();
-                    drawSubRain();
+                    drawIconColumns();
                     drawDamageText();
-                    PaintStatusBar(graphics);
+                    paintStatusBar(graphics);
                     break;
                 case 20:
                     switch (screenPhase) {
@@ -725,7 +725,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 cycleTileSwaps();
                                 background.render(graphics);
                                 drawDamageText();
-                                PaintStatusBar(graphics);
+                                paintStatusBar(graphics);
                                 // drawDialog and drawCounterAt read subState as the highlighted
                                 // row, so it is swapped for selectedIndex during those two calls
                                 // and restored right after.
@@ -740,10 +740,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 // no icon. The icon sits 2 px left of display.getViewWidth().
                                 Integer itemId = (Integer) actionIds.elementAt(currentPage);
                                 if (itemId.intValue() >= 0) {
-                                    Bounds unitIcon = getUnitType(itemId.intValue());
+                                    Bounds unitIcon = getUnitIcon(itemId.intValue());
                                     unitIcon.draw(graphics, display.getViewWidth() - unitIcon.getWidth() - 2, bottomMargin + 2, (byte) 0);
                                 } else if (itemId.intValue() == -1) {
-                                    Bounds unitIcon = getUnitType(0);
+                                    Bounds unitIcon = getUnitIcon(0);
                                     unitIcon.draw(graphics, display.getViewWidth() - unitIcon.getWidth() - 2, bottomMargin + 2, (byte) 0);
                                 }
                                 if (itemId.intValue() >= 0) {
@@ -796,9 +796,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                     }
                                 }
                                 // The soft key is drawn only when castResult is below 1, and its
-                                // label comes from mapKeyToFrame.
+                                // label comes from castResultMessageId.
                                 if (castResult < 1) {
-                                    showMessage(mapKeyToFrame(castResult), 1);
+                                    showMessage(castResultMessageId(castResult), 1);
                                 }
                                 break;
                             }
@@ -812,7 +812,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     }
                     cycleTileSwaps();
                     drawDamageText();
-                    PaintStatusBar(graphics);
+                    paintStatusBar(graphics);
                     break;
                 case 22:
                     {
@@ -853,10 +853,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                             menuFont.charWidth * textBuffer.length(), menuFont.charHeight, 0, textBuffer.length(), false, 0);
                                     drawDialog(hudRects[2], panelSizes[2], false, false, false, false);
                                     // The start x centres three buttons, each as wide as
-                                    // getUnitType(0) and 5 px apart, on the panel's middle. With
+                                    // getUnitIcon(0) and 5 px apart, on the panel's middle. With
                                     // panel x 10, width 100 and width 16 it gives 10 + 50 - 5 - 16
                                     // - 8 = 31, and the row spans 31 to 89 around centre 60.
-                                    int buttonX = hudRects[2][0] + (panelSizes[2][0] >> 1) - 5 - getUnitType(0).getWidth() - (getUnitType(0).getWidth() >> 1);
+                                    int buttonX = hudRects[2][0] + (panelSizes[2][0] >> 1) - 5 - getUnitIcon(0).getWidth() - (getUnitIcon(0).getWidth() >> 1);
                                     int buttonY = hudRects[2][1] + 5;
                                     for (int n = 0; n < buttons.length; n++) {
                                         buttons[n].draw(graphics, buttonX, buttonY, (byte) 0);
@@ -1120,7 +1120,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 int iconY = boxPos[1] - 15 + row++ * lineSpacing;
                                 // In this subState listOffset selects the unit type whose icon is
                                 // shown.
-                                Bounds unitIcon = getUnitType(listOffset);
+                                Bounds unitIcon = getUnitIcon(listOffset);
                                 centerBox((int) unitIcon.getWidth(), (int) unitIcon.getHeight());
                                 boxPos[1] += unitIcon.getHeight() >> 1;
                                 unitIcon.draw(graphics, boxPos[0], iconY, (byte) 0);
@@ -1152,7 +1152,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	// ---- from GameScreen.3.java ----
 
     // advances the animation frame of every registered sprite whose frame time has elapsed
-    private void updateState() {
+    private void advancePropAnimations() {
         int nSize = animatedProps.size;
         while (--nSize >= 0) {
             Sprite spriteDesc = (Sprite) animatedProps.objects[nSize];
@@ -1174,7 +1174,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
         }
     }
 
-    private final void PaintStatusBar(Graphics graphics_) {
+    private final void paintStatusBar(Graphics graphics_) {
         drawSelectedInfo();
         // The name line sits 24 px plus one small-font line plus 1 px above the bottom, so the
         // three 5 px bars fit below it.
@@ -1228,11 +1228,11 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
     }
 
     // outlines each tile of the path as a diamond; tiles beyond the unit's reach are drawn at half brightness
-    private final void ShowSelectedUnitOval() {
+    private final void drawPathOutline() {
         if (unitPath != null) {
             // The waypoint values are compared per row with the unit's stats[0] to decide whether
             // a tile is within reach.
-            short[] destinationCoordinates = buildWaypoints(unitPath, selectedUnit);
+            short[] destinationCoordinates = buildStepCosts(unitPath, selectedUnit);
             short nWidth = groundLayer.halfTileWidth;
             short nHeight = groundLayer.halfTileHeight;
             short viewX = (short) groundLayer.originOffset[0];
@@ -1273,25 +1273,25 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
         }
     }
 
-    private final void GetToFirstGame() {
+    private final void showContinueLabel() {
         showMessage((short) 219, 1);
     }
 
     // slides the sprites of both side columns: state 1 moves in, state 2 moves out, state 3 has arrived
-    private final void drawSubRain() {
+    private final void drawIconColumns() {
         int margin = 2;
         // Columns start 4 px below entityYInc.
         int topY = bottomMargin + 2 + margin;
         // Hidden positions use the width of sprite 1 for every key, so all sprites are assumed to
         // share that width.
-        int hiddenLeftX = -getUnitType(1).getWidth();
+        int hiddenLeftX = -getUnitIcon(1).getWidth();
         int shownLeftX = margin;
 
         short[] keys = leftIconX.keys;
         int sz = leftIconX.size;
         while (--sz >= 0) {
             short key = keys[sz];
-            Bounds sprite = getUnitType(key);
+            Bounds sprite = getUnitIcon(key);
             barY = leftIconSpeed.getValues(key)[0];
             short vrXPos = leftIconX.getValues(key)[0];
             short speed = leftIconSpeed.getValues(key)[0];
@@ -1316,7 +1316,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                 }
             }
             // Sprites stack downward by their index: index * (height + 2) + topY.
-            getUnitType(key).draw(graphics, vrXPos, sz * (sprite.getHeight() + 2) + topY, (byte) 0);
+            getUnitIcon(key).draw(graphics, vrXPos, sz * (sprite.getHeight() + 2) + topY, (byte) 0);
 
             leftIconX.removeKey(key);
             leftIconX.addShort(key, vrXPos);
@@ -1324,15 +1324,15 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             leftIconState.addShort(key, vrStop);
         }
 
-        int shownRightX = display.getViewWidth() - getUnitType(1).getWidth() - margin;
+        int shownRightX = display.getViewWidth() - getUnitIcon(1).getWidth() - margin;
         // The hidden right position is a full sprite width past the screen edge.
-        int hiddenRightX = display.getViewWidth() + getUnitType(1).getWidth();
+        int hiddenRightX = display.getViewWidth() + getUnitIcon(1).getWidth();
 
         short[] rightKeys = rightIconX.keys;
         int rightSize = rightIconX.size;
         while (--rightSize >= 0) {
             short key = rightKeys[rightSize];
-            Bounds sprite = getUnitType(key);
+            Bounds sprite = getUnitIcon(key);
             barY = -rightIconSpeed.getValues(key)[0];
             short vrXPos = rightIconX.getValues(key)[0];
             // The stored speed is negated, so a positive value moves right-side sprites leftward
@@ -1356,7 +1356,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     vrStop = 3;
                 }
             }
-            getUnitType(key).draw(graphics, vrXPos, rightSize * (sprite.getHeight() + 2) + topY, (byte) 0);
+            getUnitIcon(key).draw(graphics, vrXPos, rightSize * (sprite.getHeight() + 2) + topY, (byte) 0);
 
             rightIconX.removeKey(key);
             rightIconX.addShort(key, vrXPos);
@@ -1672,18 +1672,18 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                      // Flag 3 and any unknown value fall through to the move branch.
                      switch(flags = this.getCellFlags((byte)target[0], (byte)target[1])) {
                      case 1:
-                        this.collectMoves(target, 29, flags);
-                        this.collectMoves(target, 30, flags);
-                        this.collectMoves(target, 31, flags);
+                        this.collectSlotActions(target, 29, flags);
+                        this.collectSlotActions(target, 30, flags);
+                        this.collectSlotActions(target, 31, flags);
                         if (!this.actionLabels.isEmpty()) {
                            this.buildMessageList();
                            this.setMode(20, 1, true);
                         }
                         break;
                      case 2:
-                        this.collectMoves(target, 29, flags);
-                        this.collectMoves(target, 30, flags);
-                        this.collectMoves(target, 31, flags);
+                        this.collectSlotActions(target, 29, flags);
+                        this.collectSlotActions(target, 30, flags);
+                        this.collectSlotActions(target, 31, flags);
                         if (this.actionLabels.isEmpty()) {
                            // Only units whose sourceData[10] is 3 or 1 get a kind-2 path.
                            // Otherwise unitPath keeps its previous value in this branch, while flag 4
@@ -1717,9 +1717,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         }
                         break;
                      case 4:
-                        this.collectMoves(target, 29, flags);
-                        this.collectMoves(target, 30, flags);
-                        this.collectMoves(target, 31, flags);
+                        this.collectSlotActions(target, 29, flags);
+                        this.collectSlotActions(target, 30, flags);
+                        this.collectSlotActions(target, 31, flags);
                         this.attackTarget = (Sprite)this.unitLayer.getCellOccupants((byte)this.cursor[0], (byte)this.cursor[1])[1];
                         if (this.actionLabels.isEmpty()) {
                            if (this.selectedUnit.sourceData[10] != 3 && this.selectedUnit.sourceData[10] != 1) {
@@ -1774,13 +1774,13 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                      this.pathRgb[0] = this.selectedUnit.sourceData[14];
                      this.pathRgb[1] = this.selectedUnit.sourceData[13];
                      this.pathRgb[2] = this.selectedUnit.sourceData[12];
-                     this.setSearchMode(2);
+                     this.setCursorStyle(2);
                   } else if (this.isNearby(((GameObject)this.selectedUnit).position, target)) {
                      this.cursor[2] = 3;
                      this.pathRgb[0] = this.selectedUnit.sourceData[14];
                      this.pathRgb[1] = this.selectedUnit.sourceData[13];
                      this.pathRgb[2] = this.selectedUnit.sourceData[12];
-                     this.setSearchMode(3);
+                     this.setCursorStyle(3);
                   } else {
                      this.cursor[2] = 1;
                      // Out-of-reach cells use the unit's colour at half intensity. Each channel is
@@ -1789,29 +1789,29 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                      this.pathRgb[0] = (short)(this.selectedUnit.sourceData[14] >> 1);
                      this.pathRgb[1] = (short)(this.selectedUnit.sourceData[13] >> 1);
                      this.pathRgb[2] = (short)(this.selectedUnit.sourceData[12] >> 1);
-                     this.setSearchMode(1);
+                     this.setCursorStyle(1);
                   }
                } else {
                   this.cursor[2] = 1;
                   this.pathRgb[0] = (short)(this.selectedUnit.sourceData[14] >> 1);
                   this.pathRgb[1] = (short)(this.selectedUnit.sourceData[13] >> 1);
                   this.pathRgb[2] = (short)(this.selectedUnit.sourceData[12] >> 1);
-                  this.setSearchMode(1);
+                  this.setCursorStyle(1);
                }
 
                // The redraw comes before selectSquare, so the cell is drawn at the new target
                // first.
-               this.groundLayer.renderCellArea(target[0], target[1], 0, 0, this.display.getViewWidth(), this.display.getViewHeight());
+               this.groundLayer.centerViewOn(target[0], target[1], 0, 0, this.display.getViewWidth(), this.display.getViewHeight());
                this.selectSquare(target);
             }
             break;
          case 2:
             switch(key) {
             case 5:
-               // Phase 2 confirm: when sourceData[0] reaches sourceData[26], setSide runs with the
+               // Phase 2 confirm: when sourceData[0] reaches sourceData[26], commitActingUnit runs with the
                // current tile and the phase moves to 3. Any other key returns to phase 1.
                if (this.selectedUnit.sourceData[0] >= this.selectedUnit.sourceData[26]) {
-                  this.setSide(this.currentUnitKey);
+                  this.commitActingUnit(this.currentUnitKey);
                   this.screenPhase = 3;
                } else {
                   this.screenPhase = 1;
@@ -1835,7 +1835,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             case 5:
                // Like phase 2, but the check uses sourceData[5] and screenState also switches to 18.
                if (this.selectedUnit.sourceData[0] >= this.selectedUnit.sourceData[5]) {
-                  this.setSide(this.currentUnitKey);
+                  this.commitActingUnit(this.currentUnitKey);
                   this.screenState = 18;
                   this.screenPhase = 3;
                } else {
@@ -2348,7 +2348,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	 * Only listType 2 and 1 pick tables. Every key in the source table gets the given value and a
 	 * quarter of the unit width, replacing what it held.
 	 */
-	private void propagateMoves(short listType, short value) {
+	private void setIconColumnState(short listType, short value) {
 		ShortKeyTable quarterTable = null;
 		ShortKeyTable valueTable = null;
 		ShortKeyTable sourceTable = null;
@@ -2369,7 +2369,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		}
 		if (sourceTable.size > 0) {
 			// Arithmetic shift: a width of 40 gives 10.
-			short quarterWidth = (short) (getUnitType(1).getWidth() >> 2);
+			short quarterWidth = (short) (getUnitIcon(1).getWidth() >> 2);
 			short[] keys = sourceTable.keys;
 			int index = sourceTable.size;
 			while (--index >= 0) {
@@ -2381,11 +2381,11 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		}
 	}
 
-	private void applyMoveDelta(short key, short listType) {
+	private void addIconToColumn(short key, short listType) {
 		ShortKeyTable quarterTable = null;
 		ShortKeyTable deltaTable = null;
 		ShortKeyTable flagTable = null;
-		int delta = getUnitType(1).getWidth();
+		int delta = getUnitIcon(1).getWidth();
 		// Taken before the switch, so the quarter is always width/4 whatever the direction.
 		short quarterWidth = (short) (delta >> 2);
 		switch (listType) {
@@ -2412,7 +2412,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		flagTable.addShort(key, (short) 1);
 	}
 	
-	private final void collectMoves(short[] cell, int slot, int filter) {
+	private final void collectSlotActions(short[] cell, int slot, int filter) {
 		// Negative slots are skipped, and item 0 is skipped below.
 		if (selectedUnit.sourceData[slot] >= 0) {
 			short itemId = selectedUnit.sourceData[slot];
@@ -2513,7 +2513,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		}
 	}
 
-	private final void setSide(short col) {
+	private final void commitActingUnit(short col) {
 		// committedUnitKey starts at -1, so the first non-negative column always triggers the callback.
 		if (committedUnitKey != col) {
 			onUnitSelected(selectedUnit);
@@ -2534,21 +2534,21 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			// below.
 			e.printStackTrace();
 		}
-		short unitType = getCellUnitType((byte) cursor[0], (byte) cursor[1]);
+		short unitType = getCellUnitId((byte) cursor[0], (byte) cursor[1]);
 		// An empty cell or one holding the selected unit's own type propagates; a rival type
 		// refreshes instead.
 		if (unitType >= 0) {
 			if (unitType == unitKeyBySprite.getValues(selectedUnit.getId())[0]) {
-				propagateMoves((short) 2, (short) 2);
+				setIconColumnState((short) 2, (short) 2);
 			} else {
 				refreshCellsFor((short) 2);
 			}
 		} else {
-			propagateMoves((short) 2, (short) 2);
+			setIconColumnState((short) 2, (short) 2);
 		}
 	}
 	
-	private final void setSearchMode(int mode) {
+	private final void setCursorStyle(int mode) {
 		switch (mode) {
 		case 1: {
 			cursorMarker.cellIndex = 1;
@@ -2638,7 +2638,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	                                    break;
 	                                    
 	                                default:
-	                                	resetState2();
+	                                	resetLevelState();
 	                                	buildMenu(2);
 	                                    break;
 	                            }
@@ -2839,7 +2839,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             	playSoundLoop(1);
                             }
                         	
-                        	initUnits();
+                        	initUnitIcons();
                         	nextMapIndex = 0;
                             saveRecords();
                             setMode(24, 3, false);
@@ -2854,7 +2854,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         // Units are created only if the HUD sprites are not already loaded, so
                         // continuing from a live session keeps them.
                         if( hudSprites == null )
-                            initUnits();
+                            initUnitIcons();
                         saveSlot = 1;
                         setMode(24, 3, false);
                         break;
@@ -2867,7 +2867,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     {
                         case 0:
                             portrait = (Bounds)textLoader.loadObject((short)56, false);
-                            portrait.dispatchEvent(null);
+                            portrait.link(null);
                             textBuffer = new StringBuffer();
                             textLoader.readString((short)33, false, textBuffer);
                             // The 1000 ms delay is measured from here. Phase 2 clears running,
@@ -3024,7 +3024,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
                         case 10:
                             portrait = (Bounds)textLoader.loadObject((short)GameTables.frameIds[selectedUnit.sourceData[11]], false);
-                            portrait.dispatchEvent(null);
+                            portrait.link(null);
                             setMode(15, 1, false);
                             break;
                     }
@@ -3064,7 +3064,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             // group value.
                             if(selectedUnit.sourceData[16] > 0)
                             {
-                                if(canAdvanceLevel())
+                                if(canAffordAttack())
                                 {
                                     short type = selectedUnit.sourceData[11];
                                     short group = selectedUnit.sourceData[1];
@@ -3132,13 +3132,13 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         case 1:
                             // cursor coordinates are cast to byte before tileKey, so they must
                             // stay within -128..127 to map to the intended tile.
-                            addEntry(1, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitType((byte)cursor[0], (byte)cursor[1]), null);
+                            addEntry(1, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitId((byte)cursor[0], (byte)cursor[1]), null);
                             selectedUnit.sourceData[0] -= GameTables.entityTable[1][4];
                             refreshView();
                             break;
 
                         case 2:
-                            addEntry(2, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitType((byte)cursor[0], (byte)cursor[1]), null);
+                            addEntry(2, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitId((byte)cursor[0], (byte)cursor[1]), null);
                             selectedUnit.sourceData[0] -= GameTables.entityTable[2][4];
                             reduceEnergy(selectedUnit, GameTables.entityTable[2][5]);
                             refreshView();
@@ -3153,7 +3153,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             short freePos[] = findNearestFreeCell(pos);
                             summon.position[0] = freePos[0];
                             summon.position[1] = freePos[1];
-                            addEntry(3, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitType((byte)freePos[0], (byte)freePos[1]), null);
+                            addEntry(3, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitId((byte)freePos[0], (byte)freePos[1]), null);
                             selectedUnit.sourceData[0] -= GameTables.entityTable[3][4];
                             refreshView();
                             break;
@@ -3167,7 +3167,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
                         case 6:
                             System.out.println("<<RUN--> EXECUTION ACTIVATED>>");
-                            addEntry(6, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitType((byte)cursor[0], (byte)cursor[1]), null);
+                            addEntry(6, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitId((byte)cursor[0], (byte)cursor[1]), null);
                             selectedUnit.sourceData[0] -= GameTables.entityTable[6][4];
                             // The skill charges its own cost, then restores energy by
                             // sourceData[6] and adds sourceData[5] back to sourceData[0]. Those
@@ -3179,16 +3179,16 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             break;
 
                         case 7:
-                            addEntry(7, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitType((byte)cursor[0], (byte)cursor[1]), null);
+                            addEntry(7, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitId((byte)cursor[0], (byte)cursor[1]), null);
                             refreshView();
                             break;
 
                         case 8:
                         {
                             short owner = unitKeyBySprite.getValues(selectedUnit.getId())[0];
-                            Sprite target = findUnitById(getCellUnitType((byte)cursor[0], (byte)cursor[1]));
+                            Sprite target = findUnitById(getCellUnitId((byte)cursor[0], (byte)cursor[1]));
                             applyDamage(selectedUnit, target, GameTables.entityTable[8][7]);
-                            addEntry(8, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitType((byte)cursor[0], (byte)cursor[1]), null);
+                            addEntry(8, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitId((byte)cursor[0], (byte)cursor[1]), null);
                             selectedUnit.sourceData[0] -= GameTables.entityTable[8][4];
                             reduceEnergy(selectedUnit, GameTables.entityTable[8][5]);
                             refreshView();
@@ -3211,7 +3211,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             selectedUnit.sourceData[0] -= GameTables.entityTable[9][4];
                             reduceEnergy(selectedUnit, GameTables.entityTable[9][5]);
                             damageUnit(selectedUnit, amount);
-                            healUnit(findUnitById(getCellUnitType((byte)cursor[0], (byte)cursor[1])), amount);
+                            healUnit(findUnitById(getCellUnitId((byte)cursor[0], (byte)cursor[1])), amount);
                             refreshView();
                             break;
                         }
@@ -3227,12 +3227,12 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             // The caster is the unit standing on the tile that unitKeyBySprite records
                             // for the selected unit. It can differ from selectedUnit itself.
                             Sprite caster = findUnitById(unitKeyBySprite.getValues(selectedUnit.getId())[0]);
-                            Sprite target = findUnitById(getCellUnitType((byte)cursor[0], (byte)cursor[1]));
+                            Sprite target = findUnitById(getCellUnitId((byte)cursor[0], (byte)cursor[1]));
                             applyDamage(selectedUnit, target, amount);
                             healUnit(caster, amount);
                             reduceEnergy(target, share);
                             restoreEnergy(caster, share);
-                            addEntry(10, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitType((byte)cursor[0], (byte)cursor[1]), null);
+                            addEntry(10, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitId((byte)cursor[0], (byte)cursor[1]), null);
                             selectedUnit.sourceData[0] -= GameTables.entityTable[10][4];
                             reduceEnergy(selectedUnit, GameTables.entityTable[10][5]);
                             refreshView();
@@ -3251,7 +3251,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             // neighbors returns one entry per adjacent slot. Only entries above 0
                             // name a unit, and each of those gets the same effect and its stats
                             // recorded under lastEffectId.
-                            short near[] = collectAdjacentIds(selectedUnit, (short)1);
+                            short near[] = collectIdsInRange(selectedUnit, (short)1);
                             if(near != null)
                             {
                                 int length = near.length;
@@ -3351,8 +3351,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
                         case 13:
                         {
-                            Sprite target = findUnitById(getCellUnitType((byte)cursor[0], (byte)cursor[1]));
-                            addEntry(13, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitType((byte)cursor[0], (byte)cursor[1]),
+                            Sprite target = findUnitById(getCellUnitId((byte)cursor[0], (byte)cursor[1]));
+                            addEntry(13, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitId((byte)cursor[0], (byte)cursor[1]),
                                     new Short(target.sourceData[23]));
                             // queueSkill receives the value from before the halving. The shift
                             // then halves it, rounding toward negative infinity. Example: 50
@@ -3365,7 +3365,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         }
 
                         case 14:
-                            healUnit(findUnitById(getCellUnitType((byte)cursor[0], (byte)cursor[1])), (int)GameTables.entityTable[14][7]);
+                            healUnit(findUnitById(getCellUnitId((byte)cursor[0], (byte)cursor[1])), (int)GameTables.entityTable[14][7]);
                             selectedUnit.sourceData[0] -= GameTables.entityTable[14][4];
                             reduceEnergy(selectedUnit, GameTables.entityTable[14][5]);
                             refreshView();
@@ -3375,7 +3375,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         {
                             int amount = 0;
                             addEntry(15, unitKeyBySprite.getValues(selectedUnit.getId())[0], unitKeyBySprite.getValues(selectedUnit.getId())[0], null);
-                            short near[] = collectAdjacentIds(selectedUnit, (short)1);
+                            short near[] = collectIdsInRange(selectedUnit, (short)1);
                             if(near != null)
                             {
                                 int length = near.length;
@@ -3391,7 +3391,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                     }
                                 }
                             }
-                            short far[] = collectAdjacentIds(selectedUnit, (short)2);
+                            short far[] = collectIdsInRange(selectedUnit, (short)2);
                             if(far != null)
                             {
                                 int length = far.length;
@@ -3421,7 +3421,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
                         case 18:
                         {
-                            addEntry(18, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitType((byte)cursor[0], (byte)cursor[1]), null);
+                            addEntry(18, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitId((byte)cursor[0], (byte)cursor[1]), null);
                             selectedUnit.sourceData[0] -= GameTables.entityTable[18][4];
                             Sprite leader = findUnitById(effectTargets.getValues(lastEffectId)[0]);
                             // The bonus is added to the unit on the cell linked to lastEffectId and is
@@ -3446,12 +3446,12 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
                         case 21:
                             selectedUnit.sourceData[0] -= GameTables.entityTable[21][4];
-                            addEntry(21, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitType((byte)cursor[0], (byte)cursor[1]), null);
+                            addEntry(21, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitId((byte)cursor[0], (byte)cursor[1]), null);
                             refreshView();
                             break;
 
                         case 23:
-                            addEntry(23, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitType((byte)cursor[0], (byte)cursor[1]), null);
+                            addEntry(23, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitId((byte)cursor[0], (byte)cursor[1]), null);
                             selectedUnit.sourceData[0] -= GameTables.entityTable[23][4];
                             // Same pattern as skill 6: the skill pays its cost and pre-credits the
                             // attack that state 18 phase 3 charges next.
@@ -3462,7 +3462,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
                         case 25:
                         {
-                            addEntry(25, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitType((byte)cursor[0], (byte)cursor[1]), null);
+                            addEntry(25, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitId((byte)cursor[0], (byte)cursor[1]), null);
                             selectedUnit.sourceData[0] -= GameTables.entityTable[25][4];
                             Sprite leader = findUnitById(effectTargets.getValues(lastEffectId)[0]);
                             short bonusValue = GameTables.entityTable[25][7];
@@ -3486,12 +3486,12 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             break;
 
                         case 2:
-                            resetState2();
+                            resetLevelState();
                             buildMenu(2);
                             break;
 
                         case 3:
-                            resetState2();
+                            resetLevelState();
                             progressDone = 0;
                             loadSavedLevel();
                             // The map index is stored in savedProgress under key -1.
@@ -3553,17 +3553,17 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 textLoader.readString(goalTextId, false, textBuffer);
                             }
                             splitLines(textBuffer.toString());
-                            background.dispatchEvent(this);
+                            background.link(this);
                             groundLayer = (TileMap)background.layer;
                             unitLayer = (TileMap)background.layers[1];
                             markerLayer = (TileMap)background.layers[0];
                             tokenImages = new Bounds[3];
                             tokenImages[0] = (Bounds)textLoader.loadObject((short)49, false);
-                            tokenImages[0].dispatchEvent(null);
+                            tokenImages[0].link(null);
                             tokenImages[1] = (Bounds)textLoader.loadObject((short)49, false);
-                            tokenImages[1].dispatchEvent(null);
+                            tokenImages[1].link(null);
                             tokenImages[2] = (Bounds)textLoader.loadObject((short)52, false);
-                            tokenImages[2].dispatchEvent(null);
+                            tokenImages[2].link(null);
                             ShortKeyTable placed = unitLayer.actorChildren;
                             if(timeAttack)
                             {
@@ -3588,7 +3588,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                     if(slot < 0)
                                         break;
                                     Attributes attrs = (Attributes)textLoader.loadObject(randomHeroIds[slot], false);
-                                    attrs.dispatchEvent(null);
+                                    attrs.link(null);
                                     ((GameObject)attrs).position = findTileIndex(markerLayer, spawn);
                                     ((GameObject)attrs).position = findNearestFreeCell(((GameObject)attrs).position);
                                     attrs.stats[18] = slot;
@@ -3603,7 +3603,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 }
                                 short enemyType = (short)Math.abs(random.nextInt() % GameTables.musicIds.length);
                                 Attributes enemy = (Attributes)textLoader.loadObject(GameTables.musicIds[enemyType], false);
-                                enemy.dispatchEvent(null);
+                                enemy.link(null);
                                 for(short wave = 0; wave < 5; wave++)
                                 {
                                     short spot = GameTables.statusIds[(short)Math.abs(random.nextInt() % GameTables.statusIds.length)];
@@ -3741,14 +3741,14 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             // The previous frame object is disposed first so its resources are
                             // released before the replacement is loaded.
                             portrait = (Bounds)textLoader.loadObject((short)224, false);
-                            portrait.dispatchEvent(null);
+                            portrait.link(null);
                             portraitUnitId = -1;
                             // The cursor marker is placed at tile 26 of groundLayer and linked with no
                             // callback. It is reset to frame 0
                             // with a fresh frame time so its animation starts from the beginning.
                             cursorMarker = (Attributes)textLoader.loadObject((short)198, false);
                             ((GameObject)cursorMarker).position = findTileIndex(groundLayer, (short)26);
-                            cursorMarker.dispatchEvent((Callback)null);
+                            cursorMarker.link((Callback)null);
                             // A collection is requested after the level's objects are loaded and
                             // before the cursor marker joins the effect layer. If adding it fails, the
                             // exception is printed and the move below still runs.
@@ -4066,7 +4066,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             // randomHeroIds. It is the path whose record store is deleted when it
                             // ends.
                             saveSlot = 2;
-                            initUnits();
+                            initUnitIcons();
                             // randomMapStep was just set to 0, so the first die chooses the value
                             // stored before saving.
                             nextMapIndex = randomMaps[randomMapStep];
@@ -4090,7 +4090,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 refreshView();
                         	}
                         	else
-                        		advanceTimer(selectedUnit, (Sprite)attackTarget);
+                        		advanceAttackAnimation(selectedUnit, (Sprite)attackTarget);
                     		break;
 
                         case 3: // '\003'
@@ -4126,7 +4126,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 	reduceEnergy( selectedUnit, selectedUnit.sourceData[6] );
                                     selectedUnit.sourceData[0] -= selectedUnit.sourceData[5];
                                     faceTarget( selectedUnit, ( (GameObject) attackTarget).position);
-                                    groundLayer.renderCellArea(((GameObject) selectedUnit).position[0], ((GameObject) selectedUnit).position[1], 0, 0, display.getViewWidth(), display.getViewHeight());
+                                    groundLayer.centerViewOn(((GameObject) selectedUnit).position[0], ((GameObject) selectedUnit).position[1], 0, 0, display.getViewWidth(), display.getViewHeight());
                                     screenState = 18;
                                     screenPhase = 1;
                                 } else
@@ -4161,7 +4161,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 setMode(continueState, continuePhase, false);
                                 break;
                             }
-                            groundLayer.renderCellArea(cursor[0], cursor[1], 0, 0, display.getViewWidth(), display.getViewHeight());
+                            groundLayer.centerViewOn(cursor[0], cursor[1], 0, 0, display.getViewWidth(), display.getViewHeight());
                             unitLayer.setPosition((GameObject)selectedUnit, cursor[0], cursor[1]);
                             // returnState and returnPhase hold the state and phase to return to once
                             // a sub-screen finishes.
@@ -4204,7 +4204,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             // The portrait frame is chosen by the unit type, sourceData[11].
                             int len = GameTables.frameIds[unit.sourceData[11]];
                             portrait = (Bounds)textLoader.loadObject((short)len, false);
-                            portrait.dispatchEvent(null);
+                            portrait.link(null);
                             // Only skill slots that are not -1 get a button and an entry in
                             // itemIds[0]. With no skills, buttons has length 0 and itemIds[0]
                             // stays null.
@@ -4222,21 +4222,21 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             if(unit.sourceData[29] != -1)
                             {
                                 buttons[count] = (Bounds)textLoader.loadObject(GameTables.entityTable[unit.sourceData[29]][10], false);
-                                buttons[count].dispatchEvent(null);
+                                buttons[count].link(null);
                                 itemIds[0][count] = unit.sourceData[29];
                                 count++;
                             }
                             if(unit.sourceData[30] != -1)
                             {
                                 buttons[count] = (Bounds)textLoader.loadObject(GameTables.entityTable[unit.sourceData[30]][10], false);
-                                buttons[count].dispatchEvent(null);
+                                buttons[count].link(null);
                                 itemIds[0][count] = unit.sourceData[30];
                                 count++;
                             }
                             if(unit.sourceData[31] != -1)
                             {
                                 buttons[count] = (Bounds)textLoader.loadObject(GameTables.entityTable[unit.sourceData[31]][10], false);
-                                buttons[count].dispatchEvent(null);
+                                buttons[count].link(null);
                                 itemIds[0][count] = unit.sourceData[31];
                             }
                             // These are the cells linked to the unit's key in effectTargets. Each gets
@@ -4252,7 +4252,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 {
                                     short type = GameTables.entityTable[effectTypes.getValues(keys[length])[0]][10];
                                     sprites[length] = (Bounds)textLoader.loadObject(type, false);
-                                    sprites[length].dispatchEvent(null);
+                                    sprites[length].link(null);
                                     itemIds[1][length] = effectTypes.getValues(keys[length])[0];
                                 }
                             }
@@ -4275,7 +4275,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             // hudRects[2].
                             hudRects[2][1] = hudRects[0][1] + portrait.getHeight() + (portrait.getHeight() >> 3);
                             panelSizes[2][0] = display.getViewWidth() - 8;
-                            panelSizes[2][1] = getUnitType(0).getHeight() + 10;
+                            panelSizes[2][1] = getUnitIcon(0).getHeight() + 10;
                             hudRects[3][0] = 4;
                             hudRects[3][1] = hudRects[2][1] + panelSizes[2][1] + (portrait.getHeight() >> 3);
                             panelSizes[3][0] = panelSizes[2][0];
@@ -4297,7 +4297,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             if(portrait != null)
                                 portrait.dispose();
                             portrait = (Bounds)textLoader.loadObject((short)GameTables.frameIds[selectedUnit.sourceData[11]], false);
-                            portrait.dispatchEvent(null);
+                            portrait.link(null);
                             if(sprites != null)
                             {
                                 int count = sprites.length;
@@ -4443,7 +4443,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             if(dialogRows[dialogIndex][3] > 0)
                             {
                                 portrait = (Bounds)textLoader.loadObject(dialogRows[dialogIndex][3], false);
-                                portrait.dispatchEvent(null);
+                                portrait.link(null);
                             } else
                             {
                                 portrait = null;
@@ -4765,7 +4765,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                 break;
 
             case 1:
-                if (listIndexOf(unitKeyBySprite.getValues(selectedUnit.getId())[0]) == this.conditionRows[condition][3]) {
+                if (groupOf(unitKeyBySprite.getValues(selectedUnit.getId())[0]) == this.conditionRows[condition][3]) {
                     result = true;
                 }
                 break;
@@ -4778,8 +4778,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
             case 3: {
                 GameObject target = findUnitByScriptId(this.conditionRows[condition][3]);
-                // Passes when listIndexOf places the target's entity at position 4.
-                if ((target != null) && (listIndexOf(unitKeyBySprite.getValues(target.getId())[0]) == 4)) {
+                // Passes when groupOf places the target's entity at position 4.
+                if ((target != null) && (groupOf(unitKeyBySprite.getValues(target.getId())[0]) == 4)) {
                     result = true;
                 }
                 break;
@@ -5149,7 +5149,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     }
 
                     portrait = (Bounds) textLoader.loadObject((short) GameTables.frameIds[selectedUnit.sourceData[11]], false);
-                    portrait.dispatchEvent((Callback) null);
+                    portrait.link((Callback) null);
 
                     switch (returnState) {
                         case 16:
@@ -5281,11 +5281,11 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
         // The selected unit's entity gets delta mode 1; every other entity gets mode 2.
         if (selectedUnit != null && entityId == unitKeyBySprite.getValues(selectedUnit.getId())[0]) {
-            applyMoveDelta((short) type, (short) 1);
-        } else if (entityId == getCellUnitType((byte) cursor[0], (byte) cursor[1])) {
-            applyMoveDelta((short) type, (short) 2);
+            addIconToColumn((short) type, (short) 1);
+        } else if (entityId == getCellUnitId((byte) cursor[0], (byte) cursor[1])) {
+            addIconToColumn((short) type, (short) 2);
         } else {
-            applyMoveDelta((short) type, (short) 2);
+            addIconToColumn((short) type, (short) 2);
         }
 
         // Returns lastEffectId even when an entry was only refreshed or none was added. The result is
@@ -5850,7 +5850,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	}
 
 	private final byte getCellFlags(byte x, byte y) {
-		final short res = getCellUnitType(x, y);
+		final short res = getCellUnitId(x, y);
 
 		// The result is the bit for the owning table. 0x08 is returned only when the raw id is 8
 		// and no table holds it.
@@ -5948,7 +5948,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 	}
 
-	private final short getCellUnitType(byte x, byte y) {
+	private final short getCellUnitId(byte x, byte y) {
 		final Object[] r = unitLayer.getCellOccupants(x, y);
 		if (r != null) {
 			
@@ -6176,7 +6176,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			if (pos[0] != to[0]) pos[0] += step[0];
 			if (pos[1] != to[1]) pos[1] += step[1];		
 
-			groundLayer.renderCellArea(pos[0],pos[1],0, 0, display.getViewWidth(), display.getViewHeight());
+			groundLayer.centerViewOn(pos[0],pos[1],0, 0, display.getViewWidth(), display.getViewHeight());
 
 			display.repaintAndWait();
 		}
@@ -6237,7 +6237,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			removeUnit(unit);
 
 			Bounds bounds = (Bounds) textLoader.loadObject((short) 193, false);
-			bounds.dispatchEvent((Callback) null);
+			bounds.link((Callback) null);
 			ViewItem unitView = new ViewItem(bounds, 0, 0, true);
 
 			unitView.position[0] = unit.position[0];
@@ -6253,7 +6253,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			// disposed by prepareTurn.
 			corpseUnits.addObject(unitView.getId(), unit);
 			
-			if (listIndexOf(slot) != 1) {
+			if (groupOf(slot) != 1) {
 				corpseMarkers.addObject(unitView.getId(), unitView);
 				triggerEvents(unit, 2);
 			}
@@ -6401,7 +6401,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 				portrait = (Bounds) textLoader.loadObject((short) GameTables.frameIds[selectedUnit.sourceData[11]], 
 				                                                                                             false);
-				portrait.dispatchEvent((Callback) null);
+				portrait.link((Callback) null);
 
 				portraitUnitId = selectedUnit.getId();
 			}
@@ -6547,7 +6547,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		graphics.drawRect(screenPos[0] - 1, screenPos[1] - 1, barWidth + 1, 2);
 	}
 
-	private void attackNearbyEnemies(Sprite unit) {
+	private void drawHealthBarsInRange(Sprite unit) {
 
 		if (unit != null) {
 
@@ -7373,7 +7373,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		return false;
 	}
 
-	private final boolean canAdvanceLevel() {
+	private final boolean canAffordAttack() {
 
 		if ((this.selectedUnit.sourceData[16] > 0)
 
@@ -7416,10 +7416,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			actor.pixelPos[1] = actor.endPixelPos[1];
 
 			if (this.selectedUnit.sourceData[27] == 2) {
-				scatterActors(7, 2);
+				shakeView(7, 2);
 			}
 
-			if (!applyEffect(actor)) {
+			if (!applyTileTrigger(actor)) {
 				// With returnState 18 the walk stops one cell before the end of the path. It also
 				// stops when stats[0] can no longer cover the stats[26] that stepTowardTarget
 				// deducts per cell.
@@ -7596,7 +7596,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		actor.stamp = System.currentTimeMillis();
 	}
 
-	private static final short[] buildWaypoints(short[][] path, Sprite actor) {
+	private static final short[] buildStepCosts(short[][] path, Sprite actor) {
 		short[] waypoints = new short[0];
 		if (path.length > 0) {
 			waypoints = new short[path.length];
@@ -7623,14 +7623,14 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		this.pathRgb[1] = ((short) this.selectedUnit.sourceData[13]);
 		this.pathRgb[2] = ((short) this.selectedUnit.sourceData[12]);
 		selectSquare(this.selectedUnit.position);
-		setSearchMode(2);
-		this.groundLayer.renderCellArea(this.selectedUnit.position[0],
+		setCursorStyle(2);
+		this.groundLayer.centerViewOn(this.selectedUnit.position[0],
 				this.selectedUnit.position[1], 0, 0,
 				this.display.getViewWidth(), this.display.getViewHeight());
 	}
 
 	// Shakes the view by scrolling back and forth by random offsets
-	private final void scatterActors(int range, int count) {
+	private final void shakeView(int range, int count) {
 		int remaining = count;
 		while (--remaining >= 0) {
 			// Math.abs folds negative remainders into 0..range-1, and the shift centres them, so
@@ -7658,7 +7658,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	}
 
 	private final void stepTowardTarget(boolean finish) {
-		this.groundLayer.renderCellArea(this.selectedUnit.position[0],
+		this.groundLayer.centerViewOn(this.selectedUnit.position[0],
 				this.selectedUnit.position[1], 0, 0,
 				this.display.getViewWidth(), this.display.getViewHeight());
 
@@ -7707,7 +7707,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		this.screenPhase = 2;
 	}
 
-	private final void advanceTimer(Sprite actor, Sprite other) {
+	private final void advanceAttackAnimation(Sprite actor, Sprite other) {
 		long now = System.currentTimeMillis();
 
 		if (actor.stamp + actor.attributes.frameDurations[actor.animation][actor.facing] <= now) {
@@ -7820,14 +7820,14 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	// ---- from GameScreen.11.java ----
 
     /**
-     * Groups come from listIndexOf: 1 friendly, 2 enemy, 4 neutral. Kind 1 gathers units in range
+     * Groups come from groupOf: 1 friendly, 2 enemy, 4 neutral. Kind 1 gathers units in range
      * from the unit's own group, kind 2 from the other two groups. Returns null, never an empty
      * array, when nothing matches or the unit is in no list.
      */
-    private final short[] collectAdjacentIds(Sprite unit, short kind) {
+    private final short[] collectIdsInRange(Sprite unit, short kind) {
         short[] ids = null;
         short count = 0;
-        short unitType = this.listIndexOf(this.unitKeyBySprite.getValues(unit.getId())[0]);
+        short unitType = this.groupOf(this.unitKeyBySprite.getValues(unit.getId())[0]);
         // Sized for every unit in all three lists, so count can never run past the end.
         short[] results = new short[this.friendlyUnits.size + this.neutralUnits.size + this.enemyUnits.size];
         if (unitType == 1 && kind == 1 || unitType == 2 && kind == 2 || unitType == 4 && kind == 2) {
@@ -7884,7 +7884,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
     /**
      * Keys -1 and 0 share a frame; any key not listed gives 0.
      */
-    private static final short mapKeyToFrame(int key) {
+    private static final short castResultMessageId(int key) {
         short frame = 0;
         switch (key) {
             case -3:
@@ -7924,7 +7924,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
     /**
      * Returns 0 when the key is in none of the three lists.
      */
-    private final short listIndexOf(short key) {
+    private final short groupOf(short key) {
         short group = 0;
         if (this.friendlyUnits.getObject(key) != null) {
             group = 1;
@@ -7937,7 +7937,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
         return group;
     }
 
-    public static final int canAdvance(Sprite unit) {
+    public static final int attackCostResult(Sprite unit) {
         // Both comparisons must hold; the result is 1 or -3, not a boolean.
         return unit.sourceData[0] >= unit.sourceData[5] && unit.sourceData[21] >= unit.sourceData[6] ? 1 : -3;
     }
@@ -7945,7 +7945,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
     /**
      * Only 29, 30 and 31 are recognised; any other level reports false.
      */
-    public static final boolean hasBonusAt(Sprite unit, int level) {
+    public static final boolean hasSkillInSlot(Sprite unit, int level) {
         boolean result = false;
         switch (level) {
             case 29:
@@ -8061,19 +8061,19 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
     public final Sprite findTargetUnit(short group, short mode) {
         Sprite target = null;
         if (group == 2) {
-            target = this.findNearestUnit(target, this.neutralUnits, mode);
+            target = this.pickByAverageDamage(target, this.neutralUnits, mode);
         } else if (group == 4) {
-            target = this.findNearestUnit(target, this.enemyUnits, mode);
+            target = this.pickByAverageDamage(target, this.enemyUnits, mode);
         }
 
-        return this.findNearestUnit(target, this.friendlyUnits, mode);
+        return this.pickByAverageDamage(target, this.friendlyUnits, mode);
     }
 
     /**
      * Picks by the midpoint of slots 7 and 8, not by distance: mode 0 keeps the lowest, any other
      * mode the highest. With slot 7 at 10 and slot 8 at 14 the midpoint is 12.
      */
-    public final Sprite findNearestUnit(Sprite best, ShortKeyTable units, short mode) {
+    public final Sprite pickByAverageDamage(Sprite best, ShortKeyTable units, short mode) {
         int index = (short) units.size;
 
         while (--index >= 0) {
@@ -8129,7 +8129,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
         return weakest;
     }
 
-    public final boolean tryAttackWith(Sprite unit, Sprite target, short unitKind, short damageType) {
+    public final boolean tryCastSkill(Sprite unit, Sprite target, short unitKind, short damageType) {
         short skill = 0;
 
         // Skill slots are tried from the first level up; the first one that fits moves the cursor
@@ -8146,7 +8146,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     skill = unit.sourceData[31];
             }
 
-            if (hasBonusAt(unit, 29 + level) && GameTables.neighborTable[unitKind][level] > 0 && GameTables.entityTable[GameTables.neighborTable[unitKind][level]][11] == damageType && this.canCastSpell(unit, skill) == 1) {
+            if (hasSkillInSlot(unit, 29 + level) && GameTables.neighborTable[unitKind][level] > 0 && GameTables.entityTable[GameTables.neighborTable[unitKind][level]][11] == damageType && this.canCastSpell(unit, skill) == 1) {
                 this.cursor[0] = ((GameObject) target).position[0];
                 this.cursor[1] = ((GameObject) target).position[1];
                 this.setMode(21, GameTables.neighborTable[unitKind][level], true);
@@ -8229,7 +8229,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             // A skill is only tried while skillUses is positive; if none fits, a plain attack
             // follows.
             if (unit.sourceData[16] < threshold && skillUses > 0) {
-                if (!this.tryAttackWith(unit, target, unitKind, (short)1)) {
+                if (!this.tryCastSkill(unit, target, unitKind, (short)1)) {
                     this.startAttack(unit, target);
                 }
             } else {
@@ -8248,7 +8248,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
         // health was just read from the same slot, so this branch is never taken
         if (behavior == 3 && this.selectedUnit.sourceData[16] < health) {
             short[] cell = new short[2];
-            short[] threats = this.collectAdjacentIds(this.selectedUnit, (short)2);
+            short[] threats = this.collectIdsInRange(this.selectedUnit, (short)2);
             if (threats != null && threats.length > 0) {
                 short[] retreat = this.computeRetreatCell(this.selectedUnit);
                 this.cursor[0] = retreat[0];
@@ -8256,7 +8256,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                 this.unitPath = this.computePath(this.selectedUnit, retreat, 1);
                 this.setMode(19, 1, true);
             } else {
-                short[] allies = this.collectAdjacentIds(this.selectedUnit, (short)1);
+                short[] allies = this.collectIdsInRange(this.selectedUnit, (short)1);
                 if (allies != null && allies.length > 0) {
                     GameObject ally = this.findUnitById(allies[0]);
                     cell[0] = ally.position[0];
@@ -8279,7 +8279,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             int threshold = this.selectedUnit.sourceData[24] * 30 / 100;
             if (this.selectedUnit.sourceData[16] < threshold) {
                 Sprite target = this.chooseTarget(unit);
-                usedSelfSkill = target != null && this.tryAttackWith(this.selectedUnit, target, unitKind, (short)2);
+                usedSelfSkill = target != null && this.tryCastSkill(this.selectedUnit, target, unitKind, (short)2);
             }
 
             // Priority is a self skill (type 2) when low, then a type 0 skill on the weakest
@@ -8287,13 +8287,13 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             if (!usedSelfSkill) {
                 Sprite weakest = this.findWeakestUnit();
                 if (weakest != null) {
-                    usedSupportSkill = this.tryAttackWith(this.selectedUnit, weakest, unitKind, (short)0);
+                    usedSupportSkill = this.tryCastSkill(this.selectedUnit, weakest, unitKind, (short)0);
                 }
 
                 if (!usedSupportSkill) {
                     Sprite target = this.chooseTarget(unit);
                     if (target != null) {
-                        if (!this.tryAttackWith(this.selectedUnit, target, unitKind, (short)1)) {
+                        if (!this.tryCastSkill(this.selectedUnit, target, unitKind, (short)1)) {
                             this.startAttack(this.selectedUnit, target);
                         }
                     } else {
@@ -8351,18 +8351,18 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                 this.rightIconX = new ShortKeyTable();
                 this.rightIconSpeed = new ShortKeyTable();
                 this.rightIconState = new ShortKeyTable();
-                cellKey = this.getCellUnitType((byte)this.cursor[0], (byte)this.cursor[1]);
+                cellKey = this.getCellUnitId((byte)this.cursor[0], (byte)this.cursor[1]);
                 break;
             default:
                 break;
         }
 
-        // A negative key from getCellUnitType leaves the column empty.
+        // A negative key from getCellUnitId leaves the column empty.
         if (cellKey >= 0) {
             short[] unitKeys = this.effectTargets.keysWithValue(cellKey);
             if (unitKeys != null) {
                 for (int i = 0; i < unitKeys.length; ++i) {
-                    this.applyMoveDelta(this.effectTypes.getValues(unitKeys[i])[0], boardIndex);
+                    this.addIconToColumn(this.effectTypes.getValues(unitKeys[i])[0], boardIndex);
                 }
             }
         }
@@ -8616,7 +8616,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		return this.savedProgress;
 	}
 
-	private void initUnits() {
+	private void initUnitIcons() {
 		Bounds b;
 		this.hudSprites = new Bounds[GameTables.entityTable.length];
 		int length = GameTables.entityTable.length;
@@ -8625,9 +8625,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			this.hudSprites[length] = null;
 			length--;
 		}
-		// Slot 0 is filled at once from object 144. Other slots are loaded lazily by getUnitType.
+		// Slot 0 is filled at once from object 144. Other slots are loaded lazily by getUnitIcon.
 		b = (Bounds) this.textLoader.loadObject((short) 144, false);
-		b.dispatchEvent((Callback) null);
+		b.link((Callback) null);
 		b.size[0] = 2;
 		b.position[0] -= b.getWidth();
 		this.hudSprites[0] = b;
@@ -8799,7 +8799,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			target = (Sprite) this.aiTargets.getObject(unit.getId());
 		} else {
 			short[] selected;
-			selected = this.collectAdjacentIds(unit, (short) 2);
+			selected = this.collectIdsInRange(unit, (short) 2);
 			Vector in = new Vector();
 			if (selected != null) {
 				i = selected.length;
@@ -8869,7 +8869,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		return target;
 	}
 
-	private boolean applyEffect(Sprite unit) {
+	private boolean applyTileTrigger(Sprite unit) {
 		int i = 0;
 		int z = 0;
 		boolean applied = false;
@@ -8974,7 +8974,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	 * Loads the HUD sprite for an entity type on first use and caches it. Column 10 of the entity
 	 * table holds the object id. Each sprite is shifted left by its own width.
 	 */
-	private final Bounds getUnitType(int index) {
+	private final Bounds getUnitIcon(int index) {
 		Bounds b = null;
 
 		if (this.hudSprites[index] != null) {
@@ -8984,7 +8984,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 					GameTables.entityTable[index][10],
 					false);
 
-			b.dispatchEvent((Callback) null);
+			b.link((Callback) null);
 			b.size[0] = 2;
 			b.position[0] -= b.getWidth();
 
@@ -8993,7 +8993,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		}
 	}
 
-	private final void resetState2() {
+	private final void resetLevelState() {
 		this.effectParams = new ShortKeyTable();
 		this.effectApplied = new ShortKeyTable();
 		this.lastEffectId = 0;

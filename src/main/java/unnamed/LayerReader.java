@@ -56,7 +56,7 @@ public class LayerReader extends Node{
 				int index = 0;
 				while( index < total && ok )
 				{
-					ok = this.clearCache( null, 0, ( short )index, false, false, true, x );
+					ok = this.prepareLayer( null, 0, ( short )index, false, false, true, x );
 					index += 1;
 				}
 				break;
@@ -416,7 +416,7 @@ public class LayerReader extends Node{
 			}
 		}
 
-		target.ready = target.computeFlags();
+		target.ready = target.buildFrameIndexes();
   		target.sizes = target.computeSizes();
 	}
 
@@ -464,7 +464,7 @@ public class LayerReader extends Node{
 		return ok;
 	}
 
-	public boolean clearCache( Attributes[] source, int srcStart, short dstStart, boolean srcEnd, boolean dstEnd, boolean length, Callback callbackHandler )
+	public boolean prepareLayer( Attributes[] source, int srcStart, short dstStart, boolean srcEnd, boolean dstEnd, boolean length, Callback callbackHandler )
 	{
 		SpriteRenderer2 target = ( SpriteRenderer2 ) this.target;
 		int layers = target.frameCounts.length;

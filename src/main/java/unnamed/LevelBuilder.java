@@ -5,17 +5,17 @@ import java.io.IOException;
 
 public class LevelBuilder extends Node {
     public TileMap level;
-    private MapBorderPainter helper = null;
+    private MapBorderPainter borderPainter = null;
     
     public LevelBuilder(Node parent, TileMap level) {
         super(parent);
         this.level = level;
     }
     
-    private void initHelper() {
+    private void initBorderPainter() {
         switch (level.state) {
             case 4:
-                helper = new MapBorderPainter(this, level.isoRenderer, level);
+                borderPainter = new MapBorderPainter(this, level.isoRenderer, level);
                 break;
         }
     }
@@ -65,11 +65,11 @@ public class LevelBuilder extends Node {
         }
         // Read how the terrain should be built. Tile or object based
         level.mode = stream.readByte();
-        // initHelper follows setupRenderer, so the helper gets level.isoRenderer as it stands
-        // after that call. The helper is only created when state is 4.
+        // initBorderPainter follows setupRenderer, so the border painter gets level.isoRenderer as it stands
+        // after that call. The border painter is only created when state is 4.
         level.setupRenderer();
         // Init coordinates
-        initHelper();
+        initBorderPainter();
     }
     
     /**
@@ -155,7 +155,7 @@ public class LevelBuilder extends Node {
     }
     
     /**
-     * Computes the offset, the screen table and the pixel sizes, then repaints the helper.
+     * Computes the offset, the screen table and the pixel sizes, then repaints the border painter.
      */
     public void prepare() {
         level.isoOffsetX = calcOffset();
@@ -165,9 +165,9 @@ public class LevelBuilder extends Node {
     
         switch (level.state) {
             case 4:
-                // If the helper is valid
-                if (helper != null) {
-                    helper.repaint();
+                // If the border painter is valid
+                if (borderPainter != null) {
+                    borderPainter.repaint();
                 }
                 break;
         }

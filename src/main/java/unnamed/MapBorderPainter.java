@@ -11,7 +11,7 @@ public class MapBorderPainter {
      * Only state 4 sets the spare polygon's corners; other states leave it untouched. The products
      * are cast to short, so they must stay within 32767.
      */
-    public void paintBorders() {
+    public void updateOutline() {
 
         switch (map.state) {
             case 4:
@@ -28,7 +28,7 @@ public class MapBorderPainter {
     }
 
     public void repaint() {
-        paintBorders();
+        updateOutline();
     }
 
     public Walker renderer;

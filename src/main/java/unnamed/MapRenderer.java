@@ -11,7 +11,7 @@ public class MapRenderer {
 		this.corners = new Polygon( 4 );
 	}
 	
-	public void shiftBy( byte x, int y, int w, int h, int r )
+	public void updateViewStart( byte x, int y, int w, int h, int r )
 	{
 		this.map.viewStartCell[ 0 ] = ( byte )( ( y + ( ( TileMap )this.map ).originOffset[0] ) / this.map.tileWidth );
 		this.map.viewStartCell[ 1 ] = ( byte )( ( w + this.map.originOffset[1] ) / this.map.tileHeight );

@@ -360,7 +360,7 @@ public class ModelReader extends Node {
 
         // Every tile is relinked against the full edge array before that edge is released.
         for (short tileIndex = 0; tileIndex < tileCount; ++tileIndex) {
-          currentEdge.relinkTile(edges, edgeCount, tileIndex, true, true, false, null);
+          currentEdge.prepareLayer(edges, edgeCount, tileIndex, true, true, false, null);
         }
 
         currentEdge.releaseBehavior();

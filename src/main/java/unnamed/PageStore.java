@@ -222,11 +222,11 @@ public class PageStore
 		// table themselves.
 		buffer += entryCount * 4 + 9;
 		short[] range = new short[2];
-		writeRange(buffer, data, 3, range);
+		writeInt(buffer, data, 3, range);
 		GameObject.writeShort(entryCount, data, 7);
 		for(short i = 0; i < entryCount; i++)
 		{
-			writeRange(offsets[pageIndex][i], data, i * 4 + 9, range);
+			writeInt(offsets[pageIndex][i], data, i * 4 + 9, range);
 		}
 		return store.addRecord(data, 0, data.length);
 	}
@@ -752,7 +752,7 @@ public class PageStore
 	/**
 	 * Writes the int as two shorts, 4 bytes in all, at offset.
 	 */
-	public static final void writeRange(int range, byte[] target, int offset, short[] rangebuffer)
+	public static final void writeInt(int range, byte[] target, int offset, short[] rangebuffer)
 	{
 		GameObject.splitInt(range, rangebuffer, 0);
 		GameObject.writeShort(rangebuffer[0], target, offset);

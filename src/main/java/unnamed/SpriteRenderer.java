@@ -71,7 +71,7 @@ public class SpriteRenderer extends TileMap {
         int height = g2d.getClipHeight();
         // x and y are map coordinates passed through; only the clip rectangle of the screen is
         // filled.
-        renderCellArea(x, y, x2, y2, width, height);
+        centerViewOn(x, y, x2, y2, width, height);
     }
 
     /**

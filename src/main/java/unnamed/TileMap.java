@@ -581,7 +581,7 @@ public abstract class TileMap extends ContainerObject {
         }
 
         changedCells.clear();
-        renderCellAreaSet(sizeX, sizeY, width, height, tilesX, tilesY, changedCells);
+        collectCoveredCells(sizeX, sizeY, width, height, tilesX, tilesY, changedCells);
 
         if (changedCells.size > 0) {
             byte originX = (byte) pos[0];
@@ -717,7 +717,7 @@ public abstract class TileMap extends ContainerObject {
      * keeps one pixel coordinate in its top 16 bits and the other in the low 16. Rendering gets
      * the indices swapped and positions relative to originOffset.
      */
-    public void loadCells(Object cellData, boolean skipRefresh) {
+    public void drawSelectedCells(Object cellData, boolean skipRefresh) {
         short[] keys = selectedCells.keys;
         // New cell data is set before the loop so the render calls see it.
         setGraphics(cellData);
@@ -783,19 +783,19 @@ public abstract class TileMap extends ContainerObject {
     /**
      * Dispatches on state; states other than 1 and 4 do nothing.
      */
-    public void renderCell(byte layer, int startX, int startY,
+    public void updateViewStart(byte layer, int startX, int startY,
                            int centerX, int centerY) {
         switch (state) {
             case 1:
-                orthoRenderer.shiftBy(layer, startX, startY, centerX, centerY);
+                orthoRenderer.updateViewStart(layer, startX, startY, centerX, centerY);
                 break;
             case 4:
-                isoRenderer.nudgeToFreeSpot(layer, startX, startY, centerX, centerY);
+                isoRenderer.updateViewStart(layer, startX, startY, centerX, centerY);
                 break;
         }
     }
 
-    public void renderCellArea(int startX, int startY, int originX, int originY, int endX, int endY) {
+    public void centerViewOn(int startX, int startY, int originX, int originY, int endX, int endY) {
         switch (state) {
             case 1:
                 orthoRenderer.centerOn(startX, startY, originX, originY, endX, endY);
@@ -806,7 +806,7 @@ public abstract class TileMap extends ContainerObject {
         }
     }
 
-    public void renderCellAreaSet(int startX, int startY, int originX, int originY, int endX, int endY,
+    public void collectCoveredCells(int startX, int startY, int originX, int originY, int endX, int endY,
                                   ShortKeyTable result) {
         switch (state) {
             case 1:

@@ -16,7 +16,7 @@ public class Walker {
     }
 
     // Probes the cells around the last target and moves to the first one the footprint overlaps.
-    public void nudgeToFreeSpot(byte ignored, int x, int y, int width, int height) {
+    public void updateViewStart(byte ignored, int x, int y, int width, int height) {
         boolean found = false;
         this.updateFootprint(x, y, width, height);
         // Candidates in order: the three cells of the row above, the left cell, the target itself,
@@ -109,10 +109,10 @@ public class Walker {
         // Both calls return board.resultCoords itself. The centred tile origin becomes the board's
         // new originOffset.
         this.board.resultCoords = this.computeTileOrigin(column, row, x, y, width, height);
-        this.board.resultCoords = this.slideToFreeSpot(column, row, x, y, width, height, this.board.resultCoords, true);
+        this.board.resultCoords = this.findViewStartCell(column, row, x, y, width, height, this.board.resultCoords, true);
         this.board.viewStartCell[0] = this.board.resultCoords[0];
         this.board.viewStartCell[1] = this.board.resultCoords[1];
-        // Needed because slideToFreeSpot leaves current holding the last cell it probed, not the
+        // Needed because findViewStartCell leaves current holding the last cell it probed, not the
         // chosen one.
         this.board.fillCellCorners(this.board.viewStartCell[0], this.board.viewStartCell[1], this.current);
     }
@@ -136,7 +136,7 @@ public class Walker {
     }
 
     // When keepFootprint is false the footprint is only placed temporarily and restored before returning.
-    public int[] slideToFreeSpot(int column, int row, final int x, final int y, final int width, final int height, final int[] offset, final boolean keepFootprint) {
+    public int[] findViewStartCell(int column, int row, final int x, final int y, final int width, final int height, final int[] offset, final boolean keepFootprint) {
         // Corners are saved so the footprint can be put back when keepFootprint is false.
         final short savedY0 = this.footprint.ys[0];
         final short savedY1 = this.footprint.ys[1];
@@ -287,7 +287,7 @@ public class Walker {
         // cells in shortKeyTable.
         this.board.zeroOffset[0] = 0;
         this.board.zeroOffset[1] = 0;
-        this.board.resultCoords = this.slideToFreeSpot(column, row, x, y, width, height, this.board.zeroOffset, false);
+        this.board.resultCoords = this.findViewStartCell(column, row, x, y, width, height, this.board.zeroOffset, false);
         this.sweepLayers(x, y, width, height, this.board.resultCoords[0], this.board.resultCoords[1], this.board.zeroOffset, shortKeyTable, false, false, null);
     }
 

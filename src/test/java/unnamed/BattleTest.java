@@ -328,7 +328,7 @@ class BattleTest {
         untilPlayerTurn(screen);
         Sprite priest = (Sprite) get(screen, "selectedUnit");
         // Heal, the Priest's first skill, on the Knight as the AI would pick it.
-        assertEquals(Boolean.TRUE, call(screen, "tryAttackWith", priest, knight, (short) 7, (short) 0));
+        assertEquals(Boolean.TRUE, call(screen, "tryCastSkill", priest, knight, (short) 7, (short) 0));
         untilPlayerTurn(screen);
         assertEquals(60 - 25, priest.sourceData[21]);
         // Opponents at 1 hp with a self skill (19) and a reach of 0 find no one to act on.

@@ -40,7 +40,7 @@ class DataTest {
     @Test
     void fontInitLoadsItsSheetAndGlyphCellsThenPaints() {
         BitmapText font = (BitmapText) data.loadObject((short) 45, false);
-        font.dispatchEvent(null);
+        font.link(null);
         font.init();
         int columns = font.image.getWidth() / font.charWidth;
         int k = font.indexOfChar('k');
@@ -65,7 +65,7 @@ class DataTest {
     void imageObjectLoadsItsPictureWhenFinished() {
         ImageSprite picture = (ImageSprite) data.loadObject((short) 187, false);
         assertNull(picture.image);
-        picture.dispatchEvent(null);
+        picture.link(null);
         assertEquals(picture.getWidth(), picture.image.getWidth());
         assertEquals(picture.getHeight(), picture.image.getHeight());
     }

@@ -432,7 +432,7 @@ class EngineTest {
         ColorPanel plain = new ColorPanel();
         plain.mode = 0;
         plain.attachments = new ContainerObject[1];
-        assertTrue(plain.dispatchEvent(null));
+        assertTrue(plain.link(null));
 
         ColorPanel scene = new ColorPanel();
         TileMap terrain = cellMap(1, 1);
@@ -442,7 +442,7 @@ class EngineTest {
         scene.setAttachment(terrain);
         scene.attachments = new ContainerObject[] { null, overlay };
         terrain.changedCells.addShort((short) 201, (short) 7);
-        assertTrue(scene.dispatchEvent(null));
+        assertTrue(scene.link(null));
         // Cell 200 follows the terrain's one index: it is counted, its backup row joins the
         // terrain's, and the index 201 it takes is remapped.
         assertEquals(2, terrain.backupGrid.length);
