@@ -651,8 +651,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 // or 3. Otherwise only soft key 216 is set, with no overlays.
                                 if (selectedUnit.sourceData[0] >= selectedUnit.sourceData[5]) {
                                     background.render(graphics);
-                                    short productFlags = selectedUnit.sourceData[10];
-                                    if (productFlags == 1 || productFlags == 3) {
+                                    short moveMode = selectedUnit.sourceData[10];
+                                    if (moveMode == 1 || moveMode == 3) {
                                         drawPathOutline();
                                     }
                                     showContinueLabel();
@@ -729,12 +729,12 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 // drawDialog and drawCounterAt read subState as the highlighted
                                 // row, so it is swapped for selectedIndex during those two calls
                                 // and restored right after.
-                                int savedSubState = screenPhase;
+                                int savedPhase = screenPhase;
                                 screenPhase = currentPage;
                                 centerBox((int) boxWidth, (int) boxHeight);
                                 drawDialog(boxPos, new int[]{boxWidth, boxHeight}, true, true, true, false);
                                 drawCounterAt(screenPhase, lines.length);
-                                screenPhase = savedSubState;
+                                screenPhase = savedPhase;
                                 // actionIds holds one Integer per row. An id of 0 or more shows that
                                 // unit type's icon, -1 shows type 0, and any other negative shows
                                 // no icon. The icon sits 2 px left of display.getViewWidth().
@@ -971,14 +971,14 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 centerBox((int) boxWidth, (int) boxHeight);
                                 // The same subState swap applies here for drawDialog and
                                 // drawListItems. Both get origin, a copy of the centred top-left.
-                                int savedSubState = screenPhase;
+                                int savedPhase = screenPhase;
                                 int[] origin = new int[2];
                                 origin[0] = boxPos[0];
                                 origin[1] = boxPos[1];
                                 screenPhase = currentPage;
                                 drawDialog(origin, new int[]{boxWidth, boxHeight}, true, true, true, true);
                                 drawCounter(currentPage, lines.length, origin, new int[]{boxWidth, boxHeight});
-                                screenPhase = savedSubState;
+                                screenPhase = savedPhase;
                                 break;
                             }
                         default:
@@ -1057,14 +1057,14 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                         false, 0);
                                 menuFont.paint(graphics, lines[3], hudRects[4][0], hudRects[4][1], panelSizes[4][0], panelSizes[4][1], 0, lines[3].length(),
                                         false, 0);
-                                Bounds cachedIcon = icons[1];
+                                Bounds arrow = icons[1];
                                 if (listOffset == 0) {
-                                    cachedIcon.draw(graphics, hudRects[3][0] - 8, hudRects[3][1] + panelSizes[5][1], (byte) 0);
-                                    cachedIcon.draw(graphics, hudRects[3][0] + panelSizes[3][0] + 8, hudRects[3][1] + panelSizes[5][1], (byte) 0);
+                                    arrow.draw(graphics, hudRects[3][0] - 8, hudRects[3][1] + panelSizes[5][1], (byte) 0);
+                                    arrow.draw(graphics, hudRects[3][0] + panelSizes[3][0] + 8, hudRects[3][1] + panelSizes[5][1], (byte) 0);
                                     break;
                                 }
-                                cachedIcon.draw(graphics, hudRects[4][0] - 8, hudRects[4][1] + panelSizes[5][1], (byte) 0);
-                                cachedIcon.draw(graphics, hudRects[4][0] + panelSizes[4][0] + 8, hudRects[4][1] + panelSizes[5][1], (byte) 0);
+                                arrow.draw(graphics, hudRects[4][0] - 8, hudRects[4][1] + panelSizes[5][1], (byte) 0);
+                                arrow.draw(graphics, hudRects[4][0] + panelSizes[4][0] + 8, hudRects[4][1] + panelSizes[5][1], (byte) 0);
                                 break;
                             }
                         default:
@@ -1232,12 +1232,12 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
         if (unitPath != null) {
             // The waypoint values are compared per row with the unit's stats[0] to decide whether
             // a tile is within reach.
-            short[] destinationCoordinates = buildStepCosts(unitPath, selectedUnit);
+            short[] stepCosts = buildStepCosts(unitPath, selectedUnit);
             short nWidth = groundLayer.halfTileWidth;
             short nHeight = groundLayer.halfTileHeight;
             short viewX = (short) groundLayer.originOffset[0];
             short viewY = (short) groundLayer.originOffset[1];
-            int[] PointOfTheTile = null;
+            int[] tileCenter = null;
 
             short maxmove = selectedUnit.sourceData[0];
             int currentX = 0;
@@ -1246,22 +1246,22 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             short g = pathRgb[1];
             short b = pathRgb[2];
 
-            int nDestinationRow = unitPath.length;
+            int step = unitPath.length;
             // Rows are walked from the last one down to activeUnit.mode. Rows below mode are not
             // outlined.
-            while (--nDestinationRow >= selectedUnit.pathIndex) {
-                if (destinationCoordinates[nDestinationRow] <= maxmove) {
+            while (--step >= selectedUnit.pathIndex) {
+                if (stepCosts[step] <= maxmove) {
                     graphics.setColor(r, g, b);
                 } else {
                     // Out-of-reach tiles use each screenMessage channel shifted right by one, so
                     // 200 becomes 100.
-                    drawDiamond(graphics, unitPath[nDestinationRow][0], unitPath[nDestinationRow][1], (short) (pathRgb[0] >> 1), (short) (pathRgb[1] >> 1),
+                    drawDiamond(graphics, unitPath[step][0], unitPath[step][1], (short) (pathRgb[0] >> 1), (short) (pathRgb[1] >> 1),
                             (short) (pathRgb[2] >> 1));
                     graphics.setColor(r >> 1, g >> 1, b >> 1);
                 }
-                PointOfTheTile = groundLayer.getOffsetCoords(unitPath[nDestinationRow][0], unitPath[nDestinationRow][1], viewX, viewY);
-                currentX = PointOfTheTile[0];
-                currentY = PointOfTheTile[1];
+                tileCenter = groundLayer.getOffsetCoords(unitPath[step][0], unitPath[step][1], viewX, viewY);
+                currentX = tileCenter[0];
+                currentY = tileCenter[1];
 
                 // The four lines join the top, right, bottom and left points, which are half a
                 // tile away from the tile centre.
@@ -1293,35 +1293,35 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             short key = keys[sz];
             Bounds sprite = getUnitIcon(key);
             barY = leftIconSpeed.getValues(key)[0];
-            short vrXPos = leftIconX.getValues(key)[0];
-            short speed = leftIconSpeed.getValues(key)[0];
-            short vrStop = leftIconState.getValues(key)[0];
-            if (vrStop == 1) {
-                if (vrXPos - shownLeftX < 0) {
-                    vrXPos += speed;
+            short x = leftIconX.getValues(key)[0];
+            short step = leftIconSpeed.getValues(key)[0];
+            short slideState = leftIconState.getValues(key)[0];
+            if (slideState == 1) {
+                if (x - shownLeftX < 0) {
+                    x += step;
                 }
-                // The position is clamped so a step cannot overshoot. At x = -1 with speed 4 and
+                // The position is clamped so a step cannot overshoot. At x = -1 with step 4 and
                 // shownLeftX 2, the next step gives 3, which snaps to 2 and sets state 3.
-                if (vrXPos - shownLeftX >= 0) {
-                    vrXPos = (short) shownLeftX;
-                    vrStop = 3;
+                if (x - shownLeftX >= 0) {
+                    x = (short) shownLeftX;
+                    slideState = 3;
                 }
-            } else if (vrStop == 2) {
-                if (vrXPos - hiddenLeftX > 0) {
-                    vrXPos -= speed;
+            } else if (slideState == 2) {
+                if (x - hiddenLeftX > 0) {
+                    x -= step;
                 }
-                if (vrXPos - hiddenLeftX <= 0) {
-                    vrXPos = (short) hiddenLeftX;
-                    vrStop = 3;
+                if (x - hiddenLeftX <= 0) {
+                    x = (short) hiddenLeftX;
+                    slideState = 3;
                 }
             }
             // Sprites stack downward by their index: index * (height + 2) + topY.
-            getUnitIcon(key).draw(graphics, vrXPos, sz * (sprite.getHeight() + 2) + topY, (byte) 0);
+            getUnitIcon(key).draw(graphics, x, sz * (sprite.getHeight() + 2) + topY, (byte) 0);
 
             leftIconX.removeKey(key);
-            leftIconX.addShort(key, vrXPos);
+            leftIconX.addShort(key, x);
             leftIconState.removeKey(key);
-            leftIconState.addShort(key, vrStop);
+            leftIconState.addShort(key, slideState);
         }
 
         int shownRightX = display.getViewWidth() - getUnitIcon(1).getWidth() - margin;
@@ -1334,39 +1334,39 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             short key = rightKeys[rightSize];
             Bounds sprite = getUnitIcon(key);
             barY = -rightIconSpeed.getValues(key)[0];
-            short vrXPos = rightIconX.getValues(key)[0];
+            short x = rightIconX.getValues(key)[0];
             // The stored speed is negated, so a positive value moves right-side sprites leftward
             // when sliding in.
-            short speed = (short) -rightIconSpeed.getValues(key)[0];
-            short vrStop = rightIconState.getValues(key)[0];
-            if (vrStop == 1) {
-                if (vrXPos - shownRightX > 0) {
-                    vrXPos += speed;
+            short step = (short) -rightIconSpeed.getValues(key)[0];
+            short slideState = rightIconState.getValues(key)[0];
+            if (slideState == 1) {
+                if (x - shownRightX > 0) {
+                    x += step;
                 }
-                if (vrXPos - shownRightX <= 0) {
-                    vrXPos = (short) shownRightX;
-                    vrStop = 3;
+                if (x - shownRightX <= 0) {
+                    x = (short) shownRightX;
+                    slideState = 3;
                 }
-            } else if (vrStop == 2) {
-                if (vrXPos - hiddenRightX < 0) {
-                    vrXPos -= speed;
+            } else if (slideState == 2) {
+                if (x - hiddenRightX < 0) {
+                    x -= step;
                 }
-                if (vrXPos - hiddenRightX >= 0) {
-                    vrXPos = (short) hiddenRightX;
-                    vrStop = 3;
+                if (x - hiddenRightX >= 0) {
+                    x = (short) hiddenRightX;
+                    slideState = 3;
                 }
             }
-            getUnitIcon(key).draw(graphics, vrXPos, rightSize * (sprite.getHeight() + 2) + topY, (byte) 0);
+            getUnitIcon(key).draw(graphics, x, rightSize * (sprite.getHeight() + 2) + topY, (byte) 0);
 
             rightIconX.removeKey(key);
-            rightIconX.addShort(key, vrXPos);
+            rightIconX.addShort(key, x);
             rightIconState.removeKey(key);
-            rightIconState.addShort(key, vrStop);
+            rightIconState.addShort(key, slideState);
         }
     }
 
-    public void onKeyPressed(int state_) {
-        heldKey = state_;
+    public void onKeyPressed(int key) {
+        heldKey = key;
     }
 
 	// ---- from GameScreen.4.java ----
@@ -2349,67 +2349,67 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	 * quarter of the unit width, replacing what it held.
 	 */
 	private void setIconColumnState(short listType, short value) {
-		ShortKeyTable quarterTable = null;
-		ShortKeyTable valueTable = null;
-		ShortKeyTable sourceTable = null;
+		ShortKeyTable speedTable = null;
+		ShortKeyTable stateTable = null;
+		ShortKeyTable xTable = null;
 		switch (listType) {
 		case 2: {
-            quarterTable = rightIconSpeed;
-            valueTable = rightIconState;
-            sourceTable = rightIconX;
+            speedTable = rightIconSpeed;
+            stateTable = rightIconState;
+            xTable = rightIconX;
 			break;
 		}
 		case 1: {
-            quarterTable = leftIconSpeed;
-            valueTable = leftIconState;
-            sourceTable = leftIconX;
+            speedTable = leftIconSpeed;
+            stateTable = leftIconState;
+            xTable = leftIconX;
 			break;
 		}
 
 		}
-		if (sourceTable.size > 0) {
+		if (xTable.size > 0) {
 			// Arithmetic shift: a width of 40 gives 10.
 			short quarterWidth = (short) (getUnitIcon(1).getWidth() >> 2);
-			short[] keys = sourceTable.keys;
-			int index = sourceTable.size;
+			short[] keys = xTable.keys;
+			int index = xTable.size;
 			while (--index >= 0) {
-				valueTable.removeKey(keys[index]);
-				valueTable.addShort(keys[index], value);
-				quarterTable.removeKey(keys[index]);
-				quarterTable.addShort(keys[index], quarterWidth);
+				stateTable.removeKey(keys[index]);
+				stateTable.addShort(keys[index], value);
+				speedTable.removeKey(keys[index]);
+				speedTable.addShort(keys[index], quarterWidth);
 			}
 		}
 	}
 
 	private void addIconToColumn(short key, short listType) {
-		ShortKeyTable quarterTable = null;
-		ShortKeyTable deltaTable = null;
-		ShortKeyTable flagTable = null;
-		int delta = getUnitIcon(1).getWidth();
+		ShortKeyTable speedTable = null;
+		ShortKeyTable xTable = null;
+		ShortKeyTable stateTable = null;
+		int startX = getUnitIcon(1).getWidth();
 		// Taken before the switch, so the quarter is always width/4 whatever the direction.
-		short quarterWidth = (short) (delta >> 2);
+		short quarterWidth = (short) (startX >> 2);
 		switch (listType) {
 		case 2: {
-            quarterTable = rightIconSpeed;
-            deltaTable = rightIconX;
-            flagTable = rightIconState;
+            speedTable = rightIconSpeed;
+            xTable = rightIconX;
+            stateTable = rightIconState;
             // Width 40 with a view width of 16 stores 56. Type 1 stores -40 instead.
-            delta += display.getViewWidth();
+            startX += display.getViewWidth();
 			break;
 		}
 		case 1: {
-            quarterTable = leftIconSpeed;
-            deltaTable = leftIconX;
-            flagTable = leftIconState;
-            delta *= -1;
+            speedTable = leftIconSpeed;
+            xTable = leftIconX;
+            stateTable = leftIconState;
+            startX *= -1;
 			break;
 		}
 
 		}
 		// The sum is cast to short, so large offsets wrap.
-		deltaTable.addShort(key, (short) delta);
-		quarterTable.addShort(key, quarterWidth);
-		flagTable.addShort(key, (short) 1);
+		xTable.addShort(key, (short) startX);
+		speedTable.addShort(key, quarterWidth);
+		stateTable.addShort(key, (short) 1);
 	}
 	
 	private final void collectSlotActions(short[] cell, int slot, int filter) {
@@ -2753,11 +2753,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         		textLoader.readString((short)207, true, lines[1]);
                         		textLoader.readString((short)221, true, lines[2]);
                         		textLoader.readString((short)215, true, lines[3]); 
-                        		// textWidth holds the font's line height and textHeight its
-                        		// character width. Each label is sized as its length times
-                        		// textHeight by textWidth.
-                        		short textWidth = (short)menuFont.charHeight;
-                        		short textHeight = (short)menuFont.charWidth;
+                        		// Each label is sized as its length times charWidth by
+                        		// lineHeight.
+                        		short lineHeight = (short)menuFont.charHeight;
+                        		short charWidth = (short)menuFont.charWidth;
                         		int length = -1;
                         		hudRects = new int[5][];
                         		panelSizes = new int[6][];
@@ -2786,21 +2785,21 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 // eighths down. Example: a height of 160 gives barY 20 and strips
                                 // at +100 and +120, each 40 tall.
                                 barY = boxHeight >> 3;
-                                panelSizes[1][0] = lines[0].length() * textHeight;
-                                panelSizes[1][1] = textWidth;
+                                panelSizes[1][0] = lines[0].length() * charWidth;
+                                panelSizes[1][1] = lineHeight;
                                 centerRect(hudRects[0], panelSizes[0], panelSizes[1][0], panelSizes[1][1]);
                                 hudRects[1][0] = boxPos[0];
                                 hudRects[1][1] = boxPos[1];
-                                panelSizes[2][0] = lines[1].length() * textHeight;
-                                panelSizes[2][1] = textWidth;
+                                panelSizes[2][0] = lines[1].length() * charWidth;
+                                panelSizes[2][1] = lineHeight;
                                 // The second label is centered in the top half of the box.
                                 centerRect(hudRects[0], new int[] {
                                     panelSizes[0][0], panelSizes[0][1] >> 1
                                 }, panelSizes[2][0], panelSizes[2][1]);
                                 hudRects[2][0] = boxPos[0];
                                 hudRects[2][1] = boxPos[1];
-                                panelSizes[3][0] = lines[2].length() * textHeight;
-                                panelSizes[3][1] = textWidth;
+                                panelSizes[3][0] = lines[2].length() * charWidth;
+                                panelSizes[3][1] = lineHeight;
                                 centerRect(new int[] {
                                     hudRects[0][0], hudRects[0][1] + barY * 5
                                 }, new int[] {
@@ -2808,8 +2807,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 }, panelSizes[3][0], panelSizes[3][1]);
                                 hudRects[3][0] = boxPos[0];
                                 hudRects[3][1] = boxPos[1];
-                                panelSizes[4][0] = lines[3].length() * textHeight;
-                                panelSizes[4][1] = textWidth;
+                                panelSizes[4][0] = lines[3].length() * charWidth;
+                                panelSizes[4][1] = lineHeight;
                                 centerRect(new int[] {
                                     hudRects[0][0], hudRects[0][1] + barY * 6
                                 }, new int[] {
@@ -2819,7 +2818,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 hudRects[4][1] = boxPos[1];
                                 // This is the vertical offset that centers an icon on a text line.
                                 // Example: 14-pixel lines and an 8-pixel icon give 7 - 4 = 3.
-                                panelSizes[5][1] = (textWidth >> 1) - (icons[1].getHeight() >> 1);
+                                panelSizes[5][1] = (lineHeight >> 1) - (icons[1].getHeight() >> 1);
                                 listOffset = 0;
                                 animStart = System.currentTimeMillis();
                                 setMode(screenState, 1, false);
@@ -3067,12 +3066,12 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 if(canAffordAttack())
                                 {
                                     short type = selectedUnit.sourceData[11];
-                                    short group = selectedUnit.sourceData[1];
-                                    short target = selectedUnit.sourceData[19];
-                                    if(group == 1)
-                                        engageTarget(selectedUnit, type, target);
+                                    short behavior = selectedUnit.sourceData[1];
+                                    short level = selectedUnit.sourceData[19];
+                                    if(behavior == 1)
+                                        engageTarget(selectedUnit, type, level);
                                     else
-                                        runAiTurn(selectedUnit, group, type, target);
+                                        runAiTurn(selectedUnit, behavior, type, level);
                                 }
                                 else
                                 {
@@ -3251,16 +3250,16 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             // neighbors returns one entry per adjacent slot. Only entries above 0
                             // name a unit, and each of those gets the same effect and its stats
                             // recorded under lastEffectId.
-                            short near[] = collectIdsInRange(selectedUnit, (short)1);
-                            if(near != null)
+                            short allies[] = collectIdsInRange(selectedUnit, (short)1);
+                            if(allies != null)
                             {
-                                int length = near.length;
+                                int length = allies.length;
                                 while(--length >= 0)
                                 {
-                                    if(near[length] > 0)
+                                    if(allies[length] > 0)
                                     {
-                                        short allyEffect = addEntry(11, owner, near[length], null);
-                                        Sprite ally = findUnitById(near[length]);
+                                        short allyEffect = addEntry(11, owner, allies[length], null);
+                                        Sprite ally = findUnitById(allies[length]);
                                         short allyStats[] = new short[2];
                                         allyStats[0] = ally.sourceData[8];
                                         allyStats[1] = ally.sourceData[7];
@@ -3375,15 +3374,15 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         {
                             int amount = 0;
                             addEntry(15, unitKeyBySprite.getValues(selectedUnit.getId())[0], unitKeyBySprite.getValues(selectedUnit.getId())[0], null);
-                            short near[] = collectIdsInRange(selectedUnit, (short)1);
-                            if(near != null)
+                            short allies[] = collectIdsInRange(selectedUnit, (short)1);
+                            if(allies != null)
                             {
-                                int length = near.length;
+                                int length = allies.length;
                                 while(--length >= 0)
                                 {
-                                    if(near[length] > 0)
+                                    if(allies[length] > 0)
                                     {
-                                        Sprite ally = findUnitById(near[length]);
+                                        Sprite ally = findUnitById(allies[length]);
                                         // Each ally heals by a percentage of its own
                                         // sourceData[24]. Example: 120 at 25 percent gives 30.
                                         amount = ally.sourceData[24] * GameTables.entityTable[15][7] / 100;
@@ -3391,17 +3390,17 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                     }
                                 }
                             }
-                            short far[] = collectIdsInRange(selectedUnit, (short)2);
-                            if(far != null)
+                            short foes[] = collectIdsInRange(selectedUnit, (short)2);
+                            if(foes != null)
                             {
-                                int length = far.length;
+                                int length = foes.length;
                                 while(--length >= 0)
                                 {
-                                    if(far[length] > 0)
+                                    if(foes[length] > 0)
                                     {
-                                        Sprite ally = findUnitById(far[length]);
-                                        amount = ally.sourceData[24] * GameTables.entityTable[15][7] / 100;
-                                        healUnit(ally, amount);
+                                        Sprite foe = findUnitById(foes[length]);
+                                        amount = foe.sourceData[24] * GameTables.entityTable[15][7] / 100;
+                                        healUnit(foe, amount);
                                     }
                                 }
                             }
@@ -3423,11 +3422,11 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         {
                             addEntry(18, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitId((byte)cursor[0], (byte)cursor[1]), null);
                             selectedUnit.sourceData[0] -= GameTables.entityTable[18][4];
-                            Sprite leader = findUnitById(effectTargets.getValues(lastEffectId)[0]);
+                            Sprite recipient = findUnitById(effectTargets.getValues(lastEffectId)[0]);
                             // The bonus is added to the unit on the cell linked to lastEffectId and is
                             // also recorded in effectParams under the same key.
                             short bonusValue = GameTables.entityTable[18][7];
-                            leader.sourceData[26] += bonusValue;
+                            recipient.sourceData[26] += bonusValue;
                             effectParams.addShort(lastEffectId, bonusValue);
                             refreshView();
                             break;
@@ -3464,9 +3463,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         {
                             addEntry(25, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitId((byte)cursor[0], (byte)cursor[1]), null);
                             selectedUnit.sourceData[0] -= GameTables.entityTable[25][4];
-                            Sprite leader = findUnitById(effectTargets.getValues(lastEffectId)[0]);
+                            Sprite recipient = findUnitById(effectTargets.getValues(lastEffectId)[0]);
                             short bonusValue = GameTables.entityTable[25][7];
-                            leader.sourceData[26] += bonusValue;
+                            recipient.sourceData[26] += bonusValue;
                             effectParams.addShort(lastEffectId, bonusValue);
                             refreshView();
                             break;
@@ -3789,8 +3788,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             textLoader.readString((short)210, true, lines[1]);
                             textLoader.readString((short)221, true, lines[2]);
                             textLoader.readString((short)215, true, lines[3]);
-                            short textWidth = (short)menuFont.charHeight;
-                            short textHeight = (short)menuFont.charWidth;
+                            short lineHeight = (short)menuFont.charHeight;
+                            short charWidth = (short)menuFont.charWidth;
                             int length = -1;
                             hudRects = new int[5][];
                             panelSizes = new int[6][];
@@ -3812,20 +3811,20 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             panelSizes[0][0] = boxWidth;
                             panelSizes[0][1] = boxHeight;
                             barY = boxHeight >> 3;
-                            panelSizes[1][0] = lines[0].length() * textHeight;
-                            panelSizes[1][1] = textWidth;
+                            panelSizes[1][0] = lines[0].length() * charWidth;
+                            panelSizes[1][1] = lineHeight;
                             centerRect(hudRects[0], panelSizes[0], panelSizes[1][0], panelSizes[1][1]);
                             hudRects[1][0] = boxPos[0];
                             hudRects[1][1] = boxPos[1];
-                            panelSizes[2][0] = lines[1].length() * textHeight;
-                            panelSizes[2][1] = textWidth;
+                            panelSizes[2][0] = lines[1].length() * charWidth;
+                            panelSizes[2][1] = lineHeight;
                             centerRect(hudRects[0], new int[] {
                                 panelSizes[0][0], panelSizes[0][1] >> 1
                             }, panelSizes[2][0], panelSizes[2][1]);
                             hudRects[2][0] = boxPos[0];
                             hudRects[2][1] = boxPos[1];
-                            panelSizes[3][0] = lines[2].length() * textHeight;
-                            panelSizes[3][1] = textWidth;
+                            panelSizes[3][0] = lines[2].length() * charWidth;
+                            panelSizes[3][1] = lineHeight;
                             centerRect(new int[] {
                                 hudRects[0][0], hudRects[0][1] + barY * 5
                             }, new int[] {
@@ -3833,8 +3832,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             }, panelSizes[3][0], panelSizes[3][1]);
                             hudRects[3][0] = boxPos[0];
                             hudRects[3][1] = boxPos[1];
-                            panelSizes[4][0] = lines[3].length() * textHeight;
-                            panelSizes[4][1] = textWidth;
+                            panelSizes[4][0] = lines[3].length() * charWidth;
+                            panelSizes[4][1] = lineHeight;
                             centerRect(new int[] {
                                 hudRects[0][0], hudRects[0][1] + barY * 6
                             }, new int[] {
@@ -3842,7 +3841,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             }, panelSizes[4][0], panelSizes[4][1]);
                             hudRects[4][0] = boxPos[0];
                             hudRects[4][1] = boxPos[1];
-                            panelSizes[5][1] = (textWidth >> 1) - (icons[1].getHeight() >> 1);
+                            panelSizes[5][1] = (lineHeight >> 1) - (icons[1].getHeight() >> 1);
                             listOffset = 0;
                             animStart = System.currentTimeMillis();
                             setMode(27, 1, false);
@@ -3899,10 +3898,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         case 0: // '\0'
                         {
                         	Sprite unit = (Sprite)argQueue.firstElement();
-                            short level = ((Short)extraQueue.firstElement()).shortValue();
+                            short skillId = ((Short)extraQueue.firstElement()).shortValue();
                             StringBuffer line = new StringBuffer();
-                            // listOffset holds the level shown by this popup.
-                            listOffset = level;
+                            // listOffset holds the skillId shown by this popup.
+                            listOffset = skillId;
                             pages = new StringBuffer[3][];
                             
                             textBuffer = new StringBuffer();
@@ -3926,9 +3925,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             textLoader.readString(unit.sourceData[27], true, line);
                             textBuffer.insert(0, line.toString());
                             textBuffer.append("*");
-                            StringBuffer auxTxt = new StringBuffer();
-                            textLoader.readString(GameTables.entityTable[level][1], false, auxTxt);
-                            textBuffer.append(auxTxt.toString());
+                            StringBuffer skillName = new StringBuffer();
+                            textLoader.readString(GameTables.entityTable[skillId][1], false, skillName);
+                            textBuffer.append(skillName.toString());
                             splitLines(textBuffer.toString());
                             length = lines.length;
                             pages[1] = new StringBuffer[length];
@@ -3936,7 +3935,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             for( int idx = length; --idx >= 0; )
                             	pages[1][idx] = new StringBuffer(lines[idx].toString());
                             
-                            textLoader.readString(GameTables.entityTable[level][3], false, textBuffer);
+                            textLoader.readString(GameTables.entityTable[skillId][3], false, textBuffer);
                             splitLines(textBuffer.toString());
                             length = lines.length;
                             pages[2] = new StringBuffer[length];
@@ -4095,13 +4094,13 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
                         case 3: // '\003'
                         {
-                            short power = selectedUnit.sourceData[10];
+                            short moveMode = selectedUnit.sourceData[10];
                             boolean actionDone = false;
                             // Units with sourceData[10] of 3 or 1 first try to step toward the
                             // target. They do so only while sourceData[0] covers sourceData[26].
                             // At 0 points they return to the state and phase held in doneState and
                             // donePhase.
-                            if(power == 3 || power == 1)
+                            if(moveMode == 3 || moveMode == 1)
                             {
                                 if((selectedUnit.pathIndex < unitPath.length - 1) && (selectedUnit.sourceData[0] >= selectedUnit.sourceData[26]))
                                 {
@@ -4202,8 +4201,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             selectionSlots[0] = 1;
                             itemIds = new short[2][];
                             // The portrait frame is chosen by the unit type, sourceData[11].
-                            int len = GameTables.frameIds[unit.sourceData[11]];
-                            portrait = (Bounds)textLoader.loadObject((short)len, false);
+                            int portraitId = GameTables.frameIds[unit.sourceData[11]];
+                            portrait = (Bounds)textLoader.loadObject((short)portraitId, false);
                             portrait.link(null);
                             // Only skill slots that are not -1 get a button and an entry in
                             // itemIds[0]. With no skills, buttons has length 0 and itemIds[0]
@@ -4356,16 +4355,16 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
                         case 10: // '\n'
                         {
-                            short text = 0;
+                            short entityId = 0;
                             // A non-zero selectionSlots[1] picks a skill, counting from 1.
                             // Otherwise the effect list is indexed by the scroll offset
                             // listOffset plus selectionSlots[2] - 1.
                             if(selectionSlots[1] != 0)
-                                text = itemIds[0][selectionSlots[1] - 1];
+                                entityId = itemIds[0][selectionSlots[1] - 1];
                             else
-                                text = itemIds[1][listOffset + selectionSlots[2] - 1];
+                                entityId = itemIds[1][listOffset + selectionSlots[2] - 1];
                             short stringId = 0;
-                            stringId = GameTables.entityTable[text][2];
+                            stringId = GameTables.entityTable[entityId][2];
                             textLoader.readString(stringId, false, textBuffer);
                             splitLines(textBuffer.toString().trim());
                             pageCount = lines.length / 6;
@@ -4554,15 +4553,15 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             case 1: {
                 GameObject origin = findUnitByScriptId(entry[4]);
                 if (origin != null) {
-                    Sprite topActor = (Sprite) unitTemplates.getObject(entry[3]);
+                    Sprite template = (Sprite) unitTemplates.getObject(entry[3]);
                     // The template's bonusActor is placed on the free cell nearest the origin unit
                     // before createUnit builds the friendly unit from it.
-                    Attributes bonusActor = topActor.attributes;
+                    Attributes templateAttributes = template.attributes;
 
-                    ((GameObject) bonusActor).position = findNearestFreeCell(origin.position);
+                    ((GameObject) templateAttributes).position = findNearestFreeCell(origin.position);
 
-                    short currentEntryId = createUnit(topActor, friendlyUnits, (byte) 1, bonusActor.stats[1], false);
-                    friendlyQueue.addElement(new Short(currentEntryId));
+                    short unitKey = createUnit(template, friendlyUnits, (byte) 1, templateAttributes.stats[1], false);
+                    friendlyQueue.addElement(new Short(unitKey));
                     // Drops the cached unitPath. While it is null, dispatchEvent sends a living
                     // selected unit to mode 15/10.
                     unitPath = null;
@@ -4571,32 +4570,32 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             }
 
             case 2: {
-                short entryID = entry[4];
+                short tileId = entry[4];
 
-                Sprite topActor = (Sprite) unitTemplates.getObject(entry[3]);
+                Sprite template = (Sprite) unitTemplates.getObject(entry[3]);
                 // Unlike cases 1 and 5, the position comes from the unitLayer tile whose id is
                 // entry[4], not from an existing unit.
-                Attributes bonusActor = topActor.attributes;
+                Attributes templateAttributes = template.attributes;
 
-                ((GameObject) bonusActor).position = findTileIndex(unitLayer, entryID);
+                ((GameObject) templateAttributes).position = findTileIndex(unitLayer, tileId);
                 // Copies slot 18, the value findUnitById matches on, so later script rows can
                 // address the new unit.
-                bonusActor.stats[18] = topActor.sourceData[18];
+                templateAttributes.stats[18] = template.sourceData[18];
 
-                short currentEntryId = createUnit(topActor, neutralUnits, (byte) 4, bonusActor.stats[1], false);
-                neutralQueue.addElement(new Short(currentEntryId));
+                short unitKey = createUnit(template, neutralUnits, (byte) 4, templateAttributes.stats[1], false);
+                neutralQueue.addElement(new Short(unitKey));
                 break;
             }
 
             case 3: {
-                short entryID = entry[4];
+                short tileId = entry[4];
 
                 // remove every linked child standing on a tile with the given id
                 ShortKeyTable children = ((ContainerObject) unitLayer).linkChildren;
                 int i = children.size;
                 while (--i >= 0) {
                     ViewItem linkTarget = (ViewItem) children.objects[i];
-                    if ((linkTarget != null) && (unitLayer.tileIds[linkTarget.position[1]][linkTarget.position[0]] == entryID)) {
+                    if ((linkTarget != null) && (unitLayer.tileIds[linkTarget.position[1]][linkTarget.position[0]] == tileId)) {
                         unitLayer.removeChild(linkTarget);
                     }
                 }
@@ -4639,14 +4638,14 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             case 5: {
                 GameObject origin = findUnitByScriptId(entry[4]);
                 if (origin != null) {
-                    Sprite topActor = (Sprite) unitTemplates.getObject(entry[3]);
-                    Attributes bonusActor = topActor.attributes;
-                    ((GameObject) bonusActor).position = findNearestFreeCell(origin.position);
-                    bonusActor.stats[18] = topActor.sourceData[18];
-                    short currentEntryId = createUnit(topActor, neutralUnits, (byte) 4, bonusActor.stats[1], false);
+                    Sprite template = (Sprite) unitTemplates.getObject(entry[3]);
+                    Attributes templateAttributes = template.attributes;
+                    ((GameObject) templateAttributes).position = findNearestFreeCell(origin.position);
+                    templateAttributes.stats[18] = template.sourceData[18];
+                    short unitKey = createUnit(template, neutralUnits, (byte) 4, templateAttributes.stats[1], false);
                     // Inserted at index 0, ahead of neutrals queued earlier, whereas case 2
                     // appends.
-                    neutralQueue.insertElementAt(new Short(currentEntryId), 0);
+                    neutralQueue.insertElementAt(new Short(unitKey), 0);
                     unitPath = null;
                 }
                 break;
@@ -4659,44 +4658,44 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                 return true;
 
             case 7: {
-                Sprite topActor = findUnitByScriptId(entry[4]);
-                if (topActor != null) {
+                Sprite unit = findUnitByScriptId(entry[4]);
+                if (unit != null) {
                     // Grants only the shortfall: entry[3]=10 with attrs[33]=7 gives 3, and nothing
                     // happens once attrs[33] is 10 or more.
-                    int gain = entry[3] - topActor.sourceData[33];
+                    int gain = entry[3] - unit.sourceData[33];
                     if (gain > 0) {
-                        gainExperience(topActor, gain, false);
+                        gainExperience(unit, gain, false);
                     }
                 }
                 break;
             }
 
             case 8: {
-                short entryID = entry[3];
+                short effectType = entry[3];
 
                 // Applies entry type entry[3] to every friendly and neutral unit; enemies are
                 // skipped. Each unit's entity id is the first value unitKeyBySprite holds for it.
                 if (friendlyUnits.size > 0) {
                     int i = friendlyUnits.size;
                     while (--i >= 0) {
-                        addEntry(entryID, (short) -1, unitKeyBySprite.getValues(((Sprite) friendlyUnits.objects[i]).getId())[0], null);
+                        addEntry(effectType, (short) -1, unitKeyBySprite.getValues(((Sprite) friendlyUnits.objects[i]).getId())[0], null);
                     }
                 }
 
                 if (neutralUnits.size > 0) {
                     int i = neutralUnits.size;
                     while (--i >= 0) {
-                        addEntry(entryID, (short) -1, unitKeyBySprite.getValues(((Sprite) neutralUnits.objects[i]).getId())[0], null);
+                        addEntry(effectType, (short) -1, unitKeyBySprite.getValues(((Sprite) neutralUnits.objects[i]).getId())[0], null);
                     }
                 }
                 break;
             }
 
             case 9: {
-                short entryID = entry[3];
+                short effectType = entry[3];
                 GameObject targetUnit = findUnitByScriptId(entry[4]);
                 // entry[4] must name an existing unit.
-                addEntry(entryID, (short) -1, unitKeyBySprite.getValues(targetUnit.getId())[0], null);
+                addEntry(effectType, (short) -1, unitKeyBySprite.getValues(targetUnit.getId())[0], null);
                 break;
             }
 
