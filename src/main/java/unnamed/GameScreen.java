@@ -4826,17 +4826,17 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
         DataInputStream inputStream = new DataInputStream(stream);
 
         // The first short is read here but is later reused as the key of each record.
-        short bitmask = 0;
+        short key = 0;
 
         // number of header values present in the file
         short bitmaskIndex = 0;
 
-        int mapRows = 0;
-        int tempValue = 0;
+        int count = 0;
+        int commandArg = 0;
         if (stream != null && inputStream != null) {
             try {
                 if (inputStream.available() > 0) {
-                    bitmask = inputStream.readShort();
+                    key = inputStream.readShort();
                 }
 
                 if (inputStream.available() > 0) {
@@ -4845,14 +4845,14 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
                 // Header field 1 is the id of the background object.
                 if (bitmaskIndex > 0) {
-                    mapRows = inputStream.readShort();
+                    count = inputStream.readShort();
 
-                    background = (Canvas2dLayer) textLoader.loadObject((short) mapRows, false);
+                    background = (Canvas2dLayer) textLoader.loadObject((short) count, false);
                 }
 
                 // Header field 2 is read and not used.
                 if (bitmaskIndex > 1) {
-                    mapRows = inputStream.readShort();
+                    count = inputStream.readShort();
                 }
 
                 if (bitmaskIndex > 2) {
@@ -4868,17 +4868,17 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                 // A short read and discarded before each table's count. Every section below
                 // repeats this so the reads stay aligned with the file.
                 if (inputStream.available() > 0) {
-                    mapRows = inputStream.readShort();
+                    count = inputStream.readShort();
                 }
 
                 if (inputStream.available() > 0) {
-                    mapRows = inputStream.readShort();
+                    count = inputStream.readShort();
                     // Rows have room for 5 and 2 values, but only 4 and 1 are read, so the rest
                     // stay 0.
-                    tileSwaps = new short[mapRows][];
-                    tileSwapTimes = new long[mapRows][];
+                    tileSwaps = new short[count][];
+                    tileSwapTimes = new long[count][];
                     // bitmaskIndex is reused as the loop counter once the header is done.
-                    for (bitmaskIndex = 0; bitmaskIndex < mapRows; bitmaskIndex++) {
+                    for (bitmaskIndex = 0; bitmaskIndex < count; bitmaskIndex++) {
                         tileSwaps[bitmaskIndex] = new short[5];
                         tileSwapTimes[bitmaskIndex] = new long[2];
                         if (inputStream.available() > 0) {
@@ -4908,22 +4908,22 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                 if (saveSlot == 1) {
                     if (inputStream.available() > 0) {
                         bitmaskIndex = inputStream.readShort();
-                        tempValue = inputStream.readShort();
-                        tempValue--;
+                        commandArg = inputStream.readShort();
+                        commandArg--;
                         // Command id 0 means none. The argument is stored 1-based.
                         if (bitmaskIndex > 0) {
-                            enqueueCommand(bitmaskIndex, new Short((short) tempValue), null);
+                            enqueueCommand(bitmaskIndex, new Short((short) commandArg), null);
                         }
                     }
 
                     if (inputStream.available() > 0) {
-                        mapRows = inputStream.readShort();
+                        count = inputStream.readShort();
                     }
 
                     short[][] tempTable = new short[0][];
                     if (inputStream.available() > 0) {
-                        mapRows = inputStream.readShort();
-                        tempTable = new short[mapRows][];
+                        count = inputStream.readShort();
+                        tempTable = new short[count][];
                         spawnTable = new short[tempTable.length][2];
                     }
 
@@ -4937,42 +4937,42 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     }
 
                     if (inputStream.available() > 0) {
-                        mapRows = inputStream.readShort();
+                        count = inputStream.readShort();
                     }
 
                     if (inputStream.available() > 0) {
-                        mapRows = inputStream.readShort();
+                        count = inputStream.readShort();
                         tileTriggers = new ShortKeyTable(true, false);
-                        short tempTable2[] = null;
-                        tempValue = 0;
-                        for (int z = 0; z < mapRows; z++) {
+                        short tileTrigger[] = null;
+                        commandArg = 0;
+                        for (int z = 0; z < count; z++) {
                             if (inputStream.available() > 0) {
-                                bitmask = inputStream.readShort();
-                                tempTable2 = new short[3];
+                                key = inputStream.readShort();
+                                tileTrigger = new short[3];
                                 if (inputStream.available() > 0) {
-                                    tempTable2[0] = inputStream.readShort();
+                                    tileTrigger[0] = inputStream.readShort();
                                 }
                                 if (inputStream.available() > 0) {
-                                    tempTable2[1] = inputStream.readShort();
+                                    tileTrigger[1] = inputStream.readShort();
                                 }
                                 if (inputStream.available() > 0) {
-                                    tempTable2[2] = inputStream.readShort();
-                                    tempTable2[2]--;
+                                    tileTrigger[2] = inputStream.readShort();
+                                    tileTrigger[2]--;
                                 }
                                 // Keyed by the first short of each record; slot [2] is made
                                 // 0-based.
-                                tileTriggers.addShorts(bitmask, tempTable2);
+                                tileTriggers.addShorts(key, tileTrigger);
                             }
                         }
                     }
 
                     if (inputStream.available() > 0) {
-                        mapRows = inputStream.readShort();
+                        count = inputStream.readShort();
                     }
 
                     if (inputStream.available() > 0) {
-                        mapRows = inputStream.readShort();
-                        this.dialogRows = new short[mapRows][];
+                        count = inputStream.readShort();
+                        this.dialogRows = new short[count][];
                         for (bitmaskIndex = 0; bitmaskIndex < this.dialogRows.length; bitmaskIndex++) {
                             this.dialogRows[bitmaskIndex] = new short[5];
                             if (inputStream.available() > 0) {
@@ -4995,12 +4995,12 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     }
 
                     if (inputStream.available() > 0) {
-                        mapRows = inputStream.readShort();
+                        count = inputStream.readShort();
                     }
 
                     if (inputStream.available() > 0) {
-                        mapRows = inputStream.readShort();
-                        this.conditionRows = new short[mapRows][];
+                        count = inputStream.readShort();
+                        this.conditionRows = new short[count][];
                         for (bitmaskIndex = 0; bitmaskIndex < this.conditionRows.length; bitmaskIndex++) {
                             this.conditionRows[bitmaskIndex] = new short[4];
                             if (inputStream.available() > 0) {
@@ -5020,12 +5020,12 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     }
 
                     if (inputStream.available() > 0) {
-                        mapRows = inputStream.readShort();
+                        count = inputStream.readShort();
                     }
 
                     if (inputStream.available() > 0) {
-                        mapRows = inputStream.readShort();
-                        this.scriptRows = new short[mapRows][];
+                        count = inputStream.readShort();
+                        this.scriptRows = new short[count][];
                         for (bitmaskIndex = 0; bitmaskIndex < this.scriptRows.length; bitmaskIndex++) {
                             this.scriptRows[bitmaskIndex] = new short[5];
                             if (inputStream.available() > 0) {
@@ -5048,44 +5048,44 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     }
 
                     if (inputStream.available() > 0) {
-                        mapRows = inputStream.readShort();
+                        count = inputStream.readShort();
                     }
 
                     if (inputStream.available() > 0) {
-                        mapRows = inputStream.readShort();
+                        count = inputStream.readShort();
                         this.unitTriggers = new ShortKeyTable(true, false);
-                        short[] tempTable2 = null;
-                        tempValue = 0;
-                        for (int i1 = 0; i1 < mapRows; i1++) {
+                        short[] unitTrigger = null;
+                        commandArg = 0;
+                        for (int i1 = 0; i1 < count; i1++) {
                             // Once a key is read, its four values follow without available()
                             // checks. A truncated record throws, the IOException is printed, and
                             // loading stops there.
                             if (inputStream.available() > 0) {
-                                bitmask = inputStream.readShort();
-                                tempTable2 = new short[4];
-                                tempTable2[0] = inputStream.readShort();
-                                tempTable2[1] = inputStream.readShort();
-                                tempTable2[1]--;
-                                tempTable2[2] = inputStream.readShort();
-                                tempTable2[3] = inputStream.readShort();
-                                this.unitTriggers.addShorts(bitmask, tempTable2);
+                                key = inputStream.readShort();
+                                unitTrigger = new short[4];
+                                unitTrigger[0] = inputStream.readShort();
+                                unitTrigger[1] = inputStream.readShort();
+                                unitTrigger[1]--;
+                                unitTrigger[2] = inputStream.readShort();
+                                unitTrigger[3] = inputStream.readShort();
+                                this.unitTriggers.addShorts(key, unitTrigger);
                             }
                         }
                     }
 
                     if (inputStream.available() > 0) {
-                        mapRows = inputStream.readShort();
+                        count = inputStream.readShort();
                     }
 
                     if (inputStream.available() > 0) {
-                        mapRows = inputStream.readShort();
+                        count = inputStream.readShort();
                         this.unitTemplates = new ShortKeyTable(false, true);
-                        tempValue = 0;
-                        for (int i2 = 0; i2 < mapRows; i2++) {
+                        commandArg = 0;
+                        for (int i2 = 0; i2 < count; i2++) {
                             if (inputStream.available() > 0) {
-                                bitmask = inputStream.readShort();
+                                key = inputStream.readShort();
                                 // Only the keys are read; each maps to a placeholder Integer(0).
-                                this.unitTemplates.addObject(bitmask, new Integer(0));
+                                this.unitTemplates.addObject(key, new Integer(0));
                             }
                         }
                     }
@@ -5189,7 +5189,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
         }
 
         // set when an existing entry of this type for the entity was refreshed
-        boolean removeEntry = false;
+        boolean refreshed = false;
 
         int i = 0;
 
@@ -5204,12 +5204,12 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                 }
                 effectCharges.removeKey(items[i]);
                 effectCharges.addShort(items[i], (short) GameTables.entityTable[type][8]);
-                removeEntry = true;
+                refreshed = true;
             }
         }
 
         // New entries are made only for entities that unitKeyBySprite holds as a value.
-        if (unitKeyBySprite.keysWithValue(entityId) != null && !removeEntry) {
+        if (unitKeyBySprite.keysWithValue(entityId) != null && !refreshed) {
             lastEffectId++;
 
             effectIds.addElement(new Short(lastEffectId));
@@ -5230,7 +5230,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             case 1:
                 // The attribute bonus is applied only on creation, so refreshing does not stack
                 // it.
-                if (!removeEntry) {
+                if (!refreshed) {
                     Sprite targetUnit = lookupUnit(entityId);
                     if (targetUnit != null) {
                         targetUnit.sourceData[26] += GameTables.entityTable[1][7];
@@ -5314,13 +5314,13 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 	// ---- from GameScreen.8.java ----
 
-	private final int calculateAttack(Sprite sprite, Sprite sprite2) {
+	private final int calculateAttack(Sprite attacker, Sprite target) {
 		int finaldmg = 0, luck = random.nextInt();
 		// basedmg must be above zero, since luck % 0 throws. With sourceData[8] = 10 and
 		// sourceData[7] = 15, dmg falls in 10..14 and percent in 0..99.
 		final int basedmg =
-				sprite.sourceData[7] - sprite.sourceData[8],
-				dmg = sprite.sourceData[8]
+				attacker.sourceData[7] - attacker.sourceData[8],
+				dmg = attacker.sourceData[8]
 						+ Math.abs(luck % basedmg),
 				percent = Math.abs(luck % 0x64);
 		// A low roll misses, a high roll hits 40% harder.
@@ -5337,13 +5337,13 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		final short[] relationships =
 				effectTargets
 						.keysWithValue(unitKeyBySprite.getValues(
-								sprite2.getId())[0]);
+								target.getId())[0]);
 		if (relationships != null) {
 			for (int k = 0; k < relationships.length; k++) {
 				if (effectCharges.getValues(relationships[k])[0] > 0) {
 					switch (effectTypes.getValues(relationships[k])[0]) {
 					case 17: {
-						damageUnit(sprite, finaldmg);
+						damageUnit(attacker, finaldmg);
 						break;
 					}
 					
@@ -5388,7 +5388,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 										GameTables.entityTable[0x7][7];
 						finaldmg -= ((finaldmg * reduction) / 0x64);
 
-						damageUnit(sprite,
+						damageUnit(attacker,
 								((finaldmg * reflect) / 0x64));
 						short charges =
 								effectCharges.getValues(
@@ -5405,36 +5405,36 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		// Attack kinds 1 and 2 are reduced by the target's sourceData[4], kinds 3 and 4 by
 		// sourceData[3]. Any other kind skips this step. A result below zero returns 0 before
 		// applyDamage, so no hit, experience or event follows.
-		if ((sprite.sourceData[0xA] == 0x1)
-				|| (sprite.sourceData[0xA] == 0x2)) {
-			finaldmg -= sprite2.sourceData[0x4];
+		if ((attacker.sourceData[0xA] == 0x1)
+				|| (attacker.sourceData[0xA] == 0x2)) {
+			finaldmg -= target.sourceData[0x4];
 			if (finaldmg < 0)
 				return 0;
-		} else if ((sprite.sourceData[0xA] == 0x3)
-				|| (sprite.sourceData[0xA] == 0x4)) {
-			finaldmg -= sprite2.sourceData[0x3];
+		} else if ((attacker.sourceData[0xA] == 0x3)
+				|| (attacker.sourceData[0xA] == 0x4)) {
+			finaldmg -= target.sourceData[0x3];
 			if (finaldmg < 0)
 				return 0;
 		}
 
 		// Damage hp.
-		applyDamage(sprite, sprite2, finaldmg);
+		applyDamage(attacker, target, finaldmg);
 		// Follow-up commands are queued only while both units still have a unitKeyBySprite entry after
 		// the damage.
-		if ((unitKeyBySprite.getValues(sprite.getId()) != null)
-				&& (unitKeyBySprite.getValues(sprite2.getId()) != null)) {
-			if (sprite.sourceData[0x9] != 0x0) {
+		if ((unitKeyBySprite.getValues(attacker.getId()) != null)
+				&& (unitKeyBySprite.getValues(target.getId()) != null)) {
+			if (attacker.sourceData[0x9] != 0x0) {
 
-				switch (sprite.sourceData[0x9]) {
+				switch (attacker.sourceData[0x9]) {
 				case 0x18: {
 
 					addEntry(
 							0x18,
 
 							unitKeyBySprite
-									.getValues(sprite
+									.getValues(attacker
 											.getId())[0],
-							unitKeyBySprite.getValues(sprite2
+							unitKeyBySprite.getValues(target
 									.getId())[0],
 							new Short((short) finaldmg));
 					break;
@@ -5445,9 +5445,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 							0x1,
 
 							unitKeyBySprite
-									.getValues(sprite
+									.getValues(attacker
 											.getId())[0],
-							unitKeyBySprite.getValues(sprite2
+							unitKeyBySprite.getValues(target
 									.getId())[0], null);
 					break;
 				}
@@ -5456,9 +5456,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 							0x4,
 
 							unitKeyBySprite
-									.getValues(sprite
+									.getValues(attacker
 											.getId())[0],
-							unitKeyBySprite.getValues(sprite2
+							unitKeyBySprite.getValues(target
 									.getId())[0],
 							new Short((short) finaldmg));
 					break;
@@ -5466,17 +5466,17 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			}
 		}
 
-		if (isMatchingKind(sprite))
+		if (isMatchingKind(attacker))
 			removeEntry((short) barY);
 		return finaldmg;
 	}
 
-	public final void setTotal(int i) {
-		progressTotal = i;
+	public final void setTotal(int total) {
+		progressTotal = total;
 	}
 
-	public final void setProgress(int i) {
-		progressDone = i;
+	public final void setProgress(int done) {
+		progressDone = done;
 		display.repaintAndWait();
 	}
 
@@ -5490,11 +5490,11 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 				new int[] { display.getViewWidth(), display.getViewHeight() }, width, height);
 	}
 
-	private final void centerRect(int[] src, int[] dst, int width, int height) {
-		// Centres a box of width and height inside dst, offset by src. With dst width 240 and
+	private final void centerRect(int[] origin, int[] area, int width, int height) {
+		// Centres a box of width and height inside area, offset by origin. With area width 240 and
 		// width 100, x = 0 + 120 - 50 = 70.
-		boxPos[0] = src[0] + (dst[0] >> 1) - (width >> 1);
-		boxPos[1] = src[1] + (dst[1] >> 1) - (height >> 1);
+		boxPos[0] = origin[0] + (area[0] >> 1) - (width >> 1);
+		boxPos[1] = origin[1] + (area[1] >> 1) - (height >> 1);
 	}
 
 	private void buildMenu(int state) {
@@ -5618,24 +5618,24 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 	}
 
-	public final void drawDialog(int[] i, int[] i2, boolean flag, boolean flag2,
-			boolean flag3,
-			boolean aim) {
+	public final void drawDialog(int[] pos, int[] size, boolean showText, boolean showArrows,
+			boolean nudgeArrows,
+			boolean withBackdrop) {
 		int bcolor = 0x00, base = 0x00;
-		final byte font2Mode = menuFont.charHeight;
-		final byte font2Align = menuFont.charWidth;
+		final byte menuFontHeight = menuFont.charHeight;
+		final byte menuFontWidth = menuFont.charWidth;
 
-		if (aim) {
+		if (withBackdrop) {
 			centerBox(dialogBackdrop.getWidth(),
 					dialogBackdrop.getHeight());
 			dialogBackdrop.draw(graphics, boxPos[0], boxPos[1],
 					(byte) 0x0);
 		}
-		base = i2[0];
-		bcolor = i2[1];
+		base = size[0];
+		bcolor = size[1];
 		centerBox(base, bcolor);
-		boxPos[0] = i[0];
-		boxPos[1] = i[1];
+		boxPos[0] = pos[0];
+		boxPos[1] = pos[1];
 
 		graphics.setColor(0xFFCC66);
 		graphics.fillRect(boxPos[0], boxPos[1], base, bcolor);
@@ -5664,58 +5664,58 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 				boxPos[1] - rh8 + bcolor - offset,
 				(byte) 0x3);
 
-		if (flag2) {
+		if (showArrows) {
 			final Bounds menuIcons = icons[0x0];
 
 			int rp2 = -(base >> 1);
 			final int rh2 = -(menuIcons.getHeight() >> 1);
 			// During phase 4 or 6 the matching arrow sits 3 px in from the edge instead of 5.
-			if (flag3 && (this.heldKey == 0x4))
+			if (nudgeArrows && (this.heldKey == 0x4))
 				rp2 += 3;
 			else
 				rp2 += 5;
 
 			// Arrows are placed relative to the dialog centre.
-			boxPos[0] = i[0] + (i2[0] >> 1);
-			boxPos[1] = i[1] + (i2[1] >> 1);
+			boxPos[0] = pos[0] + (size[0] >> 1);
+			boxPos[1] = pos[1] + (size[1] >> 1);
 
 			menuIcons.draw(graphics, boxPos[0] + rp2, boxPos[1]
 					+ rh2, (byte) 0x2);
 			rp2 = (base >> 1);
 			rp2 -= menuIcons.getWidth();
 
-			if (flag3 && (this.heldKey == 0x6))
+			if (nudgeArrows && (this.heldKey == 0x6))
 				rp2 -= 3;
 			else
 				rp2 -= 5;
 			menuIcons.draw(graphics, boxPos[0] + rp2, boxPos[1]
 					+ rh2, (byte) 0x0);
 		}
-		if (flag) {
+		if (showText) {
 
-			centerBox(font2Align * lines[screenPhase].length(),
-					font2Mode);
+			centerBox(menuFontWidth * lines[screenPhase].length(),
+					menuFontHeight);
 
 			menuFont.paint(graphics, lines[screenPhase], boxPos[0],
 					boxPos[1],
-					font2Align * lines[screenPhase].length(), font2Mode, 0,
+					menuFontWidth * lines[screenPhase].length(), menuFontHeight, 0,
 					lines[screenPhase].length(), false,
 					0);
 		}
 	}
 
-	private final void drawCounterAt(int v, int v2) {	
+	private final void drawCounterAt(int index, int count) {	
 		centerBox(
 				boxWidth,
 				boxHeight);
-		drawCounter(v, v2, new int[] { boxPos[0], boxPos[1] }, new int[] {
+		drawCounter(index, count, new int[] { boxPos[0], boxPos[1] }, new int[] {
 				boxWidth,
 				boxHeight });
 	}
 
-	private final void drawCounter(int i, int cnt, int[] pos, int[] size) {
-		// The first number is shown 1-based, so i = 0 and cnt = 5 give "1/5".
-		textBuffer = new StringBuffer((i + 0x01) + "/" + cnt);
+	private final void drawCounter(int index, int cnt, int[] pos, int[] size) {
+		// The first number is shown 1-based, so index = 0 and cnt = 5 give "1/5".
+		textBuffer = new StringBuffer((index + 0x01) + "/" + cnt);
 
 		
 		centerRect(pos, size, size[0], size[1]);
@@ -5778,53 +5778,53 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 	}
 
-	private final short createUnit(Sprite p, ShortKeyTable units, byte query, short entryid,
+	private final short createUnit(Sprite template, ShortKeyTable units, byte groupBit, short entryid,
 			boolean comp) {
 
-		Sprite cl = null;
-		int ind = 0;
-		byte[] heroData = new byte[2];
-		cl = new Sprite(p.attributes);
+		Sprite unit = null;
+		int childIndex = 0;
+		byte[] keyBytes = new byte[2];
+		unit = new Sprite(template.attributes);
 
 		try {
-			ind = unitLayer.addChild(cl, true);
+			childIndex = unitLayer.addChild(unit, true);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		heroData[0] = (byte) units.size;
-		heroData[1] = query;
-		// The id is built from the table's current size and the query byte. comp adds 1.
-		short _entryid =
-				GameObject.readShort(heroData, 0x0);
+		keyBytes[0] = (byte) units.size;
+		keyBytes[1] = groupBit;
+		// The id is built from the table's current size and the groupBit byte. comp adds 1.
+		short unitKey =
+				GameObject.readShort(keyBytes, 0x0);
 		if (comp)
-			_entryid += 0x1;
+			unitKey += 0x1;
 
-		units.addObject(_entryid, cl);
+		units.addObject(unitKey, unit);
 
-		unitKeyBySprite.addShort((short) ind, _entryid);
-		unitLayer.setPosition(cl, cl.position[0],
-				cl.position[1]);
+		unitKeyBySprite.addShort((short) childIndex, unitKey);
+		unitLayer.setPosition(unit, unit.position[0],
+				unit.position[1]);
 
-		cl.attributes.setState(0x3);
+		unit.attributes.setState(0x3);
 
-		copyAttributes(p, cl);
+		copyAttributes(template, unit);
 
 		// A new unit starts with current values equal to its maxima: sourceData[0] from 0x17, hp
 		// from 0x18, energy from 0x19.
-		cl.sourceData[0x0] =
-				cl.sourceData[0x17];
-		cl.sourceData[0x10] =
-				cl.sourceData[0x18];
-		cl.sourceData[0x15] =
-				cl.sourceData[0x19];
+		unit.sourceData[0x0] =
+				unit.sourceData[0x17];
+		unit.sourceData[0x10] =
+				unit.sourceData[0x18];
+		unit.sourceData[0x15] =
+				unit.sourceData[0x19];
 		if (saveSlot == 0x2)
-			cl.sourceData[0x1C] = 0x5;
-		gainExperience(cl, cl.sourceData[0x21],
+			unit.sourceData[0x1C] = 0x5;
+		gainExperience(unit, unit.sourceData[0x21],
 				true);
 		int type;
 		// Query bits 1, 2 and 4 map to token types 0..2, and any other value places no token.
-		switch (query) {
+		switch (groupBit) {
 		case 0x1:
 			type = 0;
 			break;
@@ -5840,12 +5840,12 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		}
 		
 		if (type != 3)
-			placeUnitToken(cl,
+			placeUnitToken(unit,
 				(short) type);	
 		
-		cl.stamp = System.currentTimeMillis();
+		unit.stamp = System.currentTimeMillis();
 		
-		return _entryid;
+		return unitKey;
 	}
 
 	private final byte getCellFlags(byte x, byte y) {
@@ -5886,17 +5886,17 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			// The ranges stop before start + dist, so dist 0 scans nothing and dist 1 scans the
 			// two rows and columns start - 1 and start. A later match in the same pass replaces an
 			// earlier one. dist grows until a cell is found.
-			for (int opi = startcell[0x01] - dist; opi < startcell[0x01] + dist; opi++)
-				for (int opj = startcell[0x00] - dist; opj < startcell[0x00] + dist; opj++) {
+			for (int row = startcell[0x01] - dist; row < startcell[0x01] + dist; row++)
+				for (int col = startcell[0x00] - dist; col < startcell[0x00] + dist; col++) {
 					final boolean bWalkable = isWalkable(
-							opj, opi);
+							col, row);
 					data =
 							unitLayer.getCellOccupants(
-									(byte) opj,
-									(byte) opi);
+									(byte) col,
+									(byte) row);
 					if (bWalkable
 							&& (data[1] == null)) {
-						res = new short[] { (short) opj, (short) opi };
+						res = new short[] { (short) col, (short) row };
 					}
 
 				}
@@ -5906,7 +5906,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		return res;
 	}
 
-	public final void setMode(int na, int data, boolean reset) {
+	public final void setMode(int newState, int newPhase, boolean reset) {
 	
 		// reset stores the current state and phase as the return point. Mode 2 goes through
 		// buildMenu instead of being set directly.
@@ -5915,35 +5915,35 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			returnState = screenState;
 			returnPhase = screenPhase;
 		}
-		if (na == 0x2)
-			buildMenu(na);
+		if (newState == 0x2)
+			buildMenu(newState);
 		else {
 		
-			screenState = na;
-			screenPhase = data;
+			screenState = newState;
+			screenPhase = newPhase;
 		}
 
 	}
 
-	private final void healUnit(Sprite cell, int heals) {
+	private final void healUnit(Sprite unit, int heals) {
 
 		damageAmount = heals;
 		damageUntil = System.currentTimeMillis()
 				+ 2000;
-		damagedUnit = unitKeyBySprite.getValues(cell.getId())[0];
-		cell.sourceData[0x10] += heals;
+		damagedUnit = unitKeyBySprite.getValues(unit.getId())[0];
+		unit.sourceData[0x10] += heals;
 		// Hit points are capped at the maximum in sourceData[0x18].
-		if (cell.sourceData[0x10] > cell.sourceData[0x18])
-			cell.sourceData[0x10] = cell.sourceData[0x18];
+		if (unit.sourceData[0x10] > unit.sourceData[0x18])
+			unit.sourceData[0x10] = unit.sourceData[0x18];
 
 		
 	}
 
-	private static final void restoreEnergy(Sprite cell, int en) {
-		cell.sourceData[0x15] += en;
+	private static final void restoreEnergy(Sprite unit, int en) {
+		unit.sourceData[0x15] += en;
 		// Energy is capped at sourceData[0x19].
-		if (cell.sourceData[0x15] > cell.sourceData[0x19])
-			cell.sourceData[0x15] = cell.sourceData[0x19];
+		if (unit.sourceData[0x15] > unit.sourceData[0x19])
+			unit.sourceData[0x15] = unit.sourceData[0x19];
 
 	}
 
@@ -5967,16 +5967,16 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		return -0x1;
 	}
 
-	private final int canCastSpell(Sprite bodyData, short spell) {
+	private final int canCastSpell(Sprite caster, short spell) {
 		if (spell < 0x0)
 			return 0x00;
 
 		else if ((spell == 0x10)
-				&& (unitKeyBySprite.getValues(bodyData.getId()) != null))
+				&& (unitKeyBySprite.getValues(caster.getId()) != null))
 			return 0x00;
 
 		final short id = unitKeyBySprite
-				.getValues(bodyData.getId())[0x00];
+				.getValues(caster.getId())[0x00];
 		short[] keys = effectTypes.keysWithValue(spell);
 		if (keys != null) {
 
@@ -5991,19 +5991,19 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		// Returns 1 when both costs are covered, with entityTable[4] against sourceData[0] and
 		// entityTable[5] against energy, and -3 otherwise. It returns -2 when the spell is already
 		// active under this caster's id.
-		return (((GameTables.entityTable[spell][0x04] <= bodyData.sourceData[0x00])
-				&& (GameTables.entityTable[spell][0x05] <= bodyData.sourceData[0x15])) ? 0x01
+		return (((GameTables.entityTable[spell][0x04] <= caster.sourceData[0x00])
+				&& (GameTables.entityTable[spell][0x05] <= caster.sourceData[0x15])) ? 0x01
 				: -0x03);
 	}
 
-	private final void damageUnit(Sprite attacker, int dmg) {
+	private final void damageUnit(Sprite victim, int dmg) {
 
-		applyDamage(null, attacker, dmg);
+		applyDamage(null, victim, dmg);
 	}
 
 	private final void applyDamage(Sprite attacker, Sprite victim, int damage) {
-		int c = 0;
-		ShortKeyTable damageLayer = null;
+		int alliesInRange = 0;
+		ShortKeyTable attackerSide = null;
 
 		victim.sourceData[0x10] -= damage;
 		
@@ -6020,35 +6020,35 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 				final short id = unitKeyBySprite
 						.getValues(attacker.getId())[0];
 				if (friendlyUnits.getObject(id) != null)
-					damageLayer = friendlyUnits;
+					attackerSide = friendlyUnits;
 				else if (enemyUnits.getObject(id) != null)
-					damageLayer = enemyUnits;
+					attackerSide = enemyUnits;
 				else if (neutralUnits.getObject(id) != null)
-					damageLayer = neutralUnits;
+					attackerSide = neutralUnits;
 
 				// Friendly attackers share the damage dealt as experience
 				// among living friendly units in range.
-				if (damageLayer == friendlyUnits) {
-					for (int k = 0x00; k < damageLayer.size; k++) {
-						final Sprite desk = (Sprite) damageLayer.objects[k];
+				if (attackerSide == friendlyUnits) {
+					for (int k = 0x00; k < attackerSide.size; k++) {
+						final Sprite ally = (Sprite) attackerSide.objects[k];
 						if (isWithinRange(
 								attacker.position,
-								desk.position)
-								&& (desk.sourceData[0x10] > 0x00))
-							c++;
+								ally.position)
+								&& (ally.sourceData[0x10] > 0x00))
+							alliesInRange++;
 					}
-					if (c > 0x00) {
+					if (alliesInRange > 0x00) {
 						// Integer split: 30 damage over 4 units in range gives 7 each, and the
-						// remainder is dropped. The c > 0 check guards the division.
-						final int exp = damage / c;
-						for (int k = 0x00; k < damageLayer.size; k++) {
-							final Sprite desk = (Sprite) damageLayer.objects[k];
+						// remainder is dropped. The alliesInRange > 0 check guards the division.
+						final int exp = damage / alliesInRange;
+						for (int k = 0x00; k < attackerSide.size; k++) {
+							final Sprite ally = (Sprite) attackerSide.objects[k];
 
 							if (isWithinRange(
 									attacker.position,
-									desk.position)
-									&& (desk.sourceData[0x10] > 0x00))
-								gainExperience(desk, exp, false);
+									ally.position)
+									&& (ally.sourceData[0x10] > 0x00))
+								gainExperience(ally, exp, false);
 						}
 					}
 				}
@@ -6065,45 +6065,45 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		}
 	}
 
-	private void triggerEvents(Sprite s, int eventtype) {
+	private void triggerEvents(Sprite unit, int eventtype) {
 		
 		if (this.unitTriggers != null) {
-			final short ak[] =
+			final short triggers[] =
 					unitTriggers
-							.getValues((short) s.sourceData[0x12]);
-			if (ak != null) {
-				short count = (short) (ak.length / 4);
+							.getValues((short) unit.sourceData[0x12]);
+			if (triggers != null) {
+				short count = (short) (triggers.length / 4);
 				int index = 0;
-				short[] eff = null;
+				short[] trigger = null;
 				// Entries are stored as groups of four shorts.
 				while ((--count) >= 0) {
 					
-					eff = new short[4];
+					trigger = new short[4];
 					for (int i = 0; i < 4; i++) {
-						eff[i] = ak[index];
+						trigger[i] = triggers[index];
 						index++;
 					}
 
-					if ((eff != null) && (eff[2] == eventtype)) {
+					if ((trigger != null) && (trigger[2] == eventtype)) {
 					
 					switch (eventtype) {
 					case 0:
 					
 						// Fires at or below the threshold share of max hp. With max 80 and
 						// threshold 25, that is hp 20 or less.
-						if (s.sourceData[0x10] <= ((s.sourceData[0x18] * eff[3]) / 100))
-							switch (eff[0]) {
+						if (unit.sourceData[0x10] <= ((unit.sourceData[0x18] * trigger[3]) / 100))
+							switch (trigger[0]) {
 							case 2:
-								this.dialogIndex = eff[1];
+								this.dialogIndex = trigger[1];
 								this.actionPending = true;
 								setMode(0x1A, 0, false);
 								break;
 							case 3:
-								this.dialogIndex = eff[1];
+								this.dialogIndex = trigger[1];
 								runScript();
 								break;
 							case 7:
-								checkCondition(null, eff[1]);
+								checkCondition(null, trigger[1]);
 								break;
 							}
 						break;
@@ -6112,18 +6112,18 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 						setMode(0x1B, 0, false);
 						break;
 					case 0x02:
-						switch (eff[0]) {
+						switch (trigger[0]) {
 						case 2:
-							this.dialogIndex = eff[1];
+							this.dialogIndex = trigger[1];
 							this.actionPending = true;
 							setMode(0x1A, 0, false);
 							break;
 						case 3:
-							this.dialogIndex = eff[1];
+							this.dialogIndex = trigger[1];
 							runScript();
 							break;
 						case 7:
-							checkCondition(null, eff[1]);
+							checkCondition(null, trigger[1]);
 							break;
 						}
 						break;
@@ -6138,11 +6138,11 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		}
 	}
 
-	private static final void reduceEnergy(Sprite cell, int n) {
-		cell.sourceData[0x15] -= n;
+	private static final void reduceEnergy(Sprite unit, int n) {
+		unit.sourceData[0x15] -= n;
 		// Energy never goes below zero.
-		if (cell.sourceData[0x15] < 0x0)
-			cell.sourceData[0x15] = 0x0;
+		if (unit.sourceData[0x15] < 0x0)
+			unit.sourceData[0x15] = 0x0;
 	}
 
 	private final Sprite lookupUnit(int id) {
@@ -6227,9 +6227,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			// that both lookups need.
 			short unitId = unit.getId();
 			short slot = unitKeyBySprite.getValues(unit.getId())[0];
-			ViewItem deadUnit = (ViewItem)unitTokens.getObject(unitId);
+			ViewItem token = (ViewItem)unitTokens.getObject(unitId);
 
-			markerLayer.removeChildById(deadUnit.getId());
+			markerLayer.removeChildById(token.getId());
 			unitTokens.removeObject(unitId);
 			aiTargets.removeByObject(unit);
 
@@ -6521,15 +6521,15 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 		screenPos[0] += frameWidth;
 
-		short[] adjacent = effectTargets.keysWithValue(unitId);
+		short[] effectKeys = effectTargets.keysWithValue(unitId);
 		boolean flagged = false;
 
 		// the bar is green while an effect of type 4 or 24 is on the unit
-		if (adjacent != null) {
+		if (effectKeys != null) {
 
-			for (int i = adjacent.length; --i >= 0;) {
-				if (effectTypes.getValues(adjacent[i])[0] == 4
-						|| effectTypes.getValues(adjacent[i])[0] == 24) {
+			for (int i = effectKeys.length; --i >= 0;) {
+				if (effectTypes.getValues(effectKeys[i])[0] == 4
+						|| effectTypes.getValues(effectKeys[i])[0] == 24) {
 					flagged = true;
 				}
 			}
@@ -6631,7 +6631,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		short[] neutralKeys = neutralUnits.keys;
 		Vector enemyList = new Vector();
 		Vector neutralList = new Vector();
-		int index = 0, abs = 0;
+		int index = 0, pick = 0;
 
 		for (int idx = 0; idx < enemyUnits.size; idx++) {
 			enemyList.addElement(new Short(enemyKeys[idx]));
@@ -6660,17 +6660,17 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 		// shuffle the enemy and neutral turn order
 		while (enemyList.size() > 0) {
-			// The remainder lies in (-size, size); abs makes it an index, as size 5 with -13 gives
+			// The remainder lies in (-size, size); Math.abs makes it an index, as size 5 with -13 gives
 			// 3.
-			abs = Math.abs(index = random.nextInt() % enemyList.size());
-			enemyQueue.addElement(enemyList.elementAt(abs));
-			enemyList.removeElementAt(abs);
+			pick = Math.abs(index = random.nextInt() % enemyList.size());
+			enemyQueue.addElement(enemyList.elementAt(pick));
+			enemyList.removeElementAt(pick);
 		}
 
 		while (neutralList.size() > 0) {
-			abs = Math.abs(index = random.nextInt() % neutralList.size());
-			neutralQueue.addElement(neutralList.elementAt(abs));
-			neutralList.removeElementAt(abs);
+			pick = Math.abs(index = random.nextInt() % neutralList.size());
+			neutralQueue.addElement(neutralList.elementAt(pick));
+			neutralList.removeElementAt(pick);
 		}
 
 		// Cleared so the first unit of the new turn chooses them again.
@@ -7385,7 +7385,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	}
 
 	private final void updateMovement(Sprite actor) {
-		int cx = 0;
+		int wrapStep = 0;
 		short dx = 0;
 		short dy = 0;
 
@@ -7447,9 +7447,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 					actor.tick = 0;
 				}
 
-				// When frameIndex wraps after count frames, cx adds a one-pixel correction to x.
+				// When frameIndex wraps after count frames, wrapStep adds a one-pixel correction to x.
 				if (actor.frameIndex == actor.count - 1) {
-					cx = 1;
+					wrapStep = 1;
 					actor.frameIndex = 0;
 				} else {
 					actor.frameIndex = (short) (actor.frameIndex + 1);
@@ -7496,23 +7496,23 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 				case 2:
 					yStep = -yStep;
 
-					if (cx != 0)
+					if (wrapStep != 0)
 						stepX -= 1;
 					break;
 				case 4:
-					if (cx != 0)
+					if (wrapStep != 0)
 						stepX += 1;
 					break;
 				case 6:
 					stepX = -stepX;
-					if (cx != 0)
+					if (wrapStep != 0)
 						stepX += 1;
 					break;
 				case 8:
 					stepX = -stepX;
 					yStep = -yStep;
 
-					if (cx != 0) {
+					if (wrapStep != 0) {
 						stepX -= 1;
 					}
 					break;
@@ -7964,16 +7964,16 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
      * Experience thresholds 75, 150 and 300 fill skill slots 29, 30 and 31 from the unit kind's
      * row and set slot 19 to 1, 2 or 3. Returns the last skill granted, or -1 if none.
      */
-    public final short gainExperience(Sprite unit, int bonus, boolean restoring) {
+    public final short gainExperience(Sprite unit, int gained, boolean restoring) {
         short kind = unit.sourceData[11];
         short skill = -1;
         short oldExp = unit.sourceData[33];
-        int newExp = oldExp + bonus;
-        // Restoring replays every threshold from zero up to bonus, so a unit's skills can be
+        int newExp = oldExp + gained;
+        // Restoring replays every threshold from zero up to gained, so a unit's skills can be
         // rebuilt from an experience total alone; no commands are queued in this mode.
         if (restoring) {
             oldExp = 0;
-            newExp = bonus;
+            newExp = gained;
         }
 
         if (oldExp < 75 && newExp >= 75) {
@@ -8006,7 +8006,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
         }
 
         // Thresholds are checked separately, so one large gain can cross several in a single call;
-        // with oldExp 70 and bonus 100, newExp is 170, so the 75 and 150 steps both fire and the
+        // with oldExp 70 and gained 100, newExp is 170, so the 75 and 150 steps both fire and the
         // level slot ends at 2.
         if (oldExp < 300 && newExp >= 300) {
             if (GameTables.neighborTable[kind][2] > 0) {
@@ -8538,9 +8538,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                 // iterated.
                 for (int x = 0; x < count; ++x) {
                     unit = (Sprite)this.friendlyUnits.getObject(keys[x]);
-                    short stat = unit.sourceData[18];
+                    short unitKey = unit.sourceData[18];
                     short experience = unit.sourceData[33];
-                    val = String.valueOf(stat);
+                    val = String.valueOf(unitKey);
                     dataStream.writeUTF(val);
                     val = String.valueOf(experience);
                     dataStream.writeUTF(val);
@@ -8570,21 +8570,21 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		RecordStore rs = null;
 		DataInputStream dis;
 		ByteArrayInputStream bais;
-		StringBuffer rsn = null;
+		StringBuffer storeName = null;
 		this.savedProgress = new ShortKeyTable();
 		// Only slots 1 and 2 name a record store.
 		switch (this.saveSlot) {
 		case 1:
-			rsn = new StringBuffer("rs1");
+			storeName = new StringBuffer("rs1");
 			break;
 		case 2:
-			rsn = new StringBuffer("rsx");
+			storeName = new StringBuffer("rsx");
 			break;
 		default:
 			break;
 		}
 		try {
-			rs = RecordStore.openRecordStore(rsn.toString(), true);
+			rs = RecordStore.openRecordStore(storeName.toString(), true);
 			buf = rs.getRecord(1);
 			bais = new ByteArrayInputStream(buf);
 			dis = new DataInputStream(bais);
@@ -8671,7 +8671,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		scrolledLines = 0;
 	}
 
-	private void drawScroll(int dx, int dy) {
+	private void drawScroll(int nextState, int nextPhase) {
 		// A frame is drawn only when more than 75 ms have passed since the last one.
 		if (this.animStart + ANIM_DELAY + 25 < System.currentTimeMillis()) {
 			this.fillScreen(6697830);
@@ -8688,7 +8688,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			// Once speed passes the line count plus the row count, every line has scrolled out and
 			// the screen switches mode.
 			if (scrolledLines > (size + rows)) {
-				this.setMode(dx, dy, false);
+				this.setMode(nextState, nextPhase, false);
 			}
 			for (int i = 0; i < rows; i++) {
 				StringBuffer lineSb;
@@ -8797,41 +8797,41 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		if (this.aiTargets.getObject(unit.getId()) != null) {
 			target = (Sprite) this.aiTargets.getObject(unit.getId());
 		} else {
-			short[] selected;
-			selected = this.collectIdsInRange(unit, (short) 2);
-			Vector in = new Vector();
-			if (selected != null) {
-				i = selected.length;
+			short[] foes;
+			foes = this.collectIdsInRange(unit, (short) 2);
+			Vector candidates = new Vector();
+			if (foes != null) {
+				i = foes.length;
 				for (i--; i >= 0; i--) {
-					in.addElement(this.findUnitById(selected[i]));
+					candidates.addElement(this.findUnitById(foes[i]));
 				}
 			}
-			while (in.size() > 0) {
-				short[] tmp = new short[in.size()];
-				i = in.size();
+			while (candidates.size() > 0) {
+				short[] candidateIds = new short[candidates.size()];
+				i = candidates.size();
 				for (i--; i >= 0; i--) {
-					tmp[i] = (this.unitKeyBySprite.getValues(((Sprite) in
+					candidateIds[i] = (this.unitKeyBySprite.getValues(((Sprite) candidates
 							.elementAt(i)).getId()))[0];
 				}
-				if (tmp != null && tmp.length != 0) {
-					if (tmp.length == 1) {
-						target = this.findUnitById(tmp[0]);
+				if (candidateIds != null && candidateIds.length != 0) {
+					if (candidateIds.length == 1) {
+						target = this.findUnitById(candidateIds[0]);
 					} else {
 						// prefer badly wounded units
-						ShortKeyTable hps = new ShortKeyTable();
-						i = tmp.length;
+						ShortKeyTable wounded = new ShortKeyTable();
+						i = candidateIds.length;
 						for (i--; i >= 0; i--) {
-							target = this.findUnitById(tmp[i]);
+							target = this.findUnitById(candidateIds[i]);
 							if ((target != null)
 									&& target.sourceData[ATTRIB_HP] < ((target.sourceData[ATTRIB_MAX_HP] * 20) / 100)) {
-								hps.addObject(tmp[i], target);
+								wounded.addObject(candidateIds[i], target);
 							}
 						}
-						if (hps.size > 0) {
+						if (wounded.size > 0) {
 							// Math.abs of the remainder gives an index from 0 to size - 1.
-							target = (Sprite) hps.objects[(short) Math
+							target = (Sprite) wounded.objects[(short) Math
 									.abs(random.nextInt()
-											% hps.size)];
+											% wounded.size)];
 						} else {
 							if ((Math.abs(random.nextInt() % 100) < 50)) {
 								target = this
@@ -8840,15 +8840,15 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 												(short) 0);
 							} else {
 								target = this
-										.findUnitById(tmp[(short) Math
+										.findUnitById(candidateIds[(short) Math
 												.abs(random
 														.nextInt()
-														% tmp.length)]);
+														% candidateIds.length)]);
 							}
 						}
 					}
 				} else {
-					in.removeAllElements();
+					candidates.removeAllElements();
 				}
 				if (target != null) {
 					// This overwrites the board with the path to the candidate. An empty path
@@ -8857,9 +8857,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 							FLAG_TILE);
 					if (this.unitPath.length > 0) {
 						this.aiTargets.addObject(unit.getId(), target);
-						in.removeAllElements();
+						candidates.removeAllElements();
 					} else {
-						in.removeElement(target);
+						candidates.removeElement(target);
 						target = null;
 					}
 				}
@@ -8872,37 +8872,37 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		int i = 0;
 		int z = 0;
 		boolean applied = false;
-		short[] preset;
+		short[] rule;
 		// Tile rows are indexed by y (position[1]) and columns by x (position[0]).
-		byte val = this.unitLayer.tileIds[unit.position[1]][unit.position[0]];
+		byte tileValue = this.unitLayer.tileIds[unit.position[1]][unit.position[0]];
 		if (this.tileTriggers != null) {
-			preset = this.tileTriggers.getValues((short) val);
-			if (preset != null) {
-				// preset[1] selects the action. preset[2], if present, overrides preset[0] as the
+			rule = this.tileTriggers.getValues((short) tileValue);
+			if (rule != null) {
+				// rule[1] selects the action. rule[2], if present, overrides rule[0] as the
 				// dialog or script index.
-				switch (preset[1]) {
+				switch (rule[1]) {
 				case 2:
-					if (preset.length > 2) {
-						this.dialogIndex = preset[2];
+					if (rule.length > 2) {
+						this.dialogIndex = rule[2];
 					} else {
-						this.dialogIndex = preset[0];
+						this.dialogIndex = rule[0];
 					}
 					this.setMode(26, 0, false);
 					applied = true;
 					break;
 				case 3:
-					if (preset.length > 2) {
-						this.dialogIndex = preset[2];
+					if (rule.length > 2) {
+						this.dialogIndex = rule[2];
 					} else {
-						this.dialogIndex = preset[0];
+						this.dialogIndex = rule[0];
 					}
 					applied = this.runScript();
 					break;
 				case CONDITION_MOVE:
-					if (preset.length > 2) {
-						this.dialogIndex = preset[2];
+					if (rule.length > 2) {
+						this.dialogIndex = rule[2];
 					} else {
-						this.dialogIndex = preset[0];
+						this.dialogIndex = rule[0];
 					}
 					applied = this.checkCondition((Sprite) null, this.dialogIndex);
 					break;
@@ -8911,7 +8911,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 				}
 				// only a rule that fired and has a zero first value clears its tiles
 				if (!applied
-						|| preset[0] != WALKABLE_TILE) {
+						|| rule[0] != WALKABLE_TILE) {
 					return applied;
 				}
 				// Every tile with this value is cleared, so the rule cannot fire again anywhere on
@@ -8920,7 +8920,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 				for (i--; i >= 0; i--) {
 					z = this.unitLayer.tileIds[0].length;
 					for (z--; z >= 0; z--) {
-						if (this.unitLayer.tileIds[i][z] == val) {
+						if (this.unitLayer.tileIds[i][z] == tileValue) {
 							this.unitLayer.tileIds[i][z] = WALKABLE_TILE;
 						}
 					}
@@ -9067,21 +9067,21 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		boolean matched = false;
 		// Board cells with value 5 are matched against the unit's kind. The unit must have an
 		// entry in unitKeyBySprite.
-		short[] found = effectTypes.keysWithValue((short) 5);
-		if (found != null) {
+		short[] effectKeys = effectTypes.keysWithValue((short) 5);
+		if (effectKeys != null) {
 
 			if (unit != null) {
-				int z = found.length;
-				short wahaha = unit.getId();
-				short[] lala = unitKeyBySprite.getValues(wahaha);
-				short kind = lala[0];
+				int z = effectKeys.length;
+				short unitId = unit.getId();
+				short[] unitKeys = unitKeyBySprite.getValues(unitId);
+				short unitKey = unitKeys[0];
 				z--;
 				while (z >= 0) {
-					if (((effectTargets.getValues(found[z]))[0] == kind)) {
+					if (((effectTargets.getValues(effectKeys[z]))[0] == unitKey)) {
 						matched = true;
 						// The scan runs downwards, so the lowest matching index is the one left in
 						// barY.
-						this.barY = found[z];
+						this.barY = effectKeys[z];
 					}
 					z--;
 				}
