@@ -160,7 +160,7 @@ public abstract class ContainerObject extends GameObject {
      * @param linkedChild The object whose referring children should be removed.
      * @return The number of children removed.
      **/
-    public int removeReferencing(GameObject linkedChild) {
+    public int removeReferencing(GameObject referenced) {
         int result = 0;
         if (this.active) {
             int size = this.children.size;
@@ -168,36 +168,36 @@ public abstract class ContainerObject extends GameObject {
             // child.
             Object[] objects = this.children.objects;
             GameObject currentChild = null;
-            GameObject groupContainer = null;
+            GameObject linkedObject = null;
             for (int i = 0; i < size; i++) {
                 currentChild = (GameObject) objects[i];
                 switch (currentChild.type) {
                     case 2: {
-                        if (linkedChild.type == 1) {
+                        if (referenced.type == 1) {
                             Sprite sprite = (Sprite) currentChild;
-                            groupContainer = sprite.attributes;
+                            linkedObject = sprite.attributes;
                         } else {
-                            groupContainer = null;
+                            linkedObject = null;
                         }
                         break;
                     }
                     case 4: {
-                        if (linkedChild.type == 3) {
+                        if (referenced.type == 3) {
                             ViewItem tmpView = (ViewItem) currentChild;
-                            groupContainer = (GameObject) tmpView.parent;
+                            linkedObject = (GameObject) tmpView.parent;
                         } else {
-                            groupContainer = null;
+                            linkedObject = null;
                         }
                         break;
                     }
                     default: {
-                        groupContainer = null;
+                        linkedObject = null;
                         break;
                     }
                 }
-                if (groupContainer != null) {
+                if (linkedObject != null) {
                     // The link is matched through equals on the owning object.
-                    if (groupContainer.equals(linkedChild)) {
+                    if (linkedObject.equals(referenced)) {
                         this.removeChild(currentChild);
                         result++;
                         // Stepping back relies on the removal moving the following child into slot

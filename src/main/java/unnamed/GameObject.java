@@ -261,8 +261,8 @@ public abstract class GameObject {
     	ShortKeyTable result = new ShortKeyTable(false, true);
     	int readCharacter = 0;
     	char readCh;
-    	StringBuffer accumulator = new StringBuffer();
-    	StringBuffer accumulator2 = new StringBuffer();
+    	StringBuffer keyText = new StringBuffer();
+    	StringBuffer valueText = new StringBuffer();
     	int flag = 0;
 		while (readCharacter != -1) {
 			readCharacter = resource.read();
@@ -276,17 +276,17 @@ public abstract class GameObject {
 						if (readCh == '=') {
 							flag = 1;
 						} else {
-							accumulator.append(readCh);
+							keyText.append(readCh);
 						}
 					} else {
 						// Text after the last ';' is never added to the table.
 						if (readCh == ';') {
 							flag = 0;
-							result.addObject(Short.parseShort(accumulator.toString()), accumulator2.toString());
-							accumulator.delete(0, accumulator.length());
-							accumulator2.delete(0, accumulator2.length());
+							result.addObject(Short.parseShort(keyText.toString()), valueText.toString());
+							keyText.delete(0, keyText.length());
+							valueText.delete(0, valueText.length());
 						} else {
-							accumulator2.append(readCh);
+							valueText.append(readCh);
 						}
 					}
 				}

@@ -7,29 +7,29 @@ import javax.microedition.lcdui.Image;
 
 public class LayerReader extends Node{
 	public static final String invalidFormatMessage = "Invalid file format";
-	public LayerReader( byte kind, Node layer, GameObject namespace )
+	public LayerReader( byte kind, Node parent, GameObject target )
 	{
-		super( layer );
+		super( parent );
 		this.kind = kind;
-		this.target = namespace;
+		this.target = target;
 	}
 	
-	public boolean apply( Callback x )
+	public boolean apply( Callback callback )
 	{
 		boolean ok = true;
 		if ( super.parent != null )
 		{
-			ok = super.parent.apply( x );
+			ok = super.parent.apply( callback );
 		}
 		if ( ok )
 		{
 			switch ( this.kind )
 			{
 			case 2:
-				this.resolveSource( x );
+				this.resolveSource( callback );
 				break;
 			case 4:
-				this.resolveRef( x );
+				this.resolveRef( callback );
 				break;
 			default:
 				break;
@@ -38,15 +38,15 @@ public class LayerReader extends Node{
 		return ok;
 	}
 	
-	public boolean applyAll( Callback x )
+	public boolean applyAll( Callback callback )
 	{
 		boolean ok = true;
-		if ( ok = super.applyAll( x ) )
+		if ( ok = super.applyAll( callback ) )
 		{
 			switch ( this.kind )
 			{
 			case 8:
-				ok = this.applyOptional( x, true );
+				ok = this.applyOptional( callback, true );
 				break;
 			case 3:
 				ok = this.loadImage();
@@ -56,7 +56,7 @@ public class LayerReader extends Node{
 				int index = 0;
 				while( index < total && ok )
 				{
-					ok = this.prepareLayer( null, 0, ( short )index, false, false, true, x );
+					ok = this.prepareLayer( null, 0, ( short )index, false, false, true, callback );
 					index += 1;
 				}
 				break;
@@ -67,77 +67,77 @@ public class LayerReader extends Node{
 		return ok;
 	}
 
-	public void readFrom( DataInputStream namespace ) throws IOException
+	public void readFrom( DataInputStream input ) throws IOException
 	{
 		if ( super.parent != null )
 		{
-			super.parent.readFrom( namespace );
+			super.parent.readFrom( input );
 		}
-		this.readPayload( namespace );
+		this.readPayload( input );
 	}
 
-	public void readPayload( DataInputStream namespace ) throws IOException
+	public void readPayload( DataInputStream input ) throws IOException
 	{
 		switch ( this.kind )
 		{
 		case 2:
-			this.readSprite( namespace );
+			this.readSprite( input );
 			break;
 		case 7:
-			this.readInfo(namespace);
+			this.readInfo(input);
 			break;
 		case 9:
-			this.target.setId( namespace.readShort() );
+			this.target.setId( input.readShort() );
 			break;
 		case 10:
-			this.readPairs( namespace );
+			this.readPairs( input );
 			break;
 		case 3:
-			this.readGeometry( namespace );
+			this.readGeometry( input );
 			break;
 		case 1:
-			this.readLayers( namespace );
+			this.readLayers( input );
 			break;
 		case 8:
-			this.readSettings( namespace );
+			this.readSettings( input );
 			break;
 		case 4:
-			this.readViewItem( namespace );
+			this.readViewItem( input );
 			break;
 		}
 	}
 	
-	private final void readInfo( DataInputStream namespace ) throws IOException
+	private final void readInfo( DataInputStream input ) throws IOException
 	{
 		SaveData target = (SaveData)this.target;
-		byte major = namespace.readByte();
-		byte minor = namespace.readByte();
-		byte reserved = namespace.readByte();
+		byte major = input.readByte();
+		byte minor = input.readByte();
+		byte reserved = input.readByte();
 		// only format version 1.2.0 is accepted
 		if ( !( major == 1 && minor == 2 && reserved == 0 ) )
 		{
 			throw new IOException( LayerReader.invalidFormatMessage );
 		}
-		target.name = namespace.readUTF();
+		target.name = input.readUTF();
 		target.rawData = new byte[16];
-		namespace.readFully( target.rawData );
-		target.version = namespace.readShort();
-		target.label = namespace.readUTF();
-		SaveData.DEFAULT_WIDTH = namespace.readShort();
-		SaveData.DEFAULT_HEIGHT = namespace.readShort();
-		byte length = namespace.readByte();
+		input.readFully( target.rawData );
+		target.version = input.readShort();
+		target.label = input.readUTF();
+		SaveData.DEFAULT_WIDTH = input.readShort();
+		SaveData.DEFAULT_HEIGHT = input.readShort();
+		byte length = input.readByte();
 		if ( length > 0 )
 		{
 			target.blobs = new byte[ length ][];
 			for ( int e = 0; e < length; e++ )
 			{
-				byte current = namespace.readByte();
+				byte current = input.readByte();
 				if ( current >= 0 )
 				{
 					target.blobs[ e ] = new byte[ current ];
 					for ( int i = 0; i < current; i++ )
 					{
-						target.blobs[ e ][ i ] = namespace.readByte();
+						target.blobs[ e ][ i ] = input.readByte();
 					}
 				}
 			}
@@ -148,16 +148,16 @@ public class LayerReader extends Node{
 		}
 	}
 
-	private final void readSettings( DataInputStream namespace ) throws IOException
+	private final void readSettings( DataInputStream input ) throws IOException
 	{
 		TextRendererBase target = (TextRendererBase)this.target;
-		target.imageId = namespace.readShort();
-		target.offsetX = namespace.readShort();
-		target.offsetY = namespace.readShort();
-		target.charWidth = namespace.readByte();
-		target.charHeight = namespace.readByte();
-		target.visible = namespace.readBoolean();
-		byte total = namespace.readByte();
+		target.imageId = input.readShort();
+		target.offsetX = input.readShort();
+		target.offsetY = input.readShort();
+		target.charWidth = input.readByte();
+		target.charHeight = input.readByte();
+		target.visible = input.readBoolean();
+		byte total = input.readByte();
 		if ( total < 0 )
 		{
 			throw new IOException( LayerReader.invalidFormatMessage );
@@ -165,25 +165,25 @@ public class LayerReader extends Node{
 		target.charset = new char[ total ];
 		for ( int i = 0; i < total; i++ )
 		{
-			target.charset[ i ] = namespace.readChar();
+			target.charset[ i ] = input.readChar();
 		}
 	}
 
-	public boolean applyOptional( Callback x, boolean result )
+	public boolean applyOptional( Callback callback, boolean result )
 	{
 		return false;
 	}
 	
-	private final void readViewItem( DataInputStream namespace ) throws IOException
+	private final void readViewItem( DataInputStream input ) throws IOException
 	{
 		ViewItem target = (ViewItem)this.target;
-		target.position[ 0 ] = ( short )namespace.readInt();
-		target.position[ 1 ] = ( short )namespace.readInt();
-		target.visible = namespace.readBoolean();
-		target.passable = namespace.readBoolean();
-		target.transform = namespace.readByte();
-		target.parentId = namespace.readShort();
-		target.slot = namespace.readByte();
+		target.position[ 0 ] = ( short )input.readInt();
+		target.position[ 1 ] = ( short )input.readInt();
+		target.visible = input.readBoolean();
+		target.passable = input.readBoolean();
+		target.transform = input.readByte();
+		target.parentId = input.readShort();
+		target.slot = input.readByte();
 		if ( target.slot != -1 )
 		{
 			int n = SaveData.getInstance().blobs[ target.slot ].length;
@@ -192,12 +192,12 @@ public class LayerReader extends Node{
 				target.bounds = new short[ n ];
 				for ( int i = 0; i < n; i++ )
 				{
-					target.bounds[ i ] = namespace.readShort();
+					target.bounds[ i ] = input.readShort();
 				}
 			}
 		}
 	}
-	public boolean resolveRef( Callback x )
+	public boolean resolveRef( Callback callback )
 	{
 		boolean ok = true;
 		ViewItem target = (ViewItem)this.target;
@@ -216,35 +216,35 @@ public class LayerReader extends Node{
 		return ok;
 	}
 
-	private final void readGeometry( DataInputStream namespace ) throws IOException
+	private final void readGeometry( DataInputStream input ) throws IOException
 	{
 		Bounds target = (Bounds)this.target;
-		target.imageId = namespace.readShort();
-		int total = LayerReader.readCount( namespace );
+		target.imageId = input.readShort();
+		int total = LayerReader.readCount( input );
 		target.allocateBounds( total );
 		for ( int i = 0; i < total; i++ )
 		{
-			target.leftBounds[ i ] = namespace.readShort();
-			target.rightBounds[ i ] = namespace.readShort();
-			target.topBounds[ i ] = namespace.readShort();
-			target.bottomBounds[ i ] = namespace.readShort();
+			target.leftBounds[ i ] = input.readShort();
+			target.rightBounds[ i ] = input.readShort();
+			target.topBounds[ i ] = input.readShort();
+			target.bottomBounds[ i ] = input.readShort();
 		}
-		total = LayerReader.readCount( namespace );
+		total = LayerReader.readCount( input );
 		target.allocateEdges( total );
 		for ( int i = 0; i < total; i++ )
 		{
-			target.rightEdges[ i ] = namespace.readShort();
-			target.topEdges[ i ] = namespace.readShort();
-			target.bottomEdges[ i ] = namespace.readByte();
-			target.leftEdges[ i ] = namespace.readByte();
+			target.rightEdges[ i ] = input.readShort();
+			target.topEdges[ i ] = input.readShort();
+			target.bottomEdges[ i ] = input.readByte();
+			target.leftEdges[ i ] = input.readByte();
 		}
-		target.position[ 0 ] = ( short )namespace.readInt();
-		target.position[ 1 ] = ( short )namespace.readInt();
-		target.size[ 0 ] = namespace.readShort();
-		target.size[ 1 ] = namespace.readShort();
-		target.dimensions[ 0 ] = namespace.readInt();
-		target.dimensions[ 1 ] = namespace.readInt();
-		target.blobIndex = namespace.readByte();
+		target.position[ 0 ] = ( short )input.readInt();
+		target.position[ 1 ] = ( short )input.readInt();
+		target.size[ 0 ] = input.readShort();
+		target.size[ 1 ] = input.readShort();
+		target.dimensions[ 0 ] = input.readInt();
+		target.dimensions[ 1 ] = input.readInt();
+		target.blobIndex = input.readByte();
 		if ( target.blobIndex != -1 )
 		{
 			int n = SaveData.getInstance().blobs[ target.blobIndex ].length;
@@ -253,7 +253,7 @@ public class LayerReader extends Node{
 				target.indices = new short[ n ];
 				for ( int i = 0; i < n; i++ )
 				{
-					target.indices[ i ] = namespace.readShort();
+					target.indices[ i ] = input.readShort();
 				}
 			}
 		}
@@ -276,19 +276,19 @@ public class LayerReader extends Node{
 		return true;
 	}
 
-	private final void readLayers( DataInputStream namespace ) throws IOException
+	private final void readLayers( DataInputStream input ) throws IOException
 	{
 		Attributes target = (Attributes)this.target;
-		target.width = namespace.readInt();
-		target.height = namespace.readInt();
-		target.depth = namespace.readInt();
-		int total = namespace.readByte();
+		target.width = input.readInt();
+		target.height = input.readInt();
+		target.depth = input.readInt();
+		int total = input.readByte();
 		if ( total > 0 )
 		{
 			target.imageIds = new short[ total ];
 			for ( int i = 0; i < total; i++ )
 			{
-				target.imageIds[ i ] = namespace.readShort();
+				target.imageIds[ i ] = input.readShort();
 			}
 		}
 		else
@@ -296,20 +296,20 @@ public class LayerReader extends Node{
 			target.imageIds = null;
 		}
 
-		total = namespace.readByte();
+		total = input.readByte();
 		if ( total > 0 )
 		{
 			target.overlayImageIds = new short[ total ];
 			for ( int i = 0; i < total; i++ )
 			{
-				target.overlayImageIds[ i ] = namespace.readShort();
+				target.overlayImageIds[ i ] = input.readShort();
 			}
 		}
 		else
 		{
 			target.overlayImageIds = null;
 		}
-		total = LayerReader.readCount( namespace );
+		total = LayerReader.readCount( input );
 		target.frameWidths = new short[ total ][];
 		target.frameHeights = new short[ total ][];
 		target.durations = new int[ total ][];
@@ -325,40 +325,40 @@ public class LayerReader extends Node{
 		target.offsetTable = new int[ total ][];
 		for ( int i = 0; i < total; i++ )
 		{
-			int x = LayerReader.readCount( namespace );
-			target.frameWidths[ i ] = new short[ x ];
-			target.frameHeights[ i ] = new short[ x ];
-			target.durations[ i ] = new int[ x ];
-			target.frameCounts[ i ] = new byte[ x ];
-			target.packedKeys[ i ] = new int[ x ];
-			target.levels[ i ] = new byte[ x ];
-			target.frameDurations[ i ] = new int[ x ];
-			target.extras[ i ] = new int[ x ];
-			target.flipModes[ i ] = new byte[ x ];
-			target.flagsGrid[ i ] = new byte[ x ][];
-			target.frameIndexes[ i ] = new short[ x ][];
-			target.extraParts[ i ] = new short[ x ][][];
-			target.offsetTable[ i ] = new int[ x ];
-			for ( int j = 0; j < x; j++ )
+			int rows = LayerReader.readCount( input );
+			target.frameWidths[ i ] = new short[ rows ];
+			target.frameHeights[ i ] = new short[ rows ];
+			target.durations[ i ] = new int[ rows ];
+			target.frameCounts[ i ] = new byte[ rows ];
+			target.packedKeys[ i ] = new int[ rows ];
+			target.levels[ i ] = new byte[ rows ];
+			target.frameDurations[ i ] = new int[ rows ];
+			target.extras[ i ] = new int[ rows ];
+			target.flipModes[ i ] = new byte[ rows ];
+			target.flagsGrid[ i ] = new byte[ rows ][];
+			target.frameIndexes[ i ] = new short[ rows ][];
+			target.extraParts[ i ] = new short[ rows ][][];
+			target.offsetTable[ i ] = new int[ rows ];
+			for ( int j = 0; j < rows; j++ )
 			{				
-				target.frameWidths[ i ][ j ] = namespace.readShort();
-				target.frameHeights[ i ][ j ] = namespace.readShort();
-				target.durations[ i ][ j ] = LayerReader.readCount( namespace );
-				int h = namespace.readInt();		
-				int k = namespace.readInt();		
+				target.frameWidths[ i ][ j ] = input.readShort();
+				target.frameHeights[ i ][ j ] = input.readShort();
+				target.durations[ i ][ j ] = LayerReader.readCount( input );
+				int h = input.readInt();		
+				int k = input.readInt();		
 				int t = GameObject.combineShorts( ( short )h, ( short )k );
 				target.packedKeys[ i ][ j ] = t;
-				target.levels[ i ][ j ] = namespace.readByte();
-				target.frameDurations[ i ][ j ] =namespace.readInt();
-				target.flipModes[ i ][ j ] =namespace.readByte();
-				h = namespace.readShort();
-				k = namespace.readShort();
+				target.levels[ i ][ j ] = input.readByte();
+				target.frameDurations[ i ][ j ] =input.readInt();
+				target.flipModes[ i ][ j ] =input.readByte();
+				h = input.readShort();
+				k = input.readShort();
 				t = GameObject.combineShorts( ( short )h, ( short )k );
 				target.offsetTable[ i ][ j ] = t;
-				byte n = 0;
+				byte ticks = 0;
 				h = target.durations[ i ][ j ];
-				boolean hm = false;
-				if ( hm = namespace.readBoolean() )
+				boolean hasRepeats = false;
+				if ( hasRepeats = input.readBoolean() )
 				{
 					target.flagsGrid[ i ][ j ] = new byte[ h ];					
 				}
@@ -370,38 +370,38 @@ public class LayerReader extends Node{
 				for ( int k1 = 0; k1 < h; k1++ )
 				{
 					// skipped bytes
-					byte skip = namespace.readByte();
+					byte skip = input.readByte();
 					if ( skip > 0 )
 					{
 						for ( int i1 = 0; i1 < skip; i1++ )
 						{
-							namespace.readByte();
+							input.readByte();
 						}
 					}
-					byte len = namespace.readByte();
+					byte len = input.readByte();
 					if ( len > 0 )
 					{
 						target.extraParts[ i ][ j ][ k1 ] = new short[ len ];
 						for ( int t1 =0; t1 < len; t1++ )
 						{
-							target.extraParts[ i ][ j ][ k1 ][ t1 ] = namespace.readShort();
+							target.extraParts[ i ][ j ][ k1 ][ t1 ] = input.readShort();
 						}
 					}
-					n += ( ( hm ? target.flagsGrid[ i ][ j ][ k1 ] = ( byte )namespace.readByte() : ( byte )1 ) );
+					ticks += ( ( hasRepeats ? target.flagsGrid[ i ][ j ][ k1 ] = ( byte )input.readByte() : ( byte )1 ) );
 				}
-				target.frameCounts[ i ][ j ] = n;
+				target.frameCounts[ i ][ j ] = ticks;
 			}
 		}
-		total = namespace.readByte();
+		total = input.readByte();
 		for ( int i = 0; i < total; i++ )
 		{
-			byte x = namespace.readByte();
-			Polygon t = ( Polygon )GameObject.createObjectOfType( new Byte( x ) );
-			t.readState( namespace );
+			byte typeId = input.readByte();
+			Polygon polygon = ( Polygon )GameObject.createObjectOfType( new Byte( typeId ) );
+			polygon.readState( input );
 		}
-		target.origin[ 0 ] = namespace.readInt();
-		target.origin[ 1 ] = namespace.readInt();
-		target.blobIndex = namespace.readByte();
+		target.origin[ 0 ] = input.readInt();
+		target.origin[ 1 ] = input.readInt();
+		target.blobIndex = input.readByte();
 
 		if ( target.blobIndex != -1 )
 		{
@@ -411,7 +411,7 @@ public class LayerReader extends Node{
 				target.stats = new short[ n ];
 				for ( int i = 0; i < n; i++ )
 				{
-					target.stats[ i ] = namespace.readShort();
+					target.stats[ i ] = input.readShort();
 				}
 			}
 		}
@@ -420,16 +420,16 @@ public class LayerReader extends Node{
   		target.sizes = target.computeSizes();
 	}
 
-	private final void readSprite( DataInputStream namespace ) throws IOException
+	private final void readSprite( DataInputStream input ) throws IOException
 	{
 		Sprite target = (Sprite)this.target;
-		target.attributesId = namespace.readShort();
-		target.animation = namespace.readInt();
-		target.facing = namespace.readInt();
-		target.tick = namespace.readInt();
-		this.target.position[ 0 ] = ( short )namespace.readInt();
-		this.target.position[ 1 ] = ( short )namespace.readInt();
-		target.slot = namespace.readByte();
+		target.attributesId = input.readShort();
+		target.animation = input.readInt();
+		target.facing = input.readInt();
+		target.tick = input.readInt();
+		this.target.position[ 0 ] = ( short )input.readInt();
+		this.target.position[ 1 ] = ( short )input.readInt();
+		target.slot = input.readByte();
 		if ( target.slot != -1 )
 		{
 			int n = SaveData.getInstance().blobs[ target.slot ].length;
@@ -438,11 +438,11 @@ public class LayerReader extends Node{
 				target.sourceData = new short[ n ];
 				for ( int i = 0; i < n; i++ )
 				{
-					target.sourceData[ i ] = namespace.readShort();
+					target.sourceData[ i ] = input.readShort();
 				}
 			}
 		}
-		target.visible = namespace.readBoolean();
+		target.visible = input.readBoolean();
 	}
 
 	public boolean resolveSource( Callback callbackHandler )
@@ -464,7 +464,7 @@ public class LayerReader extends Node{
 		return ok;
 	}
 
-	public boolean prepareLayer( Attributes[] source, int srcStart, short dstStart, boolean srcEnd, boolean dstEnd, boolean length, Callback callbackHandler )
+	public boolean prepareLayer( Attributes[] source, int srcStart, short layer, boolean srcEnd, boolean dstEnd, boolean length, Callback callbackHandler )
 	{
 		SpriteRenderer2 target = ( SpriteRenderer2 ) this.target;
 		int layers = target.frameCounts.length;
@@ -477,17 +477,17 @@ public class LayerReader extends Node{
 			target.resourceLoader = SaveData.getInstance();
 		}
 		// The frames of a row stand side by side in the layer's sheet, from the row's packed origin.
-		int rows = target.frameWidths[ dstStart ].length;
+		int rows = target.frameWidths[ layer ].length;
 		short[] origin = new short[ 2 ];
-		target.frameOffsets[ dstStart ] = new short[ rows ][][];
+		target.frameOffsets[ layer ] = new short[ rows ][][];
 		for ( int r = 0; r < rows; r++ )
 		{
-			GameObject.splitInt( target.packedKeys[ dstStart ][ r ], origin, 0 );
-			target.frameOffsets[ dstStart ][ r ] = new short[ target.durations[ dstStart ][ r ] ][ 2 ];
-			for ( int f = 0; f < target.durations[ dstStart ][ r ]; f++ )
+			GameObject.splitInt( target.packedKeys[ layer ][ r ], origin, 0 );
+			target.frameOffsets[ layer ][ r ] = new short[ target.durations[ layer ][ r ] ][ 2 ];
+			for ( int f = 0; f < target.durations[ layer ][ r ]; f++ )
 			{
-				target.frameOffsets[ dstStart ][ r ][ f ][ 0 ] = ( short )( origin[ 0 ] + f * target.frameWidths[ dstStart ][ r ] );
-				target.frameOffsets[ dstStart ][ r ][ f ][ 1 ] = origin[ 1 ];
+				target.frameOffsets[ layer ][ r ][ f ][ 0 ] = ( short )( origin[ 0 ] + f * target.frameWidths[ layer ][ r ] );
+				target.frameOffsets[ layer ][ r ][ f ][ 1 ] = origin[ 1 ];
 			}
 		}
 		target.frameIndexes = null;
@@ -495,18 +495,18 @@ public class LayerReader extends Node{
 		return true;
 	}
 
-	private final void readPairs( DataInputStream namespace ) throws IOException
+	private final void readPairs( DataInputStream input ) throws IOException
 	{
 		Polygon target = (Polygon)this.target;
-		int total = LayerReader.readCount( namespace );
+		int total = LayerReader.readCount( input );
 		target.allocate( total );
 		for ( int i = 0; i < total; i++ )
 		{
-			target.ys[ i ] = ( short )namespace.readInt();
+			target.ys[ i ] = ( short )input.readInt();
 		}
 		for ( int i = 0; i < total; i++ )
 		{
-			target.xs[ i ] = ( short)namespace.readInt();
+			target.xs[ i ] = ( short)input.readInt();
 		}
 
 	}

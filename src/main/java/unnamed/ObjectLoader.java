@@ -9,9 +9,9 @@ import java.io.IOException;
 public class ObjectLoader extends Node {
 	public ContainerObject target;
 
-	public ObjectLoader(Node root, ContainerObject control) {
-		super(root);
-		target = control;
+	public ObjectLoader(Node parent, ContainerObject container) {
+		super(parent);
+		target = container;
 	}
 
 	/**
@@ -65,13 +65,13 @@ public class ObjectLoader extends Node {
 			Object[] items = (target.actorChildren == null) ? null : target.actorChildren.objects;
 			for (i = 0; i < ((target.actorChildren == null) ? 0
 					: target.actorChildren.size); i++) {
-				Sprite cv;
-				if ((cv = (Sprite) items[i]).attributes == null) {
-					Attributes obj;
+				Sprite sprite;
+				if ((sprite = (Sprite) items[i]).attributes == null) {
+					Attributes owner;
 					// A missing table entry marks failure, but the loop continues so every
 					// resolvable link is still made.
-					if ((obj = (Attributes) table.getObject(cv.attributesId)) != null) {
-						cv.attributes = obj;
+					if ((owner = (Attributes) table.getObject(sprite.attributesId)) != null) {
+						sprite.attributes = owner;
 					} else {
 						success = false;
 					}
@@ -80,11 +80,11 @@ public class ObjectLoader extends Node {
 			items = (target.linkChildren == null) ? null : target.linkChildren.objects;
 			for (i = 0; i < ((target.linkChildren == null) ? 0
 					: target.linkChildren.size); i++) {
-				ViewItem mi;
-				if ((mi = (ViewItem) items[i]).parent == null) {
-					Bounds r;
-					if ((r = (Bounds) table.getObject(mi.parentId)) != null) {
-						mi.parent = r;
+				ViewItem item;
+				if ((item = (ViewItem) items[i]).parent == null) {
+					Bounds bounds;
+					if ((bounds = (Bounds) table.getObject(item.parentId)) != null) {
+						item.parent = bounds;
 					} else {
 						success = false;
 					}

@@ -143,7 +143,7 @@ public class PageStore
 	 * Page layout is 3 skipped bytes, an int total length, a short entry count and one int offset
 	 * per entry. The returned data start is 9 + 4 * count, for example 49 for 10 entries.
 	 */
-	public int readPageHeader(byte pageIndex, DataInputStream stream, short startEntryIndex, short endEntryIndex, boolean initWidths) throws IOException
+	public int readPageHeader(byte pageIndex, DataInputStream stream, short startEntryIndex, short endEntryIndex, boolean readDecodedSizes) throws IOException
 	{
 		//skip the three header bytes
 		stream.readByte();
@@ -173,7 +173,7 @@ public class PageStore
 		
 		decodedSizes[pageIndex] = new int[entryCount + 1];
 		
-		if(initWidths)
+		if(readDecodedSizes)
 		{
 			decodedSizes[pageIndex][0] = stream.readShort();
 			// A header of 0 marks an uncompressed entry, whose width is its stored size.
@@ -213,16 +213,16 @@ public class PageStore
 		// Only the 9-byte header and the offset table are written. The first 3 bytes stay 0, the
 		// total length goes at byte 3 and the count at byte 7.
 		byte[] data = new byte[(entryCount = (short)offsets[pageIndex].length) * 4 + 9];
-		int buffer = sizes[pageIndex][0] + 2;
+		int totalLength = sizes[pageIndex][0] + 2;
 		for(short i = 1; i < entryCount; i++)
 		{
-			buffer += sizes[pageIndex][i] + 2;
+			totalLength += sizes[pageIndex][i] + 2;
 		}
 		// The total length counts every payload plus its 2-byte header, plus the header and offset
 		// table themselves.
-		buffer += entryCount * 4 + 9;
+		totalLength += entryCount * 4 + 9;
 		short[] range = new short[2];
-		writeInt(buffer, data, 3, range);
+		writeInt(totalLength, data, 3, range);
 		GameObject.writeShort(entryCount, data, 7);
 		for(short i = 0; i < entryCount; i++)
 		{
@@ -535,17 +535,17 @@ public class PageStore
 				// In RMS, sub-page 0 lives in "name.page", and sub-page n lives in "name.page.n".
 				byte subIndex = findSubPageIndex(pageIndex, entryIndex);		
 				
-				StringBuffer storeName = getPageStoreName(pageIndex);
+				StringBuffer recordStoreName = getPageStoreName(pageIndex);
 				if(subIndex > 0)
 				{
-					storeName.append('.');
-					storeName.append(subIndex);				
+					recordStoreName.append('.');
+					recordStoreName.append(subIndex);				
 				}
 				
 				RecordStore store = null;		
 				try
 				{			
-					store = RecordStore.openRecordStore(storeName.toString(), false);
+					store = RecordStore.openRecordStore(recordStoreName.toString(), false);
 					short recordIndex;
 					byte recordOffset;
 					if(subIndex == 0)
@@ -731,7 +731,7 @@ public class PageStore
 	 * example, 0x81 0x00 gives 128. It stores the value in vari[0] and returns the number of bytes
 	 * consumed.
 	 */
-	private static final int readVarInt(int[] vari, byte[] data, int offset)
+	private static final int readVarInt(int[] out, byte[] data, int offset)
 	{  
 	  int value = 0;
 	  int byteCount = 0;
@@ -744,7 +744,7 @@ public class PageStore
 	  }  
 	  while ((currentByte & 0x80) != 0);
 
-	  vari[0] = value;
+	  out[0] = value;
 	  
 	  return byteCount;
 	}
@@ -752,11 +752,11 @@ public class PageStore
 	/**
 	 * Writes the int as two shorts, 4 bytes in all, at offset.
 	 */
-	public static final void writeInt(int range, byte[] target, int offset, short[] rangebuffer)
+	public static final void writeInt(int value, byte[] target, int offset, short[] scratch)
 	{
-		GameObject.splitInt(range, rangebuffer, 0);
-		GameObject.writeShort(rangebuffer[0], target, offset);
-		GameObject.writeShort(rangebuffer[1], target, offset + 2);
+		GameObject.splitInt(value, scratch, 0);
+		GameObject.writeShort(scratch[0], target, offset);
+		GameObject.writeShort(scratch[1], target, offset + 2);
 	}
 	
 	/**

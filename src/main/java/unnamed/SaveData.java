@@ -309,12 +309,12 @@ public class SaveData extends GameObject {
 		if ((pageCount = sizes == null ? 0 : sizes.length) > 1) {
 			validated = true;
 			RecordStore store = null;
-			boolean writable = false;
+			boolean exists = false;
 			try {
-				writable = (store = RecordStore.openRecordStore(storeName,
+				exists = (store = RecordStore.openRecordStore(storeName,
 						false)) != null;
 			} catch (RecordStoreNotFoundException ex) {
-				writable = false;
+				exists = false;
 			} catch (Exception e) {
 				validated = false;
 			}
@@ -322,7 +322,7 @@ public class SaveData extends GameObject {
 				return false;
 			}
 			try {
-				if (!writable) {
+				if (!exists) {
 					store = RecordStore.openRecordStore(storeName, true);
 					for (int i = 0; i < pageCount; i++) {
 						switch (types[i]) {
@@ -341,9 +341,9 @@ public class SaveData extends GameObject {
 					RecordEnumeration enumeration = store.enumerateRecords(null,
 							null, false);
 					while (enumeration.hasNextElement()) {
-						byte[] rawData = enumeration.nextRecord();
+						byte[] record = enumeration.nextRecord();
 						ByteArrayInputStream byteStream = new ByteArrayInputStream(
-								rawData);
+								record);
 						DataInputStream dataStream = new DataInputStream(
 								byteStream);
 						// The layout matches writeRecord: index, type, type-specific part, then
@@ -523,10 +523,10 @@ public class SaveData extends GameObject {
 	 */
 	public int importData(byte pageIndex, InputStream srcStream,
 			Callback callback) {
-		StringBuffer extensionArray;
+		StringBuffer pageStoreName;
 		RecordStore store = null;
 		try {
-			store = RecordStore.openRecordStore((extensionArray = fileStore
+			store = RecordStore.openRecordStore((pageStoreName = fileStore
 					.getPageStoreName(pageIndex)).toString(), true);
 			if (sizes[pageIndex] > store.getSizeAvailable()) {
 				store.closeRecordStore();
@@ -556,16 +556,16 @@ public class SaveData extends GameObject {
 			byte suffix = 1;
 			for (short i = 0; i < count; i++) {
 				// e.g. an entry of size 40 takes 42 bytes from the stream.
-				int headerPageIndex = fileStore.sizes[pageIndex][i] + 2;
+				int entryLength = fileStore.sizes[pageIndex][i] + 2;
 				int bytesRead = 0;
 				int status = 0;
-				while ((status != -1) && (bytesRead < headerPageIndex)) {
+				while ((status != -1) && (bytesRead < entryLength)) {
 					if ((status = srcStream.read()) != -1) {
 						buf[(bytesRead++)] = ((byte) status);
 					}
 				}
 				// A short entry aborts the whole import.
-				if (bytesRead != headerPageIndex) {
+				if (bytesRead != entryLength) {
 					store.closeRecordStore();
 					return -4;
 				}
@@ -586,7 +586,7 @@ public class SaveData extends GameObject {
 				if (attemptNext) {
 					// continue in a new record store named after the page plus a suffix
 					StringBuffer recordPath;
-					(recordPath = new StringBuffer(extensionArray.toString()))
+					(recordPath = new StringBuffer(pageStoreName.toString()))
 							.append('.');
 					// The suffix starts at 1, giving "<page>.1", "<page>.2" and so on.
 					recordPath.append(suffix++);

@@ -280,7 +280,7 @@ public class ShortKeyTable {
      * when the key is absent or has no values.
      */
     public final short[] getValues(short key) {
-        short[] values = null;
+        short[] result = null;
         // First perform search:
         binarySearch(keys, size, key, lookupResult);
         switch (lookupResult[0]) {
@@ -289,10 +289,10 @@ public class ShortKeyTable {
                 break;
             case 0:
                 // Found
-                values = this.values[lookupResult[1]];
+                result = this.values[lookupResult[1]];
                 break;
         }
-        return values;
+        return result;
     }
     
     public final boolean containsKey(short key) {
@@ -697,11 +697,10 @@ public class ShortKeyTable {
     public final void load(InputStream is) throws IOException {
         DataInputStream dis = new DataInputStream(is);
         short keyArraySize = dis.readShort();
-        // The loop counters shadow the keys and values fields. addShort still works on the fields.
-        for(short keys = 0; keys < keyArraySize; ++keys) {
+        for(short keyIndex = 0; keyIndex < keyArraySize; ++keyIndex) {
             short key = dis.readShort();
             short valueArraySize = dis.readShort();
-            for(short values = 0; values < valueArraySize; ++values) {
+            for(short valueIndex = 0; valueIndex < valueArraySize; ++valueIndex) {
                 // Going through addShort, a value of Short.MIN_VALUE adds only the key, and
                 // repeated values are dropped unless allowDuplicates is set.
                 addShort(key, dis.readShort());
