@@ -35,10 +35,10 @@ public abstract class Canvas2dLayer
   public abstract int getRowCount();
 
 
-  public short[] getFrameFootprint(Attributes reader, int x, int y) {
+  public short[] getFrameFootprint(Attributes attributes, int x, int y) {
     short[] tile = null;
-    short[][][] storage = (short[][][]) tileStore.getObject(reader.getId());
-    // Returns null when nothing is stored for this reader. storage[x] must already be allocated.
+    short[][][] storage = (short[][][]) tileStore.getObject(attributes.getId());
+    // Returns null when nothing is stored for this attributes. storage[x] must already be allocated.
     if (storage != null) {
       tile = storage[x][y];
     }
@@ -46,8 +46,8 @@ public abstract class Canvas2dLayer
   }
 
 
-  public short[] getFootprint(Bounds logicReader) {
-    return tileStore.getValues(logicReader.getId());
+  public short[] getFootprint(Bounds bounds) {
+    return tileStore.getValues(bounds.getId());
   }
 
 
@@ -206,16 +206,16 @@ public abstract class Canvas2dLayer
   }
 
 
-  public void shift(int x, int y, byte mode, int row1, int column1, int row2, int column2) {
+  public void shift(int dx, int dy, byte unusedLayer, int viewX, int viewY, int viewWidth, int viewHeight) {
     // Mode 0 ignores shifts entirely. When an attachment is set it must be a TileMap.
     if (this.mode != 0) {
       TileMap back = (TileMap) attachment;
-      offset[0] += x;
-      offset[1] += y;
+      offset[0] += dx;
+      offset[1] += dy;
       if (back != null) {
-        back.originOffset[0] += x;
-        back.originOffset[1] += y;
-        back.updateViewStart(mode, row1, column1, row2, column2);
+        back.originOffset[0] += dx;
+        back.originOffset[1] += dy;
+        back.updateViewStart(unusedLayer, viewX, viewY, viewWidth, viewHeight);
       }
     }
   }

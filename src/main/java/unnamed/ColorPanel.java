@@ -28,13 +28,13 @@ public class ColorPanel extends Canvas2dLayer {
      * @param screen The two dimensional surface where the layer will be drawn.
     **/
     public void render(Object screen) {
-        Graphics t = (Graphics)screen;
-        int x = t.getClipX();
-        int y = t.getClipY();
-        int width = t.getClipWidth();
-        int height = t.getClipHeight();
+        Graphics g = (Graphics)screen;
+        int x = g.getClipX();
+        int y = g.getClipY();
+        int width = g.getClipWidth();
+        int height = g.getClipHeight();
 		// Only the current clip rectangle is painted.
-		paintArea(t, x, y, width, height);
+		paintArea(g, x, y, width, height);
     }
 
     /**
@@ -47,24 +47,24 @@ public class ColorPanel extends Canvas2dLayer {
      * @param height The height of the area to draw on the screen.
     **/
     public void paintArea(Object screen, int x, int y, int width, int height) {
-        Graphics t = (Graphics)screen;
+        Graphics g = (Graphics)screen;
         // The caller's color is saved and restored on every path, so painting leaves the Graphics
         // color unchanged.
-        int oldColor = t.getColor();
+        int oldColor = g.getColor();
         // The value in count is used as the RGB fill color.
-        t.setColor(this.fillColor);
-        t.fillRect(x, y, width, height);
+        g.setColor(this.fillColor);
+        g.fillRect(x, y, width, height);
         // Mode 0 only fills; every other value also draws the bound layer on top of the fill.
         switch (this.mode) {
             case 0 : {
-                paintNone(t, x, y, width, height);
+                paintNone(g, x, y, width, height);
                 break;
             }
             default : {
-				paintLayers(t, x, y, width, height);
+				paintLayers(g, x, y, width, height);
             }
         }
-        t.setColor(oldColor);
+        g.setColor(oldColor);
     }
 
     /**
@@ -75,7 +75,7 @@ public class ColorPanel extends Canvas2dLayer {
      * @param pixelWidth The width of the area to draw on the two dimensional context object.
      * @param pixelHeight The height of the area to draw on the two dimensional context object.
     **/
-    private void paintNone(Graphics t, int pixelX, int pixelY, int pixelWidth, int pixelHeight) {
+    private void paintNone(Graphics g, int pixelX, int pixelY, int pixelWidth, int pixelHeight) {
         // Do nothing.
     }
 
@@ -87,9 +87,9 @@ public class ColorPanel extends Canvas2dLayer {
      * @param pixelWidth The width of the area to draw on the two dimensional context object.
      * @param pixelHeight The height of the area to draw on the two dimensional context object.
     **/
-    private void paintLayers(Graphics t, int pixelX, int pixelY, int pixelWidth, int pixelHeight) {
+    private void paintLayers(Graphics g, int pixelX, int pixelY, int pixelWidth, int pixelHeight) {
 		// First display the layer.
-		this.layer.setGraphics(t);
+		this.layer.setGraphics(g);
 		// The layer draws through the Graphics given by setGraphics just before, so that call must
 		// come first. When either viewStartCell coordinate is -1, the cell area is drawn from offset
 		// before the mapped render.
@@ -102,7 +102,7 @@ public class ColorPanel extends Canvas2dLayer {
 			int count = this.layers.length;
 		    for (int i=0; i<count; i++) {
 		    	// Bound layers are drawn after the main layer, so they appear on top of it.
-		    	this.layers[i].drawSelectedCells(t, true);
+		    	this.layers[i].drawSelectedCells(g, true);
 		    }
 		}
     }

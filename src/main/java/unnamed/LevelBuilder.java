@@ -34,19 +34,19 @@ public class LevelBuilder extends Node {
         // Rotation
         level.rotation = stream.readByte();
         // Grid dimensions
-        int w = stream.readInt();
-        int h = stream.readInt();
+        int rowCount = stream.readInt();
+        int columnCount = stream.readInt();
         // The grid must be sized before its rows are filled below.
-        level.resizeGrid(w, h);
+        level.resizeGrid(rowCount, columnCount);
         int oldState = level.state;
         level.state = (byte) oldState;
-        for (int row = 0; row < w; ++row) {
-            stream.readFully(level.grid[row], 0, h);
+        for (int row = 0; row < rowCount; ++row) {
+            stream.readFully(level.grid[row], 0, columnCount);
         }
         // If this is in edit mode, we need to read the tilemap also
         if(level.active) {
-            for (int row = 0; row < w; ++row) {
-                stream.readFully(level.tileIds[row], 0, h);
+            for (int row = 0; row < rowCount; ++row) {
+                stream.readFully(level.tileIds[row], 0, columnCount);
             }
         }
     
@@ -76,13 +76,13 @@ public class LevelBuilder extends Node {
      * Prepares the level, then runs onSolve and computes the cell pairs and coordinates.
      * @return false if an IOException occurs, true otherwise
      */
-    public boolean solve(ShortKeyTable O_TABLE, byte maxTableID, byte maxTables) {
+    public boolean solve(ShortKeyTable useCounts, byte layoutMode, byte maxPairs) {
         // Needs a grid with at least one row. The second offset comes from cell (1,0), or from
         // (0,1) when there is a single column. A single cell gives the same point twice.
         boolean success = true;
         prepare();
         try {
-            onSolve(O_TABLE, maxTableID, maxTables);
+            onSolve(useCounts, layoutMode, maxPairs);
             level.tileOrigins = computeCellPairs(level.getImageWidth(), level.getImageHeight());
             if (level.grid != null) {
                 int[] point0 = level.getPixelOffset(0, 0);
@@ -150,7 +150,7 @@ public class LevelBuilder extends Node {
     /**
      * Override to add solving steps. Called after prepare()
      */
-    public void onSolve(ShortKeyTable O_TABLE, byte maxTableID, byte maxTables) throws  IOException {
+    public void onSolve(ShortKeyTable useCounts, byte layoutMode, byte maxPairs) throws  IOException {
     
     }
     
@@ -176,14 +176,14 @@ public class LevelBuilder extends Node {
     public void fillTable() {
         int[] point;
         if (level.grid != null) {
-            int width = level.grid.length;
-            int height = level.grid[0].length;
+            int rowCount = level.grid.length;
+            int columnCount = level.grid[0].length;
             if (level.packedOffsets == null) {
-                level.packedOffsets = new int[width][height];
+                level.packedOffsets = new int[rowCount][columnCount];
             }
             // Go through every object
-            for (int i = 0; i < width; ++i) {
-                for (int j = 0; j < height; ++j) {
+            for (int i = 0; i < rowCount; ++i) {
+                for (int j = 0; j < columnCount; ++j) {
                     // Get the screenX n screenY values
                     point = level.getScreenCoords(j, i);
                     // A null point leaves the previous packed value in place. getScreenCoords
@@ -242,7 +242,7 @@ public class LevelBuilder extends Node {
      *
      * @param REMAJIG_TABLE The table holding the remapped values
      */
-    public void remapValues(ShortKeyTable REMAJIG_TABLE) {
+    public void remapValues(ShortKeyTable remap) {
         // For all the elements in the level grid
         short[] remappedTuple;
         byte cellValue;
@@ -250,7 +250,7 @@ public class LevelBuilder extends Node {
             for (int col = 0; col < level.grid[row].length; ++col) {
                 cellValue = level.grid[row][col];
                 // Only values present in the table are changed
-                if (cellValue != 0 && (remappedTuple = REMAJIG_TABLE.getValues((short) GameObject.unsignedByte(cellValue))) != null) {
+                if (cellValue != 0 && (remappedTuple = remap.getValues((short) GameObject.unsignedByte(cellValue))) != null) {
                     // Cells are read unsigned, so a cell holding -1 looks up key 255. Only the first
                     // stored value is used, cut back to a byte.
                     level.grid[row][col] = (byte) remappedTuple[0];
@@ -263,36 +263,36 @@ public class LevelBuilder extends Node {
      * levelDiff must be at least the number of keys above levelRange, which countAbove returns.
      * Every such key needs a value array, and backupGrid must be non-null.
      */
-    public short[][] selectPairs(ShortKeyTable TUPLE_TABLE, int levelRange, int maxPairs, int levelDiff) {
+    public short[][] selectPairs(ShortKeyTable useCounts, int sheetTileCount, int maxPairs, int extraCount) {
         short[][] resultSet = null;
-        int tableSize = TUPLE_TABLE.size;
+        int tableSize = useCounts.size;
 
-        if(maxPairs > levelDiff) {
-            maxPairs = levelDiff;
+        if(maxPairs > extraCount) {
+            maxPairs = extraCount;
         }
-        if(levelDiff > 0) {
+        if(extraCount > 0) {
             resultSet = new short[maxPairs][2];
-            // Create a temporary pair of lists of size levelDiff.
-            short[] levelOrder = new short[levelDiff];
-            short[] Z = new short[levelDiff];
-            // Collect the key values that are higher than levelRange
-            short[] keys = TUPLE_TABLE.keys;
+            // Create a temporary pair of lists of size extraCount.
+            short[] keysAbove = new short[extraCount];
+            short[] firstValues = new short[extraCount];
+            // Collect the key values that are higher than sheetTileCount
+            short[] keys = useCounts.keys;
             int frontier = 0;
             for (int i = 0; i < tableSize; ++i) {
-                if (keys[i] > levelRange) {
-                    levelOrder[frontier] = keys[i];
-                    Z[frontier] = TUPLE_TABLE.getValues(keys[i])[0];
+                if (keys[i] > sheetTileCount) {
+                    keysAbove[frontier] = keys[i];
+                    firstValues[frontier] = useCounts.getValues(keys[i])[0];
                     ++frontier;
                 }
             }
             // Sort the majors together with their first values
-            GameObject.sortWithValues(Z, levelOrder, 0, levelDiff);
+            GameObject.sortWithValues(firstValues, keysAbove, 0, extraCount);
             
             // Take up to maxPairs entries from the end of the sorted list
-            for(int i = 0, k = levelDiff - 1; k > (levelDiff - 1) - maxPairs; --k) {
-                resultSet[i][0] = (short) levelOrder[k];
+            for(int i = 0, k = extraCount - 1; k > (extraCount - 1) - maxPairs; --k) {
+                resultSet[i][0] = (short) keysAbove[k];
                 // Lets target the level data for now
-                int index = (short) (levelOrder[k] - 1) - levelRange + 1;
+                int index = (short) (keysAbove[k] - 1) - sheetTileCount + 1;
                 // Without a backup row, i is not advanced, so the next key overwrites this result
                 // row.
                 if(index < level.backupGrid.length) {
@@ -303,7 +303,7 @@ public class LevelBuilder extends Node {
             }
 
             // Rebuild the changed cells table
-            fillLevelData(TUPLE_TABLE, levelRange);
+            fillLevelData(useCounts, sheetTileCount);
             // Replace the selected keys with their changed cell values
             short[] changeData = level.changedCells.keys;
             // fillLevelData maps each key to its 1-based position in table order, so subtracting 1
@@ -322,21 +322,21 @@ public class LevelBuilder extends Node {
     }
 
     // Hardcode access. WARNING: Not protected from multi dim arrays of size < 3
-    public void assignLevels(ShortKeyTable TUPLE_TABLE, int levelDiff) {
-        // The rows after levelDiff must come in complete groups of three, or the writes run past
-        // the end. Row 0 is never touched. With levelDiff 2 and 9 rows, rows 1 and 2 get majors 1
+    public void assignLevels(ShortKeyTable useCounts, int sheetTileCount) {
+        // The rows after sheetTileCount must come in complete groups of three, or the writes run past
+        // the end. Row 0 is never touched. With sheetTileCount 2 and 9 rows, rows 1 and 2 get majors 1
         // and 2, rows 3 to 5 get major 1 with minors 1 to 3, and rows 6 to 8 get major 2.
         level.changedCells.clear();
 
-        // Always set up the first levelDiff majors in here
-        for(byte k = 1; k <= levelDiff; ++k) {
+        // Always set up the first sheetTileCount majors in here
+        for(byte k = 1; k <= sheetTileCount; ++k) {
             // The major is our level
             level.tileSources[k][0] = k;
         }
         
         // The remaining entries take majors in groups of three, with minors 1 to 3
         byte major = 1;
-        for (int k = levelDiff + 1; k < level.tileSources.length; k += 3, ++major) {
+        for (int k = sheetTileCount + 1; k < level.tileSources.length; k += 3, ++major) {
             level.tileSources[k + 0][0] = major;
             level.tileSources[k + 0][1] = 1;
             level.tileSources[k + 1][0] = major;
@@ -344,40 +344,40 @@ public class LevelBuilder extends Node {
             level.tileSources[k + 2][0] = major;
             level.tileSources[k + 2][1] = 3;
         }
-        applyLevels(TUPLE_TABLE, level.changedCells, levelDiff, level, level.tileSources);
+        applyLevels(useCounts, level.changedCells, sheetTileCount, level, level.tileSources);
     }
 
     /**
      * For every key at or above levelDiff that has an entry in the map's backup grid,
      * adds a remapped value taken from the available pairs to REMAJIG_TABLE.
      */
-    public static final void applyLevels(ShortKeyTable TUPLE_TABLE, ShortKeyTable REMAJIG_TABLE, int levelDiff, TileMap mapObject, byte[][] availablePairs) {
-        short[] keys = TUPLE_TABLE.keys;
+    public static final void applyLevels(ShortKeyTable useCounts, ShortKeyTable remap, int sheetTileCount, TileMap mapObject, byte[][] availablePairs) {
+        short[] keys = useCounts.keys;
         // The minor offset from the backup grid
-        byte randomPair;
+        byte minor;
         // The two levels of the pair
-        byte currentLevel, randomLevel;
+        byte currentLevel, major;
 
         // The exact point level in the grid
         int currentPoint, gridPoint;
 
-        for (short key = 0; key < TUPLE_TABLE.size; ++key) {
+        for (short key = 0; key < useCounts.size; ++key) {
             currentPoint = keys[key] - 1;
-            if (currentPoint >= levelDiff) {
-                // This equals keys[key] - levelDiff. Keys at or below levelDiff are skipped, and
+            if (currentPoint >= sheetTileCount) {
+                // This equals keys[key] - sheetTileCount. Keys at or below sheetTileCount are skipped, and
                 // backupGrid must be non-null once any key is above.
-                gridPoint = currentPoint - levelDiff + 1;
+                gridPoint = currentPoint - sheetTileCount + 1;
                 if(gridPoint < mapObject.backupGrid.length) {
                     currentLevel = (byte) (currentPoint + 1);
-                    randomLevel = mapObject.backupGrid[gridPoint][0];
-                    randomPair = mapObject.backupGrid[gridPoint][1];
+                    major = mapObject.backupGrid[gridPoint][0];
+                    minor = mapObject.backupGrid[gridPoint][1];
 
-                    // The search starts after levelDiff to skip the rows that carry only a major.
+                    // The search starts after sheetTileCount to skip the rows that carry only a major.
                     // A first match at row 6 with pair 2 stores 5.
-                    for(int i = levelDiff + 1; i < availablePairs.length; ++i) {
+                    for(int i = sheetTileCount + 1; i < availablePairs.length; ++i) {
                         // Find the first available pair with this major
-                        if(randomLevel == availablePairs[i][0]) {
-                            REMAJIG_TABLE.addShort((short) GameObject.unsignedByte(currentLevel), (short)(i + randomPair - 3));
+                        if(major == availablePairs[i][0]) {
+                            remap.addShort((short) GameObject.unsignedByte(currentLevel), (short)(i + minor - 3));
                             break;
                         }
                     }
@@ -389,23 +389,23 @@ public class LevelBuilder extends Node {
     /**
      * Rebuilds the changed cells table and the saved grid from the table keys
      */
-    public void fillLevelData(ShortKeyTable TUPLE_TABLE, int levelDiff) {
+    public void fillLevelData(ShortKeyTable useCounts, int sheetTileCount) {
         // For each key in table order, tileSources row position - 1 gets (key - 1, 0). When the key
-        // is above levelDiff and has a backup row, it gets that row's major - 1 and minor instead.
-        short[] keys = TUPLE_TABLE.keys;
+        // is above sheetTileCount and has a backup row, it gets that row's major - 1 and minor instead.
+        short[] keys = useCounts.keys;
         // Do this each time
         level.changedCells.clear();
         byte cellIndex = 0;
         int currentPoint, currentLevel;
         int levelOffset;
-        for (short key = 0; key < TUPLE_TABLE.size; ++key) {
+        for (short key = 0; key < useCounts.size; ++key) {
             currentPoint = keys[key] - 1;
             // Begin according to original file data
             levelOffset = 0;
             // If we need to correct the level offset:
-            if (currentPoint >= levelDiff) {
+            if (currentPoint >= sheetTileCount) {
                 // The current point, relative from the lowest, adjusted to index
-                currentLevel = currentPoint - levelDiff + 1;
+                currentLevel = currentPoint - sheetTileCount + 1;
                 // If the current level does not exceed the backup grid stored on the map
                 if (currentLevel < level.backupGrid.length) {
                     // Read its data from the backup grid
@@ -426,16 +426,16 @@ public class LevelBuilder extends Node {
     }
     
     // Counts the keys whose value less one is at least levelRange
-    public int countAbove(ShortKeyTable TUPLE_TABLE, int levelRange) {
+    public int countAbove(ShortKeyTable useCounts, int sheetTileCount) {
         int topCount = 0;
-        int levelDiff;
-        short[] keys = TUPLE_TABLE.keys;
-        for (short key = 0; key < TUPLE_TABLE.size; ++key) {
-            levelDiff = keys[key] - 1;
+        int index;
+        short[] keys = useCounts.keys;
+        for (short key = 0; key < useCounts.size; ++key) {
+            index = keys[key] - 1;
 
-            // This is the same test as keys[i] > levelRange in selectPairs, so the result sizes
+            // This is the same test as keys[i] > sheetTileCount in selectPairs, so the result sizes
             // its arrays exactly.
-            if (levelDiff >= levelRange) {
+            if (index >= sheetTileCount) {
                 ++topCount;
             }
         }

@@ -15,14 +15,14 @@ public class MapBorderPainter {
 
         switch (map.state) {
             case 4:
-                int halfScreenW = map.halfTileWidth * map.grid.length;
-                int halfScreenH = map.halfTileHeight * map.grid[0].length;
-                int halfScreenY = map.halfTileHeight * map.grid.length;
+                int topCornerX = map.halfTileWidth * map.grid.length;
+                int rightCornerY = map.halfTileHeight * map.grid[0].length;
+                int leftCornerY = map.halfTileHeight * map.grid.length;
 
-                renderer.outline.setVertex(0, (short) 0, (short) halfScreenW);
-                renderer.outline.setVertex(1, (short) halfScreenH, (short) map.mapWidth);
-                renderer.outline.setVertex(2, (short) map.mapHeight, (short) (map.mapWidth - halfScreenW));
-                renderer.outline.setVertex(3, (short) halfScreenY, (short) 0);
+                renderer.outline.setVertex(0, (short) 0, (short) topCornerX);
+                renderer.outline.setVertex(1, (short) rightCornerY, (short) map.mapWidth);
+                renderer.outline.setVertex(2, (short) map.mapHeight, (short) (map.mapWidth - topCornerX));
+                renderer.outline.setVertex(3, (short) leftCornerY, (short) 0);
                 break;
         }
     }

@@ -11,31 +11,31 @@ public class MapRenderer {
 		this.corners = new Polygon( 4 );
 	}
 	
-	public void updateViewStart( byte x, int y, int w, int h, int r )
+	public void updateViewStart( byte unusedLayer, int viewX, int viewY, int viewWidth, int viewHeight )
 	{
-		this.map.viewStartCell[ 0 ] = ( byte )( ( y + ( ( TileMap )this.map ).originOffset[0] ) / this.map.tileWidth );
-		this.map.viewStartCell[ 1 ] = ( byte )( ( w + this.map.originOffset[1] ) / this.map.tileHeight );
+		this.map.viewStartCell[ 0 ] = ( byte )( ( viewX + ( ( TileMap )this.map ).originOffset[0] ) / this.map.tileWidth );
+		this.map.viewStartCell[ 1 ] = ( byte )( ( viewY + this.map.originOffset[1] ) / this.map.tileHeight );
 		this.map.fillCellCorners( ( int )this.map.viewStartCell[ 0 ], ( int )this.map.viewStartCell[ 1 ], this.corners );
 	}
 
-	public void centerOn( int x, int y, int w, int h, int screenW, int screenH )
+	public void centerOn( int column, int row, int viewX, int viewY, int viewWidth, int viewHeight )
 	{
-		if ( x < 0 || x >= this.map.grid[ 0 ].length || y < 0 || y >= this.map.grid.length )
+		if ( column < 0 || column >= this.map.grid[ 0 ].length || row < 0 || row >= this.map.grid.length )
 		{
 			return;
 		}
-		int[] target = this.computeOffset( x, y, w, h, screenW, screenH );
+		int[] target = this.computeOffset( column, row, viewX, viewY, viewWidth, viewHeight );
 		this.map.viewStartCell[ 0 ] = target[ 0 ];
 		this.map.viewStartCell[ 1 ] = target[ 1 ];
 		this.map.fillCellCorners( ( int )this.map.viewStartCell[ 0 ], ( int )this.map.viewStartCell[ 1 ], this.corners );
 		
-		GameObject.splitInt( this.map.packedOffsets[ y ][ x ], this.map.tileBuffer, 0 );
-		this.map.originOffset[ 0 ] = ( this.map.tileBuffer[ 0 ] - ( screenW >> 1 ) ) + this.map.halfTileWidth;
-		this.map.originOffset[ 1 ] = ( this.map.tileBuffer[ 1 ] - ( screenH >> 1 ) ) + this.map.halfTileHeight;
+		GameObject.splitInt( this.map.packedOffsets[ row ][ column ], this.map.tileBuffer, 0 );
+		this.map.originOffset[ 0 ] = ( this.map.tileBuffer[ 0 ] - ( viewWidth >> 1 ) ) + this.map.halfTileWidth;
+		this.map.originOffset[ 1 ] = ( this.map.tileBuffer[ 1 ] - ( viewHeight >> 1 ) ) + this.map.halfTileHeight;
 	}
 
 
-	public void renderAt( int x, int y, int w, int h, int W, int H, ShortKeyTable S )
+	public void renderAt( int x, int y, int w, int h, int column, int row, ShortKeyTable cellKeys )
 	{		
 		if ( this.map.packedOffsets == null )
 		{
@@ -43,15 +43,15 @@ public class MapRenderer {
 		}
 		this.map.zeroOffset[ 0 ] = 0;
 		this.map.zeroOffset[ 1 ] = 0;
-		this.map.resultCoords = computeOffset( W, H, x, y, w, h );
+		this.map.resultCoords = computeOffset( column, row, x, y, w, h );
 
-		drawTiles( x, y, w, h, this.map.resultCoords[ 0 ], this.map.resultCoords[ 1 ], this.map.zeroOffset, S, false, false, null );
+		drawTiles( x, y, w, h, this.map.resultCoords[ 0 ], this.map.resultCoords[ 1 ], this.map.zeroOffset, cellKeys, false, false, null );
 	}
 	
-	public int[] computeOffset( int x, int y, int w, int h, int W, int H )
+	public int[] computeOffset( int column, int row, int unusedX, int unusedY, int viewWidth, int viewHeight )
 	{
-		this.map.resultCoords[ 0 ] = x - ( W >> 1 ) / ( ( TileMap )this.map ).tileWidth;
-		this.map.resultCoords[ 1 ] = y - ( H >> 1 ) / this.map.tileHeight;
+		this.map.resultCoords[ 0 ] = column - ( viewWidth >> 1 ) / ( ( TileMap )this.map ).tileWidth;
+		this.map.resultCoords[ 1 ] = row - ( viewHeight >> 1 ) / this.map.tileHeight;
 		if ( this.map.resultCoords[ 0 ] < 0 )
 		{
 			this.map.resultCoords[ 0 ] = 0;
@@ -64,7 +64,7 @@ public class MapRenderer {
 	}
 	
 	// Walks the visible cells, registering each cell key and drawing or collecting the cell contents.
-	public void drawTiles( int x, int y, int w, int h, int originX, int originY, int[] offsets, ShortKeyTable renderControls, boolean useCurrentGrid, boolean usePreviousGrid, TileMap[] layers )
+	public void drawTiles( int x, int y, int w, int h, int unusedColumn, int unusedRow, int[] offsets, ShortKeyTable cellKeys, boolean drawGrid, boolean withOccupants, TileMap[] layers )
 	{
 		boolean hasLayers = false;
 
@@ -103,7 +103,7 @@ public class MapRenderer {
 
 		byte row = this.map.coordBuffer[ 1 ];
 		byte col;
-		int visible;
+		int tileIndex;
 
 		while ( row < totalRows && row < TileMap.endCell[ 1 ] )
 		{
@@ -112,18 +112,18 @@ public class MapRenderer {
 			while ( col < totalCols && col < map.endCell[ 0 ] )
 			{
 				// cell key: row in the high byte, column in the low byte
-				if ( renderControls != null )
+				if ( cellKeys != null )
 				{
-					renderControls.addShort( ( short )( ( ( row & 0xFF ) << 8 ) | ( col & 0xFF ) ), Short.MIN_VALUE );
+					cellKeys.addShort( ( short )( ( ( row & 0xFF ) << 8 ) | ( col & 0xFF ) ), Short.MIN_VALUE );
 				}
-				if ( useCurrentGrid )
+				if ( drawGrid )
 				{
-					visible = this.map.grid[ row ][ col ] - 1;
-					if ( visible >= 0 )
+					tileIndex = this.map.grid[ row ][ col ] - 1;
+					if ( tileIndex >= 0 )
 					{
-						if ( !usePreviousGrid )
+						if ( !withOccupants )
 						{
-							this.map.renderIndexedTile( visible, ( this.map.packedOffsets[ row ][ col ] >>> 16 ) - this.map.originOffset[ 0 ], ( short )this.map.packedOffsets[ row ][ col ] - this.map.originOffset[ 1 ] );
+							this.map.renderIndexedTile( tileIndex, ( this.map.packedOffsets[ row ][ col ] >>> 16 ) - this.map.originOffset[ 0 ], ( short )this.map.packedOffsets[ row ][ col ] - this.map.originOffset[ 1 ] );
 						}
 						else
 						{

@@ -163,36 +163,36 @@ public class ModelReader extends Node {
     return success;
   }
 
-  public boolean reorganize(Callback callback, boolean hasEdges, boolean attributes, boolean specialAttributes, byte byte1, byte byte2) {
+  public boolean reorganize(Callback callback, boolean includeAttributes, boolean includeBounds, boolean includeLayers, byte layoutMode, byte maxPairs) {
     int totalSteps = 0;
     Attributes[] edges = null;
     Bounds[] areas = null;
     ContainerObject[] sprites = null;
 
     // Collect the components that need remapping
-    if (hasEdges) {
+    if (includeAttributes) {
       edges = (Attributes[]) this.canvas.getChildrenOfType((short) 1);
     }
 
-    if (attributes) {
+    if (includeBounds) {
       areas = (Bounds[]) this.canvas.getChildrenOfType((short) 3);
     }
 
-    if (specialAttributes) {
+    if (includeLayers) {
       sprites = this.canvas.attachments;
     }
 
     // Report total work units to callback
     if (callback != null) {
-      if (hasEdges) {
+      if (includeAttributes) {
         totalSteps += edges == null ? 0 : edges.length;
       }
 
-      if (attributes) {
+      if (includeBounds) {
         totalSteps += areas == null ? 0 : areas.length;
       }
 
-      if (specialAttributes) {
+      if (includeLayers) {
         // The extra step is the primary attachment. When mode is nonzero the sprites and the
         // primary count twice, merged and then placed, while edges and areas count once. With 3
         // edges, 2 areas and 4 sprites that is 3 + 2 + 5 = 10, giving 15.
@@ -209,8 +209,8 @@ public class ModelReader extends Node {
     int processed = 0;
     int index = 0;
 
-    // Process special attributes (sprites) and remap their tile indices
-    if (specialAttributes) {
+    // Process special includeBounds (sprites) and remap their tile indices
+    if (includeLayers) {
       if (this.canvas.mode == 0) {
         // Release the primary attachment and every sprite
         if (this.canvas.attachment != null) {
@@ -275,7 +275,7 @@ public class ModelReader extends Node {
         }
 
         // Apply the new index mapping to the primary layer
-        this.canvas.layer.applyShift(tileIndexMap, byte1, byte2);
+        this.canvas.layer.applyShift(tileIndexMap, layoutMode, maxPairs);
         tileIndexMap.clear();
         this.canvas.layer.releaseBehavior();
         System.gc();
@@ -325,7 +325,7 @@ public class ModelReader extends Node {
 
     System.gc();
     // Release boundary entities, then check their cached streams
-    if (attributes && areas != null) {
+    if (includeBounds && areas != null) {
       int roomCount;
       short[] roomIds = new short[roomCount = areas.length];
       SaveData saveData = SaveData.getInstance();
@@ -351,7 +351,7 @@ public class ModelReader extends Node {
 
     System.gc();
     // Relink every tile of each edge, then release it
-    if (hasEdges && edges != null) {
+    if (includeAttributes && edges != null) {
       int edgeCount = edges.length;
 
       for (int i = 0; i < edgeCount; ++i) {

@@ -96,9 +96,9 @@ public class SpriteRenderer extends TileMap {
      * @param x The x coordinate to display the tile in the screen.
      * @param y The y coordinate to display the tile in the screen.
      **/
-    public final void renderIndexedTile(int currentSprite, int x, int y) {
+    public final void renderIndexedTile(int tileIndex, int x, int y) {
         // This takes a zero-based index directly, with no one-based adjustment.
-        graphics.drawRegion(image, tileOrigins[tileSources[currentSprite][0]][0], tileOrigins[tileSources[currentSprite][0]][1], this.tileWidth, this.tileHeight, tileSources[currentSprite][1], x, y, 0);
+        graphics.drawRegion(image, tileOrigins[tileSources[tileIndex][0]][0], tileOrigins[tileSources[tileIndex][0]][1], this.tileWidth, this.tileHeight, tileSources[tileIndex][1], x, y, 0);
     }
 
     /**

@@ -291,7 +291,7 @@ public abstract class TileMap extends ContainerObject {
         }
         byte origX = (byte) obj.position[0];
         byte origY = (byte) obj.position[1];
-        boolean shouldRemove = false;
+        boolean originCovered = false;
         if (cellEntries != null) {
             int entryCount = cellEntries.length;
             byte[] newPos = new byte[2];
@@ -325,12 +325,12 @@ public abstract class TileMap extends ContainerObject {
                 }
                 target.addShort(GameObject.readShort(newPos, 0), id);
                 // True when some footprint cell lands on the old origin, which then keeps the id.
-                shouldRemove |= origX == newPos[0] && origY == newPos[1];
+                originCovered |= origX == newPos[0] && origY == newPos[1];
             }
         }
         // The origin cell is dropped only if the object moved and the new footprint does not cover
         // it.
-        if ((origX != destX || origY != destY) && !shouldRemove) {
+        if ((origX != destX || origY != destY) && !originCovered) {
             target.removeValue(GameObject.combineBytes(origX, origY), id);
         }
         target.addShort(GameObject.combineBytes(destX, destY), id);
@@ -518,10 +518,10 @@ public abstract class TileMap extends ContainerObject {
         short[] size;
         short width = 0;
         short height = 0;
-        int sizeX = 0;
-        int sizeY = 0;
-        byte tilesX = 0;
-        byte tilesY = 0;
+        int areaX = 0;
+        int areaY = 0;
+        byte centerColumn = 0;
+        byte centerRow = 0;
         Object parent = null;
         Object region = null;
 
@@ -567,29 +567,29 @@ public abstract class TileMap extends ContainerObject {
         if (size != null && grid != null && grid[0] != null) {
             // The footprint is computed around the grid centre, then moved onto the object. A grid
             // 10 wide and 8 tall gives centre (5,4), and an object at (7,2) shifts it by (2,-2).
-            tilesX = (byte) (grid[0].length / 2);
-            tilesY = (byte) (grid.length / 2);
+            centerColumn = (byte) (grid[0].length / 2);
+            centerRow = (byte) (grid.length / 2);
             // getOffsetCoords returns the shared resultCoords, so its values are copied out before
             // any other call.
-            int[] offsets = getOffsetCoords(tilesX, tilesY, size[0], size[1]);
+            int[] offsets = getOffsetCoords(centerColumn, centerRow, size[0], size[1]);
             if (offsets != null) {
-                sizeX = offsets[0];
-                sizeY = offsets[1];
-                if (sizeX < 0) sizeX = 0;
-                if (sizeY < 0) sizeY = 0;
+                areaX = offsets[0];
+                areaY = offsets[1];
+                if (areaX < 0) areaX = 0;
+                if (areaY < 0) areaY = 0;
             }
         }
 
         changedCells.clear();
-        collectCoveredCells(sizeX, sizeY, width, height, tilesX, tilesY, changedCells);
+        collectCoveredCells(areaX, areaY, width, height, centerColumn, centerRow, changedCells);
 
         if (changedCells.size > 0) {
             byte originX = (byte) pos[0];
             byte originY = (byte) pos[1];
             shiftedCells = collectShifted(
                     changedCells,
-                    (byte) (originX - tilesX),
-                    (byte) (originY - tilesY));
+                    (byte) (originX - centerColumn),
+                    (byte) (originY - centerRow));
 
             linkCells(shiftedCells.keys, 0, shiftedCells.size, originX, originY);
             // Both scratch tables are emptied so the next call starts clean.
@@ -632,21 +632,21 @@ public abstract class TileMap extends ContainerObject {
     /**
      * Per-cell buffers are rebuilt only while active; an inactive map gets only the new grid.
      */
-    public void resizeGrid(int cols, int rows) {
-        grid = new byte[cols][rows];
-        if (super.active) allocateBuffers(cols, rows);
+    public void resizeGrid(int rowCount, int columnCount) {
+        grid = new byte[rowCount][columnCount];
+        if (super.active) allocateBuffers(rowCount, columnCount);
         dirty = true;
         super.modified = true;
     }
 
-    public void allocateBuffers(int cols, int rows) {
-        tileIds = new byte[cols][rows];
-        // There is one list per cell, addressed through rowOffsets. With 4 columns of 6 rows, cell
+    public void allocateBuffers(int rowCount, int columnCount) {
+        tileIds = new byte[rowCount][columnCount];
+        // There is one list per cell, addressed through rowOffsets. With 4 columns of 6 columnCount, cell
         // (2,3) is slot 15.
-        cellObjects = new short[cols * rows][];
-        rowOffsets = new short[cols];
-        for (int i = 0; i < cols; i++) {
-            rowOffsets[i] = (short) (i * rows);
+        cellObjects = new short[rowCount * columnCount][];
+        rowOffsets = new short[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            rowOffsets[i] = (short) (i * columnCount);
         }
         cellIndex = new ShortKeyTable(true, false);
         actorIdsByCell = new ShortKeyTable(true, false);
@@ -706,7 +706,7 @@ public abstract class TileMap extends ContainerObject {
 
     public abstract void renderTile(byte tileX, byte tileY, int sx, int sy);
 
-    public abstract void renderIndexedTile(int x, int y, int w);
+    public abstract void renderIndexedTile(int tileIndex, int x, int y);
 
     public abstract void renderOverlay(byte tx, byte ty, int px, int py);
 
@@ -783,37 +783,37 @@ public abstract class TileMap extends ContainerObject {
     /**
      * Dispatches on state; states other than 1 and 4 do nothing.
      */
-    public void updateViewStart(byte layer, int startX, int startY,
-                           int centerX, int centerY) {
+    public void updateViewStart(byte unusedLayer, int viewX, int viewY,
+                           int viewWidth, int viewHeight) {
         switch (state) {
             case 1:
-                orthoRenderer.updateViewStart(layer, startX, startY, centerX, centerY);
+                orthoRenderer.updateViewStart(unusedLayer, viewX, viewY, viewWidth, viewHeight);
                 break;
             case 4:
-                isoRenderer.updateViewStart(layer, startX, startY, centerX, centerY);
+                isoRenderer.updateViewStart(unusedLayer, viewX, viewY, viewWidth, viewHeight);
                 break;
         }
     }
 
-    public void centerViewOn(int startX, int startY, int originX, int originY, int endX, int endY) {
+    public void centerViewOn(int column, int row, int viewX, int viewY, int viewWidth, int viewHeight) {
         switch (state) {
             case 1:
-                orthoRenderer.centerOn(startX, startY, originX, originY, endX, endY);
+                orthoRenderer.centerOn(column, row, viewX, viewY, viewWidth, viewHeight);
                 break;
             case 4:
-                isoRenderer.moveTo(startX, startY, originX, originY, endX, endY);
+                isoRenderer.moveTo(column, row, viewX, viewY, viewWidth, viewHeight);
                 break;
         }
     }
 
-    public void collectCoveredCells(int startX, int startY, int originX, int originY, int endX, int endY,
-                                  ShortKeyTable result) {
+    public void collectCoveredCells(int x, int y, int width, int height, int column, int row,
+                                  ShortKeyTable cellKeys) {
         switch (state) {
             case 1:
-                orthoRenderer.renderAt(startX, startY, originX, originY, endX, endY, result);
+                orthoRenderer.renderAt(x, y, width, height, column, row, cellKeys);
                 break;
             case 4:
-                isoRenderer.sweepPath(startX, startY, originX, originY, endX, endY, result);
+                isoRenderer.sweepPath(x, y, width, height, column, row, cellKeys);
                 break;
         }
     }
@@ -835,16 +835,16 @@ public abstract class TileMap extends ContainerObject {
         }
     }
 
-    public void renderWithMap(int tileX, int tileY, int offX, int offY, int vpX, int vpY,
-                              int[] params, ShortKeyTable table, boolean rev, boolean skip,
-                              TileMap[] sources) {
+    public void renderWithMap(int x, int y, int width, int height, int column, int row,
+                              int[] offset, ShortKeyTable cellKeys, boolean drawGrid, boolean withOccupants,
+                              TileMap[] layers) {
 
         switch (state) {
             case 1:
-                orthoRenderer.drawTiles(tileX, tileY, offX, offY, vpX, vpY, params, table, rev, skip, sources);
+                orthoRenderer.drawTiles(x, y, width, height, column, row, offset, cellKeys, drawGrid, withOccupants, layers);
                 break;
             case 4:
-                isoRenderer.sweepLayers(tileX, tileY, offX, offY, vpX, vpY, params, table, rev, skip, sources);
+                isoRenderer.sweepLayers(x, y, width, height, column, row, offset, cellKeys, drawGrid, withOccupants, layers);
                 break;
         }
     }

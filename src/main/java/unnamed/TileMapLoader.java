@@ -16,7 +16,7 @@ public class TileMapLoader extends LevelBuilder {
         super(parent, data);
     }
 
-    public void onSolve(ShortKeyTable ret, byte variant, byte param) throws IOException {
+    public void onSolve(ShortKeyTable useCounts, byte layoutMode, byte maxPairs) throws IOException {
         SpriteRenderer data = (SpriteRenderer) level;
 // Obtain base tile sheet
         data.image = Image.createImage(SaveData.getInstance().openStream(data.imageId,
@@ -31,20 +31,20 @@ public class TileMapLoader extends LevelBuilder {
         if (base <= 0) {
             return;
         }
-        // Reads the last key, so ret must hold at least one entry; modes 3 and 4 size the cell
+        // Reads the last key, so useCounts must hold at least one entry; modes 3 and 4 size the cell
         // table so this key is a valid index.
-        short numLevels = ret.keys[ret.size - 1];
+        short numLevels = useCounts.keys[useCounts.size - 1];
         // Prepare target
         data.tileOrigins = computeCellPairs(w, h);
         short[][] sel = null;
-        switch (variant) {
+        switch (layoutMode) {
             case 1:
                 data.tileSources = new byte[base * 4 + 1][2];
-                assignLevels(ret, base);
+                assignLevels(useCounts, base);
                 break;
             case 2:
-                data.tileSources = new byte[ret.size][2];
-                fillLevelData(ret, base);
+                data.tileSources = new byte[useCounts.size][2];
+                fillLevelData(useCounts, base);
                 break;
             case 3:
             case 4:
@@ -55,19 +55,19 @@ public class TileMapLoader extends LevelBuilder {
                     data.tileSources[i][1] = -1;
                 }
 // this number can be superior to 256
-                int cheap = countAbove(ret, base);
+                int cheap = countAbove(useCounts, base);
                 // Mode 3 needs a selection. Without one it falls back to mode 4, so sel is only
                 // non-null when mode 3 is used.
-                if (variant != 4 && cheap > 0) {
-                    sel = selectPairs(ret, base, param, cheap);
+                if (layoutMode != 4 && cheap > 0) {
+                    sel = selectPairs(useCounts, base, maxPairs, cheap);
                 } else {
-                    fillLevelData(ret, base);
-                    variant = 4;
+                    fillLevelData(useCounts, base);
+                    layoutMode = 4;
                 }
                 break;
         }
-        // A variant outside 1 to 4 yields null here, leaving the renderer without a sheet.
-        data.image = composeTileImage(data.tileSources, variant, sel);
+        // A layoutMode outside 1 to 4 yields null here, leaving the renderer without a sheet.
+        data.image = composeTileImage(data.tileSources, layoutMode, sel);
         // Runs after the sheet is rebuilt, because composeTileImage has rewritten the tile indexes
         // in the cell data.
         remapValues(data.changedCells);
@@ -97,17 +97,17 @@ public class TileMapLoader extends LevelBuilder {
             case 3:
             case 4:
 // compute effective size
-                ShortKeyTable all = new ShortKeyTable(true, false);
+                ShortKeyTable transformedByTile = new ShortKeyTable(true, false);
                 int total = 0;
                 int valid = 0;
                 int used = 0;
-                boolean foreign = false;
+                boolean usedUntransformed = false;
                 // The slots below are assigned by rewriting data in place, so each cell's source
                 // tile is kept here to find the cells sharing it and the tile to draw.
                 byte[] source = new byte[data.length];
                 // Untransformed cells each count toward total. A transformed cell whose tile is
                 // also used untransformed somewhere is skipped, since that tile is drawn anyway.
-                // Other transformed cells are grouped in all by tile, and valid counts the
+                // Other transformed cells are grouped in transformedByTile by tile, and valid counts the
                 // distinct tiles.
                 for (short k = 0; k < data.length; k++) {
                     source[k] = data[k][0];
@@ -120,17 +120,17 @@ public class TileMapLoader extends LevelBuilder {
                     used++;
                     for (int i = 0; i < data.length; i++) {
                         if (data[i][0] == data[k][0] && data[i][1] == 0) {
-                            foreign = true;
+                            usedUntransformed = true;
                             break;
                         }
                     }
-                    if (!foreign) {
-                        if (!all.containsKey((short) data[k][0])) {
+                    if (!usedUntransformed) {
+                        if (!transformedByTile.containsKey((short) data[k][0])) {
                             valid++;
                         }
-                        all.addShort((short) data[k][0], k);
+                        transformedByTile.addShort((short) data[k][0], k);
                     }
-                    foreign = false;
+                    usedUntransformed = false;
                 }
 // determine size of new sheet
                 short[] seq;
@@ -141,17 +141,17 @@ public class TileMapLoader extends LevelBuilder {
                         size = dat.tileHeight * (total + used);
                         break;
                     case 3:
-                        seq = all.keys;
+                        seq = transformedByTile.keys;
 // remove from combined tiles what is to be freed
-                        for (int i = 0; i < all.size; i++) {
-                            short[] valmap = all.getValues(seq[i]);
+                        for (int i = 0; i < transformedByTile.size; i++) {
+                            short[] valmap = transformedByTile.getValues(seq[i]);
                             for (int k = 0; k < valmap.length; k++) {
                                 for (int n = 0; n < select.length; n++) {
                                     if (select[n][0] == valmap[k]
                                             && select[n][1] == data[seq[i]][1]) {
-                                        all.removeValue(seq[i], valmap[k]);
+                                        transformedByTile.removeValue(seq[i], valmap[k]);
 // decrease tile sheet
-                                        if (!all.containsKey(seq[i])) {
+                                        if (!transformedByTile.containsKey(seq[i])) {
                                             valid--;
                                         }
                                     }
@@ -199,7 +199,7 @@ public class TileMapLoader extends LevelBuilder {
                 switch (mode) {
 // mirrored tiles
                     case 2:
-// add them all
+// add them transformedByTile
                         for (short i = 0; i < data.length; i++) {
                             byte v = data[i][0];
                             byte t = data[i][1];
@@ -221,15 +221,15 @@ public class TileMapLoader extends LevelBuilder {
 // take over the tiles kept
                     case 3:
                     case 4:
-                        seq = all.keys;
-                        for (int i = 0; i < all.size; i++) {
+                        seq = transformedByTile.keys;
+                        for (int i = 0; i < transformedByTile.size; i++) {
                             byte v = (byte) seq[i];
                             buf.drawBlended(dat.image, dat.tileOrigins[v][0],
                                     dat.tileOrigins[v][1], ((TileMap) dat).tileWidth,
                                     dat.tileHeight, 0, n, 0,
                                     (byte) 100);
 //corresponding tiles in freed layout
-                            short[] valmap = all.getValues((short) v);
+                            short[] valmap = transformedByTile.getValues((short) v);
                             for (int k = 0; k < valmap.length; k++) {
                                 data[valmap[k]][0] = (byte) m;
                             }
@@ -258,7 +258,7 @@ public class TileMapLoader extends LevelBuilder {
                         break;
                 }
                 System.gc();
-                all.clear();
+                transformedByTile.clear();
                 // The old sheet is released before the snapshot so both are not held in memory at
                 // once.
                 dat.image = null;
