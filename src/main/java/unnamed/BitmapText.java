@@ -75,7 +75,7 @@ public class BitmapText extends TextRendererBase {
      * @param justify Flag indicating whether a line should be drawn under each glyph.
      * @param color The color set before drawing a single line.
      */
-    public void paint(Object canvas, StringBuffer source, int originX, int originY, int width, int height, int startGlyph, int glyphCount, boolean justify, int color) {
+    public void paint(Object canvas, StringBuffer source, int originX, int originY, int width, int height, int startGlyph, int glyphCount, boolean underline, int color) {
         if (width != 0) {
             Graphics t = (Graphics) canvas;
             // Every glyph cell is alignment pixels wide and mode pixels tall, so the layout treats
@@ -85,8 +85,8 @@ public class BitmapText extends TextRendererBase {
             int pixelX = originX;
             int pixelY = originY;
             int wrapX = originX + width;
-            int maxLineWidth = 0;
-            int justifyOffset = 0;
+            int lineWidth = 0;
+            int glyphX = 0;
             // Both buffers are shared fields reused on every call. They are emptied here, and
             // concurrent calls on one instance would share them.
             this.wordBuffer.delete(0, this.wordBuffer.length());
@@ -108,46 +108,46 @@ public class BitmapText extends TextRendererBase {
                     }
                 } while ((wordComplete == true) && (i < startGlyph + glyphCount));
 
-                int lineLength = this.wordBuffer.length();
-                if (lineLength > 0) {
+                int wordLength = this.wordBuffer.length();
+                if (wordLength > 0) {
                     // Example: originX 10 and width 100 give wrapX 110. With 8-pixel glyphs and
                     // pixelX 90, a 3-letter word needs 90 + 24 = 114, so the line wraps. A word
                     // wider than the whole area is never split.
-                    if (pixelX + lineLength * glyphWidth > wrapX && this.lineBuffer.length() > 0) {
+                    if (pixelX + wordLength * glyphWidth > wrapX && this.lineBuffer.length() > 0) {
                         // The word does not fit: draw the current line centered
                         // and start a new one.
                         pixelX = originX;
                         // A wrapped line always ends with the space added after its last word, so
                         // one character is left out. Example: "GO " has 2 cells of 8 pixels, so 16
                         // pixels are centred.
-                        int extraWidth = this.lineBuffer.length() - 1;
-                        maxLineWidth = (extraWidth * glyphWidth);
+                        int lineChars = this.lineBuffer.length() - 1;
+                        lineWidth = (lineChars * glyphWidth);
                         // Example: originX 10, width 100 and a 16-pixel line give a start of 10 +
                         // 50 - 8 = 52.
-                        justifyOffset = originX + (width / 2) - (maxLineWidth / 2);
-                        for (int j = 0; j < extraWidth; j++) {
+                        glyphX = originX + (width / 2) - (lineWidth / 2);
+                        for (int j = 0; j < lineChars; j++) {
                             char character = this.lineBuffer.charAt(j);
                             int index = indexOfChar(character);
                             if (character != ' ' && index != -1) {
                                 // Transform 0 and anchor 0 draw the glyph untransformed with its
                                 // top-left corner at the point.
-                                t.drawRegion(image, glyphCoords[index][0], glyphCoords[index][1], this.charWidth, this.charHeight, 0, justifyOffset, pixelY, 0);
+                                t.drawRegion(image, glyphCoords[index][0], glyphCoords[index][1], this.charWidth, this.charHeight, 0, glyphX, pixelY, 0);
                             }
-                            if (justify == true) {
+                            if (underline == true) {
                                 // The underline sits on the bottom edge of the glyph cell. It is
                                 // drawn for spaces and unknown characters too.
                                 int underlineY = pixelY + glyphHeight + 0;
-                                t.drawLine(justifyOffset, underlineY, justifyOffset + glyphWidth, underlineY);
+                                t.drawLine(glyphX, underlineY, glyphX + glyphWidth, underlineY);
                             }
-                            justifyOffset += glyphWidth;
+                            glyphX += glyphWidth;
                         }
                         pixelY += glyphHeight;
                         this.lineBuffer.delete(0, this.lineBuffer.length());
                     }
                     this.lineBuffer.append(this.wordBuffer);
                     // pixelX counts the width used so far from originX. It only decides wrapping;
-                    // the drawn position is justifyOffset.
-                    pixelX += lineLength * glyphWidth;
+                    // the drawn position is glyphX.
+                    pixelX += wordLength * glyphWidth;
                 }
                 if (wordComplete == false) {
                     // The space counts toward the wrap width and stays in the line, so spaces
@@ -161,19 +161,19 @@ public class BitmapText extends TextRendererBase {
                 this.wordBuffer.delete(0, this.wordBuffer.length());
             }
             // Draw the last line centered.
-            int extraWidth = this.lineBuffer.length();
-            justifyOffset = originX + (width / 2) - ((extraWidth * glyphWidth) / 2);
-            for (int j = 0; j < extraWidth; j++) {
+            int lineChars = this.lineBuffer.length();
+            glyphX = originX + (width / 2) - ((lineChars * glyphWidth) / 2);
+            for (int j = 0; j < lineChars; j++) {
                 char character = this.lineBuffer.charAt(j);
                 int index = indexOfChar(character);
                 if (character != ' ' && index != -1) {
-                    t.drawRegion(image, glyphCoords[index][0], glyphCoords[index][1], this.charWidth, this.charHeight, 0, justifyOffset, pixelY, 0);
+                    t.drawRegion(image, glyphCoords[index][0], glyphCoords[index][1], this.charWidth, this.charHeight, 0, glyphX, pixelY, 0);
                 }
-                if (justify == true) {
+                if (underline == true) {
                     int underlineY = pixelY + glyphHeight + 0;
-                    t.drawLine(justifyOffset, underlineY, justifyOffset + glyphWidth, underlineY);
+                    t.drawLine(glyphX, underlineY, glyphX + glyphWidth, underlineY);
                 }
-                justifyOffset += glyphWidth;
+                glyphX += glyphWidth;
             }
         } else {
             Graphics t = (Graphics) canvas;
@@ -187,7 +187,7 @@ public class BitmapText extends TextRendererBase {
                 if (character != ' ' && index != -1) {
                     t.drawRegion(image, glyphCoords[index][0], glyphCoords[index][1], this.charWidth, this.charHeight, 0, originX, originY, 0);
                 }
-                if (justify == true) {
+                if (underline == true) {
                     int underlineY = originY + this.charHeight + 0;
                     t.drawLine(originX, underlineY, originX + this.charWidth, underlineY);
                 }

@@ -17,9 +17,9 @@ public abstract class Bounds
   }
 
 
-  public Bounds(short id, int size) {
+  public Bounds(short imageId, int size) {
     this();
-    this.imageId = id;
+    this.imageId = imageId;
     allocateBounds(size);
   }
 
@@ -70,7 +70,7 @@ public abstract class Bounds
   public abstract Object getData();
 
 
-  public abstract void draw(Object g, int r, int c, byte color);
+  public abstract void draw(Object g, int x, int y, byte transform);
 
 
   public abstract short getWidth();

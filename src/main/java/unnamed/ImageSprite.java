@@ -12,14 +12,14 @@ public class ImageSprite extends Bounds {
         super();
     }
 
-    public ImageSprite(short off, int dim) {
-        super(off, dim);
+    public ImageSprite(short imageId, int size) {
+        super(imageId, size);
     }
 
     public Node createBehavior() {
         // Builds LayerReader(3) wrapping LayerReader(9) and keeps it as behavior.
-        LayerReader n2 = new LayerReader((byte) 9, null, this);
-        LayerReader container = new LayerReader((byte) 3, n2, this);
+        LayerReader inner = new LayerReader((byte) 9, null, this);
+        LayerReader container = new LayerReader((byte) 3, inner, this);
         behavior = container;
         return container;
     }
@@ -60,16 +60,16 @@ public class ImageSprite extends Bounds {
                 0);
     }
 
-    public void draw(Object g, int offX, int offY, byte idx) {
+    public void draw(Object g, int offX, int offY, byte transform) {
         Graphics g2 = ((Graphics) g);
         // Index 0 uses the plain drawImage path. Indexes 1 to 3 become drawRegion transforms, and
         // any other index draws untransformed.
-        if (idx == 0) {
+        if (transform == 0) {
             g2.drawImage((Image) image, offX, offY, 0);
             return;
         }
         int trans = 0;
-        switch (idx) {
+        switch (transform) {
             case 1:
                 trans = 1;
                 break;

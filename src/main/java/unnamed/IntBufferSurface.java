@@ -12,24 +12,24 @@ public class IntBufferSurface extends Surface
     private Graphics graphics = null;
 
     // Copies the transformed image region into the pixel buffer; opacity is a percentage, 100 keeps the stronger alpha.
-    public void drawBlended( Object source, int srcX, int srcY, int w, int h, int dstX, int dstY, int g, byte opacity )
+    public void drawBlended( Object source, int srcX, int srcY, int w, int h, int dstX, int dstY, int flipMode, byte opacity )
     {
-        int temp = 0;
-        switch ( g )
+        int transform = 0;
+        switch ( flipMode )
         {
             case 1:
-                temp = 1;
+                transform = 1;
                 break;
             case 2:
-                temp = 2;
+                transform = 2;
                 break;
             case 3:
-                temp = 3;
+                transform = 3;
                 break;
             default:
-                temp = 0;
+                transform = 0;
         }
-        Image tile = Image.createImage( ( Image )source, srcX, srcY, w, h, temp );
+        Image tile = Image.createImage( ( Image )source, srcX, srcY, w, h, transform );
         int[] rgb = new int[ w * h ];
         tile.getRGB( rgb, 0, w, 0, 0, w, h );
 
@@ -56,7 +56,7 @@ public class IntBufferSurface extends Surface
             if ( opacity > 0 )
             {
                 int level = ( opacity <= 100 ? opacity : 100 ) * 255 / 100;
-                int combine = dstY * this.width + dstX;
+                int dstIndex = dstY * this.width + dstX;
 
                 copyW = ( copyW > this.width - dstX ? this.width - dstX : copyW );
                 copyH = ( copyH > this.height - dstY ? this.height - dstY : copyH );
@@ -71,7 +71,7 @@ public class IntBufferSurface extends Surface
                         int alpha = ( rgb[ rowOffset + j ] & 0xFF000000 ) >>> 24;
                         if ( alpha != 0 )
                         {
-                            int currentAlpha = ( this.pixels[ combine + j ] & 0xFF000000 ) >>> 24;
+                            int currentAlpha = ( this.pixels[ dstIndex + j ] & 0xFF000000 ) >>> 24;
                             int result = 0;
                             if ( level == 255 )
                             {
@@ -81,10 +81,10 @@ public class IntBufferSurface extends Surface
                             {
                                 result = level;
                             }
-                            this.pixels[ combine + j ] = ( result << 24 ) | ( red << 16 ) | ( green << 8 ) | blue;
+                            this.pixels[ dstIndex + j ] = ( result << 24 ) | ( red << 16 ) | ( green << 8 ) | blue;
                         }
                     }
-                    combine += this.width;
+                    dstIndex += this.width;
                     rowOffset += w;
                 }
             }
@@ -96,11 +96,11 @@ public class IntBufferSurface extends Surface
         return Image.createRGBImage( this.pixels, this.width, this.height, true );
     }
 
-    public void allocate( int p, int x )
+    public void allocate( int width, int height )
     {
-        this.pixels = new int[ p * x ];
-        this.width = p;
-        this.height = x;
+        this.pixels = new int[ width * height ];
+        this.width = width;
+        this.height = height;
 
     }
 
@@ -110,26 +110,26 @@ public class IntBufferSurface extends Surface
 
     }
 
-    public void drawImageRegion( Object img, int srcX, int srcY, int w, int h, int x, int y, int g )
+    public void drawImageRegion( Object img, int srcX, int srcY, int w, int h, int x, int y, int flipMode )
     {
-        int temp = 0;
-        switch ( g )
+        int transform = 0;
+        switch ( flipMode )
         {
             case 1:
-                temp = 3;
+                transform = 3;
                 break;
             case 2:
-                temp = 2;
+                transform = 2;
                 break;
             case 3:
-                temp = 1;
+                transform = 1;
                 break;
             default:
-                temp = 0;
+                transform = 0;
         }
 
         Image tile = ( Image )img;
-        this.graphics.drawRegion( tile, srcX, srcY, w, h, temp, x, y, 0 );
+        this.graphics.drawRegion( tile, srcX, srcY, w, h, transform, x, y, 0 );
     }
 
     public void setGraphics( Object g )

@@ -65,13 +65,13 @@ public class SpriteRenderer extends TileMap {
      */
     public void paint(Object screen, int x, int y) {
         Graphics g2d = (Graphics) screen;
-        int x2 = g2d.getClipX();
-        int y2 = g2d.getClipY();
+        int clipX = g2d.getClipX();
+        int clipY = g2d.getClipY();
         int width = g2d.getClipWidth();
         int height = g2d.getClipHeight();
         // x and y are map coordinates passed through; only the clip rectangle of the screen is
         // filled.
-        centerViewOn(x, y, x2, y2, width, height);
+        centerViewOn(x, y, clipX, clipY, width, height);
     }
 
     /**

@@ -24,76 +24,76 @@ public class SpriteRenderer2 extends Attributes {
     public Node createBehavior() {
         // Builds the chain LayerReader(1) over ObjectLoader over LayerReader(9) and keeps the outer
         // container as behavior.
-        LayerReader n2 = new LayerReader((byte) 9, null, this);
-        ObjectLoader bg = new ObjectLoader(n2, this);
-        LayerReader container = new LayerReader((byte) 1, bg, this);
+        LayerReader inner = new LayerReader((byte) 9, null, this);
+        ObjectLoader loader = new ObjectLoader(inner, this);
+        LayerReader container = new LayerReader((byte) 1, loader, this);
         behavior = container;
         return container;
     }
 
-    public void drawFrame(Object g, int btSprite, int row, int lb, int rb, int hs) {
+    public void drawFrame(Object g, int layer, int row, int tick, int x, int y) {
         Graphics gx = (Graphics) g;
-        short sw = frameWidths[btSprite][row];
-        short sh = frameHeights[btSprite][row];
-        int u = lb;
-        // When frameIndexes is set, lb is looked up in frameIndexes. Otherwise it is used
+        short sw = frameWidths[layer][row];
+        short sh = frameHeights[layer][row];
+        int frame = tick;
+        // When frameIndexes is set, tick is looked up in frameIndexes. Otherwise it is used
         // directly as the frame index.
         if (frameIndexes != null) {
-            u = frameIndexes[btSprite][row][lb];
+            frame = frameIndexes[layer][row][tick];
         }
         // An alternate image takes precedence and is drawn untransformed, without overlay parts.
-        if (altImages[btSprite] != null) {
-            gx.drawRegion(this.altImages[btSprite],
-                    frameOffsets[btSprite][row][u][0],
-                    frameOffsets[btSprite][row][u][1],
-                    sw, sh, 0, rb, hs, 0);
+        if (altImages[layer] != null) {
+            gx.drawRegion(this.altImages[layer],
+                    frameOffsets[layer][row][frame][0],
+                    frameOffsets[layer][row][frame][1],
+                    sw, sh, 0, x, y, 0);
         } else {
-            Image img = images[btSprite];
+            Image img = images[layer];
             // A missing sheet is loaded on every call and never stored back. If loading fails, img
             // stays null and drawRegion throws NullPointerException.
             if (img == null) {
-                short imgId = this.imageIds[btSprite];
-                InputStream raf = this.resourceLoader.openStream(imgId, false);
+                short imgId = this.imageIds[layer];
+                InputStream stream = this.resourceLoader.openStream(imgId, false);
                 try {
-                    img = Image.createImage(raf);
+                    img = Image.createImage(stream);
                 } catch (IOException ex) {
                 }
             }
-            int anc = 0;
+            int transform = 0;
             // Values 1 to 3 pass through as drawRegion transforms; any other value draws
             // untransformed.
-            switch (flipModes[btSprite][row]) {
+            switch (flipModes[layer][row]) {
                 case 1:
-                    anc = 1;
+                    transform = 1;
                     break;
                 case 2:
-                    anc = 2;
+                    transform = 2;
                     break;
                 case 3:
-                    anc = 3;
+                    transform = 3;
                     break;
             }
-            gx.drawRegion(img, frameOffsets[btSprite][row][u][0],
-                    frameOffsets[btSprite][row][u][1],
-                    sw, sh, anc, rb, hs, 0);
-            short[] elem;
-            // Overlay parts are placed relative to the frame position rb, hs.
-            if ((elem = extraParts[btSprite][row][u]) != null) {
-                img = overlayImages[btSprite];
+            gx.drawRegion(img, frameOffsets[layer][row][frame][0],
+                    frameOffsets[layer][row][frame][1],
+                    sw, sh, transform, x, y, 0);
+            short[] parts;
+            // Overlay parts are placed relative to the frame position x, y.
+            if ((parts = extraParts[layer][row][frame]) != null) {
+                img = overlayImages[layer];
                 if (img == null) {
-                    short imgId = this.overlayImageIds[btSprite];
-                    InputStream raf = this.resourceLoader.openStream(imgId, false);
+                    short imgId = this.overlayImageIds[layer];
+                    InputStream stream = this.resourceLoader.openStream(imgId, false);
                     try {
-                        img = Image.createImage(raf);
+                        img = Image.createImage(stream);
                     } catch (IOException ex) {
                     }
                 }
                 // each part takes 7 values: source x, y, width, height, then target x, y
-                int lj = elem.length / 7;
-                for (int i = 0; i < lj; i++) {
+                int partCount = parts.length / 7;
+                for (int i = 0; i < partCount; i++) {
                     int j = i * 7;
                     int trans = 0;
-                    switch (elem[j + 6]) {
+                    switch (parts[j + 6]) {
                         case 1:
                             trans = 1;
                             break;
@@ -104,11 +104,11 @@ public class SpriteRenderer2 extends Attributes {
                             trans = 3;
                             break;
                     }
-                    gx.drawRegion(img, elem[j + 0],
-                            elem[j + 1],
-                            elem[j + 2],
-                            elem[j + 3],
-                            trans, rb + elem[j + 4], hs + elem[j + 5], 0);
+                    gx.drawRegion(img, parts[j + 0],
+                            parts[j + 1],
+                            parts[j + 2],
+                            parts[j + 3],
+                            trans, x + parts[j + 4], y + parts[j + 5], 0);
                 }
             }
         }
@@ -122,7 +122,7 @@ public class SpriteRenderer2 extends Attributes {
         drawFrame(g, super.layerIndex, cellIndex, frameIndex, 0, 0);
     }
 
-    public void drawClipped(Object g, int pixX, int pixY, int byteX, int byteY) {
+    public void drawClipped(Object g, int pixX, int pixY, int width, int height) {
         Graphics gx = (Graphics) g;
         int ccx = gx.getClipX();
         int ccy = gx.getClipY();
@@ -130,7 +130,7 @@ public class SpriteRenderer2 extends Attributes {
         int cch = gx.getClipHeight();
         // setClip replaces the clip rather than intersecting it, and the caller's clip is restored
         // afterwards.
-        gx.setClip(pixX, pixY, byteX, byteY);
+        gx.setClip(pixX, pixY, width, height);
         drawFrame(g, super.layerIndex, cellIndex, frameIndex, pixX, pixY);
         gx.setClip(ccx, ccy, ccw, cch);
     }
@@ -143,11 +143,11 @@ public class SpriteRenderer2 extends Attributes {
         frameOffsets = null;
     }
 
-    public void clearFrame(short level) {
+    public void clearFrame(short layer) {
         // The arrays must exist; after reset they are null, and this throws.
-        images[level] = null;
-        altImages[level] = null;
-        overlayImages[level] = null;
+        images[layer] = null;
+        altImages[layer] = null;
+        overlayImages[layer] = null;
     }
 
     public void drawHook(Object g, int pixOffX, int pixOffY) {
@@ -162,20 +162,20 @@ public class SpriteRenderer2 extends Attributes {
      * @param run the frame number.
      * @return the frame image.
      */
-    public Object createFrameImage(byte layer, byte row, byte run) {
-        Object buf = null;
-        IntBufferSurface buff = new IntBufferSurface();
+    public Object createFrameImage(byte layer, byte row, byte tick) {
+        Object image = null;
+        IntBufferSurface surface = new IntBufferSurface();
         short sw = frameWidths[layer][row];
         short sh = frameHeights[layer][row];
         // The buffer is exactly one frame in size, and the frame is drawn at its origin.
-        buff.allocate(sw, sh);
-        short u = run;
+        surface.allocate(sw, sh);
+        short frame = tick;
         if (frameIndexes != null) {
-            u = frameIndexes[layer][row][run];
+            frame = frameIndexes[layer][row][tick];
         }
         if (altImages[layer] != null) {
-            buff.drawBlended(this.altImages[layer],
-                    frameOffsets[layer][row][u][0], frameOffsets[layer][row][u][1],
+            surface.drawBlended(this.altImages[layer],
+                    frameOffsets[layer][row][frame][0], frameOffsets[layer][row][frame][1],
                     sw, sh, 0, 0, 0, (byte) 100);
         } else {
             Image img = images[layer];
@@ -189,11 +189,11 @@ public class SpriteRenderer2 extends Attributes {
             }
             // The raw flip mode is passed as the transform here, without the 1 to 3 filtering that
             // drawFrame applies.
-            buff.drawBlended(img,
-                    frameOffsets[layer][row][u][0], frameOffsets[layer][row][u][1],
+            surface.drawBlended(img,
+                    frameOffsets[layer][row][frame][0], frameOffsets[layer][row][frame][1],
                     sw, sh, 0, 0, flipModes[layer][row], (byte) 100);
             short[] elem;
-            if ((elem = extraParts[layer][row][u]) != null) {
+            if ((elem = extraParts[layer][row][frame]) != null) {
                 img = overlayImages[layer];
                 if (img == null) {
                     short imgId = this.overlayImageIds[layer];
@@ -206,15 +206,15 @@ public class SpriteRenderer2 extends Attributes {
                 int lj = elem.length / 7;
                 for (int i = 0; i < lj; i++) {
                     int j = i * 7;
-                    buff.drawBlended(img, elem[j + 0], elem[j + 1],
+                    surface.drawBlended(img, elem[j + 0], elem[j + 1],
                             elem[j + 2], elem[j + 3], elem[j + 4], elem[j + 5],
                             elem[j + 6], (byte) 100);
                 }
             }
         }
         // Snapshot before release, since release frees the buffer's pixels.
-        buf = (Image) buff.snapshot();
-        buff.release();
-        return buf;
+        image = (Image) surface.snapshot();
+        surface.release();
+        return image;
     }
 }

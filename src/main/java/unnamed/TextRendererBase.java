@@ -29,7 +29,7 @@ public abstract class TextRendererBase extends GameObject
 	{
 		if(charset == null) return -1;
 		int index = 0;
-		for(int buffer = charset.length; index < buffer; index++)
+		for(int length = charset.length; index < length; index++)
 		{
 			if(charset[index] == character)
 				return index;
@@ -53,5 +53,5 @@ public abstract class TextRendererBase extends GameObject
 	 */
 	public abstract void init();
 
-	public abstract void paint(Object g, StringBuffer output, int areaWidth, int offset, int totalLines, int width, int height, int alignment, boolean centered, int defaultInt);
+	public abstract void paint(Object g, StringBuffer output, int x, int y, int width, int height, int start, int count, boolean underline, int color);
 }

@@ -60,9 +60,9 @@ public class ViewItem extends GameObject
 		return ((GameObject)parent).size;
 	}
 	
-	public void draw(Object image, int offsetX, int offsetY, byte coord)
+	public void draw(Object g, int offsetX, int offsetY, byte transform)
 	{				
-		if(visible)	parent.draw(image, offsetX, offsetY, coord);
+		if(visible)	parent.draw(g, offsetX, offsetY, transform);
 	}
 	
 	public void dispose()
