@@ -262,8 +262,6 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	}
 
 
-	// ---- from GameScreen.2.java ----
-
     /* Draws the current screen state; subState selects the step within it. */
     public void paint(Object surface) {
         // The helper draw calls use this field, so it must be set before any of them run.
@@ -1149,8 +1147,6 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
         }
     }
 
-	// ---- from GameScreen.3.java ----
-
     // advances the animation frame of every registered sprite whose frame time has elapsed
     private void advancePropAnimations() {
         int nSize = animatedProps.size;
@@ -1368,8 +1364,6 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
     public void onKeyPressed(int key) {
         heldKey = key;
     }
-
-	// ---- from GameScreen.4.java ----
 
    /**
     * Clears heldKey on every key, then dispatches on screenState and, for several modes, on screenPhase.
@@ -2342,8 +2336,6 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
       }
    }
 
-	// ---- from GameScreen.5.java ----
-
 	/**
 	 * Only listType 2 and 1 pick tables. Every key in the source table gets the given value and a
 	 * quarter of the unit width, replacing what it held.
@@ -2568,8 +2560,6 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		((Attributes) cursorMarker).stamp = System.currentTimeMillis();
 	}
 
-	// ---- from GameScreen.6.java ----
-
     public void run()
     {
         while (running) 
@@ -2580,10 +2570,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             
             switch (screenState)
             {
-                case 29: // '\035'
+                case 29:
                     switch (screenPhase)
                     {
-                        case 0: // '\0'
+                        case 0:
                         	switch( saveSlot )
                         	{
                         		case 1:
@@ -2607,7 +2597,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             setMode(29, 1, false);
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                             // musicOff of 0 is the setting under which music plays here. The loop
                             // restarts only if the player is not already started.
                             if(musicOff == 0)
@@ -2617,7 +2607,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             if( animStart > System.currentTimeMillis() )
                             	setMode(29, 2, false);
                             break;
-                        case 2: // '\002'
+                        case 2:
                         	// On saveSlot 1, maps 2 and 5 save the next stage value and reload
                         	// through state 24 phase 3. Any other map clears state and returns to
                         	// state 2.
@@ -2678,10 +2668,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         }
                         break;
 
-                case 5: // '\005'
+                case 5:
                     switch (screenPhase)
                     {
-                        case 0: // '\0'
+                        case 0:
                         	textLoader.readString((short)22, true, textBuffer);
                             splitLines(textBuffer.toString());
                             hudRects = new int[2][];
@@ -2728,17 +2718,17 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             setMode(screenState, 1, false);
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             setMode(returnState, returnPhase, false);
                             break;
 
                     }
                     break;
                     
-                case 8: // '\b'
+                case 8:
                 	switch( screenPhase )
                     {
-                        case 0: // '\0'
+                        case 0:
                         	
                         	// Without a saved record the menu layout is skipped and a new game
                         	// starts at phase 2.
@@ -2828,7 +2818,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         	
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                         	// A new game uses saveSlot 1, clears nextMapIndex and saves before
                         	// loading the level.
                         	saveSlot = 1;
@@ -3107,15 +3097,15 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     }
                     break;
 
-                case 20: // '\024'
+                case 20:
                     switch (screenPhase)
                     {
-                        case 1: // '\001'
+                        case 1:
                             currentPage = 0;
                             setMode(screenState, 2, false);
                             break;
 
-                        case 3: // '\003'
+                        case 3:
                             setMode(returnState, returnPhase, false);
                             break;
                         
@@ -3892,10 +3882,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     }
                     break;
 
-                case 28: // '\034'
+                case 28:
                     switch (screenPhase)
                     {
-                        case 0: // '\0'
+                        case 0:
                         {
                         	Sprite unit = (Sprite)argQueue.firstElement();
                             short skillId = ((Short)extraQueue.firstElement()).shortValue();
@@ -3951,7 +3941,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             break;
                         }
 
-                        case 1: // '\001'
+                        case 1:
                             if(System.currentTimeMillis() - animStart > 0L)
                             {
                             	lines = pages[1];
@@ -3960,7 +3950,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             }
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                         	if( System.currentTimeMillis() - animStart > 0L )
                             {
                             	lines = pages[2];
@@ -3969,7 +3959,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             }
                             break;
                             
-                        case 3: // '\003'
+                        case 3:
                         	if( System.currentTimeMillis() - animStart > 0L )
                             {
                         		animStart = System.currentTimeMillis() + 2500L;
@@ -3977,7 +3967,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             }
                             break;
                             
-                        case 4: // '\004'
+                        case 4:
                         	// The three queues are parallel. Their heads must be removed together
                         	// to stay aligned. The popup then returns to the state and phase held
                         	// in commandReturnState and commandReturnPhase.
@@ -3993,10 +3983,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     }
                     break;
                 
-                case 9: // '\t'
+                case 9:
                     switch (screenPhase)
                     {
-                        case 0: // '\0'
+                        case 0:
                         	runLengthChoice = 0;
                             
                             pages = new StringBuffer[1][];
@@ -4021,7 +4011,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             setMode(screenState, 2, false);
                             break;
 
-                        case 1: // '\001'
+                        case 1:
                         {
                         	startTimer();
                         	// The die count comes from modeIds for the current level, and each die
@@ -4077,10 +4067,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     }
                     break;    
 
-                case 18: // '\022'
+                case 18:
                     switch (screenPhase)
                     {
-                        case 1: // '\001'
+                        case 1:
                     		// A state of 0 means the attack is ready to resolve. Any other state
                     		// keeps advancing the unit's timer until it reaches 0.
                     		if( selectedUnit.direction == 0 )
@@ -4092,7 +4082,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         		advanceAttackAnimation(selectedUnit, (Sprite)attackTarget);
                     		break;
 
-                        case 3: // '\003'
+                        case 3:
                         {
                             short moveMode = selectedUnit.sourceData[10];
                             boolean actionDone = false;
@@ -4138,10 +4128,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
                     break;
 
-                case 19: // '\023'
+                case 19:
                     switch (screenPhase)
                     {
-                        case 1: // '\001'
+                        case 1:
                             // While sourceData[26] is positive the unit moves step by step.
                             // Otherwise it jumps to the cursor tile, and the board is positioned
                             // on the unit first so the move is in view.
@@ -4191,10 +4181,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     }
                     break;
 
-                case 22: // '\026'
+                case 22:
                     switch (screenPhase)
                     {
-                        case 1: // '\001'
+                        case 1:
                         {
                             Sprite unit = selectedUnit;
                             selectionSlots = new short[3];
@@ -4289,7 +4279,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             break;
                         }
 
-                        case 2: // '\002'
+                        case 2:
                             selectionSlots = null;
                             hudRects = (int[][])(null);
                             panelSizes = (int[][])(null);
@@ -4316,7 +4306,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             setMode(returnState, returnPhase, false);
                             break;
 
-                        case 8: // '\b'
+                        case 8:
                         {
                             textBuffer = new StringBuffer();
                             textLoader.readString(selectedUnit.sourceData[15], false, textBuffer);
@@ -4344,7 +4334,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             break;
                         }
 
-                        case 9: // '\t'
+                        case 9:
                             for(int p = 0; p < pages.length; p++)
                                 pages[p] = null;
 
@@ -4353,7 +4343,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             setMode(screenState, 3, false);
                             break;
 
-                        case 10: // '\n'
+                        case 10:
                         {
                             short entityId = 0;
                             // A non-zero selectionSlots[1] picks a skill, counting from 1.
@@ -4388,7 +4378,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             break;
                         }
 
-                        case 11: // '\013'
+                        case 11:
                             for(int p = 0; p < pages.length; p++)
                                 pages[p] = null;
 
@@ -4399,10 +4389,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     }
                     break;
 
-                case 23: // '\027'
+                case 23:
                     switch (screenPhase)
                     {
-                        case 1: // '\001'
+                        case 1:
                             lines = new StringBuffer[GameTables.powerupIds.length];
                             int length;
                             for(length = GameTables.powerupIds.length; --length >= 0;)
@@ -4420,7 +4410,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             setMode(screenState, 3, false);
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             for(length = lines.length; --length >= 0;)
                                 lines[length] = null;
 
@@ -4430,10 +4420,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     }
                     break;
 
-                case 26: // '\032'
+                case 26:
                     switch (screenPhase)
                     {
-                        case 0: // '\0'
+                        case 0:
                         {
                         	currentPage = 0;
                             // Column 3 of the dialog row is the portrait object id, and only a
@@ -4483,7 +4473,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             break;
                         }
 
-                        case 1: // '\001'
+                        case 1:
                             // The page advances each time the row's time per page has passed.
                             // After the last page, phase 2 dispatches the row's event.
                             if(animStart + (long)((int)dialogRows[dialogIndex][4]) < System.currentTimeMillis())
@@ -4497,7 +4487,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 }
                             break;
 
-                        case 2: // '\002'
+                        case 2:
                             portrait = null;
                             textBuffer = null;
                             currentPage = 0;
@@ -4525,8 +4515,6 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
         midlet.quit();
         
     }
-
-	// ---- from GameScreen.7.java ----
 
     // Runs the script entry selected by dialogIndex, then dispatches its follow-up event.
     private boolean runScript() {
@@ -5311,8 +5299,6 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
         }
         effectParams.removeKey(key);
     }
-
-	// ---- from GameScreen.8.java ----
 
 	private final int calculateAttack(Sprite attacker, Sprite target) {
 		int finaldmg = 0, luck = random.nextInt();
@@ -6159,8 +6145,6 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		return null;
 	}
 
-	// ---- from GameScreen.9.java ----
-	
 	private final void animateMove(short[] from, short[] to) {
 
 		int[] step = { from[0] - to[0] > 0 ? -1 : 1,
@@ -7008,8 +6992,6 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		}
 	}
 
-	// ---- from GameScreen.10.java ----
-
 	// Adds the four orthogonal neighbours of a node to the open set, updating costs
 	private final void expandFrontier(short node) {
 		byte[] coords = new byte[2];
@@ -7816,8 +7798,6 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		}
 	}
 
-	// ---- from GameScreen.11.java ----
-
     /**
      * Groups come from groupOf: 1 friendly, 2 enemy, 4 neutral. Kind 1 gathers units in range
      * from the unit's own group, kind 2 from the other two groups. Returns null, never an empty
@@ -8562,8 +8542,6 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
         }
 
     }
-
-	// ---- from GameScreen.12.java ----
 
 	private final ShortKeyTable loadSavedLevel() {
 		byte[] buf;
