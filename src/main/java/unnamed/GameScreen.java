@@ -262,7 +262,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	}
 
 
-    /* Draws the current screen state; subState selects the step within it. */
+    /* Draws the current screen state; screenPhase selects the step within it. */
     public void paint(Object surface) {
         // The helper draw calls use this field, so it must be set before any of them run.
         graphics = (Graphics) surface;
@@ -283,7 +283,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 // the last slide step's timestamp in animStart, before the
                                 // captions are placed.
                                 if (animStart + 1500L < System.currentTimeMillis()) {
-                                    // The caption x is scrollOffset[0] as left by centerBox.
+                                    // The caption x is boxPos[0] as left by centerBox.
                                     // Caption 2 ends half its own height above the middle line,
                                     // where caption 3 starts. With half of display.getViewHeight() at 160
                                     // and height 20, caption 2 spans 130 to 150 and caption 3
@@ -303,19 +303,19 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 break;
                             }
                             // A slide step runs at most once every 20 ms after the previous one.
-                            // fastForward skips that wait and also doubles each step below.
+                            // heldKey skips that wait and also doubles each step below.
                             if (animStart + 20L >= System.currentTimeMillis() && heldKey <= 0) {
                                 break;
                             }
                             fillScreen(16777215);
-                            // The top half moves down 1 px per step, or 2 with fastForward.
+                            // The top half moves down 1 px per step, or 2 with heldKey.
                             if (((GameObject) sprites[0]).position[1] < barY) {
                                 if (heldKey > 0) {
                                     ((GameObject) sprites[0]).position[1]++;
                                 }
                                 ((GameObject) sprites[0]).position[1]++;
                             }
-                            // The bottom half moves up 2 px per step, or 4 with fastForward.
+                            // The bottom half moves up 2 px per step, or 4 with heldKey.
                             if (((GameObject) sprites[1]).position[1] > bottomBound) {
                                 if (heldKey > 0) {
                                     ((GameObject) sprites[1]).position[1] -= 2;
@@ -370,14 +370,14 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 centerBox((int) sprites[5].getWidth(), (int) sprites[5].getHeight());
                                 ((GameObject) sprites[5]).position[0] = (short) boxPos[0];
                                 ((GameObject) sprites[5]).position[1] = (short) boxPos[1];
-                                // nextSubState is where the intro continues once loading is done.
+                                // continuePhase is where the intro continues once loading is done.
                                 screenPhase = continuePhase;
                                 break;
                             }
                         case 6:
                             {
                                 fillScreen(6697830);
-                                // drawDialog reads scrollOffset as its top-left, so centerBox has
+                                // drawDialog reads boxPos as its top-left, so centerBox has
                                 // to run first.
                                 centerBox((int) boxWidth, (int) boxHeight);
                                 drawDialog(boxPos, new int[]{boxWidth, boxHeight}, false, false, false, true);
@@ -438,7 +438,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     }
                     break;
                 case 2:
-                    // In states 2 to 4, subState is also the highlighted row passed to
+                    // In states 2 to 4, screenPhase is also the highlighted row passed to
                     // drawCounterAt.
                     fillScreen(6697830);
                     centerBox((int) boxWidth, (int) boxHeight);
@@ -456,13 +456,13 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     centerBox((int) boxWidth, (int) boxHeight);
                     drawDialog(boxPos, new int[]{boxWidth, boxHeight}, false, true, true, true);
                     drawCounterAt(screenPhase, GameTables.offsetPairs.length);
-                    // The caption is indexed by subState before the bound check below, so lines
-                    // needs an entry for every subState value, including the one equal to
+                    // The caption is indexed by screenPhase before the bound check below, so lines
+                    // needs an entry for every screenPhase value, including the one equal to
                     // options.length.
                     centerBox(menuFont.charWidth * lines[screenPhase].length(), menuFont.charHeight);
                     menuFont.paint(graphics, lines[screenPhase], boxPos[0], boxPos[1] - 10, menuFont.charWidth * lines[screenPhase].length(), menuFont.charHeight, 0,
                             lines[screenPhase].length(), false, 0);
-                    // subState equal to options.length is a row with no values, so no values and
+                    // screenPhase equal to options.length is a row with no values, so no values and
                     // no arrows are drawn for it.
                     if (screenPhase < GameTables.offsetPairs.length) {
                         Bounds arrow = icons[1];
@@ -508,8 +508,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     switch (screenPhase) {
                         case 1:
                             fillScreen(6697830);
-                            // panelPos[0] supplies both the size to centre and the menu size. The
-                            // origin goes to drawMenu as a new array, not scrollOffset itself.
+                            // hudRects[0] supplies both the size to centre and the menu size. The
+                            // origin goes to drawMenu as a new array, not boxPos itself.
                             centerBox(hudRects[0][0], hudRects[0][1]);
                             drawMenu(new int[]{boxPos[0], boxPos[1]}, hudRects[0], -1);
                             showMessage((short) 219, 2);
@@ -536,7 +536,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                         false, 0);
                                 Bounds arrow = icons[1];
                                 // listOffset 0 puts the arrows around the panel-3 line; any other
-                                // value puts them around the panel-4 line. panelSize[5][1] is
+                                // value puts them around the panel-4 line. panelSizes[5][1] is
                                 // their y offset.
                                 if (listOffset == 0) {
                                     arrow.draw(graphics, hudRects[3][0] - 8, hudRects[3][1] + panelSizes[5][1], (byte) 0);
@@ -554,7 +554,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                 case 9:
                     switch (screenPhase) {
                         case 2:
-                            // Here panelStyle is the third argument, where other menus pass -1.
+                            // Here runLengthChoice is the third argument, where other menus pass -1.
                             drawMenu(hudRects[0], panelSizes[0], runLengthChoice);
                             showMessage((short) 219, 2);
                             break;
@@ -583,7 +583,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     break;
                 case 15:
                     {
-                        // Each subState only sets flags. The overlays are drawn afterwards in one
+                        // Each screenPhase only sets flags. The overlays are drawn afterwards in one
                         // fixed order over whatever background was rendered.
                         boolean drawDamage = false;
                         boolean drawUnit = false;
@@ -671,7 +671,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 break;
                         }
                         // Tile swaps and animations step on every frame of this screen, whatever
-                        // the subState.
+                        // the screenPhase.
                         cycleTileSwaps();
                         advancePropAnimations();
                         if (drawDamage) {
@@ -684,8 +684,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             drawIconColumns();
                             paintStatusBar(graphics);
                         }
-                        // Key 216 switches to subState 5 before drawing. Case 5 sets 216 again, so
-                        // the screen stays in subState 5 until something else changes it.
+                        // Key 216 switches to screenPhase 5 before drawing. Case 5 sets 216 again, so
+                        // the screen stays in screenPhase 5 until something else changes it.
                         if (softKeyText > 0) {
                             if (softKeyText == 216) {
                                 setMode(15, 5, false);
@@ -724,8 +724,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 background.render(graphics);
                                 drawDamageText();
                                 paintStatusBar(graphics);
-                                // drawDialog and drawCounterAt read subState as the highlighted
-                                // row, so it is swapped for selectedIndex during those two calls
+                                // drawDialog and drawCounterAt read screenPhase as the highlighted
+                                // row, so it is swapped for currentPage during those two calls
                                 // and restored right after.
                                 int savedPhase = screenPhase;
                                 screenPhase = currentPage;
@@ -746,7 +746,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 }
                                 if (itemId.intValue() >= 0) {
                                     short[] effectData = actionStats.getValues((short) itemId.intValue());
-                                    // A positive first keyTable value is shown alone, followed by
+                                    // A positive first actionStats value is shown alone, followed by
                                     // icons[5].
                                     if (effectData[0] > 0) {
                                         textBuffer = new StringBuffer(new Short(effectData[0]).toString());
@@ -757,7 +757,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                         menuFont.paint(graphics, textBuffer, boxPos[0], boxPos[1], 0, 0, 0, textBuffer.length(), false, 0);
                                         icons[5].draw(graphics, boxPos[0] + textBuffer.length() * menuFont.charWidth, boxPos[1], (byte) 0);
                                     } else {
-                                        // With no keyTable amount, the two amounts come from
+                                        // With no actionStats amount, the two amounts come from
                                         // entityTable columns 4 and 5. Only positive ones are
                                         // printed, and after printing each amount variable holds
                                         // its text length, so it stays positive exactly when its
@@ -967,8 +967,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         case 3:
                             {
                                 centerBox((int) boxWidth, (int) boxHeight);
-                                // The same subState swap applies here for drawDialog and
-                                // drawListItems. Both get origin, a copy of the centred top-left.
+                                // The same screenPhase swap applies here for drawDialog and
+                                // drawCounter. Both get origin, a copy of the centred top-left.
                                 int savedPhase = screenPhase;
                                 int[] origin = new int[2];
                                 origin[0] = boxPos[0];
@@ -1116,7 +1116,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 }
                                 // The icon goes on the row below the text
                                 int iconY = boxPos[1] - 15 + row++ * lineSpacing;
-                                // In this subState listOffset selects the unit type whose icon is
+                                // In this screenPhase listOffset selects the unit type whose icon is
                                 // shown.
                                 Bounds unitIcon = getUnitIcon(listOffset);
                                 centerBox((int) unitIcon.getWidth(), (int) unitIcon.getHeight());
@@ -1154,9 +1154,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             Sprite spriteDesc = (Sprite) animatedProps.objects[nSize];
 
             long dwCurrentTime = System.currentTimeMillis();
-            // A sprite advances when at least its frame duration has passed since lastFrameTime.
-            // Example: lastFrameTime 1000 and duration 100 advance at 1100 or later. It moves only
-            // one frame per call, because lastFrameTime is reset to the current time.
+            // A sprite advances when at least its frame duration has passed since stamp.
+            // Example: stamp 1000 and duration 100 advance at 1100 or later. It moves only
+            // one frame per call, because stamp is reset to the current time.
             if (spriteDesc.stamp + spriteDesc.attributes.frameDurations[spriteDesc.animation][spriteDesc.facing] <= dwCurrentTime) {
                 spriteDesc.stamp = dwCurrentTime;
                 // Frames run from 0 to frameCounts - 1 and then wrap to 0. A count of 4 cycles
@@ -1190,14 +1190,14 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                 0, textBuffer.length(), false, 0);
         // The bottom bar is 5 px tall and sits 2 px above the screen edge.
         barY = display.getViewHeight() - 5 - 2;
-        // This bar is skipped when its maximum stats[25] is zero or negative. The next bar still
+        // This bar is skipped when its maximum sourceData[25] is zero or negative. The next bar still
         // steps up from this slot, so the gap stays.
         if (selectedUnit.sourceData[25] > 0) {
             drawBar(bottomBound, barY, display.getViewWidth() - bottomBound - 2, 5, selectedUnit.sourceData[21], selectedUnit.sourceData[25],
                     39372, false);
             textBuffer = new StringBuffer(String.valueOf(selectedUnit.sourceData[21]));
             graphics_.setColor(52224);
-            // The value is right-aligned at width - 2 because the barX terms cancel. Example:
+            // The value is right-aligned at width - 2 because the bottomBound terms cancel. Example:
             // width 176, step 6 and "45" put the text at 162.
             font.paint(graphics_, textBuffer, bottomBound + display.getViewWidth() - bottomBound - 2
                     - (font.charWidth * (textBuffer.length())), barY,
@@ -1213,7 +1213,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                 - (font.charWidth * (textBuffer.length())), barY,
                 font.charWidth * (textBuffer.length()), font.charHeight, 0, textBuffer.length(), false, 0);
         barY = barY - 5 - 2;
-        // stats[0] is drawn against a fixed maximum of 24.
+        // sourceData[0] is drawn against a fixed maximum of 24.
         drawBar(bottomBound, barY, display.getViewWidth() - bottomBound - 2, 5, selectedUnit.sourceData[0], 24,
                 52224, true);
         textBuffer = new StringBuffer(String.valueOf(selectedUnit.sourceData[0]));
@@ -1226,7 +1226,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
     // outlines each tile of the path as a diamond; tiles beyond the unit's reach are drawn at half brightness
     private final void drawPathOutline() {
         if (unitPath != null) {
-            // The waypoint values are compared per row with the unit's stats[0] to decide whether
+            // The waypoint values are compared per row with the unit's sourceData[0] to decide whether
             // a tile is within reach.
             short[] stepCosts = buildStepCosts(unitPath, selectedUnit);
             short nWidth = groundLayer.halfTileWidth;
@@ -1243,13 +1243,13 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             short b = pathRgb[2];
 
             int step = unitPath.length;
-            // Rows are walked from the last one down to activeUnit.mode. Rows below mode are not
+            // Rows are walked from the last one down to selectedUnit.pathIndex. Rows below it are not
             // outlined.
             while (--step >= selectedUnit.pathIndex) {
                 if (stepCosts[step] <= maxmove) {
                     graphics.setColor(r, g, b);
                 } else {
-                    // Out-of-reach tiles use each screenMessage channel shifted right by one, so
+                    // Out-of-reach tiles use each pathRgb channel shifted right by one, so
                     // 200 becomes 100.
                     drawDiamond(graphics, unitPath[step][0], unitPath[step][1], (short) (pathRgb[0] >> 1), (short) (pathRgb[1] >> 1),
                             (short) (pathRgb[2] >> 1));
@@ -1276,7 +1276,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
     // slides the sprites of both side columns: state 1 moves in, state 2 moves out, state 3 has arrived
     private final void drawIconColumns() {
         int margin = 2;
-        // Columns start 4 px below entityYInc.
+        // Columns start 4 px below bottomMargin.
         int topY = bottomMargin + 2 + margin;
         // Hidden positions use the width of sprite 1 for every key, so all sprites are assumed to
         // share that width.
@@ -3113,13 +3113,13 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     break;
 
                 case 21:
-                    // prepareSkill runs on every pass of this state, before the phase decides
+                    // waitForAnimation runs on every pass of this state, before the phase decides
                     // which skill resolves.
                     waitForAnimation(selectedUnit);
                     switch (screenPhase)
                     {
                         case 1:
-                            // cursor coordinates are cast to byte before tileKey, so they must
+                            // cursor coordinates are cast to byte before getCellUnitId, so they must
                             // stay within -128..127 to map to the intended tile.
                             addEntry(1, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitId((byte)cursor[0], (byte)cursor[1]), null);
                             selectedUnit.sourceData[0] -= GameTables.entityTable[1][4];
@@ -3343,7 +3343,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             Sprite target = findUnitById(getCellUnitId((byte)cursor[0], (byte)cursor[1]));
                             addEntry(13, unitKeyBySprite.getValues(selectedUnit.getId())[0], getCellUnitId((byte)cursor[0], (byte)cursor[1]),
                                     new Short(target.sourceData[23]));
-                            // queueSkill receives the value from before the halving. The shift
+                            // addEntry receives the value from before the halving. The shift
                             // then halves it, rounding toward negative infinity. Example: 50
                             // becomes 25 and -5 becomes -3.
                             target.sourceData[23] = (short)(target.sourceData[23] >> 1);
@@ -4648,8 +4648,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             case 7: {
                 Sprite unit = findUnitByScriptId(entry[4]);
                 if (unit != null) {
-                    // Grants only the shortfall: entry[3]=10 with attrs[33]=7 gives 3, and nothing
-                    // happens once attrs[33] is 10 or more.
+                    // Grants only the shortfall: entry[3]=10 with sourceData[33]=7 gives 3, and nothing
+                    // happens once sourceData[33] is 10 or more.
                     int gain = entry[3] - unit.sourceData[33];
                     if (gain > 0) {
                         gainExperience(unit, gain, false);
@@ -4702,7 +4702,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
     /**
      * Scans each table's whole backing array from the end, skipping empty slots, in the order
-     * friendly, enemy, neutral. The first unit whose attrs[18] equals id wins; null if none does.
+     * friendly, enemy, neutral. The first unit whose sourceData[18] equals id wins; null if none does.
      */
     private final Sprite findUnitByScriptId(int id) {
         Object[] units = friendlyUnits.objects;
@@ -5125,13 +5125,13 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
         if (!handled) {
             if (selectedUnit != null) {
-                // attrs[0] of 0 sends the game to the mode stored in doneState and donePhase.
+                // sourceData[0] of 0 sends the game to the mode stored in doneState and donePhase.
                 if (selectedUnit.sourceData[0] == 0) {
                     setMode(this.doneState, donePhase, false);
                 } else if (unitPath != null && selectedUnit.pathIndex < unitPath.length) {
                     if (portrait != null) {
                         // Only one behaviour sprite is held. The previous one is disposed before
-                        // loading the one for the unit's attrs[11].
+                        // loading the one for the unit's sourceData[11].
                         portrait.dispose();
                     }
 
@@ -7209,7 +7209,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	}
 
 	public final boolean isWithinRange(short[] target1, short[] target2) {
-		// This is Manhattan distance, so (3,4) to (5,1) is 5. It is compared with stats[28] of the
+		// This is Manhattan distance, so (3,4) to (5,1) is 5. It is compared with sourceData[28] of the
 		// selected unit.
 		if (Math.abs(target1[0] - target2[0])
 				+ Math.abs(target1[1] - target2[1]) <= this.selectedUnit.sourceData[28]) {
@@ -7402,7 +7402,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 			if (!applyTileTrigger(actor)) {
 				// With returnState 18 the walk stops one cell before the end of the path. It also
-				// stops when stats[0] can no longer cover the stats[26] that stepTowardTarget
+				// stops when sourceData[0] can no longer cover the sourceData[26] that stepTowardTarget
 				// deducts per cell.
 				int endPoint = this.unitPath.length;
 				if (this.returnState == 18) {
@@ -7585,7 +7585,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 			waypoints[0] = delta;
 			for (int i = 1; i < path.length; i++) {
-				// This is the cumulative cost per waypoint: stats[26] of 3 over four cells gives
+				// This is the cumulative cost per waypoint: sourceData[26] of 3 over four cells gives
 				// {3, 6, 9, 12}.
 				waypoints[i] = (short) (waypoints[(i - 1)] + delta);
 			}
@@ -7643,8 +7643,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 				this.selectedUnit.position[1], 0, 0,
 				this.display.getViewWidth(), this.display.getViewHeight());
 
-		// The cost is deducted before the step starts, which is why updateMovement checks stats[0]
-		// against stats[26] before continuing.
+		// The cost is deducted before the step starts, which is why updateMovement checks sourceData[0]
+		// against sourceData[26] before continuing.
 		this.selectedUnit.sourceData[0] -= this.selectedUnit.sourceData[26];
 
 		// Differences in x are resolved before y, so each call moves one cell along one axis.
