@@ -43,7 +43,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	public Bounds[] hudSprites = null;
 	public Bounds[] icons = null;
 	public ShortKeyTable savedProgress = null;
-	private short[][] unitPath = (short[][]) null;
+	private short[][] unitPath = null;
 	private int bottomBound = 0;
 	private int barY = 0;
 	private int progressTotal = 0;
@@ -75,7 +75,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	private long blinkUntil = 0L;
 	private StringBuffer textBuffer = new StringBuffer();
 	private StringBuffer[] lines = null;
-	private StringBuffer[][] pages = (StringBuffer[][]) null;
+	private StringBuffer[][] pages = null;
 	private Vector actionLabels = null;
 	private Vector actionIds = null;
 	private ShortKeyTable actionStats = null;
@@ -120,7 +120,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	private ShortKeyTable leftIconSpeed = null;
 	private ShortKeyTable leftIconX = null;
 	private ShortKeyTable leftIconState = null;
-	private boolean[][] blockedCells = (boolean[][]) null;
+	private boolean[][] blockedCells = null;
 	private short startNode = 0;
 	private short goalNode = 0;
 	private Vector closedSet = new Vector<>();
@@ -140,18 +140,18 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	private short damagedUnit = 0;
 	private int currentPage = 0;
 	private short[] selectionSlots = null;
-	private int[][] hudRects = (int[][]) null;
-	private int[][] panelSizes = (int[][]) null;
-	private short[][] itemIds = (short[][]) null;
-	private short[][] spawnTable = (short[][]) null;
-	private short[][] dialogRows = (short[][]) null;
+	private int[][] hudRects = null;
+	private int[][] panelSizes = null;
+	private short[][] itemIds = null;
+	private short[][] spawnTable = null;
+	private short[][] dialogRows = null;
 	private ShortKeyTable tileTriggers = null;
-	private short[][] conditionRows = (short[][]) null;
-	private short[][] scriptRows = (short[][]) null;
+	private short[][] conditionRows = null;
+	private short[][] scriptRows = null;
 	private ShortKeyTable unitTriggers = null;
 	private ShortKeyTable unitTemplates = null;
-	private short[][] tileSwaps = (short[][]) null;
-	private long[][] tileSwapTimes = (long[][]) null;
+	private short[][] tileSwaps = null;
+	private long[][] tileSwapTimes = null;
 	private Vector commandQueue = null;
 	private Vector argQueue = null;
 	private Vector extraQueue = null;
@@ -163,7 +163,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	private short nextMapIndex = 0;
 	private short dialogIndex = 0;
 	private boolean actionPending = false;
-	private short[][] choices = (short[][]) null;
+	private short[][] choices = null;
 	private short runLengthChoice = 0;
 	private short randomMapStep = 0;
 	private short[] randomMaps = null;
@@ -277,8 +277,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             // The slide is done only when both halves have reached or passed their
                             // targets. The comparisons are inclusive because a step of 2 or 4 px
                             // can jump past the exact target.
-                            if (((GameObject) sprites[0]).position[1] >= barY
-                                    && ((GameObject) sprites[1]).position[1] <= bottomBound) {
+                            if (sprites[0].position[1] >= barY
+                                    && sprites[1].position[1] <= bottomBound) {
                                 // After both halves settle there is a 1500 ms hold, counted from
                                 // the last slide step's timestamp in animStart, before the
                                 // captions are placed.
@@ -288,12 +288,12 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                     // where caption 3 starts. With half of display.getViewHeight() at 160
                                     // and height 20, caption 2 spans 130 to 150 and caption 3
                                     // starts at 160.
-                                    centerBox((int) sprites[2].getWidth(), (int) sprites[2].getHeight());
-                                    ((GameObject) sprites[2]).position[0] = (short) boxPos[0];
-                                    ((GameObject) sprites[2]).position[1] = (short) ((display.getViewHeight() >> 1) - sprites[2].getHeight() - (sprites[2].getHeight() >> 1));
-                                    centerBox((int) sprites[3].getWidth(), (int) sprites[3].getHeight());
-                                    ((GameObject) sprites[3]).position[0] = (short) boxPos[0];
-                                    ((GameObject) sprites[3]).position[1] = (short) (display.getViewHeight() >> 1);
+                                    centerBox(sprites[2].getWidth(), sprites[2].getHeight());
+                                    sprites[2].position[0] = (short) boxPos[0];
+                                    sprites[2].position[1] = (short) ((display.getViewHeight() >> 1) - sprites[2].getHeight() - (sprites[2].getHeight() >> 1));
+                                    centerBox(sprites[3].getWidth(), sprites[3].getHeight());
+                                    sprites[3].position[0] = (short) boxPos[0];
+                                    sprites[3].position[1] = (short) (display.getViewHeight() >> 1);
                                     // From here on, animStart holds a deadline instead of a past
                                     // timestamp. State 10 shows the captions until it passes,
                                     // which is 2500 ms.
@@ -309,21 +309,21 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             }
                             fillScreen(16777215);
                             // The top half moves down 1 px per step, or 2 with heldKey.
-                            if (((GameObject) sprites[0]).position[1] < barY) {
+                            if (sprites[0].position[1] < barY) {
                                 if (heldKey > 0) {
-                                    ((GameObject) sprites[0]).position[1]++;
+                                    sprites[0].position[1]++;
                                 }
-                                ((GameObject) sprites[0]).position[1]++;
+                                sprites[0].position[1]++;
                             }
                             // The bottom half moves up 2 px per step, or 4 with heldKey.
-                            if (((GameObject) sprites[1]).position[1] > bottomBound) {
+                            if (sprites[1].position[1] > bottomBound) {
                                 if (heldKey > 0) {
-                                    ((GameObject) sprites[1]).position[1] -= 2;
+                                    sprites[1].position[1] -= 2;
                                 }
-                                ((GameObject) sprites[1]).position[1] -= 2;
+                                sprites[1].position[1] -= 2;
                             }
-                            sprites[0].draw(graphics, ((GameObject) sprites[0]).position[0], ((GameObject) sprites[0]).position[1], (byte) 0);
-                            sprites[1].draw(graphics, ((GameObject) sprites[1]).position[0], ((GameObject) sprites[1]).position[1], (byte) 0);
+                            sprites[0].draw(graphics, sprites[0].position[0], sprites[0].position[1], (byte) 0);
+                            sprites[1].draw(graphics, sprites[1].position[0], sprites[1].position[1], (byte) 0);
                             // Both the 20 ms step pacing and the 1500 ms settle hold measure from
                             // this timestamp.
                             animStart = System.currentTimeMillis();
@@ -334,23 +334,23 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 // images, places them, and then jumps on without drawing anything.
                                 sprites = new Bounds[6];
                                 sprites[0] = (Bounds) textLoader.loadObject((short) 205, false);
-                                sprites[0].link((Callback) null);
+                                sprites[0].link(null);
                                 // The top half starts fully above the screen (y = -height) and
                                 // targets the centre minus half its height. With half of
                                 // display.getViewHeight() at 160 and height 40, it goes from -40 to 140.
-                                centerBox((int) sprites[0].getWidth(), (int) sprites[0].getHeight());
-                                ((GameObject) sprites[0]).position[0] = (short) boxPos[0];
-                                ((GameObject) sprites[0]).position[1] = (short) -sprites[0].getHeight();
+                                centerBox(sprites[0].getWidth(), sprites[0].getHeight());
+                                sprites[0].position[0] = (short) boxPos[0];
+                                sprites[0].position[1] = (short) -sprites[0].getHeight();
                                 barY = (short) ((display.getViewHeight() >> 1) - (sprites[0].getHeight() >> 1));
                                 sprites[1] = (Bounds) textLoader.loadObject((short) 204, false);
-                                sprites[1].link((Callback) null);
-                                centerBox((int) sprites[1].getWidth(), (int) sprites[1].getHeight());
+                                sprites[1].link(null);
+                                centerBox(sprites[1].getWidth(), sprites[1].getHeight());
                                 // gap is how far the top half has to travel from its start just
                                 // above the top edge to its target. With display.getViewHeight() 320 and a
                                 // 40 px top half, that is 160 - 20 - (-40) = 180.
-                                short gap = (short) ((display.getViewHeight() >> 1) - (sprites[0].getHeight() >> 1) - ((GameObject) sprites[0]).position[1]);
-                                ((GameObject) sprites[1]).position[0] = (short) boxPos[0];
-                                ((GameObject) sprites[1]).position[1] = (short) ((display.getViewHeight() >> 1) + (gap << 1) + sprites[1].getHeight());
+                                short gap = (short) ((display.getViewHeight() >> 1) - (sprites[0].getHeight() >> 1) - sprites[0].position[1]);
+                                sprites[1].position[0] = (short) boxPos[0];
+                                sprites[1].position[1] = (short) ((display.getViewHeight() >> 1) + (gap << 1) + sprites[1].getHeight());
                                 // The bottom half stops with its top edge at the centre plus half
                                 // the top half's height, which is exactly where the top half's
                                 // bottom edge ends, so the two halves meet without overlap. With
@@ -358,18 +358,18 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 // half starts at 180.
                                 bottomBound = (short) ((display.getViewHeight() >> 1) + (sprites[0].getHeight() >> 1));
                                 sprites[2] = (Bounds) textLoader.loadObject((short) 202, false);
-                                sprites[2].link((Callback) null);
+                                sprites[2].link(null);
                                 sprites[3] = (Bounds) textLoader.loadObject((short) 206, false);
-                                sprites[3].link((Callback) null);
+                                sprites[3].link(null);
                                 sprites[4] = (Bounds) textLoader.loadObject((short) 203, false);
-                                sprites[4].link((Callback) null);
+                                sprites[4].link(null);
                                 sprites[5] = (Bounds) textLoader.loadObject((short) 54, false);
-                                sprites[5].link((Callback) null);
+                                sprites[5].link(null);
                                 // sprites[5] keeps the centred position from centerBox on both
                                 // axes. It is shown alone in state 11.
-                                centerBox((int) sprites[5].getWidth(), (int) sprites[5].getHeight());
-                                ((GameObject) sprites[5]).position[0] = (short) boxPos[0];
-                                ((GameObject) sprites[5]).position[1] = (short) boxPos[1];
+                                centerBox(sprites[5].getWidth(), sprites[5].getHeight());
+                                sprites[5].position[0] = (short) boxPos[0];
+                                sprites[5].position[1] = (short) boxPos[1];
                                 // continuePhase is where the intro continues once loading is done.
                                 screenPhase = continuePhase;
                                 break;
@@ -379,7 +379,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 fillScreen(6697830);
                                 // drawDialog reads boxPos as its top-left, so centerBox has
                                 // to run first.
-                                centerBox((int) boxWidth, (int) boxHeight);
+                                centerBox(boxWidth, boxHeight);
                                 drawDialog(boxPos, new int[]{boxWidth, boxHeight}, false, false, false, true);
                                 textLoader.readString((short) 33, true, textBuffer);
                                 // The text is recentred horizontally. Its y is the box top plus
@@ -396,8 +396,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         case 10:
                             if (animStart > System.currentTimeMillis()) {
                                 fillScreen(16777215);
-                                sprites[2].draw(graphics, ((GameObject) sprites[2]).position[0], ((GameObject) sprites[2]).position[1], (byte) 0);
-                                sprites[3].draw(graphics, ((GameObject) sprites[3]).position[0], ((GameObject) sprites[3]).position[1], (byte) 0);
+                                sprites[2].draw(graphics, sprites[2].position[0], sprites[2].position[1], (byte) 0);
+                                sprites[3].draw(graphics, sprites[3].position[0], sprites[3].position[1], (byte) 0);
                                 break;
                             }
                             // Moving to state 6 draws nothing this frame. The next paint draws the
@@ -409,26 +409,26 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             // captions 4 and 3 and starts a new 2500 ms hold in state 12.
                             if (animStart > System.currentTimeMillis()) {
                                 fillScreen(16777215);
-                                sprites[5].draw(graphics, ((GameObject) sprites[5]).position[0], ((GameObject) sprites[5]).position[1], (byte) 0);
+                                sprites[5].draw(graphics, sprites[5].position[0], sprites[5].position[1], (byte) 0);
                                 break;
                             }
                             // Caption 4 ends exactly on the middle line and caption 3 starts half
                             // its own height below it. With middle 160 and heights 20, caption 4
                             // spans 140 to 160 and caption 3 starts at 170.
-                            centerBox((int) sprites[4].getWidth(), (int) sprites[4].getHeight());
-                            ((GameObject) sprites[4]).position[0] = (short) boxPos[0];
-                            ((GameObject) sprites[4]).position[1] = (short) ((display.getViewHeight() >> 1) - sprites[4].getHeight());
-                            centerBox((int) sprites[3].getWidth(), (int) sprites[3].getHeight());
-                            ((GameObject) sprites[3]).position[0] = (short) boxPos[0];
-                            ((GameObject) sprites[3]).position[1] = (short) ((display.getViewHeight() >> 1) + (sprites[3].getHeight() >> 1));
+                            centerBox(sprites[4].getWidth(), sprites[4].getHeight());
+                            sprites[4].position[0] = (short) boxPos[0];
+                            sprites[4].position[1] = (short) ((display.getViewHeight() >> 1) - sprites[4].getHeight());
+                            centerBox(sprites[3].getWidth(), sprites[3].getHeight());
+                            sprites[3].position[0] = (short) boxPos[0];
+                            sprites[3].position[1] = (short) ((display.getViewHeight() >> 1) + (sprites[3].getHeight() >> 1));
                             animStart = System.currentTimeMillis() + 2500L;
                             screenPhase = 12;
                             break;
                         case 12:
                             if (animStart > System.currentTimeMillis()) {
                                 fillScreen(16777215);
-                                sprites[4].draw(graphics, ((GameObject) sprites[4]).position[0], ((GameObject) sprites[4]).position[1], (byte) 0);
-                                sprites[3].draw(graphics, ((GameObject) sprites[3]).position[0], ((GameObject) sprites[3]).position[1], (byte) 0);
+                                sprites[4].draw(graphics, sprites[4].position[0], sprites[4].position[1], (byte) 0);
+                                sprites[3].draw(graphics, sprites[3].position[0], sprites[3].position[1], (byte) 0);
                                 break;
                             }
                             screenPhase = 6;
@@ -441,19 +441,19 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     // In states 2 to 4, screenPhase is also the highlighted row passed to
                     // drawCounterAt.
                     fillScreen(6697830);
-                    centerBox((int) boxWidth, (int) boxHeight);
+                    centerBox(boxWidth, boxHeight);
                     drawDialog(boxPos, new int[]{boxWidth, boxHeight}, true, true, true, true);
                     drawCounterAt(screenPhase, choices.length);
                     break;
                 case 3:
                     fillScreen(6697830);
-                    centerBox((int) boxWidth, (int) boxHeight);
+                    centerBox(boxWidth, boxHeight);
                     drawDialog(boxPos, new int[]{boxWidth, boxHeight}, true, true, true, true);
                     drawCounterAt(screenPhase, GameTables.anchorPoints.length);
                     break;
                 case 4:
                     fillScreen(6697830);
-                    centerBox((int) boxWidth, (int) boxHeight);
+                    centerBox(boxWidth, boxHeight);
                     drawDialog(boxPos, new int[]{boxWidth, boxHeight}, false, true, true, true);
                     drawCounterAt(screenPhase, GameTables.offsetPairs.length);
                     // The caption is indexed by screenPhase before the bound check below, so lines
@@ -567,7 +567,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         case 1:
                             {
                                 fillScreen(6697830);
-                                centerBox((int) boxWidth, (int) boxHeight);
+                                centerBox(boxWidth, boxHeight);
                                 drawDialog(boxPos, new int[]{boxWidth, boxHeight}, false, false, false, true);
                                 graphics.setColor(6697830);
                                 drawSelection();
@@ -729,7 +729,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 // and restored right after.
                                 int savedPhase = screenPhase;
                                 screenPhase = currentPage;
-                                centerBox((int) boxWidth, (int) boxHeight);
+                                centerBox(boxWidth, boxHeight);
                                 drawDialog(boxPos, new int[]{boxWidth, boxHeight}, true, true, true, false);
                                 drawCounterAt(screenPhase, lines.length);
                                 screenPhase = savedPhase;
@@ -966,7 +966,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     switch (screenPhase) {
                         case 3:
                             {
-                                centerBox((int) boxWidth, (int) boxHeight);
+                                centerBox(boxWidth, boxHeight);
                                 // The same screenPhase swap applies here for drawDialog and
                                 // drawCounter. Both get origin, a copy of the centred top-left.
                                 int savedPhase = screenPhase;
@@ -992,7 +992,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         case 4:
                             {
                                 fillScreen(6697830);
-                                centerBox((int) boxWidth, (int) boxHeight);
+                                centerBox(boxWidth, boxHeight);
                                 drawDialog(boxPos, new int[]{boxWidth, boxHeight}, false, false, false, true);
                                 centerBox(80, 7);
                                 if (lines != null) {
@@ -1007,7 +1007,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                         }
                                     }
                                 }
-                                centerBox((int) boxWidth, (int) boxHeight);
+                                centerBox(boxWidth, boxHeight);
                                 // The bar is half as tall as icons[6] is wide and inset four bar
                                 // heights from each side. With width 12 and boxWidth 120, the bar
                                 // is 6 px tall and 72 px wide, and its bottom is 7 px above the
@@ -1072,7 +1072,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                 case 28:
                     switch (screenPhase) {
                         case 1:
-                            centerBox((int) boxWidth, (int) boxHeight);
+                            centerBox(boxWidth, boxHeight);
                             drawDialog(boxPos, new int[]{boxWidth, boxHeight}, false, false, false, true);
                             centerBox(80, 7);
                             if (lines != null) {
@@ -1087,7 +1087,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             showMessage((short) 219, 2);
                             break;
                         case 2:
-                            centerBox((int) boxWidth, (int) boxHeight);
+                            centerBox(boxWidth, boxHeight);
                             drawDialog(boxPos, new int[]{boxWidth, boxHeight}, false, false, false, true);
                             centerBox(80, 7);
                             if (lines != null) {
@@ -1102,7 +1102,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             showMessage((short) 219, 2);
                             break;
                         case 3:
-                            centerBox((int) boxWidth, (int) boxHeight);
+                            centerBox(boxWidth, boxHeight);
                             drawDialog(boxPos, new int[]{boxWidth, boxHeight}, false, false, false, true);
                             centerBox(80, 7);
                             if (lines != null) {
@@ -1119,7 +1119,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 // In this screenPhase listOffset selects the unit type whose icon is
                                 // shown.
                                 Bounds unitIcon = getUnitIcon(listOffset);
-                                centerBox((int) unitIcon.getWidth(), (int) unitIcon.getHeight());
+                                centerBox(unitIcon.getWidth(), unitIcon.getHeight());
                                 boxPos[1] += unitIcon.getHeight() >> 1;
                                 unitIcon.draw(graphics, boxPos[0], iconY, (byte) 0);
                             }
@@ -1416,7 +1416,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             short choice = this.choices[this.screenPhase][1];
             switch(choice) {
             default:
-               this.buildMenu((int) choice);
+               this.buildMenu(choice);
             }
             break;
          case 6:
@@ -1441,7 +1441,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             default:
                // The selection range comes from lines.length but the target comes from
                // anchorPoints. anchorPoints needs at least as many rows as lines.
-               this.buildMenu((int) GameTables.anchorPoints[this.screenPhase][1]);
+               this.buildMenu(GameTables.anchorPoints[this.screenPhase][1]);
             }
             break;
          case 6:
@@ -1483,7 +1483,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
          case 5:
             // The menu is built first, then music is started or stopped to match musicOff, then the
             // settings are saved.
-            this.buildMenu((int) GameTables.offsetPairs[this.screenPhase][1]);
+            this.buildMenu(GameTables.offsetPairs[this.screenPhase][1]);
             if (this.musicOff == 0) {
                this.loadSound("/sound.mid", "audio/midi");
             } else if (this.music != null && this.music.getState() == 400) {
@@ -1653,7 +1653,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                   // Confirm acts on the cursor cell only when it is within range and its groundLayer
                   // tile is not 1. tileIds is indexed [y][x]. No arrow case ran, so target still
                   // equals the cursor here.
-                  if (this.isWithinRange(((GameObject)this.selectedUnit).position, this.cursor) && this.groundLayer.tileIds[this.cursor[1]][this.cursor[0]] != 1) {
+                  if (this.isWithinRange(this.selectedUnit.position, this.cursor) && this.groundLayer.tileIds[this.cursor[1]][this.cursor[0]] != 1) {
                      // Each confirm starts fresh lists. actionLabels and actionIds are parallel:
                      // actionIds[i] is the action run when message i is picked in mode 20, so every
                      // insert must go into both at the same index.
@@ -1717,7 +1717,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         this.attackTarget = (Sprite)this.unitLayer.getCellOccupants((byte)this.cursor[0], (byte)this.cursor[1])[1];
                         if (this.actionLabels.isEmpty()) {
                            if (this.selectedUnit.sourceData[10] != 3 && this.selectedUnit.sourceData[10] != 1) {
-                              this.unitPath = (short[][])null;
+                              this.unitPath = null;
                            } else {
                               this.unitPath = this.computePath(this.selectedUnit, this.cursor, 2);
                            }
@@ -1732,7 +1732,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                            this.setMode(20, 1, true);
                         }
                      }
-                  } else if (this.isNearby(((GameObject)this.selectedUnit).position, this.cursor) && this.isWalkable(this.cursor[0], this.cursor[1])) {
+                  } else if (this.isNearby(this.selectedUnit.position, this.cursor) && this.isWalkable(this.cursor[0], this.cursor[1])) {
                      this.unitPath = this.computePath(this.selectedUnit, this.cursor, 1);
                      this.screenPhase = 2;
                   }
@@ -1763,13 +1763,13 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             if (this.screenPhase == 1 && target[0] >= 0 && target[0] < this.groundLayer.grid.length && target[1] >= 0 && target[1] < this.groundLayer.grid[0].length) {
                // A cell counts as a target if it is walkable or has an occupant in slot 1.
                if (this.isWalkable(target[0], target[1]) || this.unitLayer.getCellOccupants((byte)target[0], (byte)target[1])[1] != null) {
-                  if (this.isWithinRange(((GameObject)this.selectedUnit).position, target)) {
+                  if (this.isWithinRange(this.selectedUnit.position, target)) {
                      this.cursor[2] = 2;
                      this.pathRgb[0] = this.selectedUnit.sourceData[14];
                      this.pathRgb[1] = this.selectedUnit.sourceData[13];
                      this.pathRgb[2] = this.selectedUnit.sourceData[12];
                      this.setCursorStyle(2);
-                  } else if (this.isNearby(((GameObject)this.selectedUnit).position, target)) {
+                  } else if (this.isNearby(this.selectedUnit.position, target)) {
                      this.cursor[2] = 3;
                      this.pathRgb[0] = this.selectedUnit.sourceData[14];
                      this.pathRgb[1] = this.selectedUnit.sourceData[13];
@@ -2416,7 +2416,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 				// Kind 1 is always offered. Kind 3 is offered only when the unit stands on this
 				// cell, and kind 5 only when it does not.
 				case 1: {
-					if ((((GameObject) selectedUnit).position[0] == cell[0] && ((GameObject) selectedUnit).position[1] == cell[1])
+					if ((selectedUnit.position[0] == cell[0] && selectedUnit.position[1] == cell[1])
 							&& GameTables.entityTable[itemId][0] == 3) {
 						actionLabels.addElement(label);
 						actionIds.addElement(new Integer(itemId));
@@ -2426,7 +2426,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 						actionIds.addElement(new Integer(itemId));
 					}
 					
-					if ((((GameObject) selectedUnit).position[0] == cell[0] && ((GameObject) selectedUnit).position[1] == cell[1])
+					if ((selectedUnit.position[0] == cell[0] && selectedUnit.position[1] == cell[1])
 							|| GameTables.entityTable[itemId][0] != 5) {
 						break;
 					}
@@ -2453,7 +2453,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 					ViewItem occupant = (ViewItem) unitLayer.getCellOccupants((byte) cell[0],
 							(byte) cell[1])[0];
 					switch ((short) occupant.type) {
-					case (short) 193: {
+					case 193: {
 						if (selectedUnit.sourceData[11] == 7) {
 							// The item id is replaced here, so the HUD stats below describe this
 							// item, not the slot's.
@@ -2518,8 +2518,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			markerLayer.removeChildById(cursorMarker.getId());
 			cursor[0] = cell[0];
 			cursor[1] = cell[1];
-			((GameObject) cursorMarker).position[0] = cell[0];
-			((GameObject) cursorMarker).position[1] = cell[1];
+			cursorMarker.position[0] = cell[0];
+			cursorMarker.position[1] = cell[1];
 			markerLayer.addChild(cursorMarker, true);
 		} catch (Exception e) {
 			// Failures are only printed. The cursor may keep the previous cell and is still used
@@ -2557,7 +2557,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		}
 		// Always restarts the timer, even for an unknown mode that leaves size unchanged.
 		cursorMarker.frameIndex = 0;
-		((Attributes) cursorMarker).stamp = System.currentTimeMillis();
+		cursorMarker.stamp = System.currentTimeMillis();
 	}
 
     public void run()
@@ -2745,8 +2745,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         		textLoader.readString((short)215, true, lines[3]); 
                         		// Each label is sized as its length times charWidth by
                         		// lineHeight.
-                        		short lineHeight = (short)menuFont.charHeight;
-                        		short charWidth = (short)menuFont.charWidth;
+                        		short lineHeight = menuFont.charHeight;
+                        		short charWidth = menuFont.charWidth;
                         		int length = -1;
                         		hudRects = new int[5][];
                         		panelSizes = new int[6][];
@@ -2765,7 +2765,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                     0, 0
                                 }, new int[] {
                                     display.getViewWidth(), display.getViewHeight()
-                                }, (int)boxWidth, (int)boxHeight);
+                                }, boxWidth, boxHeight);
                                 hudRects[0][0] = boxPos[0];
                                 hudRects[0][1] = boxPos[1];
                                 panelSizes[0][0] = boxWidth;
@@ -3136,8 +3136,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         case 3:
                         {
                             short pos[] = new short[2];
-                            pos[0] = ((GameObject)selectedUnit).position[0];
-                            pos[1] = ((GameObject)selectedUnit).position[1];
+                            pos[0] = selectedUnit.position[0];
+                            pos[1] = selectedUnit.position[1];
                             GameObject summon = (Attributes)textLoader.loadObject(spawnTable[0][0], false);
                             short freePos[] = findNearestFreeCell(pos);
                             summon.position[0] = freePos[0];
@@ -3162,7 +3162,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             // sourceData[6] and adds sourceData[5] back to sourceData[0]. Those
                             // are exactly the amounts state 18 phase 3 checks and deducts for an
                             // attack, so the attack that follows can always be paid for.
-                            restoreEnergy(selectedUnit, (int)selectedUnit.sourceData[6]);
+                            restoreEnergy(selectedUnit, selectedUnit.sourceData[6]);
                             selectedUnit.sourceData[0] += selectedUnit.sourceData[5];
                             setMode(18, 3, false);
                             break;
@@ -3354,7 +3354,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         }
 
                         case 14:
-                            healUnit(findUnitById(getCellUnitId((byte)cursor[0], (byte)cursor[1])), (int)GameTables.entityTable[14][7]);
+                            healUnit(findUnitById(getCellUnitId((byte)cursor[0], (byte)cursor[1])), GameTables.entityTable[14][7]);
                             selectedUnit.sourceData[0] -= GameTables.entityTable[14][4];
                             reduceEnergy(selectedUnit, GameTables.entityTable[14][5]);
                             refreshView();
@@ -3444,7 +3444,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             selectedUnit.sourceData[0] -= GameTables.entityTable[23][4];
                             // Same pattern as skill 6: the skill pays its cost and pre-credits the
                             // attack that state 18 phase 3 charges next.
-                            restoreEnergy(selectedUnit, (int)selectedUnit.sourceData[6]);
+                            restoreEnergy(selectedUnit, selectedUnit.sourceData[6]);
                             selectedUnit.sourceData[0] += selectedUnit.sourceData[5];
                             setMode(18, 3, false);
                             break;
@@ -3527,8 +3527,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                     e.printStackTrace();
                                 }
                             }
-                            hudRects = (int[][])(null);
-                            panelSizes = (int[][])(null);
+                            hudRects = null;
+                            panelSizes = null;
                             boolean timeAttack = false;
                             if(saveSlot == 2)
                             {
@@ -3543,9 +3543,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             }
                             splitLines(textBuffer.toString());
                             background.link(this);
-                            groundLayer = (TileMap)background.layer;
-                            unitLayer = (TileMap)background.layers[1];
-                            markerLayer = (TileMap)background.layers[0];
+                            groundLayer = background.layer;
+                            unitLayer = background.layers[1];
+                            markerLayer = background.layers[0];
                             tokenImages = new Bounds[3];
                             tokenImages[0] = (Bounds)textLoader.loadObject((short)49, false);
                             tokenImages[0].link(null);
@@ -3578,8 +3578,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                         break;
                                     Attributes attrs = (Attributes)textLoader.loadObject(randomHeroIds[slot], false);
                                     attrs.link(null);
-                                    ((GameObject)attrs).position = findTileIndex(markerLayer, spawn);
-                                    ((GameObject)attrs).position = findNearestFreeCell(((GameObject)attrs).position);
+                                    attrs.position = findTileIndex(markerLayer, spawn);
+                                    attrs.position = findNearestFreeCell(attrs.position);
                                     attrs.stats[18] = slot;
                                     if(savedProgress.getValues(slot) != null)
                                         attrs.stats[33] = savedProgress.getValues(slot)[0];
@@ -3596,8 +3596,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 for(short wave = 0; wave < 5; wave++)
                                 {
                                     short spot = GameTables.statusIds[(short)Math.abs(random.nextInt() % GameTables.statusIds.length)];
-                                    ((GameObject)enemy).position = findTileIndex(markerLayer, spot);
-                                    ((GameObject)enemy).position = findNearestFreeCell(((GameObject)enemy).position);
+                                    enemy.position = findTileIndex(markerLayer, spot);
+                                    enemy.position = findNearestFreeCell(enemy.position);
                                     // The wave keys are 10, 20, 30, 40 and 50, which keeps them
                                     // apart from the friendly slot keys 0 and 1.
                                     short key = (short)((wave + 1) * 10);
@@ -3700,7 +3700,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                     {
                                         Sprite unit = (Sprite)unitTemplates.getObject(spawnTable[spawnIndex][0]);
                                         Attributes attrs = unit.attributes;
-                                        ((GameObject)attrs).position = findTileIndex(groundLayer, spawnTable[spawnIndex][1]);
+                                        attrs.position = findTileIndex(groundLayer, spawnTable[spawnIndex][1]);
                                         attrs.stats[18] = spawnTable[spawnIndex][0];
                                         if(savedProgress.getValues(spawnTable[spawnIndex][0]) != null)
                                             unit.sourceData[33] = savedProgress.getValues(spawnTable[spawnIndex][0])[0];
@@ -3736,8 +3736,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             // callback. It is reset to frame 0
                             // with a fresh frame time so its animation starts from the beginning.
                             cursorMarker = (Attributes)textLoader.loadObject((short)198, false);
-                            ((GameObject)cursorMarker).position = findTileIndex(groundLayer, (short)26);
-                            cursorMarker.link((Callback)null);
+                            cursorMarker.position = findTileIndex(groundLayer, (short)26);
+                            cursorMarker.link(null);
                             // A collection is requested after the level's objects are loaded and
                             // before the cursor marker joins the effect layer. If adding it fails, the
                             // exception is printed and the move below still runs.
@@ -3750,7 +3750,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             {
                                 e.printStackTrace();
                             }
-                            markerLayer.setPosition((GameObject)cursorMarker, ((GameObject)cursorMarker).position[0], ((GameObject)cursorMarker).position[1]);
+                            markerLayer.setPosition((GameObject)cursorMarker, cursorMarker.position[0], cursorMarker.position[1]);
                             cursorMarker.setState(3);
                             cursorMarker.frameIndex = 0;
                             cursorMarker.frameIndex = 0;
@@ -3778,8 +3778,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             textLoader.readString((short)210, true, lines[1]);
                             textLoader.readString((short)221, true, lines[2]);
                             textLoader.readString((short)215, true, lines[3]);
-                            short lineHeight = (short)menuFont.charHeight;
-                            short charWidth = (short)menuFont.charWidth;
+                            short lineHeight = menuFont.charHeight;
+                            short charWidth = menuFont.charWidth;
                             int length = -1;
                             hudRects = new int[5][];
                             panelSizes = new int[6][];
@@ -3795,7 +3795,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 0, 0
                             }, new int[] {
                                 display.getViewWidth(), display.getViewHeight()
-                            }, (int)boxWidth, (int)boxHeight);
+                            }, boxWidth, boxHeight);
                             hudRects[0][0] = boxPos[0];
                             hudRects[0][1] = boxPos[1];
                             panelSizes[0][0] = boxWidth;
@@ -3975,8 +3975,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         	argQueue.removeElementAt(0);
                         	extraQueue.removeElementAt(0);
                         	
-                            lines = (StringBuffer[])(null);
-                            pages = (StringBuffer[][])(null);
+                            lines = null;
+                            pages = null;
                             setMode(commandReturnState, commandReturnPhase, false);
                             break;
                         
@@ -3998,7 +3998,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             pages[0][2] = new StringBuffer();
                             textLoader.readString((short)37, false, pages[0][2]);
                             currentPage = 0;
-                            centerBox((int)boxWidth, (int)boxHeight);
+                            centerBox(boxWidth, boxHeight);
                             
                             hudRects = new int[1][];
                             hudRects[0] = new int[2];
@@ -4075,11 +4075,11 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     		// keeps advancing the unit's timer until it reaches 0.
                     		if( selectedUnit.direction == 0 )
                         	{
-                    			calculateAttack(selectedUnit, (Sprite)attackTarget);
+                    			calculateAttack(selectedUnit, attackTarget);
                                 refreshView();
                         	}
                         	else
-                        		advanceAttackAnimation(selectedUnit, (Sprite)attackTarget);
+                        		advanceAttackAnimation(selectedUnit, attackTarget);
                     		break;
 
                         case 3:
@@ -4115,7 +4115,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 	reduceEnergy( selectedUnit, selectedUnit.sourceData[6] );
                                     selectedUnit.sourceData[0] -= selectedUnit.sourceData[5];
                                     faceTarget( selectedUnit, ( (GameObject) attackTarget).position);
-                                    groundLayer.centerViewOn(((GameObject) selectedUnit).position[0], ((GameObject) selectedUnit).position[1], 0, 0, display.getViewWidth(), display.getViewHeight());
+                                    groundLayer.centerViewOn(selectedUnit.position[0], selectedUnit.position[1], 0, 0, display.getViewWidth(), display.getViewHeight());
                                     screenState = 18;
                                     screenPhase = 1;
                                 } else
@@ -4281,8 +4281,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
                         case 2:
                             selectionSlots = null;
-                            hudRects = (int[][])(null);
-                            panelSizes = (int[][])(null);
+                            hudRects = null;
+                            panelSizes = null;
                             if(portrait != null)
                                 portrait.dispose();
                             portrait = (Bounds)textLoader.loadObject((short)GameTables.frameIds[selectedUnit.sourceData[11]], false);
@@ -4338,7 +4338,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             for(int p = 0; p < pages.length; p++)
                                 pages[p] = null;
 
-                            pages = (StringBuffer[][])(null);
+                            pages = null;
                             currentPage = 0;
                             setMode(screenState, 3, false);
                             break;
@@ -4382,7 +4382,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             for(int p = 0; p < pages.length; p++)
                                 pages[p] = null;
 
-                            pages = (StringBuffer[][])(null);
+                            pages = null;
                             currentPage = 0;
                             setMode(screenState, 3, false);
                             break;
@@ -4414,7 +4414,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             for(length = lines.length; --length >= 0;)
                                 lines[length] = null;
 
-                            lines = (StringBuffer[])(null);
+                            lines = null;
                             setMode(returnState, returnPhase, false);
                             break;
                     }
@@ -4476,7 +4476,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         case 1:
                             // The page advances each time the row's time per page has passed.
                             // After the last page, phase 2 dispatches the row's event.
-                            if(animStart + (long)((int)dialogRows[dialogIndex][4]) < System.currentTimeMillis())
+                            if(animStart + dialogRows[dialogIndex][4] < System.currentTimeMillis())
                                 if(currentPage < pages.length - 1)
                                 {
                                     currentPage++;
@@ -4546,7 +4546,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     // before createUnit builds the friendly unit from it.
                     Attributes templateAttributes = template.attributes;
 
-                    ((GameObject) templateAttributes).position = findNearestFreeCell(origin.position);
+                    templateAttributes.position = findNearestFreeCell(origin.position);
 
                     short unitKey = createUnit(template, friendlyUnits, (byte) 1, templateAttributes.stats[1], false);
                     friendlyQueue.addElement(new Short(unitKey));
@@ -4565,7 +4565,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                 // entry[4], not from an existing unit.
                 Attributes templateAttributes = template.attributes;
 
-                ((GameObject) templateAttributes).position = findTileIndex(unitLayer, tileId);
+                templateAttributes.position = findTileIndex(unitLayer, tileId);
                 // Copies slot 18, the value findUnitById matches on, so later script rows can
                 // address the new unit.
                 templateAttributes.stats[18] = template.sourceData[18];
@@ -4579,7 +4579,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                 short tileId = entry[4];
 
                 // remove every linked child standing on a tile with the given id
-                ShortKeyTable children = ((ContainerObject) unitLayer).linkChildren;
+                ShortKeyTable children = unitLayer.linkChildren;
                 int i = children.size;
                 while (--i >= 0) {
                     ViewItem linkTarget = (ViewItem) children.objects[i];
@@ -4628,7 +4628,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                 if (origin != null) {
                     Sprite template = (Sprite) unitTemplates.getObject(entry[3]);
                     Attributes templateAttributes = template.attributes;
-                    ((GameObject) templateAttributes).position = findNearestFreeCell(origin.position);
+                    templateAttributes.position = findNearestFreeCell(origin.position);
                     templateAttributes.stats[18] = template.sourceData[18];
                     short unitKey = createUnit(template, neutralUnits, (byte) 4, templateAttributes.stats[1], false);
                     // Inserted at index 0, ahead of neutrals queued earlier, whereas case 2
@@ -5136,7 +5136,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     }
 
                     portrait = (Bounds) textLoader.loadObject((short) GameTables.frameIds[selectedUnit.sourceData[11]], false);
-                    portrait.link((Callback) null);
+                    portrait.link(null);
 
                     switch (returnState) {
                         case 16:
@@ -5191,7 +5191,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     effectParams.addShort(items[i], linkedEntry.shortValue());
                 }
                 effectCharges.removeKey(items[i]);
-                effectCharges.addShort(items[i], (short) GameTables.entityTable[type][8]);
+                effectCharges.addShort(items[i], GameTables.entityTable[type][8]);
                 refreshed = true;
             }
         }
@@ -5202,10 +5202,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
             effectIds.addElement(new Short(lastEffectId));
             effectTypes.addShort(lastEffectId, (short) type);
-            effectCharges.addShort(lastEffectId, (short) GameTables.entityTable[type][8]);
-            effectApplied.addShort(lastEffectId, (short) GameTables.entityTable[type][9]);
+            effectCharges.addShort(lastEffectId, GameTables.entityTable[type][8]);
+            effectApplied.addShort(lastEffectId, GameTables.entityTable[type][9]);
 
-            effectStrengths.addShort(lastEffectId, (short) GameTables.entityTable[type][7]);
+            effectStrengths.addShort(lastEffectId, GameTables.entityTable[type][7]);
             effectSources.addShort(lastEffectId, itemId);
             effectTargets.addShort(lastEffectId, entityId);
 
@@ -5239,7 +5239,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                 i = size;
                 while (--i >= 0) {
                     if (effectTargets.getValues(items[i])[0] == entityId) {
-                        removeEntry((short) items[i]);
+                        removeEntry(items[i]);
                     }
                 }
 
@@ -5256,7 +5256,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                 i = size;
                 while (--i >= 0) {
                     if (effectTargets.getValues(items[i])[0] == entityId) {
-                        removeEntry((short) items[i]);
+                        removeEntry(items[i]);
                     }
                 }
                 break;
@@ -6056,7 +6056,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		if (this.unitTriggers != null) {
 			final short triggers[] =
 					unitTriggers
-							.getValues((short) unit.sourceData[0x12]);
+							.getValues(unit.sourceData[0x12]);
 			if (triggers != null) {
 				short count = (short) (triggers.length / 4);
 				int index = 0;
@@ -6220,7 +6220,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			removeUnit(unit);
 
 			Bounds bounds = (Bounds) textLoader.loadObject((short) 193, false);
-			bounds.link((Callback) null);
+			bounds.link(null);
 			ViewItem unitView = new ViewItem(bounds, 0, 0, true);
 
 			unitView.position[0] = unit.position[0];
@@ -6318,7 +6318,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 	private final void drawSelection() {
 
-		centerBox((int)portrait.getWidth(), (int)portrait.getHeight());
+		centerBox(portrait.getWidth(), portrait.getHeight());
 
 		portrait.draw(
 				graphics, 
@@ -6384,7 +6384,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 				portrait = (Bounds) textLoader.loadObject((short) GameTables.frameIds[selectedUnit.sourceData[11]], 
 				                                                                                             false);
-				portrait.link((Callback) null);
+				portrait.link(null);
 
 				portraitUnitId = selectedUnit.getId();
 			}
@@ -6539,7 +6539,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			// Only draws health bars for every other living unit in range; nothing is changed.
 			for (int index = 0; index < unitKeyBySprite.size; index++) {
 
-				other = (Sprite) lookupUnit(unitKeyBySprite.values[index][0]);
+				other = lookupUnit(unitKeyBySprite.values[index][0]);
 
 				if (other != null) {
 					if (other.getId() != unit.getId()) {
@@ -6673,11 +6673,11 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		unit.sourceData[0] = unit.sourceData[23];
 
 		if (unit.sourceData[17] > 0) {
-			healUnit(unit, (int) unit.sourceData[17]);
+			healUnit(unit, unit.sourceData[17]);
 		}
 
 		if (unit.sourceData[22] > 0) {
-			restoreEnergy(unit, (int) unit.sourceData[22]);
+			restoreEnergy(unit, unit.sourceData[22]);
 		}
 	}
 
@@ -6872,7 +6872,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 			short amount = GameTables.entityTable[27][7];
 
-			healUnit(selectedUnit, (int) amount);
+			healUnit(selectedUnit, amount);
 
 			// tileIds is indexed row first, [y][x]; off a type-4 tile the effect ends and command
 			// 26 is queued for the unit.
@@ -6954,7 +6954,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 			unit = lookupUnit(effectTargets.getValues(effectId)[0]);
 			unit.sourceData[23] = effectParams.getValues(effectId)[0];
-			restoreEnergy(unit, (int) effectParams.getValues(effectId)[0]);
+			restoreEnergy(unit, effectParams.getValues(effectId)[0]);
 			break;
 
 		case 18:			
@@ -7600,9 +7600,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		}
 		this.selectedUnit = actor;
 
-		this.pathRgb[0] = ((short) this.selectedUnit.sourceData[14]);
-		this.pathRgb[1] = ((short) this.selectedUnit.sourceData[13]);
-		this.pathRgb[2] = ((short) this.selectedUnit.sourceData[12]);
+		this.pathRgb[0] = (this.selectedUnit.sourceData[14]);
+		this.pathRgb[1] = (this.selectedUnit.sourceData[13]);
+		this.pathRgb[2] = (this.selectedUnit.sourceData[12]);
 		selectSquare(this.selectedUnit.position);
 		setCursorStyle(2);
 		this.groundLayer.centerViewOn(this.selectedUnit.position[0],
@@ -7816,7 +7816,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                 for (int x = this.friendlyUnits.size; --x >= 0; ) {
                     Sprite other = (Sprite) objects[x];
                     // Only the friendly list also drops units for which isMatchingKind holds.
-                    if (other != unit && this.isWithinRange(((GameObject) unit).position, ((GameObject) other).position) && !this.isMatchingKind(other)) {
+                    if (other != unit && this.isWithinRange(unit.position, other.position) && !this.isMatchingKind(other)) {
                         results[count++] = this.unitKeyBySprite.getValues(other.getId())[0];
                     }
                 }
@@ -7829,7 +7829,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
                 for (int x = this.enemyUnits.size; --x >= 0; ) {
                     GameObject other = (Sprite) objects[x];
-                    if (other != unit && this.isWithinRange(((GameObject) unit).position, other.position)) {
+                    if (other != unit && this.isWithinRange(unit.position, other.position)) {
                         results[count++] = this.unitKeyBySprite.getValues(other.getId())[0];
                     }
                 }
@@ -7842,7 +7842,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
                 for (int x = this.neutralUnits.size; --x >= 0; ) {
                     GameObject other = (Sprite) objects[x];
-                    if (other != unit && this.isWithinRange(((GameObject) unit).position, other.position)) {
+                    if (other != unit && this.isWithinRange(unit.position, other.position)) {
                         results[count++] = this.unitKeyBySprite.getValues(other.getId())[0];
                     }
                 }
@@ -8059,7 +8059,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             Sprite candidate = (Sprite) units.objects[index];
             // Range is measured from selectedUnit, not from best; units with slot 16 at zero or
             // below are never chosen.
-            if (this.isWithinRange(((GameObject) this.selectedUnit).position, ((GameObject) candidate).position) && candidate.sourceData[16] > 0) {
+            if (this.isWithinRange(this.selectedUnit.position, candidate.position) && candidate.sourceData[16] > 0) {
                 if (best == null) {
                     best = candidate;
                     continue;
@@ -8093,7 +8093,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             Sprite candidate = (Sprite) this.enemyUnits.objects[index];
             // Only units below their maximum (slot 24) qualify; the lowest slot 16 wins and ties
             // keep the first found.
-            if (this.isWithinRange(((GameObject) this.selectedUnit).position, ((GameObject) candidate).position) && candidate.sourceData[24] - candidate.sourceData[16] > 0) {
+            if (this.isWithinRange(this.selectedUnit.position, candidate.position) && candidate.sourceData[24] - candidate.sourceData[16] > 0) {
                 if (weakest == null) {
                     weakest = candidate;
                     continue;
@@ -8126,8 +8126,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             }
 
             if (hasSkillInSlot(unit, 29 + level) && GameTables.neighborTable[unitKind][level] > 0 && GameTables.entityTable[GameTables.neighborTable[unitKind][level]][11] == damageType && this.canCastSpell(unit, skill) == 1) {
-                this.cursor[0] = ((GameObject) target).position[0];
-                this.cursor[1] = ((GameObject) target).position[1];
+                this.cursor[0] = target.position[0];
+                this.cursor[1] = target.position[1];
                 this.setMode(21, GameTables.neighborTable[unitKind][level], true);
                 return true;
             }
@@ -8138,8 +8138,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
     public final void startAttack(Sprite unit, Sprite target) {
         // The path is built before the square is selected and the AI is set to state 18, phase 3.
-        this.unitPath = this.computePath(unit, ((GameObject) target).position, 2);
-        this.selectSquare(((GameObject) target).position);
+        this.unitPath = this.computePath(unit, target.position, 2);
+        this.selectSquare(target.position);
         this.attackTarget = target;
         this.screenState = 18;
         this.screenPhase = 3;
@@ -8153,7 +8153,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
         int quadrant = 0;
         GameObject threat = this.findTargetUnit((short)2, (short)1);
         if (threat != null) {
-            short[] position = ((GameObject) unit).position;
+            short[] position = unit.position;
             // Quadrant 1 means the threat is at or before the unit on both axes; the remaining
             // three branches cover every other case, so quadrant is always 1 to 4 here.
             if (threat.position[0] > position[0] || threat.position[1] > position[1]) {
@@ -8242,7 +8242,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     cell[1] = ally.position[1];
                     this.cursor[0] = cell[0];
                     this.cursor[1] = cell[1];
-                    if (this.isAdjacent(((GameObject) this.selectedUnit).position, ally.position)) {
+                    if (this.isAdjacent(this.selectedUnit.position, ally.position)) {
                         this.screenPhase = 7;
                     } else {
                         short[] destination = this.findNearestFreeCell(cell);
@@ -8362,7 +8362,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                 item.dispose();
             }
 
-            item = new ViewItem(this.tokenImages[tileIndex], ((GameObject) unit).position[0], ((GameObject) unit).position[1], true);
+            item = new ViewItem(this.tokenImages[tileIndex], unit.position[0], unit.position[1], true);
             // The token stays registered even if adding it to the layer throws.
             this.unitTokens.addObject(itemIndex, item);
 
@@ -8383,8 +8383,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             // The token is detached while its position changes and re-added at the new cell; units
             // without a token are ignored.
             this.markerLayer.removeChildById(item.getId());
-            ((GameObject) item).position[0] = ((GameObject) unit).position[0];
-            ((GameObject) item).position[1] = ((GameObject) unit).position[1];
+            item.position[0] = unit.position[0];
+            item.position[1] = unit.position[1];
 
             try {
                 this.markerLayer.addChild(item, true);
@@ -8431,8 +8431,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             if (this.pages[this.currentPage][x] != null) {
                 // Width is alignment times character count, treating alignment as a fixed
                 // per-character width.
-                this.centerRect(area, bounds, ((TextRendererBase)this.menuFont).charWidth * this.pages[this.currentPage][x].length(), totalHeight);
-                this.menuFont.paint(this.graphics, this.pages[this.currentPage][x], this.boxPos[0], this.boxPos[1] + x * this.lineSpacing, ((TextRendererBase)this.menuFont).charWidth * this.pages[this.currentPage][x].length(), this.menuFont.charHeight, 0, this.pages[this.currentPage][x].length(), false, 0);
+                this.centerRect(area, bounds, this.menuFont.charWidth * this.pages[this.currentPage][x].length(), totalHeight);
+                this.menuFont.paint(this.graphics, this.pages[this.currentPage][x], this.boxPos[0], this.boxPos[1] + x * this.lineSpacing, this.menuFont.charWidth * this.pages[this.currentPage][x].length(), this.menuFont.charHeight, 0, this.pages[this.currentPage][x].length(), false, 0);
                 if (selected == x) {
                     Bounds arrow = this.icons[1];
                     // Centres the icon on a line of height mode: with mode 16 and an 8-pixel icon
@@ -8440,7 +8440,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     int iconOffset = (this.menuFont.charHeight >> 1) - (this.icons[1].getHeight() >> 1);
                     // Arrows are drawn 8 pixels left of the text and 8 pixels right of its end.
                     arrow.draw(this.graphics, this.boxPos[0] - 8, this.boxPos[1] + x * this.lineSpacing + iconOffset, (byte)0);
-                    arrow.draw(this.graphics, this.boxPos[0] + ((TextRendererBase)this.menuFont).charWidth * this.pages[this.currentPage][x].length() + 8, this.boxPos[1] + x * this.lineSpacing + iconOffset, (byte)0);
+                    arrow.draw(this.graphics, this.boxPos[0] + this.menuFont.charWidth * this.pages[this.currentPage][x].length() + 8, this.boxPos[1] + x * this.lineSpacing + iconOffset, (byte)0);
                 }
             }
         }
@@ -8604,7 +8604,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		}
 		// Slot 0 is filled at once from object 144. Other slots are loaded lazily by getUnitIcon.
 		b = (Bounds) this.textLoader.loadObject((short) 144, false);
-		b.link((Callback) null);
+		b.link(null);
 		b.size[0] = 2;
 		b.position[0] -= b.getWidth();
 		this.hudSprites[0] = b;
@@ -8882,7 +8882,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 					} else {
 						this.dialogIndex = rule[0];
 					}
-					applied = this.checkCondition((Sprite) null, this.dialogIndex);
+					applied = this.checkCondition(null, this.dialogIndex);
 					break;
 				default:
 					break;
@@ -8914,7 +8914,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	 * 3.
 	 */
 	private final void recomputeReach(Sprite unit) {
-		short value = (short) unit.sourceData[ATTRIB_COUNTER];
+		short value = unit.sourceData[ATTRIB_COUNTER];
 		int z = -1;
 		value = (short) Math.min(value, unit.sourceData[5]);
 		z = unit.sourceData[ATTRIB_EXPIRY];
@@ -8961,7 +8961,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 					GameTables.entityTable[index][10],
 					false);
 
-			b.link((Callback) null);
+			b.link(null);
 			b.size[0] = 2;
 			b.position[0] -= b.getWidth();
 
@@ -9000,17 +9000,17 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		this.neutralQueue = new Vector();
 		this.enemyQueue = new Vector();
 		this.friendlyQueue = new Vector();
-		this.spawnTable = (short[][]) null;
+		this.spawnTable = null;
 		this.tileTriggers = null;
-		this.dialogRows = (short[][]) null;
-		this.conditionRows = (short[][]) null;
-		this.scriptRows = (short[][]) null;
+		this.dialogRows = null;
+		this.conditionRows = null;
+		this.scriptRows = null;
 		this.unitTriggers = null;
 		this.unitTemplates = null;
 		this.commandQueue = new Vector();
 		this.argQueue = new Vector();
 		this.extraQueue = new Vector();
-		this.unitPath = (short[][]) null;
+		this.unitPath = null;
 		this.groundLayer = null;
 		this.markerLayer = null;
 		this.unitLayer = null;
@@ -9028,11 +9028,11 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			this.portrait.dispose();
 		}
 		this.portrait = null;
-		this.itemIds = (short[][]) null;
+		this.itemIds = null;
 		this.selectionSlots = null;
 		this.textBuffer = new StringBuffer();
 		this.lines = null;
-		this.pages = (StringBuffer[][]) null;
+		this.pages = null;
 		this.barY = 0;
 		this.bottomBound = 0;
 		this.boxPos = new int[2];
@@ -9078,7 +9078,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 			conn = (HttpConnection) Connector
 					.open("http://test.downloads.example/14.bw");
 			if (conn.getResponseCode() == HttpConnection.HTTP_OK) {
-				inStream = ((InputConnection) conn).openInputStream();
+				inStream = conn.openInputStream();
 				if (inStream != null) {
 					// Data already held counts as success, and the stream is not read.
 					if (!this.textLoader.hasData(dbId)) {

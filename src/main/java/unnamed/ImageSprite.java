@@ -29,7 +29,7 @@ public class ImageSprite extends Bounds {
     }
 
     public void draw(Object g) {
-        ((Graphics) g).drawImage((Image) image, 0, 0, 0);
+        ((Graphics) g).drawImage(image, 0, 0, 0);
     }
 
     /**
@@ -56,7 +56,7 @@ public class ImageSprite extends Bounds {
      * IllegalArgumentException.
      */
     public void drawPart(Object g, int offX, int offY, int w, int h) {
-        ((Graphics) g).drawRegion((Image) image, 0, 0, w, h, 0, offX, offY,
+        ((Graphics) g).drawRegion(image, 0, 0, w, h, 0, offX, offY,
                 0);
     }
 
@@ -65,7 +65,7 @@ public class ImageSprite extends Bounds {
         // Index 0 uses the plain drawImage path. Indexes 1 to 3 become drawRegion transforms, and
         // any other index draws untransformed.
         if (transform == 0) {
-            g2.drawImage((Image) image, offX, offY, 0);
+            g2.drawImage(image, offX, offY, 0);
             return;
         }
         int trans = 0;
@@ -80,7 +80,7 @@ public class ImageSprite extends Bounds {
                 trans = 3;
                 break;
         }
-        g2.drawRegion((Image) image, 0, 0, image.getWidth(), image.getHeight(),
+        g2.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(),
                 trans, offX, offY, 0);
     }
 }

@@ -387,7 +387,7 @@ public class LayerReader extends Node{
 							target.extraParts[ i ][ j ][ k1 ][ t1 ] = input.readShort();
 						}
 					}
-					ticks += ( ( hasRepeats ? target.flagsGrid[ i ][ j ][ k1 ] = ( byte )input.readByte() : ( byte )1 ) );
+					ticks += ( ( hasRepeats ? target.flagsGrid[ i ][ j ][ k1 ] = input.readByte() : ( byte )1 ) );
 				}
 				target.frameCounts[ i ][ j ] = ticks;
 			}

@@ -290,7 +290,7 @@ public class LevelBuilder extends Node {
             
             // Take up to maxPairs entries from the end of the sorted list
             for(int i = 0, k = extraCount - 1; k > (extraCount - 1) - maxPairs; --k) {
-                resultSet[i][0] = (short) keysAbove[k];
+                resultSet[i][0] = keysAbove[k];
                 // Lets target the level data for now
                 int index = (short) (keysAbove[k] - 1) - sheetTileCount + 1;
                 // Without a backup row, i is not advanced, so the next key overwrites this result

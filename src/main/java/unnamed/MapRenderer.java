@@ -13,9 +13,9 @@ public class MapRenderer {
 	
 	public void updateViewStart( byte unusedLayer, int viewX, int viewY, int viewWidth, int viewHeight )
 	{
-		this.map.viewStartCell[ 0 ] = ( byte )( ( viewX + ( ( TileMap )this.map ).originOffset[0] ) / this.map.tileWidth );
+		this.map.viewStartCell[ 0 ] = ( byte )( ( viewX + this.map.originOffset[0] ) / this.map.tileWidth );
 		this.map.viewStartCell[ 1 ] = ( byte )( ( viewY + this.map.originOffset[1] ) / this.map.tileHeight );
-		this.map.fillCellCorners( ( int )this.map.viewStartCell[ 0 ], ( int )this.map.viewStartCell[ 1 ], this.corners );
+		this.map.fillCellCorners( this.map.viewStartCell[ 0 ], this.map.viewStartCell[ 1 ], this.corners );
 	}
 
 	public void centerOn( int column, int row, int viewX, int viewY, int viewWidth, int viewHeight )
@@ -27,7 +27,7 @@ public class MapRenderer {
 		int[] target = this.computeOffset( column, row, viewX, viewY, viewWidth, viewHeight );
 		this.map.viewStartCell[ 0 ] = target[ 0 ];
 		this.map.viewStartCell[ 1 ] = target[ 1 ];
-		this.map.fillCellCorners( ( int )this.map.viewStartCell[ 0 ], ( int )this.map.viewStartCell[ 1 ], this.corners );
+		this.map.fillCellCorners( this.map.viewStartCell[ 0 ], this.map.viewStartCell[ 1 ], this.corners );
 		
 		GameObject.splitInt( this.map.packedOffsets[ row ][ column ], this.map.tileBuffer, 0 );
 		this.map.originOffset[ 0 ] = ( this.map.tileBuffer[ 0 ] - ( viewWidth >> 1 ) ) + this.map.halfTileWidth;
@@ -50,7 +50,7 @@ public class MapRenderer {
 	
 	public int[] computeOffset( int column, int row, int unusedX, int unusedY, int viewWidth, int viewHeight )
 	{
-		this.map.resultCoords[ 0 ] = column - ( viewWidth >> 1 ) / ( ( TileMap )this.map ).tileWidth;
+		this.map.resultCoords[ 0 ] = column - ( viewWidth >> 1 ) / this.map.tileWidth;
 		this.map.resultCoords[ 1 ] = row - ( viewHeight >> 1 ) / this.map.tileHeight;
 		if ( this.map.resultCoords[ 0 ] < 0 )
 		{
@@ -84,7 +84,7 @@ public class MapRenderer {
 		int startX = x + offsets[ 0 ];
 		int startY = y + offsets[ 1 ];
 
-		this.map.coordBuffer[ 0 ] = ( byte )( startX / ( ( TileMap )this.map ).tileWidth );
+		this.map.coordBuffer[ 0 ] = ( byte )( startX / this.map.tileWidth );
 		this.map.coordBuffer[ 1 ] = ( byte )( startY / this.map.tileHeight );
 
 		if ( this.map.coordBuffer[ 0 ] < 0 )
@@ -95,7 +95,7 @@ public class MapRenderer {
 		{
 			this.map.coordBuffer[ 1 ] = 0;
 		}
-		map.endCell[ 0 ] = ( byte )( ( startX + w ) / ( ( TileMap )this.map ).tileWidth + 1 );
+		map.endCell[ 0 ] = ( byte )( ( startX + w ) / this.map.tileWidth + 1 );
 		map.endCell[ 1 ] = ( byte )( ( startY + h ) / this.map.tileHeight + 1 );
 
 		int totalRows = this.map.grid.length;

@@ -135,7 +135,7 @@ public class ModelReader extends Node {
       }
 
       // The id lists are dropped once their objects have been added as children.
-      this.canvas.childIds = (short[][]) null;
+      this.canvas.childIds = null;
 
       int cellsLength = this.canvas.attachments == null ? 0 : this.canvas.attachments.length;
       for (int i = 0; i < cellsLength; ++i) {
@@ -214,7 +214,7 @@ public class ModelReader extends Node {
       if (this.canvas.mode == 0) {
         // Release the primary attachment and every sprite
         if (this.canvas.attachment != null) {
-          this.canvas.attachment.behavior.applyAll((Callback) null);
+          this.canvas.attachment.behavior.applyAll(null);
           this.canvas.attachment.releaseBehavior();
         }
         processed += 1;
@@ -228,7 +228,7 @@ public class ModelReader extends Node {
 
           // An unknown type id left a null slot; it has nothing to release.
           if ((currentSprite = sprites[i]) != null) {
-            currentSprite.behavior.applyAll((Callback) null);
+            currentSprite.behavior.applyAll(null);
             currentSprite.releaseBehavior();
           }
           System.gc();
@@ -265,7 +265,7 @@ public class ModelReader extends Node {
           } else if (sprites[i] != null) {
             GameObject currentSprite;
 
-            (currentSprite = sprites[i]).behavior.applyAll((Callback) null);
+            (currentSprite = sprites[i]).behavior.applyAll(null);
             currentSprite.releaseBehavior();
             System.gc();
             if (callback != null) {
@@ -336,7 +336,7 @@ public class ModelReader extends Node {
         Bounds currentRoom = areas[i];
         saveData.openStream(currentRoom.imageId, true);
         roomIds[i] = currentRoom.imageId;
-        currentRoom.behavior.applyAll((Callback) null);
+        currentRoom.behavior.applyAll(null);
         currentRoom.releaseBehavior();
         System.gc();
         if (callback != null) {

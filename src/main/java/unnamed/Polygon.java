@@ -158,7 +158,7 @@ public class Polygon
     // inside the other polygon are not reported.
     if (p1 != null && p2 != null) {
       for (int i = 0; i < p2.ys.length; i++) {
-        if (p1.containsPoint((short) p2.xs[i], (short) p2.ys[i])) {
+        if (p1.containsPoint(p2.xs[i], p2.ys[i])) {
           intersects = true;
           break;
         }
@@ -166,7 +166,7 @@ public class Polygon
       
       if (!intersects) {
         for (int i = 0; i < p1.ys.length; i++) {
-          if (p2.containsPoint((short) p1.xs[i], (short) p1.ys[i])) {
+          if (p2.containsPoint(p1.xs[i], p1.ys[i])) {
             intersects = true;
             break;
           }

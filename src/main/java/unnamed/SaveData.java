@@ -168,7 +168,7 @@ public class SaveData extends GameObject {
 				stream = null;
 			}
 		} else if (obj instanceof byte[]) {
-			byte[] b = (byte[]) (byte[]) obj;
+			byte[] b = (byte[]) obj;
 			stream = new ByteArrayInputStream(b);
 		} else if (obj instanceof InputStream) {
 			InputStream ins = (InputStream) obj;

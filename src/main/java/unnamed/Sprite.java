@@ -52,8 +52,8 @@ public class Sprite
     super.type = 2;
     this.attributes = attributes;
     this.attributesId = attributes.getId();
-    super.position[0] = ((GameObject) attributes).position[0];
-    super.position[1] = ((GameObject) attributes).position[1];
+    super.position[0] = attributes.position[0];
+    super.position[1] = attributes.position[1];
   }
 
 

@@ -174,8 +174,8 @@ public class SpriteRenderer extends TileMap {
                         ViewItem sprite = (ViewItem) current;
                         // A hidden view item keeps its place on the cell but draws nothing.
                         if (sprite.visible) {
-                            spriteOffset[0] = tileCoords[0] + this.halfTileWidth - ((GameObject) sprite.parent).size[0] - this.originOffset[0];
-                            spriteOffset[1] = tileCoords[1] + this.halfTileHeight - ((GameObject) sprite.parent).size[1] - this.originOffset[1];
+                            spriteOffset[0] = tileCoords[0] + this.halfTileWidth - sprite.parent.size[0] - this.originOffset[0];
+                            spriteOffset[1] = tileCoords[1] + this.halfTileHeight - sprite.parent.size[1] - this.originOffset[1];
                             sprite.parent.draw(graphics, spriteOffset[0], spriteOffset[1], sprite.transform);
                         }
                         break;

@@ -185,13 +185,13 @@ public abstract class TileMap extends ContainerObject {
     public void setUnitPosition(Attributes unit, int tileX, int tileY) {
         unit.layerIndex = tileX;
         unit.cellIndex = tileY;
-        updateCellLinks((GameObject) unit, (byte) ((GameObject) unit).position[0], (byte) ((GameObject) unit).position[1]);
+        updateCellLinks((GameObject) unit, (byte) unit.position[0], (byte) unit.position[1]);
     }
 
     public void setSlotPosition(Sprite slot, int slotX, int slotY) {
         slot.animation = slotX;
         slot.facing = slotY;
-        updateCellLinks((GameObject) slot, (byte) ((GameObject) slot).position[0], (byte) ((GameObject) slot).position[1]);
+        updateCellLinks((GameObject) slot, (byte) slot.position[0], (byte) slot.position[1]);
     }
 
     /**
@@ -538,7 +538,7 @@ public abstract class TileMap extends ContainerObject {
                 Sprite tile = (Sprite) obj;
                 pos = tile.position;
                 if ((size = tile.getDrawOffset()) != null) {
-                    width = (short) ((Attributes) tile.attributes).width;
+                    width = (short) tile.attributes.width;
                     height = (short) tile.attributes.height;
                 }
                 break;

@@ -25,7 +25,7 @@ public class TileMapLoader extends LevelBuilder {
         int h = data.image.getHeight();
         // Number of tiles in the sheet, e.g. a 64x32 sheet with 16-pixel tiles gives 4 * 2 = 8.
         // The byte cast wraps counts of 128 or more.
-        byte base = (byte) (w / ((TileMap) data).tileWidth * (h / data.tileHeight));
+        byte base = (byte) (w / data.tileWidth * (h / data.tileHeight));
         // A zero or negative count stops here: the freshly loaded sheet stays and the cell data is
         // left as it was.
         if (base <= 0) {
@@ -168,7 +168,7 @@ public class TileMapLoader extends LevelBuilder {
                 IntBufferSurface buf = new IntBufferSurface();
                 // The new sheet is one tile wide, with tiles stacked downward; n is the pixel row
                 // of the next slot and m its tile index.
-                buf.allocate(((TileMap) dat).tileWidth, size);
+                buf.allocate(dat.tileWidth, size);
                 int n = 0;
                 byte m = 0;
                 for (int i = 0; i < data.length; i++) {
@@ -190,7 +190,7 @@ public class TileMapLoader extends LevelBuilder {
                         }
                     }
                     buf.drawBlended(dat.image, dat.tileOrigins[v][0],
-                            dat.tileOrigins[v][1], ((TileMap) dat).tileWidth,
+                            dat.tileOrigins[v][1], dat.tileWidth,
                             dat.tileHeight, 0, n, t,
                             (byte) 100);
                     n += dat.tileHeight;
@@ -209,7 +209,7 @@ public class TileMapLoader extends LevelBuilder {
                             // The transform is baked into the drawn tile, so the cell then points
                             // at it with no transform.
                             buf.drawBlended(dat.image, dat.tileOrigins[v][0],
-                                    dat.tileOrigins[v][1], ((TileMap) dat).tileWidth,
+                                    dat.tileOrigins[v][1], dat.tileWidth,
                                     dat.tileHeight, 0, n, t,
                                     (byte) 100);
                             data[i][0] = (byte) m;
@@ -225,7 +225,7 @@ public class TileMapLoader extends LevelBuilder {
                         for (int i = 0; i < transformedByTile.size; i++) {
                             byte v = (byte) seq[i];
                             buf.drawBlended(dat.image, dat.tileOrigins[v][0],
-                                    dat.tileOrigins[v][1], ((TileMap) dat).tileWidth,
+                                    dat.tileOrigins[v][1], dat.tileWidth,
                                     dat.tileHeight, 0, n, 0,
                                     (byte) 100);
 //corresponding tiles in freed layout
@@ -246,7 +246,7 @@ public class TileMapLoader extends LevelBuilder {
                                 byte v = (byte) select[i][1];
                                 byte t = (byte) data[k][1];
                                 buf.drawBlended(dat.image, dat.tileOrigins[v][0],
-                                        dat.tileOrigins[v][1], ((TileMap) dat).tileWidth,
+                                        dat.tileOrigins[v][1], dat.tileWidth,
                                         dat.tileHeight, 0, n, t,
                                         (byte) 100);
                                 data[k][0] = (byte) m;

@@ -33,7 +33,7 @@ public class ViewItem extends GameObject
 	public ViewItem(Bounds parent, DisposeListener listener, short itemIndex) 
 	{super();
 		// parent must also be a GameObject, and this item starts at the parent's position.
-		setup(parent, ((GameObject)parent).position[0], ((GameObject)parent).position[1], true);
+		setup(parent, parent.position[0], parent.position[1], true);
 		this.listener = listener;
 		this.itemIndex = itemIndex;
 	}
@@ -57,7 +57,7 @@ public class ViewItem extends GameObject
 	public short[] getDrawOffset()
 	{
 		// Returns the parent's own size array, so changes to it affect the parent.
-		return ((GameObject)parent).size;
+		return parent.size;
 	}
 	
 	public void draw(Object g, int offsetX, int offsetY, byte transform)
