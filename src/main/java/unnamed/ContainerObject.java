@@ -216,9 +216,7 @@ public abstract class ContainerObject extends GameObject {
      * @return The count returned by clearing the children table, or 0 if the container is not active.
      **/
     public int clearChildren() {
-        int result = 0;
-        result = this.clearAllChildren();
-        return result;
+        return this.clearAllChildren();
     }
 
     private int clearAllChildren() {
@@ -278,7 +276,6 @@ public abstract class ContainerObject extends GameObject {
         clearChildren();
         children = null;
         actorChildren = null;
-        viewport = null;
         this.viewport = null;
         this.background = null;
     }

@@ -2564,8 +2564,6 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
     {
         while (running) 
         {
-            int i = 0;
-            int j = 0;
             actionPending = false;
             
             switch (screenState)
@@ -3752,7 +3750,6 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             }
                             markerLayer.setPosition((GameObject)cursorMarker, cursorMarker.position[0], cursorMarker.position[1]);
                             cursorMarker.setState(3);
-                            cursorMarker.frameIndex = 0;
                             cursorMarker.frameIndex = 0;
                             cursorMarker.stamp = System.currentTimeMillis();
                             // These are assigned directly, not through setMode, so the turn
@@ -5311,7 +5308,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 				percent = Math.abs(luck % 0x64);
 		// A low roll misses, a high roll hits 40% harder.
 		if (percent <= 0x05)
-			return finaldmg = 0;
+			return 0;
 		else if (percent >= 0x5F)
 			finaldmg = dmg + ((dmg * 0x28) / 0x64);
 
@@ -6793,14 +6790,12 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		case 11: {
 
 			short points = GameTables.entityTable[11][7];
-			int extra = 0;
 
 			short targetId = effectTargets.getValues(effectId)[0];
-			short cell = effectTargets.getValues(effectId)[0];
 
-			selectListFor(cell);
+			selectListFor(targetId);
 
-			Sprite target = lookupUnit(cell);
+			Sprite target = lookupUnit(targetId);
 			short[] pair = effectParams.getValues(effectId);
 
 			// Scaled from the originals stored in pair, not the current stats, so repeats never
@@ -6816,7 +6811,6 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		case 14: {
 
 			Sprite target = lookupUnit(effectTargets.getValues(effectId)[0]);			
-			int extra = 0;			
 			// Heals a percentage of sourceData[24]: 80 with 25 heals 20.
 			healUnit(target, (target.sourceData[24] * GameTables.entityTable[14][7]) / 100);
 			break;
@@ -7090,7 +7084,6 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 	// A* search from the start node to the goal node over the search grid
 	private final short[] findPath() {
-		Object localShort = null;
 		this.openSet.addElement(new Short(this.startNode));
 		this.fScore.addShort(this.startNode, (short) 0);
 
@@ -7122,7 +7115,6 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	}
 
 	private final short[][] computePath(Sprite actor, short[] target, int mode) {
-		Object localShort = null;
 		short[][] pathCoords = new short[0][0];
 		byte[] scratchBytes = new byte[2];
 		// The search containers are recreated on each call and dropped afterwards, so findPath and
@@ -7184,7 +7176,6 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 	 */
 	private final short[] buildPathList() {
 		Vector pathList = new Vector();
-		Object localShort = null;
 		short current = this.goalNode;
 
 		if ((this.goalNode != this.startNode)

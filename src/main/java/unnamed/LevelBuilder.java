@@ -38,8 +38,6 @@ public class LevelBuilder extends Node {
         int columnCount = stream.readInt();
         // The grid must be sized before its rows are filled below.
         level.resizeGrid(rowCount, columnCount);
-        int oldState = level.state;
-        level.state = (byte) oldState;
         for (int row = 0; row < rowCount; ++row) {
             stream.readFully(level.grid[row], 0, columnCount);
         }

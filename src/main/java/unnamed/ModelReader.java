@@ -37,11 +37,10 @@ public class ModelReader extends Node {
       }
     }
 
-    Byte type;
     ContainerObject origin;
     // The flag byte marks whether a primary attachment follows. Its object is created and read
     // only when the flag is nonzero and the type id resolves.
-    if (input.readByte() != 0 && (origin = (ContainerObject) GameObject.createObjectOfType(type = GameObject.readTypeId(input))) != null) {
+    if (input.readByte() != 0 && (origin = (ContainerObject) GameObject.createObjectOfType(GameObject.readTypeId(input))) != null) {
       origin.background = this.canvas;
       origin.readState(input);
       this.canvas.setAttachment(origin);

@@ -130,8 +130,7 @@ public class SaveData extends GameObject {
 		GameObject obj;
 		if ((obj = (GameObject) getCached(index)) == null) {
 			try {
-				InputStream stream;
-				if ((obj = GameObject.readObject(stream = fileStore
+				if ((obj = GameObject.readObject(fileStore
 						.getEntryStream(index))) != null && cache) {
 					if (!cacheObject(index, obj)) {
 						obj = null;
@@ -171,8 +170,7 @@ public class SaveData extends GameObject {
 			byte[] b = (byte[]) obj;
 			stream = new ByteArrayInputStream(b);
 		} else if (obj instanceof InputStream) {
-			InputStream ins = (InputStream) obj;
-			stream = ins;
+			stream = (InputStream) obj;
 		}
 		return stream;
 	}

@@ -522,8 +522,6 @@ public abstract class TileMap extends ContainerObject {
         int areaY = 0;
         byte centerColumn = 0;
         byte centerRow = 0;
-        Object parent = null;
-        Object region = null;
 
         switch (obj.type) {
             case 1:
