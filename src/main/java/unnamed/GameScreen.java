@@ -838,8 +838,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                             .append("/").append(selectedUnit.sourceData[23]).toString());
                                     menuFont.paint(graphics, textBuffer, hudRects[1][0] + 15, hudRects[1][1] + 10, menuFont.charWidth * textBuffer.length(), menuFont.charHeight, 0,
                                             textBuffer.length(), false, 0);
-                                    textBuffer = new StringBuffer(new StringBuffer().append("HP:").append(selectedUnit.sourceData[16])
-                                            .append("/").append(selectedUnit.sourceData[24]).toString());
+                                    textBuffer = new StringBuffer(new StringBuffer().append("HP:").append(selectedUnit.sourceData[ATTRIB_HP])
+                                            .append("/").append(selectedUnit.sourceData[ATTRIB_MAX_HP]).toString());
                                     menuFont.paint(graphics, textBuffer, hudRects[1][0] + 15, hudRects[1][1] + 10 + menuFont.charHeight + 2,
                                             menuFont.charWidth * textBuffer.length(), menuFont.charHeight, 0, textBuffer.length(), false, 0);
                                     textBuffer = new StringBuffer(new StringBuffer().append("MP:").append(selectedUnit.sourceData[21])
@@ -1205,9 +1205,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
         }
         // Each bar sits 7 px above the previous one: 5 px of height and a 2 px gap.
         barY = barY - 5 - 2;
-        drawBar(bottomBound, barY, display.getViewWidth() - bottomBound - 2, 5, selectedUnit.sourceData[16], selectedUnit.sourceData[24],
+        drawBar(bottomBound, barY, display.getViewWidth() - bottomBound - 2, 5, selectedUnit.sourceData[ATTRIB_HP], selectedUnit.sourceData[ATTRIB_MAX_HP],
                 13369344, false);
-        textBuffer = new StringBuffer(String.valueOf(selectedUnit.sourceData[16]));
+        textBuffer = new StringBuffer(String.valueOf(selectedUnit.sourceData[ATTRIB_HP]));
         graphics_.setColor(52224);
         font.paint(graphics_, textBuffer, bottomBound + display.getViewWidth() - bottomBound - 2
                 - (font.charWidth * (textBuffer.length())), barY,
@@ -1397,7 +1397,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
          // musicOff 0 is the setting under which the loop is loaded and played (see mode 4, key 5).
          // Player state 400 is STARTED, so the loop restarts when it has stopped. This relies on
          // music being non-null whenever musicOff is 0.
-         if (this.musicOff == 0 && this.music.getState() != 400) {
+         if (this.musicOff == 0 && this.music.getState() != Player.STARTED) {
             this.playSoundLoop(10);
          }
 
@@ -1486,7 +1486,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             this.buildMenu(GameTables.offsetPairs[this.screenPhase][1]);
             if (this.musicOff == 0) {
                this.loadSound("/sound.mid", "audio/midi");
-            } else if (this.music != null && this.music.getState() == 400) {
+            } else if (this.music != null && this.music.getState() == Player.STARTED) {
                try {
                   this.music.stop();
                } catch (Exception e) {
@@ -2322,7 +2322,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             case 5:
                // Music is stopped only when musicOff is 0 and the player is STARTED. Unlike the
                // mode-4 stop, this does not check music for null.
-               if (this.musicOff == 0 && this.music.getState() == 400) {
+               if (this.musicOff == 0 && this.music.getState() == Player.STARTED) {
                   try {
                      this.music.stop();
                   } catch (Exception e) {
@@ -3046,10 +3046,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         }
 
                         case 3:
-                            // Only units with sourceData[16] above 0 act. A group value of 1 runs
+                            // Only units with sourceData[ATTRIB_HP] above 0 act. A group value of 1 runs
                             // a single action, and any other value runs a group action with that
                             // group value.
-                            if(selectedUnit.sourceData[16] > 0)
+                            if(selectedUnit.sourceData[ATTRIB_HP] > 0)
                             {
                                 if(canAffordAttack())
                                 {
@@ -3188,13 +3188,13 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             int min = 40;
                             // nextInt() % 20 lies in -19..19 and can never be Integer.MIN_VALUE,
                             // so Math.abs gives an exact result and amount falls in 40..59.
-                            // Example of the clamp below: with sourceData[16] at 30 and a roll of
+                            // Example of the clamp below: with sourceData[ATTRIB_HP] at 30 and a roll of
                             // 45, amount becomes 45 + (30 - 45) - 1 = 29, which leaves the caster
-                            // at 1. With sourceData[16] at 1, amount drops to 0.
+                            // at 1. With sourceData[ATTRIB_HP] at 1, amount drops to 0.
                             int amount = Math.abs(random.nextInt() % (max - min)) + min;
                             // never drain the caster below one point of health
-                            if(selectedUnit.sourceData[16] - amount <= 0)
-                                amount = amount + (selectedUnit.sourceData[16] - amount) - 1;
+                            if(selectedUnit.sourceData[ATTRIB_HP] - amount <= 0)
+                                amount = amount + (selectedUnit.sourceData[ATTRIB_HP] - amount) - 1;
                             selectedUnit.sourceData[0] -= GameTables.entityTable[9][4];
                             reduceEnergy(selectedUnit, GameTables.entityTable[9][5]);
                             damageUnit(selectedUnit, amount);
@@ -3372,8 +3372,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                     {
                                         Sprite ally = findUnitById(allies[length]);
                                         // Each ally heals by a percentage of its own
-                                        // sourceData[24]. Example: 120 at 25 percent gives 30.
-                                        amount = ally.sourceData[24] * GameTables.entityTable[15][7] / 100;
+                                        // sourceData[ATTRIB_MAX_HP]. Example: 120 at 25 percent gives 30.
+                                        amount = ally.sourceData[ATTRIB_MAX_HP] * GameTables.entityTable[15][7] / 100;
                                         healUnit(ally, amount);
                                     }
                                 }
@@ -3387,7 +3387,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                     if(foes[length] > 0)
                                     {
                                         Sprite foe = findUnitById(foes[length]);
-                                        amount = foe.sourceData[24] * GameTables.entityTable[15][7] / 100;
+                                        amount = foe.sourceData[ATTRIB_MAX_HP] * GameTables.entityTable[15][7] / 100;
                                         healUnit(foe, amount);
                                     }
                                 }
@@ -3658,11 +3658,11 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                         neutralUnits.addObject(key, unit);
                                         unitKeyBySprite.addShort(unit.getId(), key);
                                         placeUnitToken(unit, (short)2);
-                                        // Current health starts at sourceData[24] and
+                                        // Current health starts at sourceData[ATTRIB_MAX_HP] and
                                         // sourceData[21] starts at sourceData[25]. So every
                                         // neutral placed from the map begins each level fully
                                         // restored.
-                                        unit.sourceData[16] = unit.sourceData[24];
+                                        unit.sourceData[ATTRIB_HP] = unit.sourceData[ATTRIB_MAX_HP];
                                         unit.sourceData[21] = unit.sourceData[25];
                                         if(difficulty == 1)
                                         {
@@ -5797,8 +5797,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		// from 0x18, energy from 0x19.
 		unit.sourceData[0x0] =
 				unit.sourceData[0x17];
-		unit.sourceData[0x10] =
-				unit.sourceData[0x18];
+		unit.sourceData[ATTRIB_HP] =
+				unit.sourceData[ATTRIB_MAX_HP];
 		unit.sourceData[0x15] =
 				unit.sourceData[0x19];
 		if (saveSlot == 0x2)
@@ -5914,10 +5914,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		damageUntil = System.currentTimeMillis()
 				+ 2000;
 		damagedUnit = unitKeyBySprite.getValues(unit.getId())[0];
-		unit.sourceData[0x10] += heals;
-		// Hit points are capped at the maximum in sourceData[0x18].
-		if (unit.sourceData[0x10] > unit.sourceData[0x18])
-			unit.sourceData[0x10] = unit.sourceData[0x18];
+		unit.sourceData[ATTRIB_HP] += heals;
+		// Hit points are capped at the maximum in sourceData[ATTRIB_MAX_HP].
+		if (unit.sourceData[ATTRIB_HP] > unit.sourceData[ATTRIB_MAX_HP])
+			unit.sourceData[ATTRIB_HP] = unit.sourceData[ATTRIB_MAX_HP];
 
 		
 	}
@@ -5988,7 +5988,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		int alliesInRange = 0;
 		ShortKeyTable attackerSide = null;
 
-		victim.sourceData[0x10] -= damage;
+		victim.sourceData[ATTRIB_HP] -= damage;
 		
 		// The negative value marks a loss for the two-second display. healUnit stores a positive
 		// one.
@@ -6017,7 +6017,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 						if (isWithinRange(
 								attacker.position,
 								ally.position)
-								&& (ally.sourceData[0x10] > 0x00))
+								&& (ally.sourceData[ATTRIB_HP] > 0x00))
 							alliesInRange++;
 					}
 					if (alliesInRange > 0x00) {
@@ -6030,15 +6030,15 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 							if (isWithinRange(
 									attacker.position,
 									ally.position)
-									&& (ally.sourceData[0x10] > 0x00))
+									&& (ally.sourceData[ATTRIB_HP] > 0x00))
 								gainExperience(ally, exp, false);
 						}
 					}
 				}
 			}
 		// Hit points are floored at zero before killUnit.
-		if (victim.sourceData[0x10] <= 0x0) {
-			victim.sourceData[0x10] = 0x0;
+		if (victim.sourceData[ATTRIB_HP] <= 0x0) {
+			victim.sourceData[ATTRIB_HP] = 0x0;
 			killUnit(victim);
 		}
 
@@ -6074,7 +6074,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 					
 						// Fires at or below the threshold share of max hp. With max 80 and
 						// threshold 25, that is hp 20 or less.
-						if (unit.sourceData[0x10] <= ((unit.sourceData[0x18] * trigger[3]) / 100))
+						if (unit.sourceData[ATTRIB_HP] <= ((unit.sourceData[ATTRIB_MAX_HP] * trigger[3]) / 100))
 							switch (trigger[0]) {
 							case 2:
 								this.dialogIndex = trigger[1];
@@ -6178,7 +6178,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 	private final void killUnit(Sprite unit) {
 
-		if (unit.sourceData[16] <= 0) {
+		if (unit.sourceData[ATTRIB_HP] <= 0) {
 
 			animStart = System.currentTimeMillis();
 
@@ -6493,8 +6493,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		screenPos[0] -= unitLayer.halfTileWidth;
 		screenPos[1] -= unitLayer.tileWidth;
 
-		short hp = lookupUnit(unitId).sourceData[16];
-		short maxHp = lookupUnit(unitId).sourceData[24];
+		short hp = lookupUnit(unitId).sourceData[ATTRIB_HP];
+		short maxHp = lookupUnit(unitId).sourceData[ATTRIB_MAX_HP];
 		int barWidth = unitLayer.tileWidth - (frameWidth << 1);
 		// maxHp must be nonzero. Tile width 32 gives 8 px frames and a 16 px bar; 7 of 10 hp fills
 		// 11 px.
@@ -6541,7 +6541,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 				if (other != null) {
 					if (other.getId() != unit.getId()) {
 						if (isWithinRange(unit.position, other.position)) {
-							if (other.sourceData[16] > 0) {
+							if (other.sourceData[ATTRIB_HP] > 0) {
 								drawHealthBar(unitKeyBySprite.values[index][0]);
 							}
 						}
@@ -6811,8 +6811,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		case 14: {
 
 			Sprite target = lookupUnit(effectTargets.getValues(effectId)[0]);			
-			// Heals a percentage of sourceData[24]: 80 with 25 heals 20.
-			healUnit(target, (target.sourceData[24] * GameTables.entityTable[14][7]) / 100);
+			// Heals a percentage of sourceData[ATTRIB_MAX_HP]: 80 with 25 heals 20.
+			healUnit(target, (target.sourceData[ATTRIB_MAX_HP] * GameTables.entityTable[14][7]) / 100);
 			break;
 		}
 
@@ -7347,7 +7347,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 	private final boolean canAffordAttack() {
 
-		if ((this.selectedUnit.sourceData[16] > 0)
+		if ((this.selectedUnit.sourceData[ATTRIB_HP] > 0)
 
 		&& (this.selectedUnit.sourceData[0] >= this.selectedUnit.sourceData[5])
 
@@ -8050,7 +8050,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             Sprite candidate = (Sprite) units.objects[index];
             // Range is measured from selectedUnit, not from best; units with slot 16 at zero or
             // below are never chosen.
-            if (this.isWithinRange(this.selectedUnit.position, candidate.position) && candidate.sourceData[16] > 0) {
+            if (this.isWithinRange(this.selectedUnit.position, candidate.position) && candidate.sourceData[ATTRIB_HP] > 0) {
                 if (best == null) {
                     best = candidate;
                     continue;
@@ -8084,13 +8084,13 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             Sprite candidate = (Sprite) this.enemyUnits.objects[index];
             // Only units below their maximum (slot 24) qualify; the lowest slot 16 wins and ties
             // keep the first found.
-            if (this.isWithinRange(this.selectedUnit.position, candidate.position) && candidate.sourceData[24] - candidate.sourceData[16] > 0) {
+            if (this.isWithinRange(this.selectedUnit.position, candidate.position) && candidate.sourceData[ATTRIB_MAX_HP] - candidate.sourceData[ATTRIB_HP] > 0) {
                 if (weakest == null) {
                     weakest = candidate;
                     continue;
                 }
 
-                if (candidate.sourceData[16] < weakest.sourceData[16]) {
+                if (candidate.sourceData[ATTRIB_HP] < weakest.sourceData[ATTRIB_HP]) {
                     weakest = candidate;
                 }
             }
@@ -8195,10 +8195,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
         Sprite target = this.chooseTarget(unit);
         if (target != null) {
             // below 30% of the maximum, a skill is tried before a plain attack
-            int threshold = unit.sourceData[24] * 30 / 100;
+            int threshold = unit.sourceData[ATTRIB_MAX_HP] * 30 / 100;
             // A skill is only tried while skillUses is positive; if none fits, a plain attack
             // follows.
-            if (unit.sourceData[16] < threshold && skillUses > 0) {
+            if (unit.sourceData[ATTRIB_HP] < threshold && skillUses > 0) {
                 if (!this.tryCastSkill(unit, target, unitKind, (short)1)) {
                     this.startAttack(unit, target);
                 }
@@ -8214,9 +8214,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
     public final void runAiTurn(Sprite unit, short behavior, short unitKind, short option) {
         boolean usedSelfSkill = false;
         boolean usedSupportSkill = false;
-        short health = this.selectedUnit.sourceData[16];
+        short health = this.selectedUnit.sourceData[ATTRIB_HP];
         // health was just read from the same slot, so this branch is never taken
-        if (behavior == 3 && this.selectedUnit.sourceData[16] < health) {
+        if (behavior == 3 && this.selectedUnit.sourceData[ATTRIB_HP] < health) {
             short[] cell = new short[2];
             short[] threats = this.collectIdsInRange(this.selectedUnit, (short)2);
             if (threats != null && threats.length > 0) {
@@ -8246,8 +8246,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             }
         } else {
             // Integer division: a maximum of 45 gives a threshold of 13.
-            int threshold = this.selectedUnit.sourceData[24] * 30 / 100;
-            if (this.selectedUnit.sourceData[16] < threshold) {
+            int threshold = this.selectedUnit.sourceData[ATTRIB_MAX_HP] * 30 / 100;
+            if (this.selectedUnit.sourceData[ATTRIB_HP] < threshold) {
                 Sprite target = this.chooseTarget(unit);
                 usedSelfSkill = target != null && this.tryCastSkill(this.selectedUnit, target, unitKind, (short)2);
             }

@@ -388,7 +388,7 @@ public class SaveData extends GameObject {
 		} else if (strict) {
 			try {
 				validated = fileStore.openPage((byte) 0, storeName, (short) 0,
-						(short) 32767);
+						Short.MAX_VALUE);
 			} catch (IOException ex1) {
 				validated = false;
 			}
@@ -598,7 +598,7 @@ public class SaveData extends GameObject {
 						slots = new ShortKeyTable(false, false);
 					}
 					// Only the key is used later. It is the first entry stored in the new store.
-					slots.addShort(i, (short) -32768);
+					slots.addShort(i, Short.MIN_VALUE);
 					store.addRecord(buf, 0, bytesRead);
 				}
 				// count was captured before the loop, so dropping the offset table does not
@@ -659,7 +659,7 @@ public class SaveData extends GameObject {
 			}
 			result = bound;
 		} else {
-			result = 32767;
+			result = Short.MAX_VALUE;
 			if (index >= startIds.length - 1) {
 				return result;
 			}

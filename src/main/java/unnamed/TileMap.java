@@ -502,7 +502,7 @@ public abstract class TileMap extends ContainerObject {
                 coordBuffer[1] += deltaX;
                 shiftedCells.addShort(
                         GameObject.combineBytes(coordBuffer[0], coordBuffer[1]),
-                        (short) -32768);
+                        Short.MIN_VALUE);
                 i++;
             }
         }
