@@ -156,7 +156,7 @@ public class MakeData {
             out.writeUTF("game data");         // name
             out.write(new byte[16]);           // rawData
             out.writeShort(1);                 // version
-            out.writeUTF("stage C");           // label
+            out.writeUTF("release");           // label
             out.writeShort(16);                // DEFAULT_WIDTH
             out.writeShort(16);                // DEFAULT_HEIGHT
             int[] blobs = {STATS, STATS};      // slots UNIT_SLOT and DEF_SLOT: unit stat blocks of 34 shorts
