@@ -31,10 +31,10 @@ public class MakeData {
     static final int T_ANIM = 1, T_UNIT = 2, T_IMAGE = 3, T_SCENE = 5, T_MAP = 6, T_FONT = 8;
     /** Blob slots of entry 1 used by units (Sprite) and unit definitions (SpriteRenderer2); both hold 34 shorts. */
     static final int UNIT_SLOT = 0, DEF_SLOT = 1, STATS = 34;
-    /** Unit definitions the time-attack run loads by id (GameTables.soundIds heroes and musicIds opponents). */
+    /** Unit definitions the time-attack run loads by id (GameTables.heroModelIds heroes and opponentModelIds opponents). */
     static final int[] TIME_ATTACK_UNITS = {246, 259, 273, 286, 300, 314, 329, 340};
-    /** Effects-map codes the time-attack run looks up on levels 1-6: GameTables.weaponIds (the two heroes' spawn)
-     * and statusIds (the opponents' spawns); every one must be on the map, as each is picked at random. */
+    /** Effects-map codes the time-attack run looks up on levels 1-6: GameTables.heroSpawnTiles (the two heroes' spawn)
+     * and opponentSpawnTiles (the opponents' spawns); every one must be on the map, as each is picked at random. */
     static final int[] TIME_ATTACK_CODES = {29, 30, 31, 32, 33, 34, 35, 36};
 
     /** Pack entries by id; ids without an entry are written as empty stored entries. */

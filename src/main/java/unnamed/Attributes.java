@@ -14,10 +14,10 @@ public abstract class Attributes extends ContainerObject {
 	/** the frame size of each row of each layer */
 	public short[][] frameWidths = null, frameHeights = null;
 	/** the number of distinct frames of each row */
-	public int[][] durations = null;
+	public int[][] distinctFrameCounts = null;
 	/** the ticks in one cycle of each row: the sum of the frames' repeat counts */
 	public byte[][] frameCounts = null;
-	public int[][] packedKeys = null;
+	public int[][] sheetOrigins = null;
 	public byte[][] levels = null;
 	/** the milliseconds of one tick of each row */
 	public int[][] frameDurations = null;
@@ -25,7 +25,7 @@ public abstract class Attributes extends ContainerObject {
 	/** the drawRegion transform of each row */
 	public byte[][] flipModes = null;
 	/** the repeat count of each frame, or null for rows whose frames show once */
-	public byte[][][] flagsGrid = null;
+	public byte[][][] frameRepeats = null;
 	/** the frame shown at each tick, or null where tick and frame are the same */
 	public short[][][] frameIndexes = null;
 	/** the overlay parts of each frame, 7 shorts a part, or null */
@@ -38,7 +38,7 @@ public abstract class Attributes extends ContainerObject {
 	/** the save data blob slot of the stats, or -1 */
 	public byte blobIndex = -1;
 	public short[] stats = null;
-	public boolean ready = false;
+	public boolean hasFrameRepeats = false;
 	public short[] sizes = null;
 	/** the current layer, row and tick */
 	public int layerIndex = 0, cellIndex = 0, frameIndex = 0;
@@ -60,13 +60,13 @@ public abstract class Attributes extends ContainerObject {
 	 */
 	public boolean buildFrameIndexes() {
 		boolean found = false;
-		for (int l = 0; l < flagsGrid.length; l++) {
-			for (int r = 0; r < flagsGrid[l].length; r++) {
-				byte[] repeats = flagsGrid[l][r];
+		for (int l = 0; l < frameRepeats.length; l++) {
+			for (int r = 0; r < frameRepeats[l].length; r++) {
+				byte[] repeats = frameRepeats[l][r];
 				found |= repeats != null;
 				frameIndexes[l][r] = new short[frameCounts[l][r] & 0xff];
 				int tick = 0;
-				for (short f = 0; f < durations[l][r]; f++) {
+				for (short f = 0; f < distinctFrameCounts[l][r]; f++) {
 					for (int n = (repeats == null) ? 1 : repeats[f]; n > 0; n--) {
 						frameIndexes[l][r][tick++] = f;
 					}

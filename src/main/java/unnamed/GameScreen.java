@@ -449,13 +449,13 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     fillScreen(6697830);
                     centerBox(boxWidth, boxHeight);
                     drawDialog(boxPos, new int[]{boxWidth, boxHeight}, true, true, true, true);
-                    drawCounterAt(screenPhase, GameTables.anchorPoints.length);
+                    drawCounterAt(screenPhase, GameTables.playMenu.length);
                     break;
                 case 4:
                     fillScreen(6697830);
                     centerBox(boxWidth, boxHeight);
                     drawDialog(boxPos, new int[]{boxWidth, boxHeight}, false, true, true, true);
-                    drawCounterAt(screenPhase, GameTables.offsetPairs.length);
+                    drawCounterAt(screenPhase, GameTables.optionsMenu.length);
                     // The caption is indexed by screenPhase before the bound check below, so lines
                     // needs an entry for every screenPhase value, including the one equal to
                     // options.length.
@@ -464,7 +464,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             lines[screenPhase].length(), false, 0);
                     // screenPhase equal to options.length is a row with no values, so no values and
                     // no arrows are drawn for it.
-                    if (screenPhase < GameTables.offsetPairs.length) {
+                    if (screenPhase < GameTables.optionsMenu.length) {
                         Bounds arrow = icons[1];
                         int arrowLeftX = 0;
                         int arrowRightX = 0;
@@ -1440,8 +1440,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             switch(this.screenPhase) {
             default:
                // The selection range comes from lines.length but the target comes from
-               // anchorPoints. anchorPoints needs at least as many rows as lines.
-               this.buildMenu(GameTables.anchorPoints[this.screenPhase][1]);
+               // playMenu. playMenu needs at least as many rows as lines.
+               this.buildMenu(GameTables.playMenu[this.screenPhase][1]);
             }
             break;
          case 6:
@@ -1477,13 +1477,13 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             if (this.screenPhase > 0) {
                --this.screenPhase;
             } else {
-               this.screenPhase = GameTables.offsetPairs.length - 1;
+               this.screenPhase = GameTables.optionsMenu.length - 1;
             }
             break;
          case 5:
             // The menu is built first, then music is started or stopped to match musicOff, then the
             // settings are saved.
-            this.buildMenu(GameTables.offsetPairs[this.screenPhase][1]);
+            this.buildMenu(GameTables.optionsMenu[this.screenPhase][1]);
             if (this.musicOff == 0) {
                this.loadSound("/sound.mid", "audio/midi");
             } else if (this.music != null && this.music.getState() == Player.STARTED) {
@@ -1497,7 +1497,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
             this.saveSettings();
             break;
          case 6:
-            if (this.screenPhase < GameTables.offsetPairs.length - 1) {
+            if (this.screenPhase < GameTables.optionsMenu.length - 1) {
                ++this.screenPhase;
             } else {
                this.screenPhase = 0;
@@ -3563,7 +3563,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                 }
                                 // Both picks index their tables by abs(nextInt() % length). The
                                 // spawn and enemy tables must therefore be non-empty.
-                                short spawn = GameTables.weaponIds[(short)Math.abs(random.nextInt() % GameTables.weaponIds.length)];
+                                short spawn = GameTables.heroSpawnTiles[(short)Math.abs(random.nextInt() % GameTables.heroSpawnTiles.length)];
                                 // One friendly unit is created per entry of randomHeroIds, which state
                                 // 9 fills. Its slot index becomes both stats[18] and its key in
                                 // unitTriggers. stats[33] comes from savedProgress, or 300 when the slot
@@ -3588,12 +3588,12 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                     createUnit(unit, friendlyUnits, (byte)1, (short)0, false);
                                     unitTriggers.addShorts(slot, new short[] { -1, -1, 1, -1 });
                                 }
-                                short enemyType = (short)Math.abs(random.nextInt() % GameTables.musicIds.length);
-                                Attributes enemy = (Attributes)textLoader.loadObject(GameTables.musicIds[enemyType], false);
+                                short enemyType = (short)Math.abs(random.nextInt() % GameTables.opponentModelIds.length);
+                                Attributes enemy = (Attributes)textLoader.loadObject(GameTables.opponentModelIds[enemyType], false);
                                 enemy.link(null);
                                 for(short wave = 0; wave < 5; wave++)
                                 {
-                                    short spot = GameTables.statusIds[(short)Math.abs(random.nextInt() % GameTables.statusIds.length)];
+                                    short spot = GameTables.opponentSpawnTiles[(short)Math.abs(random.nextInt() % GameTables.opponentSpawnTiles.length)];
                                     enemy.position = findTileIndex(markerLayer, spot);
                                     enemy.position = findNearestFreeCell(enemy.position);
                                     // The wave keys are 10, 20, 30, 40 and 50, which keeps them
@@ -3676,9 +3676,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                                         // The three skill slots come from the skill set for the
                                         // unit's type, sourceData[11]. A -1 in a slot means no
                                         // skill; state 22 counts the slots on that basis.
-                                        unit.sourceData[29] = GameTables.neighborTable[type][0];
-                                        unit.sourceData[30] = GameTables.neighborTable[type][1];
-                                        unit.sourceData[31] = GameTables.neighborTable[type][2];
+                                        unit.sourceData[29] = GameTables.classSkills[type][0];
+                                        unit.sourceData[30] = GameTables.classSkills[type][1];
+                                        unit.sourceData[31] = GameTables.classSkills[type][2];
                                         unit.sourceData[19] = 3;
                                     }
                                     else
@@ -4011,9 +4011,9 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         case 1:
                         {
                         	startTimer();
-                        	// The die count comes from modeIds for the current level, and each die
+                        	// The die count comes from runLengths for the current level, and each die
                         	// is 0..5.
-                        	short numDice = GameTables.modeIds[runLengthChoice];
+                        	short numDice = GameTables.runLengths[runLengthChoice];
                         	randomMaps = new short[numDice];
                             
                             for( int die = numDice; --die >= 0; )
@@ -4025,13 +4025,13 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                             unitTriggers = new ShortKeyTable(true, false);
                             Vector pool = new Vector();
                             Short g = null;
-                            int length = GameTables.soundIds.length;
+                            int length = GameTables.heroModelIds.length;
                             
                             while(--length >= 0)
-                                pool.addElement(new Short(GameTables.soundIds[length]));
+                                pool.addElement(new Short(GameTables.heroModelIds[length]));
                             
-                            // Two distinct ids are drawn from soundIds. Each pick is removed from
-                            // the pool so the second cannot repeat the first. soundIds must hold
+                            // Two distinct ids are drawn from heroModelIds. Each pick is removed from
+                            // the pool so the second cannot repeat the first. heroModelIds must hold
                             // at least two entries, or the modulo by pool.size() divides by zero.
                             numDice = 2;
                             
@@ -4390,12 +4390,12 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     switch (screenPhase)
                     {
                         case 1:
-                            lines = new StringBuffer[GameTables.powerupIds.length];
+                            lines = new StringBuffer[GameTables.pauseMenuTextIds.length];
                             int length;
-                            for(length = GameTables.powerupIds.length; --length >= 0;)
+                            for(length = GameTables.pauseMenuTextIds.length; --length >= 0;)
                             {
                                 textBuffer = new StringBuffer();
-                                textLoader.readString(GameTables.powerupIds[length], false, textBuffer);
+                                textLoader.readString(GameTables.pauseMenuTextIds[length], false, textBuffer);
                                 // Each entry keeps its own buffer. textBuffer is left null, so
                                 // anything reading into textBuffer afterwards must allocate it
                                 // first.
@@ -5080,7 +5080,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                         spawnTable[i3][0] = randomHeroIds[i3];
                         // The remainder lies between -(length-1) and length-1, so abs gives a
                         // valid index. For example, nextInt -7 with 5 weapons gives 2.
-                        spawnTable[i3][1] = (short) Math.abs(random.nextInt() % GameTables.weaponIds.length);
+                        spawnTable[i3][1] = (short) Math.abs(random.nextInt() % GameTables.heroSpawnTiles.length);
                     }
                 }
 
@@ -5486,17 +5486,17 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		boolean reset = false;
 		switch (state) {
 		case 0x3: {
-			menu = GameTables.anchorPoints;
+			menu = GameTables.playMenu;
 			break;
 		}
 		case 0x4: {
-			menu = GameTables.offsetPairs;
+			menu = GameTables.optionsMenu;
 			pages = new StringBuffer[menu.length][0x2];
 			for (int k = 0; k < pages.length; k++) {
 				for (int k2 = 0; k2 < 0x2; k2++) {
 					textBuffer = new StringBuffer();
 					textLoader.readString(
-							GameTables.rectPairs[k][k2], true,
+							GameTables.optionValueTextIds[k][k2], true,
 							textBuffer);
 					pages[k][k2] = textBuffer;
 				}
@@ -7948,8 +7948,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
         }
 
         if (oldExp < 75 && newExp >= 75) {
-            if (GameTables.neighborTable[kind][0] > 0) {
-                skill = GameTables.neighborTable[kind][0];
+            if (GameTables.classSkills[kind][0] > 0) {
+                skill = GameTables.classSkills[kind][0];
                 unit.sourceData[29] = skill;
                 if (!restoring) {
                     this.enqueueCommand(8, unit, new Short(skill));
@@ -7963,8 +7963,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
         }
 
         if (oldExp < 150 && newExp >= 150) {
-            if (GameTables.neighborTable[kind][1] > 0) {
-                skill = GameTables.neighborTable[kind][1];
+            if (GameTables.classSkills[kind][1] > 0) {
+                skill = GameTables.classSkills[kind][1];
                 unit.sourceData[30] = skill;
                 if (!restoring) {
                     this.enqueueCommand(8, unit, new Short(skill));
@@ -7980,8 +7980,8 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
         // with oldExp 70 and gained 100, newExp is 170, so the 75 and 150 steps both fire and the
         // level slot ends at 2.
         if (oldExp < 300 && newExp >= 300) {
-            if (GameTables.neighborTable[kind][2] > 0) {
-                skill = GameTables.neighborTable[kind][2];
+            if (GameTables.classSkills[kind][2] > 0) {
+                skill = GameTables.classSkills[kind][2];
                 unit.sourceData[31] = skill;
                 if (!restoring) {
                     this.enqueueCommand(8, unit, new Short(skill));
@@ -8116,10 +8116,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
                     skill = unit.sourceData[31];
             }
 
-            if (hasSkillInSlot(unit, 29 + level) && GameTables.neighborTable[unitKind][level] > 0 && GameTables.entityTable[GameTables.neighborTable[unitKind][level]][11] == damageType && this.canCastSpell(unit, skill) == 1) {
+            if (hasSkillInSlot(unit, 29 + level) && GameTables.classSkills[unitKind][level] > 0 && GameTables.entityTable[GameTables.classSkills[unitKind][level]][11] == damageType && this.canCastSpell(unit, skill) == 1) {
                 this.cursor[0] = target.position[0];
                 this.cursor[1] = target.position[1];
-                this.setMode(21, GameTables.neighborTable[unitKind][level], true);
+                this.setMode(21, GameTables.classSkills[unitKind][level], true);
                 return true;
             }
         }

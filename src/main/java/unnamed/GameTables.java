@@ -6,19 +6,19 @@ package unnamed;
  */
 public class GameTables {
 	/**
-	 * Has 11 entries, the same count as the rows of neighborTable.
+	 * Has 11 entries, the same count as the rows of classSkills.
 	 */
 	public static final int[] frameIds = { 0, 225, 231, 228, 226, 232, 227,
 			224, 224, 230, 224 };
 
-	public static final short[][] anchorPoints = { { 32, 8 }, { 34, 9 },
+	public static final short[][] playMenu = { { 32, 8 }, { 34, 9 },
 			{ 6, 2 } };
 
-	public static final short[][] offsetPairs = { { 13, 2 }, { 29, 2 } };
+	public static final short[][] optionsMenu = { { 13, 2 }, { 29, 2 } };
 
-	public static final short[][] rectPairs = { { 15, 14 }, { 31, 30 } };
+	public static final short[][] optionValueTextIds = { { 15, 14 }, { 31, 30 } };
 
-	public static final short[][] neighborTable = { { -1, -1, -1 },
+	public static final short[][] classSkills = { { -1, -1, -1 },
 			{ 1, 2, 28 }, { 7, -1, -1 }, { -1, -1, -1 }, { 5, 6, -1 },
 			{ 8, 9, 10 }, { 11, 13, -1 }, { 14, 15, -1 }, { -1, 18, 19 },
 			{ 21, 23, -1 }, { 25, -1, -1 } };
@@ -56,7 +56,7 @@ public class GameTables {
 			{ 3, 110, 111, 264, 0, 0, 0, 10, 1, 0, 169, 0, 1 },
 			{ 3, 282, 283, 284, 0, 0, 0, 0, 0, 0, 149, 0, 1 } };
 
-	public static final short[] powerupIds = { 6, 16, 21, 18 };
+	public static final short[] pauseMenuTextIds = { 6, 16, 21, 18 };
 
 	/**
 	 * Absolute resource paths, in order, for nine levels.
@@ -65,13 +65,13 @@ public class GameTables {
 			"/level03.bin", "/level04.bin", "/level05.bin", "/level06.bin",
 			"/level07.bin", "/level08.bin", "/level09.bin" };
 
-	public static final short[] modeIds = { 1, 2, 3 };
+	public static final short[] runLengths = { 1, 2, 3 };
 
-	public static final short[] soundIds = { 286, 273, 329, 300, 246, 314 };
+	public static final short[] heroModelIds = { 286, 273, 329, 300, 246, 314 };
 
-	public static final short[] musicIds = { 340, 259, 300, 246, 329, 286 };
+	public static final short[] opponentModelIds = { 340, 259, 300, 246, 329, 286 };
 
-	public static final short[] weaponIds = { 29, 30, 31 };
+	public static final short[] heroSpawnTiles = { 29, 30, 31 };
 
-	public static final short[] statusIds = { 32, 33, 34, 35, 36 };
+	public static final short[] opponentSpawnTiles = { 32, 33, 34, 35, 36 };
 }

@@ -312,14 +312,14 @@ public class LayerReader extends Node{
 		total = LayerReader.readCount( input );
 		target.frameWidths = new short[ total ][];
 		target.frameHeights = new short[ total ][];
-		target.durations = new int[ total ][];
+		target.distinctFrameCounts = new int[ total ][];
 		target.frameCounts = new byte[ total ][];
-		target.packedKeys = new int[ total ][];
+		target.sheetOrigins = new int[ total ][];
 		target.levels = new byte[ total ][];
 		target.frameDurations = new int[ total ][];
 		target.extras = new int[ total ][];
 		target.flipModes = new byte[ total ][];
-		target.flagsGrid = new byte[ total ][][];
+		target.frameRepeats = new byte[ total ][][];
 		target.frameIndexes = new short[ total ][][];
 		target.extraParts = new short[ total ][][][];
 		target.offsetTable = new int[ total ][];
@@ -328,14 +328,14 @@ public class LayerReader extends Node{
 			int rows = LayerReader.readCount( input );
 			target.frameWidths[ i ] = new short[ rows ];
 			target.frameHeights[ i ] = new short[ rows ];
-			target.durations[ i ] = new int[ rows ];
+			target.distinctFrameCounts[ i ] = new int[ rows ];
 			target.frameCounts[ i ] = new byte[ rows ];
-			target.packedKeys[ i ] = new int[ rows ];
+			target.sheetOrigins[ i ] = new int[ rows ];
 			target.levels[ i ] = new byte[ rows ];
 			target.frameDurations[ i ] = new int[ rows ];
 			target.extras[ i ] = new int[ rows ];
 			target.flipModes[ i ] = new byte[ rows ];
-			target.flagsGrid[ i ] = new byte[ rows ][];
+			target.frameRepeats[ i ] = new byte[ rows ][];
 			target.frameIndexes[ i ] = new short[ rows ][];
 			target.extraParts[ i ] = new short[ rows ][][];
 			target.offsetTable[ i ] = new int[ rows ];
@@ -343,11 +343,11 @@ public class LayerReader extends Node{
 			{				
 				target.frameWidths[ i ][ j ] = input.readShort();
 				target.frameHeights[ i ][ j ] = input.readShort();
-				target.durations[ i ][ j ] = LayerReader.readCount( input );
+				target.distinctFrameCounts[ i ][ j ] = LayerReader.readCount( input );
 				int h = input.readInt();		
 				int k = input.readInt();		
 				int t = GameObject.combineShorts( ( short )h, ( short )k );
-				target.packedKeys[ i ][ j ] = t;
+				target.sheetOrigins[ i ][ j ] = t;
 				target.levels[ i ][ j ] = input.readByte();
 				target.frameDurations[ i ][ j ] =input.readInt();
 				target.flipModes[ i ][ j ] =input.readByte();
@@ -356,15 +356,15 @@ public class LayerReader extends Node{
 				t = GameObject.combineShorts( ( short )h, ( short )k );
 				target.offsetTable[ i ][ j ] = t;
 				byte ticks = 0;
-				h = target.durations[ i ][ j ];
+				h = target.distinctFrameCounts[ i ][ j ];
 				boolean hasRepeats = false;
 				if ( hasRepeats = input.readBoolean() )
 				{
-					target.flagsGrid[ i ][ j ] = new byte[ h ];					
+					target.frameRepeats[ i ][ j ] = new byte[ h ];					
 				}
 				else
 				{
-					target.flagsGrid[ i ][ j ] = null;
+					target.frameRepeats[ i ][ j ] = null;
 				}
 				target.extraParts[ i ][ j ] = new short[ h ][];
 				for ( int k1 = 0; k1 < h; k1++ )
@@ -387,7 +387,7 @@ public class LayerReader extends Node{
 							target.extraParts[ i ][ j ][ k1 ][ t1 ] = input.readShort();
 						}
 					}
-					ticks += ( ( hasRepeats ? target.flagsGrid[ i ][ j ][ k1 ] = input.readByte() : ( byte )1 ) );
+					ticks += ( ( hasRepeats ? target.frameRepeats[ i ][ j ][ k1 ] = input.readByte() : ( byte )1 ) );
 				}
 				target.frameCounts[ i ][ j ] = ticks;
 			}
@@ -416,7 +416,7 @@ public class LayerReader extends Node{
 			}
 		}
 
-		target.ready = target.buildFrameIndexes();
+		target.hasFrameRepeats = target.buildFrameIndexes();
   		target.sizes = target.computeSizes();
 	}
 
@@ -482,16 +482,16 @@ public class LayerReader extends Node{
 		target.frameOffsets[ layer ] = new short[ rows ][][];
 		for ( int r = 0; r < rows; r++ )
 		{
-			GameObject.splitInt( target.packedKeys[ layer ][ r ], origin, 0 );
-			target.frameOffsets[ layer ][ r ] = new short[ target.durations[ layer ][ r ] ][ 2 ];
-			for ( int f = 0; f < target.durations[ layer ][ r ]; f++ )
+			GameObject.splitInt( target.sheetOrigins[ layer ][ r ], origin, 0 );
+			target.frameOffsets[ layer ][ r ] = new short[ target.distinctFrameCounts[ layer ][ r ] ][ 2 ];
+			for ( int f = 0; f < target.distinctFrameCounts[ layer ][ r ]; f++ )
 			{
 				target.frameOffsets[ layer ][ r ][ f ][ 0 ] = ( short )( origin[ 0 ] + f * target.frameWidths[ layer ][ r ] );
 				target.frameOffsets[ layer ][ r ][ f ][ 1 ] = origin[ 1 ];
 			}
 		}
 		target.frameIndexes = null;
-		target.flagsGrid = null;
+		target.frameRepeats = null;
 		return true;
 	}
 
