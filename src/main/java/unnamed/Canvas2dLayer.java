@@ -38,7 +38,7 @@ public abstract class Canvas2dLayer
   public short[] getFrameFootprint(Attributes attributes, int x, int y) {
     short[] tile = null;
     short[][][] storage = (short[][][]) tileStore.getObject(attributes.getId());
-    // Returns null when nothing is stored for this attributes. storage[x] must already be allocated.
+    // Returns null when nothing is stored for these attributes. storage[x] must already be allocated.
     if (storage != null) {
       tile = storage[x][y];
     }

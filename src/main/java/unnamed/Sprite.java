@@ -45,7 +45,7 @@ public class Sprite
 
 
   /**
-   * attributes must be non-null. The position is copied once here and does not follow later moves of
+   * The attributes must be non-null. The position is copied once here and does not follow later moves of
    * the owner.
    */
   private void attach(Attributes attributes) {
