@@ -166,7 +166,7 @@ public class ModelReader extends Node {
     int totalSteps = 0;
     Attributes[] edges = null;
     Bounds[] areas = null;
-    ContainerObject[] sprites = null;
+    ContainerObject[] attachments = null;
 
     // Collect the components that need remapping
     if (includeAttributes) {
@@ -178,7 +178,7 @@ public class ModelReader extends Node {
     }
 
     if (includeLayers) {
-      sprites = this.canvas.attachments;
+      attachments = this.canvas.attachments;
     }
 
     // Report total work units to callback
@@ -192,12 +192,12 @@ public class ModelReader extends Node {
       }
 
       if (includeLayers) {
-        // The extra step is the primary attachment. When mode is nonzero the sprites and the
+        // The extra step is the primary attachment. When mode is nonzero the attachments and the
         // primary count twice, merged and then placed, while edges and areas count once. With 3
-        // edges, 2 areas and 4 sprites that is 3 + 2 + 5 = 10, giving 15.
-        totalSteps += (sprites == null ? 0 : sprites.length) + 1;
+        // edges, 2 areas and 4 attachments that is 3 + 2 + 5 = 10, giving 15.
+        totalSteps += (attachments == null ? 0 : attachments.length) + 1;
         if (this.canvas.mode != 0) {
-          totalSteps += (sprites == null ? 0 : sprites.length) + 1;
+          totalSteps += (attachments == null ? 0 : attachments.length) + 1;
         }
       }
 
@@ -208,10 +208,10 @@ public class ModelReader extends Node {
     int processed = 0;
     int index = 0;
 
-    // Process special includeBounds (sprites) and remap their tile indices
+    // Process the attachment layers and remap their tile indices
     if (includeLayers) {
       if (this.canvas.mode == 0) {
-        // Release the primary attachment and every sprite
+        // Release the primary attachment and every attachment
         if (this.canvas.attachment != null) {
           this.canvas.attachment.behavior.applyAll(null);
           this.canvas.attachment.releaseBehavior();
@@ -221,14 +221,14 @@ public class ModelReader extends Node {
           callback.setProgress(1);
         }
 
-        int spriteCount = sprites == null ? 0 : sprites.length;
-        for (int i = 0; i < spriteCount; ++i) {
-          GameObject currentSprite;
+        int attachmentCount = attachments == null ? 0 : attachments.length;
+        for (int i = 0; i < attachmentCount; ++i) {
+          GameObject attachment;
 
           // An unknown type id left a null slot; it has nothing to release.
-          if ((currentSprite = sprites[i]) != null) {
-            currentSprite.behavior.applyAll(null);
-            currentSprite.releaseBehavior();
+          if ((attachment = attachments[i]) != null) {
+            attachment.behavior.applyAll(null);
+            attachment.releaseBehavior();
           }
           System.gc();
           if (callback != null) {
@@ -236,36 +236,36 @@ public class ModelReader extends Node {
           }
         }
       } else {
-        // Merge active sprite layers into the primary layer's index table
+        // Merge active attachment layers into the primary layer's index table
         this.canvas.layer = (TileMap) this.canvas.attachment;
         ShortKeyTable tileIndexMap = new ShortKeyTable(true, false);
         // The primary layer starts at 0, and its result becomes the start for the first active
-        // sprite.
+        // attachment.
         short baseIndex = remapIndices(this.canvas.layer, tileIndexMap, (short) 0, this.canvas.layer);
 
         if (callback != null) {
           callback.setProgress(++processed);
         }
 
-        int activeSprites = 0;
-        int totalSprites = sprites == null ? 0 : sprites.length;
+        int activeCount = 0;
+        int attachmentCount = attachments == null ? 0 : attachments.length;
 
-        // Process active sprites and release unused ones
-        for (int i = 0; i < totalSprites; ++i) {
-          // A sprite with state 0 is released instead of merged, so it gets no slot in layers.
+        // Process active attachments and release unused ones
+        for (int i = 0; i < attachmentCount; ++i) {
+          // An attachment with state 0 is released instead of merged, so it gets no slot in layers.
           // A null slot, left by an unknown type id, is neither merged nor released.
-          if (sprites[i] != null && sprites[i].state != 0) {
-            baseIndex = remapIndices((TileMap) sprites[i], tileIndexMap, baseIndex, this.canvas.layer);
+          if (attachments[i] != null && attachments[i].state != 0) {
+            baseIndex = remapIndices((TileMap) attachments[i], tileIndexMap, baseIndex, this.canvas.layer);
             if (callback != null) {
               callback.setProgress(++processed);
             }
 
-            activeSprites += 1;
-          } else if (sprites[i] != null) {
-            GameObject currentSprite;
+            activeCount += 1;
+          } else if (attachments[i] != null) {
+            GameObject attachment;
 
-            (currentSprite = sprites[i]).behavior.applyAll(null);
-            currentSprite.releaseBehavior();
+            (attachment = attachments[i]).behavior.applyAll(null);
+            attachment.releaseBehavior();
             System.gc();
             if (callback != null) {
               callback.setProgress(++processed);
@@ -289,28 +289,28 @@ public class ModelReader extends Node {
           callback.setProgress(++processed);
         }
 
-        // Update active sprite layers
-        if (activeSprites > 0) {
-          this.canvas.layers = new TileMap[activeSprites];
+        // Update active attachment layers
+        if (activeCount > 0) {
+          this.canvas.layers = new TileMap[activeCount];
           index = 0;
-          int spritesLength = sprites.length;
+          int attachmentsLength = attachments.length;
 
-          for (int i = 0; i < spritesLength; ++i) {
-            if (sprites[i] != null && sprites[i].state != 0) {
-              TileMap spriteLayer;
-              (spriteLayer = (TileMap) sprites[i]).setTileImage(this.canvas.layer.getTileImage());
-              spriteLayer.tileOrigins = this.canvas.layer.tileOrigins;
-              spriteLayer.packedOffsets = this.canvas.layer.packedOffsets;
-              spriteLayer.stepTable = this.canvas.layer.stepTable;
-              spriteLayer.remapValues(this.canvas.layer.changedCells);
-              spriteLayer.tileSources = this.canvas.layer.tileSources;
+          for (int i = 0; i < attachmentsLength; ++i) {
+            if (attachments[i] != null && attachments[i].state != 0) {
+              TileMap extraLayer;
+              (extraLayer = (TileMap) attachments[i]).setTileImage(this.canvas.layer.getTileImage());
+              extraLayer.tileOrigins = this.canvas.layer.tileOrigins;
+              extraLayer.packedOffsets = this.canvas.layer.packedOffsets;
+              extraLayer.stepTable = this.canvas.layer.stepTable;
+              extraLayer.remapValues(this.canvas.layer.changedCells);
+              extraLayer.tileSources = this.canvas.layer.tileSources;
               System.gc();
-              if (spriteLayer.children.size > 0) {
-                spriteLayer.refreshAll();
+              if (extraLayer.children.size > 0) {
+                extraLayer.refreshAll();
                 System.gc();
               }
 
-              this.canvas.layers[index] = spriteLayer;
+              this.canvas.layers[index] = extraLayer;
               if (callback != null) {
                 callback.setProgress(++processed);
               }
