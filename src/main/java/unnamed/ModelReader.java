@@ -164,13 +164,13 @@ public class ModelReader extends Node {
 
   public boolean reorganize(Callback callback, boolean includeAttributes, boolean includeBounds, boolean includeLayers, byte layoutMode, byte maxPairs) {
     int totalSteps = 0;
-    Attributes[] edges = null;
+    Attributes[] models = null;
     Bounds[] areas = null;
     ContainerObject[] attachments = null;
 
     // Collect the components that need remapping
     if (includeAttributes) {
-      edges = (Attributes[]) this.canvas.getChildrenOfType((short) 1);
+      models = (Attributes[]) this.canvas.getChildrenOfType((short) 1);
     }
 
     if (includeBounds) {
@@ -184,7 +184,7 @@ public class ModelReader extends Node {
     // Report total work units to callback
     if (callback != null) {
       if (includeAttributes) {
-        totalSteps += edges == null ? 0 : edges.length;
+        totalSteps += models == null ? 0 : models.length;
       }
 
       if (includeBounds) {
@@ -193,8 +193,8 @@ public class ModelReader extends Node {
 
       if (includeLayers) {
         // The extra step is the primary attachment. When mode is nonzero the attachments and the
-        // primary count twice, merged and then placed, while edges and areas count once. With 3
-        // edges, 2 areas and 4 attachments that is 3 + 2 + 5 = 10, giving 15.
+        // primary count twice, merged and then placed, while models and areas count once. With 3
+        // models, 2 areas and 4 attachments that is 3 + 2 + 5 = 10, giving 15.
         totalSteps += (attachments == null ? 0 : attachments.length) + 1;
         if (this.canvas.mode != 0) {
           totalSteps += (attachments == null ? 0 : attachments.length) + 1;
@@ -349,20 +349,20 @@ public class ModelReader extends Node {
     }
 
     System.gc();
-    // Relink every tile of each edge, then release it
-    if (includeAttributes && edges != null) {
-      int edgeCount = edges.length;
+    // Prepare every layer of each model, then release it
+    if (includeAttributes && models != null) {
+      int modelCount = models.length;
 
-      for (int i = 0; i < edgeCount; ++i) {
-        Attributes currentEdge;
-        int tileCount = (currentEdge = edges[i]).frameCounts.length;
+      for (int i = 0; i < modelCount; ++i) {
+        Attributes model;
+        int layerCount = (model = models[i]).frameCounts.length;
 
-        // Every tile is relinked against the full edge array before that edge is released.
-        for (short tileIndex = 0; tileIndex < tileCount; ++tileIndex) {
-          currentEdge.prepareLayer(edges, edgeCount, tileIndex, true, true, false, null);
+        // Every layer is prepared against the full model array before that model is released.
+        for (short layer = 0; layer < layerCount; ++layer) {
+          model.prepareLayer(models, modelCount, layer, true, true, false, null);
         }
 
-        currentEdge.releaseBehavior();
+        model.releaseBehavior();
         System.gc();
         if (callback != null) {
           callback.setProgress(++processed);
