@@ -221,13 +221,13 @@ public abstract class Canvas2dLayer
   }
 
 
-  public boolean matches(Callback origin, boolean message, boolean logic, boolean process, byte layerId, byte stateId) {
-    boolean matches = false;
+  public boolean reorganize(Callback callback, boolean includeAttributes, boolean includeBounds, boolean includeLayers, byte layoutMode, byte maxPairs) {
+    boolean reorganized = false;
     ModelReader reader = (ModelReader) this.behavior;
 
-    matches = reader.reorganize(origin, message, logic, process, layerId, stateId);
+    reorganized = reader.reorganize(callback, includeAttributes, includeBounds, includeLayers, layoutMode, maxPairs);
 
-    return matches;
+    return reorganized;
   }
 
 
