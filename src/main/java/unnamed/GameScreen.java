@@ -6612,7 +6612,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		short[] neutralKeys = neutralUnits.keys;
 		Vector enemyList = new Vector();
 		Vector neutralList = new Vector();
-		int index = 0, pick = 0;
+		int pick = 0;
 
 		for (int idx = 0; idx < enemyUnits.size; idx++) {
 			enemyList.addElement(new Short(enemyKeys[idx]));
@@ -6643,13 +6643,13 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		while (enemyList.size() > 0) {
 			// The remainder lies in (-size, size); Math.abs makes it an index, as size 5 with -13 gives
 			// 3.
-			pick = Math.abs(index = random.nextInt() % enemyList.size());
+			pick = Math.abs(random.nextInt() % enemyList.size());
 			enemyQueue.addElement(enemyList.elementAt(pick));
 			enemyList.removeElementAt(pick);
 		}
 
 		while (neutralList.size() > 0) {
-			pick = Math.abs(index = random.nextInt() % neutralList.size());
+			pick = Math.abs(random.nextInt() % neutralList.size());
 			neutralQueue.addElement(neutralList.elementAt(pick));
 			neutralList.removeElementAt(pick);
 		}
@@ -7359,12 +7359,10 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 	private final void updateMovement(Sprite actor) {
 		int wrapStep = 0;
-		short dx = 0;
-		short dy = 0;
 
 		// The step ends when the next increment would reach half a tile width. The actor then
 		// snaps to the drawPos set in startMovement, so rounded per-frame steps leave no drift.
-		if ((int) (actor.stepProgress[0] + actor.stepSize) >= this.groundLayer.halfTileWidth) {
+		if ((actor.stepProgress[0] + actor.stepSize) >= this.groundLayer.halfTileWidth) {
 			actor.tick = 0;
 			switch (actor.direction) {
 			case 2:
@@ -7455,9 +7453,6 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 					}
 					moveToTile(actor, new short[] { x, y });
 				}
-
-				dx = 0;
-				dy = 0;
 
 				int stepX = actor.stepSize;
 				// The vertical offset comes from the stepTable table indexed by progress, so
