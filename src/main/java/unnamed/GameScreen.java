@@ -6467,7 +6467,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 				textPos[1] -= 30 + damageFont.charHeight;
 
 				groundLayer.getPixelOffset((int)pos[0], (int)pos[1]);
-				// screenPos is added back out, so the text ends at unit.sizes minus half its width
+				// screenPos is added back out, so the text ends at unit.pixelPos minus half its width
 				// and lifted 30 plus the font height.
 				textPos[0] += unit.pixelPos[0] - screenPos[0];
 				textPos[1] += unit.pixelPos[1] - screenPos[1];
@@ -7361,7 +7361,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 		int wrapStep = 0;
 
 		// The step ends when the next increment would reach half a tile width. The actor then
-		// snaps to the drawPos set in startMovement, so rounded per-frame steps leave no drift.
+		// snaps to the endPixelPos set in startMovement, so rounded per-frame steps leave no drift.
 		if ((actor.stepProgress[0] + actor.stepSize) >= this.groundLayer.halfTileWidth) {
 			actor.tick = 0;
 			switch (actor.direction) {
@@ -7456,7 +7456,7 @@ public class GameScreen  extends BaseCanvas implements Runnable, Callback
 
 				int stepX = actor.stepSize;
 				// The vertical offset comes from the stepTable table indexed by progress, so
-				// progress[0] must stay inside that table. Only the change since the last frame is
+				// stepProgress[0] must stay inside that table. Only the change since the last frame is
 				// applied.
 				int yStep = this.groundLayer.stepTable[actor.stepProgress[0]] - actor.stepProgress[1];
 
